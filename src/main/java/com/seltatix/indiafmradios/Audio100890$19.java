@@ -1,0 +1,18 @@
+package com.seltatix.indiafmradios;
+
+import android.widget.Toast;
+
+        final class Audio100890$19 implements Runnable {
+          final Audio100890 this$0;
+          
+          Audio100890$19(Audio100890 audio) {
+            this$0 = audio;
+          }
+          
+          @Override
+          public final void run() {
+            this$0.removeDialog(3);
+            // Dialog 3 is removed first. A duration of 1 is Toast.LENGTH_LONG.
+            Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+          }
+        }

@@ -1,0 +1,25 @@
+package com.seltatix.indiafmradios;
+
+final class Audio100893$16
+implements LiveStreamInfoTask.DownloadListener {
+    final Audio100893 audio;
+    final AudioItem item;
+
+    Audio100893$16(Audio100893 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo streamInfo) {
+        Audio100893.access$3300(this.audio, this.item, streamInfo);
+    }
+
+    @Override
+    public final void onError(String message, int code) {
+        // Only codes -3 and -1 keep the message; other codes are ignored.
+        if (code == -3 || code == -1) {
+            this.audio.streamErrorMessage = message;
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.seltatix.indiafmradios;
+
+final class Audio100893$18
+implements Runnable {
+    final Audio100893 audio;
+    final AudioItem item;
+
+    Audio100893$18(Audio100893 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.item = audioItem;
+    }
+
+    /**
+     * Shows dialog 2 with only the item's own title and description; all track fields are set to
+     * empty strings.
+     */
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Audio100893.access$5300(this.audio);
+        Audio100893.access$5500(this.audio);
+        this.audio.infoItemTitle = this.item.title;
+        this.audio.infoTitle = "";
+        this.audio.infoArtist = "";
+        this.audio.infoAlbum = "";
+        this.audio.infoComment = "";
+        this.audio.infoItemDescription = this.item.description;
+        Audio100893.access$5100(this.audio);
+        this.audio.infoDialogShown = true;
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,19 @@
+package com.seltatix.indiafmradios;
+
+import android.widget.Toast;
+
+final class Audio100893$19
+implements Runnable {
+    final Audio100893 audio;
+
+    Audio100893$19(Audio100893 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

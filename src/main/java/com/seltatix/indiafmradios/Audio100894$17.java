@@ -1,0 +1,42 @@
+package com.seltatix.indiafmradios;
+
+    final class Audio100894$17 implements TrackInfoListener {
+
+        final Audio100894 audio;
+        final AudioItem item;
+
+        Audio100894$17(Audio100894 player, AudioItem item) {
+            audio = player;
+            this.item = item;
+        }
+
+
+        @Override
+        public final void onComplete(TrackMetadata m) {
+            // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+            audio.removeDialog(3);
+            Audio100894.access$5300(audio);
+
+            audio.trackInfoTitle = item.title;
+
+            // Null metadata blanks artist, album and year, so values from an earlier track are not
+            // shown.
+            if(m != null) {
+                audio.trackInfoArtist = m.artist;
+                audio.trackInfoAlbum = m.album;
+                audio.trackInfoYear = m.year;
+            } else {
+                audio.trackInfoArtist = "";
+                audio.trackInfoAlbum = "";
+                audio.trackInfoYear = "";
+            }
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            Audio100894.access$5100(audio);
+            audio.showingTrackInfo = true;
+
+            Audio100894.access$5500(audio);
+
+            audio.showDialog(2);
+        }
+    }

@@ -1,0 +1,32 @@
+package com.seltatix.indiafmradios;
+
+    final class Audio100894$18 implements Runnable {
+
+        final Audio100894 audio;
+        final AudioItem item;
+
+        Audio100894$18(Audio100894 player, AudioItem item) {
+            audio = player;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Same outcome as with metadata, but artist, album, year and shoutcast are always
+            // blank. access$5500 runs here before the fields are set, not after as in $17.
+            audio.removeDialog(3);
+            Audio100894.access$5300(audio);
+            Audio100894.access$5500(audio);
+
+            audio.trackInfoTitle = item.title;
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            Audio100894.access$5100(audio);
+            audio.showingTrackInfo = true;
+
+            audio.showDialog(2);
+        }
+    }

@@ -1,0 +1,37 @@
+package com.seltatix.indiafmradios;
+
+final class Audio100895$16
+    implements StreamInfoTask2.ResultListener
+{
+    final Audio100895  owner;
+	final AudioItem item;
+
+    Audio100895$16(Audio100895 audio, AudioItem item)
+    {
+        owner = audio;
+		this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info)
+    {
+        owner.showTrackInfo(item, info);
+    }
+
+    /**
+     * Only codes -3 and -1 keep the HTML in lastBadHtml. Other codes leave the previously stored
+     * value untouched.
+     */
+    @Override
+    public final void onFailure(String htmlContent, int errcode)
+    {
+        switch (errcode) {
+        case -3:
+        case -1:
+            owner.lastBadHtml = htmlContent;
+            break;
+        default:
+            break;
+        }
+    }
+}

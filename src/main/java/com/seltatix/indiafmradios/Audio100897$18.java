@@ -1,0 +1,31 @@
+package com.seltatix.indiafmradios;
+
+/**
+ * Shows the item's title and description with every other field blank.
+ */
+final class Audio100897$18 implements Runnable {
+    final Audio100897 owner;
+    final AudioItem item;
+
+    Audio100897$18(Audio100897 audio1004, AudioItem audioitem) {
+        owner = audio1004;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio100897.access$5300(owner);
+        Audio100897.access$5500(owner);
+        owner.trackInfoTitle = item.title;
+        // Blanked so values from an earlier track are not shown.
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio100897.access$5100(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,18 @@
+package com.seltatix.indiafmradios;
+
+import android.widget.Toast;
+
+final class Audio100897$19 implements Runnable {
+    final Audio100897 owner;
+
+    Audio100897$19(Audio100897 audio1004) {
+        owner = audio1004;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // Duration 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

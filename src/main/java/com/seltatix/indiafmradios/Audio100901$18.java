@@ -1,0 +1,27 @@
+package com.seltatix.indiafmradios;
+
+final class Audio100901$18 implements Runnable {
+	final Audio100901 owner;
+	final AudioItem item;
+
+	Audio100901$18(Audio100901 activity, AudioItem audioItem) {
+		this.owner = activity;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		this.owner.removeDialog(3);
+		Audio100901.access$5300(this.owner);
+		Audio100901.access$5500(this.owner);
+		this.owner.trackInfoTitle = this.item.title;
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoYear = "";
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		Audio100901.access$5100(this.owner);
+		this.owner.showingTrackInfo = true;
+		this.owner.showDialog(2);
+	}
+}

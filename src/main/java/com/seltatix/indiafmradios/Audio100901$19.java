@@ -1,0 +1,18 @@
+package com.seltatix.indiafmradios;
+
+import android.widget.Toast;
+
+final class Audio100901$19 implements Runnable {
+	final Audio100901 owner;
+
+	Audio100901$19(Audio100901 activity) {
+		this.owner = activity;
+	}
+
+	@Override
+	public final void run() {
+		this.owner.removeDialog(3);
+		// 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,29 @@
+package com.seltatix.indiafmradios;
+
+/**
+ * Callback for one stream-info request tied to item. onError records only the listed codes, and
+ * any other code leaves streamInfoError unchanged.
+ */
+final class Audio100903$16 implements LiveStreamInfoTask.DownloadListener {
+	final Audio100903 owner;
+	final AudioItem item;
+	
+	Audio100903$16(Audio100903 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onStreamInfo(StreamInfo trackInfo) {
+		Audio100903.access$3300(owner, item, trackInfo);
+	}
+
+	@Override
+	public final void onError(String errorMessage, int infoId) {
+		// Only these error codes keep the message
+		if (infoId == -3
+				|| infoId == -1) {
+			owner.streamInfoError = errorMessage;
+		}			
+	}
+}

@@ -1,0 +1,24 @@
+package com.seltatix.indiafmradios;
+
+final class Audio100904$16 implements LiveStreamInfoTask.DownloadListener {
+  final Audio100904 audio;
+  final AudioItem item;
+
+  Audio100904$16(Audio100904 audio, AudioItem item) {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onStreamInfo(StreamInfo streamInfo) {
+    Audio100904.access$3300(audio, item, streamInfo);
+  }
+
+  @Override
+  public final void onError(String str, int code) {
+    // Only codes -3 and -1 are stored as lastStreamError; other error codes are ignored.
+    if (code == -3 || code == -1) {
+      audio.lastStreamError = str;
+    }
+  }
+}

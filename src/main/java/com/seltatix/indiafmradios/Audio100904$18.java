@@ -1,0 +1,31 @@
+package com.seltatix.indiafmradios;
+
+/**
+ * Shows the item title and description with every track field blanked, for when no metadata is
+ * used.
+ */
+final class Audio100904$18 implements Runnable {
+  final Audio100904 audio;
+  final AudioItem item;
+
+  Audio100904$18(Audio100904 audio, AudioItem item) {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void run() {
+    audio.removeDialog(3);
+    Audio100904.access$5300(audio);
+    Audio100904.access$5500(audio);
+    audio.infoItemTitle = item.title;
+    audio.infoTrackTitle = "";
+    audio.infoTrackArtist = "";
+    audio.infoTrackAlbum = "";
+    audio.infoTrackComment = "";
+    audio.infoItemDescription = item.description;
+    Audio100904.access$5100(audio);
+    audio.trackInfoReady = true;
+    audio.showDialog(2);
+  }
+}

@@ -1,0 +1,36 @@
+package com.seltatix.indiafmradios;
+
+final class Audio100905$17 implements TrackInfoListener {
+    final /* synthetic */ AudioItem item;
+    final /* synthetic */ Audio100905 activity;
+
+    Audio100905$17(Audio100905 playerActivity, AudioItem aItem) {
+        this.activity = playerActivity;
+        this.item = aItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackMetadata trackMetadata) {
+        this.activity.removeDialog(3);
+        Audio100905.access$5300(this.activity);
+        this.activity.infoName = this.item.name;
+        // Missing metadata sets title, artist and album to empty strings, so values from an
+        // earlier item never remain.
+        if (trackMetadata != null) {
+            this.activity.infoTitle = trackMetadata.title;
+            this.activity.infoArtist = trackMetadata.artist;
+            this.activity.infoAlbum = trackMetadata.album;
+        } else {
+            this.activity.infoTitle = "";
+            this.activity.infoArtist = "";
+            this.activity.infoAlbum = "";
+        }
+        this.activity.infoExtra = "";
+        this.activity.infoUrl = this.item.url;
+        Audio100905.access$5100(this.activity);
+        // Set after every info field is filled and before dialog 2 is shown.
+        this.activity.trackInfoReady = true;
+        Audio100905.access$5500(this.activity);
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.seltatix.indiafmradios;
+
+final class Audio100905$18 implements Runnable {
+    final /* synthetic */ AudioItem item;
+    final /* synthetic */ Audio100905 activity;
+
+    Audio100905$18(Audio100905 audio100905, AudioItem aItem) {
+        this.activity = audio100905;
+        this.item = aItem;
+    }
+
+    @Override
+    public final void run() {
+        // Gives the same field values as a null-metadata result in the TrackInfoListener: only
+        // name and url are kept, the rest are cleared, then dialog 2 is shown.
+        this.activity.removeDialog(3);
+        Audio100905.access$5300(this.activity);
+        Audio100905.access$5500(this.activity);
+        this.activity.infoName = this.item.name;
+        this.activity.infoTitle = "";
+        this.activity.infoArtist = "";
+        this.activity.infoAlbum = "";
+        this.activity.infoExtra = "";
+        this.activity.infoUrl = this.item.url;
+        Audio100905.access$5100(this.activity);
+        this.activity.trackInfoReady = true;
+        this.activity.showDialog(2);
+    }
+}

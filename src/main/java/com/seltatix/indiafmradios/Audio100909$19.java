@@ -1,0 +1,21 @@
+package com.seltatix.indiafmradios;
+
+import android.widget.Toast;
+
+final class Audio100909$19 implements Runnable
+{
+    final Audio100909 audio;
+
+    Audio100909$19(Audio100909 activity)
+    {
+        audio = activity;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Removes dialog 3 first, as the success paths do, then reports the failure with a toast.
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,27 @@
+package com.seltatix.indiafmradios;
+
+final class Audio100910$16 implements StreamInfoTask2.ResultListener
+{
+    final Audio100910 this$0;
+    final AudioItem val$item;
+
+    Audio100910$16(Audio100910 audio, AudioItem item)
+    {
+        this$0 = audio;
+        val$item = item;
+    }
+
+    @Override
+    public final void onResult(TrackInfo trackInfo)
+    {
+        Audio100910.access$3300(this.this$0, this.val$item, trackInfo);
+    }
+
+    @Override
+    public final void onError(String html, int code)
+    {
+        // Only codes -3 and -1 keep the response HTML; errors with any other code are dropped.
+        if ((code == -3) || (code == -1))
+            this.this$0.lastBadHtml = html;
+    }
+}

@@ -1,0 +1,21 @@
+package com.seltatix.indiafmradios;
+
+import android.widget.Toast;
+
+final class Audio100910$19 implements Runnable
+{
+    final Audio100910 this$0;
+
+    Audio100910$19(Audio100910 audio)
+    {
+        this$0 = audio;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Dialog 3 is closed first, as on the success paths; 1 is Toast.LENGTH_LONG.
+        this.this$0.removeDialog(3);
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

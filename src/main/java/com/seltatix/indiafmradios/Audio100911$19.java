@@ -1,0 +1,21 @@
+package com.seltatix.indiafmradios;
+
+import android.widget.Toast;
+
+final class Audio100911$19 implements Runnable
+{
+    final  Audio100911 this$0;
+
+    Audio100911$19(final Audio100911 parent)
+    {
+        this.this$0 = parent;
+    }
+
+    @Override
+    public final void run()
+    {
+        this.this$0.removeDialog(3);
+        // The duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,22 @@
+package com.seltatix.indiafmradios;
+
+import android.widget.Toast;
+
+final class Audio100913$19
+  implements Runnable
+{
+  final Audio100913 activity;
+
+  Audio100913$19(Audio100913 activity)
+  {
+    this.activity = activity;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    // Dismisses dialog 3. A length of 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}

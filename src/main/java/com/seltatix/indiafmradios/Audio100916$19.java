@@ -1,0 +1,17 @@
+package com.seltatix.indiafmradios;
+
+import android.widget.Toast;
+
+final class Audio100916$19 implements Runnable {
+	final Audio100916 owner;
+	
+	Audio100916$19(Audio100916 newOwner) {
+		owner = newOwner;
+	}
+	
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

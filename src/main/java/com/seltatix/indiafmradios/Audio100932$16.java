@@ -1,0 +1,33 @@
+package com.seltatix.indiafmradios;
+
+/**
+ * Handles results of a live stream info download for one item.
+ */
+final class Audio100932$16 implements LiveStreamInfoTask.DownloadListener
+{
+
+    final Audio100932 activity;
+    final AudioItem item;
+
+    @Override
+    public final void onStreamInfo(StreamInfo streaminfo)
+    {
+        Audio100932.access$3300(activity, item, streaminfo);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only codes -3 and -1 keep the error text; all other codes are ignored.
+        if (i == -3 || i == -1)
+        {
+            activity.lastBadHtml = s;
+        }
+    }
+
+    Audio100932$16(Audio100932 audio100932, AudioItem audioitem)
+    {
+        activity = audio100932;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,37 @@
+package com.seltatix.indiafmradios;
+
+/**
+ * Shows the track dialog with only the item's title and description, leaving every other field
+ * blank.
+ */
+final class Audio100932$18
+    implements Runnable
+{
+
+    final Audio100932 activity;
+    final AudioItem item;
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        Audio100932.access$5300(activity);
+        Audio100932.access$5500(activity);
+        activity.trackTitle = item.title;
+        activity.trackArtist = "";
+        activity.trackAlbum = "";
+        activity.trackYear = "";
+        activity.trackShoutcast = "";
+        activity.trackDescription = item.description;
+        Audio100932.access$5100(activity);
+        activity.showingTrackInfo = true;
+        // This must stay after the field assignments so the dialog reads the new values.
+        activity.showDialog(2);
+    }
+
+    Audio100932$18(Audio100932 audio100932, AudioItem audioitem)
+    {
+        activity = audio100932;
+        item = audioitem;
+    }
+}

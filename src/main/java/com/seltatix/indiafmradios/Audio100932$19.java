@@ -1,0 +1,26 @@
+package com.seltatix.indiafmradios;
+
+import android.widget.Toast;
+
+/**
+ * Clears dialog 3 and reports that track info could not be fetched.
+ */
+final class Audio100932$19
+    implements Runnable
+{
+
+    final Audio100932 activity;
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audio100932$19(Audio100932 audio100932)
+    {
+        activity = audio100932;
+    }
+}

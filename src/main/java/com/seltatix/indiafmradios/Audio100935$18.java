@@ -1,0 +1,34 @@
+package com.seltatix.indiafmradios;
+
+// Shows track info without track metadata.
+final class Audio100935$18 implements Runnable {
+	final Audio100935 audio;
+	final AudioItem item;
+
+	Audio100935$18(Audio100935 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		this.audio.removeDialog(3);
+		
+		Audio100935.access$5300(this.audio);
+		Audio100935.access$5500(this.audio);
+		
+		this.audio.trackInfoTitle = item.title;
+		// Set artist, album, year to empty strings to only see details.
+		this.audio.trackInfoArtist = "";
+		this.audio.trackInfoAlbum = "";
+		this.audio.trackInfoYear = "";
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = item.description;
+		
+		Audio100935.access$5100(this.audio);
+
+		this.audio.showingTrackInfo = true;
+
+		this.audio.showDialog(2);
+	}
+}

@@ -1,0 +1,41 @@
+package com.seltatix.indiafmradios;
+
+final class Audio100943$17 implements TrackInfoListener
+{
+	final Audio100943 owner;
+	final AudioItem item;
+
+	Audio100943$17(Audio100943 owner, AudioItem audioItem)
+	{
+		this.owner = owner;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onTrackMetadata(TrackMetadata trackMetadata)
+	{
+		owner.removeDialog(3);
+		Audio100943.access$5300(owner);
+		owner.trackInfoTitle = item.title;
+		// Missing metadata becomes empty strings, so the dialog never gets null artist, album or
+		// year. Title and description always come from the item.
+		if (trackMetadata != null)
+		{
+			owner.trackInfoArtist = trackMetadata.artist;
+			owner.trackInfoAlbum = trackMetadata.album;
+			owner.trackInfoYear = trackMetadata.year;
+		} else
+		{
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio100943.access$5100(owner);
+		// Set before showDialog(2) opens the dialog.
+		owner.showingTrackInfo = true;
+        Audio100943.access$5500(owner);
+        owner.showDialog(2);
+	}
+}

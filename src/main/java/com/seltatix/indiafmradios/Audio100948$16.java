@@ -1,0 +1,27 @@
+package com.seltatix.indiafmradios;
+
+final class Audio100948$16 implements StreamInfoTask2.ResultListener
+{
+	final Audio100948 this$0;
+	final AudioItem val$item;
+	
+	Audio100948$16(Audio100948 audio, AudioItem audioitem)
+	{
+		this.this$0 = audio;
+		this.val$item = audioitem;
+	}
+	
+	@Override
+	public void onResult(TrackInfo trackinfo)
+	{
+		Audio100948.access$3300(this.this$0, this.val$item, trackinfo);
+	}
+	
+	@Override
+	public void onError(String s, int i)
+	{
+		// Only error codes -3 and -1 keep the text in lastBadHtml. Other codes leave it unchanged.
+		if (i == -3 || i == -1)
+			this.this$0.lastBadHtml = s;
+	}
+}

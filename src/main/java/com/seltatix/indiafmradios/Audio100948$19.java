@@ -1,0 +1,22 @@
+package com.seltatix.indiafmradios;
+
+import android.widget.Toast;
+
+final class Audio100948$19
+	implements Runnable
+{
+	final Audio100948 this$0;
+	
+	Audio100948$19(Audio100948 audio)
+	{
+		this.this$0 = audio;
+	}
+	
+	@Override
+	public void run()
+	{
+		// The wait dialog is removed first. 1 is Toast.LENGTH_LONG.
+		this.this$0.removeDialog(3);
+		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,23 @@
+package com.seltatix.indiafmradios;
+
+import android.widget.Toast;
+
+// Referenced classes of package com.seltatix.indiafmradios:
+//            Audio100952
+
+final class Audio100952$19 implements Runnable {
+
+    Audio100952$19(Audio100952 audio100952) {
+        this$0 = audio100952;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is removed before the toast is shown.
+        this$0.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio100952 this$0;
+}

@@ -1,0 +1,27 @@
+package com.seltatix.indiafmradios;
+
+/**
+ * Receives the result of a track-info fetch for one item.
+ */
+final class Audio144570$16 implements TrackInfoFetcher.ResultListener {
+    final Audio144570 this$0;
+    final AudioItem val$item;
+
+    Audio144570$16(Audio144570 audio144570, AudioItem audioItem) {
+        this.this$0 = audio144570;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onResult(TrackInfo trackInfo) {
+        this.this$0.showTrackInfo(this.val$item, trackInfo);
+    }
+
+    @Override
+    public final void onError(String html, int errType) {
+        // Only error types -3 and -1 store the returned HTML; all other errors are ignored.
+        if (errType == -3 || errType == -1) {
+            this.this$0.lastBadHtml = html;
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.seltatix.indiafmradios;
+
+import android.widget.Toast;
+
+final class Audio144570$19 implements Runnable {
+    final Audio144570 this$0;
+
+    Audio144570$19(Audio144570 audio144570) {
+        this.this$0 = audio144570;
+    }
+
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        // Closes dialog 3 first. A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,27 @@
+package com.seltatix.indiafmradios;
+
+/**
+ * Bound to a single item, so the stream info is applied to the item that requested it.
+ */
+final class Audio147272$16 implements LiveStreamInfoTask.DownloadListener {
+    final Audio147272 this$0;
+    final AudioItem val$item;
+
+    Audio147272$16(Audio147272 audio147272, AudioItem audioItem) {
+        this.this$0 = audio147272;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onDownloaded(StreamInfo streamInfo) {
+        Audio147272.applyStreamInfo(this.this$0, this.val$item, streamInfo);
+    }
+
+    @Override
+    public final void onError(String error, int errorType) {
+        // Only these two error types keep the message. All others are ignored.
+        if (errorType == -3 || errorType == -1) {
+            this.this$0.errorMessage = error;
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.seltatix.indiafmradios;
+
+import android.widget.Toast;
+
+final class Audio147272$19 implements Runnable {
+    final Audio147272 this$0;
+
+    Audio147272$19(Audio147272 audio147272) {
+        this.this$0 = audio147272;
+    }
+
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,18 @@
+package com.seltatix.indiafmradios;
+
+import android.widget.Toast;
+
+final class Audio147273$19 implements Runnable {
+    final Audio147273 activity;
+
+    Audio147273$19(Audio147273 activity) {
+      this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+      this.activity.removeDialog(3);
+      // The duration 1 equals Toast.LENGTH_LONG.
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+  }

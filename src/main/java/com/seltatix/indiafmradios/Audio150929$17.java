@@ -1,0 +1,45 @@
+package com.seltatix.indiafmradios;
+
+/**
+ * Fills the track-info fields from the item and an optional TrackInfo, then shows dialog 2 in
+ * place of dialog 3.
+ */
+final class Audio150929$17
+  implements InfoCallback
+{
+  final Audio150929 activity;
+  final AudioItem item;
+  
+  Audio150929$17(Audio150929 mainactivity, AudioItem audioitem)
+  {
+    activity = mainactivity;
+    item = audioitem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackinfo)
+  {
+    activity.removeDialog(3);
+    activity.readyAudioChipTimer();
+    activity.trackInfoTitle = item.title;
+    // Stream fields are cleared on null so values from the previously shown item do not remain.
+    if (trackinfo != null)
+    {
+      activity.trackInfoArtist = trackinfo.artist;
+      activity.trackInfoAlbum = trackinfo.album;
+      activity.trackInfoYear = trackinfo.year;
+    } else
+    {
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
+    }
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    // Called only after every trackInfo field is set, because it builds from them.
+    activity.constructTrackInfo();
+    activity.showingTrackInfo = true;
+    activity.refreshOptionsMenu();
+    activity.showDialog(2);
+  }
+}

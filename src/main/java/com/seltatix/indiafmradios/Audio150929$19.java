@@ -1,0 +1,23 @@
+package com.seltatix.indiafmradios;
+
+import android.widget.Toast;
+
+final class Audio150929$19 
+  implements Runnable
+{
+  final Audio150929 activity;
+
+  Audio150929$19(Audio150929 audioactivity)
+  {
+    activity = audioactivity;
+  }
+
+  @Override
+  public final void run()
+  {
+    activity.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so the message is not hidden
+    // behind it.
+    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,41 @@
+package com.seltatix.indiafmradios;
+
+final class Audio150930$17 implements TrackInfoListener {
+
+    final Audio150930 audio;
+
+    final AudioItem item;
+
+    Audio150930$17(final Audio150930 activity, final AudioItem audioItem) {
+        super();
+        audio = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onInfo(final TrackMetadata metadata) {
+        // Dialog 3 is removed before dialog 2 is shown, so both are never open together.
+        audio.removeDialog(3);
+        audio.clearTrackInfo();
+        audio.trackInfoTitle = item.title;
+        // With null metadata the tag fields are set to empty strings, so values from a previous
+        // track never show.
+        if (metadata != null) {
+            audio.trackInfoArtist = metadata.artist;
+            audio.trackInfoAlbum = metadata.album;
+            audio.trackInfoYear = metadata.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        // The fields must be fully assigned before fillTrackInfoFields and updateTrackInfoView
+        // read them.
+        audio.fillTrackInfoFields();
+        audio.showingTrackInfo = true;
+        audio.updateTrackInfoView();
+        audio.showDialog(2);
+    }
+}

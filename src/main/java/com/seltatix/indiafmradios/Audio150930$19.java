@@ -1,0 +1,21 @@
+package com.seltatix.indiafmradios;
+
+import android.widget.Toast;
+
+final class Audio150930$19 implements Runnable {
+
+    final Audio150930 audio;
+
+    Audio150930$19(final Audio150930 activity) {
+        super();
+        audio = activity;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is removed first, so the toast is not shown behind it.
+        audio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

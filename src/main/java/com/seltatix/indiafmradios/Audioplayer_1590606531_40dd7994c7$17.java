@@ -1,0 +1,43 @@
+package com.seltatix.indiafmradios;
+
+final class Audioplayer_1590606531_40dd7994c7$17
+    implements TrackInfoListener
+{
+
+    final Audioplayer_1590606531_40dd7994c7 outer;
+    final AudioItem item;
+
+    @Override
+    public final void onMetadataLoaded(TrackMetadata trackmetadata)
+    {
+        // The fields are all assigned before trackReady is set and dialog 2 is shown.
+        outer.removeDialog(3);
+        Audioplayer_1590606531_40dd7994c7.access$5300(outer);
+        outer.streamUrl = item.streamUrl;
+        // Null metadata clears artist, album and genre to empty strings, so no values from an
+        // earlier track remain.
+        if(trackmetadata != null)
+        {
+            outer.artist = trackmetadata.artist;
+            outer.album = trackmetadata.album;
+            outer.genre = trackmetadata.genre;
+        } else
+        {
+            outer.artist = "";
+            outer.album = "";
+            outer.genre = "";
+        }
+        outer.programName = "";
+        outer.imageUrl = item.imageUrl;
+        Audioplayer_1590606531_40dd7994c7.access$5100(outer);
+        outer.trackReady = true;
+        Audioplayer_1590606531_40dd7994c7.access$5500(outer);
+        outer.showDialog(2);
+    }
+
+    Audioplayer_1590606531_40dd7994c7$17(Audioplayer_1590606531_40dd7994c7 outer1, AudioItem audioitem)
+    {
+        outer = outer1;
+        item = audioitem;
+    }
+}

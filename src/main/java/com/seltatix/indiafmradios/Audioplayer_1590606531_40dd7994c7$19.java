@@ -1,0 +1,23 @@
+package com.seltatix.indiafmradios;
+
+import android.widget.Toast;
+
+final class Audioplayer_1590606531_40dd7994c7$19
+    implements Runnable
+{
+
+    final Audioplayer_1590606531_40dd7994c7 outer;
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audioplayer_1590606531_40dd7994c7$19(Audioplayer_1590606531_40dd7994c7 outer1)
+    {
+        outer = outer1;
+    }
+}

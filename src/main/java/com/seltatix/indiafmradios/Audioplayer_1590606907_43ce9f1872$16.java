@@ -1,0 +1,38 @@
+package com.seltatix.indiafmradios;
+
+/**
+ * Listener for receiving the result of a stream info request for an audio item.
+ */
+final class Audioplayer_1590606907_43ce9f1872$16 implements StreamInfoTask2.ResultListener {
+	final Audioplayer_1590606907_43ce9f1872 this$0;
+	final private AudioItem item;
+
+	/** Creates a new ResultListener for a stream info request for an audio item.
+	 *  @param itemToUpdate The AudioItem that the data is being requested for.
+	 */
+	Audioplayer_1590606907_43ce9f1872$16(Audioplayer_1590606907_43ce9f1872 audioplayer,
+			AudioItem itemToUpdate) {
+		this$0 = audioplayer;
+		item = itemToUpdate;
+	}
+
+	@Override
+	public void onResult(TrackInfo value) {
+		// Save received value in item
+		Audioplayer_1590606907_43ce9f1872.access$3300(this$0, item, value);
+	}
+
+	/**
+	 * Only codes -3 and -1 store the message in lastStreamInfoError. Every other code leaves it
+	 * unchanged.
+	 */
+	@Override
+	public void onStatus(String result, int status) {
+		switch (status) {
+		case -3:
+		case -1:
+			this$0.lastStreamInfoError = result;
+			break;
+		}
+	}
+} // end of inner class Audioplayer_1590606907_43ce9f1872$16

@@ -1,0 +1,31 @@
+package com.seltatix.indiafmradios;
+
+import android.widget.Toast;
+
+/**
+ * Runnable that is run if an error occurs whilst making a request
+ *   for metadata for a track.
+ */
+final class Audioplayer_1590606907_43ce9f1872$19 implements Runnable {
+	final Audioplayer_1590606907_43ce9f1872 this$0;
+
+	Audioplayer_1590606907_43ce9f1872$19(Audioplayer_1590606907_43ce9f1872 audioplayer) {
+		this$0 = audioplayer;
+	}
+
+	/**
+	 * Leaves the trackInfo fields and trackInfoAvailable untouched. Toast needs a thread with a
+	 * Looper, so this must run on the UI thread.
+	 */
+	@Override
+	public void run() {
+		this$0.removeDialog(3);
+
+		Toast.makeText(this$0, 
+		               R.string.unable_to_get_track_info,
+		               Toast.LENGTH_LONG)
+			.show();
+
+	} // end of run()
+
+} // end of inner class Audioplayer_1590606907_43ce9f1872$19

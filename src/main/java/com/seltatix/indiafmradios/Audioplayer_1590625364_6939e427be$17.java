@@ -1,0 +1,44 @@
+package com.seltatix.indiafmradios;
+
+final class Audioplayer_1590625364_6939e427be$17
+    implements TrackInfoListener
+{
+
+    final Audioplayer_1590625364_6939e427be outer;
+    final AudioItem item;
+
+    Audioplayer_1590625364_6939e427be$17(Audioplayer_1590625364_6939e427be outer, AudioItem item)
+    {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    /**
+     * Null metadata blanks the fields so details from a previous station do not show. infoReady is
+     * set only after every field is filled, just before showDialog(2).
+     */
+    @Override
+    public final void onTrackInfo(TrackMetadata trackmetadata)
+    {
+        outer.removeDialog(3);
+        Audioplayer_1590625364_6939e427be.access$5300(outer);
+        outer.infoStation = item.name;
+        if(trackmetadata != null)
+        {
+            outer.infoArtist = trackmetadata.artist;
+            outer.infoTitle = trackmetadata.title;
+            outer.infoAlbum = trackmetadata.album;
+        } else
+        {
+            outer.infoArtist = "";
+            outer.infoTitle = "";
+            outer.infoAlbum = "";
+        }
+        outer.infoComment = "";
+        outer.infoUrl = item.url;
+        Audioplayer_1590625364_6939e427be.access$5100(outer);
+        outer.infoReady = true;
+        Audioplayer_1590625364_6939e427be.access$5500(outer);
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,36 @@
+package com.seltatix.indiafmradios;
+
+final class Audioplayer_1590625364_6939e427be$18
+    implements Runnable
+{
+
+    final Audioplayer_1590625364_6939e427be outer;
+    final AudioItem item;
+
+    Audioplayer_1590625364_6939e427be$18(Audioplayer_1590625364_6939e427be outer, AudioItem item)
+    {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    /**
+     * Same outcome as a null-metadata reply in $17, except access$5500 runs before the fields are
+     * filled rather than after infoReady is set.
+     */
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        Audioplayer_1590625364_6939e427be.access$5300(outer);
+        Audioplayer_1590625364_6939e427be.access$5500(outer);
+        outer.infoStation = item.name;
+        outer.infoArtist = "";
+        outer.infoTitle = "";
+        outer.infoAlbum = "";
+        outer.infoComment = "";
+        outer.infoUrl = item.url;
+        Audioplayer_1590625364_6939e427be.access$5100(outer);
+        outer.infoReady = true;
+        outer.showDialog(2);
+    }
+}

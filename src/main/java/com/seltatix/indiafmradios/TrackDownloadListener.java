@@ -1,0 +1,31 @@
+package com.seltatix.indiafmradios;
+
+/**
+ * Passes download callbacks for one item to the given Audio100915.
+ */
+final class TrackDownloadListener implements TrackInfoDownloader.DownloadListener {
+
+    private final Audio100915 audio;
+    
+    private final AudioItem item;
+    
+    TrackDownloadListener(Audio100915 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo streamInfo) {
+        audio.
+            showTrackInfo(item, streamInfo);
+    }
+
+    @Override
+    public final void onDownloadResult(String html, int responseCode) {
+        // Only these two response codes store the HTML. Any other code leaves lastHtml as it was.
+        if (responseCode == -3 ||
+                responseCode == -1) {
+            audio.lastHtml = html;
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.seltatix.indiafmradios;
+
+final class TrackInfoReadyCallback implements InfoCallback {
+	final Audio100940 owner; final AudioItem item;
+
+	TrackInfoReadyCallback(Audio100940 owner, AudioItem item) {
+		this.owner=owner; this.item=item;
+	}
+	@Override public final void onTrackInfo(TrackInfo trackInfo) {
+		owner.removeDialog(3);
+		Audio100940.access$5300(owner);
+		owner.trackInfoTitle = item.title;
+		// A null result still opens the dialog, with artist, album and year left blank.
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		// The shoutcast field is always cleared here.
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio100940.access$5100(owner);
+		owner.showingTrackInfo = true;
+		Audio100940.access$5500(owner);
+		owner.showDialog(2);
+	}
+}

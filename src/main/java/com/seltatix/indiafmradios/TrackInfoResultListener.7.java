@@ -1,0 +1,25 @@
+package com.seltatix.indiafmradios;
+
+final class TrackInfoResultListener implements TrackInfoLoader.ResultListener {
+    final Audio100950 activity;
+    final AudioItem item;
+
+    TrackInfoResultListener(Audio100950 audio100950, AudioItem audioItem) {
+        this.activity = audio100950;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        Audio100950.access$3300(this.activity, this.item, trackInfo);
+    }
+
+    @Override
+    public final void onError(String html, int errorCode) {
+        // Only error codes -3 and -1 keep the returned html on the activity. Other errors are
+        // ignored here.
+        if (errorCode == -3 || errorCode == -1) {
+            this.activity.lastHtml = html;
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package com.seltatix.indiafmradios;
+
+final class TrackStreamResultListener implements StreamInfoTask2.ResultListener {
+	final Audio100907 this$0;
+	final AudioItem val$item;
+
+	TrackStreamResultListener(Audio100907 audio100907, final AudioItem audioItem) {
+		this.this$0 = audio100907;
+		this.val$item = audioItem;
+	}
+
+	@Override
+	public final void onResult(final TrackInfo trackInfo) {
+		Audio100907.access$3300(this.this$0, this.val$item, trackInfo);
+	}
+
+	@Override
+	public final void onError(final String lastBadHtml, final int error) {
+		// lastBadHtml is stored only for error codes -3 and -1. Other codes leave the previous
+		// value unchanged.
+		if (error == -3 || error == -1) {
+			this.this$0.lastBadHtml = lastBadHtml;
+		}
+	}
+}
