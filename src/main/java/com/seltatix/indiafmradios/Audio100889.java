@@ -1682,7 +1682,7 @@ public class Audio100889 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -1696,7 +1696,7 @@ public class Audio100889 extends AndromoActivity
     private void stopRefreshProgress ()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         startProgressWhenReady = false;
     }
@@ -1868,7 +1868,7 @@ public class Audio100889 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1994,7 +1994,7 @@ public class Audio100889 extends AndromoActivity
             expandPlaylist();
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Audio", "Refresh", "Audio100889");
+            Analytics.logEvent("Audio", "Refresh", "Audio100889");
             handled = true;
             break;
 
@@ -2081,7 +2081,7 @@ public class Audio100889 extends AndromoActivity
 
             // An empty result falls back to the app title so the shared text is never blank.
             if (nowPlaying.length() == 0)
-                nowPlaying = getString(R.string.listening_to, AppInfo.getAppTitle(this, themeColor));
+                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -2163,7 +2163,7 @@ public class Audio100889 extends AndromoActivity
 
         if (playlistExpandable)
         {
-            AdHelper.resume();
+            AdHelper.reset();
 
             PlaylistStatus status = Audio100889_PlaylistManager.readStatus(this);
 
@@ -2354,7 +2354,7 @@ public class Audio100889 extends AndromoActivity
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Play", "Audio100889");
+                Analytics.logEvent("Audio", "Play", "Audio100889");
             }
 
             break;
@@ -2572,12 +2572,12 @@ public class Audio100889 extends AndromoActivity
 
     private void showPermissionDialog (String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2646,7 +2646,7 @@ public class Audio100889 extends AndromoActivity
         playTrack(index);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Audio", "Play", "Audio100889");
+        Analytics.logEvent("Audio", "Play", "Audio100889");
     }
 
     @Override
@@ -2759,7 +2759,7 @@ public class Audio100889 extends AndromoActivity
                             String nowPlaying = getNowPlayingText(trackItem);
 
                             if (nowPlaying.length() == 0)
-                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppTitle(this, themeColor));
+                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2838,7 +2838,7 @@ public class Audio100889 extends AndromoActivity
 
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Audio", "Play", "Audio100889");
+                            Analytics.logEvent("Audio", "Play", "Audio100889");
                         }
                         else
                         {
@@ -2888,7 +2888,7 @@ public class Audio100889 extends AndromoActivity
                 this.playTrack(index);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Play", "Audio100889");
+                Analytics.logEvent("Audio", "Play", "Audio100889");
                 break;
 
             case 16 : // Pause
@@ -3452,7 +3452,7 @@ public class Audio100889 extends AndromoActivity
     @Override
     protected boolean isParentReachable ()
     {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -3495,7 +3495,7 @@ public class Audio100889 extends AndromoActivity
     public void onDelayedAdLoad ()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3521,10 +3521,10 @@ public class Audio100889 extends AndromoActivity
         // supplied colour is used.
         if (baseColor == -1)
         {
-            int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeRes != 0)
-                primaryTint = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, themeRes));
+                primaryTint = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeRes));
         }
         else
         {
@@ -3534,10 +3534,10 @@ public class Audio100889 extends AndromoActivity
         // secondaryTint starts equal to primaryTint and is tinted only when a toolbar theme
         // exists. The shuffle and repeat indicators use it until updateIndicators runs.
         secondaryTint = primaryTint;
-        int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (themeRes != 0)
-            secondaryTint = ThemeUtils.tint(ThemeUtils.getThemeStyle(this, themeRes), primaryTint);
+            secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeRes), primaryTint);
 
         ImageView playImageView = (ImageView)findViewById(R.id.play);
 
