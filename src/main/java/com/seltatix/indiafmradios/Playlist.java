@@ -226,6 +226,8 @@ public class Playlist extends PlaylistMetadata {
         public RepeatMode repeatMode = RepeatMode.OFF;
         public LoadMode loadMode;
         public ExpandMode expandMode;
+        /** The current index of the new playlist. */
+        public int currentIndex = -1;
 
         private enum State { PENDING, RUNNING, EXPANDING, FINISHED }
 
@@ -310,6 +312,7 @@ public class Playlist extends PlaylistMetadata {
             playlist.repeatMode = repeatMode;
             playlist.loadMode = loadMode;
             playlist.expandMode = expandMode;
+            playlist.currentIndex = currentIndex;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
@@ -497,7 +500,9 @@ public class Playlist extends PlaylistMetadata {
             Playlist playlist = new Playlist(items);
             try {
                 for (Field field : fields()) {
-                    field.set(playlist, json.optString(field.getName(), null));
+                    if (json.has(field.getName())) {
+                        field.set(playlist, json.get(field.getName()));
+                    }
                 }
             } catch (IllegalAccessException e) {
                 throw new IllegalStateException(e);

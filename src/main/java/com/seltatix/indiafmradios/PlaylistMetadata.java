@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The text fields a Playlist shares with its PlaylistExpander: the id, the title and the
+ * The fields a Playlist shares with its PlaylistExpander: the id, the title and the
  * metadata that the playlist managers copy from an old playlist to the expander. build() copies
  * them to the new playlist and PlaylistLoader saves them, so a field added here goes along.
  */
@@ -31,11 +31,23 @@ class PlaylistMetadata {
     public String artwork;
     public String version;
     public String source;
+    /** Further metadata, each copied by one or two managers only. */
+    public String age, ageMillis, album, artist, autoAdvance, autoPlay, baseUrl, checksum, comment;
+    public String coverArt, createdDate, date, defaultMetadata, defaultPrefix, defaultSuffix;
+    public String descriptionBase, descriptions, directory, expiryDate, extras, favicon, fileUrl;
+    public String files, icon, iconUrl, link, loadedDate, location, locations, maxAgeMins;
+    public String maxConcurrentTracks, mediaBase, mediaType, mode, modifiedDate, names, options;
+    public String position, publisherId, refreshAfterExpiryMode, region, repeat, retries, rootPath;
+    public String seed, settings, shuffle, slug, sourceDir, sourcePath, sourceUrl, startLocalTime;
+    public String subtitle, tag, timestampMillisecs, titleBase, titles, trackType, trackTypes;
+    public String tracks, tracksBaseUrl, type, typeBase, types, url, whatsNew, xmlTag;
+    public int bitmapResId;
+    public int smallIconResId;
 
     static List<Field> fields() {
         List<Field> list = new ArrayList<Field>();
         for (Field field : PlaylistMetadata.class.getDeclaredFields()) {
-            if (field.getType() == String.class && !Modifier.isStatic(field.getModifiers())) {
+            if (!Modifier.isStatic(field.getModifiers()) && !field.isSynthetic()) {
                 list.add(field);
             }
         }
