@@ -602,7 +602,7 @@ public class Audio100889 extends AndromoActivity
                             continue;
 
                         String uri = item.uri;
-                        boolean isThisTrack = item.isSameTrack(currentItem);
+                        boolean isThisTrack = item.isSameAs(currentItem);
 
                         if (activity.audioCacheService.hasItem(uri))
                         {
@@ -647,7 +647,7 @@ public class Audio100889 extends AndromoActivity
                                     changed = true;
                                 }
                             }
-                            else if (item.isDownloadable() && ! item.trackType.isLive())
+                            else if (item.isDownloadable() && ! item.type.isLiveStream())
                             {
                                 activity.audioCacheService.requestDownload(item.uri);
                             }
@@ -913,7 +913,7 @@ public class Audio100889 extends AndromoActivity
             return;
         }
 
-        if (item.trackType.isLive())
+        if (item.type.isLiveStream())
         {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundName(type)), Toast.LENGTH_LONG).show();
             return;
@@ -929,7 +929,7 @@ public class Audio100889 extends AndromoActivity
         Intent intent = new Intent(this, SetRingtoneService.class);
 
         intent.putExtra("com.seltatix.indiafmradios.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.seltatix.indiafmradios.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        intent.putExtra("com.seltatix.indiafmradios.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.seltatix.indiafmradios.SetRingtoneService.RINGTONE_TYPE", type);
 
         startService(intent);
@@ -1208,7 +1208,7 @@ public class Audio100889 extends AndromoActivity
 
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
-                boolean mustShuffle = (playlist != null) ? ! servicePlaylist.isSameAs(playlist) : true;
+                boolean mustShuffle = (playlist != null) ? ! servicePlaylist.matches(playlist) : true;
 
                 if (mustShuffle)
                     servicePlaylist.shuffle();
@@ -1367,7 +1367,7 @@ public class Audio100889 extends AndromoActivity
                 // mapping is needed and only the playback state is copied. When it holds a
                 // different list that does not match the new one, the method returns without
                 // handing anything over, so the service keeps playing its own list.
-                if (! servicePlaylist.isIdentical((Object)playlist))
+                if (! servicePlaylist.matches((Object)playlist))
                 {
                     if (! servicePlaylist.matches(newPlaylist))
                         return;
@@ -1387,7 +1387,7 @@ public class Audio100889 extends AndromoActivity
                             index = newPlaylist.indexOf(currentItem);
 
                             if (index == -1)
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUrl(currentItem.uri);
                         }
                         else
                         {
@@ -1602,13 +1602,13 @@ public class Audio100889 extends AndromoActivity
 
         // An empty placeholder list with this screen's name, modes and id is registered before
         // expansion. The track data travel as resource array ids in the intent.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-        builder.name = "Audio100889/playlist_0";
+        builder.id = "Audio100889/playlist_0";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audio100889_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1837,16 +1837,16 @@ public class Audio100889 extends AndromoActivity
             {
                 // A list that cannot be expanded is built straight from the four resource arrays
                 // and shown without going through the manager.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-                builder.name = "Audio100889/playlist_0";
+                builder.id = "Audio100889/playlist_0";
 
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio100889_track_files, R.array.Audio100889_track_titles, R.array.Audio100889_track_descriptions, R.array.Audio100889_track_types);
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Audio100889_track_files, R.array.Audio100889_track_titles, R.array.Audio100889_track_descriptions, R.array.Audio100889_track_types);
 
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
 
                 playlist = resourceBuilder.build();
                 refreshList();
@@ -2074,7 +2074,7 @@ public class Audio100889 extends AndromoActivity
             }
             else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
             {
-                AudioItem audioItem = playlist.currentItem();
+                AudioItem audioItem = playlist.getCurrentItem();
 
                 nowPlaying = getNowPlayingText(audioItem);
             }
@@ -2416,7 +2416,7 @@ public class Audio100889 extends AndromoActivity
             }
             else if (playlist != null)
             {
-                playlist.advance(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                 if (adapter != null)
@@ -2785,7 +2785,7 @@ public class Audio100889 extends AndromoActivity
 
                 if ((playlist != null) && (trackItem = playlist.getItem(index)) != null)
                 {
-                    if (trackItem.isDownloadable() && ! trackItem.trackType.isLive())
+                    if (trackItem.isDownloadable() && ! trackItem.type.isLiveStream())
                     {
                         // Each callback PendingIntent gets a fresh request code. Pending intents
                         // that differ only in extras compare equal, so a reused code would make a
@@ -2800,7 +2800,7 @@ public class Audio100889 extends AndromoActivity
                         playIntent.putExtra("com.seltatix.indiafmradios.extra.PLAYER_TYPE", 0);
 
                         if (callbackList != null)
-                            playIntent.putExtra("com.seltatix.indiafmradios.extra.PLAYLIST_ID", callbackList.playlistId);
+                            playIntent.putExtra("com.seltatix.indiafmradios.extra.PLAYLIST_ID", callbackList.id);
 
                         playIntent.putExtra("com.seltatix.indiafmradios.extra.PLAYLIST_MANAGER_PREFIX", Audio100889_PlaylistManager.getActionPrefix());
 
@@ -2853,7 +2853,7 @@ public class Audio100889 extends AndromoActivity
 
                 if ((playlist != null) && (trackItem = playlist.getItem(index)) != null)
                 {
-                    if (trackItem.isDownloadable() && ! trackItem.trackType.isLive())
+                    if (trackItem.isDownloadable() && ! trackItem.type.isLiveStream())
                     {
                         if (audioCacheService == null)
                         {
@@ -2945,7 +2945,7 @@ public class Audio100889 extends AndromoActivity
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
-                            audioCacheService.setItemProgress(playlist.getItemFileName(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
 
                         modified = true;
                     }
@@ -2953,7 +2953,7 @@ public class Audio100889 extends AndromoActivity
                     {
                         // Even when the service is not on this track, the cached progress is reset
                         // so the next play starts from 0.
-                        audioCacheService.setItemProgress(playlist.getItemFileName(index), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         modified = true;
                     }
 
