@@ -3057,6 +3057,38 @@ public class Audio100889 extends AndromoActivity
         }
     }
 
+    // The split-out track info helpers (StreamResultListener, TrackMetadataListener,
+    // ShowTrackInfoRunnable) reach the activity's private steps through these.
+    static void access$3300 (Audio100889 activity, AudioItem item, TrackInfo info)
+    {
+        // No status could be had at all: the failure toast instead of the dialog.
+        if (info == null)
+        {
+            access$5300(activity);
+            new TrackInfoErrorRunnable(activity).run();
+        }
+        else
+            activity.showTrackInfo(item, info);
+    }
+
+    // Ends the lookup.
+    static void access$5300 (Audio100889 activity)
+    {
+        activity.trackInfoTask = null;
+        activity.trackInfoItem = null;
+    }
+
+    // The filled dialog starts at its top.
+    static void access$5100 (Audio100889 activity)
+    {
+        activity.trackInfoScrollY = 0;
+    }
+
+    // Nothing is left to prepare before showDialog: onPrepareDialog fills the dialog from the fields.
+    static void access$5500 (Audio100889 activity)
+    {
+    }
+
     @Override
     protected Dialog onCreateDialog (int id)
     {
@@ -3100,10 +3132,10 @@ public class Audio100889 extends AndromoActivity
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick (DialogInterface dialogInterface, int i)
@@ -3111,7 +3143,7 @@ public class Audio100889 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel (DialogInterface dialogInterface)
@@ -3119,7 +3151,7 @@ public class Audio100889 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
             }
 
             break;
@@ -3338,28 +3370,13 @@ public class Audio100889 extends AndromoActivity
                     // A repeat of a failed uri shows empty info straight away.
                     if (isNewBadHtml(item.uri))
                     {
-                        final OnTaskResultHandler listener = new OnTaskResultHandler()
-                        {
-                            @Override
-                            public void onTaskResult (TaskResult result)
-                            {
-                                if (result.succeeded())
-                                {
-                                    showTrackInfo(item, (TrackInfo)result.value());
-                                }
-                                else
-                                {
-                                    // The failed uri is recorded so the next request for it skips
-                                    // the network lookup.
-                                    lastBadHtml = item.uri;
-                                    showTrackInfo(item, TrackInfo.empty());
-                                }
-                            }
-                        };
+                        // The failed uri is recorded (codes -1 and -3) so the next request for it
+                        // skips the network lookup.
+                        final StreamInfoTask2.ResultListener listener = new StreamResultListener(this, item);
 
                         this.trackInfoItem = item;
 
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        StreamInfoTask2 task = new StreamInfoTask2(listener);
 
                         this.trackInfoTask = task;
                         task.execute(new String[]{ item.uri });
@@ -3372,14 +3389,7 @@ public class Audio100889 extends AndromoActivity
 
                 this.trackInfoItem = item;
 
-                final OnTaskResultHandler listener = new OnTaskResultHandler()
-                {
-                    @Override
-                    public void onTaskResult (TaskResult result)
-                    {
-                        showTrackInfo(item, result.succeeded() ? (TrackInfo)result.value() : TrackInfo.empty());
-                    }
-                };
+                final TrackInfoListener listener = new TrackMetadataListener(this, item);
 
                 // Assets are read through a file descriptor, with the playlist's audio folder as a
                 // prefix when set. openFd throws IOException for a missing asset or one stored
@@ -3410,14 +3420,7 @@ public class Audio100889 extends AndromoActivity
 
                         if (handler != null)
                         {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run ()
-                                {
-                                    showTrackInfo(item, TrackInfo.empty());
-                                }
-                            });
+                            handler.post(new ShowTrackInfoRunnable(this, item));
                         }
 
                         return;

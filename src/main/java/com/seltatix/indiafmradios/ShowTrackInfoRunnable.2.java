@@ -1,10 +1,10 @@
 package com.seltatix.indiafmradios;
 
 final class ShowTrackInfoRunnable implements Runnable {
-        final Audio100899 audio;
+        final Audio100889 audio;
         final AudioItem item;
 
-        ShowTrackInfoRunnable(Audio100899 audio, AudioItem item) {
+        ShowTrackInfoRunnable(Audio100889 audio, AudioItem item) {
             this.audio = audio;
             this.item = item;
         }
@@ -13,17 +13,17 @@ final class ShowTrackInfoRunnable implements Runnable {
         public final void run() {
             // Shows only the item's own title and description, with every other field cleared.
             this.audio.removeDialog(3);
-            this.audio.resetTrackInfo();
+            Audio100889.access$5300(this.audio);
             // Unlike TrackMetadataListener, formatTrackInfo runs here before the fields are
             // filled.
-            this.audio.formatTrackInfo();
+            Audio100889.access$5500(this.audio);
             this.audio.trackInfoTitle = this.item.title;
             this.audio.trackInfoArtist = "";
             this.audio.trackInfoAlbum = "";
             this.audio.trackInfoYear = "";
             this.audio.trackInfoShoutcast = "";
             this.audio.trackInfoDescription = this.item.description;
-            this.audio.returnFromTrackInfo();
+            Audio100889.access$5100(this.audio);
             this.audio.showingTrackInfo = true;
             this.audio.showDialog(2);
         }

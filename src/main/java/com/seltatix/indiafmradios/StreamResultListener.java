@@ -3,7 +3,7 @@ package com.seltatix.indiafmradios;
 /**
  * Passes resolved stream info back to the activity that started the request, for the stored item.
  */
-final class StreamResultListener implements StreamResolver.ResultListener {
+final class StreamResultListener implements StreamInfoTask2.ResultListener {
     final Audio100889 activity;
     final AudioItem item;
     
@@ -13,14 +13,14 @@ final class StreamResultListener implements StreamResolver.ResultListener {
     }
 
   @Override
-  public final void onStreamInfo(StreamInfo streaminfo) {
-    Audio100889.playStream(activity, item, streaminfo);
+  public final void onResult(TrackInfo streaminfo) {
+    Audio100889.access$3300(activity, item, streaminfo);
   }
   
   @Override
-  public final void onMessage(String message, int code) {
+  public final void onError(String message, int code) {
     // only the messages for codes -3 and -1 are kept
     if (code == -3 || code == -1)
-      activity.streamErrorMessage = message;
+      activity.lastBadHtml = message;
   }
 }

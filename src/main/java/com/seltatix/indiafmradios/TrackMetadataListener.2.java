@@ -5,21 +5,21 @@ package com.seltatix.indiafmradios;
  */
 final class TrackMetadataListener
 implements TrackInfoListener {
-	final Audio100896 activity;
+	final Audio100889 activity;
 	final AudioItem item;
 	
-	TrackMetadataListener(final Audio100896 handle,
+	TrackMetadataListener(final Audio100889 handle,
 			final AudioItem item) {
 		this.activity = handle;
 		this.item = item;
 	}
 	
 	@Override
-	public final void onTrackMetadata(final TrackMetadata withMetadata) {
+	public final void onTrackInfo(final TrackMetadata withMetadata) {
 		// Dismiss progress bar area.
 		activity.removeDialog(3);
 	
-		Audio100896.access$5300(activity);
+		Audio100889.access$5300(activity);
 		
 		activity.trackInfoTitle = item.title;
 		
@@ -38,13 +38,13 @@ implements TrackInfoListener {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 
-		Audio100896.access$5100(activity);
+		Audio100889.access$5100(activity);
 		
 		// Set before showDialog(2), which is the last call.
 		activity.showingTrackInfo = true;
 		
 		// Finally, start dialog.
-		Audio100896.access$5500(activity);
+		Audio100889.access$5500(activity);
 		activity.showDialog(2);
 	}
 }
