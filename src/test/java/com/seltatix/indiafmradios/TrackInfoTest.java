@@ -91,4 +91,13 @@ public class TrackInfoTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Sample Tone/Stand-in Artist/Stand-in Album/2020", tagText());
     }
+
+    @Test
+    public void malformedStatusLinesGiveNoInfo() {
+        assertNull(TrackInfo.parse("<html><body>1,1,1,32,1,32</body></html>"));
+        assertNull(TrackInfo.parse("<html><body>one,1,1,32,1,32,Song</body></html>"));
+        assertEquals("Song, live", TrackInfo.parse("<html><body>1,1,1,32,1,32,Song, live</body></html>").getSongTitle());
+        fetch("rtsp://localhost:8800/stream");
+        assertEquals("rtsp://localhost:8800/stream -3", failedUri + " " + code);
+    }
 }
