@@ -20,7 +20,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class AudioCacheService extends Service implements TrackInfoTask {
+public class AudioCacheService extends Service {
 	private int foregroundCount;
 	private String currentFilename = "";
 	private String savingFilename;
@@ -50,7 +50,7 @@ public class AudioCacheService extends Service implements TrackInfoTask {
 		}
 	};
 	private AudioCacheMap cache = new AudioCacheMap(defaultCacheSize(), cacheDeleteCallback);
-	private TrackInfoTask.StatusListener statusListener = new TrackInfoTask.StatusListener() {
+	private AudioCacheMap.StatusListener statusListener = new AudioCacheMap.StatusListener() {
 		@Override
 		public final void onStatusChanged(String filename, CacheItem.CacheState status) {
 			// This timestamp is what hasChangesSinceSave compares with lastSaveTime, so every
@@ -64,7 +64,7 @@ public class AudioCacheService extends Service implements TrackInfoTask {
 		}
 	};
 	private Set<String> pendingDownloads;
-	private TrackInfoTask.StatusListener listener;
+	private AudioCacheMap.StatusListener listener;
 	android.support.v4.content.LocalBroadcastManager localBroadcaster;
 
 	private void showForegroundNotification(Notification notification) {
@@ -93,6 +93,7 @@ public class AudioCacheService extends Service implements TrackInfoTask {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		NetworkState.init(this);
 
 		// LocalBroadcastManager
 		localBroadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
@@ -580,7 +581,7 @@ public class AudioCacheService extends Service implements TrackInfoTask {
 
 		// The network is checked only after the cache lookup, so a file already on disk still
 		// reports success offline.
-		if (!NetworkState.isAvailable()) {
+		if (!NetworkState.isConnected()) {
 			return false;
 		}
 
@@ -677,7 +678,7 @@ public class AudioCacheService extends Service implements TrackInfoTask {
 	 */
 	public final boolean deleteCached(String source) {
 		if (cache == null || source == null || source.length() <= 0
-				|| !NetworkState.isAvailable()
+				|| !NetworkState.isConnected()
 				|| !cache.isCached(source)) {
 			return false;
 		}
