@@ -160,7 +160,7 @@ public class Audio100889 extends AndromoActivity
             // every later use checks.
             ServiceBinder serviceBinder = (ServiceBinder)iBinder;
 
-            audioService = (AudioService)serviceBinder.reference.get();
+            audioService = (AudioService)serviceBinder.serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -548,7 +548,7 @@ public class Audio100889 extends AndromoActivity
 
             // The cache's current file name is set before this activity's own cache file is passed
             // to loadAndMerge.
-            audioCacheService = (AudioCacheService)serviceBinder.reference.get();
+            audioCacheService = (AudioCacheService)serviceBinder.serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFilename("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio100889_cache.dat");
@@ -609,11 +609,11 @@ public class Audio100889 extends AndromoActivity
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             CacheItem.CacheState status;
 
-                            if (cacheItem.pinned)
+                            if (cacheItem.downloaded)
                             {
                                 // A pinned entry loses its pin when not on Wi-Fi or when its
                                 // cached file no longer exists on disk.
-                                if (! wifi || ! activity.isCached(cacheItem.localPath))
+                                if (! wifi || ! activity.isCached(cacheItem.fileName))
                                 {
                                     activity.audioCacheService.setItemFlag(uri, false);
                                     changed = true;
@@ -624,7 +624,7 @@ public class Audio100889 extends AndromoActivity
                                 // An unpinned entry marked DOWNLOADED is pinned only on Wi-Fi with
                                 // its file present. Otherwise it drops back to NONE. Either way
                                 // the list counts as changed.
-                                if (wifi && activity.isCached(cacheItem.localPath))
+                                if (wifi && activity.isCached(cacheItem.fileName))
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 else
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -692,9 +692,9 @@ public class Audio100889 extends AndromoActivity
 
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                        if (cacheItem.pinned)
+                        if (cacheItem.downloaded)
                         {
-                            if (! wifi || ! activity.isCached(cacheItem.localPath))
+                            if (! wifi || ! activity.isCached(cacheItem.fileName))
                             {
                                 activity.audioCacheService.setItemFlag(uri, false);
                                 changed = true;
@@ -702,7 +702,7 @@ public class Audio100889 extends AndromoActivity
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
-                            if (wifi && activity.isCached(cacheItem.localPath))
+                            if (wifi && activity.isCached(cacheItem.fileName))
                                 activity.audioCacheService.setItemFlag(uri, true);
                             else
                                 activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -747,7 +747,7 @@ public class Audio100889 extends AndromoActivity
      */
     private boolean isCached (String path)
     {
-        return (audioCacheService != null) && (path != null) && (path.length() > 0) && new File(audioCacheService.getCachePath(path)).exists();
+        return (audioCacheService != null) && (path != null) && (path.length() > 0) && new File(audioCacheService.getCachedPath(path)).exists();
     }
 
     private static String getEventName ()
