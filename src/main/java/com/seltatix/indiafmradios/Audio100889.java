@@ -602,7 +602,7 @@ public class Audio100889 extends AndromoActivity
                             continue;
 
                         String uri = item.uri;
-                        boolean isThisTrack = item.isSameTrack(currentItem);
+                        boolean isThisTrack = item.isSameAs(currentItem);
 
                         if (activity.audioCacheService.hasItem(uri))
                         {
@@ -647,7 +647,7 @@ public class Audio100889 extends AndromoActivity
                                     changed = true;
                                 }
                             }
-                            else if (item.isDownloadable() && ! item.trackType.isLive())
+                            else if (item.isDownloadable() && ! item.type.isLiveStream())
                             {
                                 activity.audioCacheService.requestDownload(item.uri);
                             }
@@ -913,7 +913,7 @@ public class Audio100889 extends AndromoActivity
             return;
         }
 
-        if (item.trackType.isLive())
+        if (item.type.isLiveStream())
         {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundName(type)), Toast.LENGTH_LONG).show();
             return;
@@ -929,7 +929,7 @@ public class Audio100889 extends AndromoActivity
         Intent intent = new Intent(this, SetRingtoneService.class);
 
         intent.putExtra("com.seltatix.indiafmradios.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.seltatix.indiafmradios.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        intent.putExtra("com.seltatix.indiafmradios.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.seltatix.indiafmradios.SetRingtoneService.RINGTONE_TYPE", type);
 
         startService(intent);
@@ -1208,7 +1208,7 @@ public class Audio100889 extends AndromoActivity
 
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
-                boolean mustShuffle = (playlist != null) ? ! servicePlaylist.isSameAs(playlist) : true;
+                boolean mustShuffle = (playlist != null) ? ! servicePlaylist.matches(playlist) : true;
 
                 if (mustShuffle)
                     servicePlaylist.shuffle();
@@ -1367,7 +1367,7 @@ public class Audio100889 extends AndromoActivity
                 // mapping is needed and only the playback state is copied. When it holds a
                 // different list that does not match the new one, the method returns without
                 // handing anything over, so the service keeps playing its own list.
-                if (! servicePlaylist.isIdentical((Object)playlist))
+                if (! servicePlaylist.matches((Object)playlist))
                 {
                     if (! servicePlaylist.matches(newPlaylist))
                         return;
@@ -1387,7 +1387,7 @@ public class Audio100889 extends AndromoActivity
                             index = newPlaylist.indexOf(currentItem);
 
                             if (index == -1)
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUrl(currentItem.uri);
                         }
                         else
                         {
@@ -1602,13 +1602,13 @@ public class Audio100889 extends AndromoActivity
 
         // An empty placeholder list with this screen's name, modes and id is registered before
         // expansion. The track data travel as resource array ids in the intent.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-        builder.name = "Audio100889/playlist_0";
+        builder.id = "Audio100889/playlist_0";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audio100889_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1682,7 +1682,7 @@ public class Audio100889 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -1696,7 +1696,7 @@ public class Audio100889 extends AndromoActivity
     private void stopRefreshProgress ()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         startProgressWhenReady = false;
     }
@@ -1837,16 +1837,16 @@ public class Audio100889 extends AndromoActivity
             {
                 // A list that cannot be expanded is built straight from the four resource arrays
                 // and shown without going through the manager.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-                builder.name = "Audio100889/playlist_0";
+                builder.id = "Audio100889/playlist_0";
 
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio100889_track_files, R.array.Audio100889_track_titles, R.array.Audio100889_track_descriptions, R.array.Audio100889_track_types);
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Audio100889_track_files, R.array.Audio100889_track_titles, R.array.Audio100889_track_descriptions, R.array.Audio100889_track_types);
 
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
 
                 playlist = resourceBuilder.build();
                 refreshList();
@@ -1868,7 +1868,7 @@ public class Audio100889 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1994,7 +1994,7 @@ public class Audio100889 extends AndromoActivity
             expandPlaylist();
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Audio", "Refresh", "Audio100889");
+            Analytics.logEvent("Audio", "Refresh", "Audio100889");
             handled = true;
             break;
 
@@ -2074,14 +2074,14 @@ public class Audio100889 extends AndromoActivity
             }
             else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
             {
-                AudioItem audioItem = playlist.currentItem();
+                AudioItem audioItem = playlist.getCurrentItem();
 
                 nowPlaying = getNowPlayingText(audioItem);
             }
 
             // An empty result falls back to the app title so the shared text is never blank.
             if (nowPlaying.length() == 0)
-                nowPlaying = getString(R.string.listening_to, AppInfo.getAppTitle(this, themeColor));
+                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -2163,7 +2163,7 @@ public class Audio100889 extends AndromoActivity
 
         if (playlistExpandable)
         {
-            AdHelper.resume();
+            AdHelper.reset();
 
             PlaylistStatus status = Audio100889_PlaylistManager.readStatus(this);
 
@@ -2354,7 +2354,7 @@ public class Audio100889 extends AndromoActivity
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Play", "Audio100889");
+                Analytics.logEvent("Audio", "Play", "Audio100889");
             }
 
             break;
@@ -2416,7 +2416,7 @@ public class Audio100889 extends AndromoActivity
             }
             else if (playlist != null)
             {
-                playlist.advance(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                 if (adapter != null)
@@ -2572,12 +2572,12 @@ public class Audio100889 extends AndromoActivity
 
     private void showPermissionDialog (String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2646,7 +2646,7 @@ public class Audio100889 extends AndromoActivity
         playTrack(index);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Audio", "Play", "Audio100889");
+        Analytics.logEvent("Audio", "Play", "Audio100889");
     }
 
     @Override
@@ -2759,7 +2759,7 @@ public class Audio100889 extends AndromoActivity
                             String nowPlaying = getNowPlayingText(trackItem);
 
                             if (nowPlaying.length() == 0)
-                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppTitle(this, themeColor));
+                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2785,7 +2785,7 @@ public class Audio100889 extends AndromoActivity
 
                 if ((playlist != null) && (trackItem = playlist.getItem(index)) != null)
                 {
-                    if (trackItem.isDownloadable() && ! trackItem.trackType.isLive())
+                    if (trackItem.isDownloadable() && ! trackItem.type.isLiveStream())
                     {
                         // Each callback PendingIntent gets a fresh request code. Pending intents
                         // that differ only in extras compare equal, so a reused code would make a
@@ -2800,7 +2800,7 @@ public class Audio100889 extends AndromoActivity
                         playIntent.putExtra("com.seltatix.indiafmradios.extra.PLAYER_TYPE", 0);
 
                         if (callbackList != null)
-                            playIntent.putExtra("com.seltatix.indiafmradios.extra.PLAYLIST_ID", callbackList.playlistId);
+                            playIntent.putExtra("com.seltatix.indiafmradios.extra.PLAYLIST_ID", callbackList.id);
 
                         playIntent.putExtra("com.seltatix.indiafmradios.extra.PLAYLIST_MANAGER_PREFIX", Audio100889_PlaylistManager.getActionPrefix());
 
@@ -2838,7 +2838,7 @@ public class Audio100889 extends AndromoActivity
 
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Audio", "Play", "Audio100889");
+                            Analytics.logEvent("Audio", "Play", "Audio100889");
                         }
                         else
                         {
@@ -2853,7 +2853,7 @@ public class Audio100889 extends AndromoActivity
 
                 if ((playlist != null) && (trackItem = playlist.getItem(index)) != null)
                 {
-                    if (trackItem.isDownloadable() && ! trackItem.trackType.isLive())
+                    if (trackItem.isDownloadable() && ! trackItem.type.isLiveStream())
                     {
                         if (audioCacheService == null)
                         {
@@ -2888,7 +2888,7 @@ public class Audio100889 extends AndromoActivity
                 this.playTrack(index);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Play", "Audio100889");
+                Analytics.logEvent("Audio", "Play", "Audio100889");
                 break;
 
             case 16 : // Pause
@@ -2945,7 +2945,7 @@ public class Audio100889 extends AndromoActivity
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
-                            audioCacheService.setItemProgress(playlist.getItemFileName(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
 
                         modified = true;
                     }
@@ -2953,7 +2953,7 @@ public class Audio100889 extends AndromoActivity
                     {
                         // Even when the service is not on this track, the cached progress is reset
                         // so the next play starts from 0.
-                        audioCacheService.setItemProgress(playlist.getItemFileName(index), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         modified = true;
                     }
 
@@ -3057,6 +3057,38 @@ public class Audio100889 extends AndromoActivity
         }
     }
 
+    // The split-out track info helpers (StreamResultListener, TrackMetadataListener,
+    // ShowTrackInfoRunnable) reach the activity's private steps through these.
+    static void access$3300 (Audio100889 activity, AudioItem item, TrackInfo info)
+    {
+        // No status could be had at all: the failure toast instead of the dialog.
+        if (info == null)
+        {
+            access$5300(activity);
+            new TrackInfoErrorRunnable(activity).run();
+        }
+        else
+            activity.showTrackInfo(item, info);
+    }
+
+    // Ends the lookup.
+    static void access$5300 (Audio100889 activity)
+    {
+        activity.trackInfoTask = null;
+        activity.trackInfoItem = null;
+    }
+
+    // The filled dialog starts at its top.
+    static void access$5100 (Audio100889 activity)
+    {
+        activity.trackInfoScrollY = 0;
+    }
+
+    // Nothing is left to prepare before showDialog: onPrepareDialog fills the dialog from the fields.
+    static void access$5500 (Audio100889 activity)
+    {
+    }
+
     @Override
     protected Dialog onCreateDialog (int id)
     {
@@ -3100,10 +3132,10 @@ public class Audio100889 extends AndromoActivity
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick (DialogInterface dialogInterface, int i)
@@ -3111,7 +3143,7 @@ public class Audio100889 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel (DialogInterface dialogInterface)
@@ -3119,7 +3151,7 @@ public class Audio100889 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
             }
 
             break;
@@ -3338,28 +3370,13 @@ public class Audio100889 extends AndromoActivity
                     // A repeat of a failed uri shows empty info straight away.
                     if (isNewBadHtml(item.uri))
                     {
-                        final OnTaskResultHandler listener = new OnTaskResultHandler()
-                        {
-                            @Override
-                            public void onTaskResult (TaskResult result)
-                            {
-                                if (result.succeeded())
-                                {
-                                    showTrackInfo(item, (TrackInfo)result.value());
-                                }
-                                else
-                                {
-                                    // The failed uri is recorded so the next request for it skips
-                                    // the network lookup.
-                                    lastBadHtml = item.uri;
-                                    showTrackInfo(item, TrackInfo.empty());
-                                }
-                            }
-                        };
+                        // The failed uri is recorded (codes -1 and -3) so the next request for it
+                        // skips the network lookup.
+                        final StreamInfoTask2.ResultListener listener = new StreamResultListener(this, item);
 
                         this.trackInfoItem = item;
 
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        StreamInfoTask2 task = new StreamInfoTask2(listener);
 
                         this.trackInfoTask = task;
                         task.execute(new String[]{ item.uri });
@@ -3372,14 +3389,7 @@ public class Audio100889 extends AndromoActivity
 
                 this.trackInfoItem = item;
 
-                final OnTaskResultHandler listener = new OnTaskResultHandler()
-                {
-                    @Override
-                    public void onTaskResult (TaskResult result)
-                    {
-                        showTrackInfo(item, result.succeeded() ? (TrackInfo)result.value() : TrackInfo.empty());
-                    }
-                };
+                final TrackInfoListener listener = new TrackMetadataListener(this, item);
 
                 // Assets are read through a file descriptor, with the playlist's audio folder as a
                 // prefix when set. openFd throws IOException for a missing asset or one stored
@@ -3410,14 +3420,7 @@ public class Audio100889 extends AndromoActivity
 
                         if (handler != null)
                         {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run ()
-                                {
-                                    showTrackInfo(item, TrackInfo.empty());
-                                }
-                            });
+                            handler.post(new ShowTrackInfoRunnable(this, item));
                         }
 
                         return;
@@ -3452,7 +3455,7 @@ public class Audio100889 extends AndromoActivity
     @Override
     protected boolean isParentReachable ()
     {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -3495,7 +3498,7 @@ public class Audio100889 extends AndromoActivity
     public void onDelayedAdLoad ()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3521,10 +3524,10 @@ public class Audio100889 extends AndromoActivity
         // supplied colour is used.
         if (baseColor == -1)
         {
-            int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeRes != 0)
-                primaryTint = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, themeRes));
+                primaryTint = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeRes));
         }
         else
         {
@@ -3534,10 +3537,10 @@ public class Audio100889 extends AndromoActivity
         // secondaryTint starts equal to primaryTint and is tinted only when a toolbar theme
         // exists. The shuffle and repeat indicators use it until updateIndicators runs.
         secondaryTint = primaryTint;
-        int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (themeRes != 0)
-            secondaryTint = ThemeUtils.tint(ThemeUtils.getThemeStyle(this, themeRes), primaryTint);
+            secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeRes), primaryTint);
 
         ImageView playImageView = (ImageView)findViewById(R.id.play);
 
