@@ -3364,7 +3364,7 @@ public class Audio100889 extends AndromoActivity
 
             if (item != null)
             {
-                if (item.trackType.isLive())
+                if (item.type.isLiveStream())
                 {
                     // A live stream is queried only when its uri is not the last one that failed.
                     // A repeat of a failed uri shows empty info straight away.
@@ -3403,7 +3403,7 @@ public class Audio100889 extends AndromoActivity
                     try
                     {
                         String filename = item.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
 
                         if ((folder != null) && ! "".equals(folder))
                             filename = folder + "/" + filename;
