@@ -85,6 +85,11 @@ public class AudioItem implements Parcelable {
         return type == Type.REMOTE;
     }
 
+    /** A live stream: shows stream info instead of track tags, and its uri goes in a share text. */
+    public boolean isStreamable() {
+        return type == Type.STREAM;
+    }
+
     /** The uri is a web link that may be put in a share text. */
     public boolean isShareable() {
         return isRemote();

@@ -44,6 +44,8 @@ public class Playlist extends PlaylistMetadata {
     public RepeatMode repeatMode = RepeatMode.OFF;
     public LoadMode loadMode;
     public ExpandMode expandMode;
+    /** The player's state on this list, as an activity last took it from AudioService. */
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items;
     /** The shuffled play order: order[position] is an item index. Used in SHUFFLE mode. */
@@ -95,6 +97,15 @@ public class Playlist extends PlaylistMetadata {
 
     public boolean isValidIndex(int index) {
         return index >= 0 && index < items.size();
+    }
+
+    /** True when the row at index may be acted on (paused, stopped, started over). */
+    public boolean isPlayableAt(int index) {
+        return isValidIndex(index);
+    }
+
+    /** A diagnostics hook; this build checks nothing. */
+    static void checkState() {
     }
 
     public boolean isCurrentIndex(int index) {
