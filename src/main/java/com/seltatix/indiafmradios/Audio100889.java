@@ -167,7 +167,7 @@ public class Audio100889 extends AndromoActivity
 
             // After a rebind, for example after rotation, a paused session on this playlist
             // resumes the blinking elapsed time.
-            if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+            if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
                 startBlink();
 
             if ((playlist != null) && (audioService != null))
@@ -251,7 +251,7 @@ public class Audio100889 extends AndromoActivity
                     case Preparing :
 
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayButtons(true);
                         stopBlink();
@@ -318,7 +318,7 @@ public class Audio100889 extends AndromoActivity
                 {
                     nowPlaying = getString(R.string.no_track);
                 }
-                else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && ! statusText.equals(getString(R.string.no_track)))
+                else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && ! statusText.equals(getString(R.string.no_track)))
                 {
                     // Now-playing text that arrives while the service is stopped is blanked,
                     // unless the title already shows the placeholder. Empty text maps to the
@@ -371,7 +371,7 @@ public class Audio100889 extends AndromoActivity
                 seekBar.setMax(audioService.getDuration());
 
                 if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track)))
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
 
                 position = audioService.getPosition();
 
@@ -1014,7 +1014,7 @@ public class Audio100889 extends AndromoActivity
                 track = trackTitle;
             }
 
-            if (item.isStream())
+            if (item.isStreamable())
             {
                 if (track.length() > 0)
                     track += SPACE;
@@ -1403,7 +1403,7 @@ public class Audio100889 extends AndromoActivity
 
                 // The playback state is copied so the new list's rows show what the service is
                 // doing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1459,7 +1459,7 @@ public class Audio100889 extends AndromoActivity
                     
                     updateSeekBar();
                     
-                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
                         startBlink();
                 }
             }
@@ -2060,14 +2060,14 @@ public class Audio100889 extends AndromoActivity
             // Otherwise the playlist's current item is used, and the app title is the last resort.
             if ((audioService != null) && audioService.hasTrack())
             {
-                String title = audioService.getTrackTitle();
+                String title = audioService.getNowPlayingText();
 
                 if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
                     nowPlaying = getString(R.string.listening_to, title);
 
                 AudioItem item2 = audioService.getCurrentItem();
 
-                boolean isStream = (item2 != null) && item2.isStream();
+                boolean isStream = (item2 != null) && item2.isStreamable();
 
                 if (isStream)
                     nowPlaying += ((nowPlaying.length() > 0) ? " " : "") + item2.uri;
@@ -2626,7 +2626,7 @@ public class Audio100889 extends AndromoActivity
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2899,7 +2899,7 @@ public class Audio100889 extends AndromoActivity
 
                     // Pause, stop and restart act on the service only when it holds this list and
                     // the playlist allows changes at that index.
-                    if (samePlaylist && playlist.canModify(index))
+                    if (samePlaylist && playlist.isPlayableAt(index))
                     {
                         audioService.startIndex = 0;
                         audioService.setPlayOnStart(false);
@@ -2918,7 +2918,7 @@ public class Audio100889 extends AndromoActivity
                 {
                     boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
-                    if (samePlaylist && playlist.canModify(index))
+                    if (samePlaylist && playlist.isPlayableAt(index))
                     {
                         audioService.startIndex = 0;
                         audioService.setPlayOnStart(false);
@@ -2938,7 +2938,7 @@ public class Audio100889 extends AndromoActivity
                     boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                     boolean modified = false;
 
-                    if (samePlaylist && playlist.canModify(index))
+                    if (samePlaylist && playlist.isPlayableAt(index))
                     {
                         audioService.startIndex = 0;
                         audioService.setPlayOnStart(false);
