@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -32,6 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** Downloads into the cache through AudioCacheService and FileDownloader from a local server. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,15 +95,20 @@ public class AudioCacheServiceTest {
         server.stop(0);
     }
 
-    /** Starts the FileDownloader the cache service asked for, as the system would. */
-    static ServiceController<FileDownloader> startDownloader(Application app) {
+    static Intent nextStarted(Application app, Class<?> service) {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(FileDownloader.class.getName())) {
-                return Robolectric.buildService(FileDownloader.class, intent).create().startCommand(0, 1);
+            if (intent.getComponent().getClassName().equals(service.getName())) {
+                return intent;
             }
         }
-        throw new AssertionError("FileDownloader was not started");
+        throw new AssertionError(service + " was not started");
+    }
+
+    /** Starts the FileDownloader the cache service asked for, as the system would. */
+    static ServiceController<FileDownloader> startDownloader(Application app) {
+        Intent intent = nextStarted(app, FileDownloader.class);
+        return Robolectric.buildService(FileDownloader.class, intent).create().startCommand(0, 1);
     }
 
     private Intent await(String action, String extra, String value) throws InterruptedException {
@@ -128,6 +136,44 @@ public class AudioCacheServiceTest {
         assertEquals(cache.getCachedPath(url), path);
         assertArrayEquals(AUDIO, Files.readAllBytes(new File(path).toPath()));
         assertTrue(cache.getCacheItem(url).downloaded);
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheCachedFile() throws Exception {
+        String url = base + "sample.mp3";
+        Playlist playlist = AudioServiceTest.list("remote", url);
+        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+        player.get().setPlaylist(playlist);
+        Intent play = new Intent("com.seltatix.indiafmradios.audio.action.PLAY", null, app, AudioService.class)
+                .putExtra(AudioServiceTest.EXTRA + "TRACK_INDEX", 0)
+                .putExtra(AudioServiceTest.EXTRA + "PLAYLIST_ID", playlist.id);
+        cache.download(url, false, true, PendingIntent.getService(app, IdGenerator.next(), play, 0));
+        startDownloader(app);
+        String path = await("DOWNLOADED", "com.seltatix.indiafmradios.extra.FROM_URI", url)
+                .getStringExtra("com.seltatix.indiafmradios.extra.TO_PATH");
+
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        player.withIntent(nextStarted(app, AudioService.class)).startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(player.get().isPlaying());
+        assertFalse(player.get().isStreaming());
+    }
+
+    @Test
+    public void savedCacheLoadsBackInANewService() {
+        String url = base + "saved.mp3";
+        cache.setItemStatus(url, CacheItem.CacheState.DOWNLOADED);
+        cache.setItemFlag(url, true);
+        cache.onStartCommand(new Intent("com.seltatix.indiafmradios.AudioCache.action.SAVE_CACHE"), 0, 1);
+        Robolectric.buildIntentService(AudioCacheSaver.class, nextStarted(app, AudioCacheSaver.class)).create().handleIntent();
+
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        AudioCacheService second = Robolectric.buildService(AudioCacheService.class).create().get();
+        second.setCurrentFilename("audio_cache.dat");
+        Robolectric.buildIntentService(AudioCacheLoader.class, nextStarted(app, AudioCacheLoader.class)).handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CacheItem.CacheState.DOWNLOADED, second.getCacheItem(url).state);
+        assertTrue(second.getCacheItem(url).downloaded);
     }
 
     @Test

@@ -188,6 +188,16 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void assetPlaysFromTheAssetsWhenNotBesideThePlaylist() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        playlist = list("asset", "sample.mp3");
+        playlist.folder = "Audio100889";
+        send(service.getPlayAction(), 0);
+        assertTrue(service.isPlaying());
+        assertFalse(service.isStreaming());
+    }
+
+    @Test
     public void failingSourceSendsError() {
         playlist = list("stream", URL + "9.mp3");
         send(service.getPlayAction(), 0);
