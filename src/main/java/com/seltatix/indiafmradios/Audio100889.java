@@ -160,14 +160,14 @@ public class Audio100889 extends AndromoActivity
             // every later use checks.
             ServiceBinder serviceBinder = (ServiceBinder)iBinder;
 
-            audioService = (AudioService)serviceBinder.reference.get();
+            audioService = (AudioService)serviceBinder.serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
 
             // After a rebind, for example after rotation, a paused session on this playlist
             // resumes the blinking elapsed time.
-            if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+            if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
                 startBlink();
 
             if ((playlist != null) && (audioService != null))
@@ -251,7 +251,7 @@ public class Audio100889 extends AndromoActivity
                     case Preparing :
 
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayButtons(true);
                         stopBlink();
@@ -318,7 +318,7 @@ public class Audio100889 extends AndromoActivity
                 {
                     nowPlaying = getString(R.string.no_track);
                 }
-                else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && ! statusText.equals(getString(R.string.no_track)))
+                else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && ! statusText.equals(getString(R.string.no_track)))
                 {
                     // Now-playing text that arrives while the service is stopped is blanked,
                     // unless the title already shows the placeholder. Empty text maps to the
@@ -371,7 +371,7 @@ public class Audio100889 extends AndromoActivity
                 seekBar.setMax(audioService.getDuration());
 
                 if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track)))
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
 
                 position = audioService.getPosition();
 
@@ -548,7 +548,7 @@ public class Audio100889 extends AndromoActivity
 
             // The cache's current file name is set before this activity's own cache file is passed
             // to loadAndMerge.
-            audioCacheService = (AudioCacheService)serviceBinder.reference.get();
+            audioCacheService = (AudioCacheService)serviceBinder.serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFilename("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio100889_cache.dat");
@@ -609,11 +609,11 @@ public class Audio100889 extends AndromoActivity
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             CacheItem.CacheState status;
 
-                            if (cacheItem.pinned)
+                            if (cacheItem.downloaded)
                             {
                                 // A pinned entry loses its pin when not on Wi-Fi or when its
                                 // cached file no longer exists on disk.
-                                if (! wifi || ! activity.isCached(cacheItem.localPath))
+                                if (! wifi || ! activity.isCached(cacheItem.fileName))
                                 {
                                     activity.audioCacheService.setItemFlag(uri, false);
                                     changed = true;
@@ -624,7 +624,7 @@ public class Audio100889 extends AndromoActivity
                                 // An unpinned entry marked DOWNLOADED is pinned only on Wi-Fi with
                                 // its file present. Otherwise it drops back to NONE. Either way
                                 // the list counts as changed.
-                                if (wifi && activity.isCached(cacheItem.localPath))
+                                if (wifi && activity.isCached(cacheItem.fileName))
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 else
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -692,9 +692,9 @@ public class Audio100889 extends AndromoActivity
 
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                        if (cacheItem.pinned)
+                        if (cacheItem.downloaded)
                         {
-                            if (! wifi || ! activity.isCached(cacheItem.localPath))
+                            if (! wifi || ! activity.isCached(cacheItem.fileName))
                             {
                                 activity.audioCacheService.setItemFlag(uri, false);
                                 changed = true;
@@ -702,7 +702,7 @@ public class Audio100889 extends AndromoActivity
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
-                            if (wifi && activity.isCached(cacheItem.localPath))
+                            if (wifi && activity.isCached(cacheItem.fileName))
                                 activity.audioCacheService.setItemFlag(uri, true);
                             else
                                 activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -747,7 +747,7 @@ public class Audio100889 extends AndromoActivity
      */
     private boolean isCached (String path)
     {
-        return (audioCacheService != null) && (path != null) && (path.length() > 0) && new File(audioCacheService.getCachePath(path)).exists();
+        return (audioCacheService != null) && (path != null) && (path.length() > 0) && new File(audioCacheService.getCachedPath(path)).exists();
     }
 
     private static String getEventName ()
@@ -1014,7 +1014,7 @@ public class Audio100889 extends AndromoActivity
                 track = trackTitle;
             }
 
-            if (item.isStream())
+            if (item.isStreamable())
             {
                 if (track.length() > 0)
                     track += SPACE;
@@ -1403,7 +1403,7 @@ public class Audio100889 extends AndromoActivity
 
                 // The playback state is copied so the new list's rows show what the service is
                 // doing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1459,7 +1459,7 @@ public class Audio100889 extends AndromoActivity
                     
                     updateSeekBar();
                     
-                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
                         startBlink();
                 }
             }
@@ -2060,14 +2060,14 @@ public class Audio100889 extends AndromoActivity
             // Otherwise the playlist's current item is used, and the app title is the last resort.
             if ((audioService != null) && audioService.hasTrack())
             {
-                String title = audioService.getTrackTitle();
+                String title = audioService.getNowPlayingText();
 
                 if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
                     nowPlaying = getString(R.string.listening_to, title);
 
                 AudioItem item2 = audioService.getCurrentItem();
 
-                boolean isStream = (item2 != null) && item2.isStream();
+                boolean isStream = (item2 != null) && item2.isStreamable();
 
                 if (isStream)
                     nowPlaying += ((nowPlaying.length() > 0) ? " " : "") + item2.uri;
@@ -2626,7 +2626,7 @@ public class Audio100889 extends AndromoActivity
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2899,7 +2899,7 @@ public class Audio100889 extends AndromoActivity
 
                     // Pause, stop and restart act on the service only when it holds this list and
                     // the playlist allows changes at that index.
-                    if (samePlaylist && playlist.canModify(index))
+                    if (samePlaylist && playlist.isPlayableAt(index))
                     {
                         audioService.startIndex = 0;
                         audioService.setPlayOnStart(false);
@@ -2918,7 +2918,7 @@ public class Audio100889 extends AndromoActivity
                 {
                     boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
-                    if (samePlaylist && playlist.canModify(index))
+                    if (samePlaylist && playlist.isPlayableAt(index))
                     {
                         audioService.startIndex = 0;
                         audioService.setPlayOnStart(false);
@@ -2938,7 +2938,7 @@ public class Audio100889 extends AndromoActivity
                     boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                     boolean modified = false;
 
-                    if (samePlaylist && playlist.canModify(index))
+                    if (samePlaylist && playlist.isPlayableAt(index))
                     {
                         audioService.startIndex = 0;
                         audioService.setPlayOnStart(false);
@@ -3364,7 +3364,7 @@ public class Audio100889 extends AndromoActivity
 
             if (item != null)
             {
-                if (item.trackType.isLive())
+                if (item.type.isLiveStream())
                 {
                     // A live stream is queried only when its uri is not the last one that failed.
                     // A repeat of a failed uri shows empty info straight away.
@@ -3403,7 +3403,7 @@ public class Audio100889 extends AndromoActivity
                     try
                     {
                         String filename = item.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
 
                         if ((folder != null) && ! "".equals(folder))
                             filename = folder + "/" + filename;
