@@ -84,7 +84,7 @@ public class Audio100888_PlaylistManager extends IntentService {
         // and null is returned.
         if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
           //not cancelled or error loading, so check age
-          long age = now - this.loader.timestampMillis;
+          long age = now - this.loader.timestamp;
           // A negative age means the saved timestamp is in the future, and that also counts as
           // stale. Example: max 86,400,000 and a file saved 25 h ago gives age 90,000,000, so
           // STALE and no playlist.
@@ -276,7 +276,7 @@ public class Audio100888_PlaylistManager extends IntentService {
           } else if(playlist != null) {
             Resources resources = this.getResources();
             if (resources != null) {
-              this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+              this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
               if (this.expander != null) {
                 String[] files = resources.getStringArray(filesResId);
                 String[] titles = resources.getStringArray(titlesResId);

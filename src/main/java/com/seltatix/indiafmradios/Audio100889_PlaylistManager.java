@@ -95,7 +95,7 @@ public class Audio100889_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist (String id, long maxAgeMillis) {
         Playlist playlist = null;
-        loader = new Playlist.Serializer();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 long t1 = System.currentTimeMillis();
@@ -161,7 +161,7 @@ public class Audio100889_PlaylistManager extends IntentService {
         // ERROR_SAVING and the error broadcast. Only a successful save returns early.
         if (!(playlist == null || fileName == null || "".equals(fileName))) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.Serializer(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
@@ -232,8 +232,8 @@ public class Audio100889_PlaylistManager extends IntentService {
      * These fields are volatile because onStartCommand and onDestroy run on the main thread while
      * onHandleIntent runs on the worker thread.
      */
-    private volatile Playlist.Serializer loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
     private LocalBroadcastManager localBroadcastManager;
@@ -270,7 +270,7 @@ public class Audio100889_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING
                 && loader != null
                 && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.Serializer.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null
                 && (expander.isPending() || expander.isRunning())) {
@@ -356,7 +356,7 @@ public class Audio100889_PlaylistManager extends IntentService {
                     } else if (playlist1 != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.Expander(
+                            expander = new Playlist.PlaylistExpander(
                                     playlist1.id, playlist1.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
@@ -427,7 +427,7 @@ public class Audio100889_PlaylistManager extends IntentService {
             // changes are seen by the worker through the volatile fields.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.Serializer.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

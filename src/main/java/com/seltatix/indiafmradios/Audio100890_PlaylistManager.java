@@ -207,7 +207,7 @@ public class Audio100890_PlaylistManager extends IntentService {
 			// && binds tighter than ||. With the default max age of 86400000, an age of 90000000
 			// or a negative age sets STALE and leaves the result null.
 			if(maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
-				result = loader.createPlaylist(this);
+				result = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told about the new playlist before onHandleIntent sends the
 				// loaded broadcast.
@@ -531,7 +531,7 @@ public class Audio100890_PlaylistManager extends IntentService {
 				if(resources != null) {
 					// The expander is kept in the field so that onStartCommand can cancel it while
 					// it builds.
-					this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+					this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 					if(this.expander != null) {
 						String[] files1 = resources.getStringArray(filesResID);
 						String[] titles1 = resources.getStringArray(titlesResID);

@@ -98,14 +98,14 @@ public class Audio100892_PlaylistManager extends IntentService {
         nowMillis = System.currentTimeMillis();
         loader.load(this, filename);
         if (!loader.isCancelled() && !loader.hasFailed()) {
-          ageMillis = nowMillis - loader.savedAtMillis;
+          ageMillis = nowMillis - loader.timestamp;
           // A max age of 0 or less skips the check. A save time in the future (negative age) also
           // counts as stale. Example: max 86400000, saved 90000000 ms ago, so STALE and null is
           // returned.
           if ((max_age_millisecs > 0) && ((ageMillis < 0) || (ageMillis > max_age_millisecs))) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = loader.toPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
             // Hand the loaded playlist to the audio service
@@ -266,7 +266,7 @@ public class Audio100892_PlaylistManager extends IntentService {
     if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
       loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if ((expander != null) && (expander.isStarting() || expander.isRunning())) {
+    if ((expander != null) && (expander.isPending() || expander.isRunning())) {
       expander.cancel();
     }
     super.onDestroy();

@@ -100,14 +100,14 @@ public class Audio100893_PlaylistManager extends IntentService {
                 // so fresh.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, path);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-                    long age = now - playlistLoader.loadedAt;
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                    long age = now - playlistLoader.timestamp;
 
                     // A negative age (loadedAt later than now) also counts as stale.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        p = playlistLoader.build(this);
+                        p = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent sets currentPlaylist.
                         AudioService.onPlaylistLoaded(p);
@@ -188,7 +188,7 @@ public class Audio100893_PlaylistManager extends IntentService {
         if(status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())){
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if(playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isQueued()))
+        if(playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
             playlistExpander.cancel();
 
         super.onDestroy();
@@ -270,7 +270,7 @@ public class Audio100893_PlaylistManager extends IntentService {
                     // playlist.
                     currentPlaylist = p;
                     i.putExtra(EXTRA_FILENAME, filename);
-                    i.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
+                    i.putExtra(EXTRA_PLAYLIST_ID, p.id);
                     broadcastManager.sendBroadcast(i);
                 }
                 return;
@@ -297,7 +297,7 @@ public class Audio100893_PlaylistManager extends IntentService {
                 return;
             }
 
-            String playlistId = p.playlistId;
+            String playlistId = p.id;
             Playlist expanded = null;
 
             // Ids default to 0, and getStringArray(0) throws Resources.NotFoundException, so all
@@ -314,12 +314,12 @@ public class Audio100893_PlaylistManager extends IntentService {
 
             if( cancelled ) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, p.playlistId);
+                broadcastError(null, p.id);
             } else {
                 Resources r = getResources();
 
                 if (r != null) {
-                    playlistExpander = new Playlist.PlaylistExpander(p.playlistId, p.source);
+                    playlistExpander = new Playlist.PlaylistExpander(p.id, p.source);
 
                     if(playlistExpander != null){
                         String[] files = r.getStringArray(filesId);
@@ -333,7 +333,7 @@ public class Audio100893_PlaylistManager extends IntentService {
                         playlistExpander.names = p.names;
                         playlistExpander.descriptions = p.descriptions;
                         playlistExpander.types = p.types;
-                        expanded = playlistExpander.setArrays(files, titles, descriptions, types).build();
+                        expanded = playlistExpander.addTracks(files, titles, descriptions, types).build();
                     }
                 }
             }
@@ -353,7 +353,7 @@ public class Audio100893_PlaylistManager extends IntentService {
                     i.setAction(ACTION_PLAYLIST_EXPANDED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expanded;
-                    i.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+                    i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
                     broadcastManager.sendBroadcast(i);
 
                 }

@@ -360,7 +360,7 @@ public class Audio100894_PlaylistManager extends IntentService
                             expandedPl = expander.expand(trackFilenames,
                                                          trackTitles,
                                                          trackDescriptions,
-                                                         trackTypes).getPlaylist();
+                                                         trackTypes);
                         }
                     }
 
@@ -459,7 +459,7 @@ public class Audio100894_PlaylistManager extends IntentService
                             return null;
                         }
                     }
-                    pl = loader.toPlaylist(this);
+                    pl = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // Let AudioService know that the playlist was loaded
                     AudioService.onPlaylistLoaded(pl);

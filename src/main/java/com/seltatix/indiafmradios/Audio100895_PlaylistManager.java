@@ -31,8 +31,8 @@ public class Audio100895_PlaylistManager extends IntentService {
 	 * Held in a field so doCancel and onDestroy, which run on the main thread, can flag a load or
 	 * save that is in progress.
 	 */
-	private volatile Playlist.Loader playlistLoader;
-	private volatile Playlist.Expander playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistLoader;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	/**
 	 * Static, so it outlives each short-lived IntentService instance and the static
 	 * getCurrentPlaylist and setCurrentPlaylist can reach it.
@@ -194,7 +194,7 @@ public class Audio100895_PlaylistManager extends IntentService {
     	Playlist loadedPlaylist = null;
     	
     	// Replaces any earlier loader, so a later cancel only reaches this load.
-    	playlistLoader = new Playlist.Loader();    	
+    	playlistLoader = new Playlist.PlaylistLoader();    	
     	if (playlistLoader != null) {
         	try {
         		// Captured before reading, so the time spent loading does not add to the
@@ -206,7 +206,7 @@ public class Audio100895_PlaylistManager extends IntentService {
         		if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
         			// Loading was neither cancelled nor failed, so check the age of
         			// the saved Playlist.
-            		final long playlistSavedAt = playlistLoader.savedAt;
+            		final long playlistSavedAt = playlistLoader.timestamp;
             		// For example, saved at 1,000 and loading started at 5,000 gives an age of
             		// 4,000 ms. A saved time later than the start time gives a negative age.
             		final long playlistAge = loadingStartedAt - playlistSavedAt;
@@ -303,7 +303,7 @@ public class Audio100895_PlaylistManager extends IntentService {
     		setStatus(PlaylistStatus.SAVING);
     		
     		// Replaces the load loader in the field, so doCancel now targets this save.
-    		playlistLoader = new Playlist.Loader(playlist);
+    		playlistLoader = new Playlist.PlaylistLoader(playlist);
     		
     		if (playlistLoader != null) {
     			try {
@@ -463,7 +463,7 @@ public class Audio100895_PlaylistManager extends IntentService {
     			&& (playlistLoader != null)
     			&& (playlistLoader.isLoading()
         		|| playlistLoader.isSaving())) {
-    		playlistLoader.state = Playlist.Loader.LoaderState.CANCELLED;
+    		playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	
     	if ((playlistExpander != null)
@@ -583,7 +583,7 @@ public class Audio100895_PlaylistManager extends IntentService {
 			            		// Stored in the field so doCancel and onDestroy can cancel it
 			            		// while tracks are being added.
 			            		playlistExpander =
-			    						new Playlist.Expander(fromPlaylist.id, fromPlaylist.name);
+			    						new Playlist.PlaylistExpander(fromPlaylist.id, fromPlaylist.title);
 			            		if (playlistExpander != null) {
 				            		final String [] filesArray =
 				            				fromResources.getStringArray(filesResId);
@@ -689,7 +689,7 @@ public class Audio100895_PlaylistManager extends IntentService {
 	private void doCancel() {
 		if (playlistLoader != null) {
 			playlistLoader.state =
-					Playlist.Loader.LoaderState.CANCELLED;
+					Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null) {
 			playlistExpander.cancel();

@@ -197,7 +197,7 @@ public class Audio100896_PlaylistManager extends IntentService {
 				// 90000000, which is STALE.
 				long timeNow = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// loading was cancelled or failed
 					playlist = null;
 				} else {
@@ -207,7 +207,7 @@ public class Audio100896_PlaylistManager extends IntentService {
 					// maxAgeMillis is 0 or less.
 					if (maxAgeMillis <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillis)) {
 						// file is recent enough, build the playlist from it
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 
 						// set the playlist status to fresh;
 						setStatus(PlaylistStatus.FRESH);
@@ -280,7 +280,7 @@ public class Audio100896_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -310,7 +310,7 @@ public class Audio100896_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 /*
@@ -329,7 +329,7 @@ public class Audio100896_PlaylistManager extends IntentService {
 		// when the service is stopped, cancel any ongoing load or expansion;
 		// a loader is not cancelled while the manager is saving, so that the save completes
 		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
@@ -371,7 +371,7 @@ public class Audio100896_PlaylistManager extends IntentService {
 							// or ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						} else {
 							// broadcast an intent addressed to the sender of the original Intent
 							Intent broadcastIntent = new Intent();
@@ -382,7 +382,7 @@ public class Audio100896_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -464,7 +464,7 @@ public class Audio100896_PlaylistManager extends IntentService {
 								// later ACTION_SAVE writes the expanded one.
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							// if we were instructed to save the expanded playlist, save it to the given file
 							if (saveAfterExpanding) {
@@ -499,7 +499,7 @@ public class Audio100896_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

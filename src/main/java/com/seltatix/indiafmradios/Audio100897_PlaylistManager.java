@@ -169,12 +169,12 @@ public class Audio100897_PlaylistManager extends IntentService {
         // cancelled here.
         if ((status != PlaylistStatus.SAVING) &&
                 (loader != null) &&
-                (loader.isReading() || loader.isParsing())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                (loader.isLoading() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null) &&
-                (expander.isStarted() || expander.isRunning())) {
-            expander.cancelExpanding();
+                (expander.isPending() || expander.isRunning())) {
+            expander.cancel();
         }
 
         super.onDestroy();
@@ -243,7 +243,7 @@ public class Audio100897_PlaylistManager extends IntentService {
                             // Kept in a field so onStartCommand and onDestroy can cancel it from
                             // the main thread.
                             expander = new Playlist.PlaylistExpander(
-                                        playlist.id, playlist.name);
+                                        playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] sources = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -266,7 +266,7 @@ public class Audio100897_PlaylistManager extends IntentService {
                         // Expanding has finished OK.
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is handed the playlist as it was before expanding.
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist != null) {
                             broadcastPlaylistExpanded(expandedPlaylist);
                         }
@@ -306,10 +306,10 @@ public class Audio100897_PlaylistManager extends IntentService {
         if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
-                expander.cancelExpanding();
+                expander.cancel();
             }
             stopSelf();
         }
@@ -326,7 +326,7 @@ public class Audio100897_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.writeFile(this, fileName);
+                loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(fileName);
             } catch (IOException e) {
@@ -357,7 +357,7 @@ public class Audio100897_PlaylistManager extends IntentService {
 
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -374,7 +374,7 @@ public class Audio100897_PlaylistManager extends IntentService {
 
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -388,7 +388,7 @@ public class Audio100897_PlaylistManager extends IntentService {
 
         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
         
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistNotLoaded(String fileName) {
@@ -405,7 +405,7 @@ public class Audio100897_PlaylistManager extends IntentService {
         
         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String fileName, String playlistId) {
@@ -426,7 +426,7 @@ public class Audio100897_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -468,18 +468,18 @@ public class Audio100897_PlaylistManager extends IntentService {
             try {
                 // Taken before reading so the time spent reading does not add to the file's age.
                 long currentTimeMillis = System.currentTimeMillis();
-                loader.readFile(this, fileName);
+                loader.load(this, fileName);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long fileAge = currentTimeMillis - loader.lastModified;
+                    long fileAge = currentTimeMillis - loader.timestamp;
                     // A negative age (modified time in the future) also counts as stale. Example:
                     // maximum 86,400,000 and a file modified 25 hours ago gives age 90,000,000, so
                     // STALE and a null playlist.
                     if ((maxAgeMilliseconds > 0) && ((fileAge < 0) || (fileAge > maxAgeMilliseconds))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException fnfe) {

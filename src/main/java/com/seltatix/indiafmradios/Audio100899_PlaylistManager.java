@@ -83,10 +83,10 @@ public class Audio100899_PlaylistManager extends IntentService {
 		//while the playlist is being saved the loader is left running
 		if(status == PlaylistStatus.SAVING) {
 			//do nothing
-		} else if(loader != null && (loader.isLoading() || loader.isWaiting())) {
+		} else if(loader != null && (loader.isLoading() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if(expander != null && (expander.isBusy() || expander.isActive())) {
+		if(expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -110,7 +110,7 @@ public class Audio100899_PlaylistManager extends IntentService {
 				} else {
 					loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
 					//check for cancellation
-					if(cancelRequested || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
+					if(cancelRequested || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (loadedPlaylist == null) {
@@ -120,7 +120,7 @@ public class Audio100899_PlaylistManager extends IntentService {
 						// Status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					} else {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -130,7 +130,7 @@ public class Audio100899_PlaylistManager extends IntentService {
 						activePlaylist = loadedPlaylist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			//Action: EXPAND
@@ -159,7 +159,7 @@ public class Audio100899_PlaylistManager extends IntentService {
 					} else if (sourcePlaylist != null) {
 						Resources appResources = getResources();
 						if(appResources != null) {
-							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 							if(expander != null) {
 								String[] filesResources = appResources.getStringArray(filesResId);
 								String[] titlesResources = appResources.getStringArray(titlesResId);
@@ -169,7 +169,7 @@ public class Audio100899_PlaylistManager extends IntentService {
 								expander.titles = sourcePlaylist.titles;
 								expander.descriptions = sourcePlaylist.descriptions;
 								expander.trackTypes = sourcePlaylist.trackTypes;
-								loadedPlaylist = expander.expand(filesResources, titlesResources, descriptionsResources, trackTypeResources).build();
+								loadedPlaylist = expander.expand(filesResources, titlesResources, descriptionsResources, trackTypeResources);
 							} else {
 								loadedPlaylist = null;
 							}
@@ -194,7 +194,7 @@ public class Audio100899_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							activePlaylist = loadedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Status then moves from EXPANDED to SAVING, then to SAVED or
 						// ERROR_SAVING.
@@ -247,11 +247,11 @@ public class Audio100899_PlaylistManager extends IntentService {
 		long age = 0L;
 		try {
 			loadStartTimestamp = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 			// Returns null without changing status. Status stays LOADING, and the caller takes the
 			// cancelled path if isDone is true.
-			if(loader.isDone() || loader.hasFailed()) return loadedPlaylist;
-			age = loadStartTimestamp - loader.lastModified;
+			if(loader.isCancelled() || loader.hasFailed()) return loadedPlaylist;
+			age = loadStartTimestamp - loader.timestamp;
 			// A file dated in the future (negative age) also counts as stale. Example: maxAge
 			// 86,400,000 and a file written 25 h ago gives age 90,000,000, which is STALE. maxAge
 			// 0 turns the check off.
@@ -259,7 +259,7 @@ public class Audio100899_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return loadedPlaylist;
 			}
-			loadedPlaylist = loader.read(this);
+			loadedPlaylist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(loadedPlaylist);
 		} catch (FileNotFoundException e) {
@@ -281,7 +281,7 @@ public class Audio100899_PlaylistManager extends IntentService {
 				loader = new Playlist.PlaylistLoader(loadedPlaylist);
 				if(loader == null) return;
 				try {
-							loader.write(this, filename);
+							loader.save(this, filename);
 							setStatus(PlaylistStatus.SAVED);
 							broadcastPlaylistSaved(filename);
 				} catch (IOException e) {
@@ -297,7 +297,7 @@ public class Audio100899_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String filename, String id) {
@@ -308,7 +308,7 @@ public class Audio100899_PlaylistManager extends IntentService {
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if(filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if(id != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, id);
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 		
 	}
 	

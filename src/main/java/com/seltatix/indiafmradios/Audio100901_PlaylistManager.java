@@ -166,7 +166,7 @@ public class Audio100901_PlaylistManager extends IntentService {
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, filename);
-						localBroadcastManager.a(i);
+						localBroadcastManager.sendBroadcast(i);
 					} else if (playlist != null) {
 						final Intent i = new Intent();
 						i.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -176,7 +176,7 @@ public class Audio100901_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						i.putExtra(EXTRA_FILENAME, filename);
 						i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						localBroadcastManager.a(i);
+						localBroadcastManager.sendBroadcast(i);
 					}
 				}
 			}
@@ -227,7 +227,7 @@ public class Audio100901_PlaylistManager extends IntentService {
 						// This is stored before the intent goes out, as in LOAD.
 						currentPlaylist = expandedPlaylist;
 						i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						localBroadcastManager.a(i);
+						localBroadcastManager.sendBroadcast(i);
 						// Saving runs after the EXPANDED intent, so receivers see EXPANDED first
 						// and the status then moves to SAVING.
 						if (doSave) savePlaylist(expandedPlaylist, filename);
@@ -267,7 +267,7 @@ public class Audio100901_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return playlist;
 			}
-			playlist = loader.readPlaylist(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 			return playlist;
@@ -290,7 +290,7 @@ public class Audio100901_PlaylistManager extends IntentService {
 		
 		// The expander takes id, name, category, region, language and genre from the source
 		// playlist. The tracks come from the four resource arrays.
-		expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+		expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 		if (expander == null) return null;
 
 		final String[] playlistFiles = resources.getStringArray(filesResId);
@@ -350,7 +350,7 @@ public class Audio100901_PlaylistManager extends IntentService {
 		i.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) i.putExtra(EXTRA_FILENAME, filename);
 		if (id != null) i.putExtra(EXTRA_PLAYLIST_ID, id);
-		localBroadcastManager.a(i);
+		localBroadcastManager.sendBroadcast(i);
 	}
 	
 	private void broadcastPlaylistSaved(String filename) {
@@ -358,7 +358,7 @@ public class Audio100901_PlaylistManager extends IntentService {
 		i.setAction(BROADCAST_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(i);
+		localBroadcastManager.sendBroadcast(i);
 	}
 
 	/**

@@ -175,12 +175,12 @@ public class Audio100902_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel loader unless we're saving...
 		if (status != PlaylistStatus.SAVING) {				
-			if (loader != null && (loader.isRunning() || loader.isWaiting())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		// ... and expander
-		if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		
@@ -290,7 +290,7 @@ public class Audio100902_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							// Set up expander
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {						
 								String[] filesArray = res.getStringArray(filesResId);
 								String[] titlesArray = res.getStringArray(titlesResId);
@@ -303,7 +303,7 @@ public class Audio100902_PlaylistManager extends IntentService {
 								expander.description = playlist.description;
 								expander.language = playlist.language;
 								playlistExpanded = expander.expand(filesArray, titlesArray,
-										descriptionsArray, trackTypesArray).build();
+										descriptionsArray, trackTypesArray);
 							}
 						}
 					}
@@ -378,7 +378,7 @@ public class Audio100902_PlaylistManager extends IntentService {
 			
 			// Cancel loader...							
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			// ... or expander
 			if (expander != null) {
@@ -405,8 +405,8 @@ public class Audio100902_PlaylistManager extends IntentService {
 				// Sampled before reading so the time spent reading never counts toward the file's
 				// age.
 				long time = System.currentTimeMillis();
-				loader.readFile(this, filename);			
-				if (loader.isCancelled() || loader.isPaused()) {
+				loader.load(this, filename);			
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Loading was cancelled or paused
 				} else {
 					// Check that the playlist is not stale
@@ -419,7 +419,7 @@ public class Audio100902_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = loader.createPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					
 					// Mark the playlist as fresh
 					setStatus(PlaylistStatus.FRESH);
@@ -455,7 +455,7 @@ public class Audio100902_PlaylistManager extends IntentService {
     			return;
     		}
 			try {
-				loader.writeFile(this, filename);
+				loader.save(this, filename);
 				
 				setStatus(PlaylistStatus.SAVED);
 

@@ -270,7 +270,7 @@ public class Audio100903_PlaylistManager extends IntentService {
 									expander.defaultPrefix = playlist.defaultPrefix;
 									expander.defaultMetadata = playlist.defaultMetadata;
 									expander.defaultSuffix = playlist.defaultSuffix;
-									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).expand();
+									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -332,7 +332,7 @@ public class Audio100903_PlaylistManager extends IntentService {
 	        	// Load the playlist file
 	        	loader.load(this, filename);
 	        	// Skip if loading has either been cancelled or timed-out
-	        	if (!loader.isCancelled() && !loader.isTimedOut()) {
+	        	if (!loader.isCancelled() && !loader.hasFailed()) {
 	        		long age = timeNow - loader.timestamp;
 	        		// A negative age (timestamp in the future) is also stale. For example, with a
 	        		// limit of 86,400,000 ms, a file saved 25 h ago has an age of 90,000,000 ms
@@ -341,7 +341,7 @@ public class Audio100903_PlaylistManager extends IntentService {
 	        			setStatus(PlaylistStatus.STALE);
 	        		} else {
 			        	// Once loaded, hand the playlist to the audio service
-			        	playlist = loader.createPlaylist(this);
+			        	playlist = loader.getPlaylist(this);
 			        	setStatus(PlaylistStatus.FRESH);
 			            AudioService.onPlaylistLoaded(playlist);
 

@@ -79,7 +79,7 @@ public class Audio100904_PlaylistManager extends IntentService {
                 // Taken before open() so that time spent opening does not count toward the file's
                 // age.
                 long nowInMillis = System.currentTimeMillis();
-                playlistStore.open(this, filename);
+                playlistStore.load(this, filename);
                 // Returns null without setting a status, so the LOADING status set by
                 // onHandleIntent stays in place.
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
@@ -89,13 +89,13 @@ public class Audio100904_PlaylistManager extends IntentService {
                 // A negative age, meaning a modification time in the future, also counts as stale.
                 // Example: with maxAgeMillis 86400000, a file written 25 hours ago gives 90000000,
                 // so STALE is set and nothing is read.
-                long millisecsSinceModification = nowInMillis - playlistStore.lastModified;
+                long millisecsSinceModification = nowInMillis - playlistStore.timestamp;
                 if (maxAgeMillis > 0 &&
                         (millisecsSinceModification < 0 || millisecsSinceModification > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = playlistStore.read(this);
+                playlist = playlistStore.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 //now we can properly configure the audio service
                 AudioService.onPlaylistLoaded(playlist);
@@ -151,7 +151,7 @@ public class Audio100904_PlaylistManager extends IntentService {
             playlistStore = new Playlist.PlaylistLoader(playlist);
             if (playlistStore != null) {
                 try {
-                    playlistStore.write(this, filename);
+                    playlistStore.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException ioex) {
@@ -180,7 +180,7 @@ public class Audio100904_PlaylistManager extends IntentService {
         intent.setAction(BCAST_ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(PARAM_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatusPref(final String key, final PlaylistStatus status) {
@@ -209,7 +209,7 @@ public class Audio100904_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(PARAM_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /** @return The last playlist that was loaded */
@@ -260,7 +260,7 @@ public class Audio100904_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Uses the in-memory status. Only a loader that is still opening or reading is cancelled.
         if (status != PlaylistStatus.SAVING && playlistStore != null
-                && (playlistStore.isOpening() || playlistStore.isReading())) {
+                && (playlistStore.isPending() || playlistStore.isLoading())) {
             playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -310,7 +310,7 @@ public class Audio100904_PlaylistManager extends IntentService {
                                 bcastIntent.putExtra(PARAM_FILENAME, filename);
                                 bcastIntent.putExtra(PARAM_PLAYLIST_ID,
                                         currentPlaylist.id);
-                                broadcastManager.a(bcastIntent);
+                                broadcastManager.sendBroadcast(bcastIntent);
                             }
                         } else {
                             // Reached for STALE, NOT_FOUND, ERROR_LOADING and a failed open, which
@@ -320,7 +320,7 @@ public class Audio100904_PlaylistManager extends IntentService {
                             bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             bcastIntent.putExtra(PARAM_STATUS, status.name());
                             bcastIntent.putExtra(PARAM_FILENAME, filename);
-                            broadcastManager.a(bcastIntent);
+                            broadcastManager.sendBroadcast(bcastIntent);
                         }
                     }
                 } else {
@@ -354,7 +354,7 @@ public class Audio100904_PlaylistManager extends IntentService {
                     } else if (current != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(current.id, current.name);
+                            expander = new Playlist.PlaylistExpander(current.id, current.title);
                             if (expander != null) {
                                 final String[] files = resources
                                         .getStringArray(filesResId);
@@ -370,7 +370,7 @@ public class Audio100904_PlaylistManager extends IntentService {
                                 expander.imageUrl = current.imageUrl;
                                 expander.author = current.author;
                                 expander.category = current.category;
-                                expanded = expander.addItems(files, titles, descriptions,
+                                expanded = expander.addTracks(files, titles, descriptions,
                                         trackTypes).build();
                             }
                         }
@@ -394,7 +394,7 @@ public class Audio100904_PlaylistManager extends IntentService {
                             currentPlaylist = expanded;
                             bcastIntent.putExtra(PARAM_PLAYLIST_ID,
                                     expanded.id);
-                            broadcastManager.a(bcastIntent);
+                            broadcastManager.sendBroadcast(bcastIntent);
                         }
                         // Runs after the expanded broadcast, so the status moves from EXPANDED to
                         // SAVING, then to SAVED or ERROR_SAVING.

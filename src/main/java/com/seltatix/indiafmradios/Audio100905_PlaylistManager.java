@@ -85,7 +85,7 @@ public class Audio100905_PlaylistManager extends IntentService {
 		if(loader != null) {
 			try {
 				loader.load(this, filename);
-				if(loader.isCancelled() || loader.isFailed()) {
+				if(loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
 				
@@ -237,7 +237,7 @@ public class Audio100905_PlaylistManager extends IntentService {
 		// cancelled.
 		if(status != PlaylistStatus.SAVING && loader != null && 
 				(loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if(expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -369,7 +369,7 @@ public class Audio100905_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if(loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}	
 				if(expander != null) {
 					expander.cancel();

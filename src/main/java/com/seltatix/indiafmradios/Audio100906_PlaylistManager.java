@@ -272,7 +272,7 @@ public class Audio100906_PlaylistManager extends IntentService {
 					Resources resources = this.getResources();
 					if (resources != null) {
 						this.expander = new Playlist.PlaylistExpander(playlist.id,
-								playlist.name);
+								playlist.title);
 						if (this.expander != null) {
 							String[] files = resources
 									.getStringArray(filesResId);
@@ -290,7 +290,7 @@ public class Audio100906_PlaylistManager extends IntentService {
 							expander.version = playlist.version;
 
 							expandedPlaylist = expander.expand(files,
-									titles, descriptions, trackTypes).build();
+									titles, descriptions, trackTypes);
 						}
 
 					}
@@ -376,7 +376,7 @@ public class Audio100906_PlaylistManager extends IntentService {
 				long startOfLoad = System.currentTimeMillis();
 				// only I/O errors are handled here
 				this.loader.load(this, filename);
-				if (this.loader.isCancelled() || this.loader.isInterrupted()) {
+				if (this.loader.isCancelled() || this.loader.hasFailed()) {
 					return null;
 				}
 				long timeSinceLoad = startOfLoad - this.loader.timestamp;

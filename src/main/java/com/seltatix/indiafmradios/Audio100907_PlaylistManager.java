@@ -94,7 +94,7 @@ public class Audio100907_PlaylistManager extends IntentService {
      */
     volatile private boolean cancelled;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public Audio100907_PlaylistManager() {
         super("Audio100907_PlaylistManager");
@@ -119,14 +119,14 @@ public class Audio100907_PlaylistManager extends IntentService {
         super.onCreate();
 
         // Get a reference to the broadcast message mechanism
-        this.broadcastManager = android.support.v4.content.c.a(this);
+        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // cancel any running tasks
         if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && (this.loader.isRunning() || this.loader.isPending())) {
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander!=null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -148,7 +148,7 @@ public class Audio100907_PlaylistManager extends IntentService {
             if (ACTION_CANCEL_LOADING_PLAYLIST.equals(action)) {
                 this.cancelled = true;
                 if (this.loader != null) {
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.expander!=null) {
                     this.expander.cancel();
@@ -203,7 +203,7 @@ public class Audio100907_PlaylistManager extends IntentService {
                     playlist = loadPlaylist(filename, timeoutMillis);
 
                     // don't send the result if loading has been cancelled
-                    if (!(this.cancelled) && (this.loader == null || !this.loader.isDone()) && (this.expander == null || !this.expander.isCancelled())) {
+                    if (!(this.cancelled) && (this.loader == null || !this.loader.isCancelled()) && (this.expander == null || !this.expander.isCancelled())) {
                         // playlist loaded. make a broadcast.
                         if (playlist != null) {
                             if (playlist != null) {
@@ -214,9 +214,9 @@ public class Audio100907_PlaylistManager extends IntentService {
                                 loadedPlaylist = playlist;
                                 // hold extras
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 // Broadcasts the Intent
-                                this.broadcastManager.a(broadcastIntent);
+                                this.broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else { // failed, so send a broadcast
                             // No status is set here, so EXTRA_STATUS carries whatever loadPlaylist
@@ -229,7 +229,7 @@ public class Audio100907_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             // Broadcasts the Intent
-                            this.broadcastManager.a(broadcastIntent);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // The status must be set before broadcastError, which copies this.status
@@ -247,7 +247,7 @@ public class Audio100907_PlaylistManager extends IntentService {
                 // get the parameters, and expand the currently loaded playlist
                 playlist = loadedPlaylist;
                 if (playlist != null) {
-                    playlistId = playlist.playlistId;
+                    playlistId = playlist.id;
                     // A missing resource-id extra gives 0, and getStringArray throws
                     // Resources.NotFoundException for it.
                     tracklistResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -265,13 +265,13 @@ public class Audio100907_PlaylistManager extends IntentService {
                     // don't expand if the expansion has been cancelled
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else {
                         // build the expanded playlist from the source playlist and the track list.
                         if (playlist != null) {
                             resources = getResources();
                             if (resources != null) {
-                                this.expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.sourceUrl);
+                                this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.sourceUrl);
                                 if (this.expander != null) {
                                     filenames = resources.getStringArray(tracklistResId);
                                     titles = resources.getStringArray(titlesResId);
@@ -309,9 +309,9 @@ public class Audio100907_PlaylistManager extends IntentService {
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // keep a handle to the expanded playlist
                                 loadedPlaylist = expandedPlaylist;
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                                 // Broadcasts the Intent
-                                this.broadcastManager.a(broadcastIntent);
+                                this.broadcastManager.sendBroadcast(broadcastIntent);
                             }
 
                             if (saveAfterExpanding) {
@@ -362,16 +362,16 @@ public class Audio100907_PlaylistManager extends IntentService {
                 // started.
                 now = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                if (!this.loader.isDone() && !this.loader.isFailed()) {
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // build the playlist if it hasn't expired
-                    age = now - this.loader.lastModified;
+                    age = now - this.loader.timestamp;
                     // Expiry applies only when maxAgeMillis > 0. For example, now = 100000 and
                     // lastModified = 40000 give age 60000, which is stale for a max age of 50000.
                     // A negative age (file dated in the future) also counts as stale.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.loader.build(this);
+                        playlist = this.loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // let the audio service know about the loaded playlist
@@ -502,7 +502,7 @@ public class Audio100907_PlaylistManager extends IntentService {
             message.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         // Broadcasts the Intent
-        this.broadcastManager.a(message);
+        this.broadcastManager.sendBroadcast(message);
     }
 
     private void broadcastSaved(String filename) {
@@ -513,7 +513,7 @@ public class Audio100907_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         // Broadcasts the Intent
-        this.broadcastManager.a(broadcastIntent);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static public String getActionPrefix() {

@@ -226,12 +226,12 @@ public class Audio100908_PlaylistManager extends IntentService
             // Taken before open(), so time spent opening does not add to the age. Example: file
             // time 1,000,000, now 1,500,000, limit 300,000 gives age 500,000 > 300,000, so STALE.
             final long loadTimeMsc = System.currentTimeMillis();
-            playlistLoader.open(this, filename);
+            playlistLoader.load(this, filename);
             // A cancelled or failed open returns null without touching status, which stays at the
             // caller's LOADING.
             if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
             {
-                final long playlistAgeMsc = loadTimeMsc - playlistLoader.loadTimeMillis;
+                final long playlistAgeMsc = loadTimeMsc - playlistLoader.timestamp;
                 // Check if the playlist is still fresh
                 if (freshnessPeriodMsc > 0
                     && (playlistAgeMsc < 0 || playlistAgeMsc > freshnessPeriodMsc))
@@ -241,7 +241,7 @@ public class Audio100908_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = playlistLoader.read(this);
+                playlist = playlistLoader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // FRESH is committed before AudioService is told, and before onHandleIntent()
                 // replaces currentPlaylist.
@@ -384,7 +384,7 @@ public class Audio100908_PlaylistManager extends IntentService
         // EXTRA_FILENAME_BCK has the same key string as EXTRA_FILENAME, so receivers can read the
         // name under either constant.
         playlistLoadedIntent.putExtra(Audio100908_PlaylistManager.EXTRA_FILENAME_BCK, filename);
-        broadcastManager.a(playlistLoadedIntent);
+        broadcastManager.sendBroadcast(playlistLoadedIntent);
     }
 
     /**
@@ -426,7 +426,7 @@ public class Audio100908_PlaylistManager extends IntentService
             intent.putExtra(EXTRA_FILENAME_BCK, filename);
         if (playlistID != null)
             intent.putExtra(Audio100908_PlaylistManager.EXTRA_PLAYLIST_ID, playlistID);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -606,7 +606,7 @@ public class Audio100908_PlaylistManager extends IntentService
                                                   filename);
                     playlistLoadedIntent.putExtra(Audio100908_PlaylistManager.EXTRA_PLAYLIST_ID,
                                                   playlist.id);
-                    broadcastManager.a(playlistLoadedIntent);
+                    broadcastManager.sendBroadcast(playlistLoadedIntent);
                 }
             }
             else
@@ -619,7 +619,7 @@ public class Audio100908_PlaylistManager extends IntentService
                 playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                 playlistNotLoadedIntent.putExtra(EXTRA_FILENAME_BCK,
                                                  filename);
-                broadcastManager.a(playlistNotLoadedIntent);
+                broadcastManager.sendBroadcast(playlistNotLoadedIntent);
             }
         }
         else if (ACTION_EXPAND.equals(action))
@@ -683,7 +683,7 @@ public class Audio100908_PlaylistManager extends IntentService
                     // The expander gets only the original id and name; the lines below copy the
                     // rest of the metadata.
                     playlistExpander =
-                        new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        new Playlist.PlaylistExpander(playlist.id, playlist.title);
                     if (playlistExpander != null)
                     {
                         final String[] FILES;
@@ -700,10 +700,10 @@ public class Audio100908_PlaylistManager extends IntentService
                         playlistExpander.description = playlist.description;
                         playlistExpander.genre = playlist.genre;
                         playlistExpander.imageUrl = playlist.imageUrl;
-                        expandedPlaylist = playlistExpander.setItems(FILES,
+                        expandedPlaylist = playlistExpander.addTracks(FILES,
                                                                      TITLES,
                                                                      DESCRIPTIONS,
-                                                                     TRACK_TYPES).expand();
+                                                                     TRACK_TYPES).build();
                     }
                 }
             }
@@ -735,7 +735,7 @@ public class Audio100908_PlaylistManager extends IntentService
                     currentPlaylist = expandedPlaylist;
                     playlistExpandedIntent.putExtra(Audio100908_PlaylistManager.EXTRA_PLAYLIST_ID,
                                                     expandedPlaylist.id);
-                    broadcastManager.a(playlistExpandedIntent);
+                    broadcastManager.sendBroadcast(playlistExpandedIntent);
                 }
                 // Runs after the EXPANDED broadcast, so the save's own status and its SAVED or
                 // ERROR broadcast follow it.

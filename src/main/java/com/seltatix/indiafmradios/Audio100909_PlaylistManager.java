@@ -25,7 +25,7 @@ public class Audio100909_PlaylistManager extends IntentService {
      */
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status;
     private volatile boolean cancelled;
 
@@ -55,7 +55,7 @@ public class Audio100909_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -67,11 +67,11 @@ public class Audio100909_PlaylistManager extends IntentService {
         // it cancelled would affect the write.
         if (status != PlaylistStatus.SAVING &&
                 loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() ||
                 expander.isRunning())) {
-            expander.cancelExpander();
+            expander.cancel();
         }
         super.onDestroy();
     }
@@ -148,7 +148,7 @@ public class Audio100909_PlaylistManager extends IntentService {
                                 expander.description = playlist2.description;
                                 expander.genre = playlist2.genre;
                                 expander.source = playlist2.source;
-                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes);
                             }
                         }
                     }
@@ -204,13 +204,13 @@ public class Audio100909_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed read returns null without changing the status.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // compute age of existing playlist and verify it is not too
                     // old
                     final long playlistAgeMillis =
-                            (currentTimeMillis - loader.timestampMillis);
+                            (currentTimeMillis - loader.timestamp);
                     // A negative age means the stored timestamp is later than now; it is treated
                     // as stale as well. With maxAgeMillis <= 0 neither case is checked.
                     if (maxAgeMillis > 0 && (playlistAgeMillis < 0 || playlistAgeMillis > maxAgeMillis)) {
@@ -288,7 +288,7 @@ public class Audio100909_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
         } catch (IOException e) {
@@ -318,7 +318,7 @@ public class Audio100909_PlaylistManager extends IntentService {
         broadcastIntent.setAction("com.seltatix.indiafmradios.Audio100909.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -358,7 +358,7 @@ public class Audio100909_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -420,7 +420,7 @@ public class Audio100909_PlaylistManager extends IntentService {
             Audio100909_PlaylistManager.currentPlaylist = playlist;
             broadcastIntent.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.PLAYLIST_ID",
                     playlist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -435,7 +435,7 @@ public class Audio100909_PlaylistManager extends IntentService {
         // Same rule as broadcastError: the status must already be set when this is called.
         broadcastIntent.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.STATUS", status.name());
         broadcastIntent.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -450,10 +450,10 @@ public class Audio100909_PlaylistManager extends IntentService {
         if (intent != null && "com.seltatix.indiafmradios.Audio100909.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
-                expander.cancelExpander();
+                expander.cancel();
             }
             stopSelf();
         }
@@ -474,6 +474,6 @@ public class Audio100909_PlaylistManager extends IntentService {
         Audio100909_PlaylistManager.currentPlaylist = playlist;
         broadcastIntent.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.FILENAME", filename);
         broadcastIntent.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }

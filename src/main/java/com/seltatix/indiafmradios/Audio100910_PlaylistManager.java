@@ -167,14 +167,14 @@ public class Audio100910_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Kept in a field so onStartCommand and onDestroy can cancel it
                             // mid-expansion.
-                            expander = new PlaylistExpander(original.id, original.name);
+                            expander = new PlaylistExpander(original.id, original.title);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
                                 // Carry the original playlist's state over to the expansion
-                                expander.currentIndex = original.currentIndex;
+                                expander.currentIndex = original.getCurrentIndex();
                                 expander.position = original.position;
                                 expander.shuffle = original.shuffle;
                                 expander.repeat = original.repeat;
@@ -240,7 +240,7 @@ public class Audio100910_PlaylistManager extends IntentService {
                 final long then = System.currentTimeMillis();
                 loader.load(this, fileName);
                 // On a cancelled or failed load the status stays LOADING and null is returned.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long playlistAge = then - loader.timestamp;
                     // A timestamp later than the start gives a negative age, and that counts as
                     // stale too. A maxAgeMillis of 0 or less skips the check entirely.
@@ -345,7 +345,7 @@ public class Audio100910_PlaylistManager extends IntentService {
             sharedPlaylist = loaded;
             broadcast.putExtra(EXTRA_FILENAME, filename);
             broadcast.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -358,7 +358,7 @@ public class Audio100910_PlaylistManager extends IntentService {
             // Same ordering as in broadcastLoaded: the shared playlist is replaced first.
             sharedPlaylist = expanded;
             broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -369,7 +369,7 @@ public class Audio100910_PlaylistManager extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_STATUS, status.name());
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistSaved(final String filename)
@@ -378,7 +378,7 @@ public class Audio100910_PlaylistManager extends IntentService {
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(final String filename, final String playlistId)
@@ -391,7 +391,7 @@ public class Audio100910_PlaylistManager extends IntentService {
             broadcast.putExtra(EXTRA_STATUS, status.name());
             if (filename != null) {broadcast.putExtra(EXTRA_FILENAME, filename);}
             if (playlistId != null) {broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);}
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
     }
 
     @Override

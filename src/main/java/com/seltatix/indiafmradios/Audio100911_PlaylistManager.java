@@ -76,13 +76,13 @@ public class Audio100911_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 // If the loading wasn't cancelled and there wasn't an error.
-                if ((!loader.isCancelled()) && (!loader.hasError())) {
+                if ((!loader.isCancelled()) && (!loader.hasFailed())) {
                     long age = now - loader.timestamp;
                     // Age is measured from the loader's timestamp. With maxAge 86400000 (24 h), a
                     // file stamped 2 h ago (age 7200000) is accepted. A future timestamp gives a
                     // negative age and counts as STALE, unless maxAge is 0 or less.
                     if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService learns of the playlist here, before onHandleIntent sends
                         // the PLAYLIST_LOADED broadcast.
@@ -207,7 +207,7 @@ public class Audio100911_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.FILENAME", filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -249,7 +249,7 @@ public class Audio100911_PlaylistManager extends IntentService {
             intent.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -376,7 +376,7 @@ public class Audio100911_PlaylistManager extends IntentService {
                             loadedIntent.putExtra(
                                                  "com.seltatix.indiafmradios.PlaylistManager.extra.PLAYLIST_ID",
                                                  playlist.id);
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
                         // Reached without cancellation when nothing was loaded. The STATUS extra
@@ -387,7 +387,7 @@ public class Audio100911_PlaylistManager extends IntentService {
                         unableToLoadIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         unableToLoadIntent.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.STATUS", status.name());
                         unableToLoadIntent.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(unableToLoadIntent);
+                        broadcastManager.sendBroadcast(unableToLoadIntent);
                     }
                 }
             } else if ("com.seltatix.indiafmradios.Audio100911.PlaylistManager.action.EXPAND".equals(action)) {
@@ -460,7 +460,7 @@ public class Audio100911_PlaylistManager extends IntentService {
                                 playlist =
                                     expander.expand(files, titles,
                                                     descriptions,
-                                                    trackTypes).build();
+                                                    trackTypes);
                             }
                         }
                     }
@@ -486,7 +486,7 @@ public class Audio100911_PlaylistManager extends IntentService {
                                 expandedIntent.putExtra(
                                                        "com.seltatix.indiafmradios.PlaylistManager.extra.PLAYLIST_ID",
                                                        playlist.id);
-                                broadcastManager.a(expandedIntent);
+                                broadcastManager.sendBroadcast(expandedIntent);
                             }
                             // The save runs after the EXPANDED broadcast. Its outcome changes the
                             // status to SAVED or ERROR_SAVING and sends its own broadcast.

@@ -192,7 +192,7 @@ public class Audio100912_PlaylistManager extends IntentService {
 			try {
 				long current_timestamp = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long date_loaded = playlistLoader.timestamp;
 					long age = (current_timestamp - date_loaded);
 					// max_age <= 0 means no limit. A negative age is treated as stale. Example:
@@ -320,7 +320,7 @@ public class Audio100912_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 	    					playlistExpander = new Playlist.PlaylistExpander
-								(playlist.id, playlist.name);
+								(playlist.id, playlist.title);
 							if (playlistExpander != null) {
 	    						String file_names[] = 
 									resources.getStringArray(files_res_id);

@@ -265,7 +265,7 @@ public class Audio100913_PlaylistManager extends IntentService {
 		            Resources resources = getResources();
 					if (resources == null) break playlist_expander;
 					expander = new Playlist.PlaylistExpander(
-							currentPlaylist.id, currentPlaylist.name);
+							currentPlaylist.id, currentPlaylist.title);
 					if (expander == null) break playlist_expander;
 		            final String[] filenames = resources.getStringArray(filesArrayId);
 		            final String[] titles = resources.getStringArray(titlesArrayId);
@@ -277,7 +277,7 @@ public class Audio100913_PlaylistManager extends IntentService {
 		            expander.date = currentPlaylist.date;
 		            expander.creator = currentPlaylist.creator;
 		            expander.version = currentPlaylist.version;
-				    playlist = expander.expand(filenames, titles, descriptions, types).getPlaylist();
+				    playlist = expander.expand(filenames, titles, descriptions, types);
             	}
 	            if (expander != null && expander.isCancelled()) {
     			    updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -286,7 +286,7 @@ public class Audio100913_PlaylistManager extends IntentService {
     		    }
 	            if (playlist != null) {
     			    updateStatus(PlaylistStatus.EXPANDED);
-				    AudioService.updatePlaylist(currentPlaylist);
+				    AudioService.onPlaylistExpanded(currentPlaylist);
 				    // Send a local broadcast to all in-app activities and receivers
 	                //  that the playlist has been expanded.
 	                if (playlist != null) {
@@ -344,7 +344,7 @@ public class Audio100913_PlaylistManager extends IntentService {
 	    		// cancellation.
 	    		return playlist;
 	    	}
-	    	final long age = now - loader.lastModified;
+	    	final long age = now - loader.timestamp;
 	    	// A negative age (modified after now) also counts as stale. For example, with a
 	    	// one-day limit a file last modified 25 hours ago has age 90,000,000 > 86,400,000, so
 	    	// it is STALE.
@@ -353,10 +353,10 @@ public class Audio100913_PlaylistManager extends IntentService {
 		        return playlist;
 	    	}
 		    // Create a playlist from the playlist loader data.
-	    	playlist = loader.createPlaylist(this);
+	    	playlist = loader.getPlaylist(this);
 	    	updateStatus(PlaylistStatus.FRESH);
 		    // Hand the loaded playlist to the audio service.
-	    	AudioService.setPlaylist(playlist);
+	    	AudioService.onPlaylistLoaded(playlist);
 	    } catch (FileNotFoundException e) {
 	    	updateStatus(PlaylistStatus.NOT_FOUND);
 	    } catch (IOException e) {

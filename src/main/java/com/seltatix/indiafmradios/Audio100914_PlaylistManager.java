@@ -180,7 +180,7 @@ public class Audio100914_PlaylistManager extends IntentService {
         try {
             // The time is taken before the read, so read time doesn't count toward the age.
             long now = System.currentTimeMillis();
-            playlistLoader.read(this, filename);
+            playlistLoader.load(this, filename);
             // If the read was cancelled or failed, no status is set, null is returned, and the
             // caller's LOADING status stays.
             if (!playlistLoader.isCancelled() &&
@@ -188,13 +188,13 @@ public class Audio100914_PlaylistManager extends IntentService {
                 // Example: saved 25 hours ago with a 24-hour limit gives an age of 90,000,000 ms,
                 // more than 86,400,000 ms, so STALE. A negative age (saved time ahead of now) is
                 // also STALE.
-                long age = now - playlistLoader.savedTimeMillis;
+                long age = now - playlistLoader.timestamp;
                 boolean staleOrOlderThanRequested = (age < 0 || age > maxAgeMillisecs);
                 if (maxAgeMillisecs > 0 && staleOrOlderThanRequested) {
                     setStatus(PlaylistStatus.STALE);
                 }
                 else {
-                    playlist = playlistLoader.createPlaylist(this);
+                    playlist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -362,7 +362,7 @@ public class Audio100914_PlaylistManager extends IntentService {
                 if (resources != null) {
                     // Kept in the field so onStartCommand() and onDestroy() can cancel it while
                     // addTracks() and build() run.
-                    this.expander = new Playlist.PlaylistExpander(playlistId, existingPlaylist.name);
+                    this.expander = new Playlist.PlaylistExpander(playlistId, existingPlaylist.title);
                     if (expander != null) {
                     	String[] files = resources.getStringArray(filesResId);
                     	String[] titles = resources.getStringArray(titlesResId);
@@ -518,7 +518,7 @@ public class Audio100914_PlaylistManager extends IntentService {
             return;
         }
         try {
-            playlistLoader.write(this, filename);
+            playlistLoader.save(this, filename);
         }
         catch (IOException exception1) {
             exception1.printStackTrace();

@@ -145,17 +145,17 @@ public class Audio100915_PlaylistManager extends IntentService {
 				// 24-hour default of 86,400,000 ms, a playlist loaded 25 hours earlier gives a
 				// diff of 90,000,000, is marked STALE, and null is returned.
 				long currentTimeStamp = System.currentTimeMillis();				
-				loader.start(this, filename);
+				loader.load(this, filename);
 				
-				if (loader.isCancelled() || loader.isAborted())
+				if (loader.isCancelled() || loader.hasFailed())
 					playlist = null;
 				else {
-					long diff = currentTimeStamp - loader.loadedAt;
+					long diff = currentTimeStamp - loader.timestamp;
 					
 					// A negative diff (loadedAt later than now) counts as stale unless the age
 					// check is off.
 					if ((maxOldnessInMillisecs <= 0L) || ((diff >= 0L) && (diff <= maxOldnessInMillisecs))) {
-						playlist = loader.parse(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -306,7 +306,7 @@ public class Audio100915_PlaylistManager extends IntentService {
 								// and SAVE intents.
 								lastPlaylist = playlist;
 								broadcast.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
-								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								broadcastManager.sendBroadcast(broadcast);//send a broadcast that the playlist has been loaded
 							}
 					}
@@ -329,7 +329,7 @@ public class Audio100915_PlaylistManager extends IntentService {
 				Playlist inputPlaylist = lastPlaylist;
 				
 				if (inputPlaylist != null) {
-					String playlistId = inputPlaylist.playlistId;
+					String playlistId = inputPlaylist.id;
 					// All four array resource ids are required. 0 is not a valid resource id, and
 					// getStringArray throws for it.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0), titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0), 
@@ -342,7 +342,7 @@ public class Audio100915_PlaylistManager extends IntentService {
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendError(null, inputPlaylist.playlistId);
+						sendError(null, inputPlaylist.id);
 					}
 					else if (inputPlaylist != null) {
 						Resources resources = getResources();
@@ -350,7 +350,7 @@ public class Audio100915_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// Held in a field so onStartCommand and onDestroy can cancel it from
 							// another thread.
-							expander = new Playlist.PlaylistExpander(inputPlaylist.playlistId, inputPlaylist.baseUrl);
+							expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.baseUrl);
 							
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId), titles = resources.getStringArray(titlesResId), 
@@ -359,7 +359,7 @@ public class Audio100915_PlaylistManager extends IntentService {
 								expander.mediaType = inputPlaylist.mediaType;
 								expander.sourcePath = inputPlaylist.sourcePath;
 								expander.mediaBase = inputPlaylist.mediaBase;
-								expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, types);
 							}						
 						} 
 					}
@@ -379,7 +379,7 @@ public class Audio100915_PlaylistManager extends IntentService {
 							// Replaces the input playlist, so a later SAVE writes the expanded
 							// one.
 							lastPlaylist = expandedPlaylist;
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							broadcastManager.sendBroadcast(broadcast);//send a broadcast that the playlist has been expanded
 						}
 						

@@ -289,7 +289,7 @@ public class Audio100916_PlaylistManager extends IntentService {
 
                             playlist = expander.addTracks(filenames, titles,
                                                   descriptions, trackTypes)
-                                          .toPlaylist();
+                                          .build();
                         } else {
                             playlist = null;
                         }
@@ -377,7 +377,7 @@ public class Audio100916_PlaylistManager extends IntentService {
                 // the age.
                 long currentTime = System.currentTimeMillis();
 
-                loader.openFile(this, filename);
+                loader.load(this, filename);
 
                 if (loader.isCancelled() || loader.hasFailed()) {
                     playlist = null;
@@ -391,7 +391,7 @@ public class Audio100916_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);

@@ -58,15 +58,15 @@ public class Audio100917_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long startTime = System.currentTimeMillis();
-                loader.openFile(Audio100917_PlaylistManager.this, filename);
-                if (!(loader.isCancelled() || loader.hasError())) {
+                loader.load(Audio100917_PlaylistManager.this, filename);
+                if (!(loader.isCancelled() || loader.hasFailed())) {
                     // A negative age means the saved time is later than now, which also counts as
                     // stale. Example: max age 86,400,000 and saved 90,000,000 ms ago gives STALE.
-                    long ageMillis = startTime - loader.savedTimeMillis;
+                    long ageMillis = startTime - loader.timestamp;
                     if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(Audio100917_PlaylistManager.this);
+                        playlist = loader.getPlaylist(Audio100917_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService receives the playlist before the cancel check in
                         // onHandleIntent and before currentPlaylist is replaced.
@@ -95,8 +95,8 @@ public class Audio100917_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A loader that is saving is not cancelled, so a file write is not dropped partway.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
@@ -172,7 +172,7 @@ public class Audio100917_PlaylistManager extends IntentService {
                                 String artist = oldPlaylist.artist;
                                 int bitmapResId = oldPlaylist.bitmapResId;
                                 int smallIconResId = oldPlaylist.smallIconResId;
-                                int category = oldPlaylist.category;
+                                String category = oldPlaylist.category;
                                 expander.artist = artist;
                                 expander.bitmapResId = bitmapResId;
                                 expander.smallIconResId = smallIconResId;
@@ -224,7 +224,7 @@ public class Audio100917_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 // stopSelf leads to onDestroy, which cancels again any loader or expander still
@@ -368,7 +368,7 @@ public class Audio100917_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(currentPlaylist);
             if (loader != null) {
                 try {
-                    loader.writeFile(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException ioException) {

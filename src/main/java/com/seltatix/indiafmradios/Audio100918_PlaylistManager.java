@@ -135,7 +135,7 @@ public class Audio100918_PlaylistManager extends IntentService
                 loader.load(this, filename);
 
                 // Check whether the loading was cancelled or stopped.
-                if (loader.isStopped() || loader.isCancelled()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Do not try to extract the playlist.
                 } // end if loading was cancelled or stopped
                 else {
@@ -152,7 +152,7 @@ public class Audio100918_PlaylistManager extends IntentService
                     } // end if playlist is too old
                     else {
                         // Extract the playlist.
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
 
                         // Save the status.
                         setStatus(PlaylistStatus.FRESH);
@@ -436,7 +436,7 @@ public class Audio100918_PlaylistManager extends IntentService
 
                         if (resources != null) {
                             // Create an expander.
-                            expander = new Playlist.PlaylistExpander(p.id, p.name);
+                            expander = new Playlist.PlaylistExpander(p.id, p.title);
 
                             // Check whether the expander was created successfully.
                             if (expander != null) {
@@ -450,7 +450,7 @@ public class Audio100918_PlaylistManager extends IntentService
                                 expander.source = p.source;
                                 expander.comment = p.comment;
                                 expander.options = p.options;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes);
                             } // end if expander is not null
                         } // end if resources are not null
                     } // end else if p is not null

@@ -92,10 +92,10 @@ public class Audio100919_PlaylistManager extends IntentService {
 				//Cancel is handled here, as onHandleIntent only
 				//sees it after the running work has finished
 				if (store != null) {
-					store.state = Playlist.PlaylistLoader.State.CANCELLED;
+					store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (builder != null) {
-					builder.interrupt();
+					builder.cancel();
 				}
 				// stopSelf() without a start id stops the service even while other intents are
 				// still queued.
@@ -111,13 +111,13 @@ public class Audio100919_PlaylistManager extends IntentService {
 		//Signal cancellation. We cannot interrupt
 		//a save operation which is about to be carried out.
 		if (status != PlaylistStatus.SAVING &&
-			store != null && (store.isLoading() || store.isLoaded())) {
+			store != null && (store.isLoading() || store.isPending())) {
 			//set cancelled to prevent further processing steps
 			//but let the current step finish.
-			store.state = Playlist.PlaylistLoader.State.CANCELLED;
+			store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (builder != null && (builder.isExpanding() || builder.isExpanded())) {
-			builder.interrupt();
+		if (builder != null && (builder.isExpanding() || builder.isRunning())) {
+			builder.cancel();
 		}
 		super.onDestroy();
 	}
@@ -197,7 +197,7 @@ public class Audio100919_PlaylistManager extends IntentService {
 								// Copies the source's metadata so the expanded playlist keeps its
 								// name, checksum, age and locations.
 								builder.age = sourcePl.startLocalTime;
-								builder.name = sourcePl.name;
+								builder.title = sourcePl.title;
 								builder.checksum = sourcePl.checksum;
 								builder.locations = sourcePl.locations;
 								targetPl = builder.addTracks(

@@ -114,7 +114,7 @@ public class Audio100931_PlaylistManager extends IntentService
                 // The header is read before the body so a stale file is rejected without parsing
                 // the whole playlist.
                 long l1 = System.currentTimeMillis();
-                loader.readHeader(this, s);
+                loader.load(this, s);
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // Age is now minus header timestamp. With now 1,000,000, timestamp 900,000 and
@@ -127,7 +127,7 @@ public class Audio100931_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -163,7 +163,7 @@ public class Audio100931_PlaylistManager extends IntentService
             }
             try
             {
-                loader.write(this, s);
+                loader.save(this, s);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(s);
                 return;
@@ -295,7 +295,7 @@ public class Audio100931_PlaylistManager extends IntentService
     {
         // Loaders are marked cancelled only outside SAVING, so a save in progress is not flagged
         // by teardown.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
         {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
@@ -406,7 +406,7 @@ public class Audio100931_PlaylistManager extends IntentService
                         currentExpander.annotation = current.annotation;
                         currentExpander.info = current.info;
                         currentExpander.image = current.image;
-                        expanded = currentExpander.expand(files, titles, descriptions, trackTypes).build();
+                        expanded = currentExpander.expand(files, titles, descriptions, trackTypes);
                     }
                 }
             }

@@ -162,7 +162,7 @@ public class Audio100932_PlaylistManager extends IntentService {
         // For example, with maxAgeMilliseconds 86400000 and savedTime 90000000 ms before now, the
         // difference is 90000000 and the playlist is stale. A savedTime later than now also counts
         // as stale.
-        long stalenessNs = now - this.loader.savedTime;
+        long stalenessNs = now - this.loader.timestamp;
         boolean stale = (maxAgeMilliseconds > 0) &&
             ((stalenessNs < 0) || (stalenessNs > maxAgeMilliseconds));
         if (stale) {
@@ -170,10 +170,10 @@ public class Audio100932_PlaylistManager extends IntentService {
           this.setStatus(PlaylistStatus.STALE);
           return list;
         }
-        list = this.loader.toPlaylist(this);
+        list = this.loader.getPlaylist(this);
         this.setStatus(PlaylistStatus.FRESH);
         // currentPlaylist is not set here; onHandleIntent sets it after its cancellation check.
-        AudioService.playlistLoaded(list);
+        AudioService.onPlaylistLoaded(list);
       }
     } catch (FileNotFoundException e) {
       // This catch must precede the IOException catch, since FileNotFoundException is a subclass
@@ -470,7 +470,7 @@ public class Audio100932_PlaylistManager extends IntentService {
           this.setStatus(PlaylistStatus.EXPANDED);
           // Receives the playlist as it was before expansion; currentPlaylist is replaced only
           // below.
-          AudioService.playlistExpanded(currPl);
+          AudioService.onPlaylistExpanded(currPl);
           if (newPl != null) {
             Intent toUi = new Intent();
             toUi.setAction(Audio100932_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);

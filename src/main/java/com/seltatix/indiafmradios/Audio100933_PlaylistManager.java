@@ -104,11 +104,11 @@ public class Audio100933_PlaylistManager extends IntentService {
 				// The time is taken before the read, so the age is measured from when loading
 				// started.
 				long dateTime = System.currentTimeMillis();
-				this.loader.read(this, filename);
+				this.loader.load(this, filename);
 				// Don't load if cancelled or error.
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					// Compute the age of the playlist.
-					long age = dateTime - this.loader.savedTimeMillis;
+					long age = dateTime - this.loader.timestamp;
 					
 					// Only load the playlist file if it is not too old.
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
@@ -124,7 +124,7 @@ public class Audio100933_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 
 					// Save this playlist as the last playlist loaded.
-					AudioService.setLastLoadedPlaylist(loadedPlaylist);
+					AudioService.onPlaylistLoaded(loadedPlaylist);
 				}
 				return loadedPlaylist;
 			} catch (FileNotFoundException fnfe) {
@@ -194,7 +194,7 @@ public class Audio100933_PlaylistManager extends IntentService {
 		// Cancel transactions.
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.loader != null) {
-				if (this.loader.isReading() || this.loader.isWriting()) {
+				if (this.loader.isLoading() || this.loader.isSaving()) {
 					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -245,7 +245,7 @@ public class Audio100933_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					else {
 						// Broadcast that the playlist was loaded.
@@ -258,7 +258,7 @@ public class Audio100933_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -335,7 +335,7 @@ public class Audio100933_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.EXPANDED);
 												
 						// Save the last expanded playlist.
-						AudioService.setLastExpandedPlaylist(playlistToExpand);
+						AudioService.onPlaylistExpanded(playlistToExpand);
 							
 						// Broadcast that the playlist was expanded.
 						if (finalList != null) {
@@ -347,7 +347,7 @@ public class Audio100933_PlaylistManager extends IntentService {
 							// Send the playlist id.
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, finalList.id);
 							
-							this.broadcastManager.a(broadcastIntent);
+							this.broadcastManager.sendBroadcast(broadcastIntent);
 						}
 							
 						// Save the playlist to the file after expanding it.
@@ -433,7 +433,7 @@ public class Audio100933_PlaylistManager extends IntentService {
 			
 			try {
 				// Write the playlist to the file.
-				loader.write(this, filename);
+				loader.save(this, filename);
 				// The operation succeeded.
 				this.setStatus(PlaylistStatus.SAVED);
 	
@@ -454,7 +454,7 @@ public class Audio100933_PlaylistManager extends IntentService {
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		
-		this.broadcastManager.a(broadcastIntent);
+		this.broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -469,6 +469,6 @@ public class Audio100933_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 			
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

@@ -47,7 +47,7 @@ public class Audio100935_PlaylistManager extends IntentService {
 			loader.load(this, filename);
 
 			if (!loader.isCancelled() && !loader.hasFailed()) {
-				final long ageMillis = now - loader.savedTime;
+				final long ageMillis = now - loader.timestamp;
 
 				// A max age of 0 or less disables the age check.
 				if (maxAge > 0 && (ageMillis < 0 || ageMillis > maxAge)) {
@@ -177,7 +177,7 @@ public class Audio100935_PlaylistManager extends IntentService {
 			if (playListBasic == null) {
 				result= null;
 			} else {
-				expander = new Playlist.PlaylistExpander(playListBasic.id, playListBasic.name);
+				expander = new Playlist.PlaylistExpander(playListBasic.id, playListBasic.title);
 				if (expander == null) {
 					result= null;
 				} else {
@@ -196,7 +196,7 @@ public class Audio100935_PlaylistManager extends IntentService {
 					expander.description= playListBasic.description;
 					expander.location= playListBasic.location;
 
-					result= expander.expand(songIds, titles, tracks, trackTypeStrings).getPlaylist();
+					result= expander.expand(songIds, titles, tracks, trackTypeStrings);
 				}
 			}
 		} else {
@@ -313,7 +313,7 @@ public class Audio100935_PlaylistManager extends IntentService {
 
 		broadcastIntent.putExtra(Audio100935_PlaylistManager.EXTRA_FILENAME, filename);
 
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/** Used to broadcast playlist loading, expanding and saving progress. */
@@ -330,7 +330,7 @@ public class Audio100935_PlaylistManager extends IntentService {
 		if (playListID != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playListID);
 		}
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	@Override
@@ -344,10 +344,10 @@ public class Audio100935_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader is not cancelled while SAVING, so a save in progress is not cut short.
 		if (status != PlaylistStatus.SAVING && loader != null
-			&& (loader.isRunning() || loader.isWaiting())) {
+			&& (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -394,7 +394,7 @@ public class Audio100935_PlaylistManager extends IntentService {
 									// receivers may read it under either name.
 									broadcastIntent.putExtra(PLAYLIST_ID,
 										loadedPlaylist.id);
-									localBroadcastManager.a(broadcastIntent);
+									localBroadcastManager.sendBroadcast(broadcastIntent);
 								}
 							} else {
 								final Intent broadcastIntent= new Intent();
@@ -408,7 +408,7 @@ public class Audio100935_PlaylistManager extends IntentService {
 								broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-								localBroadcastManager.a(broadcastIntent);
+								localBroadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -492,7 +492,7 @@ public class Audio100935_PlaylistManager extends IntentService {
 
 								broadcastIntent.putExtra(PLAYLIST_ID,
 									savedExpandedPlaylist.id);
-								localBroadcastManager.a(broadcastIntent);
+								localBroadcastManager.sendBroadcast(broadcastIntent);
 							}
 							if (saveAfterExpanding) {
 								savePlaylist(savedExpandedPlaylist, filename);

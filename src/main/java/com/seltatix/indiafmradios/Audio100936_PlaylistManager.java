@@ -109,7 +109,7 @@ public class Audio100936_PlaylistManager extends IntentService {
                 // cancelled.
                 this.cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -125,7 +125,7 @@ public class Audio100936_PlaylistManager extends IntentService {
         // While status is SAVING the loader is left alone, so stopping the service does not cancel
         // a save.
         if (this.status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isExpanding())) {
             expander.cancel();
@@ -178,7 +178,7 @@ public class Audio100936_PlaylistManager extends IntentService {
                         response.addCategory(Intent.CATEGORY_DEFAULT);
                         response.putExtra(EXTRA_STATUS, status.name());
                         response.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(response);
+                        broadcastManager.sendBroadcast(response);
                     } else {
                         if (playlist != null) {
                             final Intent response = new Intent();
@@ -189,7 +189,7 @@ public class Audio100936_PlaylistManager extends IntentService {
                             loadedPlaylist = playlist;
                             response.putExtra(EXTRA_FILENAME, filename);
                             response.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(response);
+                            broadcastManager.sendBroadcast(response);
                         }
                     }
                 } else {
@@ -228,7 +228,7 @@ public class Audio100936_PlaylistManager extends IntentService {
 
                                 // Copied so the expanded playlist keeps the same name, author,
                                 // description and timestamp.
-                                expander.name = playlist.name;
+                                expander.title = playlist.title;
                                 expander.author = playlist.author;
                                 expander.description = playlist.description;
                                 expander.timestampMillisecs = playlist.timestampMillisecs;
@@ -255,7 +255,7 @@ public class Audio100936_PlaylistManager extends IntentService {
                             response.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = newPlaylist;
                             response.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(response);
+                            broadcastManager.sendBroadcast(response);
                         }
                         if (autoSave) {
                             savePlaylist(newPlaylist, filename);
@@ -291,10 +291,10 @@ public class Audio100936_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 // Returns null, and the status stays LOADING.
-                if (loader.isCancelled() || loader.isAborted()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Loading was cancelled or aborted.
                 } else {
-                    long age = now - loader.timestampMillisecs;
+                    long age = now - loader.timestamp;
                     // A non-positive max age accepts any age. Otherwise, a timestamp in the future
                     // (negative age) is rejected. For example, with max 86400000 and a timestamp
                     // 90000000 ms old, the age is 90000000, which exceeds the max, so the result
@@ -355,7 +355,7 @@ public class Audio100936_PlaylistManager extends IntentService {
         if (playlistId != null) {
             response.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(response);
+        broadcastManager.sendBroadcast(response);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -363,7 +363,7 @@ public class Audio100936_PlaylistManager extends IntentService {
         response.setAction(ACTION_PLAYLIST_SAVED);
         response.addCategory(Intent.CATEGORY_DEFAULT);
         response.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(response);
+        broadcastManager.sendBroadcast(response);
     }
 
     static final String ACTION_LOAD = "com.seltatix.indiafmradios.Audio100936.PlaylistManager.action.LOAD";

@@ -65,8 +65,8 @@ public class Audio100939_PlaylistManager extends IntentService {
 
 				// A cancelled or finished loader returns null without setting a status, so it
 				// stays LOADING.
-				if (!loader.isCancelled() && !loader.isFinished()) {
-					long age = now - loader.loadedAtMillis;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long age = now - loader.timestamp;
 					// A max age of zero or less disables this check. A negative age, meaning
 					// loaded in the future, counts as stale. Example: max 86,400,000 ms with an
 					// age of 90,000,000 ms gives STALE and null.
@@ -74,7 +74,7 @@ public class Audio100939_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return result;
 					}
-					result = loader.build(this);
+					result = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
 					AudioService.onPlaylistLoaded(result);
@@ -149,7 +149,7 @@ public class Audio100939_PlaylistManager extends IntentService {
 
 		intent.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.FILENAME", filename);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String prefsKey, PlaylistStatus status) {
@@ -181,7 +181,7 @@ public class Audio100939_PlaylistManager extends IntentService {
 			intent.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -214,11 +214,11 @@ public class Audio100939_PlaylistManager extends IntentService {
 		// A loader is never cancelled here while a save is in progress.
 		if (status != PlaylistStatus.SAVING) {
 			if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
-		if ((expander != null) && (expander.isRunning() || expander.isFinished())) {
+		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 
@@ -257,9 +257,9 @@ public class Audio100939_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 
 							intentResponse.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.FILENAME", filename);
-							intentResponse.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+							intentResponse.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-							broadcastManager.a(intentResponse);
+							broadcastManager.sendBroadcast(intentResponse);
 						}
 					} else {
 						Intent intentResponse = new Intent();
@@ -270,7 +270,7 @@ public class Audio100939_PlaylistManager extends IntentService {
 						intentResponse.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.STATUS", status.name());
 						intentResponse.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.FILENAME", filename);
 
-						broadcastManager.a(intentResponse);
+						broadcastManager.sendBroadcast(intentResponse);
 					}
 				}
 			} else if ("com.seltatix.indiafmradios.Audio100939.PlaylistManager.action.EXPAND".equals(action)) {
@@ -289,7 +289,7 @@ public class Audio100939_PlaylistManager extends IntentService {
 				boolean save = false;
 
 				if (originalPlaylist != null) {
-					originalId = originalPlaylist.playlistId;
+					originalId = originalPlaylist.id;
 
 					// All four ids must name string-array resources. getStringArray throws
 					// Resources.NotFoundException for the default 0.
@@ -307,12 +307,12 @@ public class Audio100939_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, originalPlaylist.playlistId);
+						broadcastError(null, originalPlaylist.id);
 					} else {
 						if (originalPlaylist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								this.expander = new Playlist.PlaylistExpander(originalPlaylist.playlistId, originalPlaylist.playlistName);
+								this.expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
 								if (expander != null) {
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
@@ -323,10 +323,10 @@ public class Audio100939_PlaylistManager extends IntentService {
 									// age.
 									expander.fileUrl = originalPlaylist.fileUrl;
 									expander.baseUrl = originalPlaylist.baseUrl;
-									expander.cacheKey = originalPlaylist.cacheKey;
+									expander.id = originalPlaylist.id;
 									expander.ageMillis = originalPlaylist.ageMillis;
 
-									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+									playlist = expander.expand(files, titles, descriptions, trackTypes);
 								}
 							}
 						}
@@ -348,9 +348,9 @@ public class Audio100939_PlaylistManager extends IntentService {
 
 							currentPlaylist = playlist;
 
-							intentResponse.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+							intentResponse.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-							broadcastManager.a(intentResponse);
+							broadcastManager.sendBroadcast(intentResponse);
 						}
 
 						// Runs after the EXPANDED broadcast, so status moves on to SAVING and then
@@ -389,7 +389,7 @@ public class Audio100939_PlaylistManager extends IntentService {
 			if (loader != null) {
 				// Marks the loader cancelled; loadPlaylist and onHandleIntent check isCancelled
 				// afterwards.
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 
 			if (expander != null) {

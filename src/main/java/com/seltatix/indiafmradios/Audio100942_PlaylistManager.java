@@ -35,7 +35,7 @@ public class Audio100942_PlaylistManager extends IntentService
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private static final String EXTRA_MAX_AGE_MILLISECS = "com.seltatix.indiafmradios.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private android.support.v4.content.c localBroadcastManager;
+	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 	private static final String ACTION_EXPAND = "com.seltatix.indiafmradios.Audio100942.PlaylistManager.action.EXPAND";
     private static final String BROADCAST_PLAYLIST_EXPANDED = "com.seltatix.indiafmradios.Audio100942.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     private static final String BROADCAST_ERROR = "com.seltatix.indiafmradios.Audio100942.PlaylistManager.broadcast.ERROR";
@@ -125,7 +125,7 @@ public class Audio100942_PlaylistManager extends IntentService
 	public void onCreate() {
 		super.onCreate();
 		
-		localBroadcastManager = android.support.v4.content.c.a(this);
+		localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	/**
@@ -191,7 +191,7 @@ public class Audio100942_PlaylistManager extends IntentService
 							currentPlaylist = playlist;
 							intent1.putExtra(EXTRA_FILENAME, filename);
 							intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							localBroadcastManager.a(intent1);
+							localBroadcastManager.sendBroadcast(intent1);
 						}
 					}
 					else
@@ -203,7 +203,7 @@ public class Audio100942_PlaylistManager extends IntentService
 						// ERROR_LOADING. It stays LOADING if the loader failed without throwing.
 						intent1.putExtra(EXTRA_STATUS, status.name());
 						intent1.putExtra(EXTRA_FILENAME, filename);
-						localBroadcastManager.a(intent1);
+						localBroadcastManager.sendBroadcast(intent1);
 					}
 				}
 				else
@@ -255,7 +255,7 @@ public class Audio100942_PlaylistManager extends IntentService
 								expander.author = playlist.author;
 								expander.imageUrl = playlist.imageUrl;
 								
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes);
 							}
 						}
 					}
@@ -281,7 +281,7 @@ public class Audio100942_PlaylistManager extends IntentService
 							// playlist.
 							currentPlaylist = expandedPlaylist;
 							intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							localBroadcastManager.a(intent1);
+							localBroadcastManager.sendBroadcast(intent1);
 						}
 						
 						// Runs after the EXPANDED broadcast, so status moves on from EXPANDED to
@@ -361,17 +361,17 @@ public class Audio100942_PlaylistManager extends IntentService
 			{
 				// Taken before open so time spent opening does not add to the age.
 				final long nowMilliSecs = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed())
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
-					final long ageMilliSecs = nowMilliSecs - loader.savedAtMillis;
+					final long ageMilliSecs = nowMilliSecs - loader.timestamp;
 					if ((maxAgeMillisecs > 0) && ((ageMilliSecs < 0) || (ageMilliSecs > maxAgeMillisecs)))
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
 					else
 					{
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
@@ -432,7 +432,7 @@ public class Audio100942_PlaylistManager extends IntentService
 		intent1.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent1.addCategory(Intent.CATEGORY_DEFAULT);
 		intent1.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent1);
+		localBroadcastManager.sendBroadcast(intent1);
 	}
 	
 	private void broadcastError(String filename, String playlistId)
@@ -450,7 +450,7 @@ public class Audio100942_PlaylistManager extends IntentService
 		{
 			intent1.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(intent1);
+		localBroadcastManager.sendBroadcast(intent1);
 	}
 	/**
 	 * commit writes synchronously, so readStatus sees the new value as soon as this returns.

@@ -319,7 +319,7 @@ public class Audio100943_PlaylistManager extends IntentService {
                 // Taken before the load, so age is measured from when loading began.
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+                if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                     result = null;
                 } else {
                     long age = now - playlistStore.timestamp;

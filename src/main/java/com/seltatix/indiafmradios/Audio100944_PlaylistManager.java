@@ -144,7 +144,7 @@ public class Audio100944_PlaylistManager extends IntentService {
 
             if (this.playlistLoader != null) {
                 try {
-                    this.playlistLoader.write(
+                    this.playlistLoader.save(
                         this, filename);
                     savedPlaylist = true;
 
@@ -190,7 +190,7 @@ public class Audio100944_PlaylistManager extends IntentService {
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(Audio100944_PlaylistManager.EXTRA_FILENAME, 
                         filename);
-        localBroadcaster.a(i);
+        localBroadcaster.sendBroadcast(i);
     }
 
     private void persistStatus(String name, PlaylistStatus status) {
@@ -218,7 +218,7 @@ public class Audio100944_PlaylistManager extends IntentService {
         if (playlistId != null) {
             i.putExtra(Audio100944_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcaster.a(i);
+        localBroadcaster.sendBroadcast(i);
     }
 
     /**
@@ -233,7 +233,7 @@ public class Audio100944_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
 
-                this.playlistLoader.open(this, filename);
+                this.playlistLoader.load(this, filename);
 
                 //
                 // if the playlist has already been loaded or if the loader was
@@ -241,7 +241,7 @@ public class Audio100944_PlaylistManager extends IntentService {
                 // has taken over
                 //
                 if (this.playlistLoader.isCancelled() || 
-                    this.playlistLoader.isLoaded()) {
+                    this.playlistLoader.hasFailed()) {
                     // Returns without changing the status. The caller then checks for cancellation
                     // itself.
                     return p; 
@@ -254,7 +254,7 @@ public class Audio100944_PlaylistManager extends IntentService {
                 // note that a maxAgeMilliseconds of zero disables automatic cache
 				// expiry.
 				//
-                long modified = this.playlistLoader.lastModified;
+                long modified = this.playlistLoader.timestamp;
                 // Example: with a max age of 86,400,000 and a file modified 90,000,000 ms ago, the
                 // cache counts as STALE. A negative age (modified time after now) also counts as
                 // stale.
@@ -263,7 +263,7 @@ public class Audio100944_PlaylistManager extends IntentService {
                     ((ageOfCache < 0) || (ageOfCache > maxAgeMilliseconds))) {
                     updateStatus(PlaylistStatus.STALE);
                 } else {
-                    p = this.playlistLoader.read(this);
+                    p = this.playlistLoader.getPlaylist(this);
                     updateStatus(PlaylistStatus.FRESH);
 
 					// Only a fresh read reaches AudioService.onPlaylistLoaded.
@@ -407,7 +407,7 @@ public class Audio100944_PlaylistManager extends IntentService {
                     i.putExtra(Audio100944_PlaylistManager.EXTRA_PLAYLIST_ID, 
                                p.id);
 
-                    localBroadcaster.a(i);
+                    localBroadcaster.sendBroadcast(i);
                 } else {
                     Intent i = new Intent();
                     i.setAction(Audio100944_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
@@ -415,7 +415,7 @@ public class Audio100944_PlaylistManager extends IntentService {
                     i.putExtra(Audio100944_PlaylistManager.EXTRA_STATUS, this.status.name());
                     i.putExtra(Audio100944_PlaylistManager.EXTRA_FILENAME, filename);
 
-                    localBroadcaster.a(i);
+                    localBroadcaster.sendBroadcast(i);
                 }
             } else if (Audio100944_PlaylistManager.ACTION_EXPAND.equals(action)) {
                 // Expansion works on currentPlaylist, so a LOAD must have set it earlier.
@@ -467,7 +467,7 @@ public class Audio100944_PlaylistManager extends IntentService {
 
                                     final Playlist.PlaylistExpander pe = 
                                         this.playlistExpander.addTracks(files, titles, descriptions, trackTypes);
-                                    pExpanded = pe.expand();
+                                    pExpanded = pe.build();
                                 }
                             }
                         }
@@ -492,7 +492,7 @@ public class Audio100944_PlaylistManager extends IntentService {
 
                             i.putExtra(Audio100944_PlaylistManager.EXTRA_PLAYLIST_ID, pExpanded.id);
 
-                            localBroadcaster.a(i);
+                            localBroadcaster.sendBroadcast(i);
                         }
 
                         // The save runs inside the same intent, so the status moves from EXPANDED

@@ -72,19 +72,19 @@ public class Audio100945_PlaylistManager extends IntentService
 				
 				// A loader that is still busy or was cancelled yields null, and the status stays
 				// as the caller set it.
-				if (!playlistStore.isBusy() && !playlistStore.isCancelled())
+				if (!playlistStore.isRunning() && !playlistStore.isCancelled())
 				{
 					// Example: a file modified 30 minutes before now gives an age of 1,800,000 ms,
 					// which is within the one-day limit of 86,400,000 ms. A negative age
 					// (timestamp after now) is stale unless maxAge is 0 or less.
-					long age = now - playlistStore.lastModified;
+					long age = now - playlistStore.timestamp;
 					if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge)))
 					{
-						playlist = playlistStore.build(this);
+						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// Hand the playlist to the AudioService.
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 						setStatus(PlaylistStatus.STALE);
@@ -214,7 +214,7 @@ public class Audio100945_PlaylistManager extends IntentService
 				
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.seltatix.indiafmradios.PlaylistManager" + ".extra.FILENAME", fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void writeStatusPref (String key, PlaylistStatus status)
@@ -248,7 +248,7 @@ public class Audio100945_PlaylistManager extends IntentService
 			intent.putExtra("com.seltatix.indiafmradios.PlaylistManager" + ".extra.FILENAME", filename);
 		if (playlistId != null)
 			intent.putExtra("com.seltatix.indiafmradios.PlaylistManager" + ".extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getSharedPlaylist()
@@ -269,7 +269,7 @@ public class Audio100945_PlaylistManager extends IntentService
 		// If we are in the middle of saving, don't cancel. Otherwise, cancel the loader.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if ((playlistStore != null) && (playlistStore.isActive() || playlistStore.isPending()))
+			if ((playlistStore != null) && (playlistStore.isRunning() || playlistStore.isPending()))
 				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
@@ -309,7 +309,7 @@ public class Audio100945_PlaylistManager extends IntentService
 				}
 
 				// If somebody has asked for it to be cancelled, do it and don't progress further.
-			    if (cancelled || ((playlistStore != null) && playlistStore.isBusy()) || ((playlistExpander != null) && playlistExpander.isCancelled()))
+			    if (cancelled || ((playlistStore != null) && playlistStore.isRunning()) || ((playlistExpander != null) && playlistExpander.isCancelled()))
 			    {
 			    	setStatus(PlaylistStatus.CANCELLED_LOADING);
 			    	broadcastError(fileName, null);
@@ -332,7 +332,7 @@ public class Audio100945_PlaylistManager extends IntentService
 
 						broadcastIntent.putExtra("com.seltatix.indiafmradios.PlaylistManager" + ".extra.FILENAME", fileName);
 						broadcastIntent.putExtra("com.seltatix.indiafmradios.PlaylistManager" + ".extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 			    	}
 			    }
 			    else
@@ -343,7 +343,7 @@ public class Audio100945_PlaylistManager extends IntentService
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("com.seltatix.indiafmradios.PlaylistManager" + ".extra.STATUS", status.name());
 					broadcastIntent.putExtra("com.seltatix.indiafmradios.PlaylistManager" + ".extra.FILENAME", fileName);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 			    }
 			}
 			else if (actionExpand.equals(action))
@@ -376,7 +376,7 @@ public class Audio100945_PlaylistManager extends IntentService
 			    		Resources resources = getResources();
 			    		if (resources != null)
 			    		{
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);			
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);			
 							if (playlistExpander != null)
 							{
 								String[] fileSrcs = resources.getStringArray(filesResId);
@@ -390,7 +390,7 @@ public class Audio100945_PlaylistManager extends IntentService
 								playlistExpander.mode = playlist.mode;
 
 								// Expand the type-specific details to fill out the playlist structure
-								expandedPlaylist = playlistExpander.expand(fileSrcs, fileNames, fileDescriptions, fileTypes).build();
+								expandedPlaylist = playlistExpander.expand(fileSrcs, fileNames, fileDescriptions, fileTypes);
 							}
 			    		}
 					}
@@ -407,7 +407,7 @@ public class Audio100945_PlaylistManager extends IntentService
 					{		
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.notifyExpanded(playlist);						
+						AudioService.onPlaylistExpanded(playlist);						
 											
 				    	if (expandedPlaylist != null)
 				    	{
@@ -421,7 +421,7 @@ public class Audio100945_PlaylistManager extends IntentService
 							sharedPlaylist = expandedPlaylist;
 
 							broadcastIntent.putExtra("com.seltatix.indiafmradios.PlaylistManager" + ".extra.PLAYLIST_ID", expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 				    	}
 						
 						if (saveAfterExpanding)

@@ -73,9 +73,9 @@ public class Audio100948_PlaylistManager extends IntentService {
         if (loader != null) {
 			try {
 				long timeStart = System.currentTimeMillis();
-				loader.loadFromFile(this, fileName);
-				if (!loader.isCancelled() && !loader.isStopped()) {
-					long elapsed = timeStart - loader.lastModified;
+				loader.load(this, fileName);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long elapsed = timeStart - loader.timestamp;
 						if (maxAgeMillis <= 0 || elapsed >= 0 && elapsed <= maxAgeMillis) {
 							playlist = loader.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
@@ -136,7 +136,7 @@ public class Audio100948_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.saveToFile(this, fileName);
+				loader.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(fileName);
 			}
@@ -162,7 +162,7 @@ public class Audio100948_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	//======================================================================================================
@@ -191,7 +191,7 @@ public class Audio100948_PlaylistManager extends IntentService {
 		if (playlistID != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	//======================================================================================================
@@ -236,13 +236,13 @@ public class Audio100948_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) { // saving is not interrupted; loading may be cancelled
 			if (loader != null) {
 				if (loader.isPending() || loader.isRunning()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
 			if (expander.isPending() || expander.isRunning()) {
-				expander.cancelExpansion();
+				expander.cancel();
 			}
 		}
 		super.onDestroy();
@@ -304,7 +304,7 @@ public class Audio100948_PlaylistManager extends IntentService {
 					if (templatePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.name);
+							expander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResID);
 								String[] titles = resources.getStringArray(titlesResID);
@@ -334,7 +334,7 @@ public class Audio100948_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							localBroadcastManager.a(broadcast);
+							localBroadcastManager.sendBroadcast(broadcast);
                         }
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, fileName);
@@ -366,7 +366,7 @@ public class Audio100948_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	//======================================================================================================
@@ -379,7 +379,7 @@ public class Audio100948_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, fileName);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -392,10 +392,10 @@ public class Audio100948_PlaylistManager extends IntentService {
             if (Audio100948_PlaylistManager.ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
                 if (expander != null) {
-                    expander.cancelExpansion();
+                    expander.cancel();
                 }
 				stopSelf();
             }

@@ -79,7 +79,7 @@ public class Audio100949_PlaylistManager extends IntentService {
                 // Taken before load, so the age is measured from when loading began.
                 long current = System.currentTimeMillis();
                 this.playlistLoader.load(this, filename);
-                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.isFailed()) {
+                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
                     // Age in milliseconds. A negative age means the file's timestamp lies in the
                     // future, and that is also treated as stale. With maxAge 86400000, a playlist
                     // written 25 hours earlier is 90000000 ms old and is discarded.
@@ -89,7 +89,7 @@ public class Audio100949_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = this.playlistLoader.createPlaylist(this);
+                    playlist = this.playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }

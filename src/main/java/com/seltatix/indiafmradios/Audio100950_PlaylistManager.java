@@ -153,14 +153,14 @@ public class Audio100950_PlaylistManager extends IntentService {
 			// The reference time is taken before opening, so the age is measured from the start of
 			// the load.
 			final long millisecsRef = System.currentTimeMillis();
-			this.loader.open(this, filename);
+			this.loader.load(this, filename);
 			// Returns without changing the status, so it stays LOADING as set in onHandleIntent.
 			if (this.loader.isCancelled() || this.loader.hasFailed()) {
 				return playlist;
 			}
 
 			// Check age of playlist file. Do we read the playlist or not?
-			final long ageMillisecs = millisecsRef - this.loader.timestampMillis;
+			final long ageMillisecs = millisecsRef - this.loader.timestamp;
 			// A maximum age of 0 or less skips this check. A negative age (file timestamp after
 			// millisecsRef) counts as stale. Example: with a maximum of 86,400,000 ms, a
 			// 25-hour-old file gives STALE and null.
@@ -169,7 +169,7 @@ public class Audio100950_PlaylistManager extends IntentService {
 				return playlist;
 			}
 
-			playlist = this.loader.load(this);
+			playlist = this.loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 			return playlist;
@@ -374,12 +374,12 @@ public class Audio100950_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Stop a running loader or expander
 		if (this.status != PlaylistStatus.SAVING && this.loader != null
-		        && (this.loader.isRunning() || this.loader.isWaiting())) {
+		        && (this.loader.isRunning() || this.loader.isPending())) {
 			// The loader is cancelled by setting its state directly, while the expander uses
 			// cancel().
 			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLING;
 		}
-		if (this.expander != null && (this.expander.isRunning() || this.expander.isWaiting())) {
+		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
 			this.expander.cancel();
 		}
 
@@ -494,7 +494,7 @@ public class Audio100950_PlaylistManager extends IntentService {
 					final Resources resources = this.getResources();
 					if (resources != null) {
 						this.expander = new Playlist.PlaylistExpander(shallowPlaylist.id,
-						        shallowPlaylist.name);
+						        shallowPlaylist.title);
 						if (this.expander != null) {
 							final String[] filenames = resources.getStringArray(filesId),
 							        titles = resources.getStringArray(titlesId),
@@ -506,8 +506,8 @@ public class Audio100950_PlaylistManager extends IntentService {
 							this.expander.description = shallowPlaylist.description;
 							this.expander.genre = shallowPlaylist.genre;
 
-							playlistTemp = this.expander.expand(filenames, titles, descriptions, trackTypes)
-							        .toPlaylist();
+							playlistTemp = this.expander.addTracks(filenames, titles, descriptions, trackTypes)
+							        .build();
 						}
 					}
 				}

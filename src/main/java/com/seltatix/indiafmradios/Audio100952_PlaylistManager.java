@@ -71,8 +71,8 @@ public class Audio100952_PlaylistManager extends IntentService {
 	 */
 	private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 	
-	private volatile Playlist.Storage playlistLoader;
-	private volatile Playlist.Expander playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistLoader;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	
 	/**
 	 * Static, so it outlives a single service instance. A successful load or expand sets it, and
@@ -103,7 +103,7 @@ public class Audio100952_PlaylistManager extends IntentService {
 		PlaylistStatus st;
 		Playlist playlist = null;
 		
-		playlistLoader = new Playlist.Storage();
+		playlistLoader = new Playlist.PlaylistLoader();
 		
 		if (playlistLoader != null) {
 			try {
@@ -113,19 +113,19 @@ public class Audio100952_PlaylistManager extends IntentService {
 				// also STALE.
 				long currentTime = System.currentTimeMillis();
 				
-				playlistLoader.read(this, filename);
+				playlistLoader.load(this, filename);
 				
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-					long playlistAge = currentTime - playlistLoader.lastModified;
+					long playlistAge = currentTime - playlistLoader.timestamp;
 					if (maxAgeMillis > 0
 							&& (playlistAge < 0 || playlistAge > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService gets the playlist here. currentPlaylist is only set later,
 						// in onHandleIntent.
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 				
@@ -153,7 +153,7 @@ public class Audio100952_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_FILENAME, filename);
 				
 		// Broadcast the Intent.
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
@@ -171,7 +171,7 @@ public class Audio100952_PlaylistManager extends IntentService {
 		}
 		
 		// Broadcast the Intent.
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 
 	}
 
@@ -189,14 +189,14 @@ public class Audio100952_PlaylistManager extends IntentService {
 		
 		setStatus(PlaylistStatus.SAVING);
 		
-		playlistLoader = new Playlist.Storage(playlist);
+		playlistLoader = new Playlist.PlaylistLoader(playlist);
 		
 		if (playlistLoader == null) {
 			return;
 		}
 
 		try {
-			playlistLoader.write(this, filename);
+			playlistLoader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 			return;
@@ -283,7 +283,7 @@ public class Audio100952_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING
 				&& playlistLoader != null
 				&& (playlistLoader.isRunning() || playlistLoader.isPending())) {
-			playlistLoader.state = Playlist.Storage.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// The expander is cancelled whatever the status is. Only the loader is spared during a
 		// save.
@@ -334,7 +334,7 @@ public class Audio100952_PlaylistManager extends IntentService {
                 		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                 		
                 		// Broadcast the Intent.
-                		localBroadcastManager.a(broadcastIntent);
+                		localBroadcastManager.sendBroadcast(broadcastIntent);
                 	}
                 } else {
                     // Notify listeners
@@ -347,7 +347,7 @@ public class Audio100952_PlaylistManager extends IntentService {
                 	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
                 	// Broadcast the Intent.
-                	localBroadcastManager.a(broadcastIntent);
+                	localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
 	    		setStatus(PlaylistStatus.EXPANDING);
@@ -379,7 +379,7 @@ public class Audio100952_PlaylistManager extends IntentService {
 	    				if (res != null) {
 	    					// Replaces any earlier expander, so onDestroy and CANCEL act on the
 	    					// most recent one.
-	    					playlistExpander = new Playlist.Expander(playlistToExpand.id, playlistToExpand.name);
+	    					playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 		    				if (playlistExpander != null) {
 		    		    		final String[] trackFiles = res.getStringArray(filesResId);
 		    		    		final String[] trackTitles = res.getStringArray(titlesResId);
@@ -390,10 +390,10 @@ public class Audio100952_PlaylistManager extends IntentService {
 		    		    		playlistExpander.author = playlistToExpand.author;
 		    		    		playlistExpander.genre = playlistToExpand.genre;
 		    		    		playlistExpander.artwork = playlistToExpand.artwork;
-		    		    		playlist = playlistExpander.expand(trackFiles,
+		    		    		playlist = playlistExpander.addTracks(trackFiles,
 		    		    				trackTitles, 
 		    		    				trackDescriptions,
-		    		    				trackTypeNames).getResult();
+		    		    				trackTypeNames).build();
 		    				}
 	    				}
 	    			}
@@ -405,7 +405,7 @@ public class Audio100952_PlaylistManager extends IntentService {
 			        	setStatus(PlaylistStatus.EXPANDED);
 			        	// AudioService receives the source playlist, while currentPlaylist becomes
 			        	// the expanded result.
-			        	AudioService.playlistExpanded(playlistToExpand);
+			        	AudioService.onPlaylistExpanded(playlistToExpand);
 
 			        	if (playlist != null) {
 			        		// Notify listeners
@@ -418,7 +418,7 @@ public class Audio100952_PlaylistManager extends IntentService {
 			        		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			        		
 			        		// Broadcast the Intent.
-			        		localBroadcastManager.a(broadcastIntent);
+			        		localBroadcastManager.sendBroadcast(broadcastIntent);
 			        	}
 			        	
 			        	if (saveAfterExpanding) {
@@ -456,7 +456,7 @@ public class Audio100952_PlaylistManager extends IntentService {
             	cancelled = true;
             	
             	if (playlistLoader != null) {
-            		playlistLoader.state = Playlist.Storage.State.CANCELLED;
+            		playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     			}
             	if (playlistExpander != null) {
     				playlistExpander.cancel();

@@ -98,7 +98,7 @@ public class Audio100954_PlaylistManager extends IntentService {
         if (playlistID != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String fileName) {
@@ -107,7 +107,7 @@ public class Audio100954_PlaylistManager extends IntentService {
         intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -228,7 +228,7 @@ public class Audio100954_PlaylistManager extends IntentService {
                 } else {
                     // For example, now = 1,000,000 and lastModified = 400,000 gives an age of
                     // 600,000 ms.
-                    long playlistAgeMillis = currentTimeMillis - loader.lastModified;
+                    long playlistAgeMillis = currentTimeMillis - loader.timestamp;
 
                     // With a limit set, a negative age (a modification time in the future) is
                     // treated as stale. A limit of 0 or less accepts any age.
@@ -237,7 +237,7 @@ public class Audio100954_PlaylistManager extends IntentService {
                             || playlistAgeMillis > maximumAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -417,7 +417,7 @@ public class Audio100954_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // The status extra tells receivers why the load failed, for example STALE
@@ -427,7 +427,7 @@ public class Audio100954_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
 			} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -470,7 +470,7 @@ public class Audio100954_PlaylistManager extends IntentService {
                                     expander.titles = basePlaylist.titles;
                                     expander.descriptions = basePlaylist.descriptions;
                                     expander.trackTypes = basePlaylist.trackTypes;
-                                    playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                    playlist = expander.expand(files, titles, descriptions, trackTypes);
                                 }
                             }
                         }
@@ -492,7 +492,7 @@ public class Audio100954_PlaylistManager extends IntentService {
                             intentExpanded.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             intentExpanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(intentExpanded);
+                            broadcastManager.sendBroadcast(intentExpanded);
                         }
                         // Saving runs after the expanded broadcast, so the status moves EXPANDED,
                         // then SAVING, then SAVED or ERROR_SAVING.

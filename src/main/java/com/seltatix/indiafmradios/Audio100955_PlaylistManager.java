@@ -62,13 +62,13 @@ public class Audio100955_PlaylistManager extends IntentService {
                     // A negative age means the file is dated after the load started, and that also
                     // counts as stale. Example: with a max age of 86400000 and a file 90000000 ms
                     // old, the status becomes STALE and the playlist is not read.
-                    long playlistAgeMillis = startTime - this.loader.lastModified;
+                    long playlistAgeMillis = startTime - this.loader.timestamp;
                     if (playlistMaxAgeMillis > 0 && (playlistAgeMillis < 0 || playlistAgeMillis > playlistMaxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.loader.read(this);
+                        playlist = this.loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -138,7 +138,7 @@ public class Audio100955_PlaylistManager extends IntentService {
         i.setAction("com.seltatix.indiafmradios.Audio100955.PlaylistManager.broadcast.PLAYLIST_SAVED");
         i.addCategory("android.intent.category.DEFAULT");
         i.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.FILENAME", filename);
-        this.broadcastManager.a(i);
+        this.broadcastManager.sendBroadcast(i);
     }
 
     private void saveStatus(String key, PlaylistStatus newStatus) {
@@ -166,7 +166,7 @@ public class Audio100955_PlaylistManager extends IntentService {
         if (playlistId != null) {
             i.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.a(i);
+        this.broadcastManager.sendBroadcast(i);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -235,8 +235,8 @@ public class Audio100955_PlaylistManager extends IntentService {
                         // getCurrentPlaylist see the new playlist.
                         currentPlaylist = playlist;
                         broadcast.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.FILENAME", filename);
-                        broadcast.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                        this.broadcastManager.a(broadcast);
+                        broadcast.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        this.broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     // The STATUS extra tells receivers why no playlist came back, for example
@@ -246,7 +246,7 @@ public class Audio100955_PlaylistManager extends IntentService {
                     broadcast2.addCategory("android.intent.category.DEFAULT");
                     broadcast2.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.STATUS", this.status.name());
                     broadcast2.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.FILENAME", filename);
-                    this.broadcastManager.a(broadcast2);
+                    this.broadcastManager.sendBroadcast(broadcast2);
                 }
             } else if ("com.seltatix.indiafmradios.Audio100955.PlaylistManager.action.EXPAND".equals(s)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -254,7 +254,7 @@ public class Audio100955_PlaylistManager extends IntentService {
                 // ERROR_EXPANDING with no id.
                 Playlist unexpandedPlaylist = currentPlaylist;
                 if (unexpandedPlaylist != null) {
-                    String playlistId = unexpandedPlaylist.playlistId;
+                    String playlistId = unexpandedPlaylist.id;
                     // All four resource-ID extras must name string-array resources. getStringArray
                     // is called with their values, and the default is 0.
                     int filesResId = intent.getIntExtra("com.seltatix.indiafmradios.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -268,11 +268,11 @@ public class Audio100955_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, unexpandedPlaylist.playlistId);
+                        broadcastError(null, unexpandedPlaylist.id);
                     } else if (unexpandedPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(unexpandedPlaylist.playlistId, unexpandedPlaylist.sourceDir);
+                            this.expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.sourceDir);
                             if (this.expander != null) {
                                 String[] urls = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -282,7 +282,7 @@ public class Audio100955_PlaylistManager extends IntentService {
                                 this.expander.titleBase = unexpandedPlaylist.titleBase;
                                 this.expander.descriptionBase = unexpandedPlaylist.descriptionBase;
                                 this.expander.typeBase = unexpandedPlaylist.typeBase;
-                                expandedPlaylist = this.expander.configure(urls, titles, descriptions, types).build();
+                                expandedPlaylist = this.expander.addTracks(urls, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -293,14 +293,14 @@ public class Audio100955_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             // AudioService is told about the unexpanded playlist, and
                             // currentPlaylist is then replaced with the expanded one.
-                            AudioService.notifyExpanded(unexpandedPlaylist);
+                            AudioService.onPlaylistExpanded(unexpandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent broadcast3 = new Intent();
                                 broadcast3.setAction("com.seltatix.indiafmradios.Audio100955.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                                 broadcast3.addCategory("android.intent.category.DEFAULT");
                                 currentPlaylist = expandedPlaylist;
-                                broadcast3.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
-                                this.broadcastManager.a(broadcast3);
+                                broadcast3.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                                this.broadcastManager.sendBroadcast(broadcast3);
                             }
                             if (autosave) {
                                 savePlaylist(expandedPlaylist, playlistFilename);

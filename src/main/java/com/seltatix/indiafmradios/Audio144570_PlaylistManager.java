@@ -172,7 +172,7 @@ public class Audio144570_PlaylistManager extends IntentService {
 				// Get the current time in milliseconds.
 				long currTimeMilliSecs = System.currentTimeMillis();
 				// Open the file.
-				mLoader.open(this, filename);
+				mLoader.load(this, filename);
 				// Check if we could open the file.
 				if (mLoader.isCancelled() || mLoader.hasFailed()) {
 					// Do nothing.
@@ -186,11 +186,11 @@ public class Audio144570_PlaylistManager extends IntentService {
 						setStatus(STALE);
 					} else {
 						// Load the data from the file.
-						playlist = mLoader.load(this);
+						playlist = mLoader.getPlaylist(this);
 						// Set the status.
 						setStatus(FRESH);
 						// Pass the loaded playlist to the audio service.
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -284,8 +284,8 @@ public class Audio144570_PlaylistManager extends IntentService {
 						expander.description = basePlaylist.description;
 						expander.language = basePlaylist.language;
 						// Expand the playlist.
-						expanded = expander.expand(files, titles, descriptions, trackTypes).
-																							toPlaylist();
+						expanded = expander.addTracks(files, titles, descriptions, trackTypes).
+																							build();
 					}
 				}
 			}
@@ -299,7 +299,7 @@ public class Audio144570_PlaylistManager extends IntentService {
 			} else if (expanded != null) {
 				// Set status.
 				setStatus(EXPANDED);
-				AudioService.playlistExpanded(basePlaylist);
+				AudioService.onPlaylistExpanded(basePlaylist);
 				error = false;
 				// Broadcast that the playlist expanded.
 				if (expanded != null) {
@@ -376,7 +376,7 @@ public class Audio144570_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Stop the loader unless it is saving.
 		if (mStatus != SAVING && mLoader != null && (mLoader.isLoading() || mLoader.isSaving())) {
-			mLoader.state = Playlist.PlaylistLoader.State.end;
+			mLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// Check if we can stop expanding.
 		if (mExpander != null && (mExpander.isRunning() || mExpander.isPending())) {
@@ -468,7 +468,7 @@ public class Audio144570_PlaylistManager extends IntentService {
 				// instance.
 				mCancelled = true;
 				if (mLoader != null) {
-					mLoader.state = Playlist.PlaylistLoader.State.end;
+					mLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (mExpander != null) {
 					mExpander.cancel();

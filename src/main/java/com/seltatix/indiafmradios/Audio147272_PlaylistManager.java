@@ -57,9 +57,9 @@ public class Audio147272_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long beforeTime = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					long ageMillis = beforeTime - loader.timestampMillis;
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long ageMillis = beforeTime - loader.timestamp;
 					// A negative age, meaning a timestamp later than now, also counts as stale.
 					// Example: max age 86,400,000 and a file two days old gives 172,800,000, so
 					// the result is STALE and null.
@@ -67,7 +67,7 @@ public class Audio147272_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -120,7 +120,7 @@ public class Audio147272_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					error = false;
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);

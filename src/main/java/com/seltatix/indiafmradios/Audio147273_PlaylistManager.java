@@ -163,7 +163,7 @@ public class Audio147273_PlaylistManager
     i.setAction("com.seltatix.indiafmradios.Audio147273.PlaylistManager.broadcast.PLAYLIST_SAVED");
     i.addCategory("android.intent.category.DEFAULT");
     i.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.FILENAME", fileName);
-    this.localBroadcaster.a(i);
+    this.localBroadcaster.sendBroadcast(i);
   }
   
   private void storeStatus(String status, PlaylistStatus code)
@@ -196,7 +196,7 @@ public class Audio147273_PlaylistManager
     if (playlistId != null) {
       i.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.localBroadcaster.a(i);
+    this.localBroadcaster.sendBroadcast(i);
   }
   
   static Playlist getCurrentPlaylist()
@@ -276,7 +276,7 @@ public class Audio147273_PlaylistManager
           setCurrentPlaylist(playlist);
           i.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.FILENAME", fileName);
           i.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-          this.localBroadcaster.a(i);
+          this.localBroadcaster.sendBroadcast(i);
         }
         else
         {
@@ -286,7 +286,7 @@ public class Audio147273_PlaylistManager
           // The status here is STALE, NOT_FOUND, ERROR_LOADING or the unchanged LOADING.
           i.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.STATUS", this.status.name());
           i.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.FILENAME", fileName);
-          this.localBroadcaster.a(i);
+          this.localBroadcaster.sendBroadcast(i);
         }
         return;
       }
@@ -337,7 +337,7 @@ public class Audio147273_PlaylistManager
               this.expander.version = inputPlaylist.version;
               this.expander.description = inputPlaylist.description;
               this.expander.language = inputPlaylist.language;
-              outputPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+              outputPlaylist = this.expander.expand(files, titles, descriptions, trackTypes);
             }
           }
         }
@@ -357,7 +357,7 @@ public class Audio147273_PlaylistManager
           // Replaced before the broadcast so receivers read the expanded playlist.
           setCurrentPlaylist(outputPlaylist);
           i.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.PLAYLIST_ID", outputPlaylist.id);
-          this.localBroadcaster.a(i);
+          this.localBroadcaster.sendBroadcast(i);
       
           // The save runs after the EXPANDED broadcast, so the status moves on to SAVING or SAVED
           // afterwards.

@@ -88,13 +88,13 @@ public class Audio150929_PlaylistManager extends IntentService {
                 // On cancel or failure no status is set, so the caller's LOADING status stays and
                 // goes out with the not-loaded broadcast.
                 if (!storage.isCancelled() && !storage.hasFailed()) {
-                    long fileAge = currentTime - storage.fileTime;
+                    long fileAge = currentTime - storage.timestamp;
                     if (maxAgeMillisecs > 0 && (fileAge < 0 || fileAge > maxAgeMillisecs)) {
                         // Older than maxAgeMillisecs or negative age (file time later
                         // than current time): ignore
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        loadedPlaylist = storage.buildPlaylist(this);
+                        loadedPlaylist = storage.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
@@ -177,7 +177,7 @@ public class Audio150929_PlaylistManager extends IntentService {
         loadIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
         loadIntent.putExtra(Audio150929_PlaylistManager.EXTRA_FILENAME, fileName);
-        localBroadcastManager.a(loadIntent);
+        localBroadcastManager.sendBroadcast(loadIntent);
     }
 
     /**
@@ -211,7 +211,7 @@ public class Audio150929_PlaylistManager extends IntentService {
             // Callers pass the playlist id here, stored under EXTRA_PLAYLIST_ID.
             loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlistTitle);
         }
-        localBroadcastManager.a(loadIntent);
+        localBroadcastManager.sendBroadcast(loadIntent);
     }
 
     public static String getActionPrefix() {
@@ -293,7 +293,7 @@ public class Audio150929_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             loadIntent.putExtra(EXTRA_FILENAME, fileName);
                             loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(loadIntent);
+                            localBroadcastManager.sendBroadcast(loadIntent);
                         }
                     } else {
                         // No playlist loaded
@@ -302,7 +302,7 @@ public class Audio150929_PlaylistManager extends IntentService {
                         loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         loadIntent.putExtra(EXTRA_STATUS, status.name());
                         loadIntent.putExtra(EXTRA_FILENAME, fileName);
-                        localBroadcastManager.a(loadIntent);
+                        localBroadcastManager.sendBroadcast(loadIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -366,7 +366,7 @@ public class Audio150929_PlaylistManager extends IntentService {
                             // the save writes this same object.
                             currentPlaylist = playlist;
                             expansionIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(expansionIntent);
+                            localBroadcastManager.sendBroadcast(expansionIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, fileName);

@@ -115,8 +115,8 @@ public class Audio150930_PlaylistManager extends IntentService {
             // the measured age.
             long now = System.currentTimeMillis();
             this.playlistStore.load(this, filename);
-            if (!this.playlistStore.isCancelled() && !this.playlistStore.isFailed()) {
-                long age = now - this.playlistStore.lastModified;
+            if (!this.playlistStore.isCancelled() && !this.playlistStore.hasFailed()) {
+                long age = now - this.playlistStore.timestamp;
 
                 // A negative age means the file's timestamp is in the future, and it counts as
                 // stale too. For example, with a limit of 86,400,000 a file written 25 hours ago
@@ -388,7 +388,7 @@ public class Audio150930_PlaylistManager extends IntentService {
                         this.playlistExpander.title = source.title;
                         this.playlistExpander.description = source.description;
                         this.playlistExpander.trackTypes = source.trackTypes;
-                        playlist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                        playlist = this.playlistExpander.expand(files, titles, descriptions, trackTypes);
                     }
                 }
             }

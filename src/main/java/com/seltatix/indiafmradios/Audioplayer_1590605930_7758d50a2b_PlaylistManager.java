@@ -86,18 +86,18 @@ public class Audioplayer_1590605930_7758d50a2b_PlaylistManager extends IntentSer
 			try {
 				// The time is taken before the read, so age is measured from when loading started.
 				long nowMillisecs = System.currentTimeMillis();
-				loadTask.readFile(this, filename);
-				if (!loadTask.isCancelled() && !loadTask.hasError()) {
+				loadTask.load(this, filename);
+				if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
 					// Example: max age 86,400,000 ms (one day) and a file saved 90,000,000 ms
 					// before now gives STALE. A savedMillis later than now gives a negative age,
 					// which is also STALE.
-					long ageMillisecs = nowMillisecs - loadTask.savedMillis;
+					long ageMillisecs = nowMillisecs - loadTask.timestamp;
 					// A file older than maxAgeMillisecs, or dated in the future, is not used
 					if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loadTask.toPlaylist(this);
+						playlist = loadTask.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(playlist);
@@ -156,7 +156,7 @@ public class Audioplayer_1590605930_7758d50a2b_PlaylistManager extends IntentSer
 			loadTask = new Playlist.PlaylistLoader(playlist);
 			if (loadTask != null) {
 				try {
-					loadTask.writeFile(this, filename);
+					loadTask.save(this, filename);
 
 					setStatus(PlaylistStatus.SAVED);
 					// Let the caller know the file is saved
@@ -356,7 +356,7 @@ public class Audioplayer_1590605930_7758d50a2b_PlaylistManager extends IntentSer
 									expandTask.repeat = playlistParam.repeat;
 									expandTask.autoPlay = playlistParam.autoPlay;
 									expandTask.autoAdvance = playlistParam.autoAdvance;
-									playlist = expandTask.expand(filenames, titles, descriptions, trackTypes).build();
+									playlist = expandTask.expand(filenames, titles, descriptions, trackTypes);
 								}
 							}
 						}

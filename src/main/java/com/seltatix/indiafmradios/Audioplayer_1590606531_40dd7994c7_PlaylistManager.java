@@ -307,7 +307,7 @@ public class Audioplayer_1590606531_40dd7994c7_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is passed the playlist as it was before expansion.
                         // currentPlaylist is replaced only below.
-                        AudioService.playlistExpanded(currentValue);
+                        AudioService.onPlaylistExpanded(currentValue);
                         
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
@@ -465,7 +465,7 @@ public class Audioplayer_1590606531_40dd7994c7_PlaylistManager extends IntentSer
                     else {
                         result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             }

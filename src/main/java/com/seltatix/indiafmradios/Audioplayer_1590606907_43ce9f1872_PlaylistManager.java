@@ -91,12 +91,12 @@ public class Audioplayer_1590606907_43ce9f1872_PlaylistManager extends IntentSer
 			try {
 				now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					long age = now - loader.timestampMillis;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long age = now - loader.timestamp;
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs) ) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -314,7 +314,7 @@ public class Audioplayer_1590606907_43ce9f1872_PlaylistManager extends IntentSer
 						if (oldPlaylist != null) {
 							final Resources res = getResources();
 							if (res != null) {
-								expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+								expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 								if (expander != null) {
 									final String[] titles = res.getStringArray(titlesResId);
 									final String[] descriptions = res.getStringArray(descriptionsResId);
@@ -327,7 +327,7 @@ public class Audioplayer_1590606907_43ce9f1872_PlaylistManager extends IntentSer
 									expander.maxConcurrentTracks = oldPlaylist.maxConcurrentTracks;
 									expander.retries = oldPlaylist.retries;
 									final Playlist derivedPlaylist = expander.expand(
-											qualifiedFilenames, titles, descriptions, trackTypesStrings).build();
+											qualifiedFilenames, titles, descriptions, trackTypesStrings);
 									expandedPlaylist = derivedPlaylist;
 								}
 							}
@@ -338,7 +338,7 @@ public class Audioplayer_1590606907_43ce9f1872_PlaylistManager extends IntentSer
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(oldPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_ACTION_EXPANDED);

@@ -134,9 +134,9 @@ public class Audioplayer_1590625364_6939e427be_PlaylistManager extends IntentSer
         // A save in progress is not cancelled and can finish. Only a load or an expansion is
         // stopped.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+        if (expander != null && (expander.isRunning() || expander.isExpanding())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -159,12 +159,12 @@ public class Audioplayer_1590625364_6939e427be_PlaylistManager extends IntentSer
 
                 // A loader that reports done or cancelled yields no playlist. onHandleIntent
                 // reports the done case as CANCELLED_LOADING.
-                if (loader.isDone() || loader.isCancelled()) {
+                if (loader.hasFailed() || loader.isCancelled()) {
                     return playlist;
                 }
                 // The clock is read before load(). For example, a start time of 1,000,000 and
                 // lastModified of 900,000 give an age of 100,000 ms.
-                long dataAgeMilliSecs = timeMilliSecs - loader.lastModified;
+                long dataAgeMilliSecs = timeMilliSecs - loader.timestamp;
 
                 // A negative age means the file is dated in the future; it counts as stale, just
                 // like an age above the limit.
@@ -172,7 +172,7 @@ public class Audioplayer_1590625364_6939e427be_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = loader.read(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 // Report hierarchy
@@ -297,7 +297,7 @@ public class Audioplayer_1590625364_6939e427be_PlaylistManager extends IntentSer
 
                     // Cancellation is checked before the playlist, so a cancelled run reports
                     // CANCELLED_LOADING even if a playlist was read.
-                    if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     }
@@ -355,7 +355,7 @@ public class Audioplayer_1590625364_6939e427be_PlaylistManager extends IntentSer
                         Resources resources = getResources();
 
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.path);
+                            expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
 
                             if (expander != null) {
                                 String[] trackFiles = resources.getStringArray(trackFilesResId),
@@ -370,7 +370,7 @@ public class Audioplayer_1590625364_6939e427be_PlaylistManager extends IntentSer
                                 expander.description = inputPlaylist.description;
 
                                 // Expand playlist
-                                expandedPlaylist = expander.setTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
+                                expandedPlaylist = expander.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
                             }
                         }
                     }
@@ -437,7 +437,7 @@ public class Audioplayer_1590625364_6939e427be_PlaylistManager extends IntentSer
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

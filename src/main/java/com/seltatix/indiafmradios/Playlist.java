@@ -44,6 +44,8 @@ public class Playlist extends PlaylistMetadata {
     public RepeatMode repeatMode = RepeatMode.OFF;
     public LoadMode loadMode;
     public ExpandMode expandMode;
+    /** The player's state when the activity last saw this list playing. */
+    public AudioService.PlaybackState playerState;
 
     private final List<AudioItem> items;
     /** The shuffled play order: order[position] is an item index. Used in SHUFFLE mode. */
