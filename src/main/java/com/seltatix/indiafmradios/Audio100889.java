@@ -2204,6 +2204,9 @@ public class Audio100889 extends AndromoActivity
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
 
+        if (! cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+
         // All three receivers are registered here and unregistered in onStop, so broadcasts are
         // handled only while the activity is started.
         if (audioServiceReceiver == null)
@@ -2277,6 +2280,12 @@ public class Audio100889 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null)
