@@ -149,7 +149,8 @@ public class StationScreenTest {
     public void launcherOpensTheStationWithItsManagersRows() throws Exception {
         open();
         assertEquals("Audio100889", ((TextView) grid().getChildAt(0)).getText().toString());
-        assertEquals("the playlist link expanded", "[Live stream, Sample file, Remote file, Radio stand-in]", rows().toString());
+        assertEquals("the playlist link expanded; the playing row marked",
+                "[Live stream Playing, Sample file, Remote file, Radio stand-in]", rows().toString());
         assertTrue("opened, it plays its first track", service.isPlaying());
         assertEquals("Live stream", text(R.id.track_title));
     }
