@@ -8,44 +8,86 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.AssetFileDescriptor;
+import android.app.Dialog;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import java.io.InputStream;
 import java.net.URL;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import radio.RadioStandIn;
 
+/** The track info item of Audio100889's rows: its stream, asset, and remote file (rows 0, 1, 2). */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
-    TrackInfo info;
-    TrackMetadata tags;
-    String failedUri;
-    int code;
-    final TrackInfoListener tagListener = new TrackInfoListener() {
-        public void onTrackInfo(TrackMetadata metadata) { tags = metadata; }
-    };
+    static final String STREAM = "http://localhost:8800/stream";
+    RadioStandIn radio;
+    ActivityController<Audio100889> controller;
+    Audio100889 station;
 
     @Before
-    public void runTasksAtOnce() {
+    public void openStation() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        radio = RadioStandIn.start(8800);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo());
+        Services.connect();
+        controller = Robolectric.buildActivity(Audio100889.class).setup();
+        station = controller.get();
+        Services.run();
     }
 
-    void fetch(String uri) {
-        new StreamInfoTask2(new StreamInfoTask2.ResultListener() {
-            public void onResult(TrackInfo result) { info = result; }
-            public void onError(String uri, int error) { failedUri = uri; code = error; }
-        }).execute(uri);
+    @After
+    public void stopRadio() {
+        radio.close();
+        // The station's receivers stay with the shared LocalBroadcastManager until it goes.
+        controller.pause().stop().destroy();
+        // Nor do the playlists the manager and the service keep for the station outlive this test.
+        Audio100889_PlaylistManager.setCurrentPlaylist(null);
+        AudioService.onPlaylistLoaded(null);
+        DataSource.reset();
+        ShadowPausedAsyncTask.reset();
+    }
+
+    /** Picks the row's track info item; the dialog's title, artist, album, year and status, or null when none shows. */
+    String info(int row) {
+        RoboMenuItem item = new RoboMenuItem(row);
+        item.setGroupId(6);
+        closeDialog();
+        station.onContextItemSelected(item);
+        return shown();
+    }
+
+    /** Robolectric prepares a managed dialog only when it creates it, so each check starts without one. */
+    void closeDialog() {
+        station.removeDialog(2);
+        ShadowDialog.reset();
+    }
+
+    String shown() {
         shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing() || dialog.findViewById(R.id.title_text) == null)
+            return null;
+        String text = "";
+        for (int id : new int[]{R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text})
+            text += (dialog.findViewById(id).getVisibility() == View.VISIBLE ? ((TextView) dialog.findViewById(id)).getText() : "") + "|";
+        return text;
     }
 
     static void addTags(DataSource source) {
@@ -55,41 +97,34 @@ public class TrackInfoTest {
         ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_YEAR, "2020");
     }
 
-    String tagText() {
-        return tags.title + "/" + tags.artist + "/" + tags.album + "/" + tags.year;
-    }
-
     @Test
-    public void liveStreamStatusComesFromTheStandIn() throws Exception {
-        try (RadioStandIn radio = RadioStandIn.start(8800);
-             InputStream listener = new URL("http://localhost:8800/stream").openStream()) {
+    public void liveStreamShowsTheStatusTheStandInComputed() throws Exception {
+        try (InputStream listener = new URL(STREAM).openStream()) {
             listener.read();
-            fetch("http://localhost:8800/stream");
+            assertEquals("Live stream\n\nSample Tone||||Stream is online\nListeners: 1 (1 unique)\nPeak listeners: 1\n"
+                    + "Max listeners: 32\nBitrate: 32 kbps|", info(0));
         }
-        assertEquals("1 1 1 32 1 32 Sample Tone", info.currentListeners + " " + info.status + " " + info.peakListeners
-                + " " + info.maxListeners + " " + info.uniqueListeners + " " + info.bitrate + " " + info.getSongTitle());
-        fetch("http://localhost:8800/stream");
-        assertNull(info);
-        assertEquals(-2, code);
     }
 
     @Test
-    public void assetTagsAreRead() throws Exception {
-        // The activity opens its own descriptor: the asset is known by its offset in the package.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        AssetFileDescriptor file = RuntimeEnvironment.getApplication().getAssets().openFd("sample.mp3");
-        addTags(DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength()));
-        new AssetInfoTask(tagListener).execute(file);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Sample Tone/Stand-in Artist/Stand-in Album/2020", tagText());
+    public void assetShowsItsTags() {
+        // The activity opens its own descriptor of the asset: every descriptor stands for it here.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        addTags(DataSource.toDataSource(null, 0, 0));
+        assertEquals("Sample file|Stand-in Artist|Stand-in Album|2020||", info(1));
     }
 
     @Test
-    public void remoteFileTagsAreRead() {
+    public void remoteFileShowsItsTags() {
         addTags(DataSource.toDataSource("http://localhost:8800/files/sample.mp3"));
-        new StreamInfoTask(tagListener).execute("http://localhost:8800/files/sample.mp3");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Sample Tone/Stand-in Artist/Stand-in Album/2020", tagText());
+        assertEquals("Remote file|Stand-in Artist|Stand-in Album|2020||", info(2));
+    }
+
+    @Test
+    public void stoppedStandInGivesTheFailureToast() {
+        radio.close();
+        assertNull(info(0));
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -97,7 +132,36 @@ public class TrackInfoTest {
         assertNull(TrackInfo.parse("<html><body>1,1,1,32,1,32</body></html>"));
         assertNull(TrackInfo.parse("<html><body>one,1,1,32,1,32,Song</body></html>"));
         assertEquals("Song, live", TrackInfo.parse("<html><body>1,1,1,32,1,32,Song, live</body></html>").getSongTitle());
-        fetch("rtsp://localhost:8800/stream");
-        assertEquals("rtsp://localhost:8800/stream -3", failedUri + " " + code);
+        final String[] failure = new String[1];
+        new StreamInfoTask2(new StreamInfoTask2.ResultListener() {
+            public void onResult(TrackInfo info) { }
+            public void onError(String uri, int code) { failure[0] = uri + " " + code; }
+        }).execute("rtsp://localhost:8800/stream");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("rtsp://localhost:8800/stream -3", failure[0]);
+    }
+
+    @Test
+    public void streamIsNotAskedAgainAfterCodesMinusOneAndMinusThree() {
+        StreamResultListener listener = new StreamResultListener(station, null);
+        listener.onError(STREAM, -2);
+        assertEquals("Live stream\n\nSample Tone||||Stream is online\nListeners: 0 (0 unique)\nPeak listeners: 0\n"
+                + "Max listeners: 32\nBitrate: 32 kbps|", info(0));
+        for (int code : new int[]{-1, -3}) {
+            station.lastBadHtml = null;
+            listener.onError(STREAM, code);
+            assertEquals("Live stream|||||", info(0));
+        }
+    }
+
+    @Test
+    public void onlyTheEmptyInfoObjectCountsAsNoInfo() {
+        AudioItem item = new AudioItem(STREAM, "Live stream", "", AudioItem.Type.STREAM);
+        closeDialog();
+        Audio100889.access$3300(station, item, new TrackInfo());
+        assertEquals("Live stream||||Stream is offline\nListeners: 0 (0 unique)\nPeak listeners: 0\nMax listeners: 0\nBitrate: 0 kbps|", shown());
+        closeDialog();
+        Audio100889.access$3300(station, item, TrackInfo.empty());
+        assertEquals("Live stream|||||", shown());
     }
 }
