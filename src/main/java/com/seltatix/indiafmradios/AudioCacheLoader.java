@@ -6,7 +6,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads a saved cache file (FILENAME, an app-private file) into the map AudioCacheService has
@@ -24,17 +23,12 @@ public class AudioCacheLoader extends IntentService {
         String filename = intent.getStringExtra("com.seltatix.indiafmradios.extra.FILENAME");
         String result = "LOADED";
         try {
-            InputStream in = openFileInput(filename);
-            try {
-                AudioCacheMap cache = AudioCacheService.findCache(filename);
-                if (cache == null) {
-                    cache = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
-                    AudioCacheService.registerCache(filename, cache);
-                }
-                cache.read(in);
-            } finally {
-                in.close();
+            AudioCacheMap cache = AudioCacheService.findCache(filename);
+            if (cache == null) {
+                cache = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
             }
+            cache.load(this, filename);
+            AudioCacheService.registerCache(filename, cache);
         } catch (FileNotFoundException e) {
             result = "FILE_NOT_FOUND";
         } catch (IOException e) {

@@ -1,13 +1,12 @@
 package com.seltatix.indiafmradios;
 
+import android.content.Context;
 import android.webkit.URLUtil;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -155,30 +154,40 @@ public class AudioCacheMap {
         }
     }
 
-    /** Adds the entries written by write, replacing entries with the same key. */
-    public synchronized void read(InputStream in) throws IOException {
-        DataInputStream data = new DataInputStream(in);
-        for (int count = data.readInt(); count > 0; count--) {
-            CacheItem item = new CacheItem();
-            String source = data.readUTF();
-            item.fileName = data.readUTF();
-            item.state = CacheItem.CacheState.valueOf(data.readUTF());
-            item.downloaded = data.readBoolean();
-            item.progress = data.readInt();
-            items.put(source, item);
+    /**
+     * Adds the entries that save wrote to the app's file, replacing entries with the same key.
+     * A file not saved yet throws FileNotFoundException.
+     */
+    public synchronized void load(Context context, String filename) throws IOException {
+        DataInputStream data = new DataInputStream(context.openFileInput(filename));
+        try {
+            for (int count = data.readInt(); count > 0; count--) {
+                CacheItem item = new CacheItem();
+                String source = data.readUTF();
+                item.fileName = data.readUTF();
+                item.state = CacheItem.CacheState.valueOf(data.readUTF());
+                item.downloaded = data.readBoolean();
+                item.progress = data.readInt();
+                items.put(source, item);
+            }
+        } finally {
+            data.close();
         }
     }
 
-    public synchronized void write(OutputStream out) throws IOException {
-        DataOutputStream data = new DataOutputStream(out);
-        data.writeInt(items.size());
-        for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-            data.writeUTF(entry.getKey());
-            data.writeUTF(entry.getValue().fileName);
-            data.writeUTF(entry.getValue().state.name());
-            data.writeBoolean(entry.getValue().downloaded);
-            data.writeInt(entry.getValue().progress);
+    public synchronized void save(Context context, String filename) throws IOException {
+        DataOutputStream data = new DataOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE));
+        try {
+            data.writeInt(items.size());
+            for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
+                data.writeUTF(entry.getKey());
+                data.writeUTF(entry.getValue().fileName);
+                data.writeUTF(entry.getValue().state.name());
+                data.writeBoolean(entry.getValue().downloaded);
+                data.writeInt(entry.getValue().progress);
+            }
+        } finally {
+            data.close();
         }
-        data.flush();
     }
 }

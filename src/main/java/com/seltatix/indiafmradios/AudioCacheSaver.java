@@ -9,7 +9,6 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * Writes the map registered under FILENAME to that app-private file and answers SAVED or ERROR
@@ -49,12 +48,7 @@ public class AudioCacheSaver extends IntentService {
             if (cache == null) {
                 throw new IOException("No cache registered under " + filename);
             }
-            OutputStream out = openFileOutput(filename, MODE_PRIVATE);
-            try {
-                cache.write(out);
-            } finally {
-                out.close();
-            }
+            cache.save(this, filename);
         } catch (IOException e) {
             result = "ERROR";
         }

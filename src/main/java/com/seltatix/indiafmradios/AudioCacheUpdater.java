@@ -7,8 +7,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * SET_DOWNLOADED: records a download finished for another cache file than the current one. The
@@ -39,12 +37,7 @@ public class AudioCacheUpdater extends IntentService {
             if (cache == null) {
                 cache = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
                 try {
-                    InputStream in = openFileInput(filename);
-                    try {
-                        cache.read(in);
-                    } finally {
-                        in.close();
-                    }
+                    cache.load(this, filename);
                 } catch (FileNotFoundException e) {
                     // a cache file not saved yet starts empty
                 }
@@ -54,12 +47,7 @@ public class AudioCacheUpdater extends IntentService {
             cache.setDownloaded(key, true);
             cache.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 
-            OutputStream out = openFileOutput(filename, MODE_PRIVATE);
-            try {
-                cache.write(out);
-            } finally {
-                out.close();
-            }
+            cache.save(this, filename);
         } catch (IOException e) {
             result = "ERROR";
         }
