@@ -1,0 +1,134 @@
+package com.seltatix.indiafmradios;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import radio.RadioStandIn;
+
+/**
+ * Test helper for the station screen groups: opens a station from the launcher as a tap does and
+ * reads its rows, controls and track info dialog the way a user sees them.
+ */
+final class Stations implements AutoCloseable {
+    private final RadioStandIn radio;
+    private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
+    private Activity launcher;
+    final AudioService service;
+
+    Stations() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        radio = RadioStandIn.start(8800);
+        Services.connect();
+        service = Services.get(AudioService.class);
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        String name = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0).activityInfo.name;
+        launcher = open(main.setClassName(RuntimeEnvironment.getApplication(), name));
+    }
+
+    @Override
+    public void close() {
+        for (ActivityController<? extends Activity> controller : opened) {
+            controller.pause().stop().destroy(); // their receivers would outlive the test
+        }
+        radio.close();
+        AudioService.onPlaylistLoaded(null); // the manager's report stays in a static otherwise
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Activity open(Intent intent) throws ClassNotFoundException {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        opened.add(controller);
+        return controller.get();
+    }
+
+    /** Taps the launcher's entry shown as this title and opens the screen it starts. */
+    @SuppressWarnings("unchecked")
+    Activity open(String title) throws Exception {
+        RecyclerView grid = (RecyclerView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = grid.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(grid, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            if (title.equals(((TextView) holder.itemView).getText().toString())) {
+                holder.itemView.performClick();
+                Activity station = open(shadowOf(launcher).getNextStartedActivity());
+                Services.run();
+                return station;
+            }
+        }
+        throw new AssertionError("the launcher does not list " + title);
+    }
+
+    /** Each row's title and, where it shows one, its state. */
+    static List<String> rows(Activity station) {
+        RecyclerView list = (RecyclerView) station.findViewById(R.id.recycler);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            String status = ((TextView) row.findViewById(R.id.row_status)).getText().toString();
+            rows.add(((TextView) row.findViewById(R.id.row_title)).getText() + (status.isEmpty() ? "" : " " + status));
+        }
+        return rows;
+    }
+
+    static void click(Activity station, int id) throws Exception {
+        station.findViewById(id).performClick();
+        Services.run();
+    }
+
+    static String text(Activity station, int id) {
+        return ((TextView) station.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * Picks the row's track info item while one listener holds the stand-in's stream, and gives the
+     * dialog's title and status texts, or null when none shows.
+     */
+    static String trackInfo(Activity station, int row) throws Exception {
+        ContextMenuBuilder menu = new ContextMenuBuilder(station);
+        RecyclerView list = (RecyclerView) station.findViewById(R.id.recycler);
+        list.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
+        MenuItem found = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(station.getString(R.string.audio_context_menu_track_info)))
+                found = menu.getItem(i);
+        }
+        ShadowDialog.reset();
+        try (InputStream listener = new URL("http://localhost:8800/stream").openStream()) {
+            listener.read();
+            station.onContextItemSelected(found);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing() || dialog.findViewById(R.id.title_text) == null)
+            return null;
+        return ((TextView) dialog.findViewById(R.id.title_text)).getText() + "|"
+                + ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText();
+    }
+}
