@@ -48,7 +48,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
-		implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
+		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	private static boolean enabled = true;
 	private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
@@ -108,18 +108,18 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 	private AudioCacheService audioCacheService;
 	private AudioServiceReceiver audioServiceReceiver;
 	private boolean cacheBound;
-	private CacheLoadTask pendingCacheJob;
+	private LoadTask pendingCacheJob;
 	private CacheSyncTask cacheSyncTask;
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			// The result can be null; every later use in this callback checks audioService first.
-			audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 
 			if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -132,8 +132,8 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 				if (bindListener != null && bindListener.size() != 0) {
 					if (playlist.matches(bindListener)) {
 						playlist = bindListener;
-						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.startIndex = 3;
+						audioService.setPlayOnStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(bindListener);
@@ -141,8 +141,8 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 3;
+					audioService.setPlayOnStart(false);
 				}
 
 				// A track index from the launch intent takes precedence over the default autoplay
@@ -170,7 +170,7 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			// The current cache file is set before the activity's own cache file is merged in.
 			audioCacheService.setCurrentFilename("audio_cache.dat");
@@ -185,7 +185,7 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 		}
 	};
 	// Toggles the time label on and off while playback is paused
-	private BlinkController blinkAnimator = new BlinkController(new Runnable() {
+	private Blinker blinkAnimator = new Blinker(new Runnable() {
 		@Override
 		public final void run() {
 			if (timeView != null) {
@@ -280,17 +280,17 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 				}
 
 				nowPlayingText = title;
-				if (item.showsUrl()) {
+				if (item.isShareable()) {
 					if (title.length() > 0) {
 						nowPlayingText = title + " ";
 					}
 
-					nowPlayingText = nowPlayingText + item.url;
+					nowPlayingText = nowPlayingText + item.uri;
 				}
 			} else {
-				String fileName = item.url;
+				String fileName = item.uri;
 				if (fileName != null && fileName.length() > 0) {
-					nowPlayingText = item.url;
+					nowPlayingText = item.uri;
 				}
 			}
 		}
@@ -379,7 +379,7 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 	 * request that has already finished. The dialog work is posted to the handler, which belongs
 	 * to the thread that created the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
 		this.currentTask = null;
 		this.pendingItem = null;
 		if (this.handler != null) {
@@ -388,9 +388,9 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 				public final void run() {
 					Shoutcastradio_1590702195_fd5e0f7c02.this.removeDialog(3);
 					String shouldCancel = "";
-					// An info equal to StreamInfo.empty() counts as no data. The track then shows
+					// An info equal to TrackInfo.empty() counts as no data. The track then shows
 					// only its title, and the stream section stays empty and hidden.
-					if (info != null && info != StreamInfo.empty()) {
+					if (info != null && info != TrackInfo.empty()) {
 						String line = System.getProperty("line.separator");
 						if (info.getSongTitle().length() > 0) {
 							Shoutcastradio_1590702195_fd5e0f7c02.this.trackInfoTitle =
@@ -401,7 +401,7 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 
 						// Any non-zero streamStatus reads as online.
 						shouldCancel = Shoutcastradio_1590702195_fd5e0f7c02.this
-								.getString(info.streamStatus != 0 ? R.string.metadata_status_online :
+								.getString(info.status != 0 ? R.string.metadata_status_online :
 										R.string.metadata_status_offline) + line + Shoutcastradio_1590702195_fd5e0f7c02.this
 								.getString(R.string.metadata_current_listeners,
 										new Object[]{Integer.valueOf(info.currentListeners),
@@ -429,7 +429,7 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 					Shoutcastradio_1590702195_fd5e0f7c02.this.trackInfoScrollY = 0;
 					Shoutcastradio_1590702195_fd5e0f7c02.this.trackInfoShowing = true;
 					Shoutcastradio_1590702195_fd5e0f7c02.this.showDialog(2);
-					Shoutcastradio_1590702195_fd5e0f7c02.this.isNewUrl(item.url);
+					Shoutcastradio_1590702195_fd5e0f7c02.this.isNewUrl(item.uri);
 				}
 			});
 		}
@@ -501,7 +501,8 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 
 	private void showConfirmDialog(String msg, DialogInterface.OnClickListener onConfirm,
 	                               DialogInterface.OnCancelListener onCancel) {
-		new android.support.v7.app.c.a(this).b(msg).a(onConfirm).b(onConfirm).a(onCancel).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, onConfirm)
+				.setNegativeButton(android.R.string.cancel, onConfirm).setOnCancelListener(onCancel).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean play) {
@@ -539,7 +540,7 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 	 */
 	private boolean isCachedFileAvailable(String filename) {
 		return this.audioCacheService != null && filename != null && filename.length() > 0
-				&& new File(this.audioCacheService.getFilePath(filename)).exists();
+				&& new File(this.audioCacheService.getCachedPath(filename)).exists();
 	}
 
 	/**
@@ -588,8 +589,8 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist current = this.audioService.getPlaylist();
 			if (current != null) {
-				Playlist.ensureInitialized();
-				if (!current.sameAs((Object) this.playlist)) {
+				Playlist.checkState();
+				if (!current.matches((Object) this.playlist)) {
 					if (!current.matches(newPlaylist)) {
 						return;
 					}
@@ -598,13 +599,13 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 					// object and then by URL. If the service has no current item, the index
 					// becomes -1.
 					int currentPosition = current.getCurrentIndex();
-					if (currentPosition == -1 || !AudioItem.isSameItem(current.getItem(currentPosition),
+					if (currentPosition == -1 || !AudioItem.areSame(current.getItem(currentPosition),
 							this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentPosition = newPlaylist.indexOf(currentItem);
 							if (currentPosition == -1) {
-								currentPosition = newPlaylist.indexOfUrl(currentItem.url);
+								currentPosition = newPlaylist.indexOfUrl(currentItem.uri);
 							}
 						} else {
 							currentPosition = -1;
@@ -616,10 +617,10 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 						newPlaylist.setCurrentIndex(currentPosition);
 					}
 				}
-				newPlaylist.playerState = this.audioService.getPlayerState();
+				newPlaylist.playerState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.playerType = 3;
+			this.audioService.startIndex = 3;
 		}
 	}
 
@@ -647,9 +648,9 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 		// keeps its previous value, 0xDFFFFFFF at first. An opaque white argument (0xFFFFFFFF) is
 		// the same int and is treated the same way.
 		if (themePrimaryColor == -1) {
-			themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				themePrimaryColor = ThemeUtils.getPrimaryTint(ThemeUtils.getThemeColor(this, themeId));
+				themePrimaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
 				this.themeColor = themePrimaryColor;
 			}
 		} else {
@@ -658,10 +659,10 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 
 		// The accent colour falls back to the primary colour when no toolbar theme resolves.
 		this.themeAccentColor = this.themeColor;
-		themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
 			this.themeAccentColor =
-					ThemeUtils.getSecondaryTint(ThemeUtils.getThemeColor(this, themeId), this.themeColor);
+					ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeId), this.themeColor);
 		}
 
 		ImageView playLogo = (ImageView) this.findViewById(R.id.play);
@@ -706,7 +707,7 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 				}
 
 				if (newItem != null) {
-					if (newItem.streamType.isLive()) {
+					if (newItem.type.isLiveStream()) {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream,
 								new Object[]{this.getRingtoneTypeName(type)}), 1).show();
 					} else if (!this.hasPhoneService() && type == 1) {
@@ -761,8 +762,8 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 
 		if (audioItem != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.playerType = 3;
-			this.audioService.setAutoStart(false);
+			this.audioService.startIndex = 3;
+			this.audioService.setPlayOnStart(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
 			intent.putExtra("com.seltatix.indiafmradios.extra.TRACK_INDEX", index);
 			this.startService(intent);
@@ -823,11 +824,11 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 				"com.seltatix.indiafmradios.Shoutcastradio_1590702195_fd5e0f7c02.PlaylistManager.action.EXPAND",
 				(Uri) null, this.getApplicationContext(), Shoutcastradio_1590702195_fd5e0f7c02_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Shoutcastradio_1590702195_fd5e0f7c02/radio_playlist_3";
+		expander.id = "Shoutcastradio_1590702195_fd5e0f7c02/radio_playlist_3";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = this.getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.playlistId = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		Shoutcastradio_1590702195_fd5e0f7c02_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Shoutcastradio_1590702195_fd5e0f7c02_track_files);
@@ -866,10 +867,10 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 		if (this.playlist != null && this.audioService != null) {
 			if (autoPlayTrack >= 0) {
 				serviceHasCurrent = this.playlist.matches(this.audioService.getPlaylist());
-				// The && binds tighter than ||, so autoplay runs when the service is active, or
+				// The && binds tighter than ||, so autoplay runs when the service is stopped, or
 				// when it is paused on some other playlist. A service paused on this same list is
 				// left for the user to resume.
-				if (this.audioService.isActive() || this.audioService.isPaused() && !serviceHasCurrent) {
+				if (this.audioService.isStopped() || this.audioService.isPaused() && !serviceHasCurrent) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -878,7 +879,7 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 					return;
 				}
 				serviceHasCurrent = this.playlist.matches(this.audioService.getPlaylist());
-				if (this.audioService.isActive() || this.audioService.isPaused() && !serviceHasCurrent) {
+				if (this.audioService.isStopped() || this.audioService.isPaused() && !serviceHasCurrent) {
 					playTrack(0);
 				}
 			}
@@ -1017,7 +1018,7 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.checkParent(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	/**
@@ -1045,7 +1046,7 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.refreshInProgress = false;
 		} else {
 			this.refreshInProgress = true;
@@ -1055,7 +1056,7 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 
 		this.refreshInProgress = false;
@@ -1063,12 +1064,12 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 
 	private void updatePlaybackUi() {
 		if (this.audioService != null && this.isPlayingThisPlaylist()) {
-			if (this.audioService.hasCurrentTrack()) {
+			if (this.audioService.hasTrack()) {
 				// The title is only written when the view is not cached, so callers that want a
 				// fresh title clear trackTitleView first. Otherwise the text from the last
 				// broadcast stays.
 				if (this.trackTitleView == null) {
-					this.setTrackTitle(this.audioService.getCurrentTitle());
+					this.setTrackTitle(this.audioService.getNowPlayingText());
 				}
 
 				int currentPosition = this.audioService.getPosition();
@@ -1104,7 +1105,7 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackSelected(int index) {
+	public final void onItemClick(int index) {
 		// Negative indices are ignored.
 		if (index < 0) {
 			return;
@@ -1117,7 +1118,7 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int contextPosition) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int contextPosition) {
 		// The group id encodes the action and the item id encodes the track position;
 		// onContextItemSelected decodes both. Group 6 is track info, 1 to 3 are ringtone,
 		// notification and alarm, and 4 is share.
@@ -1187,7 +1188,7 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 			if (id == R.id.play) {
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.playerType = 3;
+					this.audioService.startIndex = 3;
 					Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri) null, this,
 							this.audioService.getClass());
 					playIntent.putExtra("com.seltatix.indiafmradios.extra.TRACK_INDEX",
@@ -1228,7 +1229,7 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 					this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, this,
 							this.audioService.getClass()));
 				} else if (this.playlist != null) {
-					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+					this.playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter next = this.recyclerView.getAdapter();
 					if (next != null) {
 						next.notifyDataSetChanged();
@@ -1341,15 +1342,15 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 				}
 				break;
 			// The play and playlist-load PendingIntents each get their own request code from
-			// RequestCodes.next(). PendingIntents that differ only in extras would otherwise
+			// IdGenerator.next(). PendingIntents that differ only in extras would otherwise
 			// resolve to the same token and replace each other.
 			case 11:
 				if (this.playlist != null) {
 					audioItem = this.playlist.getItem(contextPosition);
 					// Cached playback is only offered for cacheable, non-live items; live streams
 					// have no file to download.
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLive()) {
-						int requestCode = RequestCodes.next();
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = this.playlist;
 						String title = audioItem.title;
 						intent = new Intent("com.seltatix.indiafmradios.audio.action.PLAY",
@@ -1358,7 +1359,7 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 						intent.putExtra("com.seltatix.indiafmradios.extra.PLAYER_TYPE", 3);
 						if (currentPlaylist != null) {
 							intent.putExtra("com.seltatix.indiafmradios.extra.PLAYLIST_ID",
-									currentPlaylist.playlistId);
+									currentPlaylist.id);
 						}
 
 						intent.putExtra("com.seltatix.indiafmradios.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1370,19 +1371,19 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 						Intent loadIntent = Shoutcastradio_1590702195_fd5e0f7c02_PlaylistManager.buildLoadIntent(this,
 								"Shoutcastradio_1590702195_fd5e0f7c02_playlist.json");
 						intent.putExtra("com.seltatix.indiafmradios.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent, 0);
 						if (playIntent != null) {
 							// When the cache service is not bound, the download goes through a
 							// service intent instead, carrying the same autoplay PendingIntent.
 							if (this.audioCacheService != null) {
-								this.audioCacheService.download(audioItem.url, false, true, playIntent);
+								this.audioCacheService.download(audioItem.uri, false, true, playIntent);
 							} else {
 								Intent downloadIntent = new Intent(
 										"com.seltatix.indiafmradios.AudioCache.action.DOWNLOAD",
 										(Uri) null, this.getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("com.seltatix.indiafmradios.extra.FROM_URI",
-										audioItem.url);
+										audioItem.uri);
 								downloadIntent.putExtra("com.seltatix.indiafmradios.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.seltatix.indiafmradios.extra.AUTOPLAY_INTENT",
 										playIntent);
@@ -1401,15 +1402,15 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 			case 12:
 				if (this.playlist != null) {
 					audioItem = this.playlist.getItem(contextPosition);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLive()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (this.audioCacheService == null) {
 							intent = new Intent("com.seltatix.indiafmradios.AudioCache.action.DOWNLOAD",
 									(Uri) null, this.getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.seltatix.indiafmradios.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.seltatix.indiafmradios.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.seltatix.indiafmradios.extra.AUTOPLAY", false);
 							this.startService(intent);
 						} else {
-							this.audioCacheService.startDownload(audioItem.url);
+							this.audioCacheService.requestDownload(audioItem.uri);
 						}
 					}
 				}
@@ -1418,7 +1419,7 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 				if (this.playlist != null && this.audioCacheService != null) {
 					audioItem = this.playlist.getItem(contextPosition);
 					if (audioItem != null) {
-						this.audioCacheService.cancelDownload(audioItem.url);
+						this.audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1434,9 +1435,9 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 				// list.
 				if (this.audioService != null && this.playlist != null
 						&& this.playlist.matches(this.audioService.getPlaylist())
-						&& this.playlist.isActiveIndex(contextPosition)) {
-					this.audioService.playerType = 3;
-					this.audioService.setAutoStart(false);
+						&& this.playlist.isCurrentIndex(contextPosition)) {
+					this.audioService.startIndex = 3;
+					this.audioService.setPlayOnStart(false);
 					this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this,
 							this.audioService.getClass()));
 				}
@@ -1444,9 +1445,9 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 			case 17:
 				if (this.audioService != null && this.playlist != null
 						&& this.playlist.matches(this.audioService.getPlaylist())
-						&& this.playlist.isActiveIndex(contextPosition)) {
-					this.audioService.playerType = 3;
-					this.audioService.setAutoStart(false);
+						&& this.playlist.isCurrentIndex(contextPosition)) {
+					this.audioService.startIndex = 3;
+					this.audioService.setPlayOnStart(false);
 					this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this,
 							this.audioService.getClass()));
 				}
@@ -1457,17 +1458,17 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 				if (this.audioService != null && this.playlist != null) {
 					boolean changed = false;
 					if (this.playlist.matches(this.audioService.getPlaylist())
-							&& this.playlist.isActiveIndex(contextPosition)) {
-						this.audioService.playerType = 3;
-						this.audioService.setAutoStart(false);
+							&& this.playlist.isCurrentIndex(contextPosition)) {
+						this.audioService.startIndex = 3;
+						this.audioService.setPlayOnStart(false);
 						this.audioService.seekTo(0);
 						if (this.audioCacheService != null) {
-							this.audioCacheService.setItemProgress(this.playlist.getUrlAt(contextPosition), 0);
+							this.audioCacheService.setItemProgress(this.playlist.getUri(contextPosition), 0);
 						}
 
 						changed = true;
 					} else if (this.audioCacheService != null) {
-						this.audioCacheService.setItemProgress(this.playlist.getUrlAt(contextPosition), 0);
+						this.audioCacheService.setItemProgress(this.playlist.getUri(contextPosition), 0);
 						changed = true;
 					}
 
@@ -1486,10 +1487,10 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 						if (this.audioCacheService == null) {
 							intent = new Intent("com.seltatix.indiafmradios.AudioCache.action.DELETE",
 									(Uri) null, this.getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.seltatix.indiafmradios.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.seltatix.indiafmradios.extra.FROM_URI", audioItem.uri);
 							this.startService(intent);
 						} else {
-							this.audioCacheService.deleteCached(audioItem.url);
+							this.audioCacheService.deleteCached(audioItem.uri);
 						}
 					}
 				}
@@ -1548,7 +1549,7 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 		// iconColor starts as 0xffffffff, which equals -1, so this default is applied on every
 		// create.
 		if (this.iconColor == -1) {
-			this.iconColor = AppInfo.getDefaultColor(this);
+			this.iconColor = AppInfo.getThemeColor(this);
 		}
 
 		boolean wasShowingDialog = false;
@@ -1608,8 +1609,8 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 				// A playlist that cannot be expanded is built at once from the resource arrays,
 				// and no service round trip is needed.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Shoutcastradio_1590702195_fd5e0f7c02/radio_playlist_3";
-				Playlist.PlaylistExpander itemIndex = expander.withTracks(this,
+				expander.id = "Shoutcastradio_1590702195_fd5e0f7c02/radio_playlist_3";
+				Playlist.PlaylistExpander itemIndex = expander.addTracks(this,
 						R.array.Shoutcastradio_1590702195_fd5e0f7c02_track_files,
 						R.array.Shoutcastradio_1590702195_fd5e0f7c02_track_titles,
 						R.array.Shoutcastradio_1590702195_fd5e0f7c02_track_descriptions,
@@ -1617,7 +1618,7 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 				itemIndex.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				itemIndex.shuffleMode = this.getShuffleMode();
 				itemIndex.repeatMode = Playlist.RepeatMode.OFF;
-				itemIndex.playlistId = this.getClass().getName();
+				itemIndex.ownerClassName = this.getClass().getName();
 				this.playlist = itemIndex.build();
 				this.refreshPlaylistView();
 			}
@@ -1637,7 +1638,7 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
 		this.setVolumeControlStream(3);
 		LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, adLayout);
+		AdHelper.loadAd(this, adLayout);
 		Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
 			this.displayRotation = display.getRotation();
@@ -1652,19 +1653,19 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 		switch (id) {
 			case 2:
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-						.a(this.trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+						.setView(this.trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int which) {
 								Shoutcastradio_1590702195_fd5e0f7c02.this.trackInfoShowing = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialogInterface) {
 								Shoutcastradio_1590702195_fd5e0f7c02.this.trackInfoShowing = false;
 							}
-						}).c();
+						}).create();
 				break;
 			case 3: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1731,7 +1732,7 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, adLayout);
+		AdHelper.loadAd(this, adLayout);
 	}
 
 	@Override
@@ -1796,20 +1797,20 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 				// The service's current title is preferred unless it is the no_track placeholder,
 				// and the URL is added when the item shows it. Without a service track, the
 				// playlist's current item is used instead.
-				if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-					String trackTitle = this.audioService.getCurrentTitle();
+				if (this.audioService != null && this.audioService.hasTrack()) {
+					String trackTitle = this.audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 &&
 							!trackTitle.equals(this.getString(R.string.no_track))) {
 						itemText = this.getString(R.string.listening_to, trackTitle);
 					}
 
 					AudioItem currentItem = this.audioService.getCurrentItem();
-					if (currentItem != null && currentItem.showsUrl()) {
+					if (currentItem != null && currentItem.isShareable()) {
 						if (itemText.length() > 0) {
 							itemText = itemText + " ";
 						}
 
-						itemText = itemText + currentItem.url;
+						itemText = itemText + currentItem.uri;
 					}
 				} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
 					itemText = this.buildNowPlayingText(this.playlist.getCurrentItem());
@@ -2033,17 +2034,17 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 			// through the asset manager, everything else by URL.
 			final AudioItem local = this.pendingItem;
 			if (local != null) {
-				if (local.streamType.isLive()) {
-					if (this.isNewUrl(local.url)) {
+				if (local.type.isLiveStream()) {
+					if (this.isNewUrl(local.uri)) {
 						this.pendingItem = local;
 						AudioServiceStreamInfoCallback callback = new AudioServiceStreamInfoCallback(this, local);
-						LiveStreamInfoTask task = new LiveStreamInfoTask(callback);
+						StreamInfoTask2 task = new StreamInfoTask2(callback);
 						this.currentTask = task;
-						task.execute(new String[]{local.url});
+						task.execute(new String[]{local.uri});
 						return;
 					}
 
-					this.showTrackInfo(local, StreamInfo.empty());
+					this.showTrackInfo(local, TrackInfo.empty());
 					return;
 				}
 
@@ -2053,7 +2054,7 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 					AssetInfoTask assetTask = new AssetInfoTask(callback);
 					this.currentTask = assetTask;
 					try {
-						String url = local.url;
+						String url = local.uri;
 						String folder = this.playlist.folder;
 						// An asset path is the playlist folder joined with the URL. For example,
 						// folder "radio" and URL "a.mp3" give "radio/a.mp3"; an empty or null
@@ -2079,9 +2080,9 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 					}
 				}
 
-				FileMetadataTask fileTask = new FileMetadataTask(callback);
+				StreamInfoTask fileTask = new StreamInfoTask(callback);
 				this.currentTask = fileTask;
-				fileTask.execute(new String[]{local.url});
+				fileTask.execute(new String[]{local.uri});
 				return;
 			}
 
@@ -2142,7 +2143,7 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 		// After a restart, an expanded list is expanded again, and a saved one is reloaded with a
 		// 24-hour limit (86400000 ms).
 		if (this.playlistExpandable) {
-			AdLoader.reset();
+			AdHelper.reset();
 			PlaylistStatus status = Shoutcastradio_1590702195_fd5e0f7c02_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				this.startPlaylistExpand();
@@ -2216,6 +2217,10 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 					AudioService.class);
 			playerPlayIntent.putExtra("com.seltatix.indiafmradios.extra.PLAYER_TYPE", 3);
 			this.bindService(playerPlayIntent, this.playerConnection, BIND_AUTO_CREATE);
+		}
+
+		if (!this.cacheBound) {
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered with the local broadcast manager and removed in onStop. The
@@ -2300,6 +2305,11 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 			this.bindRequested = false;
 		}
 
+		if (this.cacheBound) {
+			this.unbindService(this.cacheConnection);
+			this.cacheBound = false;
+		}
+
 		if (this.audioServiceReceiver != null) {
 			this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
 			this.audioServiceReceiver = null;
@@ -2370,11 +2380,11 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 					savePlaylist();
 					if (wasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.startIndex = 3;
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2407,7 +2417,7 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 					// to save after expanding.
 					if (wasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 3;
+						audioService.startIndex = 3;
 					}
 				}
 				stopRefreshAnimation();
@@ -2455,12 +2465,12 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 			if ("com.seltatix.indiafmradios.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent.getStringExtra("com.seltatix.indiafmradios.extra.STATE");
 				intent.getIntExtra("com.seltatix.indiafmradios.extra.PLAYER_TYPE", 0);
-				// The STATE extra must be present and must name a PlayerState; valueOf throws on
+				// The STATE extra must be present and must name a PlaybackState; valueOf throws on
 				// null or an unknown name.
-				switch (AudioService.PlayerState.valueOf(stateName)) {
+				switch (AudioService.PlaybackState.valueOf(stateName)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -2515,7 +2525,7 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 					// new text is shown as blank unless the current status is already that
 					// placeholder.
 					if (nowPlayingText != null && nowPlayingText.length() != 0) {
-						if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+						if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
 								statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							nowPlayingText = "";
 						}
@@ -2535,7 +2545,7 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 		}
 	}
 
-	private class AudioServiceStreamInfoCallback implements LiveStreamInfoTask.Callback {
+	private class AudioServiceStreamInfoCallback implements StreamInfoTask2.ResultListener {
 		private final AudioItem item;
 
 		AudioServiceStreamInfoCallback(Shoutcastradio_1590702195_fd5e0f7c02 activity, AudioItem item) {
@@ -2543,12 +2553,21 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 		}
 
 		@Override
-		public void onResult(StreamInfo info) {
+		public void onResult(TrackInfo info) {
 			Shoutcastradio_1590702195_fd5e0f7c02.this.showTrackInfo(this.item, info);
+		}
+
+		// A URL with no status line (-1) or no status page (-3) is recorded as lastFailedUrl, so
+		// the next request for it skips the lookup.
+		@Override
+		public void onError(String uri, int code) {
+			if (code == -1 || code == -3) {
+				Shoutcastradio_1590702195_fd5e0f7c02.this.lastFailedUrl = uri;
+			}
 		}
 	}
 
-	private class FileMetadataCallback implements FileMetadataTask.Callback {
+	private class FileMetadataCallback implements TrackInfoListener {
 		private final AudioItem item;
 
 		FileMetadataCallback(Shoutcastradio_1590702195_fd5e0f7c02 activity, AudioItem item) {
@@ -2556,7 +2575,7 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 		}
 
 		@Override
-		public void onResult(final AudioItemInfo info) {
+		public void onTrackInfo(final TrackMetadata info) {
 			currentTask = null;
 			pendingItem = null;
 			if (handler != null) {
@@ -2565,9 +2584,9 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 					public final void run() {
 						removeDialog(3);
 						trackInfoTitle = FileMetadataCallback.this.item.title;
-						trackInfoAlbum = info != null ? info.getAlbum() : "";
-						trackInfoArtist = info != null ? info.getArtist() : "";
-						trackInfoYear = info != null ? info.getYear() : "";
+						trackInfoAlbum = info != null ? info.album : "";
+						trackInfoArtist = info != null ? info.artist : "";
+						trackInfoYear = info != null ? info.year : "";
 						trackInfoShoutcast = "";
 						trackInfoDescription = FileMetadataCallback.this.item.description;
 						trackInfoScrollY = 0;
@@ -2604,24 +2623,24 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							boolean isCurrentItem = audioItem.isSameAs(currentItem);
 							if (activity.audioCacheService.hasItem(url)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(url);
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								// A pinned item is unpinned when there is no connection or its
 								// cached file is missing.
-								if (cacheItem.pinned) {
-									if (!(connected && activity.isCachedFileAvailable(cacheItem.filename))) {
-										activity.audioCacheService.setPinned(url, false);
+								if (cacheItem.downloaded) {
+									if (!(connected && activity.isCachedFileAvailable(cacheItem.fileName))) {
+										activity.audioCacheService.setItemFlag(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A downloaded item is pinned while online with its file
 									// present; otherwise its state is reset to NONE.
-									if (connected && activity.isCachedFileAvailable(cacheItem.filename)) {
-										activity.audioCacheService.setPinned(url, true);
+									if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
+										activity.audioCacheService.setItemFlag(url, true);
 									} else {
-										activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2629,14 +2648,14 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 								// Queued downloads only start on Wi-Fi, and only for cacheable,
 								// non-live items.
 								if (wifi && state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.streamType.isLive()) {
-										activity.audioCacheService.startDownload(audioItem.url);
+									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+										activity.audioCacheService.requestDownload(audioItem.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isCurrentPlaylist || !isCurrentItem)) {
 									// A PLAYING or STREAMING mark on any track other than the
 									// service's current one is stale, so it becomes STOPPED.
-									activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2660,7 +2679,7 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 									service = activity.audioCacheService;
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								service.setState(url, newState);
+								service.setItemStatus(url, newState);
 								changed = true;
 							}
 						}
@@ -2673,22 +2692,22 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							if (activity.audioCacheService.hasItem(url)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(url);
-								if (cacheItem.pinned) {
-									if (connected && activity.isCachedFileAvailable(cacheItem.filename)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+								if (cacheItem.downloaded) {
+									if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setPinned(url, false);
+									activity.audioCacheService.setItemFlag(url, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (connected && activity.isCachedFileAvailable(cacheItem.filename)) {
-										activity.audioCacheService.setPinned(url, true);
+									if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
+										activity.audioCacheService.setItemFlag(url, true);
 									} else {
-										activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
