@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio100903 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
+public class Audio100903 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean debugEnabled = true;
     /**
      * -1 until onCreate resolves it from AppInfo.
@@ -70,7 +70,7 @@ public class Audio100903 extends AndromoActivity implements View.OnClickListener
     private LocalBroadcastManager localBroadcastManager;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private CacheLoadTask loadTask;
+    private LoadTask loadTask;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     boolean showingTrackInfo;
@@ -217,11 +217,11 @@ public class Audio100903 extends AndromoActivity implements View.OnClickListener
         if (isStorageMounted()) {
             AudioItem item = null;
             if (playlist != null) {
-                if (playlist.hasItem(position)) {
+                if (playlist.isValidIndex(position)) {
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         errorMessage = getString(R.string.unable_to_set_live_stream, getSoundTypeName(settingsType));
                     }
                     else if (!isTelephonyAvailable() && settingsType == 1) {
@@ -302,7 +302,7 @@ public class Audio100903 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int track = playlist != null ? playlist.getIndex() : 0;
+                    int track = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.seltatix.indiafmradios.extra.TRACK_INDEX", track);
                     intent.putExtra("com.seltatix.indiafmradios.extra.PLAYER_TYPE", 0);
                     trackEvent = true;
@@ -322,7 +322,7 @@ public class Audio100903 extends AndromoActivity implements View.OnClickListener
                 // While this screen's playlist is playing, skipping goes through the service;
                 // otherwise only the selection moves and the list is redrawn.
                 if (isCurrentPlaylistPlaying()) {
-                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 }
                 else {
                     RecyclerView.Adapter adapter;
@@ -346,7 +346,7 @@ public class Audio100903 extends AndromoActivity implements View.OnClickListener
                     RecyclerView.Adapter adapter;
                     if (playlist != null) {
                         // MANUAL tells Playlist.advance the step came from the user.
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -389,18 +389,18 @@ public class Audio100903 extends AndromoActivity implements View.OnClickListener
             if (trackEvent) {
                 buildEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Play", "Audio100903");
+                Analytics.logEvent("Audio", "Play", "Audio100903");
             }
         }
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
             buildEventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Audio", "Play", "Audio100903");
+            Analytics.logEvent("Audio", "Play", "Audio100903");
         }
     }
 
@@ -430,8 +430,8 @@ public class Audio100903 extends AndromoActivity implements View.OnClickListener
      * which onContextItemSelected uses to find the track. Out-of-range positions get no menu.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
-        if (playlist != null && playlist.hasItem(position)) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -541,8 +541,8 @@ public class Audio100903 extends AndromoActivity implements View.OnClickListener
                 // Download the track to the cache and play it once it is available
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isPlayable() && !selected.type.isLive()) {
-                        int requestCode = RequestCodes.next();
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = selected.title;
                         Intent playIntent = new Intent("com.seltatix.indiafmradios.audio.action.PLAY", null, this, AudioService.class);
@@ -551,14 +551,14 @@ public class Audio100903 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.seltatix.indiafmradios.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.seltatix.indiafmradios.extra.PLAYLIST_MANAGER_PREFIX", Audio100903_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.seltatix.indiafmradios.extra.PLAYLIST_MANAGER_PREFIX", Audio100903_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.seltatix.indiafmradios.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio100903_PlaylistManager.createLoadIntent(this, "Audio100903_playlist.json");
                         playIntent.putExtra("com.seltatix.indiafmradios.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        // Each PendingIntent takes a fresh code from RequestCodes.next(). With
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        // Each PendingIntent takes a fresh code from IdGenerator.next(). With
                         // flags 0, PendingIntent.getService returns an existing PendingIntent, old
                         // extras included, when the request code and an equal intent already match
                         // one, so a shared code could play an earlier track index.
@@ -589,7 +589,7 @@ public class Audio100903 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isPlayable() && !selected.type.isLive()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.seltatix.indiafmradios.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.seltatix.indiafmradios.extra.FROM_URI", selected.uri);
@@ -621,17 +621,17 @@ public class Audio100903 extends AndromoActivity implements View.OnClickListener
             // switched off first.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setPlayOnStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setPlayOnStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -641,17 +641,17 @@ public class Audio100903 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setPlayOnStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getFileName(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getFileName(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -674,7 +674,7 @@ public class Audio100903 extends AndromoActivity implements View.OnClickListener
                             startService(deleteIntent);
                         }
                         else {
-                            audioCacheService.deleteCachedFile(selected.uri);
+                            audioCacheService.deleteCached(selected.uri);
                         }
                     }
                 }
@@ -685,7 +685,7 @@ public class Audio100903 extends AndromoActivity implements View.OnClickListener
         if (trackEvent) {
             buildEventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Audio", "Play", "Audio100903");
+            Analytics.logEvent("Audio", "Play", "Audio100903");
         }
         return true;
     }
@@ -703,10 +703,10 @@ public class Audio100903 extends AndromoActivity implements View.OnClickListener
             if ("com.seltatix.indiafmradios.broadcast.STATE_CHANGED".equals(action)) {
                 String stateValue = intent.getStringExtra("com.seltatix.indiafmradios.extra.STATE");
                 intent.getIntExtra("com.seltatix.indiafmradios.extra.PLAYER_TYPE", 0);
-                // The state extra must be the exact name of an AudioService.State constant;
+                // The state extra must be the exact name of an AudioService.PlaybackState constant;
                 // valueOf throws IllegalArgumentException on an unknown name and
                 // NullPointerException when the extra is missing.
-                AudioService.State state = AudioService.State.valueOf(stateValue);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateValue);
 
                 switch (state) {
                     case Preparing:
@@ -759,7 +759,7 @@ public class Audio100903 extends AndromoActivity implements View.OnClickListener
                     // refreshPlayerUi sets from getDuration.
                     int position = intent.getIntExtra("com.seltatix.indiafmradios.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormat.format(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             }
             else if ("com.seltatix.indiafmradios.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -770,7 +770,7 @@ public class Audio100903 extends AndromoActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -857,10 +857,10 @@ public class Audio100903 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Receives the stream lookup's result. The pending lookup is cleared at once and the dialog
-     * switch is posted to the handler. StreamInfo.empty() is compared by identity and means no
+     * switch is posted to the handler. TrackInfo.empty() is compared by identity and means no
      * details.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -869,13 +869,13 @@ public class Audio100903 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(DIALOG_GETTING_DETAILS);
                     String description;
-                    if (info != null && info != StreamInfo.empty()) {
+                    if (info != null && info != TrackInfo.empty()) {
                         String lineEnd = System.getProperty("line.separator");
                         // With a stream name the title is the track title, a blank line, then the
                         // name; for example "Morning", empty line, "Station One".
-                        trackInfoTitle = info.getName().length() > 0 ? item.title + lineEnd + lineEnd + info.getName() : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineEnd + lineEnd + info.getSongTitle() : item.title;
                         // A nonzero streamStatus reads as online, zero as offline.
-                        description = getString(info.streamStatus != 0
+                        description = getString(info.status != 0
                                 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnd
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineEnd
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners) + lineEnd
@@ -953,7 +953,7 @@ public class Audio100903 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's playlist is reshuffled only when this screen has no playlist or
                 // the two hold different items; with the same items it keeps its current order.
-                boolean needToReshuffle = playlist == null || !newPlaylist.sameItems(playlist);
+                boolean needToReshuffle = playlist == null || !newPlaylist.hasSameOrder(playlist);
                 if (needToReshuffle) {
                     newPlaylist.shuffle();
                 }
@@ -1036,7 +1036,7 @@ public class Audio100903 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean startProgress = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         else {
             startProgress = true;
@@ -1046,7 +1046,7 @@ public class Audio100903 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also drops a deferred start.
         startProgressWhenReady = false;
@@ -1097,14 +1097,14 @@ public class Audio100903 extends AndromoActivity implements View.OnClickListener
                 // playback of this playlist is not restarted. The request is used up after one
                 // try.
                 if (autoPlayTrack >= 0) {
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 }
                 else if (autoPlayOnStart) {
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(0);
                     }
@@ -1124,9 +1124,9 @@ public class Audio100903 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int newTint) {
         if (newTint == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryTint = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                primaryTint = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
             }
         }
         else {
@@ -1134,9 +1134,9 @@ public class Audio100903 extends AndromoActivity implements View.OnClickListener
         }
         secondaryTint = primaryTint;
 
-        int theme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, theme), primaryTint);
+            secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, theme), primaryTint);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1280,7 +1280,7 @@ public class Audio100903 extends AndromoActivity implements View.OnClickListener
                     ed.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         ed.putString("playerState", playlist.playerState.name());
-                        ed.putInt("currentTrack", playlist.getIndex());
+                        ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
                 }
@@ -1300,7 +1300,7 @@ public class Audio100903 extends AndromoActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getCurrentShuffleMode();
         expander.repeatMode = getCurrentRepeatMode();
-        expander.owner = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The playlist skeleton goes into the manager's static holder before the service starts.
         Audio100903_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.FILES_RES_ID", R.array.Audio100903_track_files);
@@ -1329,26 +1329,26 @@ public class Audio100903 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebug();
+                Playlist.checkState();
                 // Callers assign the new playlist to the playlist field before calling, so this
                 // compares the service's playlist with newPlaylist. When they already match, the
                 // index search is skipped and only the player state is copied.
                 if (!servicePlaylist.matches(playlist)) {
                     // The service is playing a different playlist; it is left untouched and this
                     // method changes nothing.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.getIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only when its item is the service's current
                     // item. Otherwise that item is searched in the new playlist, first as an item
                     // and then by its URI; no current item or no match gives -1.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOfUrl(current.uri);
                             }
                         }
                         else {
@@ -1357,7 +1357,7 @@ public class Audio100903 extends AndromoActivity implements View.OnClickListener
                     }
                     // hasItem rejects -1 and out-of-range indexes, leaving the new playlist's own
                     // current index in place.
-                    if (newPlaylist.hasItem(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
@@ -1383,7 +1383,7 @@ public class Audio100903 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoResume(false);
+            audioService.setPlayOnStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.seltatix.indiafmradios.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1418,7 +1418,7 @@ public class Audio100903 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String confirmationMessage, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(confirmationMessage).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(confirmationMessage).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
@@ -1480,8 +1480,8 @@ public class Audio100903 extends AndromoActivity implements View.OnClickListener
                         myShare += item1.uri;
                     }
                 }
-                else if (playlist != null && playlist.getIndex() != -1) {
-                    myShare = buildTrackLabel(playlist.getCurrent());
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    myShare = buildTrackLabel(playlist.getCurrentItem());
                 }
 
                 if (myShare.length() == 0) {
@@ -1503,7 +1503,7 @@ public class Audio100903 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 buildEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Refresh", "Audio100903");
+                Analytics.logEvent("Audio", "Refresh", "Audio100903");
                 handled = true;
                 break;
             }
@@ -1585,7 +1585,7 @@ public class Audio100903 extends AndromoActivity implements View.OnClickListener
                 // or is playing the one this screen had, so the service can take the new instance
                 // afterwards.
                 boolean needRefresh = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getCurrentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
                 // The loaded playlist arrives through Audio100903_PlaylistManager's static holder,
@@ -1608,7 +1608,7 @@ public class Audio100903 extends AndromoActivity implements View.OnClickListener
                     }
                     refreshPlayerUi();
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -1619,7 +1619,7 @@ public class Audio100903 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.seltatix.indiafmradios.Audio100903.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean needRefresh = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getCurrentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
                 Playlist newPlaylist = Audio100903_PlaylistManager.getCurrentPlaylist();
@@ -1666,7 +1666,7 @@ public class Audio100903 extends AndromoActivity implements View.OnClickListener
     private SeekBar seekBar;
     private boolean blinkVisible = false;
     // Toggles the current time label on and off while playback is paused
-    private BlinkController blinkController = new BlinkController(new Runnable() {
+    private Blinker blinkController = new Blinker(new Runnable() {
         @Override
         public void run() {
             // Each tick flips the label; blinkVisible holds the visibility for the next tick.
@@ -1707,7 +1707,7 @@ public class Audio100903 extends AndromoActivity implements View.OnClickListener
      * screen's.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private void startBlink() {
@@ -1742,10 +1742,10 @@ public class Audio100903 extends AndromoActivity implements View.OnClickListener
         {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTime(TimeFormat.format(currentPosition));
+                        setCurrentTime(TimeFormatter.format(currentPosition));
                     }
                     else {
                         // -1 means no position is known; setProgress clamps it into range, so the
@@ -1779,10 +1779,10 @@ public class Audio100903 extends AndromoActivity implements View.OnClickListener
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTime(TimeFormat.format(currentPosition));
+                        setCurrentTime(TimeFormatter.format(currentPosition));
                     }
                     else {
                         currentPosition = 0;
@@ -1790,7 +1790,7 @@ public class Audio100903 extends AndromoActivity implements View.OnClickListener
                         setCurrentTime("0:00");
                     }
                     int totalPosition = audioService.getDuration();
-                    setTotalTime(totalPosition != -1 ? TimeFormat.format(totalPosition) : "0:00");
+                    setTotalTime(totalPosition != -1 ? TimeFormatter.format(totalPosition) : "0:00");
                     if (audioService.isPlaying()) {
                         // Starts the once-a-second position update, which stops rescheduling
                         // itself when playback stops.
@@ -1810,7 +1810,7 @@ public class Audio100903 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylistPlaying()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormat.format(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1945,7 +1945,7 @@ public class Audio100903 extends AndromoActivity implements View.OnClickListener
             // When all tracks are present the playlist can be expanded and refreshed through
             // Audio100903_PlaylistManager; otherwise it is built straight from the resource
             // arrays.
-            playlistExpandable = Playlist.checkAllTracksArePresent(this, R.array.Audio100903_track_types, R.array.Audio100903_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio100903_track_types, R.array.Audio100903_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A saved playlist file is accepted up to 86,400,000 ms (24 hours) old; 0 is
@@ -1957,11 +1957,11 @@ public class Audio100903 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same id expandPlaylist uses.
                 expander.id = "Audio100903/playlist_22";
-                expander = expander.fromResources(this, R.array.Audio100903_track_files, R.array.Audio100903_track_titles, R.array.Audio100903_track_descriptions, R.array.Audio100903_track_types);
+                expander = expander.addTracks(this, R.array.Audio100903_track_files, R.array.Audio100903_track_titles, R.array.Audio100903_track_descriptions, R.array.Audio100903_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getCurrentShuffleMode();
                 expander.repeatMode = getCurrentRepeatMode();
-                expander.owner = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1970,7 +1970,7 @@ public class Audio100903 extends AndromoActivity implements View.OnClickListener
             // A load is already running. Expandability is worked out again only on a fresh start;
             // a restored state already has it from the bundle.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.checkAllTracksArePresent(this, R.array.Audio100903_track_types, R.array.Audio100903_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio100903_track_types, R.array.Audio100903_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio100903_PlaylistManager.isExpanding(this)) {
@@ -1982,7 +1982,7 @@ public class Audio100903 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1996,7 +1996,7 @@ public class Audio100903 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void startPlaylistLoad(long maxAge) {
@@ -2028,7 +2028,7 @@ public class Audio100903 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdHelper.reset();
             // Back from the background, a playlist whose last status is EXPANDED is expanded
             // again, and a SAVED one is reloaded, accepting a file up to 24 hours old.
             PlaylistStatus status = Audio100903_PlaylistManager.readStatus(this);
@@ -2053,6 +2053,9 @@ public class Audio100903 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.seltatix.indiafmradios.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.seltatix.indiafmradios.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered here only while its field is null and unregistered and
@@ -2118,6 +2121,10 @@ public class Audio100903 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2217,7 +2224,7 @@ public class Audio100903 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             refreshPlayerUi();
 
-            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.State.Paused) {
+            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
 
@@ -2228,10 +2235,10 @@ public class Audio100903 extends AndromoActivity implements View.OnClickListener
                 // by this screen's playlist. A different non-empty playlist stays with the
                 // service.
                 if (newPlaylist != null && newPlaylist.size() != 0) {
-                    if (playlist.isSameAs(newPlaylist)) {
+                    if (playlist.matches(newPlaylist)) {
                         playlist = newPlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setPlayOnStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(newPlaylist);
@@ -2241,7 +2248,7 @@ public class Audio100903 extends AndromoActivity implements View.OnClickListener
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setPlayOnStart(false);
                 }
 
                 // Same order as refreshList but without its stopped-or-paused check;
@@ -2277,8 +2284,8 @@ public class Audio100903 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             // audio_cache.dat is opened for every playlist; Audio100903_cache.dat belongs to this
             // screen's playlist.
-            audioCacheService.openGlobalCache("audio_cache.dat");
-            audioCacheService.openPlaylistCache("Audio100903_cache.dat");
+            audioCacheService.setCurrentFilename("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio100903_cache.dat");
         }
 
         @Override
@@ -2301,6 +2308,35 @@ public class Audio100903 extends AndromoActivity implements View.OnClickListener
     private static final int DIALOG_GET_TRACK_DETAILS = 2;
     private static final int DIALOG_GETTING_DETAILS = 3;
 
+    // The split-out track info helpers (Audio100903StreamResultListener,
+    // Audio100903TrackMetadataListener, Audio100903ShowTrackInfoRunnable) reach the activity's
+    // private steps through these.
+    static void access$3300(Audio100903 activity, AudioItem item, TrackInfo info) {
+        // No status could be had at all: the failure toast instead of the dialog.
+        if (info == null) {
+            access$5300(activity);
+            new Audio100903TrackInfoErrorRunnable(activity).run();
+        }
+        else {
+            activity.showTrackInfo(item, info);
+        }
+    }
+
+    // Ends the lookup.
+    static void access$5300(Audio100903 activity) {
+        activity.trackInfoTask = null;
+        activity.pendingItem = null;
+    }
+
+    // The filled dialog starts at its top.
+    static void access$5100(Audio100903 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    // Nothing is left to prepare before showDialog: onPrepareDialog fills the dialog from the fields.
+    static void access$5500(Audio100903 activity) {
+    }
+
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
@@ -2310,9 +2346,9 @@ public class Audio100903 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog either way clears showingTrackInfo, so
@@ -2320,13 +2356,13 @@ public class Audio100903 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
 
@@ -2525,46 +2561,25 @@ public class Audio100903 extends AndromoActivity implements View.OnClickListener
             // and other files are read for tags. With no item the progress dialog is only removed.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose URI equals lastBadHtml is not queried again; the dialog opens
                     // with no stream details.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoListener listener = new StreamInfoListener() {
-                            @Override
-                            public void onStreamInfoReceived(StreamInfo info) {
-                                // showTrackInfo posts its UI work to the handler, so it can be
-                                // called straight from the task's callback.
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        LiveStreamInfoTask infoTask = new LiveStreamInfoTask(listener);
+                        // showTrackInfo posts its UI work to the handler, so it can be
+                        // called straight from the task's callback.
+                        StreamInfoTask2.ResultListener listener = new Audio100903StreamResultListener(this, item);
+                        StreamInfoTask2 infoTask = new StreamInfoTask2(listener);
                         trackInfoTask = infoTask;
                         infoTask.execute(new String[] {item.uri});
                     }
                     else {
-                        showTrackInfo(item, StreamInfo.empty());
+                        showTrackInfo(item, TrackInfo.empty());
                     }
                     return;
                 }
                 pendingItem = item;
-                TrackInfoListener listener = new TrackInfoListener() {
-                    @Override
-                    public void onTrackInfoReceived(String title, String album, String artist, String year) {
-                        trackInfoTask = null;
-                        pendingItem = null;
-                        removeDialog(DIALOG_GETTING_DETAILS);
-                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(DIALOG_GET_TRACK_DETAILS);
-                    }
-                };
+                TrackInfoListener listener = new Audio100903TrackMetadataListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask infoTask = new AssetInfoTask(listener);
                     trackInfoTask = infoTask;
@@ -2585,26 +2600,12 @@ public class Audio100903 extends AndromoActivity implements View.OnClickListener
                         if (handler != null) {
                             // Posted so it runs after the progress dialog being prepared has been
                             // shown.
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_DETAILS);
-                                    trackInfoTitle = item.title;
-                                    trackInfoAlbum = "";
-                                    trackInfoArtist = "";
-                                    trackInfoYear = "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_GET_TRACK_DETAILS);
-                                }
-                            });
+                            handler.post(new Audio100903ShowTrackInfoRunnable(this, item));
                         }
                     }
                     return;
                 }
-                FileMetadataTask infoTask = new FileMetadataTask(listener);
+                StreamInfoTask infoTask = new StreamInfoTask(listener);
                 trackInfoTask = infoTask;
                 infoTask.execute(new String[] {item.uri});
                 return;
@@ -2751,11 +2752,11 @@ public class Audio100903 extends AndromoActivity implements View.OnClickListener
 
             Playlist currentPlaylist = activity.playlist;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCachingEnabled();
-                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+                boolean cacheEnabled = NetworkState.isWifi();
+                boolean downloadEnabled = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // While another playlist plays, AudioItem.empty() is compared instead, so no
                     // row counts as the current track.
                     AudioItem enclosure = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2767,12 +2768,12 @@ public class Audio100903 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
-                            boolean sameEnclosure = audioItem.isSameTrack(enclosure);
+                            boolean sameEnclosure = audioItem.isSameAs(enclosure);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // Kept entries lose the keep flag when caching is off or their
                                 // file is gone.
-                                if (cacheItem.keep) {
+                                if (cacheItem.downloaded) {
                                     if (!cacheEnabled || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0 || !new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists()) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         modified = true;
@@ -2794,7 +2795,7 @@ public class Audio100903 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are requested again when downloading is
                                 // enabled, only for playable, non-live tracks.
                                 if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isPlayable() && !audioItem.type.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.requestDownload(audioItem.uri);
                                     }
                                 }
@@ -2843,7 +2844,7 @@ public class Audio100903 extends AndromoActivity implements View.OnClickListener
                             String url = audioItem.uri;
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.keep) {
+                                if (cacheItem.downloaded) {
                                     if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists()) {
                                         continue;
                                     }

@@ -1,39 +1,39 @@
 package com.seltatix.indiafmradios;
 
-final class Audio100903$17 implements InfoCallback {
+final class Audio100903TrackMetadataListener implements TrackInfoListener {
 	final Audio100903 owner;
 	final AudioItem item;
 	
-	Audio100903$17(Audio100903 owner, AudioItem item) {
+	Audio100903TrackMetadataListener(Audio100903 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackMetadata trackInfo) {
 		// Close the loading dialog
 		owner.removeDialog(3);
 		Audio100903.access$5300(owner);
-		owner.selectedTitle = item.title;
+		owner.trackInfoTitle = item.title;
 
 		// A null trackInfo blanks artist, album and year so values from the previous selection
 		// never show.
 		if (trackInfo != null) {
-			owner.selectedArtist = trackInfo.artist;
-			owner.selectedAlbum = trackInfo.album;
-			owner.selectedYear = trackInfo.year;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		} else {
-			owner.selectedArtist = "";
-			owner.selectedAlbum = "";
-			owner.selectedYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		owner.selectedDetails = "";
-		owner.selectedDescription = item.description;
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
 
 		Audio100903.access$5100(owner);
 		// Every selected field is filled in before showDialog(2), so the dialog opens with this
 		// item's data.
-		owner.hasSelectedItem = true;
+		owner.showingTrackInfo = true;
 
 		Audio100903.access$5500(owner);
 		// Show the selected item dialog

@@ -4,11 +4,11 @@ package com.seltatix.indiafmradios;
  * Selects item with title and description only, blanking artist, album, year and details so
  * nothing from an earlier selection remains.
  */
-final class Audio100903$18 implements Runnable {
+final class Audio100903ShowTrackInfoRunnable implements Runnable {
 	final Audio100903 owner;
 	final AudioItem item;
 	
-	Audio100903$18(Audio100903 audio100903, AudioItem item) {
+	Audio100903ShowTrackInfoRunnable(Audio100903 audio100903, AudioItem item) {
 		owner = audio100903;
 		this.item = item;
 	}
@@ -19,15 +19,15 @@ final class Audio100903$18 implements Runnable {
 		owner.removeDialog(3);
 		Audio100903.access$5300(owner);
 		Audio100903.access$5500(owner);
-		owner.selectedTitle = item.title;
-		owner.selectedArtist = "";
-		owner.selectedAlbum = "";
-		owner.selectedYear = "";
-		owner.selectedDetails = "";
-		owner.selectedDescription = item.description;
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
 
 		Audio100903.access$5100(owner);
-		owner.hasSelectedItem = true;
+		owner.showingTrackInfo = true;
 
 		// Show the selected item dialog
 		owner.showDialog(2);

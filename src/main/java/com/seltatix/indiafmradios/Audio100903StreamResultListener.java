@@ -2,19 +2,19 @@ package com.seltatix.indiafmradios;
 
 /**
  * Callback for one stream-info request tied to item. onError records only the listed codes, and
- * any other code leaves streamInfoError unchanged.
+ * any other code leaves lastBadHtml unchanged.
  */
-final class Audio100903$16 implements LiveStreamInfoTask.DownloadListener {
+final class Audio100903StreamResultListener implements StreamInfoTask2.ResultListener {
 	final Audio100903 owner;
 	final AudioItem item;
 	
-	Audio100903$16(Audio100903 owner, AudioItem item) {
+	Audio100903StreamResultListener(Audio100903 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
-	public final void onStreamInfo(StreamInfo trackInfo) {
+	public final void onResult(TrackInfo trackInfo) {
 		Audio100903.access$3300(owner, item, trackInfo);
 	}
 
@@ -23,7 +23,7 @@ final class Audio100903$16 implements LiveStreamInfoTask.DownloadListener {
 		// Only these error codes keep the message
 		if (infoId == -3
 				|| infoId == -1) {
-			owner.streamInfoError = errorMessage;
+			owner.lastBadHtml = errorMessage;
 		}			
 	}
 }

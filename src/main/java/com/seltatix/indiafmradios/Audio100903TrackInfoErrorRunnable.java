@@ -6,10 +6,10 @@ import android.widget.Toast;
  * Failure path: closes the loading dialog and shows a toast, leaving every selected field
  * untouched.
  */
-final class Audio100903$19 implements Runnable {
+final class Audio100903TrackInfoErrorRunnable implements Runnable {
 	final Audio100903 owner;
 	
-	Audio100903$19(Audio100903 audio100903) {
+	Audio100903TrackInfoErrorRunnable(Audio100903 audio100903) {
 		owner = audio100903;
 	}
 	
