@@ -56,11 +56,11 @@ import java.io.IOException;
 public class Audio100906 extends AndromoActivity
     implements
         View.OnClickListener,
-        PlaylistAdapter.TrackClickListener,
-        PlaylistAdapter.TrackMenuListener {
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
 
     // Used to decide whether the parent activity can be reached.
-    private static final AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
+    private static final AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
     private static final String fileName = "Audio100906_playlist.json";
     private static final String cacheFileName = "Audio100906_cache.dat";
@@ -122,7 +122,7 @@ public class Audio100906 extends AndromoActivity
     TrackInfoTask pendingTask;
     volatile String lastBadHtml;
 
-    private CacheTask pendingCacheTask;
+    private LoadTask pendingCacheTask;
 
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
@@ -217,7 +217,7 @@ public class Audio100906 extends AndromoActivity
         secondaryColor = primaryColor;
         value = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (value != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, value), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, value), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -278,7 +278,7 @@ public class Audio100906 extends AndromoActivity
         pendingRequestType = requestType;
         pendingTrackIndex = trackIndex;
 
-        int result = android.support.v4.content.a_2.checkSelfPermission(
+        int result = android.support.v4.content.ContextCompat.checkSelfPermission(
             this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE
         );
@@ -390,7 +390,7 @@ public class Audio100906 extends AndromoActivity
             return;
         }
 
-        if (item.source.isLiveStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(
                 this,
                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)),
@@ -430,13 +430,13 @@ public class Audio100906 extends AndromoActivity
         DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener
     ) {
-        android.support.v7.app.c dialog;
-        dialog = new android.support.v7.app.c.a(this)
-            .b(prompt)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .c();
+        android.support.v7.app.AlertDialog dialog;
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(prompt)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create();
 
         dialog.show();
     }
@@ -555,7 +555,7 @@ public class Audio100906 extends AndromoActivity
         editor.putInt("listIndex", index);
 
         if (playlist != null) {
-            editor.putString("playerState", playlist.playbackState.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
 
@@ -685,11 +685,11 @@ public class Audio100906 extends AndromoActivity
         );
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio100906/playlist_26";
+        expander.id = "Audio100906/playlist_26";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio100906_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -794,8 +794,8 @@ public class Audio100906 extends AndromoActivity
 
         Playlist audioServicePlaylist = audioService.getPlaylist();
         if (audioServicePlaylist != null) {
-            Playlist.syncState();
-            if (! audioServicePlaylist.sameAs((Object) playlist)) {
+            Playlist.checkState();
+            if (! audioServicePlaylist.matches((Object) playlist)) {
                 // If the service is on a different set of tracks, the new playlist is not handed
                 // over at all and the service keeps the one it has.
                 if (! audioServicePlaylist.matches(newPlaylist)) {
@@ -815,9 +815,9 @@ public class Audio100906 extends AndromoActivity
                 ) {
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null) {
-                        index = newPlaylist.indexOfItem(item);
+                        index = newPlaylist.indexOf(item);
                         if (index == -1) {
-                            index = newPlaylist.indexOfUrl(item.url);
+                            index = newPlaylist.indexOfUrl(item.uri);
                         }
                     } else {
                         index = -1;
@@ -833,11 +833,11 @@ public class Audio100906 extends AndromoActivity
 
             // The service's state is copied whenever it already held a playlist, so the list draws
             // the play or pause state of the right row.
-            newPlaylist.playbackState = audioService.getState();
+            newPlaylist.playerState = audioService.getState();
         }
 
         audioService.setPlaylist(newPlaylist);
-        audioService.retryCount = 0;
+        audioService.startIndex = 0;
     }
 
     private void logPlayEvent () {
@@ -857,7 +857,7 @@ public class Audio100906 extends AndromoActivity
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
 
                     intent = new Intent(
                         audioService.getPlayAction(),
@@ -908,7 +908,7 @@ public class Audio100906 extends AndromoActivity
                 // cursor moves and the list is redrawn, without starting playback.
                 if (isPlayingThisPlaylist()) {
                     intent = new Intent(
-                        audioService.getPreviousAction(),
+                        audioService.getPrevAction(),
                         null,
                         this,
                         audioService.getClass()
@@ -1021,8 +1021,8 @@ public class Audio100906 extends AndromoActivity
         }
 
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
-        audioService.setForcedStart(false);
+        audioService.startIndex = 0;
+        audioService.setPlayOnStart(false);
 
         Intent intent = new Intent(
             audioService.getPlayAction(),
@@ -1060,7 +1060,7 @@ public class Audio100906 extends AndromoActivity
 
             seekBar.setEnabled(true);
 
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // The title is overwritten only when no title view is cached, no status is set, or
                 // the status is the no-track text. An error message set by the ERROR broadcast
@@ -1271,7 +1271,7 @@ public class Audio100906 extends AndromoActivity
      */
     private void showRefreshAction () {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             // Shown once the options menu is created.
@@ -1281,7 +1281,7 @@ public class Audio100906 extends AndromoActivity
 
     private void hideRefreshAction () {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1309,7 +1309,7 @@ public class Audio100906 extends AndromoActivity
                 // The service's playlist is reshuffled only when sharesOrderWith does not report
                 // it as sharing order with the displayed one. The mode is then saved for
                 // getSavedShuffleMode.
-                if (playlist == null || ! audioPlaylist.sharesOrderWith(playlist)) {
+                if (playlist == null || ! audioPlaylist.hasSameOrder(playlist)) {
                     audioPlaylist.shuffle();
                 }
             }
@@ -1562,7 +1562,7 @@ public class Audio100906 extends AndromoActivity
                 if (
                     selectedItem == null ||
                     ! selectedItem.isCacheable() ||
-                    selectedItem.source.isLiveStream()
+                    selectedItem.type.isLiveStream()
                 ) {
                     break;
                 }
@@ -1581,7 +1581,7 @@ public class Audio100906 extends AndromoActivity
                 if (playlist != null) {
                     intent.putExtra(
                         "com.seltatix.indiafmradios.extra.PLAYLIST_ID",
-                        playlist.playlistId
+                        playlist.id
                     );
                 }
                 intent.putExtra(
@@ -1624,7 +1624,7 @@ public class Audio100906 extends AndromoActivity
                 // carrying the same URL and the autoplay intent.
                 if (audioCacheService != null) {
                     audioCacheService.download(
-                        selectedItem.url,
+                        selectedItem.uri,
                         false,
                         true,
                         pendingIntent
@@ -1638,7 +1638,7 @@ public class Audio100906 extends AndromoActivity
                     );
                     cacheIntent.putExtra(
                         "com.seltatix.indiafmradios.extra.FROM_URI",
-                        selectedItem.url
+                        selectedItem.uri
                     );
                     cacheIntent.putExtra(
                         "com.seltatix.indiafmradios.extra.AUTOPLAY",
@@ -1661,7 +1661,7 @@ public class Audio100906 extends AndromoActivity
                     if (
                         selectedItem != null &&
                         selectedItem.isCacheable() &&
-                        ! selectedItem.source.isLiveStream()
+                        ! selectedItem.type.isLiveStream()
                     ) {
                         // The same bound-or-start split is used as for download-and-play, but with
                         // autoplay off.
@@ -1674,7 +1674,7 @@ public class Audio100906 extends AndromoActivity
                             );
                             cacheIntent.putExtra(
                                 "com.seltatix.indiafmradios.extra.FROM_URI",
-                                selectedItem.url
+                                selectedItem.uri
                             );
                             cacheIntent.putExtra(
                                 "com.seltatix.indiafmradios.extra.AUTOPLAY",
@@ -1682,7 +1682,7 @@ public class Audio100906 extends AndromoActivity
                             );
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.requestDownload(selectedItem.url);
+                            audioCacheService.requestDownload(selectedItem.uri);
                         }
                     }
                 }
@@ -1693,7 +1693,7 @@ public class Audio100906 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
-                        audioCacheService.cancelDownload(selectedItem.url);
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -1712,8 +1712,8 @@ public class Audio100906 extends AndromoActivity
                     boolean matchFound = playlist.matches(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position);
                     if (matchFound) {
-                        audioService.retryCount = 0;
-                        audioService.setForcedStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setPlayOnStart(false);
 
                         Intent intent = new Intent(
                             audioService.getPauseAction(),
@@ -1732,8 +1732,8 @@ public class Audio100906 extends AndromoActivity
                     boolean matchFound = playlist.matches(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position);
                     if (matchFound) {
-                        audioService.retryCount = 0;
-                        audioService.setForcedStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setPlayOnStart(false);
 
                         Intent intent = new Intent(
                             audioService.getStopAction(),
@@ -1758,20 +1758,20 @@ public class Audio100906 extends AndromoActivity
                         playlist.matches(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)
                     ) {
-                        audioService.retryCount = 0;
-                        audioService.setForcedStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setPlayOnStart(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(
-                                playlist.getUrl(position),
+                                playlist.getUri(position),
                                 0
                             );
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
                         audioCacheService.setItemProgress(
-                            playlist.getUrl(position),
+                            playlist.getUri(position),
                             0
                         );
                         changed = true;
@@ -1801,11 +1801,11 @@ public class Audio100906 extends AndromoActivity
                             );
                             cacheIntent.putExtra(
                                 "com.seltatix.indiafmradios.extra.FROM_URI",
-                                selectedItem.url
+                                selectedItem.uri
                             );
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.deleteCached(selectedItem.url);
+                            audioCacheService.deleteCached(selectedItem.uri);
                         }
                     }
                 }
@@ -1843,18 +1843,18 @@ public class Audio100906 extends AndromoActivity
                 if (info != null && info != TrackInfo.empty()) {
                     String br = System.getProperty("line.separator");
 
-                    String text = info.getTitle();
+                    String text = info.getSongTitle();
                     if (text.length() > 0) {
                         // A non-empty info title is shown under the item title, separated by a
                         // blank line.
-                        trackInfoTitle = item.title + br + br + info.getTitle();
+                        trackInfoTitle = item.title + br + br + info.getSongTitle();
                     } else {
                         trackInfoTitle = item.title;
                     }
 
                     int statusId = R.string.metadata_status_online;
                     // Only online == 0 counts as offline; any other value shows as online.
-                    if (info.online == 0) {
+                    if (info.status == 0) {
                         statusId = R.string.metadata_status_offline;
                     }
 
@@ -1896,13 +1896,13 @@ public class Audio100906 extends AndromoActivity
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
 
-                isNewHtml(item.url);
+                isNewHtml(item.uri);
             }
         });
     }
 
     @Override
-    public final void onCreateTrackMenu (ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu (ContextMenu menu, int index) {
         // The index is the item index in the playlist.
         if (playlist == null || ! playlist.isValidIndex(index)) {
             // Returns without adding entries for a missing playlist or an index outside it.
@@ -1991,12 +1991,12 @@ public class Audio100906 extends AndromoActivity
                 }
 
                 if (item.isRemote()) {
-                    nowPlayingText = (trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + item.url;
+                    nowPlayingText = (trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + item.uri;
                 } else {
                     nowPlayingText = trackTitle;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                nowPlayingText = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                nowPlayingText = item.uri;
             }
         }
 
@@ -2004,7 +2004,7 @@ public class Audio100906 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClick (int index) {
+    public final void onItemClick (int index) {
         // Negative indexes are ignored.
         if (index < 0) {
             return;
@@ -2229,8 +2229,8 @@ public class Audio100906 extends AndromoActivity
                 // arrays, with no manager round trip and no saved file.
                 Playlist.PlaylistExpander expander;
                 expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio100906/playlist_26";
-                expander = expander.setTracks(
+                expander.id = "Audio100906/playlist_26";
+                expander = expander.addTracks(
                     this,
                     R.array.Audio100906_track_files,
                     R.array.Audio100906_track_titles,
@@ -2240,7 +2240,7 @@ public class Audio100906 extends AndromoActivity
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 this.playlist = expander.build();
 
                 refreshList();
@@ -2250,7 +2250,7 @@ public class Audio100906 extends AndromoActivity
         // Use the device volume keys to adjust media volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2263,7 +2263,35 @@ public class Audio100906 extends AndromoActivity
     @Override
     public void onDelayedAdLoad () {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    }
+
+    // The split-out track info helpers (Audio100906StreamResultListener,
+    // Audio100906TrackMetadataListener, Audio100906ShowTrackInfoRunnable) reach the activity's
+    // private steps through these.
+    static void access$3300 (Audio100906 activity, AudioItem item, TrackInfo info) {
+        // No status could be had at all: the failure toast instead of the dialog.
+        if (info == null) {
+            access$5300(activity);
+            new Audio100906TrackInfoErrorRunnable(activity).run();
+        } else {
+            activity.showTrackInfo(item, info);
+        }
+    }
+
+    // Ends the lookup.
+    static void access$5300 (Audio100906 activity) {
+        activity.pendingTask = null;
+        activity.pendingItem = null;
+    }
+
+    // The filled dialog starts at its top.
+    static void access$5100 (Audio100906 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    // Nothing is left to prepare before showDialog: onPrepareDialog fills the dialog from the fields.
+    static void access$5500 (Audio100906 activity) {
     }
 
     @Override
@@ -2275,10 +2303,10 @@ public class Audio100906 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick (DialogInterface dialog, int id) {
                             // Closing the dialog clears the flag so it is not reopened after
@@ -2286,13 +2314,13 @@ public class Audio100906 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel (DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
 
                 break;
 
@@ -2458,7 +2486,7 @@ public class Audio100906 extends AndromoActivity
                 String text = "";
                 // The service's now-playing text is used only when it is prepared. Otherwise the
                 // playlist's current item is used, and finally the app name.
-                if (audioService == null || ! audioService.isPrepared()) {
+                if (audioService == null || ! audioService.hasTrack()) {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         text = buildNowPlayingText(currentItem);
@@ -2479,7 +2507,7 @@ public class Audio100906 extends AndromoActivity
                             text += " ";
                         }
 
-                        text += serviceItem.url;
+                        text += serviceItem.uri;
                     }
                 }
 
@@ -2690,21 +2718,16 @@ public class Audio100906 extends AndromoActivity
 
         // Live streams are queried for stream info unless their URL matches lastBadHtml; a
         // matching URL shows empty info at once.
-        if (item.source.isLiveStream()) {
+        if (item.type.isLiveStream()) {
 
-            if (isNewHtml(item.url)) {
+            if (isNewHtml(item.uri)) {
                 pendingItem = item;
 
-                StreamInfoTask streamTask = new StreamInfoTask(
-                    new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoLoaded (TrackInfo trackInfo) {
-                            showTrackInfo(item, trackInfo);
-                        }
-                    }
+                StreamInfoTask2 streamTask = new StreamInfoTask2(
+                    new Audio100906StreamResultListener(this, item)
                 );
                 pendingTask = streamTask;
-                streamTask.execute(new String[] {item.url});
+                streamTask.execute(new String[] {item.uri});
             } else {
                 showTrackInfo(item, TrackInfo.empty());
             }
@@ -2714,12 +2737,7 @@ public class Audio100906 extends AndromoActivity
 
         pendingItem = item;
 
-        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-            @Override
-            public void onTrackInfoLoaded (TrackInfo trackInfo) {
-                showTrackInfo(item, trackInfo);
-            }
-        };
+        TrackInfoListener listener = new Audio100906TrackMetadataListener(this, item);
 
         // Assets are opened through the asset manager, prefixed by the playlist folder when it is
         // set. For example, folder "audio" and url "a.mp3" give "audio/a.mp3".
@@ -2728,7 +2746,7 @@ public class Audio100906 extends AndromoActivity
             pendingTask = assetTask;
 
             try {
-                String path = item.url;
+                String path = item.uri;
                 String folder = playlist.folder;
                 if ( ! (folder == null || "".equals(folder)) ) {
                     path = folder + "/" + path;
@@ -2745,13 +2763,7 @@ public class Audio100906 extends AndromoActivity
 
                 if (handler != null) {
                     handler.post(
-                        new Runnable() {
-
-                            @Override
-                            public final void run () {
-                                showTrackInfo(item, TrackInfo.empty());
-                            }
-                        }
+                        new Audio100906ShowTrackInfoRunnable(this, item)
                     );
                 }
             }
@@ -2760,9 +2772,9 @@ public class Audio100906 extends AndromoActivity
         }
 
         // Any other item goes through the file lookup by URL.
-        FileInfoTask fileTask = new FileInfoTask(listener);
+        StreamInfoTask fileTask = new StreamInfoTask(listener);
         pendingTask = fileTask;
-        fileTask.execute(new String[] {item.url});
+        fileTask.execute(new String[] {item.uri});
     }
 
     @Override
@@ -2867,7 +2879,7 @@ public class Audio100906 extends AndromoActivity
             return;
         }
 
-        AdHelper.notifyRestart();
+        AdHelper.reset();
 
         PlaylistStatus status = Audio100906_PlaylistManager.readStatus(this);
         if (status == PlaylistStatus.EXPANDED) {
@@ -2956,6 +2968,10 @@ public class Audio100906 extends AndromoActivity
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (! cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // The receivers are registered here and unregistered in onStop, so broadcasts are handled
         // only while the activity is started.
         if (audioServiceReceiver == null) {
@@ -3033,6 +3049,11 @@ public class Audio100906 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false; // Rebind next time this activity is started
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -3126,7 +3147,7 @@ public class Audio100906 extends AndromoActivity
                         continue;
                     }
 
-                    String url = item.url;
+                    String url = item.uri;
 
                     boolean isPlayingTrack = item.isSameAs(currentItem);
                     if (activity.audioCacheService.hasItem(url)) {
@@ -3134,7 +3155,7 @@ public class Audio100906 extends AndromoActivity
 
                         // A flagged record whose file is missing, or whose storage is unavailable,
                         // gets its flag cleared.
-                        if (cacheItem.pinned) {
+                        if (cacheItem.downloaded) {
                             boolean cacheFileExists = storageAvailable &&
                                 activity.isCachedFileAvailable(cacheItem.fileName);
                             if (! cacheFileExists) {
@@ -3160,8 +3181,8 @@ public class Audio100906 extends AndromoActivity
                             networkPresent &&
                             state == CacheItem.CacheState.QUEUED
                         ) {
-                            if (item.isCacheable() && ! item.source.isLiveStream()) {
-                                activity.audioCacheService.requestDownload(item.url);
+                            if (item.isCacheable() && ! item.type.isLiveStream()) {
+                                activity.audioCacheService.requestDownload(item.uri);
                             }
                         } else if (
                             (
@@ -3205,13 +3226,13 @@ public class Audio100906 extends AndromoActivity
                         continue;
                     }
 
-                    String url = item.url;
+                    String url = item.uri;
                     if (! activity.audioCacheService.hasItem(url)) {
                         continue;
                     }
 
                     CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                    if (cacheItem.pinned) {
+                    if (cacheItem.downloaded) {
                         boolean cacheFileExists = storageAvailable &&
                             activity.isCachedFileAvailable(cacheItem.fileName);
                         if (cacheFileExists) {
@@ -3449,7 +3470,7 @@ public class Audio100906 extends AndromoActivity
                 // same tracks; a service on another screen's playlist is left alone.
                 if (usingLoadedPlaylist) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                 }
 
                 updatePlaybackUi();
@@ -3501,7 +3522,7 @@ public class Audio100906 extends AndromoActivity
 
                     if (usingLoadedPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3545,7 +3566,7 @@ public class Audio100906 extends AndromoActivity
         ) {
             // The service is obtained from the binder's reference. The null checks below cover a
             // reference that yields null.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -3563,14 +3584,14 @@ public class Audio100906 extends AndromoActivity
                 // A service with no tracks simply adopts the displayed playlist.
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setForcedStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setPlayOnStart(false);
                 } else if (playlist.matches(audioPlaylist)) {
                     // Use the service's playlist instance when it holds the same tracks.
                     playlist = audioPlaylist;
 
-                    audioService.retryCount = 0;
-                    audioService.setForcedStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setPlayOnStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -3608,7 +3629,7 @@ public class Audio100906 extends AndromoActivity
             ComponentName name,
             IBinder service
         ) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // The current file name is set before this playlist's cache file is merged in.
             audioCacheService.setCurrentFilename("audio_cache.dat");

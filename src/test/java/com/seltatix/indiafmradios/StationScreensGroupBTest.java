@@ -17,7 +17,7 @@ public class StationScreensGroupBTest {
     @Test
     public void eachStationListsPlaysAndShowsTheStandInsStatus() throws Exception {
         try (Stations stations = new Stations()) {
-            for (String title : new String[] {"Audio100903"}) {
+            for (String title : new String[] {"Audio100903", "Audio100906"}) {
                 Activity station = stations.open(title);
                 assertEquals(title, "[Live stream Playing]", Stations.rows(station).toString());
                 Stations.click(station, R.id.pause);
@@ -25,6 +25,9 @@ public class StationScreensGroupBTest {
                 Stations.click(station, R.id.play);
                 assertTrue(title, stations.service.isPlaying());
                 assertTrue(title, Stations.trackInfo(station, 0).contains("Stream is online"));
+                // Left paused: some of these screens (100906's refreshList) never interrupt music
+                // playing from another list, but do start over a paused one.
+                Stations.click(station, R.id.pause);
             }
         }
     }

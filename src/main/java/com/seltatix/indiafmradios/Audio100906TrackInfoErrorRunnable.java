@@ -2,12 +2,12 @@ package com.seltatix.indiafmradios;
 
 import android.widget.Toast;
 
-final class Audio100906$19 implements Runnable {
+final class Audio100906TrackInfoErrorRunnable implements Runnable {
 
 	final Audio100906 this$0;
 
 
-	Audio100906$19(Audio100906 audio100906) {
+	Audio100906TrackInfoErrorRunnable(Audio100906 audio100906) {
 		this$0 = audio100906;
 	}
 
