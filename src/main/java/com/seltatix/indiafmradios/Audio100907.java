@@ -154,7 +154,7 @@ public class Audio100907 extends AndromoActivity
 	private boolean mNeedRefreshAction;
 	boolean mShowingTrackInfo;
 	private Playlist mPlaylist;
-	private CacheObserver mCacheObserver;
+	private LoadTask mCacheObserver;
 	private SeekBar mSeekbar;
 	private TextView mCurrentTimeView;
 	private TextView mTotalTimeView;
@@ -205,16 +205,16 @@ public class Audio100907 extends AndromoActivity
 				Playlist toUse = mAudioService.getPlaylist();
 				// A null or empty service playlist means nothing is loaded there, so ours replaces
 				// it in the else branch.
-				if (toUse != null && toUse.getCount() != 0)
+				if (toUse != null && toUse.size() != 0)
 				{
-					if (mPlaylist.isSameAs(toUse))
+					if (mPlaylist.matches(toUse))
 					{
 						// The names match, so save a reference and use it as the current playlist.
 						mPlaylist = toUse;
 						// The shared list starts tracks from zero rather than from a saved resume
 						// point.
-						mAudioService.startPosition = 0;
-						mAudioService.setResumePosition(false);
+						mAudioService.startIndex = 0;
+						mAudioService.setPlayOnStart(false);
 						PlaylistAdapter adapter =
 							(PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
@@ -226,8 +226,8 @@ public class Audio100907 extends AndromoActivity
 				else
 				{
 					mAudioService.setPlaylist(mPlaylist);
-					mAudioService.startPosition = 0;
-					mAudioService.setResumePosition(false);
+					mAudioService.startIndex = 0;
+					mAudioService.setPlayOnStart(false);
 				}
 				// An explicit "AutoPlayTrack" index from the launch intent wins over the default
 				// of track 0. Both flags are cleared so refreshPlaylistView does not start
@@ -307,11 +307,11 @@ public class Audio100907 extends AndromoActivity
 			{
 				if (mSeekbar != null)
 				{
-					int position = mAudioService.getCurrentPosition();
+					int position = mAudioService.getPosition();
 					if (position != -1)
 					{
 						mSeekbar.setProgress(position);
-						setCurrentTime(TimeUtils.formatTime(position));
+						setCurrentTime(TimeFormatter.format(position));
 					}
 					else
 					{
@@ -485,7 +485,7 @@ public class Audio100907 extends AndromoActivity
 	}
 
 	/**
-	 * TrackInfo.none() is a sentinel compared by identity and is treated like null. For a stream
+	 * TrackInfo.empty() is a sentinel compared by identity and is treated like null. For a stream
 	 * title, the result is the item title, a blank line, then the stream title. Artist, album and
 	 * year are always set empty here, so onPrepareDialog hides those rows. A non-zero status reads
 	 * as online.
@@ -493,11 +493,11 @@ public class Audio100907 extends AndromoActivity
 	private void fillTrackInfo(AudioItem item, TrackInfo info)
 	{
 		String shoutcast;
-		if (info != null && info != TrackInfo.none())
+		if (info != null && info != TrackInfo.empty())
 		{
 			String separator = System.getProperty("line.separator");
-			mTrackInfoTitle = info.getStreamTitle().length() > 0 ?
-				item.title + separator + separator + info.getStreamTitle() :
+			mTrackInfoTitle = info.getSongTitle().length() > 0 ?
+				item.title + separator + separator + info.getSongTitle() :
 					item.title;
 			shoutcast = new StringBuilder()
 				.append(getString(info.status != 0 ?
@@ -599,7 +599,7 @@ public class Audio100907 extends AndromoActivity
 		if (toUse != null)
 		{
 			toUse.shuffleMode = mode;
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (mPlaylist != null ? !toUse.hasSameItems(mPlaylist) : true))
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (mPlaylist != null ? !toUse.hasSameOrder(mPlaylist) : true))
 			{
 				toUse.shuffle();
 			}
@@ -640,7 +640,7 @@ public class Audio100907 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					iconColor = currentColor;
 					break;
 				default:
@@ -689,12 +689,12 @@ public class Audio100907 extends AndromoActivity
 	 */
 	private void showConfirmDialog(String rationale, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(rationale)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(rationale)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -816,25 +816,25 @@ public class Audio100907 extends AndromoActivity
 			Playlist toUse = mAudioService.getPlaylist();
 			if (toUse != null)
 			{
-				Playlist.isLoggingEnabled();
+				Playlist.checkState();
 				// Is this what the audio service is playing?
 				if (!toUse.matches((Object)mPlaylist))
 				{
 					// No, is this the same playlist?
-					if (!toUse.isSameAs(loaded))
+					if (!toUse.matches(loaded))
 					{
 						return;
 					}
 					int updatedIndex = toUse.getCurrentIndex();
-					if (updatedIndex == -1 || !AudioItem.areSameTrack(toUse.getItem(updatedIndex), mAudioService.getCurrentItem()))
+					if (updatedIndex == -1 || !AudioItem.areSame(toUse.getItem(updatedIndex), mAudioService.getCurrentItem()))
 					{
 						AudioItem current = mAudioService.getCurrentItem();
 						if (current != null)
 						{
-							updatedIndex = loaded.indexOfItem(current);
+							updatedIndex = loaded.indexOf(current);
 							if (updatedIndex == -1)
 							{
-								updatedIndex = loaded.indexOfUri(current.uri);
+								updatedIndex = loaded.indexOfUrl(current.uri);
 							}
 						}
 						else
@@ -849,10 +849,10 @@ public class Audio100907 extends AndromoActivity
 						loaded.setCurrentIndex(updatedIndex);
 					}
 				}
-				loaded.playbackState = mAudioService.getState();
+				loaded.playerState = mAudioService.getState();
 			}
 			mAudioService.setPlaylist(loaded);
-			mAudioService.startPosition = 0;
+			mAudioService.startIndex = 0;
 		}
 	}
 
@@ -886,11 +886,11 @@ public class Audio100907 extends AndromoActivity
 		if (defaultColor == -1)
 		{
 			// No default color set, use our Android theme color.
-			int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
 				defaultColor =
-					ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, toolbarTheme));
+					ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
 				currentColor = defaultColor;
 			}
 		}
@@ -901,10 +901,10 @@ public class Audio100907 extends AndromoActivity
 
 		themeColor = currentColor;
 
-		int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			themeColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColors
+			themeColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme
 				(this, toolbarTheme), currentColor);
 		}
 
@@ -1041,8 +1041,8 @@ public class Audio100907 extends AndromoActivity
 		if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && mAudioService != null)
 		{
 			mAudioService.setPlaylist(mPlaylist);
-			mAudioService.startPosition = 0;
-			mAudioService.setResumePosition(false);
+			mAudioService.startIndex = 0;
+			mAudioService.setPlayOnStart(false);
 			Intent intent = new Intent(mAudioService.getPlayAction(), null,
 					this, mAudioService.getClass());
 			intent.putExtra(EXTRA_TRACK_INDEX, index);
@@ -1135,11 +1135,11 @@ public class Audio100907 extends AndromoActivity
 				null, getApplicationContext(), Audio100907_PlaylistManager.class);
 		// Build playlist
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio100907/playlist_27";
+		expander.id = "Audio100907/playlist_27";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio100907_PlaylistManager.setLoadedPlaylist(expander.build());
 		// Parallel arrays
 		i.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.FILES_RES_ID",
@@ -1187,7 +1187,7 @@ public class Audio100907 extends AndromoActivity
 		{
 			if (mAutoPlayTrack >= 0)
 			{
-				boolean samePlaylist = mPlaylist.isSameAs(mAudioService.getPlaylist());
+				boolean samePlaylist = mPlaylist.matches(mAudioService.getPlaylist());
 				if (mAudioService.isStopped() ||
 					(mAudioService.isPaused() && !samePlaylist))
 				{
@@ -1202,7 +1202,7 @@ public class Audio100907 extends AndromoActivity
 					// Nothing is pending, so mAutoPlayPending is already false.
 					return;
 				}
-				boolean samePlaylist = mPlaylist.isSameAs(mAudioService.getPlaylist());
+				boolean samePlaylist = mPlaylist.matches(mAudioService.getPlaylist());
 				if (mAudioService.isStopped() ||
 					(mAudioService.isPaused() && !samePlaylist))
 				{
@@ -1324,7 +1324,7 @@ public class Audio100907 extends AndromoActivity
 					editor.putInt(listIndex, firstVisibleItem);
 					if (mPlaylist != null)
 					{
-						editor.putString(playerState, mPlaylist.playbackState.name());
+						editor.putString(playerState, mPlaylist.playerState.name());
 						editor.putInt(currentTrack, mPlaylist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1348,7 +1348,7 @@ public class Audio100907 extends AndromoActivity
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return mAudioService != null && mPlaylist != null && mPlaylist.isSameAs(mAudioService.getPlaylist());
+		return mAudioService != null && mPlaylist != null && mPlaylist.matches(mAudioService.getPlaylist());
 	}
 
 	/**
@@ -1391,7 +1391,7 @@ public class Audio100907 extends AndromoActivity
 	{
 		if (mSpinnerMenuItem != null)
 		{
-			android.support.v4.view.g.b(mSpinnerMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(mSpinnerMenuItem);
 			mStartProgressWhenReady = false;
 		}
 		else
@@ -1404,7 +1404,7 @@ public class Audio100907 extends AndromoActivity
 	{
 		if (mSpinnerMenuItem != null)
 		{
-			android.support.v4.view.g.a(mSpinnerMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(mSpinnerMenuItem);
 		}
 		mStartProgressWhenReady = false;
 	}
@@ -1422,7 +1422,7 @@ public class Audio100907 extends AndromoActivity
 			if (mAudioService != null && isPlayingThisPlaylist())
 			{
 				mSeekbar.setEnabled(true);
-				if (mAudioService.isPrepared())
+				if (mAudioService.hasTrack())
 				{
 					// Max, progress and the time labels all use the units of getDuration and
 					// getCurrentPosition, so they stay consistent with each other.
@@ -1432,11 +1432,11 @@ public class Audio100907 extends AndromoActivity
 						setTrackTitle(mAudioService.getNowPlayingText());
 					}
 					String timeString;
-					int position = mAudioService.getCurrentPosition();
+					int position = mAudioService.getPosition();
 					if (position != -1)
 					{
 						mSeekbar.setProgress(position);
-						timeString = TimeUtils.formatTime(position);
+						timeString = TimeFormatter.format(position);
 					}
 					else
 					{
@@ -1445,7 +1445,7 @@ public class Audio100907 extends AndromoActivity
 					}
 					setCurrentTime(timeString);
 					int duration = mAudioService.getDuration();
-					setTotalTime(duration != -1 ? TimeUtils.formatTime(duration) : "0:00");
+					setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
 					if (mAudioService.isPlaying())
 					{
 						mSeekbar.postDelayed(mProgressUpdater, 1000L);
@@ -1468,7 +1468,7 @@ public class Audio100907 extends AndromoActivity
 							{
 								mAudioService.seekTo(progress);
 							}
-							setCurrentTime(TimeUtils.formatTime(progress));
+							setCurrentTime(TimeFormatter.format(progress));
 						}
 					}
 
@@ -1612,7 +1612,7 @@ public class Audio100907 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable()
-	{ return mParentChecker.isParentReachable(this, "material"); }
+	{ return mParentChecker.isReachable(this, "material"); }
 
 	@Override
 	protected boolean isToolbarEnabled() { return true; }
@@ -1660,7 +1660,7 @@ public class Audio100907 extends AndromoActivity
 					if (mAudioService != null)
 					{
 						mAudioService.setPlaylist(mPlaylist);
-						mAudioService.startPosition = 0;
+						mAudioService.startIndex = 0;
 						Intent intent = new Intent(mAudioService.getPlayAction(), null,
 								this, mAudioService.getClass());
 						// With no playlist, track 0 is requested.
@@ -1700,7 +1700,7 @@ public class Audio100907 extends AndromoActivity
 					// local selection and redraw the list.
 					if (isPlayingThisPlaylist())
 					{
-						startService(new Intent(mAudioService.getPreviousAction(), null,
+						startService(new Intent(mAudioService.getPrevAction(), null,
 								this, mAudioService.getClass()));
 					}
 					else if (mPlaylist != null)
@@ -1729,7 +1729,7 @@ public class Audio100907 extends AndromoActivity
 					}
 					else if (mPlaylist != null)
 					{
-						mPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+						mPlaylist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -1867,7 +1867,7 @@ public class Audio100907 extends AndromoActivity
 							if (text.length() == 0)
 							{
 								text = getString(R.string.listening_to,
-									AppInfo.getStationName(this, stationId));
+									AppInfo.getAppName(this, stationId));
 							}
 							toShare = new Intent(Intent.ACTION_SEND);
 							toShare.setType("text/plain");
@@ -1898,7 +1898,7 @@ public class Audio100907 extends AndromoActivity
 						// Each PendingIntent gets its own request code from IdGenerator. A
 						// PendingIntent with the same code and an equal intent would reuse an
 						// existing one and its extras.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 						Playlist playlist = mPlaylist;
 						String newTitle = toPlay.title;
 						Intent playIntent = new Intent("com.seltatix.indiafmradios.audio.action.PLAY",
@@ -1921,7 +1921,7 @@ public class Audio100907 extends AndromoActivity
 						// The play intent carries a second PendingIntent that reloads the playlist
 						// file, so playback can start after the download without this screen.
 						playIntent.putExtra("com.seltatix.indiafmradios.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 						PendingIntent toNotify = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (toNotify != null)
 						{
@@ -1993,10 +1993,10 @@ public class Audio100907 extends AndromoActivity
 
 			case CTX_GROUP_PAUSE_TRACK:
 				if (mAudioService != null && mPlaylist != null
-						&& mPlaylist.isSameAs(mAudioService.getPlaylist()) && mPlaylist.isCurrent(contextIndex))
+						&& mPlaylist.matches(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(contextIndex))
 				{
-					mAudioService.startPosition = 0;
-					mAudioService.setResumePosition(false);
+					mAudioService.startIndex = 0;
+					mAudioService.setPlayOnStart(false);
 					startService(new Intent(mAudioService.getPauseAction(), null,
 							this, mAudioService.getClass()));
 				}
@@ -2004,10 +2004,10 @@ public class Audio100907 extends AndromoActivity
 
 			case CTX_GROUP_STOP_TRACK:
 				if (mAudioService != null && mPlaylist != null
-						&& mPlaylist.isSameAs(mAudioService.getPlaylist()) && mPlaylist.isCurrent(contextIndex))
+						&& mPlaylist.matches(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(contextIndex))
 				{
-					mAudioService.startPosition = 0;
-					mAudioService.setResumePosition(false);
+					mAudioService.startIndex = 0;
+					mAudioService.setPlayOnStart(false);
 					startService(new Intent(mAudioService.getStopAction(), null,
 							this, mAudioService.getClass()));
 				}
@@ -2020,10 +2020,10 @@ public class Audio100907 extends AndromoActivity
 				if (mAudioService != null && mPlaylist != null)
 				{
 					boolean needPlaylistUpdate = false;
-					if (mPlaylist.isSameAs(mAudioService.getPlaylist()) && mPlaylist.isCurrent(contextIndex))
+					if (mPlaylist.matches(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(contextIndex))
 					{
-						mAudioService.startPosition = 0;
-						mAudioService.setResumePosition(false);
+						mAudioService.startIndex = 0;
+						mAudioService.setPlayOnStart(false);
 						mAudioService.seekTo(0);
 						if (mCacheService != null)
 						{
@@ -2152,7 +2152,7 @@ public class Audio100907 extends AndromoActivity
 
 		if (stationId == -1)
 		{
-			stationId = AppInfo.getDefaultStationId(this);
+			stationId = AppInfo.getThemeColor(this);
 		}
 
 		// A dialog that was showing or still loading track info needs the freshest saved list, so
@@ -2225,8 +2225,8 @@ public class Audio100907 extends AndromoActivity
 				// Non-expandable playlists are built directly from the parallel resource arrays.
 				// Index i of each array describes the same track.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio100907/playlist_27";
-				Playlist.PlaylistExpander loaded = expander.loadArrays(
+				expander.id = "Audio100907/playlist_27";
+				Playlist.PlaylistExpander loaded = expander.addTracks(
 					this,
 					R.array.Audio100907_track_files,
 					R.array.Audio100907_track_titles,
@@ -2235,7 +2235,7 @@ public class Audio100907 extends AndromoActivity
 				loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.className = getClass().getName();
+				loaded.ownerClassName = getClass().getName();
 				mPlaylist = loaded.build();
 				refreshPlaylistView();
 			}
@@ -2258,7 +2258,7 @@ public class Audio100907 extends AndromoActivity
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display d = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (d != null)
 		{
@@ -2266,6 +2266,32 @@ public class Audio100907 extends AndromoActivity
 		}
 		// -1 selects the toolbar theme color until onToolbarSwatchReady supplies a real one.
 		applyThemeColors(-1);
+	}
+
+	// The split-out track info helpers (TrackStreamResultListener, TrackInfoLoadListener) reach
+	// the activity's private steps through these. Its failure toast copy is not built, so a
+	// lookup that gives nothing shows the item's own info, as its own code did.
+	static void access$3300(Audio100907 activity, AudioItem item, TrackInfo info)
+	{
+		activity.showTrackInfo(item, info);
+	}
+
+	// Ends the lookup.
+	static void access$5300(Audio100907 activity)
+	{
+		activity.mInfoTask = null;
+		activity.mGettingInfoFor = null;
+	}
+
+	// The filled dialog starts at its top.
+	static void access$5100(Audio100907 activity)
+	{
+		activity.mTrackInfoScrollY = 0;
+	}
+
+	// Nothing is left to prepare before showDialog: onPrepareDialog fills the dialog from the fields.
+	static void access$5500(Audio100907 activity)
+	{
 	}
 
 	@Override
@@ -2278,10 +2304,10 @@ public class Audio100907 extends AndromoActivity
 				// The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
 				// can read its scroll position.
 				mTrackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(mTrackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(mTrackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface di, int which)
@@ -2289,7 +2315,7 @@ public class Audio100907 extends AndromoActivity
 							mShowingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface di)
@@ -2297,7 +2323,7 @@ public class Audio100907 extends AndromoActivity
 							mShowingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				break;
 
 			case DIALOG_GETTING_INFO:
@@ -2378,7 +2404,7 @@ public class Audio100907 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2452,7 +2478,7 @@ public class Audio100907 extends AndromoActivity
 			case R.id.share:
 			{
 				String text = "";
-				if (mAudioService != null && mAudioService.isPrepared())
+				if (mAudioService != null && mAudioService.hasTrack())
 				{
 					String nowPlaying = mAudioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0
@@ -2475,7 +2501,7 @@ public class Audio100907 extends AndromoActivity
 					text = buildShareText(mPlaylist.getCurrentItem());
 				}
 				String message = text.length() == 0
-					? getString(R.string.listening_to, AppInfo.getStationName(this, stationId)) : text;
+					? getString(R.string.listening_to, AppInfo.getAppName(this, stationId)) : text;
 				Intent toShare = new Intent(Intent.ACTION_SEND);
 				toShare.setType("text/plain");
 				toShare.putExtra(Intent.EXTRA_TEXT, message);
@@ -2752,30 +2778,16 @@ public class Audio100907 extends AndromoActivity
 					{
 						mGettingInfoFor = toShow;
 						StreamInfoTask2 task = new StreamInfoTask2(
-							new TrackInfoListener()
-							{
-								@Override
-								public void trackInfo(String url, TrackInfo result)
-								{
-									showTrackInfo(toShow, result);
-								}
-							});
+							new TrackStreamResultListener(this, toShow));
 						mInfoTask = task;
 						task.execute(new String[]{toShow.uri});
 						return;
 					}
-					showTrackInfo(toShow, TrackInfo.none());
+					showTrackInfo(toShow, TrackInfo.empty());
 					return;
 				}
 				mGettingInfoFor = toShow;
-				TrackInfoListener listener = new TrackInfoListener()
-				{
-					@Override
-					public void trackInfo(String url, TrackInfo result)
-					{
-						showTrackInfo(toShow, result);
-					}
-				};
+				TrackInfoListener listener = new TrackInfoLoadListener(this, toShow);
 				if (toShow.isAsset())
 				{
 					AssetInfoTask task = new AssetInfoTask(listener);
@@ -2803,7 +2815,7 @@ public class Audio100907 extends AndromoActivity
 								public final void run()
 								{
 									removeDialog(DIALOG_GETTING_INFO);
-									fillTrackInfo(toShow, TrackInfo.none());
+									fillTrackInfo(toShow, TrackInfo.empty());
 									mTrackInfoScrollY = 0;
 									mShowingTrackInfo = true;
 									showDialog(DIALOG_TRACK_INFO);
@@ -2924,7 +2936,7 @@ public class Audio100907 extends AndromoActivity
 		super.onRestart();
 		if (mPlaylistIsExpandable)
 		{
-			AdHelper.onActivityRestart();
+			AdHelper.reset();
 			PlaylistStatus status = Audio100907_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -3012,6 +3024,10 @@ public class Audio100907 extends AndromoActivity
 			intent.putExtra(EXTRA_PLAYER_TYPE, 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!mCacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (mReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter("com.seltatix.indiafmradios.broadcast.STATE_CHANGED");
@@ -3078,6 +3094,11 @@ public class Audio100907 extends AndromoActivity
 			// serviceBinding is cleared only here, so a bind that never connects keeps onStart
 			// from binding again.
 			serviceBinding = false;
+		}
+		if (mCacheBound)
+		{
+			unbindService(cacheConnection);
+			mCacheBound = false;
 		}
 		if (mReceiver != null)
 		{
@@ -3149,7 +3170,7 @@ public class Audio100907 extends AndromoActivity
 				// service's list with the old one. It is true when the service is bound and holds
 				// no playlist or the same one.
 				boolean autoPlay = !(mAudioService == null
-					|| mAudioService.getPlaylist() != null && !mAudioService.getPlaylist().isSameAs(mPlaylist));
+					|| mAudioService.getPlaylist() != null && !mAudioService.getPlaylist().matches(mPlaylist));
 				// Modes are read before the swap so the user's saved choices override whatever the
 				// loaded file carries.
 				Playlist.RepeatMode savedRepeatMode = getRepeatMode();
@@ -3168,7 +3189,7 @@ public class Audio100907 extends AndromoActivity
 					if (autoPlay)
 					{
 						mAudioService.setPlaylist(mPlaylist);
-						mAudioService.startPosition = 0;
+						mAudioService.startIndex = 0;
 					}
 					updatePlayerUi();
 					if (mAudioService != null && isPlayingThisPlaylist()
@@ -3188,7 +3209,7 @@ public class Audio100907 extends AndromoActivity
 			if ("com.seltatix.indiafmradios.Audio100907.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean autoPlay = !(mAudioService == null
-					|| mAudioService.getPlaylist() != null && !mAudioService.getPlaylist().isSameAs(mPlaylist));
+					|| mAudioService.getPlaylist() != null && !mAudioService.getPlaylist().matches(mPlaylist));
 				Playlist.RepeatMode savedRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio100907_PlaylistManager.getLoadedPlaylist();
@@ -3203,7 +3224,7 @@ public class Audio100907 extends AndromoActivity
 					if (autoPlay)
 					{
 						mAudioService.setPlaylist(mPlaylist);
-						mAudioService.startPosition = 0;
+						mAudioService.startIndex = 0;
 					}
 				}
 				stopRefreshSpinner();
@@ -3309,7 +3330,7 @@ public class Audio100907 extends AndromoActivity
 				{
 					int position = intent.getIntExtra("com.seltatix.indiafmradios.extra.SEEK_POSITION", 0);
 					mSeekbar.setProgress(position);
-					setCurrentTime(TimeUtils.formatTime(position));
+					setCurrentTime(TimeFormatter.format(position));
 				}
 				return;
 			}
@@ -3367,14 +3388,14 @@ public class Audio100907 extends AndromoActivity
 			if (playlist != null && activity.mCacheService != null)
 			{
 				boolean connected = NetworkState.isConnected();
-				boolean onWifi = NetworkState.isOnWifi();
+				boolean onWifi = NetworkState.isWifi();
 				if (activity.mAudioService != null)
 				{
-					boolean includesCurrent = activity.mPlaylist.isSameAs(activity.mAudioService.getPlaylist());
+					boolean includesCurrent = activity.mPlaylist.matches(activity.mAudioService.getPlaylist());
 					// When the service plays another list, AudioItem.empty() stands in, and
 					// hasCurrent and includesCurrent keep the current-track updates from running.
 					AudioItem current = includesCurrent ? activity.mAudioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.mPlaylist.getCount();
+					int count = activity.mPlaylist.size();
 					result = false;
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
@@ -3382,7 +3403,7 @@ public class Audio100907 extends AndromoActivity
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean hasCurrent = item.isSameTrack(current);
+							boolean hasCurrent = item.isSameAs(current);
 							if (activity.mCacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = activity.mCacheService.getCacheItem(uri);
@@ -3390,9 +3411,9 @@ public class Audio100907 extends AndromoActivity
 								// offline or the cached file is gone. Downloaded items without the
 								// mark gain it if connected with the file present. Otherwise they
 								// drop back to NONE.
-								if (cacheItem.inPlaylist)
+								if (cacheItem.downloaded)
 								{
-									if (!(connected && activity.isCachedFileExists(cacheItem.cacheFile)))
+									if (!(connected && activity.isCachedFileExists(cacheItem.fileName)))
 									{
 										// No, remove from playlist.
 										activity.mCacheService.setItemFlag(uri, false);
@@ -3401,7 +3422,7 @@ public class Audio100907 extends AndromoActivity
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (connected && activity.isCachedFileExists(cacheItem.cacheFile))
+									if (connected && activity.isCachedFileExists(cacheItem.fileName))
 									{
 										activity.mCacheService.setItemFlag(uri, true);
 									}
@@ -3461,7 +3482,7 @@ public class Audio100907 extends AndromoActivity
 				}
 				else
 				{
-					int count = activity.mPlaylist.getCount();
+					int count = activity.mPlaylist.size();
 					result = false;
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
@@ -3472,9 +3493,9 @@ public class Audio100907 extends AndromoActivity
 							if (activity.mCacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = activity.mCacheService.getCacheItem(uri);
-								if (cacheItem.inPlaylist)
+								if (cacheItem.downloaded)
 								{
-									if (connected && activity.isCachedFileExists(cacheItem.cacheFile))
+									if (connected && activity.isCachedFileExists(cacheItem.fileName))
 									{
 										continue;
 									}
@@ -3486,7 +3507,7 @@ public class Audio100907 extends AndromoActivity
 									{
 										continue;
 									}
-									if (connected && activity.isCachedFileExists(cacheItem.cacheFile))
+									if (connected && activity.isCachedFileExists(cacheItem.fileName))
 									{
 										activity.mCacheService.setItemFlag(uri, true);
 									}

@@ -16,23 +16,23 @@ final class TrackInfoLoadListener implements TrackInfoListener
     {
         this$0.removeDialog(3);
         Audio100907.access$5300(this$0);
-        this$0.trackInfoTitle = val$item.title;
+        this$0.mTrackInfoTitle = val$item.title;
         if(trackmetadata != null)
         {
-            this$0.trackInfoArtist = trackmetadata.artist;
-            this$0.trackInfoAlbum = trackmetadata.album;
-            this$0.trackInfoYear = trackmetadata.year;
+            this$0.mTrackInfoArtist = trackmetadata.artist;
+            this$0.mTrackInfoAlbum = trackmetadata.album;
+            this$0.mTrackInfoYear = trackmetadata.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            this$0.mTrackInfoArtist = "";
+            this$0.mTrackInfoAlbum = "";
+            this$0.mTrackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
+        this$0.mTrackInfoShoutcast = "";
+        this$0.mTrackInfoDescription = val$item.description;
         Audio100907.access$5100(this$0);
-        // showingTrackInfo is set before dialog 2 is shown.
-        this$0.showingTrackInfo = true;
+        // mShowingTrackInfo is set before dialog 2 is shown.
+        this$0.mShowingTrackInfo = true;
         Audio100907.access$5500(this$0);
         this$0.showDialog(2);
     }

@@ -19,7 +19,7 @@ final class TrackStreamResultListener implements StreamInfoTask2.ResultListener 
 		// lastBadHtml is stored only for error codes -3 and -1. Other codes leave the previous
 		// value unchanged.
 		if (error == -3 || error == -1) {
-			this.this$0.lastBadHtml = lastBadHtml;
+			this.this$0.mBadHtml = lastBadHtml;
 		}
 	}
 }
