@@ -111,7 +111,7 @@ public class Audio100910 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppInfo.getAppNameId(this);
+            appId = AppInfo.getThemeColor(this);
         }
 
         // Restore the track info state, if any
@@ -172,8 +172,8 @@ public class Audio100910 extends AndromoActivity
                 // A playlist that is not expandable is built synchronously from the resource
                 // arrays and shown at once, without the playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio100910/playlist_31";
-                expander = expander.fromResources(this,
+                expander.id = "Audio100910/playlist_31";
+                expander = expander.addTracks(this,
                         R.array.Audio100910_track_files,
                         R.array.Audio100910_track_titles,
                         R.array.Audio100910_track_descriptions,
@@ -181,7 +181,7 @@ public class Audio100910 extends AndromoActivity
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -203,7 +203,7 @@ public class Audio100910 extends AndromoActivity
         // playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get the initial display rotation
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -222,6 +222,34 @@ public class Audio100910 extends AndromoActivity
         setContentView(R.layout.audio_main);
     }
 
+    // The split-out track info helpers (Audio100910StreamResultListener,
+    // Audio100910TrackMetadataListener, Audio100910ShowTrackInfoRunnable) reach the activity's
+    // private steps through these.
+    static void access$3300(Audio100910 activity, AudioItem item, TrackInfo info) {
+        // No status could be had at all: the failure toast instead of the dialog.
+        if (info == null) {
+            access$5300(activity);
+            new Audio100910TrackInfoErrorRunnable(activity).run();
+        } else {
+            activity.showTrackInfo(item, info);
+        }
+    }
+
+    // Ends the lookup.
+    static void access$5300(Audio100910 activity) {
+        activity.pendingTask = null;
+        activity.pendingItem = null;
+    }
+
+    // The filled dialog starts at its top.
+    static void access$5100(Audio100910 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    // Nothing is left to prepare before showDialog: onPrepareDialog fills the dialog from the fields.
+    static void access$5500(Audio100910 activity) {
+    }
+
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
@@ -231,20 +259,20 @@ public class Audio100910 extends AndromoActivity
             // not record the dialog as open.
             case SHOW_TRACK_INFO_DIALOG: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case SHOW_GETTING_TRACK_INFO_DIALOG: {
@@ -401,16 +429,12 @@ public class Audio100910 extends AndromoActivity
             // getting-info dialog restored with a saved pending item restarts its fetch.
             if (pendingItem != null) {
                 final AudioItem item = pendingItem;
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose uri equals lastBadHtml is not fetched again. It shows an
                     // empty track info at once.
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask2.TrackInfoListener trackInfoListener = new StreamInfoTask2.TrackInfoListener() {
-                            public void onTrackInfo(TrackInfo trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
+                        StreamInfoTask2.ResultListener trackInfoListener = new Audio100910StreamResultListener(this, item);
                         StreamInfoTask2 streamTask = new StreamInfoTask2(trackInfoListener);
                         pendingTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
@@ -423,11 +447,7 @@ public class Audio100910 extends AndromoActivity
                 }
 
                 pendingItem = item;
-                StreamInfoTask.TrackInfoListener trackInfoListener = new StreamInfoTask.TrackInfoListener() {
-                    public void onTrackInfo(TrackInfo trackInfo) {
-                        showTrackInfo(item, trackInfo);
-                    }
-                };
+                TrackInfoListener trackInfoListener = new Audio100910TrackMetadataListener(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
@@ -450,12 +470,7 @@ public class Audio100910 extends AndromoActivity
                         // The error toast is posted instead of shown inline, so it appears after
                         // the current dialog callback returns.
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                public void run() {
-                                    showToast(getString(R.string.unable_to_get_track_info,
-                                            item.uri));
-                                }
-                            });
+                            handler.post(new Audio100910TrackInfoErrorRunnable(this));
                         }
                     }
                 } else {
@@ -533,6 +548,10 @@ public class Audio100910 extends AndromoActivity
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
+
         // Attach the receiver for broadcasts from the audio service
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.seltatix.indiafmradios.broadcast.STATE_CHANGED");
@@ -600,6 +619,11 @@ public class Audio100910 extends AndromoActivity
             serviceBinding = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
+
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -639,7 +663,7 @@ public class Audio100910 extends AndromoActivity
         // reloaded if its file is under a day old (86,400,000 ms). Other statuses leave the list
         // as it is.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.reset();
             PlaylistStatus status = Audio100910_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -689,7 +713,7 @@ public class Audio100910 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -700,7 +724,7 @@ public class Audio100910 extends AndromoActivity
                 if (audioService != null) {
                     // Start playback
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist the service is told to start at index 0.
@@ -730,7 +754,7 @@ public class Audio100910 extends AndromoActivity
                 // list's current track locally and do not start playback.
                 if (isPlayingThisPlaylist()) {
                     // Have the service play the previous track
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -787,7 +811,7 @@ public class Audio100910 extends AndromoActivity
     }
 
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) return;
 
@@ -799,7 +823,7 @@ public class Audio100910 extends AndromoActivity
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -927,7 +951,7 @@ public class Audio100910 extends AndromoActivity
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             // Only non-live, downloadable items are downloaded.
-                            if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
                                 // Without a bound cache service, the download is requested by
                                 // starting the service with an intent. Otherwise it is queued
                                 // directly.
@@ -939,7 +963,7 @@ public class Audio100910 extends AndromoActivity
                                     intent.putExtra("com.seltatix.indiafmradios.extra.AUTOPLAY", false);
                                     startService(intent);
                                 } else {
-                                    cacheService.queueDownload(item.uri);
+                                    cacheService.requestDownload(item.uri);
                                 }
                             }
                         }
@@ -950,7 +974,7 @@ public class Audio100910 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
                                 int requestCode = IdGenerator.next();
                                 Playlist pl = playlist;
                                 String itemTitle = item.title;
@@ -1015,7 +1039,7 @@ public class Audio100910 extends AndromoActivity
                                 intent.putExtra("com.seltatix.indiafmradios.extra.FROM_URI", item.uri);
                                 startService(intent);
                             } else {
-                                cacheService.deleteDownload(item.uri);
+                                cacheService.deleteCached(item.uri);
                             }
                         }
                     }
@@ -1025,7 +1049,7 @@ public class Audio100910 extends AndromoActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            cacheService.stopDownload(item.uri);
+                            cacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -1035,10 +1059,10 @@ public class Audio100910 extends AndromoActivity
                         boolean needsNewService;
                         // Acts only when the service plays this playlist and this row is its
                         // current track. Rows for other tracks do nothing.
-                        needsNewService = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+                        needsNewService = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                         if (needsNewService) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setPlayOnStart(false);
 
                             // Pause playback
                             Intent intent = new Intent(
@@ -1053,10 +1077,10 @@ public class Audio100910 extends AndromoActivity
                 case GROUP_STOP_THIS_TRACK: {
                     if (audioService != null && playlist != null) {
                         boolean needsNewService;
-                        needsNewService = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+                        needsNewService = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                         if (needsNewService) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setPlayOnStart(false);
 
                             // Stop playback
                             Intent intent = new Intent(
@@ -1074,18 +1098,18 @@ public class Audio100910 extends AndromoActivity
                         // Otherwise only the stored position in the cache service is reset, which
                         // needs a cache service. The list is refreshed only when something
                         // changed.
-                        needsNewService = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+                        needsNewService = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                         if (needsNewService) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setPlayOnStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+                                cacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                             needsNewService = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+                                cacheService.setItemProgress(playlist.getUri(position), 0);
                                 needsNewService = true;
                             } else {
                                 needsNewService = false;
@@ -1361,8 +1385,8 @@ public class Audio100910 extends AndromoActivity
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setPlayOnStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.seltatix.indiafmradios.extra.TRACK_INDEX", position);
@@ -1492,7 +1516,7 @@ public class Audio100910 extends AndromoActivity
                 // Only hand the playlist to the service if it has none or already plays this one
                 boolean needsNewService = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        && !audioService.getPlaylist().matches(playlist)) {
                     needsNewService = false;
                 }
                 // Both modes are read before the playlist field is replaced. When no saved
@@ -1519,7 +1543,7 @@ public class Audio100910 extends AndromoActivity
                     // while it is non-null.
                     if (needsNewService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     // Update the play/pause shown
@@ -1536,7 +1560,7 @@ public class Audio100910 extends AndromoActivity
             } else if ("com.seltatix.indiafmradios.Audio100910.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean needsNewService = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        && !audioService.getPlaylist().matches(playlist)) {
                     needsNewService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1557,7 +1581,7 @@ public class Audio100910 extends AndromoActivity
                     // after expanding.
                     if (needsNewService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1636,8 +1660,8 @@ public class Audio100910 extends AndromoActivity
                         // With a stream title, the text is the item title, a blank line, then the
                         // stream title. For example, "Radio" and "Song" become "Radio", an empty
                         // line, then "Song".
-                        trackInfoTitle = trackInfo.getStreamTitle().length() > 0
-                                ? item.title + newline + newline + trackInfo.getStreamTitle() : item.title;
+                        trackInfoTitle = trackInfo.getSongTitle().length() > 0
+                                ? item.title + newline + newline + trackInfo.getSongTitle() : item.title;
                         // Any non-zero status counts as online.
                         trackInfoShoutcast = getString(
                                 trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
@@ -1788,12 +1812,12 @@ public class Audio100910 extends AndromoActivity
 
     private void showPermissionDialog(String requestMessage, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // One listener serves both buttons. It tells them apart by the which argument.
-        new android.support.v7.app.c.a(this)
-                .b(requestMessage)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(requestMessage)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1896,7 +1920,7 @@ public class Audio100910 extends AndromoActivity
     private static boolean enabled = true;
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1929,7 +1953,7 @@ public class Audio100910 extends AndromoActivity
         // False without a cache service or file name. Otherwise it checks the file at the
         // service's path.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getCachedPath(fileName)).exists();
     }
 
     private String soundTypeLabel(int type) {
@@ -1960,9 +1984,9 @@ public class Audio100910 extends AndromoActivity
         // -1 means take the color from the toolbar theme. If the theme has no toolbar style,
         // accentColor keeps its previous value, which starts as the field default.
         if (accentColor == -1) {
-            int headerStyle = ThemeUtils.getStyleResId(this, R.attr.toolbar_theme);
+            int headerStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (headerStyle != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, headerStyle));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, headerStyle));
                 this.accentColor = accentColor;
             }
         } else {
@@ -1971,9 +1995,9 @@ public class Audio100910 extends AndromoActivity
 
         // The dim color falls back to the accent color when no toolbar style is defined.
         dimColor = this.accentColor;
-        int headerStyle = ThemeUtils.getStyleResId(this, R.attr.toolbar_theme);
+        int headerStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (headerStyle != 0) {
-            dimColor = ThemeUtils.getDimTextColor(ThemeUtils.obtainStyle(this, headerStyle), this.accentColor);
+            dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, headerStyle), this.accentColor);
         }
 
         // Set accentColor on controls that use the accent color
@@ -2042,7 +2066,7 @@ public class Audio100910 extends AndromoActivity
                 item = playlist.getItem(position);
             }
             if (item != null) {
-                boolean livestream = item.trackType.isLiveStream();
+                boolean livestream = item.type.isLiveStream();
 
                 if (livestream) {
                     String soundType = soundTypeLabel(type);
@@ -2108,7 +2132,7 @@ public class Audio100910 extends AndromoActivity
 
     // Datastore for context menu dialogs
     AudioItem pendingItem; // item we're getting track info for
-    TrackInfoTask2 pendingTask; // The asynctask that's getting it
+    TrackInfoTask pendingTask; // The asynctask that's getting it
     int trackInfoScrollY; // Position of the scrollview on the track info dialog
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -2230,7 +2254,7 @@ public class Audio100910 extends AndromoActivity
 
                 if (activity.audioService != null) {
                     boolean needsNewService;
-                    needsNewService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    needsNewService = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is compared instead
                     // of the service's current one.
                     AudioItem currentItem = needsNewService
@@ -2250,39 +2274,39 @@ public class Audio100910 extends AndromoActivity
                             match = item.isSameAs(currentItem);
 
                             // Check that downloaded files still exist
-                            if (activity.cacheService.isCached(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
                                 if (cacheItem.downloaded) {
                                     // A downloaded flag whose file is gone, or whose storage is
                                     // unavailable, is cleared.
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 // Queued items are queued again only while downloading is allowed.
                                 // Any PLAYING or STREAMING state not backed by the service's
                                 // current item becomes STOPPED.
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
 
                                 // Download if needed
-                                if (downloadAllowed && cacheState == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.requestDownload(item.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING ||
-                                        cacheState == CacheItem.State.STREAMING)
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING ||
+                                        cacheState == CacheItem.CacheState.STREAMING)
                                         && (!needsNewService || !match)) {
                                     // Set the correct playback state to match the audio player
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2292,13 +2316,13 @@ public class Audio100910 extends AndromoActivity
                             if (needsNewService && match) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2314,19 +2338,19 @@ public class Audio100910 extends AndromoActivity
                             uri = item.uri;
 
                             // Check that downloaded files still exist
-                            if (activity.cacheService.isCached(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
                                 if (cacheItem.downloaded) {
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2389,13 +2413,13 @@ public class Audio100910 extends AndromoActivity
                 if (serviceList == null || serviceList.size() == 0) {
                     // Re-associate if no playlist
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
-                } else if (playlist.isSamePlaylist(serviceList)) {
+                    audioService.startIndex = 0;
+                    audioService.setPlayOnStart(false);
+                } else if (playlist.matches(serviceList)) {
                     // Restore from service's playlist
                     playlist = serviceList;
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setPlayOnStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(serviceList);
@@ -2534,11 +2558,11 @@ public class Audio100910 extends AndromoActivity
         // The playlist handed over is built without tracks. The manager fills it from the resource
         // ids below and saves it afterwards.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio100910/playlist_31";
+        expander.id = "Audio100910/playlist_31";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist pl = expander.build();
 
         Audio100910_PlaylistManager.setSharedPlaylist(pl);
@@ -2564,7 +2588,7 @@ public class Audio100910 extends AndromoActivity
         // Without a refresh item yet, refreshSpinning records the request, and onCreateOptionsMenu
         // starts the spin once the item exists.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         } else {
             // Start once the refresh item exists
             create = true;
@@ -2573,7 +2597,7 @@ public class Audio100910 extends AndromoActivity
     }
 
     private void stopRefreshAnimation() {
-        if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+        if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         refreshSpinning = false;
     }
 
@@ -2600,7 +2624,7 @@ public class Audio100910 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
                 boolean needsNewService;
-                needsNewService = playlist.isSamePlaylist(audioService.getPlaylist());
+                needsNewService = playlist.matches(audioService.getPlaylist());
                 // Parsed as isStopped() || (isPaused() && !same playlist). A stopped service
                 // always starts the track. A paused service starts it only when it was paused on
                 // another playlist, so a track paused in this playlist stays paused.
@@ -2610,7 +2634,7 @@ public class Audio100910 extends AndromoActivity
                 autoPlayTrackIndex = -1;
             } else if (autoPlayPending) {
                 boolean needsNewService;
-                needsNewService = playlist.isSamePlaylist(audioService.getPlaylist());
+                needsNewService = playlist.matches(audioService.getPlaylist());
                 // Same rule as above for the first track: play from stopped, or when paused on a
                 // different playlist, but never override a pause in this playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !needsNewService) {
@@ -2869,10 +2893,10 @@ public class Audio100910 extends AndromoActivity
                 Playlist.checkState();
                 // When the service already holds exactly this playlist, nothing needs carrying
                 // over. Only the player state is copied and the playlist is handed back.
-                if (!serviceList.isEqualTo((Object) playlist)) {
+                if (!serviceList.matches((Object) playlist)) {
                     // The service plays a different playlist, so the new one is not given to the
                     // service at all.
-                    if (!serviceList.isSamePlaylist(playlist_to_update)) {
+                    if (!serviceList.matches(playlist_to_update)) {
                         return;
                     }
                     // Carry the service's current track over to the new playlist
@@ -2883,9 +2907,9 @@ public class Audio100910 extends AndromoActivity
                     if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            index = playlist_to_update.indexOfItem(item);
+                            index = playlist_to_update.indexOf(item);
                             if (index == -1) {
-                                index = playlist_to_update.indexOfUri(item.uri);
+                                index = playlist_to_update.indexOfUrl(item.uri);
                             }
                         } else {
                             index = -1;
@@ -2900,7 +2924,7 @@ public class Audio100910 extends AndromoActivity
                 playlist_to_update.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist_to_update);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 

@@ -1,11 +1,11 @@
 package com.seltatix.indiafmradios;
 
-final class Audio100910$16 implements StreamInfoTask2.ResultListener
+final class Audio100910StreamResultListener implements StreamInfoTask2.ResultListener
 {
     final Audio100910 this$0;
     final AudioItem val$item;
 
-    Audio100910$16(Audio100910 audio, AudioItem item)
+    Audio100910StreamResultListener(Audio100910 audio, AudioItem item)
     {
         this$0 = audio;
         val$item = item;

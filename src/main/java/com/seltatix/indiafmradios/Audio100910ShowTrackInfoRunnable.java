@@ -1,11 +1,11 @@
 package com.seltatix.indiafmradios;
 
-final class Audio100910$18 implements Runnable
+final class Audio100910ShowTrackInfoRunnable implements Runnable
 {
     final Audio100910 this$0;
     final AudioItem val$item;
 
-    Audio100910$18(Audio100910 audio, AudioItem item)
+    Audio100910ShowTrackInfoRunnable(Audio100910 audio, AudioItem item)
     {
         this$0 = audio;
         val$item = item;

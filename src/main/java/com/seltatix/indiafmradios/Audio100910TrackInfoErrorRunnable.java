@@ -2,11 +2,11 @@ package com.seltatix.indiafmradios;
 
 import android.widget.Toast;
 
-final class Audio100910$19 implements Runnable
+final class Audio100910TrackInfoErrorRunnable implements Runnable
 {
     final Audio100910 this$0;
 
-    Audio100910$19(Audio100910 audio)
+    Audio100910TrackInfoErrorRunnable(Audio100910 audio)
     {
         this$0 = audio;
     }

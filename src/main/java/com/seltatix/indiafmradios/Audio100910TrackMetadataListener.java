@@ -1,11 +1,11 @@
 package com.seltatix.indiafmradios;
 
-final class Audio100910$17 implements TrackInfoListener
+final class Audio100910TrackMetadataListener implements TrackInfoListener
 {
     final Audio100910 this$0;
     final AudioItem val$item;
 
-    Audio100910$17(Audio100910 audio, AudioItem item)
+    Audio100910TrackMetadataListener(Audio100910 audio, AudioItem item)
     {
         this$0 = audio;
         val$item = item;
