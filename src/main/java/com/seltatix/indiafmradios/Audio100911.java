@@ -155,7 +155,7 @@ public class Audio100911 extends AndromoActivity
 	    public void onServiceConnected(ComponentName className, IBinder service) { 
 	    	// Get service 
 	        ServiceBinder binder = (ServiceBinder)service;
-	        audioService = (AudioService)binder.serviceReference.get();
+	        audioService = (AudioService)binder.serviceRef.get();
 	        serviceBound = true;
 	        
 	        // Hook up controls to service
@@ -179,13 +179,13 @@ public class Audio100911 extends AndromoActivity
 				// service.
 				if (currentServicePlaylist == null || currentServicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startOffset = 0;
-				    audioService.setExpanded(false);
+					audioService.startIndex = 0;
+				    audioService.setPlayOnStart(false);
 					
 				} else if (playlist.matches(currentServicePlaylist)) {
 					playlist = currentServicePlaylist;
-					audioService.startOffset = 0;
-				    audioService.setExpanded(false);
+					audioService.startIndex = 0;
+				    audioService.setPlayOnStart(false);
 				    
 				    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 				    if (adapter != null) {
@@ -223,7 +223,7 @@ public class Audio100911 extends AndromoActivity
 	// Audio cache binding
 	private boolean cacheBound;
 	private AudioCacheService cacheService;
-	private CacheTask activeTask;
+	private LoadTask activeTask;
 	private CacheSyncTask syncTask;
 	
 	private ServiceConnection cacheConnection = new ServiceConnection() {
@@ -232,12 +232,12 @@ public class Audio100911 extends AndromoActivity
 	    public void onServiceConnected(ComponentName className, IBinder service) { 
 	    	// Get service 
 	        ServiceBinder binder = (ServiceBinder)service;
-	        cacheService = (AudioCacheService)binder.serviceReference.get();
+	        cacheService = (AudioCacheService)binder.serviceRef.get();
 	        cacheBound = true;
 	        
 	        // Set cache files
-	        cacheService.setPartialCacheFile("audio_cache.dat");
-	        cacheService.setPersistentCacheFile("Audio100911_cache.dat");
+	        cacheService.setCurrentFilename("audio_cache.dat");
+	        cacheService.loadAndMerge("Audio100911_cache.dat");
 		}
 
 		public void onServiceDisconnected(ComponentName arg0) {
@@ -290,7 +290,7 @@ public class Audio100911 extends AndromoActivity
 	}
 	
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
@@ -352,7 +352,7 @@ public class Audio100911 extends AndromoActivity
 	
 	@Override
 	protected boolean isParentReachable() { 
-		return parentHelper.canReachParent(this, "material"); 
+		return parentHelper.isReachable(this, "material"); 
 	}
 	
 	@Override
@@ -394,9 +394,9 @@ public class Audio100911 extends AndromoActivity
 					// Play hands this playlist to the service and starts from its current index,
 					// or 0 when there is no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startOffset = 0;
+					audioService.startIndex = 0;
 					
-					Intent serviceIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+					Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					serviceIntent.putExtra("com.seltatix.indiafmradios.extra.TRACK_INDEX", 
 												(playlist != null) ? playlist.getCurrentIndex() : 0);
 					serviceIntent.putExtra("com.seltatix.indiafmradios.extra.PLAYER_TYPE", 0);
@@ -408,13 +408,13 @@ public class Audio100911 extends AndromoActivity
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					Intent serviceIntent = new Intent(audioService.getActionPause(), null, this, 
+					Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, 
 														audioService.getClass());
 					startService(serviceIntent);
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					Intent serviceIntent = new Intent(audioService.getActionStop(), null, this, 
+					Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, 
 														audioService.getClass());
 					startService(serviceIntent);
 				}
@@ -422,7 +422,7 @@ public class Audio100911 extends AndromoActivity
 				// The service steps tracks when it holds this playlist. Otherwise only the local
 				// selection moves and the rows are redrawn.
 				if (isServicePlaylist()) {
-					Intent serviceIntent = new Intent(audioService.getActionPrevious(), null, this, 
+					Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, 
 														audioService.getClass());
 					startService(serviceIntent);
 				} else if (playlist != null) {
@@ -435,7 +435,7 @@ public class Audio100911 extends AndromoActivity
 				}
 			} else if (id == R.id.next) {
 				if (isServicePlaylist()) {
-					Intent serviceIntent = new Intent(audioService.getActionNext(), null, this, 
+					Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, 
 														audioService.getClass());
 					startService(serviceIntent);
 				} else if (playlist != null) {
@@ -579,7 +579,7 @@ public class Audio100911 extends AndromoActivity
 				    	// PendingIntent.getService returns the existing PendingIntent for an equal
 				    	// intent with the same code, and with flags 0 it keeps the old extras, so
 				    	// reusing a code could replay a stale track index.
-				    	final int requestCode = IdGenerator.nextId();
+				    	final int requestCode = IdGenerator.next();
 		    			final Playlist currentPlaylist = this.playlist;
 		    			final String autoPlayTitle = audioItem.title;
 		    			
@@ -605,7 +605,7 @@ public class Audio100911 extends AndromoActivity
 		    			// The nested load PendingIntent also gets its own id for the same reason.
 		    			current.putExtra("com.seltatix.indiafmradios.extra.PLAYLIST_LOAD_INTENT", 
 		    								PendingIntent.getService(this, 
-		    											IdGenerator.nextId(), getDetails, 0));
+		    											IdGenerator.next(), getDetails, 0));
 
 		    			// For pending autoplay
 						final PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, current, 0);
@@ -613,7 +613,7 @@ public class Audio100911 extends AndromoActivity
 		    		    	// A bound cache service is called directly. Otherwise the same URI,
 		    		    	// autoplay flag and PendingIntent are sent through a start intent.
 		    		    	if (cacheService != null) {		    		    	
-		    		    		cacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+		    		    		cacheService.download(audioItem.uri, false, true, pendingIntent);
 		    		    	} else {
 						    	Intent serviceIntent = 
 					        			new Intent("com.seltatix.indiafmradios.AudioCache.action.DOWNLOAD", 
@@ -656,7 +656,7 @@ public class Audio100911 extends AndromoActivity
 					    		"com.seltatix.indiafmradios.extra.AUTOPLAY", false);
 					    	startService(serviceIntent);	    	    			    		
 				        } else {
-				        	cacheService.download(audioItem.uri);
+				        	cacheService.requestDownload(audioItem.uri);
 				        }
 				    }
 			    }
@@ -666,7 +666,7 @@ public class Audio100911 extends AndromoActivity
 			    if (this.playlist != null && cacheService != null) {
 				    AudioItem audioItem = this.playlist.getItem(position);
 				    if (audioItem != null) {
-			        	cacheService.uncache(audioItem.uri);				    		
+			        	cacheService.deleteCached(audioItem.uri);				    		
 				    }
 			    }
 	    		break;	    		
@@ -690,11 +690,11 @@ public class Audio100911 extends AndromoActivity
 	    		// Goto pause
 			    if (audioService != null && this.playlist != null && 
 			    	this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-			    	audioService.startOffset = 0;
-			    	audioService.setExpanded(false);
+			    	audioService.startIndex = 0;
+			    	audioService.setPlayOnStart(false);
 
 				    // Pause track
-				    Intent intent = new Intent(audioService.getActionPause(), null, 
+				    Intent intent = new Intent(audioService.getPauseAction(), null, 
 				    			this, audioService.getClass());
 				    startService(intent);	    								
 			    }
@@ -703,11 +703,11 @@ public class Audio100911 extends AndromoActivity
 	    		// Goto stop
 			    if (audioService != null && this.playlist != null && 
 			    	this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-			    	audioService.startOffset = 0;
-			    	audioService.setExpanded(false);
+			    	audioService.startIndex = 0;
+			    	audioService.setPlayOnStart(false);
 
 				    // Stop track
-				    Intent intent = new Intent(audioService.getActionStop(), null, 
+				    Intent intent = new Intent(audioService.getStopAction(), null, 
 				    			this, audioService.getClass());
 				    startService(intent);	    								
 			    }
@@ -717,18 +717,18 @@ public class Audio100911 extends AndromoActivity
 			    if (audioService != null && this.playlist != null) {
 			    	boolean changed = false;
 			    	if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-				    	audioService.startOffset = 0;
-				    	audioService.setExpanded(false);
+				    	audioService.startIndex = 0;
+				    	audioService.setPlayOnStart(false);
 
 				    	audioService.seekTo(0);		// seek to 0
 				    	
 				    	if (cacheService != null) {
-				    		cacheService.setPosition(this.playlist.getUriAt(position), 0);
+				    		cacheService.setItemProgress(this.playlist.getUri(position), 0);
 				    	}
 	    	    		changed = true;
 	    	    		
 				    } else if (cacheService != null) {
-			    		cacheService.setPosition(this.playlist.getUriAt(position), 0);
+			    		cacheService.setItemProgress(this.playlist.getUri(position), 0);
 			    		changed = true;
 				    }
 
@@ -753,7 +753,7 @@ public class Audio100911 extends AndromoActivity
 				        	serviceIntent.putExtra("com.seltatix.indiafmradios.extra.FROM_URI", audioItem.uri);
 					    	startService(serviceIntent);	    			    		
 				        } else {
-				        	cacheService.delete(audioItem.uri);
+				        	cacheService.deleteCached(audioItem.uri);
 				        }
 				    }
 			    }
@@ -832,7 +832,7 @@ public class Audio100911 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (sourceId == -1) {
-			sourceId = AppInfo.getSourceId(this);
+			sourceId = AppInfo.getThemeColor(this);
 		}
 
 		// Check for saved data to restore
@@ -884,7 +884,7 @@ public class Audio100911 extends AndromoActivity
 	    // alone.
 	    autoPlayPending = (savedInstanceState == null && !fromNotification);
 	
-		if (!Audio100911_PlaylistManager.isActive(this)) {
+		if (!Audio100911_PlaylistManager.isLoadingOrExpanding(this)) {
 		    // Check if full playlist is needed at startup
 			playlistExpandable =
 				Playlist.isExpandable(this, R.array.Audio100911_track_types,
@@ -909,8 +909,8 @@ public class Audio100911 extends AndromoActivity
 				// Create playlist expander and use it to create playlist
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
-				playlistExpander.assetPath = "Audio100911/playlist_32";
-				playlistExpander = playlistExpander.fromResources(this, 
+				playlistExpander.id = "Audio100911/playlist_32";
+				playlistExpander = playlistExpander.addTracks(this, 
 						R.array.Audio100911_track_files, 
 						R.array.Audio100911_track_titles,
 						R.array.Audio100911_track_descriptions, 
@@ -965,6 +965,24 @@ public class Audio100911 extends AndromoActivity
 		setContentView(R.layout.audio_main);		
 	}
 	
+	// The split-out track info helpers (Audio100911TrackMetadataListener,
+	// Audio100911ShowTrackInfoRunnable) call these three steps by the names they give them.
+
+	// Ends the lookup.
+	void setFullScreenTrackDisplay() {
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	// The filled dialog starts at its top.
+	void hideVideo() {
+		trackInfoScrollY = 0;
+	}
+
+	// Nothing is left to prepare before showDialog: onPrepareDialog fills the dialog from the fields.
+	void open_current_audio_file() {
+	}
+
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
@@ -973,22 +991,22 @@ public class Audio100911 extends AndromoActivity
 		        LayoutInflater factory = LayoutInflater.from(this);
 		        trackInfoView = factory.inflate(R.layout.audio_track_info,null);
 		
-		        dialog = new android.support.v7.app.c.a(this)
-		                    .a(R.string.track_info_dialog_title)
-		                    .a(trackInfoView)
-		                    .a(new DialogInterface.OnClickListener() {
+		        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+		                    .setTitle(R.string.track_info_dialog_title)
+		                    .setView(trackInfoView)
+		                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 		                        public void onClick(DialogInterface dialog, int whichButton) {
 		                        	// showingTrackInfo is cleared on both OK and cancel, so a
 		                        	// closed dialog is not restored after recreation.
 		                        	showingTrackInfo = false;
 		                        }
 		                    })
-		                    .a(new DialogInterface.OnCancelListener() {
+		                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 		                        public void onCancel(DialogInterface dialog) {
 		                        	showingTrackInfo = false;
 		                        }
 		                    })
-		                    .c();
+		                    .create();
 		        break;
 		        
 			case DIALOG_PROGRESS:
@@ -1100,7 +1118,7 @@ public class Audio100911 extends AndromoActivity
                 
 	        case R.id.stop: {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);				
 				}
 				handled = true;
@@ -1114,7 +1132,7 @@ public class Audio100911 extends AndromoActivity
 		    	// the no_track placeholder, and the URI is appended only for shareable links.
 		    	// Without a loaded track, the playlist's current item is used, and an empty result
 		    	// falls back to the app name.
-		    	if (audioService != null && audioService.isTrackLoaded()) {
+		    	if (audioService != null && audioService.hasTrack()) {
 		    		String title = audioService.getNowPlayingText(); 
 		    		if (title != null && title.length() > 0 && 
 		    			!title.equals(getString(R.string.no_track))) {
@@ -1122,7 +1140,7 @@ public class Audio100911 extends AndromoActivity
 		    		}
 		    		
 		    		AudioItem currentItem = audioService.getCurrentItem(); 
-		    		if (currentItem != null && currentItem.isShareableLink()) {
+		    		if (currentItem != null && currentItem.isShareable()) {
 		    			if (nowPlaying.length() > 0) { nowPlaying += " "; }
 		    			nowPlaying += currentItem.uri;
 		    		}			    		
@@ -1350,24 +1368,9 @@ public class Audio100911 extends AndromoActivity
 			        if (isDifferentFromLastHtml(item.uri)) {
 			        	pendingItem = item;
 				        
-			        	StreamInfoEvents events = new StreamInfoEvents() {
-
-							public void onStreamInfoReceived(String title, TrackInfo trackInfo) {
-								// TrackInfo.empty() is compared by reference. A bad result is
-								// remembered so the next request for the same stream is not
-								// fetched again, and any good result clears it.
-								if (trackInfo == null || trackInfo == TrackInfo.empty()) {
-									// Remember the bad source
-									lastBadHtml = item.uri; 
-								} else {
-						    		// Clear last bad HTML source
-									lastBadHtml = null;	
-								}
-								
-								showTrackInfo(item, trackInfo);
-							}
-							
-						};
+			        	// A bad source (codes -3 and -1) is remembered so the next request for
+			        	// the same stream is not fetched again.
+			        	StreamInfoTask2.ResultListener events = new Audio100911StreamResultListener(this, item);
 						
 						StreamInfoTask2 task = new StreamInfoTask2(events);
 						pendingTask = task;
@@ -1380,22 +1383,7 @@ public class Audio100911 extends AndromoActivity
 		        } else {
 		        	pendingItem = item;
 		        	
-					TrackInfoEvents events = new TrackInfoEvents() {
-						
-						public void onTrackInfoStarting() {
-						}
-
-						public void onTrackInfoReceived(TrackInfoTask task, TrackInfo trackInfo) {
-							// Show track info
-							showTrackInfo(item, trackInfo);
-						}
-
-						public void onTrackInfoPartialResult(TrackInfoTask task,
-								String partialHtml, TrackInfo trackInfo) {
-							// Don't care
-						}
-
-					};
+					TrackInfoListener events = new Audio100911TrackMetadataListener(this, item);
 
 			        if (item.isAsset()) {
 			        	AssetInfoTask task = new AssetInfoTask(events);
@@ -1540,7 +1528,7 @@ public class Audio100911 extends AndromoActivity
 		if (playlistExpandable) {
 			AdHelper.reset();
 			
-			PlaylistStatus status = Audio100911_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio100911_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				
@@ -1620,6 +1608,10 @@ public class Audio100911 extends AndromoActivity
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}	
 		
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		
 		if (audioServiceReceiver == null) {
 			// Set up broadcast receiver to get audio service status updates
 			IntentFilter filter = new IntentFilter("com.seltatix.indiafmradios.broadcast.STATE_CHANGED");
@@ -1674,7 +1666,7 @@ public class Audio100911 extends AndromoActivity
 		// Save the playlist for next run
 		if (playlistExpandable) {
 			// The playlist is not saved while the manager is still busy.
-			if (!Audio100911_PlaylistManager.isBusy(this)) {
+			if (!Audio100911_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -1690,6 +1682,11 @@ public class Audio100911 extends AndromoActivity
 	    	unbindService(serviceConnection);
 	    	serviceBound = false;
 	    	bindRequested = false;
+	    }
+
+	    if (cacheBound) {
+	    	unbindService(cacheConnection);
+	    	cacheBound = false;
 	    }
 
 	    // Unregister receivers
@@ -1746,7 +1743,7 @@ public class Audio100911 extends AndromoActivity
 	    	if (seekBar == null) { return; }
 	    	
 	    	// Check service to see if action is still appropriate
-	    	int position = audioService.getCurrentPosition();
+	    	int position = audioService.getPosition();
 	    	// A position of -1 means the service has none, and the time text shows 0:00.
 	    	if (position != -1) {
 	    		seekBar.setProgress(position);
@@ -1850,7 +1847,7 @@ public class Audio100911 extends AndromoActivity
 				"Audio100911_playlist.json");
 
 		// Assign the playlist to be saved asynchronously
-		Audio100911_PlaylistManager.setPlaylist(this.playlist);
+		Audio100911_PlaylistManager.setCurrentPlaylist(this.playlist);
 
 		// Save the playlist asynchronously
 		startService(intent);
@@ -1876,7 +1873,7 @@ public class Audio100911 extends AndromoActivity
 		
 		// Create playlist expander and use it to create playlist
 		Playlist.PlaylistExpander currentPlaylistExpander = new Playlist.PlaylistExpander(this);
-		currentPlaylistExpander.assetPath = "Audio100911/playlist_32";
+		currentPlaylistExpander.id = "Audio100911/playlist_32";
 				
 		currentPlaylistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		currentPlaylistExpander.shuffleMode = getShuffleMode();
@@ -1884,7 +1881,7 @@ public class Audio100911 extends AndromoActivity
 		currentPlaylistExpander.ownerClassName = getClass().getName();
 		
 		Playlist expandedSavePlaylist = currentPlaylistExpander.build();
-		Audio100911_PlaylistManager.setPlaylist(expandedSavePlaylist);
+		Audio100911_PlaylistManager.setCurrentPlaylist(expandedSavePlaylist);
 		
 		intent.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.FILES_RES_ID", 
 						R.array.Audio100911_track_files);
@@ -2102,7 +2099,7 @@ public class Audio100911 extends AndromoActivity
                     preferencesEditor.putInt("listIndex", listPosition);
                     
                     if (playlist != null) {
-                    	PlaybackState playerState = playlist.state;
+                    	PlaybackState playerState = playlist.playerState;
                     	
                         preferencesEditor.putString("playerState", playerState.name());
                         preferencesEditor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -2147,11 +2144,11 @@ public class Audio100911 extends AndromoActivity
 	    if (audioItem != null && audioService != null) {	    	
 	    	// Send new playlist and track to service
 	    	audioService.setPlaylist(playlist);
-	    	audioService.startOffset = 0;
-	    	audioService.setExpanded(false);
+	    	audioService.startIndex = 0;
+	    	audioService.setPlayOnStart(false);
 	    	
 	    	Intent intentForCurrentTrack = 
-	    			new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+	    			new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	    			intentForCurrentTrack.putExtra("com.seltatix.indiafmradios.extra.TRACK_INDEX", position);	    			
 	    	startService(intentForCurrentTrack);
 	    	
@@ -2174,7 +2171,7 @@ public class Audio100911 extends AndromoActivity
 	 * The info tasks report through this method. The Handler was created on the main thread, so
 	 * the dialog work is posted there. Pending state is cleared first so a new request can start.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+	void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
 		pendingTask = null;
 		pendingItem = null;
 		
@@ -2367,7 +2364,7 @@ public class Audio100911 extends AndromoActivity
 					repeatIndicator.setImageDrawable(getResources().getDrawable(
 							R.drawable.ic_repeat_black_24dp));
 					// Set the color
-					int color = ThemeUtils.getColor(this, R.attr.colorPrimary);
+					int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
 					repeatIndicator.setColorFilter(color);					
 					repeatIndicator.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -2458,7 +2455,7 @@ public class Audio100911 extends AndromoActivity
 			    	name += nameSuffix; 
 		    	}
 		    	
-		    	if (item.isShareableLink()) {
+		    	if (item.isShareable()) {
 		        	if (name.length() > 0) { name += " "; }
 		        	name += item.uri;
 		    	}
@@ -2516,7 +2513,7 @@ public class Audio100911 extends AndromoActivity
     	tintColor = highlightColor;
     	int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     	if (toolbarTheme != 0) {
-    		tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, toolbarTheme), highlightColor);
+    		tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme), highlightColor);
     	}
 
 		ImageView buttonView = (ImageView)findViewById(R.id.play);		
@@ -2660,7 +2657,7 @@ public class Audio100911 extends AndromoActivity
 	
 	private boolean isCachedFileAvailable(String path) {
 		return cacheService != null && path != null && path.length() > 0 
-				&& new File(cacheService.getFilePath(path)).exists();
+				&& new File(cacheService.getCachedPath(path)).exists();
 	}
 	
 	private static String getAnalyticsEvent() {
@@ -2674,7 +2671,7 @@ public class Audio100911 extends AndromoActivity
 	 */
 	private void showRefreshAction() {
     	if (refreshMenuItem != null) {
-    		android.support.v4.view.g.b(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     		
     		startProgressPending = false;
     		
@@ -2685,7 +2682,7 @@ public class Audio100911 extends AndromoActivity
 	
     private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		
     	startProgressPending = false;
@@ -2696,7 +2693,7 @@ public class Audio100911 extends AndromoActivity
     	if (audioService != null && newPlaylist != null) {
     		Playlist servicePlaylist = audioService.getPlaylist();
     		if (servicePlaylist != null) {
-    			Playlist.trace();
+    			Playlist.checkState();
     			
     			// A playlist the service already holds is replaced only when it matches the newly
     			// loaded one. If it matches, the service's current track is carried into the new
@@ -2704,18 +2701,18 @@ public class Audio100911 extends AndromoActivity
     			// service's current item. Otherwise the new list is searched for that item, first
     			// as an object and then by URI. If no valid index comes out, the new list keeps
     			// its own current index.
-    			if (!servicePlaylist.sameAs(playlist)) {
+    			if (!servicePlaylist.matches(playlist)) {
     				if (!servicePlaylist.matches(newPlaylist)) {
     					return;
     				}
     				
     				int index = servicePlaylist.getCurrentIndex();
-    				if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+    				if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
     					AudioItem currentItem = audioService.getCurrentItem();
     					if (currentItem != null) {
     						index = newPlaylist.indexOf(currentItem);
     						if (index == -1) {
-    							index = newPlaylist.indexOfUri(currentItem.uri);
+    							index = newPlaylist.indexOfUrl(currentItem.uri);
     						}
     					} else {
     						index = -1;
@@ -2729,13 +2726,13 @@ public class Audio100911 extends AndromoActivity
     			
     			// The playback state is copied whenever the service has a playlist, even when the
     			// index search above finds nothing.
-    			newPlaylist.state = audioService.getState();
+    			newPlaylist.playerState = audioService.getState();
     		}
     		
     		// The new playlist is handed to the service even when the service had no playlist
     		// before.
     		audioService.setPlaylist(newPlaylist);
-    		audioService.startOffset = 0;
+    		audioService.startIndex = 0;
     	}
     }
 	
@@ -2761,7 +2758,7 @@ public class Audio100911 extends AndromoActivity
     		} else {
         		seekBar.setEnabled(true);
 
-        		if (audioService.isTrackLoaded()) {
+        		if (audioService.hasTrack()) {
 	    			seekBar.setMax(audioService.getDuration());
 	    			// The title is replaced only when none is set or it is the placeholder, so a
 	    			// newer now-playing text is kept.
@@ -2770,7 +2767,7 @@ public class Audio100911 extends AndromoActivity
 		    			setTrackTitle(audioService.getNowPlayingText());
 	    			}
 
-	            	int position = audioService.getCurrentPosition();
+	            	int position = audioService.getPosition();
 	            	
 	    	    	if (position != -1) {
 	    	    		seekBar.setProgress(position);
@@ -2845,12 +2842,12 @@ public class Audio100911 extends AndromoActivity
 	private void showConfirmDialog(String messageString,
 			DialogInterface.OnClickListener buttonClickListener, 
 			DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-        	.b(messageString)
-        	.a(buttonClickListener)
-        	.b(buttonClickListener)
-        	.a(cancelListener)
-        	.c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+        	.setMessage(messageString)
+        	.setPositiveButton(android.R.string.ok, buttonClickListener)
+        	.setNegativeButton(android.R.string.cancel, buttonClickListener)
+        	.setOnCancelListener(cancelListener)
+        	.create()
         	.show();
 	}
 	
@@ -2885,7 +2882,7 @@ public class Audio100911 extends AndromoActivity
 		    	RepeatMode repeatMode = getRepeatMode();
 		    	ShuffleMode shuffleMode = getShuffleMode();
 		    	
-				Playlist newPlaylist = Audio100911_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio100911_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2907,7 +2904,7 @@ public class Audio100911 extends AndromoActivity
 					// Update the service playlist
 					if (serviceMatches) {
 			        	audioService.setPlaylist(playlist);
-			        	audioService.startOffset = 0;
+			        	audioService.startIndex = 0;
 					}
 			        
 			        // Update the seekbar
@@ -2936,7 +2933,7 @@ public class Audio100911 extends AndromoActivity
 		    	RepeatMode repeatMode = getRepeatMode();
 		    	ShuffleMode shuffleMode = getShuffleMode();
 		    	
-				Playlist newPlaylist = Audio100911_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio100911_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2954,7 +2951,7 @@ public class Audio100911 extends AndromoActivity
 					// Update the service playlist
 					if (serviceMatches) {
 			        	audioService.setPlaylist(playlist);
-			        	audioService.startOffset = 0;
+			        	audioService.startIndex = 0;
 					}
 				}
         	
@@ -3110,14 +3107,14 @@ public class Audio100911 extends AndromoActivity
     		boolean changed = false;
     		
     		if (currentPlaylist != null && activity.cacheService != null) {
-    			boolean storageReady = DeviceState.isStorageAvailable();
-    			boolean networkReady = DeviceState.isNetworkAvailable();
+    			boolean storageReady = NetworkState.isStorageAvailable();
+    			boolean networkReady = NetworkState.isConnected();
     			
     			if (activity.audioService != null) {
-    				// Outside the service playlist, AudioItem.none() is used so that no row counts
+    				// Outside the service playlist, AudioItem.empty() is used so that no row counts
     				// as current.
     				boolean isServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-    				AudioItem currentItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+    				AudioItem currentItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
     				int count = activity.playlist.size();
     				
     				// Cancellation is checked before each item, so onStop's cancel ends the loop
@@ -3128,45 +3125,45 @@ public class Audio100911 extends AndromoActivity
     						String uri = audioItem.uri;
     						boolean isCurrent = audioItem.isSameAs(currentItem);
     						
-    						if (activity.cacheService.isCached(uri)) {
+    						if (activity.cacheService.hasItem(uri)) {
     							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-    							if (cacheItem.available) {
+    							if (cacheItem.downloaded) {
     								// A file marked available but missing, or on unready storage,
     								// is marked unavailable.
-    								if (!(storageReady && activity.isCachedFileAvailable(cacheItem.filePath))) {
-    									activity.cacheService.setAvailable(uri, false);
+    								if (!(storageReady && activity.isCachedFileAvailable(cacheItem.fileName))) {
+    									activity.cacheService.setItemFlag(uri, false);
     									changed = true;
     								}
-    							} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-    								if (storageReady && activity.isCachedFileAvailable(cacheItem.filePath)) {
-    									activity.cacheService.setAvailable(uri, true);
+    							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+    								if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
+    									activity.cacheService.setItemFlag(uri, true);
     								} else {
-    									activity.cacheService.setState(uri, CacheItem.State.NONE);
+    									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
     								}
     								changed = true;
     							}
     							
-    							CacheItem.State state = cacheItem.state;
+    							CacheItem.CacheState state = cacheItem.state;
     							// Queued items start downloading only with a network, and never
     							// for live or uncacheable items.
-    							if (networkReady && state == CacheItem.State.QUEUED) {
+    							if (networkReady && state == CacheItem.CacheState.QUEUED) {
     								if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-    									activity.cacheService.download(audioItem.uri);
+    									activity.cacheService.requestDownload(audioItem.uri);
     								}
-    							} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+    							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
     									&& (!isServicePlaylist || !isCurrent)) {
-    								activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+    								activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
     								changed = true;
     							}
     						}
     						
     						if (isServicePlaylist && isCurrent) {
-    							CacheItem.State newState;
+    							CacheItem.CacheState newState;
     							if (activity.audioService.isPlaying()) {
     								if (activity.audioService.isStreaming()) {
-    									newState = CacheItem.State.STREAMING;
+    									newState = CacheItem.CacheState.STREAMING;
     								} else {
-    									newState = CacheItem.State.PLAYING;
+    									newState = CacheItem.CacheState.PLAYING;
     								}
     							} else {
     								// The current track that is neither playing nor paused keeps
@@ -3174,9 +3171,9 @@ public class Audio100911 extends AndromoActivity
     								if (!activity.audioService.isPaused()) {
     									continue;
     								}
-    								newState = CacheItem.State.PAUSED;
+    								newState = CacheItem.CacheState.PAUSED;
     							}
-    							activity.cacheService.setState(uri, newState);
+    							activity.cacheService.setItemStatus(uri, newState);
     							changed = true;
     						}
     					}
@@ -3188,21 +3185,21 @@ public class Audio100911 extends AndromoActivity
     					AudioItem audioItem = activity.playlist.getItem(i);
     					if (audioItem != null) {
     						String uri = audioItem.uri;
-    						if (activity.cacheService.isCached(uri)) {
+    						if (activity.cacheService.hasItem(uri)) {
     							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-    							if (cacheItem.available) {
-    								if (storageReady && activity.isCachedFileAvailable(cacheItem.filePath)) {
+    							if (cacheItem.downloaded) {
+    								if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
     									continue;
     								}
-    								activity.cacheService.setAvailable(uri, false);
+    								activity.cacheService.setItemFlag(uri, false);
     							} else {
-    								if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+    								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
     									continue;
     								}
-    								if (storageReady && activity.isCachedFileAvailable(cacheItem.filePath)) {
-    									activity.cacheService.setAvailable(uri, true);
+    								if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
+    									activity.cacheService.setItemFlag(uri, true);
     								} else {
-    									activity.cacheService.setState(uri, CacheItem.State.NONE);
+    									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
     								}
     							}
     							changed = true;

@@ -1,12 +1,12 @@
 package com.seltatix.indiafmradios;
 
-final class Audio100911$18 implements Runnable
+final class Audio100911ShowTrackInfoRunnable implements Runnable
 {
     final  Audio100911 this$0;
 
     final AudioItem val$item;
 
-    Audio100911$18(final Audio100911 parent, final AudioItem item)
+    Audio100911ShowTrackInfoRunnable(final Audio100911 parent, final AudioItem item)
     {
         this.this$0 = parent;
         this.val$item = item;

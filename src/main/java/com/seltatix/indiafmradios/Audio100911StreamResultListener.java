@@ -3,26 +3,26 @@ package com.seltatix.indiafmradios;
 /**
  * Reports stream info for the item captured when this listener was created.
  */
-final class Audio100911$16 implements LiveStreamInfoTask.DownloadListener
+final class Audio100911StreamResultListener implements StreamInfoTask2.ResultListener
 {
     final  Audio100911 this$0;
 
     final AudioItem val$item;
 
-    Audio100911$16(final Audio100911 parent, final AudioItem item)
+    Audio100911StreamResultListener(final Audio100911 parent, final AudioItem item)
     {
         this.this$0 = parent;
         this.val$item = item;
     }
 
     @Override
-    public final void onTrackInfo(final StreamInfo si)
+    public final void onResult(final TrackInfo si)
     {
         this.this$0.showTrackInfo(this.val$item, si);
     }
 
     @Override
-    public final void onErrorCode(final String html, final int error_code)
+    public final void onError(final String html, final int error_code)
     {
         // Only codes -3 and -1 keep the html in lastBadHtml. Other codes are dropped.
         if (error_code == -3 || error_code == -1)

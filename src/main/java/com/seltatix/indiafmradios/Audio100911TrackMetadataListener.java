@@ -1,18 +1,18 @@
 package com.seltatix.indiafmradios;
 
-final class Audio100911$17 implements InfoCallback
+final class Audio100911TrackMetadataListener implements TrackInfoListener
 {
     final  Audio100911 this$0;
     final AudioItem val$item;
 
-    Audio100911$17(final Audio100911 parent, final AudioItem item)
+    Audio100911TrackMetadataListener(final Audio100911 parent, final AudioItem item)
     {
         this.this$0 = parent;
         this.val$item = item;
     }
 
     @Override
-    public final void onInfoLoaded(final TrackInfo info)
+    public final void onTrackInfo(final TrackMetadata info)
     {
         // Dialog 3 is removed before dialog 2 is shown at the end.
         this.this$0.removeDialog(3);

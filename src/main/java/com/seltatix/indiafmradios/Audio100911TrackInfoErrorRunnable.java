@@ -2,11 +2,11 @@ package com.seltatix.indiafmradios;
 
 import android.widget.Toast;
 
-final class Audio100911$19 implements Runnable
+final class Audio100911TrackInfoErrorRunnable implements Runnable
 {
     final  Audio100911 this$0;
 
-    Audio100911$19(final Audio100911 parent)
+    Audio100911TrackInfoErrorRunnable(final Audio100911 parent)
     {
         this.this$0 = parent;
     }
