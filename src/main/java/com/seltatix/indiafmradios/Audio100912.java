@@ -86,7 +86,7 @@ public class Audio100912 extends AndromoActivity implements View.OnClickListener
 	private String statusText;
 
 	// Variables for tracking track info request
-	private volatile String lastBadHtml;
+	volatile String lastBadHtml;
 	private TrackInfoTask dialogTask;
 	int trackInfoScrollY;				// For restoring scroll in track info dialog
 	String trackInfoTitle;				// Show track info variables from background task
@@ -97,7 +97,7 @@ public class Audio100912 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;		// Track info description
 	private CacheSyncTask trackInfoAsyncTask;
 	AudioItem trackInfoItem;				// Media item for which to get info
-	TrackInfoTask2 trackInfoTask;			// Track info task for background request
+	TrackInfoTask trackInfoTask;			// Track info task for background request
 	boolean showingTrackInfo;				// True if showing track info in a popup
 
 	// If expanding playlist
@@ -167,7 +167,7 @@ public class Audio100912 extends AndromoActivity implements View.OnClickListener
 	private final Handler handler = new Handler();
 
 	@Override
-	public void onItemPlay(int index) {
+	public void onItemClick(int index) {
 		// Entire row clicked
 		if (index < 0)
 			return;
@@ -180,7 +180,7 @@ public class Audio100912 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onRowContextMenu(ContextMenu menu, int index) {
+	public void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist == null || !playlist.isValidIndex(index))
 			return;
 		final AudioItem item = playlist.getItem(index);
@@ -277,7 +277,7 @@ public class Audio100912 extends AndromoActivity implements View.OnClickListener
 				audioService.setPlaylist(playlist);
 				// Play starts the playlist's current index from position 0, or index 0 without a
 				// playlist.
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.seltatix.indiafmradios.extra.TRACK_INDEX",
 						playlist != null ? playlist.getCurrentIndex() : 0);
@@ -303,7 +303,7 @@ public class Audio100912 extends AndromoActivity implements View.OnClickListener
 		else if (id == R.id.prev) {
 			// Check if bound to service
 			if (isPlayingCurrentPlaylist()) {
-				Intent onRewindIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				Intent onRewindIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 				startService(onRewindIntent);
 			} else {
 				// Service not playing this list, just move to the previous track and update
@@ -333,35 +333,35 @@ public class Audio100912 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (id == R.id.indicator_shuffle) {
 			// Any mode other than SEQUENTIAL is treated as on, so a tap turns it off.
-			Playlist.Shuffle shuffle = resolveShuffleMode();
-			if (shuffle == Playlist.Shuffle.SEQUENTIAL) {
+			Playlist.ShuffleMode shuffle = resolveShuffleMode();
+			if (shuffle == Playlist.ShuffleMode.SEQUENTIAL) {
 				// Turn random on
 				final String text = getString(R.string.audio_shuffle_is_on);
-				setShuffleMode(Playlist.Shuffle.SHUFFLE, text);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, text);
 			} else {
 				// Turn random off
 				final String text = getString(R.string.audio_shuffle_is_off);
-				setShuffleMode(Playlist.Shuffle.SEQUENTIAL, text);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, text);
 			}
 		}
 		else if (id == R.id.indicator_repeat) {
 			// Set next repeat mode and show toast about it
-			Playlist.Repeat repeatMode = resolveRepeatMode();
+			Playlist.RepeatMode repeatMode = resolveRepeatMode();
 			switch (repeatMode) {
 				case OFF:
-					repeatMode = Playlist.Repeat.ONE_TRACK;
+					repeatMode = Playlist.RepeatMode.ONE_TRACK;
 					String text = getString(R.string.repeating_current_song);
 					setRepeatMode(repeatMode, text);
 					break;
 
 				case ONE_TRACK:
-					repeatMode = Playlist.Repeat.ALL_TRACKS;
+					repeatMode = Playlist.RepeatMode.ALL_TRACKS;
 					text = getString(R.string.repeating_all_songs);
 					setRepeatMode(repeatMode, text);
 					break;
 
 				case ALL_TRACKS:
-					repeatMode = Playlist.Repeat.OFF;
+					repeatMode = Playlist.RepeatMode.OFF;
 					text = getString(R.string.repeat_is_off);
 					setRepeatMode(repeatMode, text);
 					break;
@@ -545,8 +545,8 @@ public class Audio100912 extends AndromoActivity implements View.OnClickListener
 						if (playlist.isCurrentIndex(index))
 							changed = true;
 						if (changed) {
-							audioService.startPosition = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setPlayOnStart(false);
 							Intent onPauseIntent = new Intent(audioService.getPauseAction(), null, this,
 									audioService.getClass());
 							startService(onPauseIntent);
@@ -564,8 +564,8 @@ public class Audio100912 extends AndromoActivity implements View.OnClickListener
 						if (playlist.isCurrentIndex(index))
 							changed = true;
 						if (changed) {
-							audioService.startPosition = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setPlayOnStart(false);
 							Intent onStopIntent = new Intent(audioService.getStopAction(), null, this,
 									audioService.getClass());
 							startService(onStopIntent);
@@ -584,20 +584,20 @@ public class Audio100912 extends AndromoActivity implements View.OnClickListener
 						// progress. For other rows only the cached progress is reset, and only
 						// when the cache service is bound.
 						if (changed) {
-							audioService.startPosition = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setPlayOnStart(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
-								audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
+								audioCacheService.setItemProgress(playlist.getUri(index), 0);
 						} else {
 							if (audioCacheService != null) {
-								audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
+								audioCacheService.setItemProgress(playlist.getUri(index), 0);
 								changed = true;
 							}
 						}
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
+							audioCacheService.setItemProgress(playlist.getUri(index), 0);
 							changed = true;
 						}
 					}
@@ -620,7 +620,7 @@ public class Audio100912 extends AndromoActivity implements View.OnClickListener
 							intent.putExtra("com.seltatix.indiafmradios.extra.FROM_URI", deleteItem.uri);
 							startService(intent);
 						} else {
-							audioCacheService.deleteDownload(deleteItem.uri);
+							audioCacheService.deleteCached(deleteItem.uri);
 						}
 					}
 				}
@@ -694,7 +694,7 @@ public class Audio100912 extends AndromoActivity implements View.OnClickListener
 
 		// Use the icon color
 		if (themeColor == -1)
-			themeColor = AppInfo.getIconColor(this);
+			themeColor = AppInfo.getThemeColor(this);
 
 		// Restore instance state if necessary
 		boolean needNewestList = false;
@@ -750,8 +750,8 @@ public class Audio100912 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// No expansion needed, just load the arrays
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio100912/playlist_33";
-				Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio100912_track_files, R.array
+				expander.id = "Audio100912/playlist_33";
+				Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Audio100912_track_files, R.array
 								.Audio100912_track_titles, R.array.Audio100912_track_descriptions,
 						R.array.Audio100912_track_types);
 				loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -780,7 +780,7 @@ public class Audio100912 extends AndromoActivity implements View.OnClickListener
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Add banner ad
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Get default display rotation at startup
 		final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -791,6 +791,24 @@ public class Audio100912 extends AndromoActivity implements View.OnClickListener
 		applyThemeColors(-1);
 	}
 
+	// The split-out track info helpers (TrackInfoCallback, ClearTrackInfoTask) call these three
+	// steps by the names they give them.
+
+	// Ends the lookup.
+	void clearTrackInfo() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	// The filled dialog starts at its top.
+	void refreshTrackInfoView() {
+		trackInfoScrollY = 0;
+	}
+
+	// Nothing is left to prepare before showDialog: onPrepareDialog fills the dialog from the fields.
+	void updateTrackInfoDisplay() {
+	}
+
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
@@ -799,9 +817,9 @@ public class Audio100912 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
@@ -880,7 +898,7 @@ public class Audio100912 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -897,8 +915,8 @@ public class Audio100912 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean handled = false;
-		Playlist.Shuffle shuffle;
-		Playlist.Repeat repeat;
+		Playlist.ShuffleMode shuffle;
+		Playlist.RepeatMode repeat;
 		// Handle item selection
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
@@ -918,7 +936,7 @@ public class Audio100912 extends AndromoActivity implements View.OnClickListener
 						toSend = getString(R.string.listening_to, title);
 					AudioItem item2 = audioService.getCurrentItem();
 					if (item2 != null) {
-						if (item2.hasLink()) {
+						if (item2.isShareable()) {
 							if (toSend.length() > 0)
 								toSend += " ";
 							toSend += item2.uri;
@@ -939,32 +957,32 @@ public class Audio100912 extends AndromoActivity implements View.OnClickListener
 				break;
 			// handled stays false for the shuffle items, so the superclass also sees them.
 			case R.id.shuffle_mode_off:
-				shuffle = Playlist.Shuffle.SEQUENTIAL;
+				shuffle = Playlist.ShuffleMode.SEQUENTIAL;
 				setShuffleMode(shuffle, null);
 				break;
 			case R.id.shuffle_mode_on:
-				shuffle = Playlist.Shuffle.SHUFFLE;
+				shuffle = Playlist.ShuffleMode.SHUFFLE;
 				setShuffleMode(shuffle, null);
 				break;
 			case R.id.repeat_mode_off:
 				// Repeat items are handled only with a loaded playlist. Otherwise the superclass
 				// gets them.
 				if (playlist != null) {
-					repeat = Playlist.Repeat.OFF;
+					repeat = Playlist.RepeatMode.OFF;
 					setRepeatMode(repeat, null);
 					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_single:
 				if (playlist != null) {
-					repeat = Playlist.Repeat.ONE_TRACK;
+					repeat = Playlist.RepeatMode.ONE_TRACK;
 					setRepeatMode(repeat, null);
 					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_all:
 				if (playlist != null) {
-					repeat = Playlist.Repeat.ALL_TRACKS;
+					repeat = Playlist.RepeatMode.ALL_TRACKS;
 					setRepeatMode(repeat, null);
 					handled = true;
 				}
@@ -1146,12 +1164,7 @@ public class Audio100912 extends AndromoActivity implements View.OnClickListener
 					// with empty info.
 					if (needInfo) {
 						trackInfoItem = item;
-						StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new TaskCompleteHandler() {
-							@Override
-							public void onTaskComplete(TrackInfo trackInfo) {
-								fetchTrackInfo(item, trackInfo);
-							}
-						});
+						StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new StreamInfoListener(this, item));
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[]{item.uri});
 					}
@@ -1161,12 +1174,7 @@ public class Audio100912 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Read meta data from the track file
 					trackInfoItem = item;
-					TaskCompleteHandler listener = new TaskCompleteHandler() {
-						@Override
-						public void onTaskComplete(TrackInfo trackInfo) {
-							fetchTrackInfo(item, trackInfo);
-						}
-					};
+					TrackInfoListener listener = new TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						// Local asset
 						AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -1176,7 +1184,7 @@ public class Audio100912 extends AndromoActivity implements View.OnClickListener
 							// An asset folder is prefixed to the item uri. For example, folder
 							// "tracks" and uri "a.mp3" open "tracks/a.mp3". Null or empty folders
 							// use the uri alone.
-							String assetFolder = playlist.assetFolder;
+							String assetFolder = playlist.folder;
 							String uriToOpen;
 							// Asset folder should be considered part of uri when opening asset file
 							if (assetFolder == null || "".equals(assetFolder)) {
@@ -1191,16 +1199,7 @@ public class Audio100912 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										fillTrackInfo(item, TrackInfo.empty());
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
+								handler.post(new ClearTrackInfoTask(this, item));
 							}
 						}
 					} else {
@@ -1235,9 +1234,9 @@ public class Audio100912 extends AndromoActivity implements View.OnClickListener
 		if (searchItem != null) {
 			searchSubMenu = searchItem.getSubMenu();
 			if (searchSubMenu != null) {
-				Playlist.Shuffle shuffle = resolveShuffleMode();
+				Playlist.ShuffleMode shuffle = resolveShuffleMode();
 				// Any mode other than SEQUENTIAL checks the shuffle-on item.
-				checkItem = searchSubMenu.findItem(shuffle == Playlist.Shuffle.SEQUENTIAL ? R.id
+				checkItem = searchSubMenu.findItem(shuffle == Playlist.ShuffleMode.SEQUENTIAL ? R.id
 						.shuffle_mode_off : R.id.shuffle_mode_on);
 				if (checkItem != null)
 					checkItem.setChecked(true);
@@ -1249,7 +1248,7 @@ public class Audio100912 extends AndromoActivity implements View.OnClickListener
 		if (searchItem != null) {
 			searchSubMenu = searchItem.getSubMenu();
 			if (searchSubMenu != null) {
-				Playlist.Repeat repeat = resolveRepeatMode();
+				Playlist.RepeatMode repeat = resolveRepeatMode();
 				int itemId = R.id.repeat_mode_off;
 				// OFF and unknown modes check the repeat-off item.
 				switch (repeat) {
@@ -1316,7 +1315,7 @@ public class Audio100912 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.onRestart();
+			AdHelper.reset();
 			PlaylistStatus status = Audio100912_PlaylistManager.readStatus(this);
 			// EXPANDED re-expands from resources. SAVED reloads the saved list with the 24 hour
 			// limit. Other states do nothing.
@@ -1405,6 +1404,10 @@ public class Audio100912 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Install the audio service receiver if possible
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.seltatix.indiafmradios.broadcast.STATE_CHANGED");
@@ -1464,6 +1467,11 @@ public class Audio100912 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		// Remove the receivers
@@ -1536,8 +1544,8 @@ public class Audio100912 extends AndromoActivity implements View.OnClickListener
 			item = (AudioItem) adapter.getItem(index);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setPlayOnStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			intent.putExtra("com.seltatix.indiafmradios.extra.TRACK_INDEX",
@@ -1730,7 +1738,7 @@ public class Audio100912 extends AndromoActivity implements View.OnClickListener
 			}
 			Intent intent = new Intent(this, SetRingtoneService.class);
 			intent.putExtra("com.seltatix.indiafmradios.SetRingtoneService.AUDIO_ITEM", item);
-			intent.putExtra("com.seltatix.indiafmradios.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+			intent.putExtra("com.seltatix.indiafmradios.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 			intent.putExtra("com.seltatix.indiafmradios.SetRingtoneService.RINGTONE_TYPE", type);
 			startService(intent);
 		} else {
@@ -1768,7 +1776,7 @@ public class Audio100912 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(), Audio100912_PlaylistManager.class);
 		// Describe the playlist to expand
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio100912/playlist_33";
+		expander.id = "Audio100912/playlist_33";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = resolveShuffleMode();
 		expander.repeatMode = resolveRepeatMode();
@@ -1825,13 +1833,13 @@ public class Audio100912 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setShuffleMode(Playlist.Shuffle shuffle, String toastText) {
+	private void setShuffleMode(Playlist.ShuffleMode shuffle, String toastText) {
 		Playlist p;
 
 		// Update local object if possible
 		if (playlist != null) {
 			playlist.shuffleMode = shuffle;
-			if (shuffle == Playlist.Shuffle.SHUFFLE)
+			if (shuffle == Playlist.ShuffleMode.SHUFFLE)
 				playlist.shuffle();
 		}
 
@@ -1842,7 +1850,7 @@ public class Audio100912 extends AndromoActivity implements View.OnClickListener
 		if (p != null) {
 			p.shuffleMode = shuffle;
 			// Regenerate the service playlist when switching to shuffle mode
-			if (shuffle == Playlist.Shuffle.SHUFFLE) {
+			if (shuffle == Playlist.ShuffleMode.SHUFFLE) {
 				// The service list is reshuffled only when its order differs from the activity's.
 				// This keeps a shared instance from being shuffled twice.
 				boolean regenerate;
@@ -1887,7 +1895,7 @@ public class Audio100912 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setRepeatMode(Playlist.Repeat repeat, String toastText) {
+	private void setRepeatMode(Playlist.RepeatMode repeat, String toastText) {
 		if (audioService != null) {
 			audioService.setRepeatMode(repeat);
 		}
@@ -1946,9 +1954,9 @@ public class Audio100912 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
 				.create()
 				.show();
@@ -1964,7 +1972,7 @@ public class Audio100912 extends AndromoActivity implements View.OnClickListener
 			// activeColor keeps its earlier value.
 			final int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				primaryDarkColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainThemeAttributes(this, theme));
+				primaryDarkColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, theme));
 				activeColor = primaryDarkColor;
 			}
 		} else {
@@ -1975,7 +1983,7 @@ public class Audio100912 extends AndromoActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 		final int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainThemeAttributes(this, theme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, theme), activeColor);
 		}
 
 		// Media controls
@@ -2078,7 +2086,7 @@ public class Audio100912 extends AndromoActivity implements View.OnClickListener
 					}
 					text += ")";
 				}
-				if (item.hasLink()) {
+				if (item.isShareable()) {
 					if (text.length() > 0)
 						text += " ";
 					text += item.uri;
@@ -2094,7 +2102,7 @@ public class Audio100912 extends AndromoActivity implements View.OnClickListener
 		return text;
 	}
 
-	private void updateShuffleIndicator(Playlist.Shuffle shuffle) {
+	private void updateShuffleIndicator(Playlist.ShuffleMode shuffle) {
 		ImageButton ib = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (ib != null) {
 			switch (shuffle) {
@@ -2113,7 +2121,7 @@ public class Audio100912 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void updateRepeatIndicator(Playlist.Repeat repeat) {
+	private void updateRepeatIndicator(Playlist.RepeatMode repeat) {
 		ImageView iv = (ImageView) findViewById(R.id.indicator_repeat);
 		if (iv != null) {
 			switch (repeat) {
@@ -2153,7 +2161,7 @@ public class Audio100912 extends AndromoActivity implements View.OnClickListener
 		// If action item, show activity
 		// Else wait until action button is shown
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2162,7 +2170,7 @@ public class Audio100912 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 
@@ -2170,7 +2178,7 @@ public class Audio100912 extends AndromoActivity implements View.OnClickListener
 	 * Task and item are cleared at once so a new request can start. Dialog work is posted to the
 	 * handler so it runs on the UI thread whatever thread the task completes on.
 	 */
-	private void fetchTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+	void fetchTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		// Show the track info popup on the UI thread
@@ -2198,7 +2206,7 @@ public class Audio100912 extends AndromoActivity implements View.OnClickListener
 			trackInfoTitle = trackInfo.getSongTitle().length() > 0
 					? item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle() : item.title;
 			// Any nonzero streamStatus is shown as online.
-			shoutcastText = getString(trackInfo.streamStatus != 0 ? R.string
+			shoutcastText = getString(trackInfo.status != 0 ? R.string
 					.metadata_status_online : R.string.metadata_status_offline) +
 					lineSeparator + getString(R.string.metadata_current_listeners,
 					trackInfo.currentListeners, trackInfo.uniqueListeners) + lineSeparator +
@@ -2235,11 +2243,11 @@ public class Audio100912 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist q = audioService.getPlaylist();
 			if (q != null) {
-				Playlist.isDebugBuild();
+				Playlist.checkState();
 				// The service's track is carried over only when its playlist is a different
 				// instance from the activity's old list but still matches the new one. If it is
 				// the same instance, the new list keeps its own current index.
-				if (!q.isSameInstance((Object) playlist)) {
+				if (!q.matches((Object) playlist)) {
 					if (!q.matches(newPlaylist))
 						return;
 					// Find the track the service is on in the new playlist
@@ -2247,12 +2255,12 @@ public class Audio100912 extends AndromoActivity implements View.OnClickListener
 					// The service's own index is trusted only if it still points at the item the
 					// service is playing. Otherwise the item is searched in the new list, first as
 					// an item and then by uri. -1 leaves the new list's index unchanged.
-					if (index == -1 || !AudioItem.isSame(q.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(q.getItem(index), audioService.getCurrentItem())) {
 						AudioItem playingItem = audioService.getCurrentItem();
 						if (playingItem != null) {
 							index = newPlaylist.indexOf(playingItem);
 							if (index == -1)
-								index = newPlaylist.indexOf(playingItem.uri);
+								index = newPlaylist.indexOfUrl(playingItem.uri);
 						} else {
 							index = -1;
 						}
@@ -2267,7 +2275,7 @@ public class Audio100912 extends AndromoActivity implements View.OnClickListener
 			// The service always ends up holding the new list, with its start position reset to 0,
 			// whatever the branches above decided.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2437,8 +2445,8 @@ public class Audio100912 extends AndromoActivity implements View.OnClickListener
 					if (replace) {
 						// Replace playlist with the previously playing one
 						playlist = p;
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setPlayOnStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(p);
@@ -2446,8 +2454,8 @@ public class Audio100912 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// No previous playlist, give the service the current one
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setPlayOnStart(false);
 				}
 				// Unlike refreshPlaylistView, this path plays the requested track without checking
 				// the service's state first.
@@ -2511,8 +2519,8 @@ public class Audio100912 extends AndromoActivity implements View.OnClickListener
 	        }
 	        // Update items in background
 	        boolean updated = false;
-	        final boolean wifiOK = NetworkState.isWifiAvailable();
-	        final boolean cellOK = NetworkState.isCellularAvailable();
+	        final boolean wifiOK = NetworkState.isWifi();
+	        final boolean cellOK = NetworkState.isMobileConnected();
 	        if (activity.audioService != null) {
 	        	boolean haveAudioService = activity.playlist.matches(activity.audioService.getPlaylist());
 	        	AudioItem currentItem = haveAudioService ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2522,11 +2530,11 @@ public class Audio100912 extends AndromoActivity implements View.OnClickListener
 	        		if (item != null) {
 	        			String uri = item.uri;
 	        			boolean isCurrentItem = false;
-	        			if (item.matches(currentItem))
+	        			if (item.isSameAs(currentItem))
 	        				isCurrentItem = true;
 	                    if (activity.audioCacheService.hasItem(uri)) {
 	                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-	        		        if (cacheItem.flagged) {
+	        		        if (cacheItem.downloaded) {
 	        			        // Flagged item is kept only if its local file exists
 	        			        boolean exists = false;
 	        			        // File existence is checked only on Wi-Fi. Without it the file
@@ -2613,7 +2621,7 @@ public class Audio100912 extends AndromoActivity implements View.OnClickListener
 		        		String uri = item.uri;
 		        		if (activity.audioCacheService.hasItem(uri)) {
 		                    CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-				        	if (cacheItem.flagged) {
+				        	if (cacheItem.downloaded) {
 								// Flagged item is kept only if its local file exists
 								boolean exists = false;
 								if (wifiOK && activity.audioCacheService != null &&
@@ -2688,8 +2696,8 @@ public class Audio100912 extends AndromoActivity implements View.OnClickListener
 				if (audioService == null || audioService.getPlaylist() != null
 						&& !audioService.getPlaylist().matches(Audio100912.this.playlist))
 					wasPlayingCurrentList = false;
-	        	final Playlist.Repeat repeat = resolveRepeatMode();
-	        	final Playlist.Shuffle shuffle = resolveShuffleMode();
+	        	final Playlist.RepeatMode repeat = resolveRepeatMode();
+	        	final Playlist.ShuffleMode shuffle = resolveShuffleMode();
 				Playlist p = Audio100912_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
@@ -2704,7 +2712,7 @@ public class Audio100912 extends AndromoActivity implements View.OnClickListener
 					// If playing previous list, need to pick up the new changes on the service
 					if (wasPlayingCurrentList) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					updatePlaybackUi();
@@ -2730,8 +2738,8 @@ public class Audio100912 extends AndromoActivity implements View.OnClickListener
 				if (audioService == null || audioService.getPlaylist() != null
 						&& !audioService.getPlaylist().matches(Audio100912.this.playlist))
 					wasPlayingCurrentList = false;
-	        	final Playlist.Repeat repeat = resolveRepeatMode();
-	        	final Playlist.Shuffle shuffle = resolveShuffleMode();
+	        	final Playlist.RepeatMode repeat = resolveRepeatMode();
+	        	final Playlist.ShuffleMode shuffle = resolveShuffleMode();
 				Playlist p = Audio100912_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
@@ -2743,7 +2751,7 @@ public class Audio100912 extends AndromoActivity implements View.OnClickListener
 					// If playing previous list, need to pick up the new changes on the service
 					if (wasPlayingCurrentList) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -2778,12 +2786,12 @@ public class Audio100912 extends AndromoActivity implements View.OnClickListener
 	 * valueOf throws if the stored string is not a Shuffle name. The result is null only when no
 	 * preferences object is returned.
 	 */
-	private Playlist.Shuffle readShuffleModePref() {
-		Playlist.Shuffle shuffle = null;
+	private Playlist.ShuffleMode readShuffleModePref() {
+		Playlist.ShuffleMode shuffle = null;
 		final SharedPreferences preferences = getAudioPreferences();
 		if (preferences != null)
-			shuffle = Playlist.Shuffle.valueOf(preferences.getString("PLAYLIST_MODE",
-					Playlist.Shuffle.SEQUENTIAL.name()));
+			shuffle = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE",
+					Playlist.ShuffleMode.SEQUENTIAL.name()));
 		return shuffle;
 	}
 
@@ -2791,11 +2799,11 @@ public class Audio100912 extends AndromoActivity implements View.OnClickListener
 	 * Same rules as the shuffle preference: SEQUENTIAL's counterpart here is OFF when unset, and a
 	 * stored name that is not a Repeat constant throws.
 	 */
-	private Playlist.Repeat readRepeatModePref() {
-		Playlist.Repeat repeat = null;
+	private Playlist.RepeatMode readRepeatModePref() {
+		Playlist.RepeatMode repeat = null;
 		final SharedPreferences preferences = getAudioPreferences();
 		if (preferences != null)
-			repeat = Playlist.Repeat.valueOf(preferences.getString("REPEAT_MODE", Playlist.Repeat.OFF.name()));
+			repeat = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 		return repeat;
 	}
 
@@ -2829,7 +2837,7 @@ public class Audio100912 extends AndromoActivity implements View.OnClickListener
 					if (trackTitleView == null ||
 							statusText == null || statusText.equals(getString(R.string.no_track)))
 						setTrackTitle(audioService.getNowPlayingText());
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					String s;
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -2887,7 +2895,7 @@ public class Audio100912 extends AndromoActivity implements View.OnClickListener
 			if (seekBar == null)
 				return;
 			// Get current player position
-			int position = audioService.getCurrentPosition();
+			int position = audioService.getPosition();
 			if (position != -1) {
 				seekBar.setProgress(position);
 				setCurrentTimeText(TimeFormatter.format(position));
@@ -2900,9 +2908,9 @@ public class Audio100912 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 
-	private Playlist.Repeat resolveRepeatMode() {
+	private Playlist.RepeatMode resolveRepeatMode() {
 		// Look up repeat mode
-		Playlist.Repeat repeat = readRepeatModePref();
+		Playlist.RepeatMode repeat = readRepeatModePref();
 		// The playlist, then the service, then OFF are consulted only when the preference read
 		// returns null.
 		if (repeat == null) {
@@ -2911,14 +2919,14 @@ public class Audio100912 extends AndromoActivity implements View.OnClickListener
 			else if (audioService != null)
 				repeat = audioService.getRepeatMode();
 			else
-				repeat = Playlist.Repeat.OFF;
+				repeat = Playlist.RepeatMode.OFF;
 		}
 		return repeat;
 	}
 
-	private Playlist.Shuffle resolveShuffleMode() {
+	private Playlist.ShuffleMode resolveShuffleMode() {
 		// Look up playlist mode
-		Playlist.Shuffle shuffle = readShuffleModePref();
+		Playlist.ShuffleMode shuffle = readShuffleModePref();
 		// The playlist, then the service, then SEQUENTIAL are consulted only when the preference
 		// read returns null.
 		if (shuffle == null) {
@@ -2927,7 +2935,7 @@ public class Audio100912 extends AndromoActivity implements View.OnClickListener
 			else if (audioService != null)
 				shuffle = audioService.getShuffleMode();
 			else
-				shuffle = Playlist.Shuffle.SEQUENTIAL;
+				shuffle = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		return shuffle;
 	}

@@ -1,6 +1,6 @@
 package com.seltatix.indiafmradios;
 
-final class StreamInfoListener implements LiveStreamInfoTask.DownloadListener {
+final class StreamInfoListener implements StreamInfoTask2.ResultListener {
 	final Audio100912 outer;
 	final AudioItem item;
 
@@ -10,12 +10,12 @@ final class StreamInfoListener implements LiveStreamInfoTask.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloadComplete(StreamInfo streamInfo) {
+	public final void onResult(TrackInfo streamInfo) {
 		this.outer.fetchTrackInfo(this.item, streamInfo);
 	}
 
 	@Override
-	public final void onDownloadError(String html, int errorCode) {
+	public final void onError(String html, int errorCode) {
 		// Only error codes -3 and -1 keep the returned HTML in lastBadHtml. All other errors are
 		// ignored.
 		if ((errorCode == -3) || (errorCode == -1))

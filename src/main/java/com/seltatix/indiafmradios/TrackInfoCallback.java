@@ -13,7 +13,7 @@ final class TrackInfoCallback
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackMetadata trackInfo)
   {
     // Dialog 3 is removed and old track info cleared before the new fields are filled and dialog 2
     // is shown.
