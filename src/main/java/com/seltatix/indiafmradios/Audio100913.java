@@ -49,7 +49,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.seltatix.indiafmradios.AudioService.PlayerState;
+import com.seltatix.indiafmradios.AudioService.PlaybackState;
 import com.seltatix.indiafmradios.Playlist.AdvanceReason;
 import com.seltatix.indiafmradios.Playlist.RepeatMode;
 import com.seltatix.indiafmradios.Playlist.ShuffleMode;
@@ -57,7 +57,7 @@ import com.seltatix.indiafmradios.Playlist.ShuffleMode;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio100913 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
+public class Audio100913 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	// Static Fields
 	private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
@@ -82,7 +82,7 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
 	private MenuItem refreshMenuItem;
     protected RecyclerView recycler;
     protected LinearLayoutManager layoutManager;
-    private CacheLoadTask loadTask;
+    private LoadTask loadTask;
     private boolean playlistExpandable;
 	private boolean autoPlayPending;
 	/**
@@ -233,7 +233,7 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         // Get the accent color
-        if (accentColor == -1) { accentColor = AppInfo.getAccentColor(this); }
+        if (accentColor == -1) { accentColor = AppInfo.getThemeColor(this); }
 
         // If we have a saved instance, get track information and status
         boolean asyncWasRunning = false;
@@ -297,8 +297,8 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.filePrefix = "Audio100913/playlist_34";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio100913_track_files, R.array.Audio100913_track_titles,
+                expander.id = "Audio100913/playlist_34";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio100913_track_files, R.array.Audio100913_track_titles,
                         R.array.Audio100913_track_descriptions, R.array.Audio100913_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
@@ -329,7 +329,7 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the content ad
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Remember our starting rotation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -337,6 +337,27 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
 
         // Set the toolbar colors
         applyToolbarColors(-1);
+    }
+
+    // The split-out track info helpers (Audio100913TrackMetadataListener,
+    // Audio100913ShowTrackInfoRunnable) call these three steps by the names they give them.
+
+    // Ends the lookup.
+    void clearTrackInfo()
+    {
+        trackInfoTask = null;
+        pendingTrack = null;
+    }
+
+    // The filled dialog starts at its top.
+    void refreshTrackInfoView()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    // Nothing is left to prepare before showDialog: onPrepareDialog fills the dialog from the fields.
+    void updateTrackInfoDialog()
+    {
     }
 
     @Override
@@ -348,10 +369,10 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
 	    	// is fetched. Both ids are shown and removed elsewhere in this class by number.
 	    	case 2:
 	    		trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new android.content.DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface di, int which)
@@ -361,7 +382,7 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface di)
@@ -369,7 +390,7 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 
 	    	case 3:
 	    		ProgressDialog progressDialog = new ProgressDialog(this);
@@ -529,96 +550,28 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
 		else if ((id == 3) && (pendingTrack != null))
 		{
 			final AudioItem item = pendingTrack;
-			if (item.kind.isLive())
+			if (item.type.isLiveStream())
 			{
 				// A live URL equal to lastBadHtml is not fetched again; the dialog opens straight
 				// away with unknown stream info.
-				if (hasChangedHtml(item.url))
+				if (hasChangedHtml(item.uri))
 				{
 			    	pendingTrack = item;
-					StreamInfoListener streamInfoListener = new StreamInfoListener()
-					{
-						@Override
-						public void onGotStreamInfo(final StreamInfo info)
-						{
-							showTrackInfo(item, info);
-						}
-					};
+					StreamInfoTask2.ResultListener streamInfoListener = new Audio100913StreamResultListener(this, item);
 					
-                    LiveStreamInfoTask liveStreamInfoTask = new LiveStreamInfoTask(streamInfoListener);
+                    StreamInfoTask2 liveStreamInfoTask = new StreamInfoTask2(streamInfoListener);
                     trackInfoTask = liveStreamInfoTask;
-					liveStreamInfoTask.execute(new String[] { item.url });
+					liveStreamInfoTask.execute(new String[] { item.uri });
 				}
 				else
 				{
-					showTrackInfo(item, StreamInfo.unknown());
+					showTrackInfo(item, TrackInfo.empty());
 				}
 			}
 			else
 			{
 		    	pendingTrack = item;
-				FileMetadataListener fileMetadataListener = new FileMetadataListener()
-				{
-					@Override
-					public void onGotFileMetadata(AudioMetadata metadata)
-					{
-                        // The task fields are cleared first, so onSaveInstanceState no longer
-                        // records a fetch in progress.
-                        trackInfoTask = null;
-                        pendingTrack = null;
-						
-						// Only process if our activity is still there			
-						if (handler != null)
-						{
-							final AudioMetadata fMetadata = metadata;
-							
-							// handler was created on the main thread, so the dialog work runs
-							// there whichever thread delivers the metadata.
-							handler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									String sTextStatus = "";
-									String sBitRate = "";
-									removeDialog(3);
-									if (fMetadata != null)
-									{
-										sBitRate = fMetadata.getBitrate();
-										// The raw bitrate is parsed as an int and reformatted by
-										// FileMetadata.formatBitRate. A null or empty value leaves
-										// the bitrate line blank.
-										if (sBitRate != null && sBitRate.equals("") == false) 
-										{
-											int bps = Integer.parseInt(sBitRate);
-											sBitRate = FileMetadata.formatBitRate(bps);
-										}
-										if (sBitRate != null && sBitRate.equals("") == false) 
-										{
-											sTextStatus = getString(R.string.item_bitrate, sBitRate);
-										}
-									}
-									trackInfoTitle = item.title;
-									
-									trackInfoShoutcast = sTextStatus;
-									// Missing metadata fields become empty strings, which
-									// onPrepareDialog treats as absent and hides.
-									trackInfoArtist = (fMetadata != null) ? fMetadata.getArtist() : "";
-									if (trackInfoArtist == null) { trackInfoArtist = ""; }
-									trackInfoAlbum = (fMetadata != null) ? fMetadata.getAlbum() : "";
-									if (trackInfoAlbum == null) { trackInfoAlbum = ""; }
-									trackInfoYear = (fMetadata != null) ? fMetadata.getYear() : "";
-									if (trackInfoYear == null) { trackInfoYear = ""; }
-									trackInfoDescription = item.description;
-									trackInfoScrollY = 0;
-
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-							});
-						}
-					}
-				};
+				TrackInfoListener fileMetadataListener = new Audio100913TrackMetadataListener(this, item);
 				
 				if (item.isAsset() == true)
 				{
@@ -627,7 +580,7 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
 		            try
 		            {
 		            	// Asset paths are relative to the playlist's folder, if it has one
-		            	String fileUrl = item.url;
+		            	String fileUrl = item.uri;
 		            	// Asset URLs are joined to the playlist folder with a slash: folder
 		            	// "music" and URL "song.mp3" open "music/song.mp3". A null or empty folder
 		            	// leaves the URL unchanged.
@@ -653,32 +606,15 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
                         pendingTrack = null;
 		                if (handler != null)
 		                {
-		                	handler.post(new Runnable()
-		                	{
-		                		@Override
-		                		public void run()
-		                		{
-									removeDialog(3);
-									trackInfoTitle = item.title;
-									trackInfoShoutcast = "";
-									trackInfoArtist =  "";
-									trackInfoAlbum = "";
-									trackInfoYear = "";
-									trackInfoDescription = item.description;
-									trackInfoScrollY = 0;
-
-									showingTrackInfo = true;
-									showDialog(2);
-		                		}
-		            		});
+		                	handler.post(new Audio100913ShowTrackInfoRunnable(this, item));
 		                }
 		            }
 				}
 				else
 				{
-					FileMetadataTask fileMetadataTask = new FileMetadataTask(fileMetadataListener);
+					StreamInfoTask fileMetadataTask = new StreamInfoTask(fileMetadataListener);
                     trackInfoTask = fileMetadataTask;
-					fileMetadataTask.execute(new String[] { item.url });
+					fileMetadataTask.execute(new String[] { item.uri });
 				}
 			}
 		}
@@ -795,7 +731,7 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
         
         // Load the content ad
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
 	@Override
@@ -863,7 +799,7 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
         		expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-            	Analytics.track("Audio", "Refresh", "Audio100913");
+            	Analytics.logEvent("Audio", "Refresh", "Audio100913");
         		handled = true;
         		break;
 
@@ -922,7 +858,7 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
             	// named.
             	if (audioService != null && audioService.hasTrack())
             	{
-            		String title = audioService.getTrackTitle();
+            		String title = audioService.getNowPlayingText();
             		if (title != null && title.length() > 0 && (title.equals(getString(R.string.no_track)) == false))
             		{
                 		text = getString(R.string.listening_to, title);
@@ -931,7 +867,7 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
             		if (currentTrack != null && currentTrack.isShareable())
             		{
             			if (text.length() > 0) { text += " "; }
-            			text += currentTrack.url;
+            			text += currentTrack.uri;
             		}
             	}
             	else
@@ -939,16 +875,16 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
             		if (playlist != null)
             		{
             			// -1 means the playlist has no current item, and the text stays empty.
-            			int i = playlist.currentIndex();
+            			int i = playlist.getCurrentIndex();
             			if (i != -1)
             			{
-                    		AudioItem currentItem = playlist.currentItem();
+                    		AudioItem currentItem = playlist.getCurrentItem();
                     		text = describeTrack(currentItem);
             			}
             		}
             	}
 
-            	if (text.length() == 0) { text = getString(R.string.listening_to, AppInfo.getAppTitle(this, accentColor)); }
+            	if (text.length() == 0) { text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)); }
 	            Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1031,22 +967,22 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackClick(int trackIndex)
+	public void onItemClick(int trackIndex)
 	{
 		if (trackIndex < 0) { return; }
 
 		playTrackAt(trackIndex);
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.track("Audio", "Play", "Audio100913");
+		Analytics.logEvent("Audio", "Play", "Audio100913");
 	}
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int trackIndex)
+	public void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
 	{
-    	if (playlist != null && playlist.hasItemAt(trackIndex))
+    	if (playlist != null && playlist.isValidIndex(trackIndex))
 		{
-    		AudioItem item = playlist.itemAt(trackIndex);
+    		AudioItem item = playlist.getItem(trackIndex);
     		if (item != null)
     		{
     			menu.setHeaderTitle(item.title);
@@ -1096,7 +1032,7 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
         	// the fetch in onPrepareDialog.
         	if (playlist != null)
         	{
-        		AudioItem item = playlist.itemAt(trackIndex);
+        		AudioItem item = playlist.getItem(trackIndex);
         		if (item != null)
         		{
 	        		pendingTrack = item;
@@ -1166,12 +1102,12 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
 		            Intent intent = null;
 		            if (playlist != null)
 		            {
-			            AudioItem item = playlist.itemAt(trackIndex);
+			            AudioItem item = playlist.getItem(trackIndex);
 			            if (item != null)
 			            {
 							text = describeTrack(item);
 
-							if (text.length() == 0) { text = getString(R.string.listening_to, AppInfo.getAppTitle(this, accentColor)); }
+							if (text.length() == 0) { text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)); }
 				            intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1188,16 +1124,16 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
 			case 11:
 	            if (playlist != null)
 	            {
-	            	AudioItem item = playlist.itemAt(trackIndex);
+	            	AudioItem item = playlist.getItem(trackIndex);
 	            	// Live streams and items that cannot be downloaded are skipped without a
 	            	// message.
-	            	if (item != null && item.isDownloadable() && (item.kind.isLive() == false))
+	            	if (item != null && item.isDownloadable() && (item.type.isLiveStream() == false))
 	            	{
-						// Each PendingIntent gets a fresh request code from RequestCodes.next().
+						// Each PendingIntent gets a fresh request code from IdGenerator.next().
 						// With flags 0, the platform would otherwise hand back an earlier matching
 						// PendingIntent carrying its old extras, such as the track index of a
 						// previous download-and-play.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
 
 		            	String itemTitle = item.title;
@@ -1208,7 +1144,7 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
 	                    serviceIntent.putExtra("com.seltatix.indiafmradios.extra.PLAYLIST_MANAGER_PREFIX", Audio100913_PlaylistManager.getActionPrefix());
 	                	if (itemTitle != null && itemTitle.isEmpty() == false) { serviceIntent.putExtra("com.seltatix.indiafmradios.extra.TITLE", itemTitle); }
 		                Intent loadIntent = Audio100913_PlaylistManager.createLoadIntent(this, "Audio100913_playlist.json");
-	                    serviceIntent.putExtra("com.seltatix.indiafmradios.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+	                    serviceIntent.putExtra("com.seltatix.indiafmradios.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 		            	
 		                PendingIntent playIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
 		                if (playIntent != null)
@@ -1218,12 +1154,12 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
 							// play PendingIntent.
 							if (cacheService != null)
 							{
-								cacheService.download(item.url, false, true, playIntent);
+								cacheService.download(item.uri, false, true, playIntent);
 							}
 							else
 							{
 								Intent cacheIntent = new Intent("com.seltatix.indiafmradios.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-			                    cacheIntent.putExtra("com.seltatix.indiafmradios.extra.FROM_URI", item.url);
+			                    cacheIntent.putExtra("com.seltatix.indiafmradios.extra.FROM_URI", item.uri);
 			                    cacheIntent.putExtra("com.seltatix.indiafmradios.extra.AUTOPLAY", true);
 			                    cacheIntent.putExtra("com.seltatix.indiafmradios.extra.AUTOPLAY_INTENT", playIntent);
 								startService(cacheIntent);
@@ -1231,7 +1167,7 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
 
 		                    getEventName();
 		                    getActivityTitleForAnalytics();
-			            	Analytics.track("Audio", "Play", "Audio100913");
+			            	Analytics.logEvent("Audio", "Play", "Audio100913");
 		                }
 		                else { Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show(); }
                     }
@@ -1242,19 +1178,19 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null)
 				{
-					AudioItem item = playlist.itemAt(trackIndex);
-					if (item != null && item.isDownloadable() && (item.kind.isLive() == false))
+					AudioItem item = playlist.getItem(trackIndex);
+					if (item != null && item.isDownloadable() && (item.type.isLiveStream() == false))
 					{
 						if (cacheService == null)
 						{
 							Intent cacheIntent = new Intent("com.seltatix.indiafmradios.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-		                    cacheIntent.putExtra("com.seltatix.indiafmradios.extra.FROM_URI", item.url);
+		                    cacheIntent.putExtra("com.seltatix.indiafmradios.extra.FROM_URI", item.uri);
 		                    cacheIntent.putExtra("com.seltatix.indiafmradios.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						}
 						else
 						{
-							cacheService.requestDownload(item.url);
+							cacheService.requestDownload(item.uri);
 						}
 					}
 				}
@@ -1264,10 +1200,10 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
 			case 13:
 				if ((playlist != null) && (cacheService != null))
 				{
-					AudioItem item = playlist.itemAt(trackIndex);
+					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null)
 					{
-						cacheService.cancelDownload(item.url);
+						cacheService.cancelDownload(item.uri);
 					}
 				}
 				break;
@@ -1278,17 +1214,17 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
 	        	playTrackAt(trackIndex);
                 getEventName();
                 getActivityTitleForAnalytics();
-            	Analytics.track("Audio", "Play", "Audio100913");
+            	Analytics.logEvent("Audio", "Play", "Audio100913");
             	break;
 
 			// Pause
 			case 16:
 	            // Pause and stop act only when the service holds this playlist and the track is
 	            // enabled. A track from a list the service is not playing cannot pause or stop it.
-	            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isEnabledAt(trackIndex))
+	            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(trackIndex))
 	            {
                 	audioService.startIndex = 0;
-                	audioService.setStartPending(false);
+                	audioService.setPlayOnStart(false);
     				Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 	    			startService(serviceIntent);
 	            }
@@ -1296,10 +1232,10 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
 
 			// Stop
 			case 17:
-	            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isEnabledAt(trackIndex))
+	            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(trackIndex))
 	            {
                 	audioService.startIndex = 0;
-                	audioService.setStartPending(false);
+                	audioService.setPlayOnStart(false);
     				Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 	    			startService(serviceIntent);
 	            }
@@ -1313,19 +1249,19 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
 	        		// The service is rewound only when it plays this playlist. The cached progress
 	        		// is reset in either branch when a cache service is bound. The list is redrawn
 	        		// only if something was reset.
-	        		if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isEnabledAt(trackIndex))
+	        		if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(trackIndex))
 	    			{
 	        			// Reset service and cache to stopped state
 	        			audioService.startIndex = 0;
-	        			audioService.setStartPending(false);
+	        			audioService.setPlayOnStart(false);
 	        			audioService.seekTo(0);
-	        			if (cacheService != null) { cacheService.setItemProgress(playlist.indexOfUri(trackIndex), 0); }
+	        			if (cacheService != null) { cacheService.setItemProgress(playlist.getUri(trackIndex), 0); }
 	        			updateAll = true;
 	    			}
 	    			else if (cacheService != null)
 	    			{
 	    				// Just reset the cache to stopped state
-	                	cacheService.setItemProgress(playlist.indexOfUri(trackIndex), 0);
+	                	cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 	        			updateAll = true;
 	    			}
 
@@ -1341,18 +1277,18 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
 			case 19:
 				if (playlist != null)
 				{
-					AudioItem item = playlist.itemAt(trackIndex);
+					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null)
 					{
 						if (cacheService == null)
 						{
 							Intent deleteIntent = new Intent("com.seltatix.indiafmradios.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-		                    deleteIntent.putExtra("com.seltatix.indiafmradios.extra.FROM_URI", item.url);
+		                    deleteIntent.putExtra("com.seltatix.indiafmradios.extra.FROM_URI", item.uri);
 							startService(deleteIntent);
 						}
 						else
 						{
-							cacheService.deleteCached(item.url);
+							cacheService.deleteCached(item.uri);
 						}
 					}
 				}
@@ -1398,7 +1334,7 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
         // If the playlist is expandable, refresh it according to the playlist manager's status
 		if (playlistExpandable)
 		{
-			AdManager.refresh();
+			AdHelper.reset();
 
             PlaylistStatus status = Audio100913_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) { expandPlaylist(); }
@@ -1476,6 +1412,11 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
 	        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (cacheBound == false)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Each receiver is registered once per start, then unregistered and nulled in onStop, so
 		// start and stop stay paired.
 		if (audioServiceReceiver == null)
@@ -1537,6 +1478,12 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
         	unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+        }
+        
+        if (cacheBound)
+        {
+        	unbindService(cacheConnection);
+        	cacheBound = false;
         }
         
         if (audioServiceReceiver != null)
@@ -1602,7 +1549,7 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
 			updateSeekBarUi();
             if (audioService != null && isCurrentPlaylistPlaying())
             {
-                if (audioService.getState() == PlayerState.Paused)
+                if (audioService.getState() == PlaybackState.Paused)
                 {
                     if (blinker != null) { blinker.start(); }
                 }
@@ -1620,18 +1567,18 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
     	            {
     	            	audioService.setPlaylist(playlist);
     	                audioService.startIndex = 0;
-    	                audioService.setStartPending(false);
+    	                audioService.setPlayOnStart(false);
     	            }
 
                 	// If our playlist is the same list the media player has, use the player's list
-                	else if (playlist.isSamePlaylist(serviceList) == true)
+                	else if (playlist.matches(serviceList) == true)
                 	{
                 		// When the service already holds the same playlist, this screen adopts the
                 		// service's instance. Both then share one current index and player state,
                 		// and the adapter is pointed at that instance too.
                 		playlist = serviceList;
 	                    audioService.startIndex = 0;
-	                    audioService.setStartPending(false);
+	                    audioService.setPlayOnStart(false);
 
 	                    PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
 	                    if (adapter != null)
@@ -1708,13 +1655,13 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
 			            Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			        	// Plays from the playlist's current index, or from 0 without a playlist.
 			        	// The service's playlist is replaced first.
-			        	serviceIntent.putExtra("com.seltatix.indiafmradios.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);		 
+			        	serviceIntent.putExtra("com.seltatix.indiafmradios.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);		 
 			        	serviceIntent.putExtra("com.seltatix.indiafmradios.extra.PLAYER_TYPE", 0);
                         startService(serviceIntent);
 
                         getEventName();
                         getActivityTitleForAnalytics();
-		            	Analytics.track("Audio", "Play", "Audio100913");			            
+		            	Analytics.logEvent("Audio", "Play", "Audio100913");			            
 		            }
 					break;
 					
@@ -1767,7 +1714,7 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
 					{		
 						if (playlist != null)
 						{
-							playlist.advance(AdvanceReason.MANUAL);
+							playlist.next(AdvanceReason.MANUAL);
 							
 	        	    		RecyclerView.Adapter adapter = recycler.getAdapter();
 	        	    		if (adapter != null) { adapter.notifyDataSetChanged(); }
@@ -1842,7 +1789,7 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
                 // autoLoad is worked out before playlist is replaced. It compares the service's
                 // list with the playlist this screen has shown until now. Computing it after the
                 // swap would compare against the new list instead.
-                autoLoad = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                autoLoad = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
 	            Playlist.RepeatMode repeatMode = getRepeatMode();
 	            Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1870,7 +1817,7 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null && isCurrentPlaylistPlaying())
                     {
-                        if (audioService.getState() == PlayerState.Paused)
+                        if (audioService.getState() == PlaybackState.Paused)
                         {
                             if (blinker != null) { blinker.start(); }
                         }
@@ -1888,7 +1835,7 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
                 boolean autoLoad; 
                 // Same ordering as the loaded case: this check must see the old playlist before
                 // currentList takes its place.
-                autoLoad = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                autoLoad = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
 	            Playlist.RepeatMode repeatMode = getRepeatMode();
 	            Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1966,12 +1913,12 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
             {
             	String stateName = intent.getStringExtra("com.seltatix.indiafmradios.extra.STATE");
             	intent.getIntExtra("com.seltatix.indiafmradios.extra.PLAYER_TYPE", 0);
-                // PlayerState.valueOf throws NullPointerException for a missing STATE extra and
+                // PlaybackState.valueOf throws NullPointerException for a missing STATE extra and
                 // IllegalArgumentException for a name that is no constant.
-                switch (PlayerState.valueOf(stateName))
+                switch (PlaybackState.valueOf(stateName))
                 {
                     case Preparing:
-                    	if (audioService != null) { setTrackTitle(audioService.getTrackTitle()); }
+                    	if (audioService != null) { setTrackTitle(audioService.getNowPlayingText()); }
                         updatePlayPauseButtons(true);
                         stopBlink();
                     	if (seekBar != null) { seekBar.setProgress(0); }
@@ -2033,7 +1980,7 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
             	{
             		nowPlaying = getString(R.string.no_track);
             	}
-            	else if (audioService != null && audioService.getState() == PlayerState.Stopped && statusText != null && (statusText.equals(getString(R.string.no_track)) == false))
+            	else if (audioService != null && audioService.getState() == PlaybackState.Stopped && statusText != null && (statusText.equals(getString(R.string.no_track)) == false))
             	{
             		nowPlaying = "";
             	}
@@ -2105,7 +2052,7 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
 			{
 				if (current != null)
 				{
-					if (servicePlaylist.hasSameTracks(current) == false) { servicePlaylist.shuffle(); }
+					if (servicePlaylist.hasSameOrder(current) == false) { servicePlaylist.shuffle(); }
 				}
 				else { servicePlaylist.shuffle(); }
 			}
@@ -2203,12 +2150,12 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying)
@@ -2226,7 +2173,7 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
 	{
 		// False without a cache service or for a null or empty path. Otherwise the cache service
 		// resolves the path before the file check.
-		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.resolvePath(path)).exists();
+		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachedPath(path)).exists();
 	}
 
 	// Private methods
@@ -2353,7 +2300,7 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
 		startService(expandIntent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamInfo info)
+	void showTrackInfo(final AudioItem item, final TrackInfo info)
 	{
         // The task fields are cleared at once; the dialog work is posted to the main-thread
         // handler.
@@ -2363,7 +2310,7 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
 		// Only process if our activity is still there			
 		if (handler != null)
 		{
-        	final StreamInfo fInfo = info;
+        	final TrackInfo fInfo = info;
 			handler.post(new Runnable()
 			{
 				@Override
@@ -2372,25 +2319,25 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
 					removeDialog(3);
 
 					String sTextStatus = "";
-					// Compared by identity with StreamInfo.unknown(), the value passed when no
+					// Compared by identity with TrackInfo.empty(), the value passed when no
 					// fetch was made. In that case only the title and description are filled in.
-					if (fInfo != null && fInfo != StreamInfo.unknown())
+					if (fInfo != null && fInfo != TrackInfo.empty())
 					{
 						sTextStatus = "";
 						String newline = System.getProperty("line.separator");
-						if (fInfo.getName().length() > 0)
+						if (fInfo.getSongTitle().length() > 0)
 						{
 							// With a stream name, the title reads: item title, a blank line, then
 							// the stream name.
-							trackInfoTitle = item.title + newline + newline + fInfo.getName();
+							trackInfoTitle = item.title + newline + newline + fInfo.getSongTitle();
 						}
 						else
 						{
 							trackInfoTitle = item.title;
 						}
 						// online is numeric; any non-zero value counts as online.
-						sTextStatus += getString((fInfo.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
-						sTextStatus += newline + getString(R.string.metadata_current_listeners, fInfo.currentListeners, fInfo.totalListeners);
+						sTextStatus += getString((fInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						sTextStatus += newline + getString(R.string.metadata_current_listeners, fInfo.currentListeners, fInfo.uniqueListeners);
 						sTextStatus += newline + getString(R.string.metadata_peak_listeners, fInfo.peakListeners);
 						sTextStatus += newline + getString(R.string.metadata_max_listeners, fInfo.maxListeners);
 						sTextStatus += newline + getString(R.string.metadata_bitrate, fInfo.bitrate);
@@ -2410,7 +2357,7 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 					
-					hasChangedHtml(item.url);
+					hasChangedHtml(item.uri);
 	    		}
 			});
 		}
@@ -2424,30 +2371,30 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.syncState();
+				Playlist.checkState();
 				// At both call sites newPlaylist is the playlist field itself. The service's list
 				// is reconciled only when it differs from that. If the service holds an unrelated
 				// playlist, the method returns without attaching anything.
 				if (servicePlaylist.matches((Object)playlist) == false)
 				{
-					if (servicePlaylist.isSamePlaylist(newPlaylist) == false) { return; }
+					if (servicePlaylist.matches(newPlaylist) == false) { return; }
 
 					// The service's own index is carried over when it still points at the
 					// service's current item. Otherwise that item is looked up in the new list,
 					// first as an item and then by URL. The index is applied only when hasItemAt
 					// accepts it, so a miss leaves the new list's position as it was.
-					int index = servicePlaylist.currentIndex();
-					if (index == -1 || AudioItem.areEqual(servicePlaylist.itemAt(index), audioService.getCurrentItem()) == false)
+					int index = servicePlaylist.getCurrentIndex();
+					if (index == -1 || AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) == false)
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
 						{
 							index = newPlaylist.indexOf(currentItem);
-							if (index == -1) { index = newPlaylist.findByUrl(currentItem.url); }
+							if (index == -1) { index = newPlaylist.indexOfUrl(currentItem.uri); }
 						}
 						else { index = -1; }
 					}
-					if (newPlaylist.hasItemAt(index)) { newPlaylist.setCurrentIndex(index); }
+					if (newPlaylist.isValidIndex(index)) { newPlaylist.setCurrentIndex(index); }
 				}
 				// The player state is copied even when the two lists already match.
 				newPlaylist.playerState = audioService.getState();
@@ -2468,10 +2415,10 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
 			AudioItem item = null;
 			if (playlist != null)
 			{
-				if (playlist.hasItemAt(trackIndex)) { item = playlist.itemAt(trackIndex); }
+				if (playlist.isValidIndex(trackIndex)) { item = playlist.getItem(trackIndex); }
 				if (item != null)
 				{
-					if (item.kind.isLive() == false)
+					if (item.type.isLiveStream() == false)
 					{
 						if (hasTelephony() || (type != RingtoneManager.TYPE_RINGTONE))
 						{
@@ -2525,7 +2472,7 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.seltatix.indiafmradios.Audio100913.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio100913_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.filePrefix = "Audio100913/playlist_34";
+        expander.id = "Audio100913/playlist_34";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2574,8 +2521,8 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
         	// playlist. Either way the request is dropped afterwards, so it is tried once.
         	if (this.autoPlayTrack >= 0)
         	{
-        		boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-        		if (audioService.isPreparing() || (audioService.isPaused() && (samePlaylist == false)))
+        		boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+        		if (audioService.isStopped() || (audioService.isPaused() && (samePlaylist == false)))
         		{
     				playTrackAt(autoPlayTrack);
     			}
@@ -2585,8 +2532,8 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
         	}
         	else if (autoPlayPending)
         	{
-        		boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-        		if (audioService.isPreparing() || (audioService.isPaused() && (samePlaylist == false)))
+        		boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+        		if (audioService.isStopped() || (audioService.isPaused() && (samePlaylist == false)))
         		{
     				playTrackAt(0);
     			}
@@ -2609,7 +2556,7 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
         	audioService.startIndex = 0;
-            audioService.setStartPending(false);
+            audioService.setPlayOnStart(false);
         	Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         	serviceIntent.putExtra("com.seltatix.indiafmradios.extra.TRACK_INDEX", trackIndex);		 
         	startService(serviceIntent);
@@ -2722,7 +2669,7 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2746,7 +2693,7 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
 		// show the progress once the item is created, and it is saved across recreation.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else { startProgressWhenReady = true; }
@@ -2754,7 +2701,7 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction()
 	{
-		if (refreshMenuItem != null) { android.support.v4.view.g.a(refreshMenuItem); }
+		if (refreshMenuItem != null) { android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem); }
 		// Hiding always clears the pending flag, even when no menu item exists yet.
 		startProgressWhenReady = false;
 	}
@@ -2801,7 +2748,7 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
                 	// is kept.
                 	if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                 	{
-    					setTrackTitle(audioService.getTrackTitle());
+    					setTrackTitle(audioService.getNowPlayingText());
                 	}
                 	int position = audioService.getPosition();
                 	String time = "0:00";
@@ -2885,22 +2832,22 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
         	if ((currentPlaylist != null) && (activity.cacheService != null))
         	{
         		// Network allowances are read once per run and applied to every item.
-        		boolean cachingAllowed = NetworkState.isCachingAllowed();
+        		boolean cachingAllowed = NetworkState.isDownloadAllowed();
         		boolean downloadAllowed = NetworkState.isDownloadAllowed();
             	if (activity.audioService != null)
             	{
         			// Determine if the current playlist is playing. Might not be true if we're
         			// at the start of playback
-            		boolean playerIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+            		boolean playerIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                 	AudioItem currentTrack = (playerIsPlaying) ? activity.audioService.getCurrentItem() : AudioItem.empty();
             		int itemTotal = activity.playlist.size();
 	        		for (int i=0; ((i<itemTotal) && (isCancelled() == false)); i++)
                 	{
-	        			AudioItem item = activity.playlist.itemAt(i);
+	        			AudioItem item = activity.playlist.getItem(i);
 	        			if (item != null)
 	        			{
-		        			String uri = item.url;
-			        		boolean trackActive = item.matches(currentTrack);
+		        			String uri = item.uri;
+			        		boolean trackActive = item.isSameAs(currentTrack);
 
 			        		// If we have a cache item for this uri, make sure the state is accurate
 			        		if (activity.cacheService.hasItem(uri))
@@ -2909,9 +2856,9 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
 		        				// A pinned item loses its flag when caching is disallowed or its
 		        				// file is gone. A DOWNLOADED item is flagged when its file is
 		        				// usable, otherwise reset to NONE; either case needs a redraw.
-		        				if (cacheItem.pinned == true)
+		        				if (cacheItem.downloaded == true)
 		        				{
-		                            boolean isCached = cachingAllowed && activity.cachedFileExists(cacheItem.filePath);
+		                            boolean isCached = cachingAllowed && activity.cachedFileExists(cacheItem.fileName);
 			        				if (isCached == false)
 			        				{
 			        					activity.cacheService.setItemFlag(uri, false);
@@ -2920,7 +2867,7 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
 		        				}
 			        			else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 			        			{
-			                        boolean isCached = cachingAllowed && activity.cachedFileExists(cacheItem.filePath);
+			                        boolean isCached = cachingAllowed && activity.cachedFileExists(cacheItem.fileName);
 			        				if (isCached) { activity.cacheService.setItemFlag(uri, true); }
 			        				else { activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE); }
 			        				needUiUpdate = true;
@@ -2933,7 +2880,7 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
 			        			// service's active track.
 			        			if (downloadAllowed && (cacheState == CacheItem.CacheState.QUEUED))
 			        			{
-			        				if ((item.isDownloadable() && (item.kind.isLive() == false))) { activity.cacheService.requestDownload(item.url); }
+			        				if ((item.isDownloadable() && (item.type.isLiveStream() == false))) { activity.cacheService.requestDownload(item.uri); }
 			        			}
 			        			else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
 			        			{
@@ -2971,16 +2918,16 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
             		int itemTotal = activity.playlist.size();
 	        		for (int i=0; ((i<itemTotal) && (isCancelled() == false)); i++)
                 	{
-	        			AudioItem item = activity.playlist.itemAt(i);
+	        			AudioItem item = activity.playlist.getItem(i);
 	        			if (item != null)
 	        			{
-		        			String uri = item.url;
+		        			String uri = item.uri;
 			        		if (activity.cacheService.hasItem(uri))
 			        		{
 			        			CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-		        				if (cacheItem.pinned)
+		        				if (cacheItem.downloaded)
 		        				{
-			                        boolean isCached = cachingAllowed && activity.cachedFileExists(cacheItem.filePath);
+			                        boolean isCached = cachingAllowed && activity.cachedFileExists(cacheItem.fileName);
 			        				if (isCached == false)
 			        				{
 			        					activity.cacheService.setItemFlag(uri, false);
@@ -2989,7 +2936,7 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
 		        				}
 			        			else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 			        			{
-			                        boolean isCached = cachingAllowed && activity.cachedFileExists(cacheItem.filePath);				        				
+			                        boolean isCached = cachingAllowed && activity.cachedFileExists(cacheItem.fileName);				        				
 					        		if (isCached) { activity.cacheService.setItemFlag(uri, true); }
 					        		else { activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE); }
 					        		needUiUpdate = true;
@@ -3075,7 +3022,7 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
 				if (item.isShareable())
 				{
 					if (title.length() > 0) { title += " ";}
-					title += item.url;
+					title += item.uri;
 				}
 				
 				text = title;
@@ -3084,10 +3031,10 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
 			{
 				// Without a title the URL alone is used; with neither, listening_to receives an
 				// empty string.
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
 				{
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}	
@@ -3097,7 +3044,7 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
 	// Private methods
     private boolean isCurrentPlaylistPlaying()
     {
-    	return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+    	return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings()
@@ -3155,11 +3102,11 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
         // take the active color from the toolbar theme.
         if (primaryColor == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                Context themeContext = ThemeUtils.resolveTheme(this, toolbarTheme);
-                activeColor = primaryColor = ThemeUtils.getToolbarColor(themeContext);
+                Context themeContext = ThemeUtils.obtainTheme(this, toolbarTheme);
+                activeColor = primaryColor = ThemeUtils.getTextColor(themeContext);
             }
         }
         else
@@ -3170,11 +3117,11 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
         // toolbar theme exists. The shuffle and repeat indicators use it; every other control uses
         // the active color.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            Context themeContext = ThemeUtils.resolveTheme(this, toolbarTheme);
-            inactiveColor = ThemeUtils.getSecondaryTint(themeContext, activeColor);
+            Context themeContext = ThemeUtils.obtainTheme(this, toolbarTheme);
+            inactiveColor = ThemeUtils.getSecondaryColor(themeContext, activeColor);
         }
 
         // Set colors for the views in the music controls layout

@@ -1,12 +1,12 @@
 package com.seltatix.indiafmradios;
 
-final class Audio100913$18
+final class Audio100913ShowTrackInfoRunnable
   implements Runnable
 {
   final Audio100913 activity;
   final AudioItem item;
 
-  Audio100913$18(Audio100913 activity, AudioItem item)
+  Audio100913ShowTrackInfoRunnable(Audio100913 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

@@ -2,12 +2,12 @@ package com.seltatix.indiafmradios;
 
 import android.widget.Toast;
 
-final class Audio100913$19
+final class Audio100913TrackInfoErrorRunnable
   implements Runnable
 {
   final Audio100913 activity;
 
-  Audio100913$19(Audio100913 activity)
+  Audio100913TrackInfoErrorRunnable(Audio100913 activity)
   {
     this.activity = activity;
   }

@@ -1,19 +1,19 @@
 package com.seltatix.indiafmradios;
 
-final class Audio100913$17
-  implements TrackTagsListener
+final class Audio100913TrackMetadataListener
+  implements TrackInfoListener
 {
   final Audio100913 activity;
   final AudioItem item;
 
-  Audio100913$17(Audio100913 activity, AudioItem item)
+  Audio100913TrackMetadataListener(Audio100913 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
   }
   
   @Override
-  public final void onTagsLoaded(TrackTags tags)
+  public final void onTrackInfo(TrackMetadata tags)
   {
     // Dialog 3 is removed before dialog 2 is shown with the new info.
     this.activity.removeDialog(3);
