@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio100914 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
+public class Audio100914 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
   protected static final String PLAYLIST_FILENAME = "Audio100914_playlist.json";
   private static final String GETTING_TRACK_INFO = "GettingTrackInfo";
   private static final String LAST_BAD7_HTML = "LastBad7Html";
@@ -102,7 +102,7 @@ public class Audio100914 extends AndromoActivity implements View.OnClickListener
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private CacheLoadTask loadTask;
+  private LoadTask loadTask;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -139,13 +139,13 @@ public class Audio100914 extends AndromoActivity implements View.OnClickListener
   private ServiceConnection audioServiceConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
-      audioService = (AudioService) ((ServiceBinder) service).ref.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       serviceBound = true;
       updateSeekBar();
       // Paused is the only player state in which the current-time blink is stopped. Every other
       // state restarts it.
       if (audioService != null && isPlayingCurrentPlaylist()
-          && audioService.getState() == AudioService.PlayerState.Paused) {
+          && audioService.getState() == AudioService.PlaybackState.Paused) {
         if (blinkController != null) {
           blinkController.stop();
         }
@@ -158,10 +158,10 @@ public class Audio100914 extends AndromoActivity implements View.OnClickListener
         // activity's playlist is handed over.
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
           // Use the service's copy when it is playing the same playlist.
-          if (playlist.sameAs(servicePlaylist)) {
+          if (playlist.matches(servicePlaylist)) {
             playlist = servicePlaylist;
-            audioService.trackIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setPlayOnStart(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -169,8 +169,8 @@ public class Audio100914 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           audioService.setPlaylist(playlist);
-          audioService.trackIndex = 0;
-          audioService.setAutoPlay(false);
+          audioService.startIndex = 0;
+          audioService.setPlayOnStart(false);
         }
         // Pending autoplay is used at most once. An explicit AutoPlayTrack from the launching
         // Intent wins over the plain start-of-activity autoplay, and both are cleared afterwards.
@@ -199,7 +199,7 @@ public class Audio100914 extends AndromoActivity implements View.OnClickListener
   private ServiceConnection cacheServiceConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) service).ref.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheServiceBound = true;
       audioCacheService.setCurrentFilename("audio_cache.dat");
       audioCacheService.loadAndMerge("Audio100914_cache.dat");
@@ -215,7 +215,7 @@ public class Audio100914 extends AndromoActivity implements View.OnClickListener
    * Each run flips the visibility of the current-time label, producing a blink with a period of
    * two runs.
    */
-  private final BlinkController blinkController = new BlinkController(new Runnable() {
+  private final Blinker blinkController = new Blinker(new Runnable() {
     @Override
     public final void run() {
       if (currentTimeView != null) {
@@ -287,7 +287,7 @@ public class Audio100914 extends AndromoActivity implements View.OnClickListener
           }
           title = details + ")";
         }
-        if (item.hasUri()) {
+        if (item.isShareable()) {
           desc = ((title.length() > 0) ? title + " " : title) + item.uri;
         } else {
           desc = title;
@@ -381,7 +381,7 @@ public class Audio100914 extends AndromoActivity implements View.OnClickListener
    * main-thread handler. The task and pending item are cleared first so that a later
    * onSaveInstanceState does not record a lookup as still running.
    */
-  private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+  void showTrackInfo(final AudioItem item, final TrackInfo info) {
     metadataTask = null;
     pendingItem = null;
     if (handler != null) {
@@ -390,18 +390,18 @@ public class Audio100914 extends AndromoActivity implements View.OnClickListener
         public final void run() {
           removeDialog(3);
           String shoutcast;
-          // Identity with StreamInfo.empty() marks "no stream info". In that case only the item's
+          // Identity with TrackInfo.empty() marks "no stream info". In that case only the item's
           // title is shown and the shoutcast section stays empty.
-          if (info != null && info != StreamInfo.empty()) {
+          if (info != null && info != TrackInfo.empty()) {
             String br = System.getProperty("line.separator");
-            trackInfoTitle = (info.getDescription().length() > 0)
-              ? item.title + br + br + info.getDescription()
+            trackInfoTitle = (info.getSongTitle().length() > 0)
+              ? item.title + br + br + info.getSongTitle()
               : item.title;
             shoutcast = new StringBuilder()
-              .append(getString(info.online != 0 ? R.string.metadata_status_online
+              .append(getString(info.status != 0 ? R.string.metadata_status_online
                                                  : R.string.metadata_status_offline)).append(br)
               .append(getString(R.string.metadata_current_listeners,
-                                Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners))).append(br)
+                                Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(br)
               .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(br)
               .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(br)
               .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();
@@ -462,7 +462,7 @@ public class Audio100914 extends AndromoActivity implements View.OnClickListener
     if (servicePlaylist != null) {
       servicePlaylist.shuffleMode = shuffleMode;
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-        if (playlist == null || !servicePlaylist.containsAll(playlist)) {
+        if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
           servicePlaylist.shuffle();
         }
       }
@@ -538,8 +538,8 @@ public class Audio100914 extends AndromoActivity implements View.OnClickListener
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener continuator,
                                  DialogInterface.OnCancelListener cancelContinuator) {
-    new android.support.v7.app.c.a(this).b(message).a(continuator).b(continuator).a(cancelContinuator)
-      .c()
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, continuator).setNegativeButton(android.R.string.cancel, continuator).setOnCancelListener(cancelContinuator)
+      .create()
       .show();
   }
 
@@ -623,21 +623,21 @@ public class Audio100914 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.validate();
-        if (!servicePlaylist.isEqualTo((Object) playlist)) {
-          if (!servicePlaylist.sameAs(newPlaylist)) {
+        Playlist.checkState();
+        if (!servicePlaylist.matches((Object) playlist)) {
+          if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
           // The playing item is looked up first by the service playlist's own current index, then
           // by item equality in newPlaylist, then by uri. An index that is still invalid leaves
           // newPlaylist's current index untouched.
-          if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOfUri(currentItem.uri);
+                index = newPlaylist.indexOfUrl(currentItem.uri);
               }
             } else {
               index = -1;
@@ -650,7 +650,7 @@ public class Audio100914 extends AndromoActivity implements View.OnClickListener
         newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.trackIndex = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -679,7 +679,7 @@ public class Audio100914 extends AndromoActivity implements View.OnClickListener
     if (color == -1) {
       int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        primaryTint = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, themeId));
+        primaryTint = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
       }
     } else {
       primaryTint = color;
@@ -687,7 +687,7 @@ public class Audio100914 extends AndromoActivity implements View.OnClickListener
     secondaryTint = primaryTint;
     int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      secondaryTint = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeId), primaryTint);
+      secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeId), primaryTint);
     }
     ImageView play = (ImageView) findViewById(R.id.play);
     if (play != null) {
@@ -737,7 +737,7 @@ public class Audio100914 extends AndromoActivity implements View.OnClickListener
       if (playlist != null) {
         AudioItem item = (playlist.isValidIndex(trackIndex)) ? playlist.getItem(trackIndex) : null;
         if (item != null) {
-          if (item.liveness.isLive()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel
               (type)), Toast.LENGTH_LONG).show();
           } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -788,8 +788,8 @@ public class Audio100914 extends AndromoActivity implements View.OnClickListener
     // A null adapter item means an invalid position, in which case nothing is sent to the service.
     if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.trackIndex = 0;
-      audioService.setAutoPlay(false);
+      audioService.startIndex = 0;
+      audioService.setPlayOnStart(false);
       Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       playIntent.putExtra("com.seltatix.indiafmradios.extra.TRACK_INDEX", trackIndex);
       startService(playIntent);
@@ -861,11 +861,11 @@ public class Audio100914 extends AndromoActivity implements View.OnClickListener
     Intent actionIntent = new Intent("com.seltatix.indiafmradios.Audio100914.PlaylistManager.action.EXPAND", null,
                                       getApplicationContext(), Audio100914_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.key = "Audio100914/playlist_35";
+    expander.id = "Audio100914/playlist_35";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.playlistId = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     // The expanded playlist is handed to the playlist manager statically, not through the Intent.
     Audio100914_PlaylistManager.setCurrentPlaylist(expander.build());
     actionIntent.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.FILES_RES_ID",
@@ -903,7 +903,7 @@ public class Audio100914 extends AndromoActivity implements View.OnClickListener
     restoreScrollPosition();
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
           playTrack(autoPlayTrack);
         }
@@ -914,7 +914,7 @@ public class Audio100914 extends AndromoActivity implements View.OnClickListener
         if (!autoPlayOnStart) {
           return;
         }
-        boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
           playTrack(0);
         }
@@ -1020,7 +1020,7 @@ public class Audio100914 extends AndromoActivity implements View.OnClickListener
   }
 
   private boolean isPlayingCurrentPlaylist() {
-    return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
   }
 
   /**
@@ -1052,7 +1052,7 @@ public class Audio100914 extends AndromoActivity implements View.OnClickListener
    */
   private void showRefreshMenu() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -1061,7 +1061,7 @@ public class Audio100914 extends AndromoActivity implements View.OnClickListener
 
   private void hideRefreshMenu() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -1083,7 +1083,7 @@ public class Audio100914 extends AndromoActivity implements View.OnClickListener
           // shown is not overwritten.
           if (titleView == null || statusText == null
               || statusText.equals(getString(R.string.no_track))) {
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
           int position = audioService.getPosition();
           String time;
@@ -1162,7 +1162,7 @@ public class Audio100914 extends AndromoActivity implements View.OnClickListener
    * Negative positions carry no track and are ignored.
    */
   @Override
-  public final void onTrackClick(int position) {
+  public final void onItemClick(int position) {
     if (position < 0) {
       return;
     }
@@ -1178,7 +1178,7 @@ public class Audio100914 extends AndromoActivity implements View.OnClickListener
    * telephony.
    */
   @Override
-  public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem item = playlist.getItem(position);
       if (item != null) {
@@ -1272,7 +1272,7 @@ public class Audio100914 extends AndromoActivity implements View.OnClickListener
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.trackIndex = 0;
+          audioService.startIndex = 0;
           Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
             audioService.getClass());
           // Playback resumes at the playlist's current index, or at track 0 when there is no
@@ -1309,7 +1309,7 @@ public class Audio100914 extends AndromoActivity implements View.OnClickListener
         if (isPlayingCurrentPlaylist()) {
           startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
         } else if (playlist != null) {
-          playlist.advance(Playlist.AdvanceReason.MANUAL);
+          playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1403,7 +1403,7 @@ public class Audio100914 extends AndromoActivity implements View.OnClickListener
             if (item1 != null) {
               String desc = describeItem(item1);
               desc = (desc.length() == 0) ? getString(R.string.listening_to,
-                AppInfo.getToolbarDescription(this, themeColor)) : desc;
+                AppInfo.getAppName(this, themeColor)) : desc;
               sendIntent = new Intent(Intent.ACTION_SEND);
               sendIntent.setType("text/plain");
               sendIntent.putExtra(Intent.EXTRA_TEXT, desc);
@@ -1424,11 +1424,11 @@ public class Audio100914 extends AndromoActivity implements View.OnClickListener
         // Download the track, then play it when the download completes.
         if (playlist != null) {
           AudioItem item1 = playlist.getItem(trackIndex);
-          if (item1 != null && item1.isDownloadable() && !item1.liveness.isLive()) {
+          if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
             // Each PendingIntent gets its own request code. With flags 0, an equal intent under a
             // reused request code would return the earlier PendingIntent with its old extras, such
             // as a stale TRACK_INDEX.
-            int requestCode = RequestCodes.next();
+            int requestCode = IdGenerator.next();
             Playlist currentPlaylist = playlist;
             String title = item1.title;
             Intent playIntent = new Intent("com.seltatix.indiafmradios.audio.action.PLAY",
@@ -1437,16 +1437,16 @@ public class Audio100914 extends AndromoActivity implements View.OnClickListener
             playIntent.putExtra("com.seltatix.indiafmradios.extra.PLAYER_TYPE", 0);
             if (currentPlaylist != null) {
               playIntent.putExtra("com.seltatix.indiafmradios.extra.PLAYLIST_ID",
-                                  currentPlaylist.playlistId);
+                                  currentPlaylist.id);
             }
             playIntent.putExtra("com.seltatix.indiafmradios.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio100914_PlaylistManager.getPrefix());
+                                Audio100914_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("com.seltatix.indiafmradios.extra.TITLE", title);
             }
-            Intent loadIntent = Audio100914_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+            Intent loadIntent = Audio100914_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
             playIntent.putExtra("com.seltatix.indiafmradios.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
             if (pendingIntent != null) {
               // The bound cache service is called directly. Without a binding, the download is
@@ -1476,7 +1476,7 @@ public class Audio100914 extends AndromoActivity implements View.OnClickListener
       case 12: {
         if (playlist != null) {
           AudioItem item1 = playlist.getItem(trackIndex);
-          if (item1 != null && item1.isDownloadable() && !item1.liveness.isLive()) {
+          if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
             if (audioCacheService == null) {
               Intent cacheIntent = new Intent("com.seltatix.indiafmradios.AudioCache.action.DOWNLOAD", null,
                                                getApplicationContext(), AudioCacheService.class);
@@ -1511,18 +1511,18 @@ public class Audio100914 extends AndromoActivity implements View.OnClickListener
       // isSelectable(trackIndex) must also hold.
       case 16: {
         if (audioService != null && playlist != null
-            && playlist.sameAs(audioService.getPlaylist()) && playlist.isSelectable(trackIndex)) {
-          audioService.trackIndex = 0;
-          audioService.setAutoPlay(false);
+            && playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(trackIndex)) {
+          audioService.startIndex = 0;
+          audioService.setPlayOnStart(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         break;
       }
       case 17: {
         if (audioService != null && playlist != null
-            && playlist.sameAs(audioService.getPlaylist()) && playlist.isSelectable(trackIndex)) {
-          audioService.trackIndex = 0;
-          audioService.setAutoPlay(false);
+            && playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(trackIndex)) {
+          audioService.startIndex = 0;
+          audioService.setPlayOnStart(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         break;
@@ -1531,9 +1531,9 @@ public class Audio100914 extends AndromoActivity implements View.OnClickListener
         // Rewind the track to its beginning.
         boolean changed = false;
         if (audioService != null && playlist != null) {
-          if (playlist.sameAs(audioService.getPlaylist()) && playlist.isSelectable(trackIndex)) {
-            audioService.trackIndex = 0;
-            audioService.setAutoPlay(false);
+          if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(trackIndex)) {
+            audioService.startIndex = 0;
+            audioService.setPlayOnStart(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
               audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
@@ -1626,7 +1626,7 @@ public class Audio100914 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (themeColor == -1) {
-      themeColor = AppInfo.getColor(this);
+      themeColor = AppInfo.getThemeColor(this);
     }
 
     boolean gettingTrackInfo = false;
@@ -1670,7 +1670,7 @@ public class Audio100914 extends AndromoActivity implements View.OnClickListener
     // arrives through the receiver registered in onStart. Otherwise an expandable playlist is
     // loaded asynchronously, and a plain one is built at once from the resource arrays.
     if (!Audio100914_PlaylistManager.isLoadingOrExpanding(this)) {
-      playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio100914_track_types,
+      playlistExpandable = Playlist.isExpandable(this, R.array.Audio100914_track_types,
                                                          R.array.Audio100914_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
@@ -1678,8 +1678,8 @@ public class Audio100914 extends AndromoActivity implements View.OnClickListener
         loadPlaylist((!showingTrackInfo && !gettingTrackInfo) ? 86400000L : 0L);
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio100914/playlist_35";
-        Playlist.PlaylistExpander loaded = expander.loadFromResources(this,
+        expander.id = "Audio100914/playlist_35";
+        Playlist.PlaylistExpander loaded = expander.addTracks(this,
                                                                       R.array.Audio100914_track_files,
                                                                       R.array.Audio100914_track_titles,
                                                                       R.array.Audio100914_track_descriptions,
@@ -1687,7 +1687,7 @@ public class Audio100914 extends AndromoActivity implements View.OnClickListener
         loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
         loaded.shuffleMode = getShuffleMode();
         loaded.repeatMode = getRepeatMode();
-        loaded.playlistId = getClass().getName();
+        loaded.ownerClassName = getClass().getName();
         playlist = loaded.build();
         refreshList();
       }
@@ -1695,7 +1695,7 @@ public class Audio100914 extends AndromoActivity implements View.OnClickListener
       // On a restored start the saved flags from the Bundle are kept, and they are recomputed only
       // on a fresh start.
       if (savedInstanceState == null) {
-        needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio100914_track_types,
+        needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio100914_track_types,
                                                                                 R.array.Audio100914_track_files);
       }
       if (Audio100914_PlaylistManager.isExpanding(this)) {
@@ -1704,7 +1704,7 @@ public class Audio100914 extends AndromoActivity implements View.OnClickListener
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -1712,6 +1712,24 @@ public class Audio100914 extends AndromoActivity implements View.OnClickListener
     }
     // -1 makes the tints come from the toolbar theme until onToolbarSwatchReady supplies a color.
     applyToolbarTheme(-1);
+  }
+
+  // The split-out track info helpers (Audio100914TrackMetadataListener,
+  // Audio100914ShowTrackInfoRunnable) call these three steps by the names they give them.
+
+  // Ends the lookup.
+  void registerShoutcastInfoReceiver() {
+    metadataTask = null;
+    pendingItem = null;
+  }
+
+  // The filled dialog starts at its top.
+  void setTrackInformation() {
+    trackInfoScrollY = 0;
+  }
+
+  // Nothing is left to prepare before showDialog: onPrepareDialog fills the dialog from the fields.
+  void setPlayButton() {
   }
 
   /**
@@ -1725,22 +1743,22 @@ public class Audio100914 extends AndromoActivity implements View.OnClickListener
     switch (id) {
       case 2: {
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-          .a(R.string.track_info_dialog_title)
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
           })
-          .c();
+          .create();
         break;
       }
       case 3: {
@@ -1801,7 +1819,7 @@ public class Audio100914 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -1866,23 +1884,23 @@ public class Audio100914 extends AndromoActivity implements View.OnClickListener
         // The service's current track is preferred. The playlist's current item is the next
         // choice, and the toolbar description is the last fallback.
         if (audioService != null && audioService.hasTrack()) {
-          String trackTitle = audioService.getTrackTitle();
+          String trackTitle = audioService.getNowPlayingText();
           if (trackTitle != null && trackTitle.length() > 0
               && !trackTitle.equals(getString(R.string.no_track))) {
             description = getString(R.string.listening_to, trackTitle);
           }
           AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null && item1.hasUri()) {
+          if (item1 != null && item1.isShareable()) {
             if (description.length() > 0) {
               description = description + " ";
             }
             description = description + item1.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-          description = describeItem(playlist.currentItem());
+          description = describeItem(playlist.getCurrentItem());
         }
         description = description.length() == 0 ? getString(R.string.listening_to,
-                                                             AppInfo.getToolbarDescription(this, themeColor)) : description;
+                                                             AppInfo.getAppName(this, themeColor)) : description;
         Intent i = new Intent(Intent.ACTION_SEND);
         i.setType("text/plain");
         i.putExtra(Intent.EXTRA_TEXT, description);
@@ -2083,51 +2101,23 @@ public class Audio100914 extends AndromoActivity implements View.OnClickListener
       // files go through AssetInfoTask. Everything else goes through FileMetadataTask.
       final AudioItem item1 = pendingItem;
       if (item1 != null) {
-        if (item1.liveness.isLive()) {
+        if (item1.type.isLiveStream()) {
           if (isNewMetadata(item1.uri)) {
             pendingItem = item1;
-            LiveStreamInfoTask.Callback callback = new LiveStreamInfoTask.Callback() {
-              @Override
-              public void onStreamInfo(StreamInfo info) {
-                showTrackInfo(item1, info);
-              }
-            };
-            LiveStreamInfoTask task = new LiveStreamInfoTask(callback);
+            StreamInfoTask2.ResultListener callback = new Audio100914StreamResultListener(this, item1);
+            StreamInfoTask2 task = new StreamInfoTask2(callback);
             metadataTask = task;
             task.execute(new String[]{item1.uri});
             return;
           }
           // When the live uri matches lastBadHtml, no stream lookup runs and the dialog shows only
           // the item's own title and description.
-          showTrackInfo(item1, StreamInfo.empty());
+          showTrackInfo(item1, TrackInfo.empty());
           return;
         }
         pendingItem = item1;
-        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-          @Override
-          public void onTrackInfo(final String title, final String album, final String artist, final String year) {
-            metadataTask = null;
-            pendingItem = null;
-            if (handler != null) {
-              handler.post(new Runnable() {
-                @Override
-                public void run() {
-                  removeDialog(3);
-                  trackInfoTitle = (title != null && title.length() > 0) ? title : item1.title;
-                  trackInfoAlbum = album;
-                  trackInfoArtist = artist;
-                  trackInfoYear = year;
-                  trackInfoShoutcast = "";
-                  trackInfoDescription = item1.description;
-                  trackInfoScrollY = 0;
-                  showingTrackInfo = true;
-                  showDialog(2);
-                }
-              });
-            }
-          }
-        };
-        if (item1.hasAssetFile()) {
+        TrackInfoListener callback = new Audio100914TrackMetadataListener(this, item1);
+        if (item1.isAsset()) {
           AssetInfoTask task = new AssetInfoTask(callback);
           metadataTask = task;
           try {
@@ -2153,7 +2143,7 @@ public class Audio100914 extends AndromoActivity implements View.OnClickListener
             return;
           }
         }
-        FileMetadataTask task = new FileMetadataTask(callback);
+        StreamInfoTask task = new StreamInfoTask(callback);
         metadataTask = task;
         task.execute(new String[]{item1.uri});
         return;
@@ -2252,7 +2242,7 @@ public class Audio100914 extends AndromoActivity implements View.OnClickListener
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdLoader.refresh();
+      AdHelper.reset();
       PlaylistStatus status = Audio100914_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2328,6 +2318,10 @@ public class Audio100914 extends AndromoActivity implements View.OnClickListener
       bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
+    if (!cacheServiceBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+    }
+
     if (audioServiceReceiver == null) {
       IntentFilter audioFilter = new IntentFilter("com.seltatix.indiafmradios.broadcast.STATE_CHANGED");
       audioFilter.addAction("com.seltatix.indiafmradios.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2387,6 +2381,10 @@ public class Audio100914 extends AndromoActivity implements View.OnClickListener
       unbindService(audioServiceConnection);
       serviceBound = false;
       bindRequested = false;
+    }
+    if (cacheServiceBound) {
+      unbindService(cacheServiceConnection);
+      cacheServiceBound = false;
     }
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2459,7 +2457,7 @@ public class Audio100914 extends AndromoActivity implements View.OnClickListener
         // playlist. A service busy with a different playlist keeps it.
         if (audioService == null
             || (audioService.getPlaylist() != null && !audioService.getPlaylist()
-              .sameAs(playlist))) {
+              .matches(playlist))) {
           startPlaying = false;
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2482,11 +2480,11 @@ public class Audio100914 extends AndromoActivity implements View.OnClickListener
             // startPlaying can only still be true here when audioService is non-null, because the
             // first test above clears it when there is no service.
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
           }
           updateSeekBar();
           if (audioService != null && isPlayingCurrentPlaylist()
-              && audioService.getState() == AudioService.PlayerState.Paused) {
+              && audioService.getState() == AudioService.PlaybackState.Paused) {
             if (blinkController != null) {
               blinkController.stop();
             }
@@ -2499,7 +2497,7 @@ public class Audio100914 extends AndromoActivity implements View.OnClickListener
       } else if ("com.seltatix.indiafmradios.Audio100914.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         if (audioService == null
             || (audioService.getPlaylist() != null && !audioService.getPlaylist()
-              .sameAs(playlist))) {
+              .matches(playlist))) {
           startPlaying = false;
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2517,7 +2515,7 @@ public class Audio100914 extends AndromoActivity implements View.OnClickListener
           // already asks the manager to save after expanding.
           if (startPlaying) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
           }
         }
         hideRefreshMenu();
@@ -2566,10 +2564,10 @@ public class Audio100914 extends AndromoActivity implements View.OnClickListener
         intent.getIntExtra("com.seltatix.indiafmradios.extra.PLAYER_TYPE", 0);
         // The STATE extra must hold a PlayerState name. valueOf throws on null or on an unknown
         // name.
-        switch (AudioService.PlayerState.valueOf(stateString)) {
+        switch (AudioService.PlaybackState.valueOf(stateString)) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             startBlinking();
@@ -2617,7 +2615,7 @@ public class Audio100914 extends AndromoActivity implements View.OnClickListener
         } else {
           // A non-empty now-playing text that arrives after the player stopped clears the title
           // instead, unless the title already shows no_track.
-          if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
+          if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
               && statusText != null && !statusText.equals(getString(R.string.no_track))) {
             nowPlaying = "";
           }
@@ -2650,7 +2648,7 @@ public class Audio100914 extends AndromoActivity implements View.OnClickListener
         if (activity.audioService != null) {
           // This runs on a background thread and reads the activity's fields directly. The
           // activity field must be set before execute().
-          boolean playingThisPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+          boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
           // AudioItem.empty() stands in when the service plays another playlist, so isCurrentItem
           // is only used together with playingThisPlaylist.
           AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem()
@@ -2660,13 +2658,13 @@ public class Audio100914 extends AndromoActivity implements View.OnClickListener
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              boolean isCurrentItem = item.matchesTrack(currentItem);
+              boolean isCurrentItem = item.isSameAs(currentItem);
               if (activity.audioCacheService.hasItem(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                 // A kept item stays kept only while on Wi-Fi with its cached file present. A
                 // downloaded item becomes kept under that same condition, and is otherwise reset
                 // to NONE.
-                if (cacheItem.keep) {
+                if (cacheItem.downloaded) {
                   if (!(wifi && activity.isCachedFilePresent(cacheItem.fileName))) {
                     activity.audioCacheService.setItemFlag(uri, false);
                     changed = true;
@@ -2684,7 +2682,7 @@ public class Audio100914 extends AndromoActivity implements View.OnClickListener
                 // downloadable and not live. Items marked PLAYING or STREAMING that are not the
                 // current item are set to STOPPED.
                 if (connected && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isDownloadable() && !item.liveness.isLive()) {
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
                     activity.audioCacheService.requestDownload(item.uri);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2719,7 +2717,7 @@ public class Audio100914 extends AndromoActivity implements View.OnClickListener
               String uri = item.uri;
               if (activity.audioCacheService.hasItem(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                if (cacheItem.keep) {
+                if (cacheItem.downloaded) {
                   if (wifi && activity.isCachedFilePresent(cacheItem.fileName)) {
                     continue;
                   }

@@ -3,11 +3,11 @@ package com.seltatix.indiafmradios;
 import android.widget.Toast;
 
 // Reports that the track info could not be fetched.
-final class Audio100914$19 implements Runnable {
+final class Audio100914TrackInfoErrorRunnable implements Runnable {
 	
 	final Audio100914 audio;
 	
-	Audio100914$19(Audio100914 audio) {
+	Audio100914TrackInfoErrorRunnable(Audio100914 audio) {
 		this.audio = audio;
 	}
 

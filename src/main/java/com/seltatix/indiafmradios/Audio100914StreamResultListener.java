@@ -1,12 +1,12 @@
 package com.seltatix.indiafmradios;
 
 // Receives the result of a track info request.
-final class Audio100914$16 implements StreamInfoTask2.ResultListener {
+final class Audio100914StreamResultListener implements StreamInfoTask2.ResultListener {
 	
 	final Audio100914 audio;
 	final AudioItem item;
 	
-	Audio100914$16(Audio100914 audio, AudioItem item) {
+	Audio100914StreamResultListener(Audio100914 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -18,12 +18,12 @@ final class Audio100914$16 implements StreamInfoTask2.ResultListener {
 		switch (error) {
     	    case -3:
     	    case -1:
-    			audio.lastHtml = html;
+    			audio.lastBadHtml = html;
     	}
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onResult(TrackInfo trackInfo) {
 		audio.showTrackInfo(item, trackInfo);
 	}
 

@@ -1,12 +1,12 @@
 package com.seltatix.indiafmradios;
 
 // Shows the track info dialog without metadata.
-final class Audio100914$18 implements Runnable {
+final class Audio100914ShowTrackInfoRunnable implements Runnable {
 	
 	final Audio100914 audio;
 	final AudioItem item;
 	
-	Audio100914$18(Audio100914 audio, AudioItem item) {
+	Audio100914ShowTrackInfoRunnable(Audio100914 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

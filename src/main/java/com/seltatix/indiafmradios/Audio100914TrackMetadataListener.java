@@ -1,18 +1,18 @@
 package com.seltatix.indiafmradios;
 
 // Shows the track info dialog with the fetched metadata.
-final class Audio100914$17 implements TrackInfoListener {
+final class Audio100914TrackMetadataListener implements TrackInfoListener {
 	
 	final Audio100914 audio;
 	final AudioItem item;
 	
-	Audio100914$17(Audio100914 audio, AudioItem item) {
+	Audio100914TrackMetadataListener(Audio100914 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackMetadata(TrackMetadata trackMetadata) {
+	public final void onTrackInfo(TrackMetadata trackMetadata) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
 		audio.registerShoutcastInfoReceiver();
