@@ -25,8 +25,8 @@ public class StationScreensGroupBTest {
                 Stations.click(station, R.id.play);
                 assertTrue(title, stations.service.isPlaying());
                 assertTrue(title, Stations.trackInfo(station, 0).contains("Stream is online"));
-                // Left paused: some of these screens (100906's refreshList) never interrupt music
-                // playing from another list, but do start over a paused one.
+                // Left paused: each of these screens starts its list on open only while the service
+                // is stopped or paused on another list; it never interrupts music playing.
                 Stations.click(station, R.id.pause);
             }
         }
