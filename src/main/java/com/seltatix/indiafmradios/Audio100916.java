@@ -87,7 +87,7 @@ public class Audio100916 extends AndromoActivity implements View.OnClickListener
                 // Network state is read once per run, so every row is judged against the same
                 // snapshot even if connectivity changes halfway through.
                 boolean wifi = NetworkState.isWifi();
-                boolean online = NetworkState.isOnline();
+                boolean online = NetworkState.isConnected();
                 AudioItem item;
                 AudioItem cur;
                 CacheItem c;
@@ -95,7 +95,7 @@ public class Audio100916 extends AndromoActivity implements View.OnClickListener
                 boolean current;
                 boolean sync;
                 int size;
-                CacheItem.State state;
+                CacheItem.CacheState state;
 
                 if (activity.audioService != null) {
                     // The service's current item only counts when the service plays this screen's
@@ -111,9 +111,9 @@ public class Audio100916 extends AndromoActivity implements View.OnClickListener
                     // isCancelled is checked per row, so the cancel(true) in onStop ends a long
                     // pass at the next item instead of finishing the whole list.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        item = activity.playlist.itemAt(i);
+                        item = activity.playlist.getItem(i);
                         if (item != null) {
-                            id = item.url;
+                            id = item.uri;
                             sync = item.isSameAs(cur);
                             if (activity.cacheService.hasItem(id)) {
                                 c = activity.cacheService.getCacheItem(id);
@@ -121,30 +121,30 @@ public class Audio100916 extends AndromoActivity implements View.OnClickListener
                                 // present. Either condition failing clears it. A DOWNLOADED row
                                 // without the flag is flagged under the same two conditions;
                                 // otherwise its state goes back to NONE.
-                                if (c.keepCached) {
-                                    if (!(wifi && activity.cachedFileExists(c.filePath))) {
+                                if (c.downloaded) {
+                                    if (!(wifi && activity.cachedFileExists(c.fileName))) {
                                         activity.cacheService.setItemFlag(id, false);
                                         changed = true;
                                     }
-                                } else if (c.state == CacheItem.State.DOWNLOADED) {
-                                    if (wifi && activity.cachedFileExists(c.filePath)) {
+                                } else if (c.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (wifi && activity.cachedFileExists(c.fileName)) {
                                         // mark it for keep
                                         activity.cacheService.setItemFlag(id, true);
                                     } else {
                                         // back to square one
-                                        activity.cacheService.setItemStatus(id, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(id, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 state = c.state;
                                 // Queued downloads are requested only while online, and never for
                                 // items that are not streamable or whose source is live.
-                                if (online && state == CacheItem.State.QUEUED) {
-                                    if (item.isStreamable() && !item.source.isLive()) {
-                                        activity.cacheService.requestDownload(item.url);
+                                if (online && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isStreamable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.requestDownload(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!current || !sync)) {
-                                    activity.cacheService.setItemStatus(id, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!current || !sync)) {
+                                    activity.cacheService.setItemStatus(id, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -153,14 +153,14 @@ public class Audio100916 extends AndromoActivity implements View.OnClickListener
                             // other service state leaves the row as it is.
                             if (current && sync) {
                                 if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isProgressive()) {
-                                        activity.cacheService.setItemStatus(id, CacheItem.State.STREAMING);
+                                    if (activity.audioService.isStreaming()) {
+                                        activity.cacheService.setItemStatus(id, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setItemStatus(id, CacheItem.State.PLAYING);
+                                        activity.cacheService.setItemStatus(id, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setItemStatus(id, CacheItem.State.PAUSED);
+                                    activity.cacheService.setItemStatus(id, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -171,23 +171,23 @@ public class Audio100916 extends AndromoActivity implements View.OnClickListener
                     // states and queued downloads are left untouched.
                     size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        item = activity.playlist.itemAt(i);
+                        item = activity.playlist.getItem(i);
                         if (item != null) {
-                            id = item.url;
+                            id = item.uri;
                             if (activity.cacheService.hasItem(id)) {
                                 c = activity.cacheService.getCacheItem(id);
-                                if (c.keepCached) {
-                                    if (!(wifi && activity.cachedFileExists(c.filePath))) {
+                                if (c.downloaded) {
+                                    if (!(wifi && activity.cachedFileExists(c.fileName))) {
                                         activity.cacheService.setItemFlag(id, false);
                                         changed = true;
                                     }
-                                } else if (c.state == CacheItem.State.DOWNLOADED) {
-                                    if (wifi && activity.cachedFileExists(c.filePath)) {
+                                } else if (c.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (wifi && activity.cachedFileExists(c.fileName)) {
                                         // mark it for keep
                                         activity.cacheService.setItemFlag(id, true);
                                     } else {
                                         // back to square one
-                                        activity.cacheService.setItemStatus(id, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(id, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -248,7 +248,7 @@ public class Audio100916 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -307,7 +307,7 @@ public class Audio100916 extends AndromoActivity implements View.OnClickListener
                 // placeholder is already shown.
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = ""; // $NON-NLS-1$
                     }
@@ -385,7 +385,7 @@ public class Audio100916 extends AndromoActivity implements View.OnClickListener
                     refreshPlayerUi();
                     // refreshPlayerUi never starts blinking, so a paused session gets the blink
                     // restarted here.
-                    if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -488,12 +488,12 @@ public class Audio100916 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder must be a ServiceBinder or the cast fails. The later steps still check
             // audioService for null.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             refreshPlayerUi();
 
-            if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -502,14 +502,14 @@ public class Audio100916 extends AndromoActivity implements View.OnClickListener
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setPlayOnStart(false);
                 } else {
                     if (playlist.matches(p)) {
                         // After this assignment, mode and index changes made through `playlist`
                         // act on the very object the service holds.
                         playlist = p;
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setPlayOnStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
@@ -542,7 +542,7 @@ public class Audio100916 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // Sets the service's current cache file, then passes this screen's own cache file to
             // loadAndMerge.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFilename("audio_cache.dat");
             cacheService.loadAndMerge("Audio100916_cache.dat");
@@ -602,7 +602,7 @@ public class Audio100916 extends AndromoActivity implements View.OnClickListener
     String                      trackInfoShoutcast;
     String                      trackInfoDescription;
     AudioItem                   pendingItem;
-    TrackInfoTask2              metadataTask;
+    TrackInfoTask               metadataTask;
     volatile String             lastBadHtml;
 
     // UI
@@ -690,12 +690,12 @@ public class Audio100916 extends AndromoActivity implements View.OnClickListener
                     if (desc.length() > 0) {
                         desc += " "; // $NON-NLS-1$
                     }
-                    desc += item.url;
+                    desc += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    desc = item.url;
+                    desc = item.uri;
                 }
             }
         }
@@ -822,7 +822,7 @@ public class Audio100916 extends AndromoActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                int track = playlist != null ? playlist.currentIndex() : 0;
+                int track = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.seltatix.indiafmradios.extra.TRACK_INDEX", track);
                 intent.putExtra("com.seltatix.indiafmradios.extra.PLAYER_TYPE", 0);
                 startService(intent);
@@ -830,7 +830,7 @@ public class Audio100916 extends AndromoActivity implements View.OnClickListener
                 // analytics
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Play", "Audio100916"); // $NON-NLS-1$ // $NON-NLS-2$
+                Analytics.logEvent("Audio", "Play", "Audio100916"); // $NON-NLS-1$ // $NON-NLS-2$
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -862,7 +862,7 @@ public class Audio100916 extends AndromoActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(AdvanceReason.MANUAL);
+                playlist.next(AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -926,7 +926,7 @@ public class Audio100916 extends AndromoActivity implements View.OnClickListener
         // status re-expands, and a saved status reloads the file, accepting it if it is at most
         // 86,400,000 ms (24 hours) old.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.reset();
 
             PlaylistStatus status = Audio100916_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1008,6 +1008,10 @@ public class Audio100916 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         IntentFilter intentFilter;
 
         // Receivers are created and registered only when absent. onStop unregisters each and sets
@@ -1061,7 +1065,7 @@ public class Audio100916 extends AndromoActivity implements View.OnClickListener
 
         // The save is skipped while the manager is busy, so it does not compete with a load or
         // expansion in progress.
-        if (playlistExpandable && !Audio100916_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio100916_PlaylistManager.isLoadingOrExpanding(this)) {
             // save the playlist
             savePlaylist();
         }
@@ -1078,6 +1082,11 @@ public class Audio100916 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1232,7 +1241,7 @@ public class Audio100916 extends AndromoActivity implements View.OnClickListener
                 // analytics
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Refresh", "Audio100916"); // $NON-NLS-1$ // $NON-NLS-2$
+                Analytics.logEvent("Audio", "Refresh", "Audio100916"); // $NON-NLS-1$ // $NON-NLS-2$
                 break;
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1278,8 +1287,8 @@ public class Audio100916 extends AndromoActivity implements View.OnClickListener
                 // Share text prefers the service's current track title, unless it is the
                 // placeholder, plus the URL for remote items. It then falls back to the local
                 // current item, and finally to text built from the accent colour's name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String name = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String name = audioService.getNowPlayingText();
                     if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, name);
                     }
@@ -1288,14 +1297,14 @@ public class Audio100916 extends AndromoActivity implements View.OnClickListener
                         if (text.length() > 0) {
                             text += " "; // $NON-NLS-1$
                         }
-                        text += item.url;
+                        text += item.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    text = describeTrack(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = describeTrack(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, Color.getColorName(this, accentColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1325,20 +1334,20 @@ public class Audio100916 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll offset.
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 pd = new ProgressDialog(this);
@@ -1536,24 +1545,24 @@ public class Audio100916 extends AndromoActivity implements View.OnClickListener
             // from the playlist folder. Everything else is read as a stream.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
-                    if (hasNewHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (hasNewHtml(item.uri)) {
                         pendingItem = item;
-                        LiveStreamResultListener listener = new LiveStreamResultListener(this, item);
+                        StreamInfoTask2.ResultListener listener = new Audio100916StreamResultListener(this, item);
                         StreamInfoTask2 liveTask = new StreamInfoTask2(listener);
                         metadataTask = liveTask;
-                        liveTask.execute(item.url);
+                        liveTask.execute(item.uri);
                     } else {
                         showTrackInfoDialog(item, TrackInfo.empty());
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoResultListener listener = new TrackInfoResultListener(this, item);
+                    TrackInfoListener listener = new Audio100916TrackMetadataListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         metadataTask = assetTask;
                         try {
-                            String path = item.url;
+                            String path = item.uri;
                             String folder = playlist.folder;
                             // For example, folder "audio" and url "a.mp3" give "audio/a.mp3". A
                             // null or empty folder leaves the url as it is.
@@ -1568,20 +1577,24 @@ public class Audio100916 extends AndromoActivity implements View.OnClickListener
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new TrackInfoErrorRunnable(this, item));
+                                handler.post(new Audio100916TrackInfoErrorRunnable(this));
                             }
                         }
                     } else {
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         metadataTask = streamTask;
-                        streamTask.execute(item.url);
+                        streamTask.execute(item.uri);
                     }
                 }
             } else {
                 // With no pending item, there is nothing to fetch, and the info is cleared on the
                 // handler.
                 if (handler != null) {
-                    handler.post(new ClearTrackInfoRunnable(this));
+                    handler.post(new Runnable() {
+                        public void run() {
+                            removeDialog(3);
+                        }
+                    });
                 }
             }
         }
@@ -1705,7 +1718,7 @@ public class Audio100916 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = Color.getAccentColor(this);
+            accentColor = AppInfo.getThemeColor(this);
         }
 
         boolean configChange = false;
@@ -1757,8 +1770,8 @@ public class Audio100916 extends AndromoActivity implements View.OnClickListener
         // fixed list is built straight from resources. When it is running, no second load starts.
         // The flags are set again only on a fresh launch, and the animation shows if it is still
         // expanding.
-        if (!Audio100916_PlaylistManager.isServiceRunning(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio100916_track_types, R.array.Audio100916_track_files);
+        if (!Audio100916_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio100916_track_types, R.array.Audio100916_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 startPlaylistLoad(!showingTrackInfo && !configChange ? 86400000L : 0L);
@@ -1766,18 +1779,18 @@ public class Audio100916 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The cache key must match the one in expandPlaylist so both paths share cached
                 // data.
-                expander.cacheKey = "Audio100916/playlist_37";
-                expander = expander.withResources(this, R.array.Audio100916_track_files, R.array.Audio100916_track_titles, R.array.Audio100916_track_descriptions, R.array.Audio100916_track_types);
+                expander.id = "Audio100916/playlist_37";
+                expander = expander.addTracks(this, R.array.Audio100916_track_files, R.array.Audio100916_track_titles, R.array.Audio100916_track_descriptions, R.array.Audio100916_track_types);
                 expander.loadMode = LoadMode.AUTOMATIC;
                 expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = currentRepeatMode();
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio100916_track_types, R.array.Audio100916_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio100916_track_types, R.array.Audio100916_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio100916_PlaylistManager.isExpanding(this)) {
@@ -1818,13 +1831,13 @@ public class Audio100916 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        AudioItem item = (pl.isValidIndex(position) ? pl.itemAt(position) : null);
+        AudioItem item = (pl.isValidIndex(position) ? pl.getItem(position) : null);
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
 
-        if (item.source.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -1856,7 +1869,7 @@ public class Audio100916 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as a row with no adapter position, are ignored.
         if (position < 0) {
             return;
@@ -1866,11 +1879,11 @@ public class Audio100916 extends AndromoActivity implements View.OnClickListener
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Audio", "Play", "Audio100916"); // $NON-NLS-1$ // $NON-NLS-2$
+        Analytics.logEvent("Audio", "Play", "Audio100916"); // $NON-NLS-1$ // $NON-NLS-2$
     }
 
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         final Playlist pl = playlist;
         AudioItem item;
 
@@ -1878,7 +1891,7 @@ public class Audio100916 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        item = pl.itemAt(position);
+        item = pl.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1921,7 +1934,7 @@ public class Audio100916 extends AndromoActivity implements View.OnClickListener
             case 6:
                 // track info
                 if (pl != null) {
-                    track = pl.itemAt(position);
+                    track = pl.getItem(position);
                     if (track != null) {
                         pendingItem = track;
                         showDialog(3);
@@ -1962,11 +1975,11 @@ public class Audio100916 extends AndromoActivity implements View.OnClickListener
                     int message;
 
                     if (pl != null) {
-                        track = pl.itemAt(position);
+                        track = pl.getItem(position);
                         if (track != null) {
                             String text = describeTrack(track);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, Color.getColorName(this, accentColor));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1989,8 +2002,8 @@ public class Audio100916 extends AndromoActivity implements View.OnClickListener
             case 11:
                 // download and play
                 if (pl != null) {
-                    track = pl.itemAt(position);
-                    if (track != null && track.isStreamable() && !track.source.isLive()) {
+                    track = pl.getItem(position);
+                    if (track != null && track.isStreamable() && !track.type.isLiveStream()) {
                         // A fresh request code keeps this PendingIntent from being matched with an
                         // earlier one whose Intent compares equal. The load intent below gets its
                         // own code for the same reason.
@@ -2022,11 +2035,11 @@ public class Audio100916 extends AndromoActivity implements View.OnClickListener
                         // play intent as its autoplay target.
                         if (p != null) {
                             if (cacheService != null) {
-                                cacheService.download(track.url, false, true, p);
+                                cacheService.download(track.uri, false, true, p);
                             } else {
                                 // start the cache service so we can begin downloading
                                 intent = new Intent("com.seltatix.indiafmradios.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.seltatix.indiafmradios.extra.FROM_URI", track.url);
+                                intent.putExtra("com.seltatix.indiafmradios.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.seltatix.indiafmradios.extra.AUTOPLAY", true);
                                 intent.putExtra("com.seltatix.indiafmradios.extra.AUTOPLAY_INTENT", p);
                                 startService(intent);
@@ -2034,7 +2047,7 @@ public class Audio100916 extends AndromoActivity implements View.OnClickListener
 
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Audio", "Play", "Audio100916"); // $NON-NLS-1$ // $NON-NLS-2$
+                            Analytics.logEvent("Audio", "Play", "Audio100916"); // $NON-NLS-1$ // $NON-NLS-2$
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -2044,16 +2057,16 @@ public class Audio100916 extends AndromoActivity implements View.OnClickListener
             case 12:
                 // download only
                 if (pl != null) {
-                    track = pl.itemAt(position);
-                    if (track != null && track.isStreamable() && !track.source.isLive()) {
+                    track = pl.getItem(position);
+                    if (track != null && track.isStreamable() && !track.type.isLiveStream()) {
                         if (cacheService == null) {
                             // start the cache service so we can begin downloading
                             intent = new Intent("com.seltatix.indiafmradios.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.seltatix.indiafmradios.extra.FROM_URI", track.url);
+                            intent.putExtra("com.seltatix.indiafmradios.extra.FROM_URI", track.uri);
                             intent.putExtra("com.seltatix.indiafmradios.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.requestDownload(track.url);
+                            cacheService.requestDownload(track.uri);
                         }
                     }
                 }
@@ -2061,9 +2074,9 @@ public class Audio100916 extends AndromoActivity implements View.OnClickListener
             case 13:
                 // cancel download
                 if (pl != null && cacheService != null) {
-                    track = pl.itemAt(position);
+                    track = pl.getItem(position);
                     if (track != null) {
-                        cacheService.cancelDownload(track.url);
+                        cacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -2073,7 +2086,7 @@ public class Audio100916 extends AndromoActivity implements View.OnClickListener
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Play", "Audio100916"); // $NON-NLS-1$ // $NON-NLS-2$
+                Analytics.logEvent("Audio", "Play", "Audio100916"); // $NON-NLS-1$ // $NON-NLS-2$
                 break;
             case 16:
                 // pause
@@ -2085,7 +2098,7 @@ public class Audio100916 extends AndromoActivity implements View.OnClickListener
                 }
                 if (isCurrent) {
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setPlayOnStart(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2098,7 +2111,7 @@ public class Audio100916 extends AndromoActivity implements View.OnClickListener
                 }
                 if (isCurrent) {
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setPlayOnStart(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2113,14 +2126,14 @@ public class Audio100916 extends AndromoActivity implements View.OnClickListener
                     // the cache service is bound.
                     if (isCurrent) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setPlayOnStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemProgress(pl.urlAt(position), 0);
+                            cacheService.setItemProgress(pl.getUri(position), 0);
                         }
                         refresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(pl.urlAt(position), 0);
+                        cacheService.setItemProgress(pl.getUri(position), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -2134,14 +2147,14 @@ public class Audio100916 extends AndromoActivity implements View.OnClickListener
             case 19:
                 // delete the cached file
                 if (pl != null) {
-                    track = pl.itemAt(position);
+                    track = pl.getItem(position);
                     if (track != null) {
                         if (cacheService == null) {
                             intent = new Intent("com.seltatix.indiafmradios.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.seltatix.indiafmradios.extra.FROM_URI", track.url);
+                            intent.putExtra("com.seltatix.indiafmradios.extra.FROM_URI", track.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteCached(track.url);
+                            cacheService.deleteCached(track.uri);
                         }
                     }
                 }
@@ -2167,7 +2180,7 @@ public class Audio100916 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setPlayOnStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.seltatix.indiafmradios.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2193,7 +2206,7 @@ public class Audio100916 extends AndromoActivity implements View.OnClickListener
      * The fetch state is cleared at once. The dialog is built on the handler, after dialog 3 has
      * been removed.
      */
-    private void showTrackInfoDialog(final AudioItem extraItem, final TrackInfo extra) {
+    void showTrackInfoDialog(final AudioItem extraItem, final TrackInfo extra) {
         metadataTask = null;
         pendingItem = null;
 
@@ -2212,12 +2225,12 @@ public class Audio100916 extends AndromoActivity implements View.OnClickListener
 
                     if (extra != null && extra != TrackInfo.empty()) {
                         nl = System.getProperty("line.separator"); // $NON-NLS-1$
-                        s = extra.getTitle();
+                        s = extra.getSongTitle();
                         // For example, item title "Station" and stream title "Song" give
                         // "Station", a blank line, then "Song". An empty stream title leaves the
                         // item title alone.
                         trackInfoTitle = (s.length() > 0 ? extraItem.title + nl + nl + s : extraItem.title);
-                        status = getString(extra.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        status = getString(extra.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         curr = getString(R.string.metadata_current_listeners, extra.currentListeners, extra.uniqueListeners);
                         peak = getString(R.string.metadata_peak_listeners, extra.peakListeners);
                         max  = getString(R.string.metadata_max_listeners, extra.maxListeners);
@@ -2239,10 +2252,27 @@ public class Audio100916 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(2);
 
-                    hasNewHtml(extraItem.url);
+                    hasNewHtml(extraItem.uri);
                 }
             });
         }
+    }
+
+    // The split-out track info helpers (Audio100916TrackMetadataListener,
+    // Audio100916ShowTrackInfoRunnable) reach the activity's steps through these.
+    // Ends the lookup.
+    void resetTrackInfo() {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    // The filled dialog starts at its top.
+    void bindTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    // Nothing is left to prepare before showDialog: onPrepareDialog fills the dialog from the fields.
+    void refreshTrackInfo() {
     }
 
     /**
@@ -2262,7 +2292,7 @@ public class Audio100916 extends AndromoActivity implements View.OnClickListener
         if (p != null) {
             p.shuffleMode = mode;
             // don't shuffle twice
-            if (mode == ShuffleMode.SHUFFLE && (playlist == null || !p.sameTracks(playlist))) {
+            if (mode == ShuffleMode.SHUFFLE && (playlist == null || !p.hasSameOrder(playlist))) {
                 p.shuffle();
             }
         }
@@ -2365,12 +2395,12 @@ public class Audio100916 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener positive, DialogInterface.OnCancelListener cancel) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(positive)
-                .b(positive)
-                .a(cancel)
-                .c().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, positive)
+                .setNegativeButton(android.R.string.cancel, positive)
+                .setOnCancelListener(cancel)
+                .create().show();
     }
 
     /**
@@ -2439,18 +2469,18 @@ public class Audio100916 extends AndromoActivity implements View.OnClickListener
         // tint when there is no theme. Shuffle and repeat start inactive until
         // updateModeIndicators runs.
         if (color == -1) {
-            int themeId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemeColors(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
                 activeTint = color;
             }
         } else {
             activeTint = color;
         }
         inactiveTint = activeTint;
-        int themeId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveTint = ThemeUtils.getTintColor(ThemeUtils.getThemeColors(this, themeId), activeTint);
+            inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeId), activeTint);
         }
 
         ImageView iv = (ImageView)findViewById(R.id.play);
@@ -2554,11 +2584,11 @@ public class Audio100916 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.seltatix.indiafmradios.Audio100916.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio100916_PlaylistManager.class);
         Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
 
-        exp.cacheKey = "Audio100916/playlist_37";
+        exp.id = "Audio100916/playlist_37";
         exp.loadMode = LoadMode.AUTOMATIC;
         exp.shuffleMode = currentShuffleMode();
         exp.repeatMode = currentRepeatMode();
-        exp.id = getClass().getName();
+        exp.ownerClassName = getClass().getName();
         Audio100916_PlaylistManager.setSharedPlaylist(exp.build());
 
         intent.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.FILES_RES_ID", R.array.Audio100916_track_files);
@@ -2600,14 +2630,14 @@ public class Audio100916 extends AndromoActivity implements View.OnClickListener
                 // Autoplay fires only while the service is buffering, or paused on a different
                 // list. autoPlayTrack is consumed regardless. initialAutoPlay is cleared only when
                 // one of the two branches ran.
-                if (audioService.isBuffering() || (audioService.isPaused() && !sync)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sync)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (initialAutoPlay) {
                 // play the first track from the loaded playlist
                 sync = playlist.matches(audioService.getPlaylist());
-                if (audioService.isBuffering() || (audioService.isPaused() && !sync)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sync)) {
                     playTrack(0);
                 }
             } else {
@@ -2625,21 +2655,21 @@ public class Audio100916 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && pl != null) {
             Playlist p = audioService.getPlaylist();
             if (p != null) {
-                Playlist.resetLoader();
-                if (!p.isSame(playlist)) {
+                Playlist.checkState();
+                if (!p.matches(playlist)) {
                     if (!p.matches(pl)) {
                         return;
                     }
-                    int index = p.currentIndex();
+                    int index = p.getCurrentIndex();
 
                     // if the current track differs, find it in the new list
-                    if (index == -1 || !AudioItem.sameTrack(p.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(p.getItem(index), audioService.getCurrentItem())) {
                         AudioItem curItem = audioService.getCurrentItem();
                         if (curItem != null) {
                             index = pl.indexOf(curItem);
                             // try via url
                             if (index == -1) {
-                                index = pl.indexOfUrl(curItem.url);
+                                index = pl.indexOfUrl(curItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2650,7 +2680,7 @@ public class Audio100916 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The service's playback state is copied so the rows draw it.
-                pl.playbackState = audioService.getPlaybackState();
+                pl.playerState = audioService.getState();
             }
 
             // set the new playlist
@@ -2760,8 +2790,8 @@ public class Audio100916 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2867,7 +2897,7 @@ public class Audio100916 extends AndromoActivity implements View.OnClickListener
         // Before the menu exists, the request is remembered, and onCreateOptionsMenu starts the
         // spin.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2876,7 +2906,7 @@ public class Audio100916 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2915,13 +2945,13 @@ public class Audio100916 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
 
                 // monitor progress
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The service title replaces only the placeholder, or fills a view not yet
                     // found, so a shown message such as an error stays.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();

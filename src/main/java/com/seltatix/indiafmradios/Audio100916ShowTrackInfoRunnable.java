@@ -1,10 +1,10 @@
 package com.seltatix.indiafmradios;
 
-final class Audio100916$18 implements Runnable {
+final class Audio100916ShowTrackInfoRunnable implements Runnable {
 	final AudioItem item;
 	final Audio100916 owner;
 	
-	Audio100916$18(Audio100916 newOwner, AudioItem audioItem) {
+	Audio100916ShowTrackInfoRunnable(Audio100916 newOwner, AudioItem audioItem) {
 		owner = newOwner;
 		item = audioItem;
 	}

@@ -1,10 +1,10 @@
 package com.seltatix.indiafmradios;
 
-final class Audio100916$16 implements TrackInfoFetcher.ResultListener {
+final class Audio100916StreamResultListener implements StreamInfoTask2.ResultListener {
 	final AudioItem item;
 	final Audio100916 owner;
 	
-	Audio100916$16(Audio100916 newOwner, AudioItem audioItem) {
+	Audio100916StreamResultListener(Audio100916 newOwner, AudioItem audioItem) {
 		owner = newOwner;
 		item = audioItem;
 	}

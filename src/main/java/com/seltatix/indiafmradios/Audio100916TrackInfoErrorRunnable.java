@@ -2,10 +2,10 @@ package com.seltatix.indiafmradios;
 
 import android.widget.Toast;
 
-final class Audio100916$19 implements Runnable {
+final class Audio100916TrackInfoErrorRunnable implements Runnable {
 	final Audio100916 owner;
 	
-	Audio100916$19(Audio100916 newOwner) {
+	Audio100916TrackInfoErrorRunnable(Audio100916 newOwner) {
 		owner = newOwner;
 	}
 	

@@ -1,10 +1,10 @@
 package com.seltatix.indiafmradios;
 
-final class Audio100916$17 implements TrackInfoListener {
+final class Audio100916TrackMetadataListener implements TrackInfoListener {
 	final AudioItem item;
 	final Audio100916 owner;
 
-	Audio100916$17(Audio100916 newOwner, AudioItem audioItem) {
+	Audio100916TrackMetadataListener(Audio100916 newOwner, AudioItem audioItem) {
 		owner = newOwner;
 		item = audioItem;
 	}
