@@ -57,7 +57,7 @@ import java.io.IOException;
  * The playlist is either built directly from resource arrays or loaded and expanded by
  * Audio100917_PlaylistManager, whose results arrive as broadcasts.
  */
-public class Audio100917 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
+public class Audio100917 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabledFlag = true;
     private static AndromoActivity.ActivityHelper parentHelper = new AndromoActivity.ActivityHelper();
 
@@ -114,7 +114,7 @@ public class Audio100917 extends AndromoActivity implements View.OnClickListener
 
     private CacheSyncTask cacheSyncTask;
 
-    private CacheLoadTask loadTask;
+    private LoadTask loadTask;
 
     private boolean ringtoneMenuEnabled = false;
 
@@ -193,7 +193,7 @@ public class Audio100917 extends AndromoActivity implements View.OnClickListener
     TrackInfoTask trackInfoTask;
 
     /**
-     * Holds the last stream response text that StreamInfo rejected. It is volatile because it is
+     * Holds the last stream response text that TrackInfo rejected. It is volatile because it is
      * written from the stream-info task's listener and read elsewhere. It is saved under the key
      * "LastBad7Html".
      */
@@ -209,11 +209,11 @@ public class Audio100917 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // get() on the binder's reference may return null; the null checks below allow for
             // that.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
             isProgressTraceEnabled();
-            if ((audioService != null) && isPlayingPlaylistTrack() && (audioService.getState() == AudioService.PlayerState.Paused)) {
+            if ((audioService != null) && isPlayingPlaylistTrack() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 startBlink();
             }
             if ((playlist != null) && (audioService != null)) {
@@ -221,10 +221,10 @@ public class Audio100917 extends AndromoActivity implements View.OnClickListener
                 // Only a missing or empty service playlist is replaced. A non-empty one from
                 // another playlist keeps playing, and this screen then treats itself as idle.
                 if ((currentPlaylist != null) && (currentPlaylist.size() != 0)) {
-                    if (playlist.isSamePlaylist(currentPlaylist)) {
+                    if (playlist.matches(currentPlaylist)) {
                         playlist = currentPlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(isCacheTraceEnabled());
+                        audioService.startIndex = 0;
+                        audioService.setPlayOnStart(isCacheTraceEnabled());
                         isCacheTraceEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -234,8 +234,8 @@ public class Audio100917 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(isCacheTraceEnabled());
+                    audioService.startIndex = 0;
+                    audioService.setPlayOnStart(isCacheTraceEnabled());
                 }
                 isCacheTraceEnabled();
                 // autoPlayTrack from the launching intent takes precedence over autoPlayOnStart.
@@ -263,11 +263,11 @@ public class Audio100917 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio100917_cache.dat");
+            audioCacheService.setCurrentFilename("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio100917_cache.dat");
             isCacheTraceEnabled();
         }
 
@@ -280,7 +280,7 @@ public class Audio100917 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the current time view to make it blink while paused.
-    private BlinkController blinker = new BlinkController(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -303,7 +303,7 @@ public class Audio100917 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(formatTime(position));
@@ -366,7 +366,7 @@ public class Audio100917 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.isLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else {
                 String uri = item.uri;
@@ -461,15 +461,15 @@ public class Audio100917 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Only a StreamInfo other than the instance returned by StreamInfo.empty() counts as having
+     * Only a TrackInfo other than the instance returned by TrackInfo.empty() counts as having
      * data. The title becomes the item title, a blank line, then the stream title. Example: "Radio
      * One", line separator twice, "Song".
      */
-    private void fillStreamTrackInfo(AudioItem item, StreamInfo info) {
+    private void fillStreamTrackInfo(AudioItem item, TrackInfo info) {
         String shoutcastInfo;
-        if ((info != null) && (info != StreamInfo.empty())) {
+        if ((info != null) && (info != TrackInfo.empty())) {
             String line = System.getProperty("line.separator");
-            trackInfoTitle = info.getTitle().length() > 0 ? item.title + line + line + info.getTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + line + line + info.getSongTitle() : item.title;
             shoutcastInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line
                     + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + line
                     + getString(R.string.metadata_peak_listeners, info.peakListeners) + line
@@ -492,7 +492,7 @@ public class Audio100917 extends AndromoActivity implements View.OnClickListener
      * when the activity was constructed, so the dialogs change on that thread's looper and not on
      * the caller's thread. Dialog 3 is the progress spinner and dialog 2 is the result.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -508,6 +508,23 @@ public class Audio100917 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    // The split-out track info helpers (TrackInfoDialogListener, TrackInfoFallback) reach the
+    // activity's private steps through these.
+    // Ends the lookup.
+    static void access$5300(Audio100917 activity) {
+        activity.trackInfoTask = null;
+        activity.trackInfoItem = null;
+    }
+
+    // The filled dialog starts at its top.
+    static void access$5100(Audio100917 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    // Nothing is left to prepare before showDialog: onPrepareDialog fills the dialog from the fields.
+    static void access$5500(Audio100917 activity) {
     }
 
     /**
@@ -596,7 +613,7 @@ public class Audio100917 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryTint;
                     break;
 
@@ -633,12 +650,12 @@ public class Audio100917 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -743,11 +760,11 @@ public class Audio100917 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (loadedPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.trace();
-                if (!servicePlaylist.hasSameId((Object) playlist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // A service that is playing some other playlist is left untouched, and the
                     // loaded list is not handed over.
-                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+                    if (!servicePlaylist.matches(loadedPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
@@ -756,7 +773,7 @@ public class Audio100917 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             trackIndex = loadedPlaylist.indexOf(audioItem);
                             if (trackIndex == -1) {
-                                trackIndex = loadedPlaylist.indexOfUri(audioItem.uri);
+                                trackIndex = loadedPlaylist.indexOfUrl(audioItem.uri);
                             }
                         }
                         else {
@@ -772,7 +789,7 @@ public class Audio100917 extends AndromoActivity implements View.OnClickListener
                 loadedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -804,9 +821,9 @@ public class Audio100917 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int newThemeColor) {
         if (newThemeColor == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                newThemeColor = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, themeId));
+                newThemeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
                 primaryTint = newThemeColor;
             }
         }
@@ -816,9 +833,9 @@ public class Audio100917 extends AndromoActivity implements View.OnClickListener
 
         // Set secondary tint to blend of current primary tint and the toolbar theme color.
         secondaryTint = primaryTint;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryTint = ThemeUtils.blendColors(ThemeUtils.getBackgroundColor(this, themeId), primaryTint);
+            secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeId), primaryTint);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -883,7 +900,7 @@ public class Audio100917 extends AndromoActivity implements View.OnClickListener
                     else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.seltatix.indiafmradios.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.seltatix.indiafmradios.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.seltatix.indiafmradios.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.seltatix.indiafmradios.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -928,8 +945,8 @@ public class Audio100917 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setPlayOnStart(false);
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.seltatix.indiafmradios.extra.TRACK_INDEX", index);
             startService(startIntent);
@@ -1010,11 +1027,11 @@ public class Audio100917 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.seltatix.indiafmradios.Audio100917.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio100917_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio100917/playlist_38";
+        expander.id = "Audio100917/playlist_38";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio100917_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.FILES_RES_ID", R.array.Audio100917_track_files);
         intent.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio100917_track_titles);
@@ -1052,7 +1069,7 @@ public class Audio100917 extends AndromoActivity implements View.OnClickListener
         // the request later.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1064,7 +1081,7 @@ public class Audio100917 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayOnStart) {
                     return;
                 }
-                boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaylist)) {
                     playTrack(0);
                 }
@@ -1188,7 +1205,7 @@ public class Audio100917 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingPlaylistTrack() {
         return (audioService != null)
                 && (playlist != null)
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1223,7 +1240,7 @@ public class Audio100917 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean needRetry;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             needRetry = false;
         }
         else {
@@ -1234,7 +1251,7 @@ public class Audio100917 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1251,7 +1268,7 @@ public class Audio100917 extends AndromoActivity implements View.OnClickListener
             if ((audioService != null) && isPlayingPlaylistTrack()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when none is shown yet or it reads
                     // "no track". This keeps error messages and stream titles already set by
@@ -1261,7 +1278,7 @@ public class Audio100917 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String cText;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1351,7 +1368,7 @@ public class Audio100917 extends AndromoActivity implements View.OnClickListener
      * A negative index means the click had no row and is ignored.
      */
     @Override
-    public final void onTrackClick(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1366,7 +1383,7 @@ public class Audio100917 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected reads both. The ringtone entry also requires a telephony radio.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
             AudioItem selectedItem = playlist.getItem(trackIndex);
             if (selectedItem != null) {
@@ -1434,7 +1451,7 @@ public class Audio100917 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.canReachParent(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1480,7 +1497,7 @@ public class Audio100917 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no playlist, index 0 is sent.
                 intent.putExtra("com.seltatix.indiafmradios.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1503,7 +1520,7 @@ public class Audio100917 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == R.id.prev) {
             if (isPlayingPlaylistTrack()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 return;
             }
             if (playlist != null) {
@@ -1522,7 +1539,7 @@ public class Audio100917 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1621,7 +1638,7 @@ public class Audio100917 extends AndromoActivity implements View.OnClickListener
                             String fullText = formatListeningTo(listeningTo);
                             if (fullText.length() == 0) {
                                 fullText = getString(R.string.listening_to,
-                                        AppInfo.getName(this, themeColor));
+                                        AppInfo.getAppName(this, themeColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1648,7 +1665,7 @@ public class Audio100917 extends AndromoActivity implements View.OnClickListener
                         // With flags 0, a PendingIntent matching an existing one (same action,
                         // component and request code) is reused with the old extras, so distinct
                         // codes keep each track's extras.
-                        int autoPlayRequestCode = RequestCodes.next();
+                        int autoPlayRequestCode = IdGenerator.next();
                         Playlist playTrackPlaylist = playlist;
                         String title = trackItem.title;
                         // The play intent carries the playlist id, the manager's action prefix and
@@ -1669,7 +1686,7 @@ public class Audio100917 extends AndromoActivity implements View.OnClickListener
                         }
                         Intent loadPlaylistIntent = Audio100917_PlaylistManager.createLoadIntent(this, "Audio100917_playlist.json");
                         playIntent.putExtra("com.seltatix.indiafmradios.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, autoPlayRequestCode, playIntent, 0);
                         if (autoPlayIntent != null) {
@@ -1735,17 +1752,17 @@ public class Audio100917 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause is only sent when this row is the track the service is currently on, so a
                 // stale menu on another row does nothing.
-                if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.startIndex = 0;
+                    audioService.setPlayOnStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case 17:
-                if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.startIndex = 0;
+                    audioService.setPlayOnStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1756,17 +1773,17 @@ public class Audio100917 extends AndromoActivity implements View.OnClickListener
                     // For the current track, a restart seeks the player to 0 and also clears the
                     // stored cache position. For any other track only the stored position is
                     // reset, and only if the cache service is bound.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setPlayOnStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1853,7 +1870,7 @@ public class Audio100917 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppInfo.getNameId(this);
+            themeColor = AppInfo.getThemeColor(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -1896,7 +1913,7 @@ public class Audio100917 extends AndromoActivity implements View.OnClickListener
         autoPlayOnStart = (savedInstanceState == null) && !fromNotification;
         // While the manager is busy no second request is sent. The expandable flag is only
         // recomputed on a fresh start, and the spinner reappears if an expansion is running.
-        if (!Audio100917_PlaylistManager.isBusy(this)) {
+        if (!Audio100917_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio100917_track_types,
                     R.array.Audio100917_track_files);
             if (playlistExpandable) {
@@ -1909,7 +1926,7 @@ public class Audio100917 extends AndromoActivity implements View.OnClickListener
                 // A playlist that is not expandable is built synchronously from the resource
                 // arrays, and the list fills without waiting for any broadcast.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio100917/playlist_38";
+                expander.id = "Audio100917/playlist_38";
                 Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Audio100917_track_files,
                         R.array.Audio100917_track_titles,
                         R.array.Audio100917_track_descriptions,
@@ -1917,7 +1934,7 @@ public class Audio100917 extends AndromoActivity implements View.OnClickListener
                 tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.className = getClass().getName();
+                tracksExpander.ownerClassName = getClass().getName();
                 playlist = tracksExpander.build();
                 refreshAdapter();
             }
@@ -1934,7 +1951,7 @@ public class Audio100917 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume while this screen
         // is in front.
         setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1952,22 +1969,22 @@ public class Audio100917 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface di, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3:
@@ -2034,7 +2051,7 @@ public class Audio100917 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2104,14 +2121,14 @@ public class Audio100917 extends AndromoActivity implements View.OnClickListener
             // item, and as a last resort it names the app.
             case R.id.share: {
                 String text = "";
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0)
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isLink()) {
+                    if ((currentItem != null) && currentItem.isShareable()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -2122,7 +2139,7 @@ public class Audio100917 extends AndromoActivity implements View.OnClickListener
                     text = formatListeningTo(playlist.getCurrentItem());
                 }
                 String fullText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getName(this, themeColor)) : text;
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, fullText);
@@ -2327,72 +2344,38 @@ public class Audio100917 extends AndromoActivity implements View.OnClickListener
             if (requestedItem != null) {
                 if (requestedItem.type.isLiveStream()) {
                     // Unless isNewHtml rejects the item, the stream page is fetched and parsed.
-                    // Text that StreamInfo rejects is remembered in lastBadHtml, and the dialog
+                    // Text that TrackInfo rejects is remembered in lastBadHtml, and the dialog
                     // opens with empty stream data.
                     if (isNewHtml(requestedItem.uri)) {
                         trackInfoItem = requestedItem;
-                        LiveStreamInfoTask liveStreamInfoTask = new LiveStreamInfoTask(new LiveStreamInfoTask.Listener() {
+                        StreamInfoTask2 liveStreamInfoTask = new StreamInfoTask2(new StreamInfoTask2.ResultListener() {
                             @Override
-                            public void onHtmlRead(String htmlText) {
-                                StreamInfo streamInfo = StreamInfo.empty();
-                                if (htmlText != null) {
-                                    streamInfo = new StreamInfo(htmlText);
-                                    if (!streamInfo.isValid()) {
-                                        lastBadHtml = htmlText;
-                                    }
-                                }
+                            public void onResult(TrackInfo streamInfo) {
                                 showTrackInfo(requestedItem, streamInfo);
+                            }
+
+                            @Override
+                            public void onError(String htmlText, int code) {
+                                if (code == -1) {
+                                    lastBadHtml = htmlText;
+                                }
                             }
                         });
                         trackInfoTask = liveStreamInfoTask;
                         liveStreamInfoTask.execute(new String[]{requestedItem.uri});
                         return;
                     }
-                    showTrackInfo(requestedItem, StreamInfo.empty());
+                    showTrackInfo(requestedItem, TrackInfo.empty());
                     return;
                 }
                 trackInfoItem = requestedItem;
-                TrackFileInfoListener listener = new TrackFileInfoListener() {
-                    @Override
-                    public void onTrackFileInfo(final TrackFileInfo fileInfo) {
-                        // These are cleared before posting, so cancelling the progress dialog
-                        // afterwards cannot cancel a task that has already finished.
-                        trackInfoTask = null;
-                        trackInfoItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    if (fileInfo != null) {
-                                        trackInfoTitle = (fileInfo.title != null) && (fileInfo.title.length() > 0)
-                                                ? fileInfo.title : requestedItem.title;
-                                        trackInfoArtist = fileInfo.artist;
-                                        trackInfoAlbum = fileInfo.album;
-                                        trackInfoYear = fileInfo.year;
-                                    }
-                                    else {
-                                        trackInfoTitle = requestedItem.title;
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                    }
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = requestedItem.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoListener listener = new TrackInfoDialogListener(this, requestedItem);
                 if (requestedItem.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                     trackInfoTask = assetInfoTask;
                     try {
                         String path = requestedItem.uri;
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist.folder;
                         // audioFolder is a prefix relative to the assets root. Example: folder
                         // "music" and uri "a.mp3" open "music/a.mp3"; a null or empty folder opens
                         // "a.mp3".
@@ -2415,7 +2398,7 @@ public class Audio100917 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                FileMetadataTask fileMetadataTask = new FileMetadataTask(listener);
+                StreamInfoTask fileMetadataTask = new StreamInfoTask(listener);
                 trackInfoTask = fileMetadataTask;
                 fileMetadataTask.execute(new String[]{requestedItem.uri});
                 return;
@@ -2513,8 +2496,8 @@ public class Audio100917 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus status = Audio100917_PlaylistManager.getStatus(this);
+            AdHelper.reset();
+            PlaylistStatus status = Audio100917_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2587,6 +2570,9 @@ public class Audio100917 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.seltatix.indiafmradios.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.seltatix.indiafmradios.broadcast.STATE_CHANGED");
             filter.addAction("com.seltatix.indiafmradios.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2631,7 +2617,7 @@ public class Audio100917 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio100917_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio100917_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistState();
         }
         if (cacheSyncTask != null) {
@@ -2642,6 +2628,10 @@ public class Audio100917 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2703,7 +2693,7 @@ public class Audio100917 extends AndromoActivity implements View.OnClickListener
                 // This is evaluated before playlist is replaced, because it compares the service
                 // against the old playlist. A service with no playlist also counts as true.
                 boolean playing = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio100917_PlaylistManager.getCurrentPlaylist();
@@ -2720,13 +2710,13 @@ public class Audio100917 extends AndromoActivity implements View.OnClickListener
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     isStateTraceEnabled();
                     updatePlayerUi();
                     isProgressTraceEnabled();
                     if ((audioService != null) && isPlayingPlaylistTrack()
-                            && (audioService.getState() == AudioService.PlayerState.Paused)) {
+                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         startBlink();
                     }
                     isCacheTraceEnabled();
@@ -2745,7 +2735,7 @@ public class Audio100917 extends AndromoActivity implements View.OnClickListener
             if ("com.seltatix.indiafmradios.Audio100917.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Playlist expanded. Get playlist and refresh adapter.
                 boolean playing = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio100917_PlaylistManager.getCurrentPlaylist();
@@ -2759,7 +2749,7 @@ public class Audio100917 extends AndromoActivity implements View.OnClickListener
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     isCacheTraceEnabled();
                 }
@@ -2809,7 +2799,7 @@ public class Audio100917 extends AndromoActivity implements View.OnClickListener
             if ("com.seltatix.indiafmradios.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.seltatix.indiafmradios.extra.STATE");
                 intent.getIntExtra("com.seltatix.indiafmradios.extra.PLAYER_TYPE", 0);
-                switch (AudioService.PlayerState.valueOf(stateString)) {
+                switch (AudioService.PlaybackState.valueOf(stateString)) {
                     // The pause button appears as soon as preparation starts, so a second tap
                     // during buffering pauses instead of restarting.
                     case Preparing:
@@ -2874,7 +2864,7 @@ public class Audio100917 extends AndromoActivity implements View.OnClickListener
                     // A text that arrives after playback has stopped is blanked, so the title does
                     // not show a track that has ended. A null or empty text shows "no track"
                     // instead.
-                    if ((audioService != null) && (audioService.getState() == AudioService.PlayerState.Stopped)
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
                             && (statusText != null)
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -2910,10 +2900,10 @@ public class Audio100917 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean storageAvailable = NetworkState.canUseStorage();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
                 boolean networkAvailable = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean onPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean onPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = onPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {

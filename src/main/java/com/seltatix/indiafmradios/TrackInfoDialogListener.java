@@ -16,7 +16,7 @@ final class TrackInfoDialogListener implements
         }
 
         @Override
-        public final void onTrackInfoLoaded(TrackMetadata metadata) {
+        public final void onTrackInfo(TrackMetadata metadata) {
             audio.removeDialog(3);
             Audio100917.access$5300(audio);
 

@@ -17,7 +17,7 @@ public class StationScreensGroupCTest {
     @Test
     public void eachStationListsPlaysAndShowsTheStandInsStatus() throws Exception {
         try (Stations stations = new Stations()) {
-            for (String title : new String[] {"Audio100916"}) {
+            for (String title : new String[] {"Audio100916", "Audio100917"}) {
                 Activity station = stations.open(title);
                 assertEquals(title, "[Live stream Playing]", Stations.rows(station).toString());
                 Stations.click(station, R.id.pause);
@@ -25,6 +25,10 @@ public class StationScreensGroupCTest {
                 Stations.click(station, R.id.play);
                 assertTrue(title, stations.service.isPlaying());
                 assertTrue(title, Stations.trackInfo(station, 0).contains("Stream is online"));
+                // All stations name the same stand-in stream, and AudioService goes on with an item
+                // it is already playing without restating it on the next station's list, so each
+                // station pauses before the next one opens (a paused item is restarted as Playing).
+                Stations.click(station, R.id.pause);
             }
         }
     }
