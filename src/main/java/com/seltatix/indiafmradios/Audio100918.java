@@ -139,7 +139,7 @@ public class Audio100918 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private LoadTask cacheObserver;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -199,7 +199,7 @@ public class Audio100918 extends AndromoActivity
             // A paused track of this playlist makes the elapsed time blink, as the Paused
             // broadcast does.
             if (audioService != null && isPlaylistPlaying()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTitleBlink();
             }
 
@@ -210,10 +210,10 @@ public class Audio100918 extends AndromoActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // A service holding a different playlist keeps it, and this screen's list
                     // stays separate.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startIndex = 0;
+                        audioService.setPlayOnStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -222,8 +222,8 @@ public class Audio100918 extends AndromoActivity
                 } else {
                     // The service has no playlist yet, so hand it ours
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startIndex = 0;
+                    audioService.setPlayOnStart(false);
                 }
 
                 if (autoPlayTrack >= 0) {
@@ -296,7 +296,7 @@ public class Audio100918 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -325,8 +325,8 @@ public class Audio100918 extends AndromoActivity
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 int customToolbarTitleColor =
-                        ThemeUtils.getTitleColor(this, toolbarTheme);
-                activeIconColor = ThemeUtils.toIconColor(customToolbarTitleColor);
+                        ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                activeIconColor = customToolbarTitleColor;
             }
         } else {
             activeIconColor = color;
@@ -338,11 +338,11 @@ public class Audio100918 extends AndromoActivity
         if (toolbarTheme != 0) {
 
             int customToolbarTitleColor =
-                    ThemeUtils.getTitleColor(this, toolbarTheme);
+                    ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
             int color1 = customToolbarTitleColor;
             int color2 = activeIconColor;
 
-            inactiveIconColor = ThemeUtils.blendColors(color1, color2);
+            inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme), color2);
 
         }
 
@@ -447,7 +447,7 @@ public class Audio100918 extends AndromoActivity
         if (serviceList != null) {
             // Only reshuffle the service's playlist if it does not already share our shuffle
             serviceList.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !serviceList.hasSameShuffle(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !serviceList.hasSameOrder(playlist))) {
                 serviceList.shuffle();
             }
         }
@@ -630,7 +630,7 @@ public class Audio100918 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getThemeColor(this);
         }
 
         // These locals shadow the field and stay false on a fresh start.
@@ -697,7 +697,7 @@ public class Audio100918 extends AndromoActivity
             } else {
                 // Built synchronously from the resource arrays, so the list can be shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = EXPANSION_INDEX;
+                expander.id = EXPANSION_INDEX;
                 expander = expander.addTracks(this,
                         R.array.Audio100918_track_files,
                         R.array.Audio100918_track_titles,
@@ -730,7 +730,7 @@ public class Audio100918 extends AndromoActivity
         // Volume keys adjust the music stream while this screen is in front.
         this.setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
-        NativeExpressLayout_Holder.loadInto(this, (android.widget.LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (android.widget.LinearLayout)findViewById(R.id.contentAdLayout));
 
         android.view.WindowManager wm =
                 (android.view.WindowManager) this.getSystemService(android.content.Context.WINDOW_SERVICE);
@@ -760,6 +760,10 @@ public class Audio100918 extends AndromoActivity
             intent.putExtra("com.seltatix.indiafmradios.extra.PLAYER_TYPE", 0);
 
             this.bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -827,6 +831,11 @@ public class Audio100918 extends AndromoActivity
             serviceBinding = false;
         }
 
+        if (cacheBound) {
+            this.unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -859,7 +868,7 @@ public class Audio100918 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            NativeExpressLayout_Holder.reset();
+            AdHelper.reset();
             PlaylistStatus status = Audio100918_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -956,7 +965,7 @@ public class Audio100918 extends AndromoActivity
      */
     private boolean isCachedFileValid(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getCachedPath(fileName)).exists();
     }
 
     @Override
@@ -976,7 +985,7 @@ public class Audio100918 extends AndromoActivity
      * depends on both.
      */
     @Override
-    public final void onCreateTrackMenu(android.view.ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(android.view.ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1097,7 +1106,7 @@ public class Audio100918 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem =
                                 playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code. With flags 0, an equal
                             // intent under an earlier code would return the earlier PendingIntent
                             // with its old extras, so a later download-and-play could start a
@@ -1164,7 +1173,7 @@ public class Audio100918 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem =
                                 playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent startIntent =
                                         new Intent(
@@ -1176,7 +1185,7 @@ public class Audio100918 extends AndromoActivity
                                 startIntent.putExtra("com.seltatix.indiafmradios.extra.AUTOPLAY", false);
                                 startService(startIntent);
                             } else {
-                                cacheService.startDownload(audioItem.uri);
+                                cacheService.requestDownload(audioItem.uri);
                             }
                         }
                     }
@@ -1206,9 +1215,9 @@ public class Audio100918 extends AndromoActivity
                     // Pause and stop act only when the selected row is the track the service is on
                     // in this playlist.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(clickItem)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(clickItem)) {
+                        audioService.startIndex = 0;
+                        audioService.setPlayOnStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1219,9 +1228,9 @@ public class Audio100918 extends AndromoActivity
                 case(MENU_STOP): {
                     int clickItem = trackIndex;
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(clickItem)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(clickItem)) {
+                        audioService.startIndex = 0;
+                        audioService.setPlayOnStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1234,16 +1243,16 @@ public class Audio100918 extends AndromoActivity
                         boolean changed = false;
                         // The saved position is reset to 0 either way. Only the current track of
                         // the playlist the service holds is also sought back to the start.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumeEnabled(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.startIndex = 0;
+                            audioService.setPlayOnStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUriAt(trackIndex), 0);
+                                cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUriAt(trackIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1271,7 +1280,7 @@ public class Audio100918 extends AndromoActivity
                                         audioItem.uri);
                                 startService(startIntent);
                             } else {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCached(audioItem.uri);
                             }
                         }
                     }
@@ -1434,7 +1443,7 @@ public class Audio100918 extends AndromoActivity
                     audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(
                                 R.string.unable_to_set_live_stream,
                                 getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -1624,7 +1633,7 @@ public class Audio100918 extends AndromoActivity
                     // playTrackAt.
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                         Intent intent =
                                 new Intent(audioService.getPlayAction(), null,
                                         this,
@@ -1803,19 +1812,19 @@ public class Audio100918 extends AndromoActivity
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface di, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             }
 
@@ -1911,35 +1920,27 @@ public class Audio100918 extends AndromoActivity
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live uri equal to lastBadHtml skips the network lookup and shows an empty
                     // info dialog.
                     if (isDifferentFromLastBadHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        // The failed uri is recorded (codes -1 and -3) so the next request for it
+                        // skips the network lookup.
+                        StreamInfoTask2.ResultListener listener = new Audio100918StreamResultListener(this, item);
+                        StreamInfoTask2 task = new StreamInfoTask2(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackInfo.none());
+                    showTrackInfo(item, TrackInfo.empty());
                     return;
                 }
 
                 pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(TrackInfo info) {
-                        showTrackInfo(item, info);
-                    }
-                };
+                TrackInfoListener listener = new Audio100918TrackMetadataListener(this, item);
                 if (item.isAsset()) {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
                     try {
                         String uri = item.uri;
@@ -1955,18 +1956,13 @@ public class Audio100918 extends AndromoActivity
                         trackInfoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, TrackInfo.none());
-                                }
-                            });
+                            handler.post(new Audio100918ShowTrackInfoRunnable(this, item));
                         }
                         return;
                     }
                 }
 
-                RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                StreamInfoTask task = new StreamInfoTask(listener);
                 trackInfoTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -2094,7 +2090,7 @@ public class Audio100918 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        NativeExpressLayout_Holder.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2145,7 +2141,7 @@ public class Audio100918 extends AndromoActivity
                 result += ")";
             }
 
-            if (audioItem.hasPublicUri()) {
+            if (audioItem.isShareable()) {
                 if (result.length() > 0) {
                     result += " ";
                 }
@@ -2228,7 +2224,7 @@ public class Audio100918 extends AndromoActivity
             case R.id.share: {
                 String subject = "";
 
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if (nowPlaying != null && nowPlaying.length() > 0
@@ -2237,7 +2233,7 @@ public class Audio100918 extends AndromoActivity
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasPublicUri()) {
+                    if (audioItem != null && audioItem.isShareable()) {
                         if (subject.length() > 0) {
                             subject += " ";
                         }
@@ -2387,12 +2383,12 @@ public class Audio100918 extends AndromoActivity
     private void showPermissionDialog(String message,
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(clickListener);
-        builder.b(clickListener);
-        builder.a(cancelListener);
-        android.support.v7.app.c dialog = builder.c();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, clickListener);
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
+        builder.setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2494,7 +2490,7 @@ public class Audio100918 extends AndromoActivity
      */
     private boolean isPlaylistPlaying() {
         return audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -2519,7 +2515,7 @@ public class Audio100918 extends AndromoActivity
                 getApplicationContext(), Audio100918_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = EXPANSION_INDEX;
+        expander.id = EXPANSION_INDEX;
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2552,11 +2548,11 @@ public class Audio100918 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkState();
                 // If the service's playlist matches neither the list shown until now nor the new
                 // one, it is left alone and the service keeps playing it.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Carry the service's current track over to the new playlist
@@ -2564,12 +2560,12 @@ public class Audio100918 extends AndromoActivity
                     // The service's own index is kept if it still points at the item the service
                     // is on. Otherwise that item is looked up in the new list, first as an item
                     // and then by uri.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(item.uri);
+                                index = newPlaylist.indexOfUrl(item.uri);
                             }
                         } else {
                             index = -1;
@@ -2583,10 +2579,10 @@ public class Audio100918 extends AndromoActivity
                 }
                 // The new playlist takes over the service's playback state, so the rows show the
                 // right play state.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2598,7 +2594,7 @@ public class Audio100918 extends AndromoActivity
     private void fillTrackInfo(AudioItem item, TrackInfo trackInfo) {
         String info;
         // none() is compared by reference, so only the very instance it returns counts as empty.
-        if (trackInfo != null && trackInfo != TrackInfo.none()) {
+        if (trackInfo != null && trackInfo != TrackInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = trackInfo.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle()
@@ -2653,6 +2649,28 @@ public class Audio100918 extends AndromoActivity
         }
     }
 
+    // The split-out track info helpers (Audio100918StreamResultListener,
+    // Audio100918TrackMetadataListener, Audio100918ShowTrackInfoRunnable) reach the activity's
+    // steps through these.
+    void handleStreamInfo(AudioItem item, TrackInfo info) {
+        showTrackInfo(item, info);
+    }
+
+    // Ends the lookup.
+    void restoreOrientation() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    // The filled dialog starts at its top.
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    // Nothing is left to prepare before showDialog: onPrepareDialog fills the dialog from the fields.
+    void lockCurrentOrientation() {
+    }
+
     /**
      * statusText is also saved in onSaveInstanceState and reapplied in onCreate.
      */
@@ -2694,7 +2712,7 @@ public class Audio100918 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isAlreadyPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean isAlreadyPlaying = playlist.matches(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads: stopped, or paused and not already on
                 // this playlist.
                 if (audioService.isStopped()
@@ -2704,7 +2722,7 @@ public class Audio100918 extends AndromoActivity
 
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                boolean isAlreadyPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean isAlreadyPlaying = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || audioService.isPaused() && !isAlreadyPlaying) {
                     playTrackAt(0);
@@ -2751,8 +2769,8 @@ public class Audio100918 extends AndromoActivity
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.startIndex = 0;
+            audioService.setPlayOnStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -2786,7 +2804,7 @@ public class Audio100918 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when no title view is cached, no
                     // text has been set, or the placeholder is shown. A message set by the ERROR
@@ -2795,7 +2813,7 @@ public class Audio100918 extends AndromoActivity
                             || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitleText(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     String timeText;
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -2858,7 +2876,7 @@ public class Audio100918 extends AndromoActivity
     private void showRefreshAction() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // Menu not created yet; show the progress once it is
@@ -2869,7 +2887,7 @@ public class Audio100918 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -2945,7 +2963,7 @@ public class Audio100918 extends AndromoActivity
                 boolean updateServicePlaylist =
                         audioService != null
                                 && (audioService.getPlaylist() == null || audioService
-                                .getPlaylist().isSameAs(playlist));
+                                .getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 Playlist newPlaylist = Audio100918_PlaylistManager.getCurrentPlaylist();
@@ -2965,13 +2983,13 @@ public class Audio100918 extends AndromoActivity
 
                     if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTitleBlink();
                     }
                 }
@@ -2988,7 +3006,7 @@ public class Audio100918 extends AndromoActivity
                 // even when no playlist came back.
                 boolean updateServicePlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService
-                        .getPlaylist().isSameAs(playlist));
+                        .getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 Playlist newPlaylist = Audio100918_PlaylistManager.getCurrentPlaylist();
@@ -3002,7 +3020,7 @@ public class Audio100918 extends AndromoActivity
 
                     if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                 }
@@ -3136,7 +3154,7 @@ public class Audio100918 extends AndromoActivity
                 if (newStatus == null || newStatus.length() == 0) {
                     newStatus = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     newStatus = "";
@@ -3167,13 +3185,13 @@ public class Audio100918 extends AndromoActivity
             boolean result = false;
 
             if (playlist != null && cacheService != null) {
-                boolean networkAvailable = NetworkState.isAvailable();
+                boolean networkAvailable = NetworkState.isConnected();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (audioService != null) {
                     // A track can only be the one playing when the service holds this playlist.
                     // Otherwise AudioItem.empty() stands in for the current item, and
                     // playlistStarted keeps every track out of the playback branch below.
-                    boolean playlistStarted = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playlistStarted = playlist.matches(audioService.getPlaylist());
                     AudioItem currentItem =
                             playlistStarted ? audioService
                                     .getCurrentItem() : AudioItem.empty();
@@ -3183,26 +3201,26 @@ public class Audio100918 extends AndromoActivity
                                 playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean itemStarted = audioItem.matches(currentItem);
-                            if (cacheService.contains(uri)) {
+                            boolean itemStarted = audioItem.isSameAs(currentItem);
+                            if (cacheService.hasItem(uri)) {
                                 CacheItem cacheItem =
                                         cacheService.getCacheItem(uri);
                                 // A record marked cached whose file is not confirmed loses the
                                 // flag. A finished download with a confirmed file gains the flag,
                                 // and one without falls back to NONE.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean validFile = networkAvailable && isCachedFileValid(cacheItem.fileName);
                                     if (!validFile) {
-                                        cacheService.setCached(uri, false);
+                                        cacheService.setItemFlag(uri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state
                                         == CacheItem.CacheState.DOWNLOADED) {
                                     boolean validFile = networkAvailable && isCachedFileValid(cacheItem.fileName);
                                     if (validFile) {
-                                        cacheService.setCached(uri, true);
+                                        cacheService.setItemFlag(uri, true);
                                     } else {
-                                        cacheService.setState(uri,
+                                        cacheService.setItemStatus(uri,
                                                 CacheItem.CacheState.NONE);
                                     }
 
@@ -3214,8 +3232,8 @@ public class Audio100918 extends AndromoActivity
                                 // Queued downloads start only when the network state allows
                                 // downloading, and never for live or non-downloadable items.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
-                                        cacheService.startDownload(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        cacheService.requestDownload(audioItem.uri);
                                     }
                                 } else if ((state
                                         == CacheItem.CacheState.PLAYING
@@ -3223,7 +3241,7 @@ public class Audio100918 extends AndromoActivity
                                         && (!playlistStarted || !itemStarted)) {
                                     // A record still marked PLAYING or STREAMING for a track the
                                     // service is not on is set to STOPPED.
-                                    cacheService.setState(uri,
+                                    cacheService.setItemStatus(uri,
                                             CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
@@ -3254,7 +3272,7 @@ public class Audio100918 extends AndromoActivity
                                 } else {
                                     continue;
                                 }
-                                service.setState(uri, state);
+                                service.setItemStatus(uri, state);
                                 result = true;
                             }
 
@@ -3271,24 +3289,24 @@ public class Audio100918 extends AndromoActivity
                                 playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (cacheService.contains(uri)) {
+                            if (cacheService.hasItem(uri)) {
                                 CacheItem cacheItem =
                                         cacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean validFile = networkAvailable && isCachedFileValid(cacheItem.fileName);
                                     // A cached record with a confirmed file needs no change and
                                     // does not set the result.
                                     if (validFile) {
                                         continue;
                                     }
-                                    cacheService.setCached(uri, false);
+                                    cacheService.setItemFlag(uri, false);
                                 } else if (cacheItem.state
                                         == CacheItem.CacheState.DOWNLOADED) {
                                     boolean validFile = networkAvailable && isCachedFileValid(cacheItem.fileName);
                                     if (validFile) {
-                                        cacheService.setCached(uri, true);
+                                        cacheService.setItemFlag(uri, true);
                                     } else {
-                                        cacheService.setState(uri,
+                                        cacheService.setItemStatus(uri,
                                                 CacheItem.CacheState.NONE);
                                     }
                                 } else {

@@ -1,17 +1,17 @@
 package com.seltatix.indiafmradios;
 
-final class Audio100918$17 implements TrackInfoListener {
+final class Audio100918TrackMetadataListener implements TrackInfoListener {
     private final Audio100918 outer;
 	private final AudioItem item;
 	
-	Audio100918$17(Audio100918 outer, AudioItem item)
+	Audio100918TrackMetadataListener(Audio100918 outer, AudioItem item)
 	{
 		this.outer = outer;
 		this.item = item;
 	}
 	
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onTrackInfo(TrackMetadata info) {
         // Dialog 3 is removed and orientation restored before dialog 2 is shown under a freshly
         // locked orientation.
         outer.removeDialog(3);

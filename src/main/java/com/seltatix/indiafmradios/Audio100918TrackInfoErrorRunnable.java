@@ -1,10 +1,10 @@
 package com.seltatix.indiafmradios;
 
-final class Audio100918$19 implements Runnable
+final class Audio100918TrackInfoErrorRunnable implements Runnable
 {
 	private final Audio100918 outer;
 	
-	Audio100918$19(Audio100918 outer)
+	Audio100918TrackInfoErrorRunnable(Audio100918 outer)
 	{
 		this.outer = outer;
 	}

@@ -1,17 +1,17 @@
 package com.seltatix.indiafmradios;
 
-final class Audio100918$16 implements StreamInfoTask.Listener {
+final class Audio100918StreamResultListener implements StreamInfoTask2.ResultListener {
     private final Audio100918 outer;
 	private final AudioItem item;
 	
-	Audio100918$16(Audio100918 outer, AudioItem item)
+	Audio100918StreamResultListener(Audio100918 outer, AudioItem item)
 	{
 		this.outer = outer;
 		this.item = item;
 	}
 	
     @Override
-    public final void onTrackInfo(StreamInfo info) {
+    public final void onResult(TrackInfo info) {
         outer.handleStreamInfo(item, info);
     }
     

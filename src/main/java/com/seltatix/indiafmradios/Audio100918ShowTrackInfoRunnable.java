@@ -1,11 +1,11 @@
 package com.seltatix.indiafmradios;
 
-final class Audio100918$18 implements Runnable
+final class Audio100918ShowTrackInfoRunnable implements Runnable
 {
     private final Audio100918 outer;
 	private final AudioItem item;
 	
-	Audio100918$18(Audio100918 outer, AudioItem item)
+	Audio100918ShowTrackInfoRunnable(Audio100918 outer, AudioItem item)
 	{
 		this.outer = outer;
 		this.item = item;
