@@ -222,7 +222,7 @@ public class Audio100919 extends AndromoActivity
         recycler.setLayoutManager(layoutManager);
 
         if (themeAccent == -1)
-            themeAccent = AppInfo.getLabelId(this);
+            themeAccent = AppInfo.getThemeColor(this);
 
         // Set when a track-info fetch was in progress at save time; it forces the zero playlist
         // age below.
@@ -269,7 +269,7 @@ public class Audio100919 extends AndromoActivity
         if (! Audio100919_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable =
-                    Playlist.loadFromResources(this, R.array.Audio100919_track_types,
+                    Playlist.isExpandable(this, R.array.Audio100919_track_types,
                                                R.array.Audio100919_track_files);
 
             if (playlistExpandable)
@@ -285,17 +285,17 @@ public class Audio100919 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // key and playlistId must stay identical to the values used in expandPlaylist, so
                 // both ways of building the list describe the same playlist.
-                expander.key = "Audio100919/playlist_40";
+                expander.id = "Audio100919/playlist_40";
                 Playlist.PlaylistExpander resourceExpander =
-                        expander.init(this, R.array.Audio100919_track_files,
+                        expander.addTracks(this, R.array.Audio100919_track_files,
                                       R.array.Audio100919_track_titles,
                                       R.array.Audio100919_track_descriptions,
                                       R.array.Audio100919_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getEffectiveShuffleMode();
                 resourceExpander.repeatMode = getEffectiveRepeatMode();
-                resourceExpander.playlistId = getClass().getName();
-                playlist = resourceExpander.create();
+                resourceExpander.ownerClassName = getClass().getName();
+                playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
         }
@@ -304,7 +304,7 @@ public class Audio100919 extends AndromoActivity
             // Both flags come from resources only on a fresh create; after recreation they were
             // already restored from the bundle.
             if (savedInstanceState == null)
-                needRefreshAction = (playlistExpandable = Playlist.loadFromResources(this, R.array.Audio100919_track_types, R.array.Audio100919_track_files));
+                needRefreshAction = (playlistExpandable = Playlist.isExpandable(this, R.array.Audio100919_track_types, R.array.Audio100919_track_files));
             if (Audio100919_PlaylistManager.isExpanding(this))
                 showRefreshAction();
         }
@@ -339,6 +339,9 @@ public class Audio100919 extends AndromoActivity
             intent.putExtra("com.seltatix.indiafmradios.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // The null checks keep each receiver registered once. onStop unregisters them and nulls
         // the fields so the next onStart registers fresh ones.
@@ -424,6 +427,12 @@ public class Audio100919 extends AndromoActivity
             bindPending = false;
         }
 
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+
         if (audioReceiver != null)
         {
             localBroadcast.unregisterReceiver(audioReceiver);
@@ -461,7 +470,7 @@ public class Audio100919 extends AndromoActivity
         // load that accepts up to a day-old file.
         if (playlistExpandable)
         {
-            AdHelper.resetAds();
+            AdHelper.reset();
 
             PlaylistStatus status = Audio100919_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -579,7 +588,7 @@ public class Audio100919 extends AndromoActivity
     private boolean playlistExpandable;
     private boolean autoPlayOnStart;
     private Playlist playlist;
-    private CacheListener cacheListener;
+    private LoadTask cacheListener;
 
     private CacheSyncTask cacheSyncTask;
 
@@ -608,7 +617,7 @@ public class Audio100919 extends AndromoActivity
                 {
                     // We've bound to the player, so cast the IBinder and get the object.
                     ServiceBinder binder = (ServiceBinder) service;
-                    audioService = (AudioService) binder.service.get();
+                    audioService = (AudioService) binder.serviceRef.get();
                     serviceBound = true;
 
                     updatePlaybackUi();
@@ -628,17 +637,17 @@ public class Audio100919 extends AndromoActivity
                         if (servicePlaylist == null || servicePlaylist.size() == 0)
                         {
                             audioService.setPlaylist(playlist);
-                            audioService.trackIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.startIndex = 0;
+                            audioService.setPlayOnStart(false);
                         }
-                        else if (playlist.sameAs(servicePlaylist))
+                        else if (playlist.matches(servicePlaylist))
                         {
                             // For the same playlist, the activity and the adapter switch to the
                             // service's own instance. Both then show the position and state that
                             // the service changes.
                             playlist = servicePlaylist;
-                            audioService.trackIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.startIndex = 0;
+                            audioService.setPlayOnStart(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                             if (adapter != null)
@@ -684,10 +693,10 @@ public class Audio100919 extends AndromoActivity
                 {
                     // File names are pushed on every connect, before anything else uses the cache
                     // service.
-                    cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+                    cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                     cacheServiceBound = true;
-                    cacheService.setCacheFile("audio_cache.dat");
-                    cacheService.setPlaylistCacheFile("Audio100919_cache.dat");
+                    cacheService.setCurrentFilename("audio_cache.dat");
+                    cacheService.loadAndMerge("Audio100919_cache.dat");
                 }
 
                 @Override
@@ -704,7 +713,7 @@ public class Audio100919 extends AndromoActivity
         // false while either side is null.
         return (audioService != null) &&
                 (playlist != null) &&
-                playlist.sameAs(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     private AudioServiceReceiver audioReceiver;
@@ -751,7 +760,7 @@ public class Audio100919 extends AndromoActivity
                     // The service title replaces the shown one only when no title is shown or the
                     // placeholder is. Text set by NOW_PLAYING broadcasts is kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     {
                         int pos = audioService.getPosition();
                         if (pos != -1)
@@ -847,17 +856,17 @@ public class Audio100919 extends AndromoActivity
                     // Hands the whole list to the service and asks it to play the list's current
                     // index, or 0 when there is no list.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.seltatix.indiafmradios.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.seltatix.indiafmradios.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.seltatix.indiafmradios.extra.PLAYER_TYPE", 0);
 
                     startService(intent);
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Audio", "Play", "Audio100919");
+                    Analytics.logEvent("Audio", "Play", "Audio100919");
                 }
             }
             else if (id == R.id.pause)
@@ -905,7 +914,7 @@ public class Audio100919 extends AndromoActivity
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null)
@@ -976,7 +985,7 @@ public class Audio100919 extends AndromoActivity
             // list that already shares the freshly shuffled local order is not reshuffled a second
             // time.
             if (mode == Playlist.ShuffleMode.SHUFFLE)
-                if ((playlist == null) || !servicePlaylist.sameOrderAs(playlist))
+                if ((playlist == null) || !servicePlaylist.hasSameOrder(playlist))
                     servicePlaylist.shuffle();
         }
 
@@ -1209,7 +1218,7 @@ public class Audio100919 extends AndromoActivity
             int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                color = ThemeUtils.getActiveColor(ThemeUtils.obtainTheme(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeResId));
                 activeColor = color;
             }
         }
@@ -1219,7 +1228,7 @@ public class Audio100919 extends AndromoActivity
         inactiveColor = activeColor;
         int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0)
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarThemeResId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarThemeResId), activeColor);
 
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null)
@@ -1269,7 +1278,7 @@ public class Audio100919 extends AndromoActivity
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Audio", "Play", "Audio100919");
+        Analytics.logEvent("Audio", "Play", "Audio100919");
     }
 
     /**
@@ -1281,15 +1290,15 @@ public class Audio100919 extends AndromoActivity
     private void playTrack(int index)
     {
         if (playlist != null)
-            playlist.setCurrent(index);
+            playlist.setCurrentIndex(index);
 
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
         if ((item != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.startIndex = 0;
+            audioService.setPlayOnStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.seltatix.indiafmradios.extra.TRACK_INDEX", index);
@@ -1321,12 +1330,12 @@ public class Audio100919 extends AndromoActivity
 
         {
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.key = "Audio100919/playlist_40";
+            expander.id = "Audio100919/playlist_40";
             expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
             expander.shuffleMode = getEffectiveShuffleMode();
             expander.repeatMode = getEffectiveRepeatMode();
-            expander.playlistId = getClass().getName();
-            Audio100919_PlaylistManager.setCurrentPlaylist(expander.create());
+            expander.ownerClassName = getClass().getName();
+            Audio100919_PlaylistManager.setCurrentPlaylist(expander.build());
         }
 
         intent.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.FILES_RES_ID", R.array.Audio100919_track_files);
@@ -1366,8 +1375,8 @@ public class Audio100919 extends AndromoActivity
         {
             if (autoPlayTrack >= 0)
             {
-                boolean sameList = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !sameList))
+                boolean sameList = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             }
@@ -1376,8 +1385,8 @@ public class Audio100919 extends AndromoActivity
                 if (!autoPlayOnStart)
                     return;
 
-                boolean sameList = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !sameList))
+                boolean sameList = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                     playTrack(0);
             }
             autoPlayOnStart = false;
@@ -1416,7 +1425,7 @@ public class Audio100919 extends AndromoActivity
                         // playerState is stored by enum name and currentTrack is the playlist
                         // cursor.
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1436,11 +1445,11 @@ public class Audio100919 extends AndromoActivity
      * onContextItemSelected reads both back. Nothing is added for an index outside the list.
      */
     @Override
-    public void onCreateRowContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if ((playlist != null) && playlist.isValidIndex(position))
         {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
 
             if (item != null)
             {
@@ -1521,7 +1530,7 @@ public class Audio100919 extends AndromoActivity
                 itemText += ")";
             }
 
-            if (item.hasDetails())
+            if (item.isStreamable())
             {
                 if (itemText.length() > 0) itemText += " ";
                 itemText += item.uri;
@@ -1624,12 +1633,12 @@ public class Audio100919 extends AndromoActivity
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-               .b(message)
-               .a(clickListener)
-               .b(clickListener)
-               .a(cancelListener)
-               .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+               .setMessage(message)
+               .setPositiveButton(android.R.string.ok, clickListener)
+               .setNegativeButton(android.R.string.cancel, clickListener)
+               .setOnCancelListener(cancelListener)
+               .create()
                .show();
     }
 
@@ -1789,23 +1798,23 @@ public class Audio100919 extends AndromoActivity
                 // from the app label resolved with themeAccent.
                 if ((audioService != null) && audioService.hasTrack())
                 {
-                    String statusText = audioService.getCurrentTitle();
+                    String statusText = audioService.getNowPlayingText();
                     if ((statusText != null) && (statusText.length() > 0) &&
                             !statusText.equals(getString(R.string.no_track)))
                         trackInfo = getString(R.string.listening_to, statusText);
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.hasDetails())
+                    if ((item1 != null) && item1.isStreamable())
                     {
                         if (trackInfo.length() > 0) trackInfo += " ";
                         trackInfo += item1.uri;
                     }
                 }
-                else if ((playlist != null) && (playlist.currentIndex() != -1))
+                else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                     trackInfo = buildShareText(playlist.getCurrentItem());
 
                 if (trackInfo.length() == 0)
-                    trackInfo = getString(R.string.listening_to, AppInfo.getLabel(this, themeAccent));
+                    trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, themeAccent));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1823,7 +1832,7 @@ public class Audio100919 extends AndromoActivity
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Refresh", "Audio100919");
+                Analytics.logEvent("Audio", "Refresh", "Audio100919");
                 break;
             }
 
@@ -1862,7 +1871,7 @@ public class Audio100919 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else startProgressWhenReady = true;
@@ -1870,7 +1879,7 @@ public class Audio100919 extends AndromoActivity
 
     private void hideRefreshAction()
     {
-        if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+        if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
     }
 
@@ -1995,44 +2004,44 @@ public class Audio100919 extends AndromoActivity
             {
                 // Network state is sampled once per run, so every item is judged against the same
                 // snapshot.
-                boolean onWifi = NetworkState.isOnWifi();
-                boolean onMobile = NetworkState.isOnMobile();
+                boolean onWifi = NetworkState.isWifi();
+                boolean onMobile = NetworkState.isMobileConnected();
 
                 if (activity.audioService != null)
                 {
                     // When the service holds another list, an empty item stands in for the playing
                     // one so no entry is compared with that list's track. Every use of
                     // itemIsPlaying below is also guarded by servicePlaylistPlaying.
-                    boolean servicePlaylistPlaying = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean servicePlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem playingItem = servicePlaylistPlaying
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     // The loop ends early once the task is cancelled; onStop cancels it with
                     // interruption allowed.
                     for (int i = 0, n = activity.playlist.size(); (i < n) && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
                             String itemUri = item.uri;
-                            boolean itemIsPlaying = item.sameAs(playingItem);
+                            boolean itemIsPlaying = item.isSameAs(playingItem);
                             if (activity.cacheService.hasItem(itemUri))
                             {
                                 CacheItem info = activity.cacheService.getCacheItem(itemUri);
                                 // A cached flag survives only while on Wi-Fi and while the cached
                                 // file exists on disk. For example, the same file seen over mobile
                                 // data is marked uncached, and the row is flagged for redraw.
-                                if (info.isCached)
+                                if (info.downloaded)
                                 {
-                                    if (!(onWifi && activity.isCachedFileAvailable(info.path)))
+                                    if (!(onWifi && activity.isCachedFileAvailable(info.fileName)))
                                     {
-                                        activity.cacheService.setCached(itemUri, false);
+                                        activity.cacheService.setItemFlag(itemUri, false);
                                         result = true;
                                     }
                                 }
                                 else if (info.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (onWifi && activity.isCachedFileAvailable(info.path))
-                                        activity.cacheService.setCached(itemUri, true);
+                                    if (onWifi && activity.isCachedFileAvailable(info.fileName))
+                                        activity.cacheService.setItemFlag(itemUri, true);
                                     else
                                         activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                     result = true;
@@ -2044,7 +2053,7 @@ public class Audio100919 extends AndromoActivity
                                 // but only for cacheable items that are not live streams.
                                 if (onMobile && (state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isCacheable() && !item.streamInfo.isLive())
+                                    if (item.isCacheable() && !item.type.isLiveStream())
                                         activity.cacheService.requestDownload(item.uri);
                                 }
                                 else if (((state == CacheItem.CacheState.PLAYING) ||
@@ -2086,27 +2095,27 @@ public class Audio100919 extends AndromoActivity
                     // reconciled, by the same rules as above; play states are left alone.
                     for (int i = 0, n = activity.playlist.size(); (i < n) && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
                             if (activity.cacheService.hasItem(uri))
                             {
                                 CacheItem info = activity.cacheService.getCacheItem(uri);
-                                if (info.isCached)
+                                if (info.downloaded)
                                 {
-                                    if (onWifi && activity.isCachedFileAvailable(info.path))
+                                    if (onWifi && activity.isCachedFileAvailable(info.fileName))
                                         continue;
 
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 }
                                 else
                                 {
                                     if (info.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
 
-                                    if (onWifi && activity.isCachedFileAvailable(info.path))
-                                        activity.cacheService.setCached(uri, true);
+                                    if (onWifi && activity.isCachedFileAvailable(info.fileName))
+                                        activity.cacheService.setItemFlag(uri, true);
                                     else
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
@@ -2216,10 +2225,10 @@ public class Audio100919 extends AndromoActivity
             case DIALOG_TRACK_INFO:
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2229,7 +2238,7 @@ public class Audio100919 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialogInterface)
@@ -2237,7 +2246,7 @@ public class Audio100919 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
 
@@ -2418,22 +2427,15 @@ public class Audio100919 extends AndromoActivity
             final AudioItem pendingItemCopy = pendingItem;
             if (pendingItemCopy != null)
             {
-                if (pendingItemCopy.streamInfo.isLive())
+                if (pendingItemCopy.type.isLiveStream())
                 {
                     // A live stream is fetched only when its uri differs from lastBadHtml. A
                     // match, or a null uri, shows the dialog with empty info right away.
                     if (isNewBadHtml(pendingItemCopy.uri))
                     {
                         pendingItem = pendingItemCopy;
-                        StreamingTrackInfoTask task = new StreamingTrackInfoTask(
-                                new TrackInfoTask.Listener()
-                                {
-                                    @Override
-                                    public void onTrackInfo(TrackInfo info)
-                                    {
-                                        showTrackInfo(pendingItemCopy, info);
-                                    }
-                                });
+                        StreamInfoTask2 task = new StreamInfoTask2(
+                                new Audio100919StreamResultListener(this, pendingItemCopy));
                         pendingTask = task;
                         task.execute(new String[]{pendingItemCopy.uri});
                         return;
@@ -2444,15 +2446,8 @@ public class Audio100919 extends AndromoActivity
                 }
 
                 pendingItem = pendingItemCopy;
-                TrackInfoTask.Listener listener =
-                        new TrackInfoTask.Listener()
-                        {
-                            @Override
-                            public void onTrackInfo(TrackInfo info)
-                            {
-                                showTrackInfo(pendingItemCopy, info);
-                            }
-                        };
+                TrackInfoListener listener =
+                        new Audio100919TrackMetadataListener(this, pendingItemCopy);
 
                 if (pendingItemCopy.isAsset())
                 {
@@ -2479,14 +2474,7 @@ public class Audio100919 extends AndromoActivity
                         pendingItem = null;
                         if (handler != null)
                             handler.post(
-                                    new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            showTrackInfo(pendingItemCopy, null);
-                                        }
-                                    }
+                                    new Audio100919ShowTrackInfoRunnable(this, pendingItemCopy)
                             );
                     }
                     return;
@@ -2525,6 +2513,32 @@ public class Audio100919 extends AndromoActivity
      * Called with the fetch result, TrackInfo.empty() or null. It clears the pending fetch at once
      * and, on the handler, swaps the progress dialog for the info dialog.
      */
+    // The split-out track info helpers (Audio100919StreamResultListener,
+    // Audio100919TrackMetadataListener, Audio100919ShowTrackInfoRunnable) reach the activity's
+    // steps through these.
+    void handleTrackInfo(AudioItem item, TrackInfo result)
+    {
+        showTrackInfo(item, result);
+    }
+
+    // Ends the lookup.
+    void reEnableListeners()
+    {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    // The filled dialog starts at its top.
+    void setIncludeySpaceBeforeTrackInfoShoutcast()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    // Nothing is left to prepare before showDialog: onPrepareDialog fills the dialog from the fields.
+    void disableChoicesMenuInputs()
+    {
+    }
+
     private void showTrackInfo(final AudioItem item, final TrackInfo result)
     {
         pendingTask = null;
@@ -2550,17 +2564,17 @@ public class Audio100919 extends AndromoActivity
                                 // Details follow a blank line: title "T" with details "D" gives
                                 // "T", two line separators, then "D". Without details the title
                                 // stands alone.
-                                trackInfoTitle = (result.getDetails().length() > 0)
-                                        ? ((item.title + lssp) + lssp + result.getDetails())
+                                trackInfoTitle = (result.getSongTitle().length() > 0)
+                                        ? ((item.title + lssp) + lssp + result.getSongTitle())
                                         : item.title;
 
                                 // An online value of 0 reads as offline and any other value as
                                 // online.
-                                metadata = getString((result.online != 0)
+                                metadata = getString((result.status != 0)
                                                 ? R.string.metadata_status_online
                                                 : R.string.metadata_status_offline)
                                         + lssp
-                                        + getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerCapacity)
+                                        + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
                                         + lssp
                                         + getString(R.string.metadata_peak_listeners, result.peakListeners)
                                         + lssp
@@ -2681,7 +2695,7 @@ public class Audio100919 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        AudioItem item = playlist.itemAt(row);
+                        AudioItem item = playlist.getItem(row);
                         if (item != null)
                         {
                             pendingItem = item;
@@ -2736,12 +2750,12 @@ public class Audio100919 extends AndromoActivity
                     {
                         if (playlist != null)
                         {
-                            AudioItem item = playlist.itemAt(row);
+                            AudioItem item = playlist.getItem(row);
                             if (item != null)
                             {
                                 String trackInfo = buildShareText(item);
                                 if (trackInfo.length() == 0)
-                                    trackInfo = getString(R.string.listening_to, AppInfo.getLabel(this, themeAccent));
+                                    trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, themeAccent));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2763,8 +2777,8 @@ public class Audio100919 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.itemAt(row);
-                        if ((item1 != null) && item1.isCacheable() && !item1.streamInfo.isLive())
+                        AudioItem item1 = playlist.getItem(row);
+                        if ((item1 != null) && item1.isCacheable() && !item1.type.isLiveStream())
                         {
                             // Distinct request codes from IdGenerator keep each PendingIntent
                             // separate. PendingIntents that differ only in their extras would
@@ -2779,7 +2793,7 @@ public class Audio100919 extends AndromoActivity
                             playIntent.putExtra("com.seltatix.indiafmradios.extra.TRACK_INDEX", row);
                             playIntent.putExtra("com.seltatix.indiafmradios.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null)
-                                playIntent.putExtra("com.seltatix.indiafmradios.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.seltatix.indiafmradios.extra.PLAYLIST_ID", currentPlaylist.id);
                             playIntent.putExtra("com.seltatix.indiafmradios.extra.PLAYLIST_MANAGER_PREFIX", Audio100919_PlaylistManager.getPrefix());
                             if ((title != null) && !title.isEmpty())
                                 playIntent.putExtra("com.seltatix.indiafmradios.extra.TITLE", title);
@@ -2813,7 +2827,7 @@ public class Audio100919 extends AndromoActivity
 
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.trackEvent("Audio", "Play", "Audio100919");
+                                Analytics.logEvent("Audio", "Play", "Audio100919");
                             }
                             else
                             {
@@ -2828,8 +2842,8 @@ public class Audio100919 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.itemAt(row);
-                        if ((item1 != null) && item1.isCacheable() && !item1.streamInfo.isLive())
+                        AudioItem item1 = playlist.getItem(row);
+                        if ((item1 != null) && item1.isCacheable() && !item1.type.isLiveStream())
                         {
                             // Without a bound cache service a DOWNLOAD intent with AUTOPLAY false
                             // is sent; live and non-cacheable items are skipped.
@@ -2853,7 +2867,7 @@ public class Audio100919 extends AndromoActivity
                 {
                     if (playlist != null && (cacheService != null))
                     {
-                        AudioItem item1 = playlist.itemAt(row);
+                        AudioItem item1 = playlist.getItem(row);
                         if (item1 != null) cacheService.cancelDownload(item1.uri);
                     }
                     break;
@@ -2866,7 +2880,7 @@ public class Audio100919 extends AndromoActivity
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Audio", "Play", "Audio100919");
+                    Analytics.logEvent("Audio", "Play", "Audio100919");
                     break;
                 }
 
@@ -2875,10 +2889,10 @@ public class Audio100919 extends AndromoActivity
                     // Pause acts only on the current track of a service that holds this list; any
                     // other row is ignored.
                     if ((audioService != null) && (playlist != null) &&
-                            playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(row))
+                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(row))
                     {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startIndex = 0;
+                        audioService.setPlayOnStart(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this,
@@ -2892,10 +2906,10 @@ public class Audio100919 extends AndromoActivity
                 case CONTEXT_MENU_GROUP_STOP:
                 {
                     if ((audioService != null) && (playlist != null) &&
-                            playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(row))
+                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(row))
                     {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startIndex = 0;
+                        audioService.setPlayOnStart(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this,
@@ -2915,19 +2929,19 @@ public class Audio100919 extends AndromoActivity
                         // The current track is sought to 0 and its cached position reset. Any
                         // other row only has its stored cache position reset, which needs the
                         // cache service. Rows redraw only when something was reset.
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(row))
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(row))
                         {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.startIndex = 0;
+                            audioService.setPlayOnStart(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null)
-                                cacheService.setPosition(playlist.uriAt(row), 0);
+                                cacheService.setItemProgress(playlist.getUri(row), 0);
                             doRestart = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setPosition(playlist.uriAt(row), 0);
+                            cacheService.setItemProgress(playlist.getUri(row), 0);
                             doRestart = true;
                         }
 
@@ -2946,7 +2960,7 @@ public class Audio100919 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.itemAt(row);
+                        AudioItem item1 = playlist.getItem(row);
                         if (item1 != null)
                         {
                             // A bound cache service deletes directly; otherwise a DELETE intent
@@ -3059,11 +3073,11 @@ public class Audio100919 extends AndromoActivity
             if (servicePlaylist != null)
             {
                 AudioItem item = (servicePlaylist.isValidIndex(i))
-                        ? servicePlaylist.itemAt(i) : null;
+                        ? servicePlaylist.getItem(i) : null;
 
                 if (item != null)
                 {
-                    if (item.streamInfo.isLive())
+                    if (item.type.isLiveStream())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(t)),
                                 Toast.LENGTH_LONG).show();
                     else
@@ -3168,7 +3182,7 @@ public class Audio100919 extends AndromoActivity
                 {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayPauseVisibility(true);
 
@@ -3285,7 +3299,7 @@ public class Audio100919 extends AndromoActivity
                 boolean syncAudioService = true;
                 if ((audioService == null) ||
                         ((audioService.getPlaylist() != null) &&
-                        !audioService.getPlaylist().sameAs(playlist)))
+                        !audioService.getPlaylist().matches(playlist)))
                     syncAudioService = false;
 
                 // Both modes are read before the swap and then copied onto the loaded list. A
@@ -3312,7 +3326,7 @@ public class Audio100919 extends AndromoActivity
                             Playlist servicePlaylist = audioService.getPlaylist();
                             if (servicePlaylist != null)
                             {
-                                Playlist.prepare();
+                                Playlist.checkState();
 
                                 // When the service's list does not match the loaded one but is
                                 // sameAs it, the current position is carried over. The service's
@@ -3322,12 +3336,12 @@ public class Audio100919 extends AndromoActivity
                                 // nothing (-1) leaves the loaded list's current index as it is.
                                 if (!servicePlaylist.matches(playlist))
                                 {
-                                    if (!servicePlaylist.sameAs(savePlaylist))
+                                    if (!servicePlaylist.matches(savePlaylist))
                                         break sync;
 
-                                    int restoreIndex = servicePlaylist.currentIndex();
+                                    int restoreIndex = servicePlaylist.getCurrentIndex();
                                     if ((restoreIndex == -1) ||
-                                            !AudioItem.same(servicePlaylist.itemAt(restoreIndex),
+                                            !AudioItem.areSame(servicePlaylist.getItem(restoreIndex),
                                                     audioService.getCurrentItem()))
                                     {
                                         AudioItem item = audioService.getCurrentItem();
@@ -3335,13 +3349,13 @@ public class Audio100919 extends AndromoActivity
                                         {
                                             restoreIndex = savePlaylist.indexOf(item);
                                             if (restoreIndex == -1)
-                                                restoreIndex = savePlaylist.indexOf(item.uri);
+                                                restoreIndex = savePlaylist.indexOfUrl(item.uri);
                                         }
                                         else
                                             restoreIndex = -1;
                                     }
                                     if (savePlaylist.isValidIndex(restoreIndex))
-                                        savePlaylist.setCurrent(restoreIndex);
+                                        savePlaylist.setCurrentIndex(restoreIndex);
                                 }
 
                                 // Copied so the loaded list reports the service's playback state;
@@ -3350,7 +3364,7 @@ public class Audio100919 extends AndromoActivity
                             }
 
                             audioService.setPlaylist(savePlaylist);
-                            audioService.trackIndex = 0;
+                            audioService.startIndex = 0;
                         }
                     }
 
@@ -3370,7 +3384,7 @@ public class Audio100919 extends AndromoActivity
                     if (syncAudioService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
@@ -3396,7 +3410,7 @@ public class Audio100919 extends AndromoActivity
                 boolean syncAudioService = true;
                 if ((audioService == null) ||
                         ((audioService.getPlaylist() != null) &&
-                        !audioService.getPlaylist().sameAs(playlist)))
+                        !audioService.getPlaylist().matches(playlist)))
                     syncAudioService = false;
 
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
@@ -3417,34 +3431,34 @@ public class Audio100919 extends AndromoActivity
                             Playlist servicePlaylist = audioService.getPlaylist();
                             if (servicePlaylist != null)
                             {
-                                Playlist.prepare();
+                                Playlist.checkState();
 
                                 if (!servicePlaylist.matches(playlist))
                                 {
-                                    if (!servicePlaylist.sameAs(savePlaylist))
+                                    if (!servicePlaylist.matches(savePlaylist))
                                         break sync;
 
-                                    int restoreIndex = servicePlaylist.currentIndex();
-                                    if ((restoreIndex == -1) || !AudioItem.same(servicePlaylist.itemAt(restoreIndex), audioService.getCurrentItem()))
+                                    int restoreIndex = servicePlaylist.getCurrentIndex();
+                                    if ((restoreIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(restoreIndex), audioService.getCurrentItem()))
                                     {
                                         AudioItem item = audioService.getCurrentItem();
                                         if (item != null)
                                         {
                                             restoreIndex = savePlaylist.indexOf(item);
-                                            if (restoreIndex == -1) restoreIndex = savePlaylist.indexOf(item.uri);
+                                            if (restoreIndex == -1) restoreIndex = savePlaylist.indexOfUrl(item.uri);
                                         }
                                         else
                                             restoreIndex = -1;
                                     }
                                     if (savePlaylist.isValidIndex(restoreIndex))
-                                        savePlaylist.setCurrent(restoreIndex);
+                                        savePlaylist.setCurrentIndex(restoreIndex);
                                 }
 
                                 savePlaylist.playerState = audioService.getState();
                             }
 
                             audioService.setPlaylist(savePlaylist);
-                            audioService.trackIndex = 0;
+                            audioService.startIndex = 0;
                         }
                     }
 
@@ -3455,7 +3469,7 @@ public class Audio100919 extends AndromoActivity
                     if (syncAudioService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();

@@ -1,18 +1,18 @@
 package com.seltatix.indiafmradios;
 
 // Listener for the stream info request.
-final class Audio100919$16 implements StreamInfoTask2.ResultListener
+final class Audio100919StreamResultListener implements StreamInfoTask2.ResultListener
 {
     final Audio100919 audio;
     final AudioItem item;
 
-    Audio100919$16(Audio100919 audio, AudioItem item) {
+    Audio100919StreamResultListener(Audio100919 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
-    } // end Audio100919$16()
+    } // end Audio100919StreamResultListener()
 
     @Override
-    public final void streamInfoRequestCompleted(TrackInfo ti) {
+    public final void onResult(TrackInfo ti) {
         audio.handleTrackInfo(item, ti);
     } // end streamInfoRequestCompleted()
 
@@ -21,7 +21,7 @@ final class Audio100919$16 implements StreamInfoTask2.ResultListener
      * ignored.
      */
     @Override
-    public final void streamInfoRequestFailed(String response, int position) {
+    public final void onError(String response, int position) {
         // Any earlier value in lastBadHtml is overwritten.
         if (position == -3 || position == -1) {
             // Keep the response for these error codes.

@@ -1,17 +1,17 @@
 package com.seltatix.indiafmradios;
 
-final class Audio100919$17 implements TrackInfoListener
+final class Audio100919TrackMetadataListener implements TrackInfoListener
 {
     final Audio100919 audio;
     final AudioItem item;
 
-    Audio100919$17(Audio100919 audio, AudioItem item) {
+    Audio100919TrackMetadataListener(Audio100919 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
-    } // end Audio100919$17()
+    } // end Audio100919TrackMetadataListener()
 
     @Override
-    public final void onTrackInfoRetrieved(TrackMetadata trackMetadata) {
+    public final void onTrackInfo(TrackMetadata trackMetadata) {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
         audio.reEnableListeners();

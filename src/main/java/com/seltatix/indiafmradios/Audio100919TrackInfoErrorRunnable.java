@@ -2,13 +2,13 @@ package com.seltatix.indiafmradios;
 
 import android.widget.Toast;
 
-final class Audio100919$19 implements Runnable
+final class Audio100919TrackInfoErrorRunnable implements Runnable
 {
     final Audio100919 audio;
 
-    Audio100919$19(Audio100919 audio) {
+    Audio100919TrackInfoErrorRunnable(Audio100919 audio) {
         this.audio = audio;
-    } // end Audio100919$19()
+    } // end Audio100919TrackInfoErrorRunnable()
 
     @Override
     public final void run() {

@@ -1,13 +1,13 @@
 package com.seltatix.indiafmradios;
 
-final class Audio100919$18 implements Runnable
+final class Audio100919ShowTrackInfoRunnable implements Runnable
 {
     final Audio100919 audio;
     final AudioItem item;
-    Audio100919$18(Audio100919 audio, AudioItem item) {
+    Audio100919ShowTrackInfoRunnable(Audio100919 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
-    } // end Audio100919$18()
+    } // end Audio100919ShowTrackInfoRunnable()
 
     @Override
     public final void run() {
