@@ -67,7 +67,7 @@ public class Audio100932 extends AndromoActivity implements View.OnClickListener
 {
     private static boolean debugEnabled = true;
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
     /**
      * Path given to every PlaylistExpander built here. It has to stay the same for the list that
@@ -152,7 +152,7 @@ public class Audio100932 extends AndromoActivity implements View.OnClickListener
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private LocalBroadcastManager localBroadcastManager;
-	private AudioCacheHelper cacheHelper;
+	private LoadTask cacheHelper;
 	private CacheSyncTask cacheTask;
 
 	private Toast toast = null;
@@ -220,7 +220,7 @@ public class Audio100932 extends AndromoActivity implements View.OnClickListener
             // may have been sent before this screen was listening.
             if (audioService != null && isCurrentPlaylistPlaying())
             {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                if (audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     if (blinkHelper != null) blinkHelper.start();
                 }
@@ -233,11 +233,11 @@ public class Audio100932 extends AndromoActivity implements View.OnClickListener
                 {
                     // The service already holds this list. Adopting the service's instance means
                     // current index and state are shared, not copied.
-                    if (playlist.isSameAs(serviceList))
+                    if (playlist.matches(serviceList))
                     {
                     	playlist = serviceList;
-                        audioService.resumePosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setPlayOnStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -248,8 +248,8 @@ public class Audio100932 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setPlayOnStart(false);
                 }
 
                 // An explicit track from the intent takes precedence over the default first track.
@@ -292,8 +292,8 @@ public class Audio100932 extends AndromoActivity implements View.OnClickListener
 
             // Order matters: the current cache file loads first, then entries from the old file
             // are merged in.
-            cacheService.loadCache(CACHE_FILENAME);
-            cacheService.importLegacyCache(OLD_CACHE_FILENAME);
+            cacheService.setCurrentFilename(CACHE_FILENAME);
+            cacheService.loadAndMerge(OLD_CACHE_FILENAME);
         }
 
         public final void onServiceDisconnected(ComponentName componentName)
@@ -326,7 +326,7 @@ public class Audio100932 extends AndromoActivity implements View.OnClickListener
                 {
                 	// Only this screen's list can have a current track. For any other list, an
                 	// empty item is compared, so no row matches.
-                	boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                	boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int numItems = activity.playlist.size();
@@ -338,11 +338,11 @@ public class Audio100932 extends AndromoActivity implements View.OnClickListener
                         if (item2 != null)
                         {
                             str = item2.uri;
-                            boolean thisPlaying = item2.isSameItem(currentItem);
+                            boolean thisPlaying = item2.isSameAs(currentItem);
 
                             if (activity.cacheService.hasItem(str))
                             {
-                                item = activity.cacheService.getItem(str);
+                                item = activity.cacheService.getCacheItem(str);
                                 if (item.downloaded)
                                 {
                                     // An entry keeps its downloaded flag only while the device
@@ -433,7 +433,7 @@ public class Audio100932 extends AndromoActivity implements View.OnClickListener
 
                             if (activity.cacheService.hasItem(str))
                             {
-                                item = activity.cacheService.getItem(str);
+                                item = activity.cacheService.getCacheItem(str);
                                 if (item.downloaded)
                                 {
                                     if (haveNetworkAccess && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getCachedPath(item.fileName)).exists())
@@ -583,7 +583,7 @@ public class Audio100932 extends AndromoActivity implements View.OnClickListener
 					status = str;
 				}
 
-				if (item.isWebLink())
+				if (item.isShareable())
 				{
 					if (status.length() > 0) status += " ";
 					status += item.uri;
@@ -701,6 +701,32 @@ public class Audio100932 extends AndromoActivity implements View.OnClickListener
 	 * saved state stops recording a fetch in progress. The dialog work is posted to the handler,
 	 * which belongs to the thread that built this activity.
 	 */
+	// The split-out track info helpers (Audio100932StreamResultListener,
+	// Audio100932TrackMetadataListener, Audio100932ShowTrackInfoRunnable) reach the activity's
+	// private steps through these.
+	static void access$3300(Audio100932 activity, AudioItem item, TrackInfo info)
+	{
+		activity.showTrackInfo(item, info);
+	}
+
+	// Ends the lookup.
+	static void access$5300(Audio100932 activity)
+	{
+		activity.infoTask = null;
+		activity.pendingItem = null;
+	}
+
+	// The filled dialog starts at its top.
+	static void access$5100(Audio100932 activity)
+	{
+		activity.trackInfoScrollY = 0;
+	}
+
+	// Nothing is left to prepare before showDialog: onPrepareDialog fills the dialog from the fields.
+	static void access$5500(Audio100932 activity)
+	{
+	}
+
 	private void showTrackInfo(final AudioItem item, final TrackInfo info)
 	{
 		infoTask = null;
@@ -731,7 +757,7 @@ public class Audio100932 extends AndromoActivity implements View.OnClickListener
 
 					String shoutcast = "";
 					// A non-zero streamStatus counts as online.
-					shoutcast += getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eoln;
+					shoutcast += getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eoln;
 					shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eoln;
 					shoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners) + eoln;
 					shoutcast += getString(R.string.metadata_max_listeners, info.maxListeners) + eoln;
@@ -829,7 +855,7 @@ public class Audio100932 extends AndromoActivity implements View.OnClickListener
 			{
 				// When hasSameItems reports that the service list shares items with this list, the
 				// service list is not shuffled a second time.
-				boolean sharedItems = playlist != null ? servicePlaylist.hasSameItems(playlist) : false;
+				boolean sharedItems = playlist != null ? servicePlaylist.hasSameOrder(playlist) : false;
 				if (!sharedItems)
 				{
 					servicePlaylist.shuffle();
@@ -876,7 +902,7 @@ public class Audio100932 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				color = activeColor;
 				break;
 			default:
@@ -935,12 +961,12 @@ public class Audio100932 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.validate();
+				Playlist.checkState();
 				// The service list is not this screen's current list. It is left alone unless it
 				// matches the new list too; in that case the current track is carried across.
 				if (!servicePlaylist.matches((Object) playlist))
 				{
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.matches(newPlaylist))
 					{
 						return;
 					}
@@ -951,7 +977,7 @@ public class Audio100932 extends AndromoActivity implements View.OnClickListener
 					// The service's index is trusted only while the item at that index is the item
 					// the service reports as current. Otherwise the item is looked up in the new
 					// list, first as an object and then by URI.
-					if (currentIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						AudioItem audioServiceItem = audioService.getCurrentItem();
 						if (audioServiceItem != null)
@@ -959,7 +985,7 @@ public class Audio100932 extends AndromoActivity implements View.OnClickListener
 							currentIndex = newPlaylist.indexOf(audioServiceItem);
 							if (currentIndex == -1)
 							{
-								currentIndex = newPlaylist.indexOfPath(audioServiceItem.uri);
+								currentIndex = newPlaylist.indexOfUrl(audioServiceItem.uri);
 							}
 						}
 						else
@@ -976,12 +1002,12 @@ public class Audio100932 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			// The service is always given the new list here and restarts from position 0.
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -999,7 +1025,7 @@ public class Audio100932 extends AndromoActivity implements View.OnClickListener
                 // This must be computed before playlist is replaced below, because it compares
                 // against the old list. A service with no list counts as the same.
                 boolean sameAsServicePlaylist = false;
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
                 {
                     sameAsServicePlaylist = true;
                 }
@@ -1027,14 +1053,14 @@ public class Audio100932 extends AndromoActivity implements View.OnClickListener
                     if (sameAsServicePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlayerUi();
 
                     if (audioService != null && isCurrentPlaylistPlaying())
                     {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinkHelper != null) blinkHelper.start();
                         }
@@ -1049,7 +1075,7 @@ public class Audio100932 extends AndromoActivity implements View.OnClickListener
             else if ("com.seltatix.indiafmradios.Audio100932.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean sameAsServicePlaylist = false;
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
                 {
                     sameAsServicePlaylist = true;
                 }
@@ -1075,7 +1101,7 @@ public class Audio100932 extends AndromoActivity implements View.OnClickListener
                     if (sameAsServicePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1196,7 +1222,7 @@ public class Audio100932 extends AndromoActivity implements View.OnClickListener
 				if (nowPlayingText != null && nowPlayingText.length() != 0)
 				{
 					// Set the title to blank because the player was stopped.
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track)))
 					{
 						nowPlayingText = "";
@@ -1256,7 +1282,7 @@ public class Audio100932 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(Audio100932.this).b(text).a(listener).b(listener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(Audio100932.this).setMessage(text).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1423,10 +1449,10 @@ public class Audio100932 extends AndromoActivity implements View.OnClickListener
 	{
 		if (accentColor == -1)
 		{
-			int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0)
 			{
-				Context toolbarThemeContext = ThemeUtils.createThemedContext(this, toolbarThemeId);
+				Context toolbarThemeContext = ThemeUtils.obtainTheme(this, toolbarThemeId);
 
 				int textColor = ThemeUtils.getTextColor(toolbarThemeContext);
 				activeColor = textColor;
@@ -1439,11 +1465,11 @@ public class Audio100932 extends AndromoActivity implements View.OnClickListener
 
 		inactiveColor = activeColor;
 
-		final int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		final int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0)
 		{
-			Context toolbarThemeContext = ThemeUtils.createThemedContext(this, toolbarThemeId);
-			inactiveColor = ThemeUtils.getDimmedColor(toolbarThemeContext, activeColor);
+			Context toolbarThemeContext = ThemeUtils.obtainTheme(this, toolbarThemeId);
+			inactiveColor = ThemeUtils.getSecondaryColor(toolbarThemeContext, activeColor);
 		}
 
 		ImageView v = (ImageView) findViewById(R.id.play);
@@ -1589,7 +1615,7 @@ public class Audio100932 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) accentColor = AppInfo.getAppNameId(this);
+        if (accentColor == -1) accentColor = AppInfo.getThemeColor(this);
 
         Intent intent = null;
         
@@ -1667,7 +1693,7 @@ public class Audio100932 extends AndromoActivity implements View.OnClickListener
         {
 			// Lists with expandable tracks go through the manager and show the refresh action.
 			// Other lists are built here directly from the resource arrays.
-			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio100932_track_types, R.array.Audio100932_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio100932_track_types, R.array.Audio100932_track_files);
 			if (playlistExpandable)
 			{
 				needRefresh = true;
@@ -1687,7 +1713,7 @@ public class Audio100932 extends AndromoActivity implements View.OnClickListener
 			{
 		        // Create playlist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = PLAYLIST_PATH;
+                expander.id = PLAYLIST_PATH;
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio100932_track_files, R.array.Audio100932_track_titles, R.array.Audio100932_track_descriptions, R.array.Audio100932_track_types);
                 tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = resolveShuffleMode();
@@ -1704,7 +1730,7 @@ public class Audio100932 extends AndromoActivity implements View.OnClickListener
         	// recomputed only on a fresh start.
         	if (savedInstanceState == null)
         	{
-				needRefresh = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio100932_track_types, R.array.Audio100932_track_files);
+				needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio100932_track_types, R.array.Audio100932_track_files);
 			}
 			
 			if (Audio100932_PlaylistManager.isExpanding(this))
@@ -1716,7 +1742,7 @@ public class Audio100932 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.showAds(this, adLayout);
+		AdHelper.loadAd(this, adLayout);
 
         // Save the display rotation.
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1730,7 +1756,7 @@ public class Audio100932 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1794,6 +1820,12 @@ public class Audio100932 extends AndromoActivity implements View.OnClickListener
             bindRequested = false;
         }
 
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (serviceReceiver != null)
         {
 			localBroadcastManager.unregisterReceiver(serviceReceiver);
@@ -1835,6 +1867,9 @@ public class Audio100932 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.seltatix.indiafmradios.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// The receivers are local broadcast receivers, so only broadcasts sent inside this process
 		// reach them. Each one is registered once per start and removed in onStop.
@@ -1925,7 +1960,7 @@ public class Audio100932 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
+				audioService.startIndex = 0;
 				Intent j = new Intent(audioService.getPlayAction(), null, Audio100932.this, audioService.getClass());
 				int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 				j.putExtra("com.seltatix.indiafmradios.extra.TRACK_INDEX", trackIndex);
@@ -1987,7 +2022,7 @@ public class Audio100932 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
 				}
@@ -2061,19 +2096,19 @@ public class Audio100932 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 // Use LayoutInflater instead of TextView so we get attributes.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							public void onClick(DialogInterface dialog, int item)
 							{
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener()
+						}).setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						public void onCancel(DialogInterface dialog)
 						{
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
                 break;
 
             // Shown while track info is fetched. onPrepareDialog starts the fetch, and cancelling
@@ -2289,14 +2324,8 @@ public class Audio100932 extends AndromoActivity implements View.OnClickListener
                         if (isNewBadHtml(item.uri))
                         {
                             pendingItem = item;
-                            TrackInfoTask.Callback streamCallback = new TrackInfoTask.Callback()
-                            {
-                                public void onTrackInfo(TrackInfo info)
-                                {
-                                    showTrackInfo(item, info);
-                                }
-                            };
-                            ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamCallback);
+                            StreamInfoTask2.ResultListener streamCallback = new Audio100932StreamResultListener(this, item);
+                            StreamInfoTask2 streamTask = new StreamInfoTask2(streamCallback);
                             infoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                             break;
@@ -2309,13 +2338,7 @@ public class Audio100932 extends AndromoActivity implements View.OnClickListener
                     // Kept set during the fetch so a rotation saves the item and the fetch is
                     // shown again afterwards.
                     pendingItem = item;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-                    {
-                        public void onTrackInfo(TrackInfo info)
-                        {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    TrackInfoListener callback = new Audio100932TrackMetadataListener(this, item);
                     if (item.isAsset())
                     {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -2341,19 +2364,13 @@ public class Audio100932 extends AndromoActivity implements View.OnClickListener
                             // showTrackInfo then removes the progress dialog.
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    public void run()
-                                    {
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new Audio100932ShowTrackInfoRunnable(this, item));
                             }
                         }
                         break;
                     }
 
-                    RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+                    StreamInfoTask remoteTask = new StreamInfoTask(callback);
                     infoTask = remoteTask;
                     remoteTask.execute(new String[]{item.uri});
                     break;
@@ -2610,7 +2627,7 @@ public class Audio100932 extends AndromoActivity implements View.OnClickListener
 			// then the selected track of this list, then the app name.
 			String text = "";
 
-			if (audioService != null && audioService.isTrackLoaded())
+			if (audioService != null && audioService.hasTrack())
 			{
 				String nowPlaying = audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
@@ -2619,7 +2636,7 @@ public class Audio100932 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isWebLink())
+				if (currentItem != null && currentItem.isShareable())
 				{
 					if (text.length() > 0) text += " ";
 					text += currentItem.uri;
@@ -2677,7 +2694,7 @@ public class Audio100932 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", pos);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2710,7 +2727,7 @@ public class Audio100932 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.seltatix.indiafmradios.Audio100932.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio100932_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = PLAYLIST_PATH;
+        expander.id = PLAYLIST_PATH;
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = resolveShuffleMode();
         expander.repeatMode = resolveRepeatMode();
@@ -2756,7 +2773,7 @@ public class Audio100932 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAsService = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameAsService))
                 {
                     playTrack(autoPlayTrack);
@@ -2769,7 +2786,7 @@ public class Audio100932 extends AndromoActivity implements View.OnClickListener
             {
                 if (!autoPlayPending) return;
 
-                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAsService = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameAsService))
                 {
                     playTrack(0);
@@ -2805,7 +2822,7 @@ public class Audio100932 extends AndromoActivity implements View.OnClickListener
 	 * onContextItemSelected relies on both.
 	 */
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int trackIndex)
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
 	{
 		if (playlist != null && playlist.isValidIndex(trackIndex))
 		{
@@ -2984,7 +3001,7 @@ public class Audio100932 extends AndromoActivity implements View.OnClickListener
 			                // The play and reload PendingIntents get separate request codes. With
 			                // equal codes for the same service, getService would return an
 			                // existing matching PendingIntent, because extras are not compared.
-			                int requestCode = RequestCodes.next();
+			                int requestCode = IdGenerator.next();
 							String url = selectedItem.uri;
 			                Playlist listToDownload = playlist;
 			                String title = selectedItem.title;
@@ -3003,7 +3020,7 @@ public class Audio100932 extends AndromoActivity implements View.OnClickListener
 				            }
 
 		                    Intent loadPlaylistIntent = Audio100932_PlaylistManager.createLoadIntent(this, PLAYLIST_JSON_FILE);
-		                    PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0);
+		                    PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0);
 		                    playIntent.putExtra("com.seltatix.indiafmradios.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPendingIntent);
 
 				            PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -3077,17 +3094,17 @@ public class Audio100932 extends AndromoActivity implements View.OnClickListener
 					// For the current track of the playing list, the player also seeks to 0 and
 					// drops its resume position. For other tracks only the stored progress is
 					// reset.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
-						audioService.resumePosition = 0;
-						audioService.setResumePending(false);
+						audioService.startIndex = 0;
+						audioService.setPlayOnStart(false);
 						audioService.seekTo(0);
-						if (cacheService != null) cacheService.setItemProgress(playlist.getItemKey(itemId), 0);
+						if (cacheService != null) cacheService.setItemProgress(playlist.getUri(itemId), 0);
 						refresh = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setItemProgress(playlist.getItemKey(itemId), 0);
+						cacheService.setItemProgress(playlist.getUri(itemId), 0);
 						refresh = true;
 					}
 
@@ -3124,7 +3141,7 @@ public class Audio100932 extends AndromoActivity implements View.OnClickListener
 				boolean shouldPause = false;
 				if (audioService != null && playlist != null)
 				{
-					if (playlist.isSameAs(audioService.getPlaylist()))
+					if (playlist.matches(audioService.getPlaylist()))
 					{
 						shouldPause = playlist.isCurrentIndex(itemId);
 					}
@@ -3134,8 +3151,8 @@ public class Audio100932 extends AndromoActivity implements View.OnClickListener
 				// player holds.
 				if (shouldPause)
 				{
-					audioService.resumePosition = 0;
-					audioService.setResumePending(false);
+					audioService.startIndex = 0;
+					audioService.setPlayOnStart(false);
 					Intent j = new Intent(audioService.getPauseAction(), null, Audio100932.this, audioService.getClass());
 					startService(j);
 				}
@@ -3147,7 +3164,7 @@ public class Audio100932 extends AndromoActivity implements View.OnClickListener
 				shouldPause = false;
 				if (audioService != null && playlist != null)
 				{
-					if (playlist.isSameAs(audioService.getPlaylist()))
+					if (playlist.matches(audioService.getPlaylist()))
 					{
 						shouldPause = playlist.isCurrentIndex(itemId);
 					}
@@ -3155,8 +3172,8 @@ public class Audio100932 extends AndromoActivity implements View.OnClickListener
 
 				if (shouldPause)
 				{
-					audioService.resumePosition = 0;
-					audioService.setResumePending(false);
+					audioService.startIndex = 0;
+					audioService.setPlayOnStart(false);
 					Intent j = new Intent(audioService.getStopAction(), null, Audio100932.this, audioService.getClass());
 					startService(j);
 				}
@@ -3194,8 +3211,8 @@ public class Audio100932 extends AndromoActivity implements View.OnClickListener
 		if (selected != null && audioService != null)
 		{
        		audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setResumePending(false);
+			audioService.startIndex = 0;
+			audioService.setPlayOnStart(false);
        		Intent j = new Intent(audioService.getPlayAction(), null, Audio100932.this, audioService.getClass());
 			j.putExtra("com.seltatix.indiafmradios.extra.TRACK_INDEX", trackIndex);
 			startService(j);
@@ -3373,7 +3390,7 @@ public class Audio100932 extends AndromoActivity implements View.OnClickListener
 		boolean shouldStartProgress;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			shouldStartProgress = false;
 		}
 		else
@@ -3389,7 +3406,7 @@ public class Audio100932 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -3408,7 +3425,7 @@ public class Audio100932 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isCurrentPlaylistPlaying())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded())
+				if (audioService.hasTrack())
 				{
 					// The seek bar's maximum is the track duration, in the same units as
 					// getPosition. Progress values map one to one to seekTo positions.
@@ -3571,6 +3588,6 @@ public class Audio100932 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCurrentPlaylistPlaying()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 }

@@ -4,7 +4,7 @@ package com.seltatix.indiafmradios;
  * Shows the track dialog with only the item's title and description, leaving every other field
  * blank.
  */
-final class Audio100932$18
+final class Audio100932ShowTrackInfoRunnable
     implements Runnable
 {
 
@@ -29,7 +29,7 @@ final class Audio100932$18
         activity.showDialog(2);
     }
 
-    Audio100932$18(Audio100932 audio100932, AudioItem audioitem)
+    Audio100932ShowTrackInfoRunnable(Audio100932 audio100932, AudioItem audioitem)
     {
         activity = audio100932;
         item = audioitem;

@@ -3,14 +3,14 @@ package com.seltatix.indiafmradios;
 /**
  * Fills the track detail fields from the result, then shows dialog 2.
  */
-final class Audio100932$17 implements InfoCallback
+final class Audio100932TrackMetadataListener implements TrackInfoListener
 {
 
     final Audio100932 activity;
     final AudioItem item;
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackMetadata trackinfo)
     {
         activity.removeDialog(3);
         Audio100932.access$5300(activity);
@@ -38,7 +38,7 @@ final class Audio100932$17 implements InfoCallback
         activity.showDialog(2);
     }
 
-    Audio100932$17(Audio100932 audio100932, AudioItem audioitem)
+    Audio100932TrackMetadataListener(Audio100932 audio100932, AudioItem audioitem)
     {
         activity = audio100932;
         item = audioitem;

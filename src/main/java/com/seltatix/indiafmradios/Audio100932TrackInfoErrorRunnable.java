@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Clears dialog 3 and reports that track info could not be fetched.
  */
-final class Audio100932$19
+final class Audio100932TrackInfoErrorRunnable
     implements Runnable
 {
 
@@ -19,7 +19,7 @@ final class Audio100932$19
         Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio100932$19(Audio100932 audio100932)
+    Audio100932TrackInfoErrorRunnable(Audio100932 audio100932)
     {
         activity = audio100932;
     }

@@ -3,14 +3,14 @@ package com.seltatix.indiafmradios;
 /**
  * Handles results of a live stream info download for one item.
  */
-final class Audio100932$16 implements LiveStreamInfoTask.DownloadListener
+final class Audio100932StreamResultListener implements StreamInfoTask2.ResultListener
 {
 
     final Audio100932 activity;
     final AudioItem item;
 
     @Override
-    public final void onStreamInfo(StreamInfo streaminfo)
+    public final void onResult(TrackInfo streaminfo)
     {
         Audio100932.access$3300(activity, item, streaminfo);
     }
@@ -25,7 +25,7 @@ final class Audio100932$16 implements LiveStreamInfoTask.DownloadListener
         }
     }
 
-    Audio100932$16(Audio100932 audio100932, AudioItem audioitem)
+    Audio100932StreamResultListener(Audio100932 audio100932, AudioItem audioitem)
     {
         activity = audio100932;
         item = audioitem;
