@@ -59,8 +59,8 @@ import java.io.IOException;
 public class Audio100933 extends AndromoActivity
         implements
         View.OnClickListener,
-        PlaylistAdapter.TrackClickListener,
-        PlaylistAdapter.TrackMenuListener {
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
 
     private static boolean verbose = true;
     private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
@@ -80,7 +80,7 @@ public class Audio100933 extends AndromoActivity
     String trackDescription;
     private AudioService audioService;
     private Playlist playlist;
-    private CacheLoadTask pendingLoad;
+    private LoadTask pendingLoad;
     private CacheSyncTask cacheTask;
     private AudioCacheService cacheService;
     private ImageButton playButton;
@@ -138,7 +138,7 @@ public class Audio100933 extends AndromoActivity
                                        IBinder service) {
             // The null checks below cover the case where this reference yields no service.
             audioService =
-                    (AudioService) ((ServiceBinder) service).serviceReference.get();
+                    (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // Drawn before the playlist checks, so the seek bar and title reflect what the service
@@ -146,7 +146,7 @@ public class Audio100933 extends AndromoActivity
             updatePlayerUi();
 
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.PlayerState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null) {
                     blinkController.start();
                 }
@@ -160,12 +160,12 @@ public class Audio100933 extends AndromoActivity
                 Playlist value = audioService.getPlaylist();
                 if (value == null || value.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setPlayOnStart(false);
                 } else if (playlist.matches(value)) {
                     playlist = value;
-                    audioService.startPosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setPlayOnStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -200,12 +200,12 @@ public class Audio100933 extends AndromoActivity
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
             cacheService =
-                    (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+                    (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // Both cache file names are set as soon as the binding completes.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio100933_cache.dat");
+            cacheService.setCurrentFilename("audio_cache.dat");
+            cacheService.loadAndMerge("Audio100933_cache.dat");
         }
 
         @Override
@@ -219,7 +219,7 @@ public class Audio100933 extends AndromoActivity
      * Each tick flips the current-time view, and the first tick hides it because titleBlinkOn
      * starts false. resetBlink stops the controller and makes the view visible again.
      */
-    private BlinkController blinkController = new BlinkController(new Runnable() {
+    private Blinker blinkController = new Blinker(new Runnable() {
         public void run() {
             if (currentTimeView != null) {
                 if (titleBlinkOn) {
@@ -241,7 +241,7 @@ public class Audio100933 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -303,17 +303,17 @@ public class Audio100933 extends AndromoActivity
                     title += ")";
                 }
 
-                if (audioItem.hasShareableUrl()) {
+                if (audioItem.isShareable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
 
-                    description = title + audioItem.url;
+                    description = title + audioItem.uri;
                 } else {
                     description = title;
                 }
-            } else if (audioItem.url != null && audioItem.url.length() > 0) {
-                description = audioItem.url;
+            } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                description = audioItem.uri;
             }
         }
 
@@ -394,7 +394,7 @@ public class Audio100933 extends AndromoActivity
     }
 
     private void showTrackInfo(final AudioItem item,
-                               final StreamInfo info) {
+                               final TrackInfo info) {
         // Can be called from a background listener, so the UI work is posted to handler. Pending
         // state is cleared first, so a state save in between no longer counts the fetch as
         // running.
@@ -407,22 +407,22 @@ public class Audio100933 extends AndromoActivity
                     removeDialog(3);
 
                     String shoutcastText;
-                    // Null and StreamInfo.empty() (compared by reference) both give a title-only
+                    // Null and TrackInfo.empty() (compared by reference) both give a title-only
                     // dialog with no stream section. With a stream title, the title reads: item
                     // title, a blank line, then the stream title.
-                    if (info != null && info != StreamInfo.empty()) {
+                    if (info != null && info != TrackInfo.empty()) {
                         String eol = System.getProperty("line.separator");
 
-                        trackTitle = (info.getStreamTitle().length() > 0 ?
-                                item.title + eol + eol + info.getStreamTitle() :
+                        trackTitle = (info.getSongTitle().length() > 0 ?
+                                item.title + eol + eol + info.getSongTitle() :
                                 item.title);
 
                         // One line each for online status, current listeners against the limit,
                         // peak, maximum and bitrate.
-                        shoutcastText = ((info.onlineStatus != 0) ?
+                        shoutcastText = ((info.status != 0) ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline)) + eol +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit) + eol +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + eol +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + eol +
                                 getString(R.string.metadata_bitrate, info.bitrate);
@@ -440,19 +440,19 @@ public class Audio100933 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastHtml(item.url);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a permissionDialogBuilder = new android.support.v7.app.c.a(Audio100933.this);
-        permissionDialogBuilder.b(message);
-        permissionDialogBuilder.a(listener);
-        permissionDialogBuilder.b(listener);
-        permissionDialogBuilder.a(cancelListener);
-        android.support.v7.app.c permissionDialog = permissionDialogBuilder.c();
+        android.support.v7.app.AlertDialog.Builder permissionDialogBuilder = new android.support.v7.app.AlertDialog.Builder(Audio100933.this);
+        permissionDialogBuilder.setMessage(message);
+        permissionDialogBuilder.setPositiveButton(android.R.string.ok, listener);
+        permissionDialogBuilder.setNegativeButton(android.R.string.cancel, listener);
+        permissionDialogBuilder.setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog permissionDialog = permissionDialogBuilder.create();
         permissionDialog.show();
     }
 
@@ -562,11 +562,11 @@ public class Audio100933 extends AndromoActivity
      */
     private void applyToolbarColors(int nameColor) {
         if (nameColor == -1) {
-            int theme = ThemeUtils.getThemeAttributeResId(Audio100933.this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(Audio100933.this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int c = ThemeUtils.getToolbarColor(Audio100933.this, theme);
+                Context c = ThemeUtils.obtainTheme(Audio100933.this, theme);
 
-                activeColor = ThemeUtils.getForegroundColor(c);
+                activeColor = ThemeUtils.getTextColor(c);
             }
         } else {
             activeColor = nameColor;
@@ -574,11 +574,11 @@ public class Audio100933 extends AndromoActivity
 
         inactiveColor = activeColor;
 
-        int theme = ThemeUtils.getThemeAttributeResId(Audio100933.this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(Audio100933.this, R.attr.toolbar_theme);
         if (theme != 0) {
-            int c = ThemeUtils.getToolbarColor(Audio100933.this, theme);
+            Context c = ThemeUtils.obtainTheme(Audio100933.this, theme);
 
-            inactiveColor = ThemeUtils.getDimmedColor(c, activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(c, activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -693,8 +693,8 @@ public class Audio100933 extends AndromoActivity
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setContinuePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setPlayOnStart(false);
 
             // Started through startService so playback outlives the binding. The activity binds
             // afterwards if it is not bound yet.
@@ -769,13 +769,13 @@ public class Audio100933 extends AndromoActivity
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.path = "Audio100933/playlist_44";
+        expander.id = "Audio100933/playlist_44";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
 
-        Audio100933_PlaylistManager.setPlaylist(expander.build());
+        Audio100933_PlaylistManager.setCurrentPlaylist(expander.build());
 
         serviceIntent.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.FILES_RES_ID", R.array.Audio100933_track_files);
         serviceIntent.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio100933_track_titles);
@@ -799,7 +799,7 @@ public class Audio100933 extends AndromoActivity
             if (i == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -827,7 +827,7 @@ public class Audio100933 extends AndromoActivity
                 // When the service plays this playlist, prev and next go to the service. Otherwise
                 // only the local cursor moves and the list is redrawn, without starting playback.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -929,7 +929,7 @@ public class Audio100933 extends AndromoActivity
 
                             if (description.length() == 0) {
                                 description = getString(R.string.listening_to,
-                                        AppInfo.getName(this, themeColor));
+                                        AppInfo.getAppName(this, themeColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -973,7 +973,7 @@ public class Audio100933 extends AndromoActivity
                         // Each PendingIntent gets its own code from RequestCodes.next(), so it
                         // does not match an earlier one built for another track. With flags 0, a
                         // matching one would be reused with its old extras.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         // Play request handed to the cache service to start playback after the
@@ -985,13 +985,13 @@ public class Audio100933 extends AndromoActivity
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.seltatix.indiafmradios.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.seltatix.indiafmradios.extra.PLAYLIST_MANAGER_PREFIX", Audio100933_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.seltatix.indiafmradios.extra.PLAYLIST_MANAGER_PREFIX", Audio100933_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.seltatix.indiafmradios.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio100933_PlaylistManager.createLoadIntent(this, "Audio100933_playlist.json");
                         playIntent.putExtra("com.seltatix.indiafmradios.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(),
+                                PendingIntent.getService(this, IdGenerator.next(),
                                         loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode,
                                 playIntent, 0);
@@ -999,12 +999,12 @@ public class Audio100933 extends AndromoActivity
                             // Without a bound cache service, the same request goes out as an
                             // intent with the PendingIntent as an extra.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(audioItem.url, false, true, pendingIntent);
+                                cacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.seltatix.indiafmradios.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.seltatix.indiafmradios.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 cacheIntent.putExtra("com.seltatix.indiafmradios.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.seltatix.indiafmradios.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
@@ -1028,11 +1028,11 @@ public class Audio100933 extends AndromoActivity
                             Intent cacheIntent = new Intent("com.seltatix.indiafmradios.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.seltatix.indiafmradios.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             cacheIntent.putExtra("com.seltatix.indiafmradios.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         } else {
-                            cacheService.download(audioItem.url);
+                            cacheService.requestDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1044,7 +1044,7 @@ public class Audio100933 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(id);
 
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1060,8 +1060,8 @@ public class Audio100933 extends AndromoActivity
                 // playlist the service holds. Otherwise nothing happens.
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                    audioService.startPosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setPlayOnStart(false);
 
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -1072,8 +1072,8 @@ public class Audio100933 extends AndromoActivity
             case 17:
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                    audioService.startPosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setPlayOnStart(false);
 
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -1089,17 +1089,17 @@ public class Audio100933 extends AndromoActivity
                     boolean uiRefreshNeeded = false;
 
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setPlayOnStart(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUrl(id), 0);
+                            cacheService.setItemProgress(playlist.getUri(id), 0);
                         }
 
                         uiRefreshNeeded = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUrl(id), 0);
+                        cacheService.setItemProgress(playlist.getUri(id), 0);
 
                         uiRefreshNeeded = true;
                     }
@@ -1122,10 +1122,10 @@ public class Audio100933 extends AndromoActivity
                             Intent cacheIntent = new Intent("com.seltatix.indiafmradios.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.seltatix.indiafmradios.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             startService(cacheIntent);
                         } else {
-                            cacheService.delete(audioItem.url);
+                            cacheService.deleteCached(audioItem.uri);
                         }
                     }
                 }
@@ -1161,7 +1161,7 @@ public class Audio100933 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return helper.canReachParent(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -1272,7 +1272,7 @@ public class Audio100933 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getNameId(this);
+            themeColor = AppInfo.getThemeColor(this);
         }
 
         boolean showTrackInfo = false;
@@ -1326,7 +1326,7 @@ public class Audio100933 extends AndromoActivity
         // With the manager idle, an expandable playlist is loaded from its saved file, and
         // PLAYLIST_NOT_LOADED falls back to expansion. Otherwise the playlist is built directly
         // from the resource arrays.
-        if (!Audio100933_PlaylistManager.isActive(this)) {
+        if (!Audio100933_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio100933_track_types, R.array.Audio100933_track_files);
 
             if (playlistExpandable) {
@@ -1337,8 +1337,8 @@ public class Audio100933 extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.path = "Audio100933/playlist_44";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio100933_track_files, R.array.Audio100933_track_titles, R.array.Audio100933_track_descriptions, R.array.Audio100933_track_types);
+                expander.id = "Audio100933/playlist_44";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio100933_track_files, R.array.Audio100933_track_titles, R.array.Audio100933_track_descriptions, R.array.Audio100933_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
@@ -1363,7 +1363,7 @@ public class Audio100933 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout wrapperLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, wrapperLayout);
+        AdHelper.loadAd(this, wrapperLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1389,21 +1389,21 @@ public class Audio100933 extends AndromoActivity
 
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Cleared so state saved later no longer marks the dialog as open.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             // progress while track info is being fetched
@@ -1475,7 +1475,7 @@ public class Audio100933 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout wrapperLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, wrapperLayout);
+        AdHelper.loadAd(this, wrapperLayout);
     }
 
     @Override
@@ -1559,19 +1559,19 @@ public class Audio100933 extends AndromoActivity
                 // name.
                 String description = "";
 
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUrl()) {
+                    if (item1 != null && item1.isShareable()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
 
-                        description += item1.url;
+                        description += item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem item1 = playlist.getCurrentItem();
@@ -1580,7 +1580,7 @@ public class Audio100933 extends AndromoActivity
 
                 if (description.length() == 0) {
                     description = getString(R.string.listening_to,
-                            AppInfo.getName(this, themeColor));
+                            AppInfo.getAppName(this, themeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1780,25 +1780,29 @@ public class Audio100933 extends AndromoActivity
                     if (item1.type.isLiveStream()) {
                         // A live stream whose url equals lastBadHtml skips the request and shows
                         // the title without stream details.
-                        if (isDifferentFromLastHtml(item1.url)) {
+                        if (isDifferentFromLastHtml(item1.uri)) {
                             pendingItem = item1;
 
-                            LiveStreamInfoTask task = new LiveStreamInfoTask(new LiveStreamInfoTask.Listener() {
+                            StreamInfoTask2 task = new StreamInfoTask2(new StreamInfoTask2.ResultListener() {
                                 @Override
-                                public void onStreamInfo(StreamInfo info) {
+                                public void onResult(TrackInfo info) {
                                     showTrackInfo(item1, info);
+                                }
+
+                                @Override
+                                public void onError(String uri, int code) {
                                 }
                             });
 
                             pendingTask = task;
-                            task.execute(item1.url);
+                            task.execute(item1.uri);
                         } else {
-                            showTrackInfo(item1, StreamInfo.empty());
+                            showTrackInfo(item1, TrackInfo.empty());
                         }
                     } else {
                         pendingItem = item1;
 
-                        TrackInfoHandler infoHandler = new TrackInfoHandler() {
+                        TrackInfoListener infoHandler = new TrackInfoListener() {
                             @Override
                             public void onTrackInfo(final TrackMetadata trackMetadata) {
                                 // Cleared at once, so a state save after completion does not
@@ -1822,25 +1826,25 @@ public class Audio100933 extends AndromoActivity
                                             trackDescription = item1.description;
 
                                             if (trackMetadata != null) {
-                                                String value = trackMetadata.getTitle();
+                                                String value = trackMetadata.title;
 
                                                 if (value != null) {
                                                     trackTitle = value;
                                                 }
 
-                                                value = trackMetadata.getAlbum();
+                                                value = trackMetadata.album;
 
                                                 if (value != null) {
                                                     trackAlbum = value;
                                                 }
 
-                                                value = trackMetadata.getArtist();
+                                                value = trackMetadata.artist;
 
                                                 if (value != null) {
                                                     trackArtist = value;
                                                 }
 
-                                                value = trackMetadata.getYear();
+                                                value = trackMetadata.year;
 
                                                 if (value != null) {
                                                     trackYear = value;
@@ -1861,7 +1865,7 @@ public class Audio100933 extends AndromoActivity
 
                             pendingTask = task;
                             try {
-                                String assetName = item1.url;
+                                String assetName = item1.uri;
                                 String folder = playlist.folder;
                                 // Asset paths are relative to the playlist folder when it has one.
                                 // For example, folder "x" and url "a.mp3" give "x/a.mp3".
@@ -1885,10 +1889,10 @@ public class Audio100933 extends AndromoActivity
                                 }
                             }
                         } else {
-                            FileMetadataTask task = new FileMetadataTask(infoHandler);
+                            StreamInfoTask task = new StreamInfoTask(infoHandler);
 
                             pendingTask = task;
-                            task.execute(item1.url);
+                            task.execute(item1.uri);
                         }
                     }
                 } else if (handler != null) {
@@ -1994,9 +1998,9 @@ public class Audio100933 extends AndromoActivity
         // Re-expands when the manager reports EXPANDED and reloads a saved file up to a day old
         // when it reports SAVED. Other statuses leave the playlist as it is.
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdHelper.reset();
 
-            PlaylistStatus status = Audio100933_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio100933_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2073,6 +2077,10 @@ public class Audio100933 extends AndromoActivity
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.seltatix.indiafmradios.broadcast.STATE_CHANGED");
             filter.addAction("com.seltatix.indiafmradios.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2131,6 +2139,11 @@ public class Audio100933 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2239,7 +2252,7 @@ public class Audio100933 extends AndromoActivity
             servicePlaylist.shuffleMode = mode;
             // Only reshuffle the service playlist if it is not already ordered like ours
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !servicePlaylist.sharesShuffleOrder(playlist))) {
+                    && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2434,7 +2447,7 @@ public class Audio100933 extends AndromoActivity
                     editor.putInt("listIndex", selectedIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2459,7 +2472,7 @@ public class Audio100933 extends AndromoActivity
         // Before the menu item exists, the request is kept in startProgressWhenReady for
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             startProgressWhenActionReady = true;
         }
@@ -2469,7 +2482,7 @@ public class Audio100933 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
@@ -2486,7 +2499,7 @@ public class Audio100933 extends AndromoActivity
             if (updateTime) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is taken from the service when it is unset or still shows the
@@ -2497,7 +2510,7 @@ public class Audio100933 extends AndromoActivity
                     }
 
                     String posTime;
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2584,7 +2597,7 @@ public class Audio100933 extends AndromoActivity
 
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
 
@@ -2650,11 +2663,11 @@ public class Audio100933 extends AndromoActivity
             Playlist transientPlaylist = audioService.getPlaylist();
 
             if (transientPlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.checkState();
 
                 // When the service already holds this very playlist object there is nothing to
                 // map, and only its state is copied below.
-                if (!transientPlaylist.sameAs((Object) playlist)) {
+                if (!transientPlaylist.matches((Object) playlist)) {
                     // A service playlist with different content keeps playing as it is. Returning
                     // here also skips the hand-over.
                     if (!transientPlaylist.matches(target)) {
@@ -2674,7 +2687,7 @@ public class Audio100933 extends AndromoActivity
                             curIndex = target.indexOf(audioItem);
 
                             if (curIndex == -1) {
-                                curIndex = target.indexOfUrl(audioItem.url);
+                                curIndex = target.indexOfUrl(audioItem.uri);
                             }
                         } else {
                             curIndex = -1;
@@ -2689,11 +2702,11 @@ public class Audio100933 extends AndromoActivity
                 }
 
                 // Copied so the list shows the service's playing, paused or stopped state.
-                target.state = audioService.getState();
+                target.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(target);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2702,7 +2715,7 @@ public class Audio100933 extends AndromoActivity
         // SAVE request starts.
         Intent intent = new Intent("com.seltatix.indiafmradios.Audio100933.PlaylistManager.action.SAVE", null, this, Audio100933_PlaylistManager.class);
         intent.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.FILENAME", "Audio100933_playlist.json");
-        Audio100933_PlaylistManager.setPlaylist(playlist);
+        Audio100933_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2715,7 +2728,7 @@ public class Audio100933 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClick(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // Negative indices, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (trackIndex < 0) {
             return;
@@ -2729,7 +2742,7 @@ public class Audio100933 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu,
+    public final void onCreateItemContextMenu(ContextMenu menu,
                                                int trackIndex) {
         // Group ids must match the cases in onContextItemSelected, and the track index goes in as
         // the item id. Nothing is added for an invalid index.
@@ -2799,7 +2812,7 @@ public class Audio100933 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist savedPlaylist = Audio100933_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Audio100933_PlaylistManager.getCurrentPlaylist();
 
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
@@ -2818,7 +2831,7 @@ public class Audio100933 extends AndromoActivity
                     // Applies only when the service was empty or held a list matching the old one.
                     if (servicePlaylistLoaded) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlayerUi();
@@ -2826,7 +2839,7 @@ public class Audio100933 extends AndromoActivity
                     // A paused track in this list makes the current time blink, as in
                     // onServiceConnected.
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null) {
                             blinkController.start();
                         }
@@ -2841,7 +2854,7 @@ public class Audio100933 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist savedPlaylist = Audio100933_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Audio100933_PlaylistManager.getCurrentPlaylist();
 
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
@@ -2856,7 +2869,7 @@ public class Audio100933 extends AndromoActivity
 
                     if (servicePlaylistLoaded) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2907,7 +2920,7 @@ public class Audio100933 extends AndromoActivity
 
                 // valueOf needs the STATE extra to name a PlayerState constant; null or an unknown
                 // name throws.
-                switch (AudioService.PlayerState.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2972,7 +2985,7 @@ public class Audio100933 extends AndromoActivity
                     description = getString(R.string.no_track);
                 } else {
                     if (audioService != null &&
-                            audioService.getState() == AudioService.PlayerState.Stopped &&
+                            audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         description = "";
                     }
@@ -3008,7 +3021,7 @@ public class Audio100933 extends AndromoActivity
 
             if (activity.playlist != null) {
                 if (activity.cacheService != null) {
-                    boolean networkAvailable = NetworkState.isAvailable();
+                    boolean networkAvailable = NetworkState.isConnected();
                     boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                     if (activity.audioService != null) {
@@ -3026,22 +3039,22 @@ public class Audio100933 extends AndromoActivity
                             AudioItem item = activity.playlist.getItem(i);
 
                             if (item != null) {
-                                String url = item.url;
+                                String url = item.uri;
                                 boolean startedPlaying = item.isSameAs(curItem);
 
                                 if (activity.cacheService.hasItem(url)) {
-                                    CacheItem cacheItem = activity.cacheService.getItem(url);
+                                    CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                     boolean isCached = false;
 
                                     // A record flagged as cached whose file is gone loses the
                                     // flag.
-                                    if (cacheItem.cached) {
+                                    if (cacheItem.downloaded) {
                                         if (networkAvailable) {
                                             if (activity.cacheService != null) {
                                                 String fileName = cacheItem.fileName;
 
                                                 if (fileName != null && fileName.length() > 0) {
-                                                    fileName = activity.cacheService.getCachePath(fileName);
+                                                    fileName = activity.cacheService.getCachedPath(fileName);
 
                                                     File file = new File(fileName);
 
@@ -3051,7 +3064,7 @@ public class Audio100933 extends AndromoActivity
                                         }
 
                                         if (!isCached) {
-                                            activity.cacheService.setCached(url, false);
+                                            activity.cacheService.setItemFlag(url, false);
                                             retval = true;
                                         }
                                     } else {
@@ -3063,7 +3076,7 @@ public class Audio100933 extends AndromoActivity
                                                     String fileName = cacheItem.fileName;
 
                                                     if (fileName != null && fileName.length() > 0) {
-                                                        fileName = activity.cacheService.getCachePath(fileName);
+                                                        fileName = activity.cacheService.getCachedPath(fileName);
 
                                                         File file = new File(fileName);
 
@@ -3073,9 +3086,9 @@ public class Audio100933 extends AndromoActivity
                                             }
 
                                             if (isCached) {
-                                                activity.cacheService.setCached(url, true);
+                                                activity.cacheService.setItemFlag(url, true);
                                             } else {
-                                                activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                                activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                             }
 
                                             retval = true;
@@ -3088,11 +3101,11 @@ public class Audio100933 extends AndromoActivity
                                     // and never for live streams.
                                     if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                         if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                            activity.cacheService.download(item.url);
+                                            activity.cacheService.requestDownload(item.uri);
                                         }
                                     } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                         if (!samePlaylist || !startedPlaying) {
-                                            activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                            activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 
                                             retval = true;
                                         }
@@ -3118,7 +3131,7 @@ public class Audio100933 extends AndromoActivity
                                         continue;
                                     }
 
-                                    service.setState(url, newState);
+                                    service.setItemStatus(url, newState);
                                     retval = true;
                                 }
                             }
@@ -3131,19 +3144,19 @@ public class Audio100933 extends AndromoActivity
                             AudioItem item = activity.playlist.getItem(i);
 
                             if (item != null) {
-                                String url = item.url;
+                                String url = item.uri;
 
                                 if (activity.cacheService.hasItem(url)) {
-                                    CacheItem cacheItem = activity.cacheService.getItem(url);
+                                    CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                     boolean isCached = false;
 
-                                    if (cacheItem.cached) {
+                                    if (cacheItem.downloaded) {
                                         if (networkAvailable) {
                                             if (activity.cacheService != null) {
                                                 String fileName = cacheItem.fileName;
 
                                                 if (fileName != null && fileName.length() > 0) {
-                                                    fileName = activity.cacheService.getCachePath(fileName);
+                                                    fileName = activity.cacheService.getCachedPath(fileName);
 
                                                     File file = new File(fileName);
 
@@ -3153,7 +3166,7 @@ public class Audio100933 extends AndromoActivity
                                         }
 
                                         if (!isCached) {
-                                            activity.cacheService.setCached(url, false);
+                                            activity.cacheService.setItemFlag(url, false);
                                             retval = true;
                                         }
                                     } else {
@@ -3163,7 +3176,7 @@ public class Audio100933 extends AndromoActivity
                                                     String fileName = cacheItem.fileName;
 
                                                     if (fileName != null && fileName.length() > 0) {
-                                                        fileName = activity.cacheService.getCachePath(fileName);
+                                                        fileName = activity.cacheService.getCachedPath(fileName);
 
                                                         File file = new File(fileName);
 
@@ -3173,9 +3186,9 @@ public class Audio100933 extends AndromoActivity
                                             }
 
                                             if (isCached) {
-                                                activity.cacheService.setCached(url, true);
+                                                activity.cacheService.setItemFlag(url, true);
                                             } else {
-                                                activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                                activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                             }
 
                                             retval = true;
