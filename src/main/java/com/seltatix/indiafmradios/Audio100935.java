@@ -83,7 +83,7 @@ public class Audio100935 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoTask2 loadTask;
+    TrackInfoTask loadTask;
     /**
      * A live stream whose uri equals this skips the status query and shows empty info. Kept across
      * recreation under the key LastBad7Html.
@@ -103,7 +103,7 @@ public class Audio100935 extends AndromoActivity
     private boolean refreshPending;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheListener cacheListener;
+    private LoadTask cacheListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -154,7 +154,7 @@ public class Audio100935 extends AndromoActivity
         {
             // The binder must be a ServiceBinder holding an AudioService. The reference it yields
             // may be null, which the checks below allow for.
-            audioService= (AudioService)((ServiceBinder)binder).service.get();
+            audioService= (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound= true;
 
             // The controls are refreshed before the playlist hand-off, so they first show what the
@@ -177,11 +177,11 @@ public class Audio100935 extends AndromoActivity
                 // non-empty list keeps playing and is left alone.
                 if ((localPlaylist != null) && (localPlaylist.size() != 0))
                 {
-                    if (playlist.hasSameSource(localPlaylist))
+                    if (playlist.matches(localPlaylist))
                     {
                         playlist= localPlaylist;
                         audioService.startIndex= 0;
-                        audioService.setAutoResume(false);
+                        audioService.setPlayOnStart(false);
 
                         PlaylistAdapter localPlaylistAdapter= (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -195,7 +195,7 @@ public class Audio100935 extends AndromoActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex= 0;
-                    audioService.setAutoResume(false);
+                    audioService.setPlayOnStart(false);
                 }
 
                 // A requested row wins over the generic start of row 0. Both requests are consumed
@@ -229,12 +229,12 @@ public class Audio100935 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName component, IBinder binder)
         {
-            audioCacheService= (AudioCacheService)((ServiceBinder)binder).service.get();
+            audioCacheService= (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound= true;
             // Points the cache service at the shared index file and at this screen's own playlist
             // cache file.
-            audioCacheService.setIndexFileName("audio_cache.dat");
-            audioCacheService.setPlaylistFileName("Audio100935_cache.dat");
+            audioCacheService.setCurrentFilename("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio100935_cache.dat");
         }
 
         @Override
@@ -284,7 +284,7 @@ public class Audio100935 extends AndromoActivity
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(DurationFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -341,7 +341,7 @@ public class Audio100935 extends AndromoActivity
                     title = title + ")";
                 }
                 // Web links append their address, separated by one space.
-                if (item.isWebLink()) {
+                if (item.isShareable()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -472,7 +472,7 @@ public class Audio100935 extends AndromoActivity
         if ((trackInfo != null) && (trackInfo != TrackInfo.empty())) {
             String property = System.getProperty("line.separator");
 
-            trackInfoTitle = trackInfo.getTitle().length() > 0 ? item.title + property + property + trackInfo.getTitle() : item.title;
+            trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? item.title + property + property + trackInfo.getSongTitle() : item.title;
             // A non-zero status reads as online.
             shoutcast = new StringBuilder()
                     .append(getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
@@ -497,6 +497,32 @@ public class Audio100935 extends AndromoActivity
      * cancel of the progress dialog cancels nothing and a recreated activity does not restart the
      * load. The dialog swap is posted to handler so that it runs on the activity's thread.
      */
+    // The split-out track info helpers (Audio100935StreamResultListener,
+    // Audio100935TrackMetadataListener, Audio100935ShowTrackInfoRunnable) reach the activity's
+    // private steps through these.
+    static void access$3300(Audio100935 activity, AudioItem item, TrackInfo trackInfo)
+    {
+        activity.showTrackInfo(item, trackInfo);
+    }
+
+    // Ends the lookup.
+    static void access$5300(Audio100935 activity)
+    {
+        activity.loadTask = null;
+        activity.pendingItem = null;
+    }
+
+    // The filled dialog starts at its top.
+    static void access$5100(Audio100935 activity)
+    {
+        activity.trackInfoScrollY = 0;
+    }
+
+    // Nothing is left to prepare before showDialog: onPrepareDialog fills the dialog from the fields.
+    static void access$5500(Audio100935 activity)
+    {
+    }
+
     private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo)
     {
         loadTask = null;
@@ -708,7 +734,7 @@ public class Audio100935 extends AndromoActivity
 
     private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
     {
-        new android.support.v7.app.c.a(this).b(paramString).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
     }
 
     /**
@@ -763,7 +789,7 @@ public class Audio100935 extends AndromoActivity
      */
     private boolean cachedFileExists(String path)
     {
-        return ((audioCacheService != null) && (path != null) && (path.length() > 0) && new File(audioCacheService.getCachedFilePath(path)).exists());
+        return ((audioCacheService != null) && (path != null) && (path.length() > 0) && new File(audioCacheService.getCachedPath(path)).exists());
     }
 
     /**
@@ -830,14 +856,14 @@ public class Audio100935 extends AndromoActivity
 
             if (list != null)
             {
-                Playlist.validate();
+                Playlist.checkState();
 
                 // When the service holds a different instance from ours, its current track is
                 // carried over to the new list, but only if both come from the same source. A list
                 // from another source keeps playing and is not replaced.
-                if (!list.isSame(playlist))
+                if (!list.matches(playlist))
                 {
-                    if (!list.hasSameSource(newPlaylist))
+                    if (!list.matches(newPlaylist))
                     {
                         return;
                     }
@@ -848,7 +874,7 @@ public class Audio100935 extends AndromoActivity
                     // what the service is playing. Otherwise the playing item is searched for in
                     // the new list, first as an equal item and then by uri. With no playing item
                     // the index stays -1, which isValidIndex rejects.
-                    if ((index == -1) || (!AudioItem.same(list.getItem(index), audioService.getCurrentItem())))
+                    if ((index == -1) || (!AudioItem.areSame(list.getItem(index), audioService.getCurrentItem())))
                     {
                         AudioItem item= audioService.getCurrentItem();
 
@@ -858,7 +884,7 @@ public class Audio100935 extends AndromoActivity
 
                             if (index == -1)
                             {
-                                index= newPlaylist.indexOfUri(item.uri);
+                                index= newPlaylist.indexOfUrl(item.uri);
                             }
                         }
                         else
@@ -875,7 +901,7 @@ public class Audio100935 extends AndromoActivity
 
                 // The new list takes over the service's playback state, also when it is the same
                 // instance as ours.
-                newPlaylist.playbackState= audioService.getState();
+                newPlaylist.playerState= audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -922,7 +948,7 @@ public class Audio100935 extends AndromoActivity
             i3= ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (i3 != 0)
             {
-                mainColor= ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, i3));
+                mainColor= ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, i3));
                 this.defaultTint= mainColor;
             }
         }
@@ -1028,7 +1054,7 @@ public class Audio100935 extends AndromoActivity
 
                 if (item != null)
                 {
-                    if (item.source.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -1088,7 +1114,7 @@ public class Audio100935 extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex= 0;
-            audioService.setAutoResume(false);
+            audioService.setPlayOnStart(false);
 
             Intent playIntent= new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1177,12 +1203,12 @@ public class Audio100935 extends AndromoActivity
         Intent localIntent= new Intent("com.seltatix.indiafmradios.Audio100935.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio100935_PlaylistManager.class);
         Playlist.PlaylistExpander localPlaylistExpander= new Playlist.PlaylistExpander(this);
 
-        localPlaylistExpander.key= "Audio100935/playlist_45";
+        localPlaylistExpander.id= "Audio100935/playlist_45";
         localPlaylistExpander.loadMode= Playlist.LoadMode.AUTOMATIC;
         localPlaylistExpander.shuffleMode= getShuffleMode();
         localPlaylistExpander.repeatMode= getRepeatMode();
-        localPlaylistExpander.playlistId= getClass().getName();
-        Audio100935_PlaylistManager.setPlaylist(localPlaylistExpander.build());
+        localPlaylistExpander.ownerClassName= getClass().getName();
+        Audio100935_PlaylistManager.setCurrentPlaylist(localPlaylistExpander.build());
         localIntent.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.FILES_RES_ID", R.array.Audio100935_track_files);
         localIntent.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio100935_track_titles);
         localIntent.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio100935_track_descriptions);
@@ -1224,7 +1250,7 @@ public class Audio100935 extends AndromoActivity
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isSameList= playlist.hasSameSource(audioService.getPlaylist());
+                boolean isSameList= playlist.matches(audioService.getPlaylist());
 
                 // Plays when the service is stopped, or when it is paused on a list from another
                 // source. A paused session of this same list stays paused. autoPlayTrack is
@@ -1244,7 +1270,7 @@ public class Audio100935 extends AndromoActivity
                     return;
                 }
 
-                boolean isSameList= playlist.hasSameSource(audioService.getPlaylist());
+                boolean isSameList= playlist.matches(audioService.getPlaylist());
 
                 // Same rule for the generic start of row 0.
                 if ((audioService.isStopped()) || (audioService.isPaused()) && (!isSameList))
@@ -1386,7 +1412,7 @@ public class Audio100935 extends AndromoActivity
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1420,7 +1446,7 @@ public class Audio100935 extends AndromoActivity
      */
     private boolean isPlayingThisPlaylist()
     {
-        return ((audioService != null) && (playlist != null) && (playlist.hasSameSource(audioService.getPlaylist())));
+        return ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())));
     }
 
     /**
@@ -1468,7 +1494,7 @@ public class Audio100935 extends AndromoActivity
 
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             needAnimate= false;
         }
         else
@@ -1483,7 +1509,7 @@ public class Audio100935 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshAnimating= false;
@@ -1505,7 +1531,7 @@ public class Audio100935 extends AndromoActivity
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     // The bar's range is the track duration, so progress values are positions in
                     // the same unit that getPosition returns.
@@ -1525,7 +1551,7 @@ public class Audio100935 extends AndromoActivity
                     if (i != -1)
                     {
                         seekBar.setProgress(i);
-                        timeString= DurationFormatter.format(i);
+                        timeString= TimeFormatter.format(i);
                     }
                     else
                     {
@@ -1537,7 +1563,7 @@ public class Audio100935 extends AndromoActivity
 
                     int duration= audioService.getDuration();
 
-                    setTotalTimeText(duration != -1 ? DurationFormatter.format(duration) : "0:00");
+                    setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
 
                     // The updater is started only while playing; it stops rescheduling itself when
                     // playback ends.
@@ -1564,7 +1590,7 @@ public class Audio100935 extends AndromoActivity
                                                                    audioService.seekTo(progress);
                                                                }
 
-                                                               setCurrentTimeText(DurationFormatter.format(progress));
+                                                               setCurrentTimeText(TimeFormatter.format(progress));
                                                            }
                                                        }
 
@@ -1613,7 +1639,7 @@ public class Audio100935 extends AndromoActivity
         Intent localIntent= new Intent("com.seltatix.indiafmradios.Audio100935.PlaylistManager.action.SAVE", null, this, Audio100935_PlaylistManager.class);
 
         localIntent.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.FILENAME", "Audio100935_playlist.json");
-        Audio100935_PlaylistManager.setPlaylist(playlist);
+        Audio100935_PlaylistManager.setCurrentPlaylist(playlist);
         startService(localIntent);
     }
 
@@ -1646,7 +1672,7 @@ public class Audio100935 extends AndromoActivity
         playTrackAt(paramInt);
         getEventName();
         getActivityTitleForAnalytics();
-        AnalyticsTracker.trackEvent("Audio", "Play", "Audio100935");
+        Analytics.logEvent("Audio", "Play", "Audio100935");
     }
 
     /**
@@ -1728,7 +1754,7 @@ public class Audio100935 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1804,7 +1830,7 @@ public class Audio100935 extends AndromoActivity
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    AnalyticsTracker.trackEvent("Audio", "Play", "Audio100935");
+                    Analytics.logEvent("Audio", "Play", "Audio100935");
                 }
 
                 break;
@@ -1840,7 +1866,7 @@ public class Audio100935 extends AndromoActivity
                 // move the local cursor and redraw the list without starting playback.
                 if (isPlayingThisPlaylist())
                 {
-                    Intent localIntent4= new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent localIntent4= new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 
                     startService(localIntent4);
 
@@ -2000,7 +2026,7 @@ public class Audio100935 extends AndromoActivity
                         String msg = describeTrack(sharedItem);
                         // Falls back to the app title when the description is empty.
                         String title = msg.length() == 0
-                                ? getString(R.string.listening_to, AppTitleHelper.getTitle(this, fallbackTitleId)) : msg;
+                                ? getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTitleId)) : msg;
 
                         shareIntent = new Intent("android.intent.action.SEND");
                         shareIntent.setType("text/plain");
@@ -2034,7 +2060,7 @@ public class Audio100935 extends AndromoActivity
             case 11: /* Download and play */
                 if (playlist == null) break;
                 selItem = playlist.getItem(index);
-                if (selItem == null || !selItem.isDownloadable() || selItem.source.isLiveStream()) break;
+                if (selItem == null || !selItem.isDownloadable() || selItem.type.isLiveStream()) break;
 
                 // Each PendingIntent gets its own request code from IdGenerator. PendingIntents
                 // compare intents without their extras. With a shared code and flags 0, a later
@@ -2047,9 +2073,9 @@ public class Audio100935 extends AndromoActivity
                 playIntent.putExtra("com.seltatix.indiafmradios.extra.TRACK_INDEX", index);
                 playIntent.putExtra("com.seltatix.indiafmradios.extra.PLAYER_TYPE", 0);
                 if (curPlaylist != null) {
-                    playIntent.putExtra("com.seltatix.indiafmradios.extra.PLAYLIST_ID", curPlaylist.playlistId);
+                    playIntent.putExtra("com.seltatix.indiafmradios.extra.PLAYLIST_ID", curPlaylist.id);
                 }
-                playIntent.putExtra("com.seltatix.indiafmradios.extra.PLAYLIST_MANAGER_PREFIX", Audio100935_PlaylistManager.getExtraPrefix());
+                playIntent.putExtra("com.seltatix.indiafmradios.extra.PLAYLIST_MANAGER_PREFIX", Audio100935_PlaylistManager.getActionPrefix());
                 if ((title != null) && (!title.isEmpty())) {
                     playIntent.putExtra("com.seltatix.indiafmradios.extra.TITLE", title);
                 }
@@ -2077,7 +2103,7 @@ public class Audio100935 extends AndromoActivity
             case 12: /* Download only */
                 if (playlist == null) break;
                 selItem = playlist.getItem(index);
-                if (selItem == null || !selItem.isDownloadable() || selItem.source.isLiveStream()) break;
+                if (selItem == null || !selItem.isDownloadable() || selItem.type.isLiveStream()) break;
 
                 if (audioCacheService == null) {
                     Intent downloadIntent = new Intent("com.seltatix.indiafmradios.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2104,15 +2130,15 @@ public class Audio100935 extends AndromoActivity
             case 16: /* Pause */
                 // Pause and stop act only on the row the service is currently playing from this
                 // list.
-                if ((audioService == null) || (playlist == null) || (!playlist.hasSameSource(audioService.getPlaylist())) || (!playlist.isCurrentIndex(index))) break;
+                if ((audioService == null) || (playlist == null) || (!playlist.matches(audioService.getPlaylist())) || (!playlist.isCurrentIndex(index))) break;
                 audioService.startIndex= 0;
-                audioService.setAutoResume(false);
+                audioService.setPlayOnStart(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 break;
             case 17: /* Stop */
-                if ((audioService == null) || (playlist == null) || (!playlist.hasSameSource(audioService.getPlaylist())) || (!playlist.isCurrentIndex(index))) break;
+                if ((audioService == null) || (playlist == null) || (!playlist.matches(audioService.getPlaylist())) || (!playlist.isCurrentIndex(index))) break;
                 audioService.startIndex= 0;
-                audioService.setAutoResume(false);
+                audioService.setPlayOnStart(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 break;
             case 18: /* Reset */
@@ -2122,10 +2148,10 @@ public class Audio100935 extends AndromoActivity
 
                     // For the playing row the service also seeks to 0. For any other row only the
                     // stored progress is reset, which needs the cache service.
-                    if ((playlist.hasSameSource(audioService.getPlaylist())) && (playlist.isCurrentIndex(index)))
+                    if ((playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(index)))
                     {
                         audioService.startIndex= 0;
-                        audioService.setAutoResume(false);
+                        audioService.setPlayOnStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
@@ -2172,7 +2198,7 @@ public class Audio100935 extends AndromoActivity
             if (tracked) {
                 getEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsTracker.trackEvent("Audio", "Play", "Audio100935");
+                Analytics.logEvent("Audio", "Play", "Audio100935");
             }
 
             break;
@@ -2263,7 +2289,7 @@ public class Audio100935 extends AndromoActivity
 
         if (fallbackTitleId == -1)
         {
-            fallbackTitleId= AppTitleHelper.getTitleId(this);
+            fallbackTitleId= AppInfo.getThemeColor(this);
         }
 
         boolean gettingInfo;
@@ -2328,7 +2354,7 @@ public class Audio100935 extends AndromoActivity
         // and a NOT_LOADED reply then triggers expansion. With no saved playlist and a fixed one,
         // the list is built from the resource arrays now. With a saved playlist the manager's
         // state is left as is, and the refresh spinner shows while it is still expanding.
-        if (!Audio100935_PlaylistManager.hasSavedPlaylist(this))
+        if (!Audio100935_PlaylistManager.isLoading(this))
         {
             playlistExpandable= Playlist.isExpandable(this, R.array.Audio100935_track_types, R.array.Audio100935_track_files);
 
@@ -2344,12 +2370,12 @@ public class Audio100935 extends AndromoActivity
             {
                 Playlist.PlaylistExpander localPlaylistExpander= new Playlist.PlaylistExpander(this);
 
-                localPlaylistExpander.key= "Audio100935/playlist_45";
+                localPlaylistExpander.id= "Audio100935/playlist_45";
                 Playlist.PlaylistExpander filledExpander= localPlaylistExpander.addTracks(this, R.array.Audio100935_track_files, R.array.Audio100935_track_titles, R.array.Audio100935_track_descriptions, R.array.Audio100935_track_types);
                 filledExpander.loadMode= Playlist.LoadMode.AUTOMATIC;
                 filledExpander.shuffleMode= getShuffleMode();
                 filledExpander.repeatMode= getRepeatMode();
-                filledExpander.playlistId= getClass().getName();
+                filledExpander.ownerClassName= getClass().getName();
                 playlist= filledExpander.build();
                 refreshPlaylistView();
             }
@@ -2372,7 +2398,7 @@ public class Audio100935 extends AndromoActivity
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
 
-        AdHelper.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display localDisplay= ((WindowManager)getSystemService("window")).getDefaultDisplay();
 
@@ -2403,21 +2429,21 @@ public class Audio100935 extends AndromoActivity
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            localDialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+            localDialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
                 }
 
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
 
-            }).c();
+            }).create();
 
             break;
         case 3:
@@ -2501,7 +2527,7 @@ public class Audio100935 extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        AdHelper.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2549,7 +2575,7 @@ public class Audio100935 extends AndromoActivity
 
             getEventName();
             getActivityTitleForAnalytics();
-            AnalyticsTracker.trackEvent("Audio", "Refresh", "Audio100935");
+            Analytics.logEvent("Audio", "Refresh", "Audio100935");
 
             success= true;
             break;
@@ -2594,7 +2620,7 @@ public class Audio100935 extends AndromoActivity
             // While the service has a prepared track, its now-playing text is shared, and web
             // links add their uri. Otherwise the local current item is described, and the app
             // title is the last fallback.
-            if ((audioService != null) && (audioService.isPrepared()))
+            if ((audioService != null) && (audioService.hasTrack()))
             {
                 String str2= audioService.getNowPlayingText();
 
@@ -2605,7 +2631,7 @@ public class Audio100935 extends AndromoActivity
 
                 AudioItem localAudioItem= audioService.getCurrentItem();
 
-                if ((localAudioItem != null) && (localAudioItem.isWebLink()))
+                if ((localAudioItem != null) && (localAudioItem.isShareable()))
                 {
                     if (str1.length() > 0)
                     {
@@ -2622,7 +2648,7 @@ public class Audio100935 extends AndromoActivity
 
             if (str1.length() == 0)
             {
-                str1= getString(R.string.listening_to, AppTitleHelper.getTitle(this, fallbackTitleId));
+                str1= getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTitleId));
             }
 
             Intent localIntent= new Intent("android.intent.action.SEND");
@@ -2922,18 +2948,13 @@ public class Audio100935 extends AndromoActivity
             {
                 // Live streams query the stream status unless their uri equals lastBadHtml, in
                 // which case empty info is shown straight away.
-                if (item.source.isLiveStream())
+                if (item.type.isLiveStream())
                 {
                     if (isNewBadHtml(item.uri))
                     {
                         pendingItem= item;
 
-                        AsyncTrackInfoCallback streamCallback= new AsyncTrackInfoCallback() {
-                            public void onTrackInfo(String url, TrackInfo info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        StreamInfoTask2.ResultListener streamCallback= new Audio100935StreamResultListener(this, item);
 
                         StreamInfoTask2 statusTask= new StreamInfoTask2(streamCallback);
                         loadTask= statusTask;
@@ -2947,12 +2968,7 @@ public class Audio100935 extends AndromoActivity
 
                 pendingItem= item;
 
-                AsyncTrackInfoCallback trackCallback= new AsyncTrackInfoCallback() {
-                    public void onTrackInfo(String url, TrackInfo info)
-                    {
-                        showTrackInfo(item, info);
-                    }
-                };
+                TrackInfoListener trackCallback= new Audio100935TrackMetadataListener(this, item);
 
                 // Bundled assets are opened from the playlist folder. For example, folder music
                 // and uri a.mp3 open music/a.mp3, while a null or empty folder uses the uri alone.
@@ -3226,6 +3242,11 @@ public class Audio100935 extends AndromoActivity
             bindService(localIntent, playbackConnection, 1);
         }
 
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
+
         IntentFilter intentFilter;
         if (audioServiceReceiver == null)
         {
@@ -3284,7 +3305,7 @@ public class Audio100935 extends AndromoActivity
         super.onStop();
 
         // An expandable list that the manager has not saved yet is saved now.
-        if ((playlistExpandable) && (!Audio100935_PlaylistManager.isSaved(this)))
+        if ((playlistExpandable) && (!Audio100935_PlaylistManager.isSaving(this)))
         {
             savePlaylist();
         }
@@ -3301,6 +3322,12 @@ public class Audio100935 extends AndromoActivity
 
             serviceBound= false;
             serviceBinding= false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound= false;
         }
 
         if (audioServiceReceiver != null)
@@ -3391,14 +3418,14 @@ public class Audio100935 extends AndromoActivity
             {
                 // playNow is true when the service exists and either has no list or plays one from
                 // the same source. Only then is the new list handed to the service below.
-                boolean playNow = !((audioService == null) || (audioService.getPlaylist() != null) && (!audioService.getPlaylist().hasSameSource(playlist)));
+                boolean playNow = !((audioService == null) || (audioService.getPlaylist() != null) && (!audioService.getPlaylist().matches(playlist)));
 
                 // The modes are read before playlist is replaced, because their fallbacks read the
                 // current playlist field. The new list then takes the stored modes instead of
                 // whatever it was saved with.
                 Playlist.RepeatMode repeatMode= getRepeatMode();
                 Playlist.ShuffleMode shuffleMode= getShuffleMode();
-                Playlist localPlaylist= Audio100935_PlaylistManager.getPlaylist();
+                Playlist localPlaylist= Audio100935_PlaylistManager.getCurrentPlaylist();
 
                 if (localPlaylist != null)
                 {
@@ -3438,11 +3465,11 @@ public class Audio100935 extends AndromoActivity
 
             if ("com.seltatix.indiafmradios.Audio100935.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str1))
             {
-                boolean playNow = !((audioService == null) || (audioService.getPlaylist() != null) && (!audioService.getPlaylist().hasSameSource(playlist)));
+                boolean playNow = !((audioService == null) || (audioService.getPlaylist() != null) && (!audioService.getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode repeatMode= getRepeatMode();
                 Playlist.ShuffleMode shuffleMode= getShuffleMode();
-                Playlist localPlaylist= Audio100935_PlaylistManager.getPlaylist();
+                Playlist localPlaylist= Audio100935_PlaylistManager.getCurrentPlaylist();
 
                 if (localPlaylist != null)
                 {
@@ -3599,7 +3626,7 @@ public class Audio100935 extends AndromoActivity
                     int progress= paramIntent.getIntExtra("com.seltatix.indiafmradios.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(progress);
-                    setCurrentTimeText(DurationFormatter.format(progress));
+                    setCurrentTimeText(TimeFormatter.format(progress));
                 }
 
                 return;
@@ -3662,12 +3689,12 @@ public class Audio100935 extends AndromoActivity
             // is then false.
             if ((currentPlaylist != null) && (activity.audioCacheService != null))
             {
-                boolean networkAvailable= NetworkState.isAvailable();
-                boolean unmetered= NetworkState.isUnmetered();
+                boolean networkAvailable= NetworkState.isConnected();
+                boolean unmetered= NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
-                    boolean isSameList= activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+                    boolean isSameList= activity.playlist.matches(activity.audioService.getPlaylist());
                     // For a list from another source, AudioItem.empty() stands for no current
                     // item.
                     AudioItem currentItem= isSameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3680,7 +3707,7 @@ public class Audio100935 extends AndromoActivity
                         if (mediaItem != null)
                         {
                             String uri= mediaItem.uri;
-                            boolean isCurrentItem= mediaItem.matches(currentItem);
+                            boolean isCurrentItem= mediaItem.isSameAs(currentItem);
 
                             if (activity.audioCacheService.hasItem(uri))
                             {
@@ -3688,46 +3715,46 @@ public class Audio100935 extends AndromoActivity
 
                                 // A saved item keeps its flag only while the network is available
                                 // and its file exists.
-                                if (cacheItem.saved)
+                                if (cacheItem.downloaded)
                                 {
-                                    if (!(networkAvailable && activity.cachedFileExists(cacheItem.path)))
+                                    if (!(networkAvailable && activity.cachedFileExists(cacheItem.fileName)))
                                     {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         hasChanged= true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // A downloaded but unflagged item is flagged when its file
                                     // exists and the network is up; otherwise it is reset to NONE.
-                                    if (networkAvailable && activity.cachedFileExists(cacheItem.path))
+                                    if (networkAvailable && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     hasChanged= true;
                                 }
 
-                                CacheItem.State state= cacheItem.state;
+                                CacheItem.CacheState state= cacheItem.state;
 
                                 // Queued downloads start only on an unmetered network, and only
                                 // for downloadable items that are not live streams.
-                                if (unmetered && (state == CacheItem.State.QUEUED))
+                                if (unmetered && (state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (mediaItem.isDownloadable() && !mediaItem.source.isLiveStream())
+                                    if (mediaItem.isDownloadable() && !mediaItem.type.isLiveStream())
                                     {
                                         activity.audioCacheService.requestDownload(mediaItem.uri);
                                     }
                                 }
-                                else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) && (!isSameList || !isCurrentItem))
+                                else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!isSameList || !isCurrentItem))
                                 {
                                     // A PLAYING or STREAMING mark on any row other than the
                                     // service's current one becomes STOPPED.
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     hasChanged= true;
                                 }
                             }
@@ -3741,18 +3768,18 @@ public class Audio100935 extends AndromoActivity
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     hasChanged= true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     hasChanged= true;
                                 }
                             }
@@ -3777,9 +3804,9 @@ public class Audio100935 extends AndromoActivity
                             {
                                 CacheItem cacheItem= activity.audioCacheService.getCacheItem(uri);
 
-                                if (cacheItem.saved)
+                                if (cacheItem.downloaded)
                                 {
-                                    if (networkAvailable && activity.cachedFileExists(cacheItem.path))
+                                    if (networkAvailable && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         continue;
                                     }
@@ -3788,18 +3815,18 @@ public class Audio100935 extends AndromoActivity
                                 }
                                 else
                                 {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
 
-                                    if (networkAvailable && activity.cachedFileExists(cacheItem.path))
+                                    if (networkAvailable && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 

@@ -1,11 +1,11 @@
 package com.seltatix.indiafmradios;
 
 // Shows track info without track metadata.
-final class Audio100935$18 implements Runnable {
+final class Audio100935ShowTrackInfoRunnable implements Runnable {
 	final Audio100935 audio;
 	final AudioItem item;
 
-	Audio100935$18(Audio100935 audio, AudioItem item) {
+	Audio100935ShowTrackInfoRunnable(Audio100935 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

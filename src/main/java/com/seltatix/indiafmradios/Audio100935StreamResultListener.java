@@ -1,11 +1,11 @@
 package com.seltatix.indiafmradios;
 
 // Receives the stream info result for a station item.
-final class Audio100935$16 implements StreamInfoTask2.ResultListener {
+final class Audio100935StreamResultListener implements StreamInfoTask2.ResultListener {
 	final Audio100935 audio;
 	final AudioItem item;
 
-	Audio100935$16(Audio100935 audio, AudioItem item) {
+	Audio100935StreamResultListener(Audio100935 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -2,10 +2,10 @@ package com.seltatix.indiafmradios;
 
 import android.widget.Toast;
 
-final class Audio100935$19 implements Runnable {
+final class Audio100935TrackInfoErrorRunnable implements Runnable {
 	final Audio100935 audio;
 
-	Audio100935$19(Audio100935 audio) {
+	Audio100935TrackInfoErrorRunnable(Audio100935 audio) {
 		this.audio = audio;
 	}
 

@@ -1,17 +1,17 @@
 package com.seltatix.indiafmradios;
 
 // Receives track metadata for an item and shows the track info dialog.
-final class Audio100935$17 implements TrackInfoListener {
+final class Audio100935TrackMetadataListener implements TrackInfoListener {
 	final Audio100935 audio;
 	final AudioItem item;
 
-	Audio100935$17(Audio100935 audio, AudioItem item) {
+	Audio100935TrackMetadataListener(Audio100935 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackMetadata(TrackMetadata track) {
+	public final void onTrackInfo(TrackMetadata track) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.audio.removeDialog(3);
 		
