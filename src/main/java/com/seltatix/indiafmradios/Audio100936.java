@@ -60,7 +60,7 @@ import java.io.IOException;
  * Audio100936_PlaylistManager, which reports back through local broadcasts.
  */
 public class Audio100936 extends AndromoActivity implements
-	View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
+	View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	/* ========================= */
 	/* === Private constants === */
@@ -94,7 +94,7 @@ public class Audio100936 extends AndromoActivity implements
 				intent.getIntExtra("com.seltatix.indiafmradios.extra.PLAYER_TYPE", 0);
 				// valueOf needs the STATE extra to be an exact PlayerState constant name. A null
 				// or unknown name throws.
-				final AudioService.PlayerState state = AudioService.PlayerState
+				final AudioService.PlaybackState state = AudioService.PlaybackState
 						.valueOf(stateName);
 				switch (state) {
 					case Stopped: {
@@ -124,7 +124,7 @@ public class Audio100936 extends AndromoActivity implements
 					}
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -168,7 +168,7 @@ public class Audio100936 extends AndromoActivity implements
 				// late title is blanked unless the current status is the no-track text.
 				if (titleText != null && titleText.length() != 0) {
 					if (audioService != null
-							&& audioService.getState() == AudioService.PlayerState.Stopped) {
+							&& audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null
 								&& ! statusText.equals(getString(R.string.no_track))) {
 							titleText = "";
@@ -225,7 +225,7 @@ public class Audio100936 extends AndromoActivity implements
 				final boolean isCurrent = audioService != null &&
 						(audioService.getPlaylist() == null ||
 								audioService.getPlaylist()
-										.isSameAs(playlist));
+										.matches(playlist));
 
 				/* Merge back the saved repeat and shuffle modes. */
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -254,7 +254,7 @@ public class Audio100936 extends AndromoActivity implements
 
 					updateUi();
 					if (audioService != null) {
-						if (isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlayerState.Paused) {
+						if (isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
 								blinker.start();
 							}
@@ -270,7 +270,7 @@ public class Audio100936 extends AndromoActivity implements
 				final boolean isCurrent = audioService != null &&
 						(audioService.getPlaylist() == null ||
 								audioService.getPlaylist()
-										.isSameAs(playlist));
+										.matches(playlist));
 
 				/* Merge back the saved repeat and shuffle modes. */
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -340,22 +340,22 @@ public class Audio100936 extends AndromoActivity implements
 			// Files are checked only while isWifi() is true. Otherwise every fileExists below
 			// stays false.
 			final boolean onNewNetwork = NetworkState.isWifi();
-			final boolean nowOnline = NetworkState.isOnline();
+			final boolean nowOnline = NetworkState.isConnected();
 			if (activity.audioService != null) {
-				final boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				final boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
 				// When this list isn't the service's, an empty item stands in, so no entry is
 				// matched as the current track.
 				final AudioItem currentAudioItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 				final int size = activity.playlist.size();
 				// Cancellation is checked between items so a cancelled run stops early.
 				for (int i = 0; i < size && ! isCancelled(); i++) {
-					final AudioItem audioItem = activity.playlist.get(i);
+					final AudioItem audioItem = activity.playlist.getItem(i);
 					if (audioItem != null) {
 						final String uri = audioItem.uri;
-						final boolean isCurrentItem = audioItem.isSameTrack(currentAudioItem);
+						final boolean isCurrentItem = audioItem.isSameAs(currentAudioItem);
 						if (activity.audioCacheService.hasItem(uri)) {
 							final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-							if (cacheItem.pinned) {
+							if (cacheItem.downloaded) {
 								boolean fileExists = false;
 								if (onNewNetwork) {
 									if (activity.audioCacheService != null &&
@@ -401,7 +401,7 @@ public class Audio100936 extends AndromoActivity implements
 							// Queued downloads are requested only while online, and only for
 							// streamable items that are not live.
 							if (nowOnline && cacheState == CacheItem.CacheState.QUEUED) {
-								if (audioItem.isStreamable() && ! audioItem.stream.isLive()) {
+								if (audioItem.isStreamable() && ! audioItem.type.isLiveStream()) {
 									activity.audioCacheService.requestDownload(audioItem.uri);
 								}
 							}
@@ -446,12 +446,12 @@ public class Audio100936 extends AndromoActivity implements
 				// and no play status is touched.
 				final int size = activity.playlist.size();
 				for (int i = 0; i < size && ! isCancelled(); i++) {
-					final AudioItem audioItem = activity.playlist.get(i);
+					final AudioItem audioItem = activity.playlist.getItem(i);
 					if (audioItem != null) {
 						final String uri = audioItem.uri;
 						if (activity.audioCacheService.hasItem(uri)) {
 							final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-							if (cacheItem.pinned) {
+							if (cacheItem.downloaded) {
 								boolean fileExists = false;
 								if (onNewNetwork) {
 									if (activity.audioCacheService != null &&
@@ -601,7 +601,7 @@ public class Audio100936 extends AndromoActivity implements
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	TrackInfoTask2 currentTask;
+	TrackInfoTask currentTask;
 	/**
 	 * A live-stream uri whose info lookup is skipped; kept across recreation through the bundle.
 	 */
@@ -612,13 +612,13 @@ public class Audio100936 extends AndromoActivity implements
 		@Override
 		public void onServiceConnected(final ComponentName name, final IBinder service) {
 			final ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.reference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			// Runs first so the controls reflect the service even before a playlist is loaded.
 			updateUi();
 
 			if (audioService != null) {
-				if (isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlayerState.Paused) {
+				if (isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinker != null) {
 						blinker.start();
 					}
@@ -633,15 +633,15 @@ public class Audio100936 extends AndromoActivity implements
 					if (servicePlaylist == null || servicePlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setPlayOnStart(false);
 					}
 					else {
 						// For the same list, the activity and the adapter both adopt the service's
 						// instance, so they see its current index and state.
-						if (playlist.isSameAs(servicePlaylist)) {
+						if (playlist.matches(servicePlaylist)) {
 							playlist = servicePlaylist;
 							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.setPlayOnStart(false);
 							final PlaylistAdapter adapter =
 									((PlaylistAdapter) recyclerView.getAdapter());
 							if (adapter != null) {
@@ -680,7 +680,7 @@ public class Audio100936 extends AndromoActivity implements
 		@Override
 		public void onServiceConnected(final ComponentName name, final IBinder service) {
 			final ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.reference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 
 			// The cache service's working file is set before this activity's own cache file is
@@ -700,7 +700,7 @@ public class Audio100936 extends AndromoActivity implements
 		if (audioService == null || playlist == null) {
 			return false;
 		}
-		return playlist.isSameAs(audioService.getPlaylist());
+		return playlist.matches(audioService.getPlaylist());
 	}
 
 	/* Toggles the current time display while playback is paused. */
@@ -761,22 +761,22 @@ public class Audio100936 extends AndromoActivity implements
 			final Playlist servicePlaylist =
 					audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.init();
+				Playlist.checkState();
 				// A service playing some other list keeps that list, because the method returns
 				// before setPlaylist. The check uses the playlist field, which both callers have
 				// already set to loaded.
 				if (! servicePlaylist.matches(playlist)) {
-					if (! servicePlaylist.isSameAs(loaded)) {
+					if (! servicePlaylist.matches(loaded)) {
 						return;
 					}
 					int targetIndex = servicePlaylist
-							.currentIndex();
+							.getCurrentIndex();
 					// The service list's own index is kept only while it still points at the
 					// service's current item. A value of -1 or a mismatch starts a search in
 					// loaded, first by item and then by uri.
 					if (targetIndex == -1 || ! AudioItem
-							.areSameTrack(servicePlaylist
-											.get(targetIndex),
+							.areSame(servicePlaylist
+											.getItem(targetIndex),
 									audioService
 											.getCurrentItem())) {
 						final AudioItem currentAudioItem =
@@ -787,7 +787,7 @@ public class Audio100936 extends AndromoActivity implements
 									.indexOf(currentAudioItem);
 							if (targetIndex == -1) {
 								/* Attempt to match on the uri instead. */
-								targetIndex = loaded.indexOfUri(
+								targetIndex = loaded.indexOfUrl(
 										currentAudioItem.uri);
 							}
 						}
@@ -797,7 +797,7 @@ public class Audio100936 extends AndromoActivity implements
 					}
 					// If the search finds nothing (-1), loaded keeps its own current track.
 					if (loaded.isValidIndex(targetIndex)) {
-						loaded.setCurrent(targetIndex);
+						loaded.setCurrentIndex(targetIndex);
 					}
 				}
 				// The loaded list takes the service's player state.
@@ -829,7 +829,7 @@ public class Audio100936 extends AndromoActivity implements
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				final boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+				final boolean isCurrent = playlist.matches(audioService.getPlaylist());
 				// Autoplay never interrupts playback. It starts only when the service is stopped,
 				// or when it is paused on another list (&& binds tighter than ||).
 				if (audioService.isStopped() || audioService.isPaused() && ! isCurrent) {
@@ -842,7 +842,7 @@ public class Audio100936 extends AndromoActivity implements
 				if (! autoPlayOnStart) {
 					return;
 				}
-				final boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+				final boolean isCurrent = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && ! isCurrent) {
 					playTrackAt(0);
 				}
@@ -881,7 +881,7 @@ public class Audio100936 extends AndromoActivity implements
 				editor.putInt("listIndex", index);
 				if (playlist != null) {
 					editor.putString("playerState", playlist.playerState.name());
-					editor.putInt("currentTrack", playlist.currentIndex());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				// commit writes synchronously before returning.
 				editor.commit();
@@ -967,7 +967,7 @@ public class Audio100936 extends AndromoActivity implements
 			servicePlaylist.shuffleMode = shuffleMode;
 			// The service's list is shuffled only when it isn't identical to the activity's list,
 			// which was just shuffled above, so one list is not shuffled twice.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || ! servicePlaylist.isIdenticalTo(playlist))) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || ! servicePlaylist.hasSameOrder(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -1079,11 +1079,11 @@ public class Audio100936 extends AndromoActivity implements
 	 */
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
-				.c()
+				.create()
 				.show();
 	}
 
@@ -1129,7 +1129,7 @@ public class Audio100936 extends AndromoActivity implements
 	private void playTrackAt(final int index) {
 		if (playlist != null) {
 			// Runs before the checks below, so the current index moves even when nothing plays.
-			playlist.setCurrent(index);
+			playlist.setCurrentIndex(index);
 		}
 
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1143,7 +1143,7 @@ public class Audio100936 extends AndromoActivity implements
 
 		audioService.setPlaylist(playlist);
 		audioService.startIndex = 0;
-		audioService.setAutoStart(false);
+		audioService.setPlayOnStart(false);
 		final Intent intent = new Intent(audioService.getPlayAction(), null, this,
 				audioService.getClass());
 		intent.putExtra("com.seltatix.indiafmradios.extra.TRACK_INDEX", index);
@@ -1342,7 +1342,7 @@ public class Audio100936 extends AndromoActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1359,7 +1359,7 @@ public class Audio100936 extends AndromoActivity implements
 			handled = true;
 			buildEventKey();
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Audio", "Refresh", "Audio100936");
+			Analytics.logEvent("Audio", "Refresh", "Audio100936");
 			break;
 		}
 		case R.id.stop: {
@@ -1377,26 +1377,26 @@ public class Audio100936 extends AndromoActivity implements
 			// the list's current track, then the app title.
 			String listeningTo = "";
 			if (audioService != null && audioService.hasTrack()) {
-				final String currentTitle = audioService.getTitle();
+				final String currentTitle = audioService.getNowPlayingText();
 				if (currentTitle != null && currentTitle.length() > 0 &&
 						! currentTitle.equals(getString(R.string.no_track))) {
 					listeningTo = getString(R.string.listening_to, currentTitle);
 				}
 
 				final AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isActive()) {
+				if (currentItem != null && currentItem.isStreamable()) {
 					if (listeningTo.length() > 0) {
 						listeningTo += " ";
 					}
 					listeningTo += currentItem.uri;
 				}
 			}
-			else if (playlist != null && playlist.currentIndex() != -1) {
-				listeningTo = buildNowPlayingText(playlist.getCurrent());
+			else if (playlist != null && playlist.getCurrentIndex() != -1) {
+				listeningTo = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			if (listeningTo.length() == 0) {
 				listeningTo = getString(R.string.listening_to,
-						AppInfo.getAppTitle(this, accentColor));
+						AppInfo.getAppName(this, accentColor));
 			}
 
 			/* Invoke the Intent to share the contents. */
@@ -1524,7 +1524,7 @@ public class Audio100936 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getThemeColor(this);
 		}
 		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -1582,8 +1582,8 @@ public class Audio100936 extends AndromoActivity implements
 				// A list that can't be expanded is built in place from the resource arrays, using
 				// the same key as expandPlaylist.
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio100936/playlist_46";
-				final Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+				expander.id = "Audio100936/playlist_46";
+				final Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
 						R.array.Audio100936_track_files,
 						R.array.Audio100936_track_titles,
 						R.array.Audio100936_track_descriptions,
@@ -1591,7 +1591,7 @@ public class Audio100936 extends AndromoActivity implements
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.name = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshList();
 			}
@@ -1613,7 +1613,7 @@ public class Audio100936 extends AndromoActivity implements
 		// While this screen is shown, the volume keys adjust music volume.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		final Display display = wm.getDefaultDisplay();
@@ -1634,9 +1634,9 @@ public class Audio100936 extends AndromoActivity implements
 			// scroll position.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(final DialogInterface di, final int which) {
 							showingTrackInfo = false;
@@ -1648,7 +1648,7 @@ public class Audio100936 extends AndromoActivity implements
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 			break;
 		}
 		case TRACK_INFO_PROGRESS_DIALOG: {
@@ -1692,6 +1692,11 @@ public class Audio100936 extends AndromoActivity implements
 					"com.seltatix.indiafmradios.audio.action.START", null, this, AudioService.class);
 			serviceIntent.putExtra("com.seltatix.indiafmradios.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, playerConnection,
+					Context.BIND_AUTO_CREATE);
+		}
+
+		if (! cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection,
 					Context.BIND_AUTO_CREATE);
 		}
 
@@ -1767,7 +1772,7 @@ public class Audio100936 extends AndromoActivity implements
 
 		/* If the playlist is not expandable, it will already have been loaded from the default resources. */
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.reset();
 
 			/* Expand or reload the playlist depending on its saved status. */
 			final PlaylistStatus status = Audio100936_PlaylistManager.readStatus(
@@ -1798,11 +1803,11 @@ public class Audio100936 extends AndromoActivity implements
 		// A fresh list is built from resources with the current modes and handed over as the
 		// starting point for expansion.
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio100936/playlist_46";
+		expander.id = "Audio100936/playlist_46";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.name = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		/* Pass the old playlist to the playlist manager. */
 		Audio100936_PlaylistManager.setLoadedPlaylist(expander.build());
 		intent.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.FILES_RES_ID",
@@ -1824,7 +1829,7 @@ public class Audio100936 extends AndromoActivity implements
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Also drops a spinner that was deferred.
 		startProgressWhenReady = false;
@@ -1832,7 +1837,7 @@ public class Audio100936 extends AndromoActivity implements
 
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -1908,6 +1913,11 @@ public class Audio100936 extends AndromoActivity implements
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1988,12 +1998,12 @@ public class Audio100936 extends AndromoActivity implements
 					String listeningTo = null;
 					Intent shareIntent = null;
 					if (playlist != null) {
-						final AudioItem audioItem = playlist.get(targetIndex);
+						final AudioItem audioItem = playlist.getItem(targetIndex);
 						if (audioItem != null) {
 							listeningTo = buildNowPlayingText(audioItem);
 							if (listeningTo.length() == 0) {
 								listeningTo = getString(R.string.listening_to,
-										AppInfo.getAppTitle(this, accentColor));
+										AppInfo.getAppName(this, accentColor));
 							}
 
 							/* Invoke the Intent to share the contents. */
@@ -2022,7 +2032,7 @@ public class Audio100936 extends AndromoActivity implements
 			}
 			case 6: { // Track info
 				if (playlist != null) {
-					final AudioItem audioItem = playlist.get(targetIndex);
+					final AudioItem audioItem = playlist.getItem(targetIndex);
 					if (audioItem != null) {
 						pendingItem = audioItem;
 						// onPrepareDialog starts the lookup for pendingItem.
@@ -2033,8 +2043,8 @@ public class Audio100936 extends AndromoActivity implements
 			}
 			case 11: { // Offline audio
 				if (playlist != null) {
-					final AudioItem audioItem = playlist.get(targetIndex);
-					if (audioItem != null && audioItem.isStreamable() && ! audioItem.stream.isLive()) {
+					final AudioItem audioItem = playlist.getItem(targetIndex);
+					if (audioItem != null && audioItem.isStreamable() && ! audioItem.type.isLiveStream()) {
 						// The request codes come from IdGenerator because PendingIntent matching
 						// ignores extras; a shared code would reuse an earlier intent with its
 						// older extras.
@@ -2048,7 +2058,7 @@ public class Audio100936 extends AndromoActivity implements
 						serviceIntent.putExtra("com.seltatix.indiafmradios.extra.PLAYER_TYPE", 0);
 						if (p != null) {
 							serviceIntent.putExtra("com.seltatix.indiafmradios.extra.PLAYLIST_ID",
-									p.ownerId);
+									p.id);
 						}
 						serviceIntent.putExtra(
 								"com.seltatix.indiafmradios.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2090,7 +2100,7 @@ public class Audio100936 extends AndromoActivity implements
 							}
 							buildEventKey();
 							getActivityTitleForAnalytics();
-							Analytics.trackEvent("Audio", "Play", "Audio100936");
+							Analytics.logEvent("Audio", "Play", "Audio100936");
 						}
 						else {
 							Toast.makeText(this,
@@ -2104,9 +2114,9 @@ public class Audio100936 extends AndromoActivity implements
 			}
 			case 12: { // Download audio
 				if (playlist != null) {
-					final AudioItem audioItem = playlist.get(targetIndex);
+					final AudioItem audioItem = playlist.getItem(targetIndex);
 					// Live streams are skipped.
-					if (audioItem != null && audioItem.isStreamable() && ! audioItem.stream.isLive()) {
+					if (audioItem != null && audioItem.isStreamable() && ! audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.requestDownload(audioItem.uri);
 						}
@@ -2126,7 +2136,7 @@ public class Audio100936 extends AndromoActivity implements
 			case 13: { // Cancel download
 				// Needs a bound cache service; there is no intent fallback here.
 				if (playlist != null && audioCacheService != null) {
-					final AudioItem audioItem = playlist.get(targetIndex);
+					final AudioItem audioItem = playlist.getItem(targetIndex);
 					if (audioItem != null) {
 						audioCacheService.cancelDownload(audioItem.uri);
 					}
@@ -2140,15 +2150,15 @@ public class Audio100936 extends AndromoActivity implements
 				playTrackAt(targetIndex);
 				buildEventKey();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Audio", "Play", "Audio100936");
+				Analytics.logEvent("Audio", "Play", "Audio100936");
 				break;
 			}
 			case 16: { // Pause
 				// The pause intent acts on whatever the service is playing; targetIndex only has
 				// to be available in this list.
-				if (audioService != null && playlist != null && isCurrentPlaylistPlaying() && playlist.isAvailable(targetIndex)) {
+				if (audioService != null && playlist != null && isCurrentPlaylistPlaying() && playlist.isPlayableAt(targetIndex)) {
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setPlayOnStart(false);
 					final Intent serviceIntent = new Intent(
 							audioService.getPauseAction(), null, this,
 							audioService.getClass());
@@ -2157,9 +2167,9 @@ public class Audio100936 extends AndromoActivity implements
 				break;
 			}
 			case 17: { // Stop
-				if (audioService != null && playlist != null && isCurrentPlaylistPlaying() && playlist.isAvailable(targetIndex)) {
+				if (audioService != null && playlist != null && isCurrentPlaylistPlaying() && playlist.isPlayableAt(targetIndex)) {
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setPlayOnStart(false);
 					final Intent serviceIntent = new Intent(
 							audioService.getStopAction(), null, this,
 							audioService.getClass());
@@ -2172,9 +2182,9 @@ public class Audio100936 extends AndromoActivity implements
 					boolean needsUpdate = false;
 					// For the playing list the playback position also returns to 0. Either way,
 					// the stored progress for targetIndex is reset.
-					if (isCurrentPlaylistPlaying() && playlist.isAvailable(targetIndex)) {
+					if (isCurrentPlaylistPlaying() && playlist.isPlayableAt(targetIndex)) {
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setPlayOnStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setItemProgress(playlist.getUri(targetIndex), 0);
@@ -2196,7 +2206,7 @@ public class Audio100936 extends AndromoActivity implements
 			}
 			case 19: { // Delete
 				if (playlist != null) {
-					final AudioItem audioItem = playlist.get(targetIndex);
+					final AudioItem audioItem = playlist.getItem(targetIndex);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
 							audioCacheService.deleteCached(audioItem.uri);
@@ -2264,7 +2274,7 @@ public class Audio100936 extends AndromoActivity implements
 					}
 					title += ")";
 				}
-				if (audioItem.isActive()) {
+				if (audioItem.isStreamable()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -2318,7 +2328,7 @@ public class Audio100936 extends AndromoActivity implements
 					// nothing is shown, or the no-track text is shown. A message set earlier
 					// through setTrackTitle otherwise stays.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					String timeText = "0:00";
 					final int position = audioService.getPosition();
@@ -2423,7 +2433,7 @@ public class Audio100936 extends AndromoActivity implements
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					break;
 				}
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2457,13 +2467,13 @@ public class Audio100936 extends AndromoActivity implements
 				final Intent serviceIntent = new Intent(
 						audioService.getPlayAction(), null, this, audioService.getClass());
 				// The current index selects the track, or 0 when there is no playlist.
-				serviceIntent.putExtra("com.seltatix.indiafmradios.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+				serviceIntent.putExtra("com.seltatix.indiafmradios.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				serviceIntent.putExtra("com.seltatix.indiafmradios.extra.PLAYER_TYPE", 0);
 
 				startService(serviceIntent);
 				buildEventKey();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Audio", "Play", "Audio100936");
+				Analytics.logEvent("Audio", "Play", "Audio100936");
 			}
 			break;
 		}
@@ -2554,9 +2564,9 @@ public class Audio100936 extends AndromoActivity implements
 		// -1 means the active colour comes from the toolbar theme. If the theme can't be resolved,
 		// the previous activeColor is kept.
 		if (toolbarTextColor == - 1) {
-			final int toolbarThemeRef = ThemeUtils.resolveThemeRef(Audio100936.this, R.attr.toolbar_theme);
+			final int toolbarThemeRef = ThemeUtils.resolveResourceId(Audio100936.this, R.attr.toolbar_theme);
 			if (toolbarThemeRef != 0) {
-				activeColor = ThemeUtils.primaryColorOf(ThemeUtils.obtainThemeStyle(Audio100936.this,
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(Audio100936.this,
 						toolbarThemeRef));
 			}
 		}
@@ -2566,10 +2576,10 @@ public class Audio100936 extends AndromoActivity implements
 		// Inactive equals active unless the toolbar theme supplies a secondary colour.
 		inactiveColor = activeColor;
 
-		final int toolbarThemeRef = ThemeUtils.resolveThemeRef(Audio100936.this, R.attr.toolbar_theme);
+		final int toolbarThemeRef = ThemeUtils.resolveResourceId(Audio100936.this, R.attr.toolbar_theme);
 		if (toolbarThemeRef != 0) {
-			inactiveColor = ThemeUtils.secondaryColorOf(ThemeUtils
-					.obtainThemeStyle(Audio100936.this, toolbarThemeRef), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils
+					.obtainTheme(Audio100936.this, toolbarThemeRef), activeColor);
 		}
 
 		final ImageView playButton2 = (ImageView) findViewById(R.id.play);
@@ -2717,10 +2727,10 @@ public class Audio100936 extends AndromoActivity implements
 			if (playlist != null) {
 				AudioItem audioItem = null;
 				if (playlist.isValidIndex(trackIndex)) {
-					audioItem = playlist.get(trackIndex);
+					audioItem = playlist.getItem(trackIndex);
 				}
 				if (audioItem != null) {
-					if (audioItem.stream.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(
 								Audio100936.this,
 								getString(R.string.unable_to_set_live_stream,
@@ -2814,7 +2824,7 @@ public class Audio100936 extends AndromoActivity implements
 		pendingRingtoneType = -1;
 	}
 	@Override
-	public void onTrackClick(final int targetIndex) {
+	public void onItemClick(final int targetIndex) {
 		// A negative index means no row.
 		if (targetIndex < 0) {
 			return;
@@ -2822,13 +2832,13 @@ public class Audio100936 extends AndromoActivity implements
 		playTrackAt(targetIndex);
 		buildEventKey();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Audio", "Play", "Audio100936");
+		Analytics.logEvent("Audio", "Play", "Audio100936");
 	}
 
 	@Override
-	public void onCreateTrackMenu(final ContextMenu menu, final int targetIndex) {
+	public void onCreateItemContextMenu(final ContextMenu menu, final int targetIndex) {
 		if (playlist != null && playlist.isValidIndex(targetIndex)) {
-			final AudioItem audioItem = playlist.get(targetIndex);
+			final AudioItem audioItem = playlist.getItem(targetIndex);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
 				// The item id carries targetIndex and the group the action; onContextItemSelected
@@ -3076,7 +3086,7 @@ public class Audio100936 extends AndromoActivity implements
 		case TRACK_INFO_PROGRESS_DIALOG: {
 			final AudioItem audioItem = pendingItem;
 			if (audioItem != null) {
-				if (audioItem.stream.isLive()) {
+				if (audioItem.type.isLiveStream()) {
 					final String uri = audioItem.uri;
 					// A live uri equal to lastBadHtml isn't queried again, and empty info shows
 					// immediately.
@@ -3085,9 +3095,9 @@ public class Audio100936 extends AndromoActivity implements
 						break;
 					}
 					pendingItem = audioItem;
-					final TrackInfoTask2.Callback callback = new TrackInfoTask2.Callback() {
+					final StreamInfoTask2.ResultListener callback = new StreamInfoTask2.ResultListener() {
 						@Override
-						public void onTrackInfo(final TrackInfo curTrackInfo) {
+						public void onResult(final TrackInfo curTrackInfo) {
 							// A null result and TrackInfo.empty() both show only the item's own
 							// title and description.
 							if (curTrackInfo == null ||
@@ -3098,6 +3108,10 @@ public class Audio100936 extends AndromoActivity implements
 								showTrackInfo(audioItem, curTrackInfo);
 							}
 						}
+
+						@Override
+						public void onError(final String text, final int code) {
+						}
 					};
 					final StreamInfoTask2 task = new StreamInfoTask2(callback);
 					currentTask = task;
@@ -3105,16 +3119,12 @@ public class Audio100936 extends AndromoActivity implements
 				}
 				else {
 					pendingItem = audioItem;
-					final TrackInfoTask2.Callback callback = new TrackInfoTask2.Callback() {
+					final TrackInfoListener callback = new TrackInfoListener() {
 						@Override
-						public void onTrackInfo(final TrackInfo curTrackInfo) {
-							if (curTrackInfo == null ||
-									curTrackInfo == TrackInfo.empty()) {
-								showTrackInfo(audioItem, TrackInfo.empty());
-							}
-							else {
-								showTrackInfo(audioItem, curTrackInfo);
-							}
+						public void onTrackInfo(final TrackMetadata curTrackInfo) {
+							// showTrackInfo shows a live stream's status and clears artist, album
+							// and year, so a file's tags give the item's own title and description.
+							showTrackInfo(audioItem, TrackInfo.empty());
 						}
 					};
 					if (audioItem.isAsset()) {
@@ -3175,6 +3185,23 @@ public class Audio100936 extends AndromoActivity implements
 		}
 	}
 
+	// The split-out track info helper TrackInfoFallbackRunnable reaches the activity's steps
+	// through these.
+	// Ends the lookup.
+	void resetTrackInfo() {
+		currentTask = null;
+		pendingItem = null;
+	}
+
+	// The filled dialog starts at its top.
+	void setDialogContent() {
+		trackInfoScrollY = 0;
+	}
+
+	// Nothing is left to prepare before showDialog: onPrepareDialog fills the dialog from the fields.
+	void setProgressCheckerActive() {
+	}
+
 	private void showTrackInfo(final AudioItem item, final TrackInfo track) {
 		// Cleared at once, so the progress dialog's cancel listener no longer cancels a finished
 		// task.
@@ -3192,7 +3219,7 @@ public class Audio100936 extends AndromoActivity implements
 						trackInfoTitle = item.title;
 					}
 					else {
-						final String description = track.description();
+						final String description = track.getSongTitle();
 						final String divider = System.getProperty("line.separator");
 						// With a description, the title reads title, a blank line, then the
 						// description, using the platform line separator.
@@ -3205,7 +3232,7 @@ public class Audio100936 extends AndromoActivity implements
 						}
 						// The stream info lists status, current and unique listeners, peak,
 						// maximum and bitrate, one per line. An online value of 0 means offline.
-						streamInfo = getString(track.online == 0 ?
+						streamInfo = getString(track.status == 0 ?
 								R.string.metadata_status_offline :
 								R.string.metadata_status_online)
 								+ divider +

@@ -17,7 +17,7 @@ public class StationScreensGroupCTest {
     @Test
     public void eachStationListsPlaysAndShowsTheStandInsStatus() throws Exception {
         try (Stations stations = new Stations()) {
-            for (String title : new String[] {"Audio100916", "Audio100917", "Audio100918", "Audio100919", "Audio100932", "Audio100933", "Audio100935"}) {
+            for (String title : new String[] {"Audio100916", "Audio100917", "Audio100918", "Audio100919", "Audio100932", "Audio100933", "Audio100935", "Audio100936"}) {
                 Activity station = stations.open(title);
                 assertEquals(title, "[Live stream Playing]", Stations.rows(station).toString());
                 Stations.click(station, R.id.pause);
