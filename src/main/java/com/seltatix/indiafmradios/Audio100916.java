@@ -2627,7 +2627,7 @@ public class Audio100916 extends AndromoActivity implements View.OnClickListener
             // switch to a particular track
             if (autoPlayTrack >= 0) {
                 sync = playlist.matches(audioService.getPlaylist());
-                // Autoplay fires only while the service is buffering, or paused on a different
+                // Autoplay fires only while the service is stopped, or paused on a different
                 // list. autoPlayTrack is consumed regardless. initialAutoPlay is cleared only when
                 // one of the two branches ran.
                 if (audioService.isStopped() || (audioService.isPaused() && !sync)) {

@@ -193,7 +193,7 @@ public class Audio100917 extends AndromoActivity implements View.OnClickListener
     TrackInfoTask trackInfoTask;
 
     /**
-     * Holds the last stream response text that TrackInfo rejected. It is volatile because it is
+     * Holds the uri of the last stream whose status page was rejected. It is volatile because it is
      * written from the stream-info task's listener and read elsewhere. It is saved under the key
      * "LastBad7Html".
      */
@@ -2344,7 +2344,7 @@ public class Audio100917 extends AndromoActivity implements View.OnClickListener
             if (requestedItem != null) {
                 if (requestedItem.type.isLiveStream()) {
                     // Unless isNewHtml rejects the item, the stream page is fetched and parsed.
-                    // Text that TrackInfo rejects is remembered in lastBadHtml, and the dialog
+                    // A uri whose page is no status line is kept in lastBadHtml, and the dialog
                     // opens with empty stream data.
                     if (isNewHtml(requestedItem.uri)) {
                         trackInfoItem = requestedItem;

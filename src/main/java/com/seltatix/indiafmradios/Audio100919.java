@@ -1368,7 +1368,7 @@ public class Audio100919 extends AndromoActivity
 
         restoreListPosition();
 
-        // Autoplay only when the service is still loading or is paused on a different list, so a
+        // Autoplay only when the service is stopped or is paused on a different list, so a
         // service already playing something is not interrupted. autoPlayTrack is consumed even if
         // nothing starts.
         if ((playlist != null) && (audioService != null))
