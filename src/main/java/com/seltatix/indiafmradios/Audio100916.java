@@ -2649,7 +2649,7 @@ public class Audio100916 extends AndromoActivity implements View.OnClickListener
 
     // hands a freshly loaded playlist to the service, keeping the current track where possible
     private void syncServicePlaylist(Playlist pl) {
-        // Called after `playlist` has already been replaced with `pl`. resetLoader runs whenever
+        // Called after `playlist` has already been replaced with `pl`. checkState runs whenever
         // the service has a list. A service list that does not match the new one is left alone and
         // not replaced.
         if (audioService != null && pl != null) {

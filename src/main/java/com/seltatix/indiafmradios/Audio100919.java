@@ -283,7 +283,7 @@ public class Audio100919 extends AndromoActivity
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                // key and playlistId must stay identical to the values used in expandPlaylist, so
+                // id and ownerClassName must stay identical to the values used in expandPlaylist, so
                 // both ways of building the list describe the same playlist.
                 expander.id = "Audio100919/playlist_40";
                 Playlist.PlaylistExpander resourceExpander =

@@ -1195,7 +1195,7 @@ public class Audio100935 extends AndromoActivity
     /**
      * Rebuilds the playlist from the resource arrays through the playlist manager service and
      * saves it afterwards. The expander is placed in the manager's static slot before the intent
-     * goes out. The key and playlistId match those used in onCreate, so both paths describe the
+     * goes out. The id and ownerClassName match those used in onCreate, so both paths describe the
      * same list. The reply arrives as PLAYLIST_EXPANDED or as ERROR.
      */
     private void expandPlaylist()
