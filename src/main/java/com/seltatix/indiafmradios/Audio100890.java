@@ -60,8 +60,8 @@ import java.io.IOException;
  */
 public class Audio100890 extends AndromoActivity
         implements View.OnClickListener,
-        PlaylistAdapter.TrackClickListener,
-        PlaylistAdapter.TrackMenuListener {
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
 
     /**
      * The file the playlist manager loads from and saves to.
@@ -129,7 +129,7 @@ public class Audio100890 extends AndromoActivity
     int trackInfoScrollY;
     int shareSourceId = -1;
     AudioItem trackInfoItem;
-    TrackInfoTask2 infoTask;
+    TrackInfoTask infoTask;
     boolean showingTrackInfo;
     private AudioServiceReceiver audioServiceReceiver;
     volatile String lastHtml;
@@ -198,14 +198,14 @@ public class Audio100890 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     // Resume-on-load is switched off whenever the activity hands over a list or
                     // adopts one.
-                    audioService.setResumeOnLoad(false);
-                } else if (playlist.isSame(servicePlaylist)) {
+                    audioService.setPlayOnStart(false);
+                } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setResumeOnLoad(false);
+                    audioService.startIndex = 0;
+                    audioService.setPlayOnStart(false);
 
                     // The adapter must show the adopted instance so that rows follow the service's
                     // current track.
@@ -286,7 +286,7 @@ public class Audio100890 extends AndromoActivity
         public void run() {
             if(audioService != null) {
                 if(seekBar != null) {
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
                     // -1 means no position; the label then shows 0:00.
                     if(currentPos != -1) {
                         seekBar.setProgress(currentPos);
@@ -717,11 +717,11 @@ public class Audio100890 extends AndromoActivity
                     break;
                 // Pause acts only when the service is on this list and position is its current
                 // track.
-                if (!playlist.isSame(audioService.getPlaylist()) ||
+                if (!playlist.matches(audioService.getPlaylist()) ||
                         !playlist.isCurrentIndex(position))
                     break;
-                audioService.retryCount = 0;
-                audioService.setResumeOnLoad(false);
+                audioService.startIndex = 0;
+                audioService.setPlayOnStart(false);
                 Intent pauseIntent =
                         new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(pauseIntent);
@@ -731,11 +731,11 @@ public class Audio100890 extends AndromoActivity
                 if (audioService == null || playlist == null)
                     break;
                 // Same guard as pause: other tracks, or another list, are ignored.
-                if (!playlist.isSame(audioService.getPlaylist()) ||
+                if (!playlist.matches(audioService.getPlaylist()) ||
                         !playlist.isCurrentIndex(position))
                     break;
-                audioService.retryCount = 0;
-                audioService.setResumeOnLoad(false);
+                audioService.startIndex = 0;
+                audioService.setPlayOnStart(false);
                 Intent stopIntent =
                         new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(stopIntent);
@@ -748,17 +748,17 @@ public class Audio100890 extends AndromoActivity
                 // Rewinds the stored resume position to 0, and seeks to 0 as well when the track
                 // is the one loaded in the service. The list is redrawn only if something was
                 // reset.
-                if (playlist.isSame(audioService.getPlaylist()) &&
+                if (playlist.matches(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
-                    audioService.retryCount = 0;
-                    audioService.setResumeOnLoad(false);
+                    audioService.startIndex = 0;
+                    audioService.setPlayOnStart(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setResumePosition(playlist.getItemUri(position), 0);
+                        cacheService.setItemProgress(playlist.getUri(position), 0);
                     }
                     redraw = true;
                 } else if (cacheService != null) {
-                    cacheService.setResumePosition(playlist.getItemUri(position), 0);
+                    cacheService.setItemProgress(playlist.getUri(position), 0);
                     redraw = true;
                 }
                 if (redraw) {
@@ -868,17 +868,17 @@ public class Audio100890 extends AndromoActivity
     private void applyThemeColors(int activeColor) {
         if (activeColor == -1) {
             // derive the color from the toolbar theme, if there is one
-            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
             }
         } else {
             this.activeColor = activeColor;
         }
         inactiveColor = this.activeColor;
-        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarThemeId),
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarThemeId),
                     this.activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -971,12 +971,12 @@ public class Audio100890 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     @Override
@@ -987,7 +987,7 @@ public class Audio100890 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 Intent playService =
                         new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Resumes at the playlist's current index, or 0 without a playlist; the service's
@@ -1017,7 +1017,7 @@ public class Audio100890 extends AndromoActivity
             // local index moves and the list redraws.
             if (isPlayingCurrentPlaylist()) {
                 Intent previousService =
-                        new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                        new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(previousService);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1108,10 +1108,10 @@ public class Audio100890 extends AndromoActivity
                 // its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Closing clears the flag, which stops the scroll offset being saved and
@@ -1119,13 +1119,13 @@ public class Audio100890 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
             default: {
@@ -1302,12 +1302,7 @@ public class Audio100890 extends AndromoActivity
                     // otherwise the info dialog opens at once with empty info.
                     if (hasChanged(item.uri)) {
                         trackInfoItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfoLoaded(TrackInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        StreamInfoTask2.ResultListener listener = new Audio100890StreamResultListener(this, item);
                         StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
                         infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
@@ -1317,12 +1312,7 @@ public class Audio100890 extends AndromoActivity
                     return;
                 }
                 trackInfoItem = item;
-                TrackInfoListener listener = new TrackInfoListener() {
-                    @Override
-                    public void onTrackInfoLoaded(TrackInfo info) {
-                        showTrackInfo(item, info);
-                    }
-                };
+                TrackInfoListener listener = new Audio100890TrackMetadataListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     infoTask = assetTask;
@@ -1351,7 +1341,7 @@ public class Audio100890 extends AndromoActivity
                         return;
                     }
                 }
-                RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                StreamInfoTask remoteTask = new StreamInfoTask(listener);
                 infoTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -1397,7 +1387,7 @@ public class Audio100890 extends AndromoActivity
                             trackInfoTitle = item.title;
                         }
                         // Any non-zero streamStatus reads as online.
-                        shoutcastInfo = getString(trackInfo.streamStatus != 0 ?
+                        shoutcastInfo = getString(trackInfo.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + newline +
                                 getString(R.string.metadata_current_listeners, trackInfo.currentListeners,
@@ -1428,6 +1418,33 @@ public class Audio100890 extends AndromoActivity
     private boolean hasChanged(String url) {
 
         return url != null && !url.equals(lastHtml);
+    }
+
+    // The split-out track info helpers (Audio100890StreamResultListener,
+    // Audio100890TrackMetadataListener, Audio100890ShowTrackInfoRunnable) reach the activity's
+    // private steps through these.
+    static void access$3300(Audio100890 activity, AudioItem item, TrackInfo info) {
+        // No status could be had at all: the failure toast instead of the dialog.
+        if (info == null) {
+            access$5300(activity);
+            new Audio100890TrackInfoErrorRunnable(activity).run();
+        } else
+            activity.showTrackInfo(item, info);
+    }
+
+    // Ends the lookup.
+    static void access$5300(Audio100890 activity) {
+        activity.infoTask = null;
+        activity.trackInfoItem = null;
+    }
+
+    // The filled dialog starts at its top.
+    static void access$5100(Audio100890 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    // Nothing is left to prepare before showDialog: onPrepareDialog fills the dialog from the fields.
+    static void access$5500(Audio100890 activity) {
     }
 
     /**
@@ -1493,7 +1510,7 @@ public class Audio100890 extends AndromoActivity
                     Drawable repeat =
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     repeatIndicator.setImageDrawable(repeat);
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -1556,8 +1573,8 @@ public class Audio100890 extends AndromoActivity
         if (item != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setResumeOnLoad(false);
+            audioService.startIndex = 0;
+            audioService.setPlayOnStart(false);
 
             Intent playService =
                     new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1578,7 +1595,7 @@ public class Audio100890 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1589,7 +1606,7 @@ public class Audio100890 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null &&
                 playlist != null &&
-                playlist.isSame(audioService.getPlaylist()));
+                playlist.matches(audioService.getPlaylist()));
     }
 
     private void updateControls() {
@@ -1598,7 +1615,7 @@ public class Audio100890 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title comes from the service only when nothing has been shown yet or the
                     // no-track text is up, so a title set by a broadcast stays.
@@ -1606,7 +1623,7 @@ public class Audio100890 extends AndromoActivity
                             statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
                     if (currentPos != -1) {
                         seekBar.setProgress(currentPos);
                         setCurrentTime(TimeFormatter.format(currentPos));
@@ -1847,7 +1864,7 @@ public class Audio100890 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         boolean newlyLoadingPlaylist = false;
         if (shareSourceId == -1) {
-            shareSourceId = AppInfo.getAppNameId(this);
+            shareSourceId = AppInfo.getThemeColor(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(infoShowingKey);
@@ -1911,7 +1928,7 @@ public class Audio100890 extends AndromoActivity
                 tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.activityClassName = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 // A static list is built and shown now, with no round trip through the manager.
                 playlist = tracks.build();
                 refreshList();
@@ -1930,7 +1947,7 @@ public class Audio100890 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1942,7 +1959,7 @@ public class Audio100890 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1959,7 +1976,7 @@ public class Audio100890 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canNavigateUp(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2165,7 +2182,7 @@ public class Audio100890 extends AndromoActivity
     private void startRefreshAnimation() {
         // Without a menu item, the flag defers the animation to onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // the menu is not ready yet; start once it is created
@@ -2196,7 +2213,7 @@ public class Audio100890 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean serviceIsSame = playlist.isSame(audioService.getPlaylist());
+                boolean serviceIsSame = playlist.matches(audioService.getPlaylist());
                 // && binds tighter than ||, so autoplay runs when the service is stopped, or when
                 // it is paused on a different playlist. A playing service, or one paused on this
                 // list, is never interrupted.
@@ -2209,7 +2226,7 @@ public class Audio100890 extends AndromoActivity
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean serviceIsSame = playlist.isSame(audioService.getPlaylist());
+                boolean serviceIsSame = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         audioService.isPaused() && !serviceIsSame) {
                     playTrack(0);
@@ -2241,7 +2258,7 @@ public class Audio100890 extends AndromoActivity
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // An empty list carrying id, modes and activity class goes through the static slot,
         // together with the resource array ids, and is saved after expanding.
         Audio100890_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2266,11 +2283,11 @@ public class Audio100890 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.checkState();
                 // Reached only when the service holds a list that does not match ours; if it is
                 // not even the same logical list as newPlaylist, the service is left untouched.
                 if (!audioPlaylist.matches(playlist)) {
-                    if (!audioPlaylist.isSame(newPlaylist)) {
+                    if (!audioPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Keep the service's current index only if the item there is still the one it
@@ -2286,7 +2303,7 @@ public class Audio100890 extends AndromoActivity
                                     newPlaylist.indexOf(playingItem);
                             if (newCurrentTrack == -1) {
                                 newCurrentTrack =
-                                        newPlaylist.indexOfUri(playingItem.uri);
+                                        newPlaylist.indexOfUrl(playingItem.uri);
                             }
                         } else {
                             newCurrentTrack = -1;
@@ -2306,7 +2323,7 @@ public class Audio100890 extends AndromoActivity
             // Also runs when the service had no playlist at all; retryCount restarts at 0 for the
             // new list.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2370,7 +2387,7 @@ public class Audio100890 extends AndromoActivity
                 String text = "";
                 // Prefers the service's now-playing text and uri; falls back to the playlist's
                 // current item, then to the app name.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
@@ -2433,6 +2450,9 @@ public class Audio100890 extends AndromoActivity
             bindService(audioService, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         // Each receiver field is non-null exactly while its receiver is registered; onStop
         // unregisters it and nulls the field.
         if (audioServiceReceiver == null) {
@@ -2494,6 +2514,10 @@ public class Audio100890 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2575,7 +2599,7 @@ public class Audio100890 extends AndromoActivity
         // Catches up with playlist work finished while stopped: an EXPANDED status expands again,
         // and a SAVED one reloads with a one-day age limit.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
             PlaylistStatus status = Audio100890_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2804,7 +2828,7 @@ public class Audio100890 extends AndromoActivity
                 boolean sync =
                         (audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSame(playlist)));
+                                        audioService.getPlaylist().matches(playlist)));
                 // Saved modes are read first and reapplied, so the loaded list follows the user's
                 // stored modes rather than its own.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2822,7 +2846,7 @@ public class Audio100890 extends AndromoActivity
                     savePlaylist();
                     if (sync) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlayingCurrentPlaylist() &&
@@ -2839,7 +2863,7 @@ public class Audio100890 extends AndromoActivity
                 boolean sync =
                         (audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSame(playlist)));
+                                        audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist builder = Audio100890_PlaylistManager.getCurrentPlaylist();
@@ -2853,7 +2877,7 @@ public class Audio100890 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (sync) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops whether or not a playlist came back.
@@ -2900,11 +2924,11 @@ public class Audio100890 extends AndromoActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean wifi = NetworkState.isWifiConnected();
+                boolean wifi = NetworkState.isWifi();
                 boolean mobile = NetworkState.isMobileConnected();
                 if (activity.audioService != null) {
                     final boolean serviceIsCurrent =
-                            activity.playlist.isSame(activity.audioService.getPlaylist());
+                            activity.playlist.matches(activity.audioService.getPlaylist());
                     // A placeholder when the service is on another list; isCurrent counts only
                     // together with serviceIsCurrent.
                     AudioItem playingItem
@@ -2918,14 +2942,14 @@ public class Audio100890 extends AndromoActivity
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(playingItem);
-                            if (activity.cacheService.isTracked(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     boolean fileGood = false;
                                     if (wifi) {
                                         if (activity.cacheService != null) {
-                                            if (cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                                File file = new File(activity.cacheService.getCachePath(cacheItem.filename));
+                                            if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                                File file = new File(activity.cacheService.getCachedPath(cacheItem.fileName));
                                                 fileGood = file.exists();
                                             }
                                         }
@@ -2933,15 +2957,15 @@ public class Audio100890 extends AndromoActivity
                                     // A record marked downloaded whose file is not confirmed loses
                                     // that flag.
                                     if (!fileGood) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileGood = false;
                                     if (wifi) {
                                         if (activity.cacheService != null) {
-                                            if (cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                                File file = new File(activity.cacheService.getCachePath(cacheItem.filename));
+                                            if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                                File file = new File(activity.cacheService.getCachedPath(cacheItem.fileName));
                                                 fileGood = file.exists();
                                             }
                                         }
@@ -2949,7 +2973,7 @@ public class Audio100890 extends AndromoActivity
                                     // A record in DOWNLOADED state is marked downloaded when its
                                     // file exists, and reset to NONE when it does not.
                                     if (fileGood) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
@@ -3007,34 +3031,34 @@ public class Audio100890 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.isTracked(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     boolean fileGood = false;
                                     if (wifi) {
                                         if (activity.cacheService != null) {
-                                            if (cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                                File file = new File(activity.cacheService.getCachePath(cacheItem.filename));
+                                            if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                                File file = new File(activity.cacheService.getCachedPath(cacheItem.fileName));
                                                 fileGood = file.exists();
                                             }
                                         }
                                     }
                                     if (!fileGood) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileGood = false;
                                     if (wifi) {
                                         if (activity.cacheService != null) {
-                                            if (cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                                File file = new File(activity.cacheService.getCachePath(cacheItem.filename));
+                                            if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                                File file = new File(activity.cacheService.getCachedPath(cacheItem.fileName));
                                                 fileGood = file.exists();
                                             }
                                         }
                                     }
                                     if (fileGood) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }

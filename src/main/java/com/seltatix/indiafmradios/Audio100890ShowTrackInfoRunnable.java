@@ -1,10 +1,10 @@
 package com.seltatix.indiafmradios;
 
-        final class Audio100890$18 implements Runnable {
+        final class Audio100890ShowTrackInfoRunnable implements Runnable {
           final Audio100890 this$0;
           final AudioItem  val$item;
           
-          Audio100890$18(Audio100890 audio, AudioItem item) {
+          Audio100890ShowTrackInfoRunnable(Audio100890 audio, AudioItem item) {
             this$0 = audio;
             val$item = item;
           }

@@ -1,16 +1,16 @@
 package com.seltatix.indiafmradios;
 
-        final class Audio100890$17 implements TrackInfoListener {
+        final class Audio100890TrackMetadataListener implements TrackInfoListener {
           final Audio100890 this$0;
           final AudioItem  val$item;
           
-          Audio100890$17(Audio100890 audio, AudioItem item) {
+          Audio100890TrackMetadataListener(Audio100890 audio, AudioItem item) {
             this$0 = audio;
             val$item = item;
           }
           
           @Override
-          public final void onTrackMetadata(TrackMetadata metadata) {
+          public final void onTrackInfo(TrackMetadata metadata) {
             this$0.removeDialog(3);
             Audio100890.access$5300(this$0);
             this$0.trackInfoTitle = val$item.title;

@@ -1,21 +1,21 @@
 package com.seltatix.indiafmradios;
 
-        final class Audio100890$16 implements StreamInfoTask2.ResultListener {
+        final class Audio100890StreamResultListener implements StreamInfoTask2.ResultListener {
           final Audio100890 this$0;
           final AudioItem  val$item;
           
-          Audio100890$16(Audio100890 audio, AudioItem item) {
+          Audio100890StreamResultListener(Audio100890 audio, AudioItem item) {
             this$0 = audio;
             val$item = item;
           }
           
           @Override
-          public final void onTrackInfo(TrackInfo trackInfo) {
+          public final void onResult(TrackInfo trackInfo) {
             Audio100890.access$3300(this$0, val$item, trackInfo);
           }
           
           @Override
-          public final void onResult(String html, int code) {
+          public final void onError(String html, int code) {
             // Only codes -3 and -1 store the returned html in lastHtml. Other codes leave the
             // previous value unchanged.
             if (code == -3 || code == -1) {

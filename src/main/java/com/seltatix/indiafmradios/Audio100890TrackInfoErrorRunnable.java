@@ -2,10 +2,10 @@ package com.seltatix.indiafmradios;
 
 import android.widget.Toast;
 
-        final class Audio100890$19 implements Runnable {
+        final class Audio100890TrackInfoErrorRunnable implements Runnable {
           final Audio100890 this$0;
           
-          Audio100890$19(Audio100890 audio) {
+          Audio100890TrackInfoErrorRunnable(Audio100890 audio) {
             this$0 = audio;
           }
           
