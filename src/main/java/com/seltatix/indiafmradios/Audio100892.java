@@ -248,7 +248,7 @@ public class Audio100892 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
                 // Web URLs are appended so the shared text carries the link.
-                if (item.isWebUrl()) {
+                if (item.isShareable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -446,7 +446,7 @@ public class Audio100892 extends AndromoActivity implements View.OnClickListener
      * broadcasts are ignored otherwise.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -477,7 +477,7 @@ public class Audio100892 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinnerShown = false;
         } else {
             refreshSpinnerShown = true;
@@ -489,7 +489,7 @@ public class Audio100892 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinnerShown = false;
     }
@@ -500,7 +500,7 @@ public class Audio100892 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener positiveListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(prompt).a(positiveListener).b(positiveListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(prompt).setPositiveButton(android.R.string.ok, positiveListener).setNegativeButton(android.R.string.cancel, positiveListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -537,14 +537,14 @@ public class Audio100892 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is filled only when none is shown or it reads no_track. An error
                     // or status text set by a broadcast is therefore not overwritten.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currPos = audioService.getCurrentPosition();
+                    int currPos = audioService.getPosition();
                     if (currPos != -1) {
                         seekBar.setProgress(currPos);
                         time = TimeFormatter.format(currPos);
@@ -675,14 +675,14 @@ public class Audio100892 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.seltatix.indiafmradios.Audio100892.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio100892_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // Same id as the list built in onCreate's non-expandable branch.
         builder.id = "Audio100892/playlist_2";
         builder.loadMode = LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio100892_PlaylistManager.setPlaylist(builder.build());
+        Audio100892_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio100892_track_files);
@@ -725,7 +725,7 @@ public class Audio100892 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean playListsAreEqual = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playListsAreEqual = playlist.matches(audioService.getPlaylist());
                 // Auto-play only starts when the service is stopped, or paused on a different
                 // playlist. Reopening while this playlist is paused does not restart it.
                 if (audioService.isStopped() ||
@@ -737,7 +737,7 @@ public class Audio100892 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrackIndex = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean playListsAreEqual = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playListsAreEqual = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playListsAreEqual)) {
                     playTrackAt(0);
@@ -760,12 +760,12 @@ public class Audio100892 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (!item.trackType.isLiveStream()) {
+                    if (!item.type.isLiveStream()) {
                         if (isPhoneCapable() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.seltatix.indiafmradios.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.seltatix.indiafmradios.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.assetFolder);
+                                    playlist.folder);
                             intent.putExtra("com.seltatix.indiafmradios.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         } else {
@@ -840,7 +840,7 @@ public class Audio100892 extends AndromoActivity implements View.OnClickListener
             switch (repeatMode) {
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -939,7 +939,7 @@ public class Audio100892 extends AndromoActivity implements View.OnClickListener
                 this, Audio100892_PlaylistManager.class);
         intent.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.FILENAME", "Audio100892_playlist.json");
 
-        Audio100892_PlaylistManager.setPlaylist(playlist);
+        Audio100892_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -963,17 +963,17 @@ public class Audio100892 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int newColor) {
         if (newColor == -1) {
-            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                this.primaryIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+                this.primaryIconColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
             }
         } else {
             this.primaryIconColor = newColor;
         }
         this.secondaryIconColor = this.primaryIconColor;
-        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            this.secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId),
+            this.secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarThemeId),
                     this.primaryIconColor);
         }
 
@@ -1066,7 +1066,7 @@ public class Audio100892 extends AndromoActivity implements View.OnClickListener
      */
     private static boolean isCachedFile(Audio100892 activity, String path) {
         return activity.cacheService != null && path != null && path.length() > 0
-                && new File(activity.cacheService.getCachedFilePath(path)).exists();
+                && new File(activity.cacheService.getCachedPath(path)).exists();
     }
 
     // Hands a freshly loaded playlist to the audio service, keeping the track it is on.
@@ -1074,12 +1074,12 @@ public class Audio100892 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.validateState();
+                Playlist.checkState();
                 // When the service's playlist differs from the activity's, the new list is taken
                 // only if it is the same playlist as the service's. Otherwise the method returns
                 // and the service keeps its own list.
                 if (!oldPlaylist.matches(playlist)) {
-                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!oldPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Keep the service's index if it still points at the item being played.
@@ -1092,7 +1092,7 @@ public class Audio100892 extends AndromoActivity implements View.OnClickListener
                         if (currentTrack != null) {
                             trackIndex = newPlaylist.indexOf(currentTrack);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUri(currentTrack.uri);
+                                trackIndex = newPlaylist.indexOfUrl(currentTrack.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -1110,7 +1110,7 @@ public class Audio100892 extends AndromoActivity implements View.OnClickListener
             }
             // startPosition is reset to 0 after every setPlaylist in this class.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1193,7 +1193,7 @@ public class Audio100892 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.lookup(this);
+            accentColor = AppInfo.getThemeColor(this);
         }
 
         // Keys match onSaveInstanceState. This restores the track-info dialog contents and the
@@ -1231,7 +1231,7 @@ public class Audio100892 extends AndromoActivity implements View.OnClickListener
 
         // While the playlist manager reports active, no load starts here, and the playlist arrives
         // through PlaylistManagerReceiver.
-        if (!Audio100892_PlaylistManager.isActive(this)) {
+        if (!Audio100892_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio100892_track_types,
                     R.array.Audio100892_track_files);
             if (playlistExpandable) {
@@ -1243,9 +1243,9 @@ public class Audio100892 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Non-expandable lists are built synchronously from the resource arrays, with the
                 // same id as expandPlaylist uses.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id = "Audio100892/playlist_2";
-                Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio100892_track_files,
+                Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Audio100892_track_files,
                         R.array.Audio100892_track_titles,
                         R.array.Audio100892_track_descriptions,
                         R.array.Audio100892_track_types);
@@ -1273,7 +1273,7 @@ public class Audio100892 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainer = findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adContainer);
+        AdHelper.loadAd(this, adContainer);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1288,7 +1288,7 @@ public class Audio100892 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adContainer = findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adContainer);
+        AdHelper.loadAd(this, adContainer);
     }
 
     /**
@@ -1312,7 +1312,7 @@ public class Audio100892 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         if (playlistExpandable &&
-                !Audio100892_PlaylistManager.isSaved(this)) {
+                !Audio100892_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -1323,6 +1323,10 @@ public class Audio100892 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1364,8 +1368,8 @@ public class Audio100892 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus playlistStatus = Audio100892_PlaylistManager.getStatus(this);
+            AdHelper.reset();
+            PlaylistStatus playlistStatus = Audio100892_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -1392,6 +1396,9 @@ public class Audio100892 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.seltatix.indiafmradios.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.seltatix.indiafmradios.broadcast.STATE_CHANGED");
@@ -1512,14 +1519,14 @@ public class Audio100892 extends AndromoActivity implements View.OnClickListener
                 String trackString = "";
                 // A loaded service track wins even when it belongs to another playlist. The app
                 // name is the last fallback.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String currTrackTitle = audioService.getNowPlayingText();
                     if (currTrackTitle != null && currTrackTitle.length() > 0
                             && !currTrackTitle.equals(getString(R.string.no_track))) {
                         trackString = getString(R.string.listening_to, currTrackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebUrl()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (trackString.length() > 0) {
                             trackString += " ";
                         }
@@ -1530,7 +1537,7 @@ public class Audio100892 extends AndromoActivity implements View.OnClickListener
                     trackString = buildTrackLabel(item1);
                 }
                 if (trackString.length() == 0) {
-                    trackString = getString(R.string.listening_to, AppInfo.getName(Audio100892.this, accentColor));
+                    trackString = getString(R.string.listening_to, AppInfo.getAppName(Audio100892.this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1545,7 +1552,7 @@ public class Audio100892 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 buildEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Refresh", "Audio100892");
+                Analytics.logEvent("Audio", "Refresh", "Audio100892");
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
@@ -1651,7 +1658,7 @@ public class Audio100892 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist the index is 0; otherwise its current index is used.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1660,7 +1667,7 @@ public class Audio100892 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     buildEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Audio", "Play", "Audio100892");
+                    Analytics.logEvent("Audio", "Play", "Audio100892");
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -1674,11 +1681,11 @@ public class Audio100892 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         refreshAdapter = true;
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1690,7 +1697,7 @@ public class Audio100892 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(AdvanceReason.MANUAL);
+                        playlist.next(AdvanceReason.MANUAL);
                         refreshAdapter = true;
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1933,7 +1940,7 @@ public class Audio100892 extends AndromoActivity implements View.OnClickListener
                                 String trackString = buildTrackLabel(item1);
                                 if (trackString.length() == 0) {
                                     trackString = getString(R.string.listening_to,
-                                            AppInfo.getName(Audio100892.this, accentColor));
+                                            AppInfo.getAppName(Audio100892.this, accentColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1962,10 +1969,10 @@ public class Audio100892 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             // Separate request codes keep the play and load PendingIntents
                             // distinct instead of one reusing the other.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = item1.title;
                             Intent playIntent = new Intent("com.seltatix.indiafmradios.audio.action.PLAY",
@@ -1981,16 +1988,16 @@ public class Audio100892 extends AndromoActivity implements View.OnClickListener
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.seltatix.indiafmradios.extra.TITLE", title);
                             }
-                            Intent loadIntent = Audio100892_PlaylistManager.createLoadIntent(this,
+                            Intent loadIntent = Audio100892_PlaylistManager.newLoadIntent(this,
                                     "Audio100892_playlist.json");
                             playIntent.putExtra("com.seltatix.indiafmradios.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent playTrackIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (playTrackIntent != null) {
                                 // A bound cache service is called directly. Otherwise a DOWNLOAD
                                 // intent with the autoplay extras starts it.
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(item1.uri, false, true, playTrackIntent);
+                                    cacheService.download(item1.uri, false, true, playTrackIntent);
                                 } else {
                                     intent = new Intent("com.seltatix.indiafmradios.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -2002,7 +2009,7 @@ public class Audio100892 extends AndromoActivity implements View.OnClickListener
                                 }
                                 buildEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.trackEvent("Audio", "Play", "Audio100892");
+                                Analytics.logEvent("Audio", "Play", "Audio100892");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                         Toast.LENGTH_LONG).show();
@@ -2013,7 +2020,7 @@ public class Audio100892 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (cacheService == null) {
                                 intent = new Intent("com.seltatix.indiafmradios.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2021,7 +2028,7 @@ public class Audio100892 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.seltatix.indiafmradios.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                cacheService.download(item1.uri);
+                                cacheService.requestDownload(item1.uri);
                             }
                         }
                     }
@@ -2039,17 +2046,17 @@ public class Audio100892 extends AndromoActivity implements View.OnClickListener
                     playTrackAt(position);
                     buildEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Audio", "Play", "Audio100892");
+                    Analytics.logEvent("Audio", "Play", "Audio100892");
                     break;
                 // Acts only when the row is the current item of the playlist the service is
                 // playing.
                 case MENU_GROUP_PAUSE:
                     if (audioService != null && playlist != null) {
-                        boolean itemIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        boolean itemIsPlaying = playlist.matches(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position);
                         if (itemIsPlaying) {
-                            audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setPlayOnStart(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2057,11 +2064,11 @@ public class Audio100892 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MENU_GROUP_STOP:
                     if (audioService != null && playlist != null) {
-                        boolean itemIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        boolean itemIsPlaying = playlist.matches(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position);
                         if (itemIsPlaying) {
-                            audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setPlayOnStart(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2071,21 +2078,21 @@ public class Audio100892 extends AndromoActivity implements View.OnClickListener
                 // the saved position is reset, and only when the cache service is bound.
                 case MENU_GROUP_RESTART:
                     if (audioService != null && playlist != null) {
-                        boolean itemIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean itemIsPlaying = playlist.matches(audioService.getPlaylist());
                         if (itemIsPlaying) {
                             itemIsPlaying = playlist.isCurrentIndex(position);
                         }
                         if (itemIsPlaying) {
-                            audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setPlayOnStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.savePosition(playlist.getItemUri(position), 0);
+                                cacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                             refreshAdapter = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.savePosition(playlist.getItemUri(position), 0);
+                                cacheService.setItemProgress(playlist.getUri(position), 0);
                                 refreshAdapter = true;
                             }
                         }
@@ -2108,7 +2115,7 @@ public class Audio100892 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.seltatix.indiafmradios.extra.FROM_URI", item1.uri);
                                 startService(intent);
                             } else {
-                                cacheService.delete(item1.uri);
+                                cacheService.deleteCached(item1.uri);
                             }
                         }
                     }
@@ -2135,7 +2142,7 @@ public class Audio100892 extends AndromoActivity implements View.OnClickListener
 
         buildEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Audio", "Play", "Audio100892");
+        Analytics.logEvent("Audio", "Play", "Audio100892");
     }
 
     /**
@@ -2164,8 +2171,8 @@ public class Audio100892 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(position) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setPlayOnStart(false);
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.seltatix.indiafmradios.extra.TRACK_INDEX", position);
             startService(startIntent);
@@ -2192,7 +2199,7 @@ public class Audio100892 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -2207,13 +2214,13 @@ public class Audio100892 extends AndromoActivity implements View.OnClickListener
                 // A null or empty service playlist is replaced by the activity's. A different
                 // non-empty one is left playing, and this activity's list is not adopted.
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-                    boolean sync = playlist.isSamePlaylist(audioServicePlaylist);
+                    boolean sync = playlist.matches(audioServicePlaylist);
                     if (sync) {
                         // Adopting the service's instance means both share one object, so index
                         // moves made by the service show in the list.
                         playlist = audioServicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setPlayOnStart(false);
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -2222,8 +2229,8 @@ public class Audio100892 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setPlayOnStart(false);
                 }
 
                 // Unlike refreshAdapter, this path starts the pending track without checking
@@ -2257,7 +2264,7 @@ public class Audio100892 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFilename("audio_cache.dat");
             cacheService.loadAndMerge("Audio100892_cache.dat");
@@ -2281,7 +2288,7 @@ public class Audio100892 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null) {
                 if (seekBar != null) {
-                    pos = audioService.getCurrentPosition();
+                    pos = audioService.getPosition();
                     String time;
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -2420,14 +2427,14 @@ public class Audio100892 extends AndromoActivity implements View.OnClickListener
                 // and false when no service is bound. A true value also guarantees audioService is
                 // non-null where it is used below.
                 boolean playlistsAreEqual = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 // Modes are read before the swap, so any fallback to playlist.repeatMode or
                 // playlist.shuffleMode sees the old list. They are then written onto the new one.
                 RepeatMode savedRepeatMode = getRepeatMode();
                 ShuffleMode savedShuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio100892_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio100892_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = savedRepeatMode;
@@ -2440,7 +2447,7 @@ public class Audio100892 extends AndromoActivity implements View.OnClickListener
                     if (playlistsAreEqual) {
                         // audioService is non-null here because playlistsAreEqual requires it.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
 
@@ -2457,12 +2464,12 @@ public class Audio100892 extends AndromoActivity implements View.OnClickListener
             } else if ("com.seltatix.indiafmradios.Audio100892.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean playlistsAreEqual = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 RepeatMode savedRepeatMode = getRepeatMode();
                 ShuffleMode savedShuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio100892_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio100892_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = savedRepeatMode;
@@ -2475,7 +2482,7 @@ public class Audio100892 extends AndromoActivity implements View.OnClickListener
                     // already asks the manager to save after expanding.
                     if (playlistsAreEqual) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner is hidden even when the manager returned no playlist.
@@ -2514,13 +2521,13 @@ public class Audio100892 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean updated = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean networkOK = NetworkState.isAvailable();
+                boolean networkOK = NetworkState.isConnected();
                 boolean cellularOK = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     String trackKey;
                     CacheItem cacheItem;
                     AudioItem audioItem;
-                    boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     // Cancellation is checked once per item, and cancel(true) from onStop ends the
@@ -2532,24 +2539,24 @@ public class Audio100892 extends AndromoActivity implements View.OnClickListener
                         audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             trackKey = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.isSameTrack(currentItem);
-                            if (activity.cacheService.contains(trackKey)) {
+                            boolean isCurrentTrack = audioItem.isSameAs(currentItem);
+                            if (activity.cacheService.hasItem(trackKey)) {
                                 cacheItem = activity.cacheService.getCacheItem(trackKey);
                                 // A downloaded item whose file is missing loses its flag. A
                                 // DOWNLOADED state without the flag gets the flag or falls back to
                                 // NONE.
                                 if (cacheItem.downloaded) {
-                                    boolean fileExists = networkOK && isCachedFile(activity, cacheItem.filePath);
+                                    boolean fileExists = networkOK && isCachedFile(activity, cacheItem.fileName);
                                     if (!fileExists) {
-                                        activity.cacheService.setDownloaded(trackKey, false);
+                                        activity.cacheService.setItemFlag(trackKey, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    boolean fileExists = networkOK && isCachedFile(activity, cacheItem.filePath);
+                                    boolean fileExists = networkOK && isCachedFile(activity, cacheItem.fileName);
                                     if (fileExists) {
-                                        activity.cacheService.setDownloaded(trackKey, true);
+                                        activity.cacheService.setItemFlag(trackKey, true);
                                     } else {
-                                        activity.cacheService.setState(trackKey, CacheState.NONE);
+                                        activity.cacheService.setItemStatus(trackKey, CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -2557,12 +2564,12 @@ public class Audio100892 extends AndromoActivity implements View.OnClickListener
                                 // Queued items resume downloading only when cellular download is
                                 // allowed and the track is downloadable and not live.
                                 if (cellularOK && trackState == CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                                        activity.cacheService.download(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.requestDownload(audioItem.uri);
                                     }
                                 } else if (trackState == CacheState.PLAYING || trackState == CacheState.STREAMING) {
                                     if (!isPlaylistPlaying || !isCurrentTrack) {
-                                        activity.cacheService.setState(trackKey, CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(trackKey, CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -2572,13 +2579,13 @@ public class Audio100892 extends AndromoActivity implements View.OnClickListener
                             if (isPlaylistPlaying && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(trackKey, CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(trackKey, CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(trackKey, CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(trackKey, CacheState.PLAYING);
                                     }
                                     updated = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(trackKey, CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(trackKey, CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2598,21 +2605,21 @@ public class Audio100892 extends AndromoActivity implements View.OnClickListener
                         audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             trackKey = audioItem.uri;
-                            if (activity.cacheService.contains(trackKey)) {
+                            if (activity.cacheService.hasItem(trackKey)) {
                                 cacheItem = activity.cacheService.getCacheItem(trackKey);
                                 if (cacheItem.downloaded) {
-                                    boolean fileExists = networkOK && isCachedFile(activity, cacheItem.filePath);
+                                    boolean fileExists = networkOK && isCachedFile(activity, cacheItem.fileName);
                                     if (!fileExists) {
-                                        activity.cacheService.setDownloaded(trackKey, false);
+                                        activity.cacheService.setItemFlag(trackKey, false);
                                     } else {
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    boolean fileExists = networkOK && isCachedFile(activity, cacheItem.filePath);
+                                    boolean fileExists = networkOK && isCachedFile(activity, cacheItem.fileName);
                                     if (fileExists) {
-                                        activity.cacheService.setDownloaded(trackKey, true);
+                                        activity.cacheService.setItemFlag(trackKey, true);
                                     } else {
-                                        activity.cacheService.setState(trackKey, CacheState.NONE);
+                                        activity.cacheService.setItemStatus(trackKey, CacheState.NONE);
                                     }
                                 } else {
                                     continue;
@@ -2661,7 +2668,7 @@ public class Audio100892 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     int trackInfoScrollY;
     boolean showingTrackInfo;
-    TrackInfoTask2 loadTask;
+    TrackInfoTask loadTask;
     AudioItem trackInfoItem;
     private TrackInfoTask trackInfoLoader;
     private View trackInfoView;
@@ -2683,20 +2690,20 @@ public class Audio100892 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2881,23 +2888,15 @@ public class Audio100892 extends AndromoActivity implements View.OnClickListener
             case DIALOG_GETTING_TRACK_INFO:
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A uri whose last stream-info fetch returned null is not fetched again;
                         // empty info is shown instead. Only the most recent failing uri is
                         // remembered.
                         if (hasNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            StreamInfoTask2.Listener streamListener = new StreamInfoTask2.Listener() {
-                                @Override
-                                public void onTrackInfoLoaded(TrackInfo trackInfo) {
-                                    if (trackInfo == null) {
-                                        // Remembered so the next request for this uri skips the
-                                        // fetch.
-                                        lastBadHtml = item.uri;
-                                    }
-                                    showTrackInfo(item, trackInfo);
-                                }
-                            };
+                            // A failing uri (codes -1 and -3) is remembered so the next request for
+                            // it skips the fetch.
+                            StreamInfoTask2.ResultListener streamListener = new Audio100892StreamResultListener(this, item);
                             StreamInfoTask2 streamInfoTask = new StreamInfoTask2(streamListener);
                             loadTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
@@ -2906,37 +2905,13 @@ public class Audio100892 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
-                            @Override
-                            public void onTrackInfoLoaded(final String title, final String album, final String artist,
-                                                          final String year) {
-                                loadTask = null;
-                                trackInfoItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                            trackInfoAlbum = album;
-                                            trackInfoArtist = artist;
-                                            trackInfoYear = year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoListener listener = new Audio100892TrackMetadataListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             loadTask = assetInfoTask;
                             try {
                                 String fileName = item.uri;
-                                String assetFolder = playlist.assetFolder;
+                                String assetFolder = playlist.folder;
                                 // For example, folder "audio" with uri "a.mp3" opens
                                 // "audio/a.mp3"; an empty folder uses the uri as is.
                                 if (assetFolder != null && !"".equals(assetFolder)) {
@@ -2978,6 +2953,34 @@ public class Audio100892 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
         }
+    }
+
+    // The split-out track info helpers (Audio100892StreamResultListener,
+    // Audio100892TrackMetadataListener, Audio100892ShowTrackInfoRunnable) reach the activity's
+    // private steps through these.
+    static void showTrackInfo(Audio100892 activity, AudioItem item, TrackInfo trackInfo) {
+        // No status could be had at all: the failure toast instead of the dialog.
+        if (trackInfo == null) {
+            dismissTrackProgress(activity);
+            new Audio100892TrackInfoErrorRunnable(activity).run();
+        } else {
+            activity.showTrackInfo(item, trackInfo);
+        }
+    }
+
+    // Ends the lookup.
+    static void dismissTrackProgress(Audio100892 activity) {
+        activity.loadTask = null;
+        activity.trackInfoItem = null;
+    }
+
+    // The filled dialog starts at its top.
+    static void prepareTrackInfo(Audio100892 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    // Nothing is left to prepare before showDialog: onPrepareDialog fills the dialog from the fields.
+    static void updateTrackInfoViews(Audio100892 activity) {
     }
 
     /**

@@ -17,7 +17,7 @@ public class StationScreensGroupATest {
     @Test
     public void eachStationListsPlaysAndShowsTheStandInsStatus() throws Exception {
         try (Stations stations = new Stations()) {
-            for (String title : new String[] {"Audio100890"}) {
+            for (String title : new String[] {"Audio100890", "Audio100892"}) {
                 Activity station = stations.open(title);
                 assertEquals(title, "[Live stream Playing]", Stations.rows(station).toString());
                 Stations.click(station, R.id.pause);
@@ -25,6 +25,8 @@ public class StationScreensGroupATest {
                 Stations.click(station, R.id.play);
                 assertTrue(title, stations.service.isPlaying());
                 assertTrue(title, Stations.trackInfo(station, 0).contains("Stream is online"));
+                // A station starts on open only while no other plays (its own code never interrupts playback).
+                Stations.click(station, R.id.pause);
             }
         }
     }

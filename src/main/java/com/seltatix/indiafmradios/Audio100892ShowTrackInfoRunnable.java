@@ -1,11 +1,11 @@
 package com.seltatix.indiafmradios;
 
-final class Audio100892$18 implements Runnable {
+final class Audio100892ShowTrackInfoRunnable implements Runnable {
     final Audio100892 outer;
     final AudioItem item;
 
 
-    Audio100892$18(final Audio100892 audio100892, final AudioItem audioitem) {
+    Audio100892ShowTrackInfoRunnable(final Audio100892 audio100892, final AudioItem audioitem) {
         outer = audio100892;
         item = audioitem;
     }

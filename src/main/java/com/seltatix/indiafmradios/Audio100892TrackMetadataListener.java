@@ -1,17 +1,17 @@
 package com.seltatix.indiafmradios;
 
-final class Audio100892$17 implements TrackInfoListener {
+final class Audio100892TrackMetadataListener implements TrackInfoListener {
     final Audio100892 outer;
     final AudioItem item;
 
 
-    Audio100892$17(final Audio100892 outer, final AudioItem audioitem) {
+    Audio100892TrackMetadataListener(final Audio100892 outer, final AudioItem audioitem) {
         this.outer = outer;
         item = audioitem;
     }
 
     @Override
-    public final void onTrackMetadata(TrackMetadata trackmetadata) {
+    public final void onTrackInfo(TrackMetadata trackmetadata) {
         // Dialog 3 is removed before dialog 2 is shown with the gathered fields.
         outer.removeDialog(3);
         Audio100892.dismissTrackProgress(outer);

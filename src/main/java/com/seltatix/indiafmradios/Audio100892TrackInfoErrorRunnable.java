@@ -2,11 +2,11 @@ package com.seltatix.indiafmradios;
 
 import android.widget.Toast;
 
-final class Audio100892$19 implements Runnable {
+final class Audio100892TrackInfoErrorRunnable implements Runnable {
     final Audio100892 outer;
 
 
-    Audio100892$19(final Audio100892 audio100892) {
+    Audio100892TrackInfoErrorRunnable(final Audio100892 audio100892) {
         outer = audio100892;
     }
 

@@ -4,12 +4,12 @@ package com.seltatix.indiafmradios;
  * Shows the track info for one item through the outer activity once the stream info lookup
  * finishes.
  */
-final class Audio100892$16 implements StreamInfoTask2.ResultListener {
+final class Audio100892StreamResultListener implements StreamInfoTask2.ResultListener {
     final Audio100892 outer;
     final AudioItem item;
 
 
-    Audio100892$16(final Audio100892 audio100892, final AudioItem audioitem) {
+    Audio100892StreamResultListener(final Audio100892 audio100892, final AudioItem audioitem) {
         outer = audio100892;
         item = audioitem;
     }
