@@ -80,7 +80,7 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    InfoFetchTask pendingTask;
+    TrackInfoTask pendingTask;
     volatile String lastFailedUrl;
     private boolean playlistExpandable;
     private boolean autoPlayOnStart;
@@ -169,12 +169,12 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
                     // retry count is reset and resume-on-prepare is turned off for the handover.
                     if (v == null || v.size() == 0) {
                         Audio100894.this.audioService.setPlaylist(Audio100894.this.playlist);
-                        Audio100894.this.audioService.retryCount = 0;
-                        Audio100894.this.audioService.setResumeOnPrepare(false);
-                    } else if (Audio100894.this.playlist.isSameAs(v)) {
+                        Audio100894.this.audioService.startIndex = 0;
+                        Audio100894.this.audioService.setPlayOnStart(false);
+                    } else if (Audio100894.this.playlist.matches(v)) {
                         Audio100894.this.playlist = v;
-                        Audio100894.this.audioService.retryCount = 0;
-                        Audio100894.this.audioService.setResumeOnPrepare(false);
+                        Audio100894.this.audioService.startIndex = 0;
+                        Audio100894.this.audioService.setPlayOnStart(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) Audio100894.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(v);
@@ -253,7 +253,7 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
                 if (Audio100894.this.seekBar == null) {
                     return;
                 }
-                final int c = Audio100894.this.audioService.getCurrentPosition();
+                final int c = Audio100894.this.audioService.getPosition();
                 // A position of -1 means the service has none to report, so the label shows 0:00.
                 if (c != -1) {
                     Audio100894.this.seekBar.setProgress(c);
@@ -315,7 +315,7 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
                     title = details + ")";
                 }
                 // A public uri is appended after a single space, e.g. "Song (A) http-uri".
-                if (audioItem.hasPublicUri()) {
+                if (audioItem.isShareable()) {
                     string = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 }
                 else {
@@ -440,7 +440,7 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoTitle = item.title;
             }
             int n;
-            if (trackInfo.online != 0) {
+            if (trackInfo.status != 0) {
                 n = R.string.metadata_status_online;
             }
             else {
@@ -471,6 +471,32 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
         this.trackInfoDescription = item.description;
     }
     
+    // The split-out track info helpers (Audio100894StreamResultListener, Audio100894TrackMetadataListener,
+    // Audio100894ShowTrackInfoRunnable) reach the activity's private steps through these.
+    static void access$3300(Audio100894 activity, AudioItem item, TrackInfo info) {
+        // No status could be had at all: the failure toast instead of the dialog.
+        if (info == null) {
+            access$5300(activity);
+            new Audio100894TrackInfoErrorRunnable(activity).run();
+        } else
+            activity.showTrackInfo(item, info);
+    }
+
+    // Ends the lookup.
+    static void access$5300(Audio100894 activity) {
+        activity.pendingTask = null;
+        activity.pendingItem = null;
+    }
+
+    // The filled dialog starts at its top.
+    static void access$5100(Audio100894 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    // Nothing is left to prepare before showDialog: onPrepareDialog fills the dialog from the fields.
+    static void access$5500(Audio100894 activity) {
+    }
+
     /**
      * Can be called from a task callback off the main thread. The pending state is cleared at once
      * and the dialog work is posted to the handler. Dialog 3 (progress) is removed before dialog 2
@@ -544,7 +570,7 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
             playlist.shuffleMode = shuffleMode;
             // The service list is not shuffled again when it already sharesOrderWith the
             // activity's list, which was just shuffled above.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.sharesOrderWith(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
                 playlist.shuffle();
             }
         }
@@ -622,7 +648,7 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
      * by the which value (-1 or -2).
      */
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener dialogInterface$OnClickListener, final DialogInterface.OnCancelListener dialogInterface$OnCancelListener) {
-        new AlertDialog.Builder((Context)this).b(s).a(dialogInterface$OnClickListener).b(dialogInterface$OnClickListener).a(dialogInterface$OnCancelListener).c().show();
+        new AlertDialog.Builder((Context)this).setMessage(s).setPositiveButton(android.R.string.ok, dialogInterface$OnClickListener).setNegativeButton(android.R.string.cancel, dialogInterface$OnClickListener).setOnCancelListener(dialogInterface$OnCancelListener).create().show();
     }
     
     /**
@@ -716,12 +742,12 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.dumpState();
+                Playlist.checkState();
                 // When the service already holds the activity's current list, the new list keeps
                 // its own index and only receives the player state.
-                if (!current.isEqualTo((Object) this.playlist)) {
+                if (!current.matches((Object) this.playlist)) {
                     // A service playing an unrelated list is left alone.
-                    if (!current.isSameAs(newPlaylist)) {
+                    if (!current.matches(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
@@ -733,7 +759,7 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(item.uri);
+                                index = newPlaylist.indexOfUrl(item.uri);
                             }
                         }
                         else {
@@ -751,7 +777,7 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.retryCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
     
@@ -783,17 +809,17 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
             this.activeColor = activeColor;
         }
         else {
-            final int f = ThemeUtils.resolveThemeResId((Context)this, R.attr.toolbar_theme);
+            final int f = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
             if (f != 0) {
-                this.activeColor = ThemeUtils.primaryTextColor(ThemeUtils.themedContext((Context)this, f));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme((Context)this, f));
             }
         }
         this.inactiveColor = this.activeColor;
         // The inactive colour defaults to the active one and is replaced by the themed secondary
         // text colour when the theme resolves.
-        final int f2 = ThemeUtils.resolveThemeResId((Context)this, R.attr.toolbar_theme);
+        final int f2 = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
         if (f2 != 0) {
-            this.inactiveColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext((Context)this, f2), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme((Context)this, f2), this.activeColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -905,8 +931,8 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
         }
         if (this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
-            this.audioService.setResumeOnPrepare(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setPlayOnStart(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, this.audioService.getClass());
             intent.putExtra("com.seltatix.indiafmradios.extra.TRACK_INDEX", currentIndex);
             this.startService(intent);
@@ -989,14 +1015,14 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
     private void startPlaylistExpand() {
         final Intent intent = new Intent("com.seltatix.indiafmradios.Audio100894.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Audio100894_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
-        playlistExpander.path = "Audio100894/playlist_5";
+        playlistExpander.id = "Audio100894/playlist_5";
         playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
         playlistExpander.ownerClassName = this.getClass().getName();
         // The template carrying the current modes and owner class is handed over through the
         // static setter before the EXPAND intent is sent.
-        Audio100894_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio100894_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.FILES_RES_ID", R.array.Audio100894_track_files);
         intent.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio100894_track_titles);
         intent.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio100894_track_descriptions);
@@ -1031,7 +1057,7 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
         this.restoreListPosition();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
+                final boolean sameList = this.playlist.matches(this.audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on another list. It
                 // never interrupts playback or a pause on this list.
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !sameList) {
@@ -1044,7 +1070,7 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayOnStart) {
                     return;
                 }
-                final boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
+                final boolean sameList = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !sameList) {
                     this.playTrack(0);
                 }
@@ -1179,7 +1205,7 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
      * are ignored otherwise.
      */
     private boolean isPlayingCurrent() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
     
     /**
@@ -1219,7 +1245,7 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
     private void enableRefresh() {
         boolean startLater;
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             startLater = false;
         }
         else {
@@ -1233,7 +1259,7 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
      */
     private void disableRefresh() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressWhenReady = false;
     }
@@ -1257,7 +1283,7 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
                     if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    final int position = this.audioService.getCurrentPosition();
+                    final int position = this.audioService.getPosition();
                     String time;
                     // -1 means no position is available, so the bar and label read zero.
                     if (position != -1) {
@@ -1328,7 +1354,7 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         final Intent intent = new Intent("com.seltatix.indiafmradios.Audio100894.PlaylistManager.action.SAVE", (Uri)null, (Context)this, (Class)Audio100894_PlaylistManager.class);
         intent.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.FILENAME", "Audio100894_playlist.json");
-        Audio100894_PlaylistManager.setPlaylist(this.playlist);
+        Audio100894_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
     
@@ -1416,7 +1442,7 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
     
     @Override
     protected boolean isParentReachable() {
-        return Audio100894.helper.canReachParent(this, "material");
+        return Audio100894.helper.isReachable(this, "material");
     }
     
     @Override
@@ -1459,7 +1485,7 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.retryCount = 0;
+                this.audioService.startIndex = 0;
                 final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, this.audioService.getClass());
                 int c;
                 if (this.playlist != null) {
@@ -1490,7 +1516,7 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
             // Prev and next go to the service only when it plays this list. Otherwise they move
             // the local index and redraw, and nothing is played.
             if (this.isPlayingCurrent()) {
-                this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, (Context)this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
                 this.playlist.previous();
@@ -1611,7 +1637,7 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
                             final String description = this.describeItem(item);
-                            final String text = description.length() == 0 ? this.getString(R.string.listening_to, new Object[] { AppInfo.getName((Context)this, this.appIconRes) }) : description;
+                            final String text = description.length() == 0 ? this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName((Context)this, this.appIconRes) }) : description;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
@@ -1638,7 +1664,7 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
                         // matching each other, since intents for the same component with the same
                         // request code would otherwise share one PendingIntent. Flags 0 reuse an
                         // existing match unchanged.
-                        final int requestCode = RequestCodes.next();
+                        final int requestCode = IdGenerator.next();
                         final Playlist current = this.playlist;
                         final String title = item.title;
                         final Intent playIntent = new Intent("com.seltatix.indiafmradios.audio.action.PLAY", (Uri)null, (Context)this, (Class)AudioService.class);
@@ -1649,14 +1675,14 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
                             // carries a PendingIntent that loads this screen's playlist JSON.
                             playIntent.putExtra("com.seltatix.indiafmradios.extra.PLAYLIST_ID", current.id);
                         }
-                        playIntent.putExtra("com.seltatix.indiafmradios.extra.PLAYLIST_MANAGER_PREFIX", Audio100894_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.seltatix.indiafmradios.extra.PLAYLIST_MANAGER_PREFIX", Audio100894_PlaylistManager.getPrefsName());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.seltatix.indiafmradios.extra.TITLE", title);
                         }
                         // The load intent points at the same file that loadPlaylist and
                         // savePlaylist use.
-                        final Intent loadIntent = Audio100894_PlaylistManager.createLoadIntent((Context)this, "Audio100894_playlist.json");
-                        playIntent.putExtra("com.seltatix.indiafmradios.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, RequestCodes.next(), loadIntent, 0));
+                        final Intent loadIntent = Audio100894_PlaylistManager.newLoadIntent((Context)this, "Audio100894_playlist.json");
+                        playIntent.putExtra("com.seltatix.indiafmradios.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.next(), loadIntent, 0));
                         final PendingIntent service = PendingIntent.getService((Context)this, requestCode, playIntent, 0);
                         if (service != null) {
                             // A bound cache service is called directly. Otherwise a DOWNLOAD start
@@ -1720,17 +1746,17 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
             }
             case 16: {
                 // Pause and stop act only on the track the service is playing from this list.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.retryCount = 0;
-                    this.audioService.setResumeOnPrepare(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setPlayOnStart(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, this.audioService.getClass()));
                 }
                 break;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.retryCount = 0;
-                    this.audioService.setResumeOnPrepare(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setPlayOnStart(false);
                     this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass()));
                 }
                 break;
@@ -1740,19 +1766,19 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
                 // cache's stored position is reset whenever the cache is bound.
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setResumeOnPrepare(false);
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setPlayOnStart(false);
                         this.audioService.seekTo(0);
                         // The stored position is cleared as well as the seek, so playback does not
                         // jump back to the saved position later.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     // Redraws only when something changed.
@@ -1776,7 +1802,7 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
                             this.startService(deleteIntent);
                             break;
                         }
-                        this.audioCacheService.deleteItem(item.uri);
+                        this.audioCacheService.deleteCached(item.uri);
                     }
                 }
                 break;
@@ -1840,7 +1866,7 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
         // Only resolved when still unset.
         if (this.appIconRes == -1) {
-            this.appIconRes = AppInfo.getNameResId((Context)this);
+            this.appIconRes = AppInfo.getThemeColor((Context)this);
         }
         boolean gettingTrackInfo = false;
         // State restored after recreation, with the keys written by onSaveInstanceState.
@@ -1880,7 +1906,7 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
         this.autoPlayOnStart = b;
         // When the manager has no playlist loaded yet, an expandable list loads asynchronously and
         // a non-expandable one is built from resources right away.
-        if (!Audio100894_PlaylistManager.isLoaded((Context)this)) {
+        if (!Audio100894_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio100894_track_types, R.array.Audio100894_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
@@ -1898,8 +1924,8 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
             else {
                 // Built synchronously from the resource arrays, with the stored modes applied.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
-                expander.path = "Audio100894/playlist_5";
-                final Playlist.PlaylistExpander builder = expander.fromResources((Context)this, R.array.Audio100894_track_files, R.array.Audio100894_track_titles, R.array.Audio100894_track_descriptions, R.array.Audio100894_track_types);
+                expander.id = "Audio100894/playlist_5";
+                final Playlist.PlaylistExpander builder = expander.addTracks((Context)this, R.array.Audio100894_track_files, R.array.Audio100894_track_titles, R.array.Audio100894_track_descriptions, R.array.Audio100894_track_types);
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = this.getShuffleMode();
                 builder.repeatMode = this.getRepeatMode();
@@ -1916,13 +1942,13 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
                 this.refreshNeeded = this.playlistExpandable;
             }
             // Shows refresh progress while the manager is still working from an earlier request.
-            if (Audio100894_PlaylistManager.isBusy((Context)this)) {
+            if (Audio100894_PlaylistManager.isExpanding(this)) {
                 this.enableRefresh();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.initialRotation = defaultDisplay.getRotation();
@@ -1943,17 +1969,17 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
             // reach its rows and scroll position.
             case 2: {
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder((Context)this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder((Context)this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Audio100894.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio100894.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             }
             // Cancelling the progress dialog stops the running lookup and drops the pending item,
             // so no info dialog follows.
@@ -2016,7 +2042,7 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -2046,7 +2072,7 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
                         string = this.getString(R.string.listening_to, new Object[] { z });
                     }
                     final AudioItem b2 = this.audioService.getCurrentItem();
-                    if (b2 != null && b2.hasPublicUri()) {
+                    if (b2 != null && b2.isShareable()) {
                         String s;
                         if (string.length() > 0) {
                             s = string + " ";
@@ -2064,7 +2090,7 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
                 String s2;
                 // When nothing above produced text, the message names the app instead.
                 if (string.length() == 0) {
-                    s2 = this.getString(R.string.listening_to, new Object[] { AppInfo.getName((Context)this, this.appIconRes) });
+                    s2 = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName((Context)this, this.appIconRes) });
                 }
                 else {
                     s2 = string;
@@ -2316,17 +2342,8 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
                     // at once with empty info.
                     if (this.isNewFailure(item.uri)) {
                         this.pendingItem = item;
-                        final StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
-                            @Override
-                            public final void onStreamInfo(final TrackInfo trackInfo) {
-                                // A null result records the url as failed. The info dialog still
-                                // opens, with the item's own title.
-                                if (trackInfo == null) {
-                                    Audio100894.this.lastFailedUrl = item.uri;
-                                }
-                                Audio100894.this.showTrackInfo(item, trackInfo);
-                            }
-                        });
+                        // A failure with codes -1 and -3 records the url as failed.
+                        final StreamInfoTask2 task = new StreamInfoTask2(new Audio100894StreamResultListener(this, item));
                         this.pendingTask = task;
                         task.execute(new String[] { item.uri });
                         return;
@@ -2336,33 +2353,9 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
                 }
                 // Non-stream items go through a tag reader, from assets or from the uri.
                 this.pendingItem = item;
-                final TrackTagsListener listener = new TrackTagsListener() {
-                    @Override
-                    public final void onTagsRead(final String title, final String artist, final String album, final String year) {
-                        Audio100894.this.pendingTask = null;
-                        Audio100894.this.pendingItem = null;
-                        if (Audio100894.this.handler != null) {
-                            Audio100894.this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio100894.this.removeDialog(3);
-                                    // A non-empty tag title wins over the playlist title.
-                                    Audio100894.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    Audio100894.this.trackInfoArtist = artist;
-                                    Audio100894.this.trackInfoAlbum = album;
-                                    Audio100894.this.trackInfoYear = year;
-                                    Audio100894.this.trackInfoShoutcast = "";
-                                    Audio100894.this.trackInfoDescription = item.description;
-                                    Audio100894.this.trackInfoScrollY = 0;
-                                    Audio100894.this.showingTrackInfo = true;
-                                    Audio100894.this.showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                final TrackInfoListener listener = new Audio100894TrackMetadataListener(this, item);
                 if (item.isAsset()) {
-                    final AssetTagTask task = new AssetTagTask(listener);
+                    final AssetInfoTask task = new AssetInfoTask(listener);
                     this.pendingTask = task;
                     try {
                         final String uri = item.uri;
@@ -2389,7 +2382,7 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                final RemoteTagTask task = new RemoteTagTask(listener);
+                final StreamInfoTask task = new StreamInfoTask(listener);
                 this.pendingTask = task;
                 task.execute(new String[] { item.uri });
                 return;
@@ -2498,10 +2491,10 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
         if (!this.playlistExpandable) {
             return;
         }
-        AdManager.restart();
+        AdHelper.reset();
         // An EXPANDED status rebuilds the list. A SAVED status reloads the file if it is under 24
         // h old.
-        final PlaylistStatus a = Audio100894_PlaylistManager.getStatus((Context)this);
+        final PlaylistStatus a = Audio100894_PlaylistManager.getStatus(this);
         if (a == PlaylistStatus.EXPANDED) {
             this.startPlaylistExpand();
         }
@@ -2572,6 +2565,9 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.seltatix.indiafmradios.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playbackConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent((Context)this, (Class)AudioCacheService.class), this.cacheConnection, 1);
+        }
         // Receivers use LocalBroadcastManager, so only broadcasts from this process arrive. Each
         // is registered once per start and released in onStop.
         if (this.audioServiceReceiver == null) {
@@ -2614,7 +2610,7 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // An expandable list not yet saved by the manager is saved before the screen goes away.
-        if (this.playlistExpandable && !Audio100894_PlaylistManager.isSaved((Context)this)) {
+        if (this.playlistExpandable && !Audio100894_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         // The cache refresh is cancelled. Its loop checks isCancelled between items.
@@ -2627,6 +2623,10 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2692,13 +2692,13 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
             if (equals) {
                 // Evaluated before this.playlist is replaced, so the comparison is with the
                 // previous list.
-                if (Audio100894.this.audioService == null || Audio100894.this.audioService.getPlaylist() != null && !Audio100894.this.audioService.getPlaylist().isSameAs(Audio100894.this.playlist)) {
+                if (Audio100894.this.audioService == null || Audio100894.this.audioService.getPlaylist() != null && !Audio100894.this.audioService.getPlaylist().matches(Audio100894.this.playlist)) {
                     attachToService = false;
                 }
                 // The stored modes override whatever modes the loaded file carried.
                 final Playlist.RepeatMode repeatMode = Audio100894.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio100894.this.getShuffleMode();
-                final Playlist loaded = Audio100894_PlaylistManager.getPlaylist();
+                final Playlist loaded = Audio100894_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Audio100894.this.playlist = loaded;
                     Audio100894.this.playlist.repeatMode = repeatMode;
@@ -2712,7 +2712,7 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
                     Audio100894.this.savePlaylist();
                     if (attachToService) {
                         Audio100894.this.audioService.setPlaylist(Audio100894.this.playlist);
-                        Audio100894.this.audioService.retryCount = 0;
+                        Audio100894.this.audioService.startIndex = 0;
                     }
                     Audio100894.this.updateControls();
                     if (Audio100894.this.audioService != null && Audio100894.this.isPlayingCurrent() && Audio100894.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2729,12 +2729,12 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
             if ("com.seltatix.indiafmradios.Audio100894.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same handover rule as for a load. The manager already saved the expanded list
                 // because SAVE_AFTER_EXPANDING was set.
-                if (Audio100894.this.audioService == null || Audio100894.this.audioService.getPlaylist() != null && !Audio100894.this.audioService.getPlaylist().isSameAs(Audio100894.this.playlist)) {
+                if (Audio100894.this.audioService == null || Audio100894.this.audioService.getPlaylist() != null && !Audio100894.this.audioService.getPlaylist().matches(Audio100894.this.playlist)) {
                     attachToService = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio100894.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio100894.this.getShuffleMode();
-                final Playlist expanded = Audio100894_PlaylistManager.getPlaylist();
+                final Playlist expanded = Audio100894_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Audio100894.this.playlist = expanded;
                     Audio100894.this.playlist.repeatMode = repeatMode;
@@ -2744,7 +2744,7 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
                     Audio100894.this.updateModeIndicators();
                     if (attachToService) {
                         Audio100894.this.audioService.setPlaylist(Audio100894.this.playlist);
-                        Audio100894.this.audioService.retryCount = 0;
+                        Audio100894.this.audioService.startIndex = 0;
                     }
                 }
                 // Refresh progress stops whether or not a playlist came back.
@@ -2888,7 +2888,7 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
                 final boolean storageAvailable = NetworkState.isStorageAvailable();
                 final boolean connected = NetworkState.isConnected();
                 if (this.activity.audioService != null) {
-                    final boolean isCurrentList = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    final boolean isCurrentList = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // When this list is not the service's, items are compared with
                     // AudioItem.empty() instead of a playing item.
                     final AudioItem currentItem = isCurrentList ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2904,7 +2904,7 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
                                 final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 // A complete record loses its complete flag when storage is
                                 // unavailable or the file is gone.
-                                if (cacheItem.complete) {
+                                if (cacheItem.downloaded) {
                                     if (!(storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
@@ -2976,7 +2976,7 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
                             final String uri = item.uri;
                             if (this.activity.audioCacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.complete) {
+                                if (cacheItem.downloaded) {
                                     // A complete record whose file is still there needs no change.
                                     if (storageAvailable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;

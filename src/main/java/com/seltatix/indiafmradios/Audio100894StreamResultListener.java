@@ -1,11 +1,11 @@
 package com.seltatix.indiafmradios;
 
-    final class Audio100894$16 implements StreamInfoTask2.ResultListener {
+    final class Audio100894StreamResultListener implements StreamInfoTask2.ResultListener {
 
         final Audio100894 audio;
         final AudioItem item;
 
-        Audio100894$16(Audio100894 player, AudioItem item) {
+        Audio100894StreamResultListener(Audio100894 player, AudioItem item) {
             audio = player;
             this.item = item;
         }

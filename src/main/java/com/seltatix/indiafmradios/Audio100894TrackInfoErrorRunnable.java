@@ -2,11 +2,11 @@ package com.seltatix.indiafmradios;
 
 import android.widget.Toast;
 
-    final class Audio100894$19 implements Runnable {
+    final class Audio100894TrackInfoErrorRunnable implements Runnable {
 
         final Audio100894 audio;
 
-        Audio100894$19(Audio100894 player) {
+        Audio100894TrackInfoErrorRunnable(Audio100894 player) {
             audio = player;
         }
 

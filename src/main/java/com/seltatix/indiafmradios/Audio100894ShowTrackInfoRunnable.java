@@ -1,11 +1,11 @@
 package com.seltatix.indiafmradios;
 
-    final class Audio100894$18 implements Runnable {
+    final class Audio100894ShowTrackInfoRunnable implements Runnable {
 
         final Audio100894 audio;
         final AudioItem item;
 
-        Audio100894$18(Audio100894 player, AudioItem item) {
+        Audio100894ShowTrackInfoRunnable(Audio100894 player, AudioItem item) {
             audio = player;
             this.item = item;
         }

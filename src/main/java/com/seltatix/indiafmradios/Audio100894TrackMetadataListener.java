@@ -1,18 +1,18 @@
 package com.seltatix.indiafmradios;
 
-    final class Audio100894$17 implements TrackInfoListener {
+    final class Audio100894TrackMetadataListener implements TrackInfoListener {
 
         final Audio100894 audio;
         final AudioItem item;
 
-        Audio100894$17(Audio100894 player, AudioItem item) {
+        Audio100894TrackMetadataListener(Audio100894 player, AudioItem item) {
             audio = player;
             this.item = item;
         }
 
 
         @Override
-        public final void onComplete(TrackMetadata m) {
+        public final void onTrackInfo(TrackMetadata m) {
             // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
             audio.removeDialog(3);
             Audio100894.access$5300(audio);
