@@ -54,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio100895 extends AndromoActivity implements View.OnClickListener,
-        AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextMenuListener
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	/**
 	 * Ids for showDialog(); onCreateDialog() and onPrepareDialog() switch on them.
@@ -99,7 +99,7 @@ public class Audio100895 extends AndromoActivity implements View.OnClickListener
 	String					trackInfoShoutcast;
 	String					trackInfoDescription;
 	AudioItem				pendingItem;
-	TrackInfoTask2			currentInfoTask;
+	TrackInfoTask			currentInfoTask;
 
 	/**
 	 * Read on the main thread in onPrepareDialog() and kept across restarts under the key
@@ -161,15 +161,15 @@ public class Audio100895 extends AndromoActivity implements View.OnClickListener
 					// When the service already holds an equivalent playlist, its instance replaces
 					// the local one, so the current index and state shown here are the ones the
 					// service plays from.
-					if (playlist.isSameAs(p))
+					if (playlist.matches(p))
 					{
 						playlist = p;
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 						// traceCache() always returns false, so the service is never told to start
 						// on its own; playback starts only through playTrack() or a PLAY intent.
-						audioService.setPlayWhenReady(traceCache());
+						audioService.setPlayOnStart(traceCache());
 						traceCache();
-						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(p);
 					}
@@ -178,8 +178,8 @@ public class Audio100895 extends AndromoActivity implements View.OnClickListener
 				{
 					// The service has no playlist yet, so it takes this activity's playlist as is.
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setPlayWhenReady(traceCache());
+					audioService.startIndex = 0;
+					audioService.setPlayOnStart(traceCache());
 				}
 				traceCache();
 
@@ -499,6 +499,39 @@ public class Audio100895 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
+	// The split-out track info helpers (Audio100895StreamResultListener,
+	// Audio100895TrackMetadataListener, Audio100895ShowTrackInfoRunnable) reach the activity's
+	// private steps through these.
+	static void access$3300(Audio100895 activity, AudioItem item, TrackInfo trackInfo)
+	{
+		// No status could be had at all: the failure toast instead of the dialog.
+		if (trackInfo == null)
+		{
+			activity.resetTrackInfoState();
+			new Audio100895TrackInfoErrorRunnable(activity).run();
+		}
+		else
+			activity.showTrackInfo(item, trackInfo);
+	}
+
+	// Ends the lookup.
+	void resetTrackInfoState()
+	{
+		currentInfoTask = null;
+		pendingItem = null;
+	}
+
+	// The filled dialog starts at its top.
+	void updateTrackInfoFields()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	// Nothing is left to prepare before showDialog: onPrepareDialog fills the dialog from the fields.
+	void refreshTrackInfoViews()
+	{
+	}
+
 	private void showTrackInfo( final AudioItem item, final TrackInfo trackInfo )
 	{
 		currentInfoTask = null;
@@ -603,7 +636,7 @@ public class Audio100895 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					btn_repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					btn_repeat.setColorFilter( ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+					btn_repeat.setColorFilter( ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					tintColor = primaryColor;
 					break;
 				default:
@@ -642,8 +675,8 @@ public class Audio100895 extends AndromoActivity implements View.OnClickListener
 	{
 		new AlertDialog.Builder(this)
 				.setMessage(message)
-				.a(clickHandler)
-				.b( clickHandler )
+				.setPositiveButton(android.R.string.ok, clickHandler)
+				.setNegativeButton(android.R.string.cancel, clickHandler )
 				.setOnCancelListener(cancelHandler)
 				.create()
 				.show();
@@ -677,7 +710,7 @@ public class Audio100895 extends AndromoActivity implements View.OnClickListener
 	private boolean cacheFileExists(String fileName)
 	{
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(fileName)).exists();
+				&& new File(audioCacheService.getCachedPath(fileName)).exists();
 	}
 
 	/**
@@ -743,13 +776,13 @@ public class Audio100895 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.logState();
-				if (!servicePlaylist.isEqualTo(playlist))
+				Playlist.checkState();
+				if (!servicePlaylist.matches(playlist))
 				{
 					// The service holds a different playlist from the one shown, and the new one
 					// is not equivalent to it either, so the service is left alone and keeps
 					// playing its own list.
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.matches(newPlaylist))
 						return;
 					// The service's own index is kept only while it still points at the item being
 					// played. Otherwise the item is looked up in the new playlist, first as the
@@ -763,7 +796,7 @@ public class Audio100895 extends AndromoActivity implements View.OnClickListener
 						{
 							index = newPlaylist.indexOf(current);
 							if (index == -1)
-								index = newPlaylist.indexOfUri(current.uri);
+								index = newPlaylist.indexOfUrl(current.uri);
 						}
 						else
 							index = -1;
@@ -778,7 +811,7 @@ public class Audio100895 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -812,10 +845,10 @@ public class Audio100895 extends AndromoActivity implements View.OnClickListener
 	{
 		if (primaryColor_ == -1)
 		{
-			int toolbarTheme = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				primaryColor_ = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+				primaryColor_ = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
 				primaryColor = primaryColor_;
 			}
 		}
@@ -824,9 +857,9 @@ public class Audio100895 extends AndromoActivity implements View.OnClickListener
 		// The secondary color, used for the shuffle and repeat icons, equals the primary one
 		// unless the toolbar theme supplies a dimmer variant.
 		secondaryColor = primaryColor;
-		int toolbarTheme = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme), primaryColor);
 		ImageView playIcon = (ImageView)findViewById(R.id.play);
 		if( playIcon != null )
 			playIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -917,16 +950,16 @@ public class Audio100895 extends AndromoActivity implements View.OnClickListener
 	{
 		if (playlist != null)
 			playlist.setCurrentIndex(index);
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// Nothing is sent to the service when the adapter has no item at this index; only the
 		// local current index moves.
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 			// The PLAY intent below starts the track, so the service must not also start by itself
 			// once ready.
-			audioService.setPlayWhenReady(false);
+			audioService.setPlayOnStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.seltatix.indiafmradios.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -998,15 +1031,15 @@ public class Audio100895 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("com.seltatix.indiafmradios.Audio100895.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio100895_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.path = "Audio100895/playlist_6";
-		builder.type = Playlist.Type.AUTOMATIC;
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.id = "Audio100895/playlist_6";
+		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
 		// The manager reads the playlist from its static slot, so it must be set before the
 		// service is started.
-		Audio100895_PlaylistManager.setPlaylist(builder.build());
+		Audio100895_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio100895_track_files);
 		intent.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.TITLES_RES_ID",
@@ -1027,12 +1060,12 @@ public class Audio100895 extends AndromoActivity implements View.OnClickListener
 			return;
 		if (recyclerView.getAdapter() == null)
 		{
-			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
 					R.layout.audio_list_row_audio100895));
 		}
 		else
 		{
-			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null)
 				adapter.setPlaylist(playlist);
 		}
@@ -1041,7 +1074,7 @@ public class Audio100895 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrent = playlist.matches(audioService.getPlaylist());
 				// Auto-play never interrupts audio: it starts only when the service is stopped, or
 				// is paused on a different playlist. The && binds tighter than ||, so a stopped
 				// service always qualifies.
@@ -1057,7 +1090,7 @@ public class Audio100895 extends AndromoActivity implements View.OnClickListener
 				// the pending flag is left as it is.
 				if (!autoPlayPending)
 					return;
-				boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrent = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !isCurrent)
 					playTrack(0);
 			}
@@ -1175,7 +1208,7 @@ public class Audio100895 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingCurrentPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings()
@@ -1213,7 +1246,7 @@ public class Audio100895 extends AndromoActivity implements View.OnClickListener
 		boolean pending;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		else
@@ -1224,7 +1257,7 @@ public class Audio100895 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshProgress()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshSpinning = false;
 	}
 
@@ -1311,7 +1344,7 @@ public class Audio100895 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.FILENAME", "Audio100895_playlist.json");
 		// The playlist is handed over through the manager's static slot before the SAVE intent is
 		// sent.
-		Audio100895_PlaylistManager.setPlaylist(playlist);
+		Audio100895_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1335,7 +1368,7 @@ public class Audio100895 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackClick(int index)
+	public final void onItemClick(int index)
 	{
 		// A negative index is not a track and is ignored.
 		if (index < 0)
@@ -1343,11 +1376,11 @@ public class Audio100895 extends AndromoActivity implements View.OnClickListener
 		playTrack(index);
 		getAnalyticsEventName();
 		getActivityTitleForAnalytics();
-		AnalyticsTracker.trackEvent("Audio", "Play", "Audio100895");
+		Analytics.logEvent("Audio", "Play", "Audio100895");
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int index)
+	public final void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		if (playlist != null && playlist.isValidIndex(index))
 		{
@@ -1405,7 +1438,7 @@ public class Audio100895 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.canNavigateUp(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1452,7 +1485,7 @@ public class Audio100895 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist the service is asked to play index 0.
 					intent.putExtra("com.seltatix.indiafmradios.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1460,7 +1493,7 @@ public class Audio100895 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
-					AnalyticsTracker.trackEvent("Audio", "Play", "Audio100895");
+					Analytics.logEvent("Audio", "Play", "Audio100895");
 				}
 			}
 			else if (id == R.id.pause)
@@ -1477,7 +1510,7 @@ public class Audio100895 extends AndromoActivity implements View.OnClickListener
 			{
 				if (isPlayingCurrentPlaylist())
 				{
-					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 					return;
 				}
 				// When the service is playing something else, previous and next only move this
@@ -1630,10 +1663,10 @@ public class Audio100895 extends AndromoActivity implements View.OnClickListener
 					AudioItem item = playlist.getItem(itemId);
 					if (item != null && item.isCacheable() && !item.type.isLiveStream())
 					{
-						// Each PendingIntent gets its own code from RequestCodes.next(). With
+						// Each PendingIntent gets its own code from IdGenerator.next(). With
 						// flags 0 an existing PendingIntent with the same code and an equal intent
 						// would be returned with its old extras.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 						Playlist p = playlist;
 						String title = item.title;
 						Intent playIntent = new Intent("com.seltatix.indiafmradios.audio.action.PLAY",
@@ -1643,13 +1676,13 @@ public class Audio100895 extends AndromoActivity implements View.OnClickListener
 						if (p != null)
 							playIntent.putExtra("com.seltatix.indiafmradios.extra.PLAYLIST_ID", p.id);
 						playIntent.putExtra("com.seltatix.indiafmradios.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio100895_PlaylistManager.getPrefix());
+								Audio100895_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 							playIntent.putExtra("com.seltatix.indiafmradios.extra.TITLE", title);
 						Intent loadIntent = Audio100895_PlaylistManager.createLoadIntent(this,
 								"Audio100895_playlist.json");
 						playIntent.putExtra("com.seltatix.indiafmradios.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (autoplayIntent != null)
 						{
@@ -1669,7 +1702,7 @@ public class Audio100895 extends AndromoActivity implements View.OnClickListener
 							}
 							getAnalyticsEventName();
 							getActivityTitleForAnalytics();
-							AnalyticsTracker.trackEvent("Audio", "Play", "Audio100895");
+							Analytics.logEvent("Audio", "Play", "Audio100895");
 						}
 						else
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1691,7 +1724,7 @@ public class Audio100895 extends AndromoActivity implements View.OnClickListener
 							startService(downloadIntent);
 						}
 						else
-							audioCacheService.queueDownload(item.uri);
+							audioCacheService.requestDownload(item.uri);
 					}
 				}
 				break;
@@ -1708,25 +1741,25 @@ public class Audio100895 extends AndromoActivity implements View.OnClickListener
 				playTrack(itemId);
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				AnalyticsTracker.trackEvent("Audio", "Play", "Audio100895");
+				Analytics.logEvent("Audio", "Play", "Audio100895");
 				break;
 			case 16:
 				// Pause and stop act only on the track the service is currently playing from this
 				// playlist; for any other row they do nothing.
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
-					audioService.errorCount = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.startIndex = 0;
+					audioService.setPlayOnStart(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
-					audioService.errorCount = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.startIndex = 0;
+					audioService.setPlayOnStart(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1737,18 +1770,18 @@ public class Audio100895 extends AndromoActivity implements View.OnClickListener
 					// Rewinding the current track seeks the player to 0 and resets its stored
 					// position; for other tracks only the stored position is reset, and only when
 					// the cache service is bound.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
-						audioService.errorCount = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.startIndex = 0;
+						audioService.setPlayOnStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setPlaybackPosition(playlist.getUriAt(itemId), 0);
+							audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setPlaybackPosition(playlist.getUriAt(itemId), 0);
+						audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					if (changed)
@@ -1827,7 +1860,7 @@ public class Audio100895 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appNameResId == -1)
-			appNameResId = AppInfo.getAppNameResId(this);
+			appNameResId = AppInfo.getThemeColor(this);
 
 		boolean trackInfoPending;
 		if (savedInstanceState != null)
@@ -1884,13 +1917,13 @@ public class Audio100895 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.path = "Audio100895/playlist_6";
-				Playlist.Builder resourceBuilder = builder.loadFromResources(this, R.array.Audio100895_track_files,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.id = "Audio100895/playlist_6";
+				Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Audio100895_track_files,
 						R.array.Audio100895_track_titles,
 						R.array.Audio100895_track_descriptions,
 						R.array.Audio100895_track_types);
-				resourceBuilder.type = Playlist.Type.AUTOMATIC;
+				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
 				resourceBuilder.ownerClassName = getClass().getName();
@@ -1911,7 +1944,7 @@ public class Audio100895 extends AndromoActivity implements View.OnClickListener
 				startRefreshProgress();
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null)
 			displayRotation = defaultDisplay.getRotation();
@@ -1929,7 +1962,7 @@ public class Audio100895 extends AndromoActivity implements View.OnClickListener
 				dialog = new AlertDialog.Builder(this)
 						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface di, int which)
@@ -2020,7 +2053,7 @@ public class Audio100895 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2054,7 +2087,7 @@ public class Audio100895 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				AnalyticsTracker.trackEvent("Audio", "Refresh", "Audio100895");
+				Analytics.logEvent("Audio", "Refresh", "Audio100895");
 				handled = true;
 				break;
 			case R.id.repeat_mode_all:
@@ -2316,14 +2349,7 @@ public class Audio100895 extends AndromoActivity implements View.OnClickListener
 					if (isHtmlChanged(item.uri))
 					{
 						pendingItem = item;
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener()
-						{
-							@Override
-							public void onShoutcastInfoLoaded(TrackInfo trackInfo)
-							{
-								showTrackInfo(item, trackInfo);
-							}
-						});
+						StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new Audio100895StreamResultListener(this, item));
 						// The running task is kept so cancelling the progress dialog or destroying
 						// the activity can cancel it.
 						currentInfoTask = shoutcastTask;
@@ -2334,42 +2360,10 @@ public class Audio100895 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				pendingItem = item;
-				TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener()
-				{
-					@Override
-					public void onTrackInfoLoaded(final String title, final String artist, final String album,
-							final String year)
-					{
-						currentInfoTask = null;
-						pendingItem = null;
-						if (handler != null)
-						{
-							handler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									removeDialog(DIALOG_PROGRESS);
-									// An empty title from the tag reader falls back to the
-									// playlist title; the Shoutcast section is blanked since this
-									// is not a live stream.
-									trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-									trackInfoArtist = artist;
-									trackInfoAlbum = album;
-									trackInfoYear = year;
-									trackInfoShoutcast = "";
-									trackInfoDescription = item.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(DIALOG_TRACK_INFO);
-								}
-							});
-						}
-					}
-				};
+				TrackInfoListener listener = new Audio100895TrackMetadataListener(this, item);
 				if (item.isAsset())
 				{
-					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					currentInfoTask = assetTask;
 					try
 					{
@@ -2392,23 +2386,12 @@ public class Audio100895 extends AndromoActivity implements View.OnClickListener
 						pendingItem = null;
 						if (handler != null)
 						{
-							handler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									removeDialog(DIALOG_PROGRESS);
-									setShoutcastTrackInfo(item, null);
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(DIALOG_TRACK_INFO);
-								}
-							});
+							handler.post(new Audio100895ShowTrackInfoRunnable(this, item));
 						}
 						return;
 					}
 				}
-				UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+				StreamInfoTask urlTask = new StreamInfoTask(listener);
 				currentInfoTask = urlTask;
 				urlTask.execute(new String[] { item.uri });
 				return;
@@ -2504,7 +2487,7 @@ public class Audio100895 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdManager.onActivityRestart();
+			AdHelper.reset();
 			PlaylistStatus status = Audio100895_PlaylistManager.getStatus(this);
 			// On return, an expanded but unsaved playlist is expanded again, and a saved one is
 			// reloaded with a one-day age limit.
@@ -2584,6 +2567,8 @@ public class Audio100895 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.seltatix.indiafmradios.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		// Receivers are registered once per start; onStop() unregisters them and clears the fields
 		// so the next onStart() registers them again.
 		if (audioServiceReceiver == null)
@@ -2628,7 +2613,7 @@ public class Audio100895 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		// An expandable playlist is saved on stop unless the manager is still loading or
 		// expanding.
-		if (playlistExpandable && !Audio100895_PlaylistManager.isBusy(this))
+		if (playlistExpandable && !Audio100895_PlaylistManager.isLoading(this))
 			savePlaylist();
 		if (cacheSyncTask != null)
 		{
@@ -2641,6 +2626,11 @@ public class Audio100895 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null)
 		{
@@ -2712,13 +2702,13 @@ public class Audio100895 extends AndromoActivity implements View.OnClickListener
 					.equals(action))
 			{
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
 					adoptPlaylist = false;
 				// Shuffle and repeat come from the saved preferences and override whatever modes
 				// the loaded file carried.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loaded = Audio100895_PlaylistManager.getPlaylist();
+				Playlist loaded = Audio100895_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null)
 				{
 					playlist = loaded;
@@ -2735,7 +2725,7 @@ public class Audio100895 extends AndromoActivity implements View.OnClickListener
 						// audioService is non-null whenever adoptPlaylist is still true, because a
 						// null service clears it above.
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 					traceStateChanges();
 					updateControls();
@@ -2758,11 +2748,11 @@ public class Audio100895 extends AndromoActivity implements View.OnClickListener
 					.equals(action))
 			{
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
 					adoptPlaylist = false;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist expanded = Audio100895_PlaylistManager.getPlaylist();
+				Playlist expanded = Audio100895_PlaylistManager.getCurrentPlaylist();
 				if (expanded != null)
 				{
 					playlist = expanded;
@@ -2774,7 +2764,7 @@ public class Audio100895 extends AndromoActivity implements View.OnClickListener
 					if (adoptPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 					traceCache();
 				}
@@ -2923,11 +2913,11 @@ public class Audio100895 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null)
 			{
-				boolean storageReadable = DeviceState.isStorageReadable();
-				boolean networkAvailable = DeviceState.isNetworkAvailable();
+				boolean storageReadable = NetworkState.isStorageAvailable();
+				boolean networkAvailable = NetworkState.isConnected();
 				if (activity.audioService != null)
 				{
-					boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
@@ -2940,44 +2930,44 @@ public class Audio100895 extends AndromoActivity implements View.OnClickListener
 						{
 							String uri = track.uri;
 							boolean isCurrentTrack = track.isSameAs(currentItem);
-							if (activity.audioCacheService.contains(uri))
+							if (activity.audioCacheService.hasItem(uri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								// A track marked downloaded whose file is gone, or whose storage
 								// cannot be read, loses the downloaded flag.
 								if (cacheItem.downloaded)
 								{
 									if (!(storageReadable && activity.cacheFileExists(cacheItem.fileName)))
 									{
-										activity.audioCacheService.setDownloaded(uri, false);
+										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// A DOWNLOADED status without the flag gets the flag if the
 									// file exists, otherwise the status falls back to NONE.
 									if (storageReadable && activity.cacheFileExists(cacheItem.fileName))
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.setItemFlag(uri, true);
 									else
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued downloads are re-queued only while the network is up, and
 								// only for cacheable tracks that are not live streams.
-								if (networkAvailable && status == CacheItem.Status.QUEUED)
+								if (networkAvailable && status == CacheItem.CacheState.QUEUED)
 								{
 									if (track.isCacheable() && !track.type.isLiveStream())
-										activity.audioCacheService.queueDownload(track.uri);
+										activity.audioCacheService.requestDownload(track.uri);
 								}
-								else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 										&& (!isCurrent || !isCurrentTrack))
 								{
 									// Only the track the service is playing from this playlist may
 									// show PLAYING or STREAMING; any other such entry becomes
 									// STOPPED.
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2986,18 +2976,18 @@ public class Audio100895 extends AndromoActivity implements View.OnClickListener
 							if (isCurrent && isCurrentTrack)
 							{
 								AudioCacheService service;
-								CacheItem.Status newStatus;
+								CacheItem.CacheState newStatus;
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
 									{
 										service = activity.audioCacheService;
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheState.STREAMING;
 									}
 									else
 									{
 										service = activity.audioCacheService;
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else
@@ -3005,9 +2995,9 @@ public class Audio100895 extends AndromoActivity implements View.OnClickListener
 									if (!activity.audioService.isPaused())
 										continue;
 									service = activity.audioCacheService;
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheState.PAUSED;
 								}
-								service.setStatus(uri, newStatus);
+								service.setItemStatus(uri, newStatus);
 								changed = true;
 							}
 						}
@@ -3025,23 +3015,23 @@ public class Audio100895 extends AndromoActivity implements View.OnClickListener
 						if (track != null)
 						{
 							String uri = track.uri;
-							if (activity.audioCacheService.contains(uri))
+							if (activity.audioCacheService.hasItem(uri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded)
 								{
 									if (storageReadable && activity.cacheFileExists(cacheItem.fileName))
 										continue;
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setItemFlag(uri, false);
 								}
 								else
 								{
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 									if (storageReadable && activity.cacheFileExists(cacheItem.fileName))
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.setItemFlag(uri, true);
 									else
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}

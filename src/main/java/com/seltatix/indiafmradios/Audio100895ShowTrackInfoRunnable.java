@@ -1,13 +1,13 @@
 package com.seltatix.indiafmradios;
 
 // Shows the track info dialog with the item's own title and description
-final class Audio100895$18
+final class Audio100895ShowTrackInfoRunnable
     implements Runnable
 {
     final Audio100895 owner;
 	final AudioItem item;
 
-    Audio100895$18(Audio100895 audio, AudioItem item)
+    Audio100895ShowTrackInfoRunnable(Audio100895 audio, AudioItem item)
     {
         owner = audio;
 		this.item = item;

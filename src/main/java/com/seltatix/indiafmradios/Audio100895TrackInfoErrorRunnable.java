@@ -3,12 +3,12 @@ package com.seltatix.indiafmradios;
 import android.widget.Toast;
 
 // Closes the wait dialog and reports that the track info could not be fetched
-final class Audio100895$19
+final class Audio100895TrackInfoErrorRunnable
     implements Runnable
 {
     final Audio100895 owner;
 
-    Audio100895$19(Audio100895 audio)
+    Audio100895TrackInfoErrorRunnable(Audio100895 audio)
     {
         owner = audio;
     }

@@ -1,19 +1,19 @@
 package com.seltatix.indiafmradios;
 
-final class Audio100895$17
+final class Audio100895TrackMetadataListener
     implements TrackInfoListener
 {
     final Audio100895  owner;
 	final AudioItem item;
 
-    Audio100895$17(Audio100895 audio, AudioItem item)
+    Audio100895TrackMetadataListener(Audio100895 audio, AudioItem item)
     {
         owner = audio;
 		this.item = item;
     }
 
     @Override
-    public final void onMetadata(
+    public final void onTrackInfo(
         TrackMetadata metadata)
     {
         owner.removeDialog(3);

@@ -1,21 +1,21 @@
 package com.seltatix.indiafmradios;
 
-final class Audio100895$16
+final class Audio100895StreamResultListener
     implements StreamInfoTask2.ResultListener
 {
     final Audio100895  owner;
 	final AudioItem item;
 
-    Audio100895$16(Audio100895 audio, AudioItem item)
+    Audio100895StreamResultListener(Audio100895 audio, AudioItem item)
     {
         owner = audio;
 		this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info)
+    public final void onResult(TrackInfo info)
     {
-        owner.showTrackInfo(item, info);
+        Audio100895.access$3300(owner, item, info);
     }
 
     /**
@@ -23,7 +23,7 @@ final class Audio100895$16
      * value untouched.
      */
     @Override
-    public final void onFailure(String htmlContent, int errcode)
+    public final void onError(String htmlContent, int errcode)
     {
         switch (errcode) {
         case -3:
