@@ -54,7 +54,7 @@ import java.io.IOException;
  * service's in step by playlist id, stores the shuffle and repeat modes in preferences, and sets
  * tracks as ringtone, notification or alarm sound once the needed permissions are granted.
  */
-public class Audio100896 extends AndromoActivity implements View.OnClickListener, Audio100896TrackAdapter.TrackClickListener, Audio100896TrackAdapter.TrackMenuListener {
+public class Audio100896 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean defaultEnabled = true;
     private static AndromoActivity.ActivityHelper navigationHelper = new AndromoActivity.ActivityHelper();
     private int toolbarSwatch;
@@ -92,7 +92,7 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheWatcher cacheWatcher;
+    private LoadTask cacheWatcher;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -135,31 +135,31 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // serviceReference may yield null, so the rest of this callback checks audioService
             // before use.
-            Audio100896.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            Audio100896.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio100896.this.serviceBound = true;
             Audio100896.this.updateSeekBarAndState();
             if (Audio100896.this.audioService != null && Audio100896.this.isPlayingCurrentPlaylist()
-                    && Audio100896.this.audioService.getState() == AudioService.PlayerState.Paused) {
+                    && Audio100896.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Audio100896.this.startBlink();
             }
             if (Audio100896.this.playlist != null && Audio100896.this.audioService != null) {
                 Playlist current = Audio100896.this.audioService.getPlaylist();
                 if (current != null && current.size() != 0) {
-                    if (Audio100896.this.playlist.hasSameId(current)) {
+                    if (Audio100896.this.playlist.matches(current)) {
                         Audio100896.this.playlist = current;
                         // Whenever the service adopts or receives this playlist, the retry count
                         // starts at 0 and auto-resume is off.
-                        Audio100896.this.audioService.retryCount = 0;
-                        Audio100896.this.audioService.setAutoResume(false);
-                        Audio100896TrackAdapter adapter = (Audio100896TrackAdapter) Audio100896.this.recyclerView.getAdapter();
+                        Audio100896.this.audioService.startIndex = 0;
+                        Audio100896.this.audioService.setPlayOnStart(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) Audio100896.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(current);
                         }
                     }
                 } else {
                     Audio100896.this.audioService.setPlaylist(Audio100896.this.playlist);
-                    Audio100896.this.audioService.retryCount = 0;
-                    Audio100896.this.audioService.setAutoResume(false);
+                    Audio100896.this.audioService.startIndex = 0;
+                    Audio100896.this.audioService.setPlayOnStart(false);
                 }
                 // Auto-play runs once. An explicit AutoPlayTrack index from the launch intent wins
                 // over the default of track 0, and both requests are cleared after use.
@@ -189,10 +189,10 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio100896.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            Audio100896.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio100896.this.cacheBound = true;
-            Audio100896.this.cacheService.setGlobalCacheFile("audio_cache.dat");
-            Audio100896.this.cacheService.setLocalCacheFile("Audio100896_cache.dat");
+            Audio100896.this.cacheService.setCurrentFilename("audio_cache.dat");
+            Audio100896.this.cacheService.loadAndMerge("Audio100896_cache.dat");
         }
 
         @Override
@@ -203,7 +203,7 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
         }
     };
     // Toggles the current time text on and off while playback is paused
-    private BlinkController blinker = new BlinkController(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (Audio100896.this.currentTimeView != null) {
@@ -289,7 +289,7 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
                     title = details + ")";
                 }
                 // title is non-empty here, so a link always gets a space before its uri.
-                text = item.isLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -384,14 +384,14 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
      * the shared empty instance, only the item title shows. Artist, album and year are always
      * cleared, so values from an earlier file lookup do not show.
      */
-    private void applyTrackInfo(AudioItem item, StreamInfo info) {
+    private void applyTrackInfo(AudioItem item, TrackInfo info) {
         String shoutcast;
-        // Compared by reference with StreamInfo.empty().
-        if (info != null && info != StreamInfo.empty()) {
+        // Compared by reference with TrackInfo.empty().
+        if (info != null && info != TrackInfo.empty()) {
             String separator = System.getProperty("line.separator");
             this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(this.getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+                    .append(this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
                     .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
                     .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(separator)
                     .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(separator)
@@ -407,13 +407,30 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
         this.trackInfoDescription = item.description;
     }
 
+    // The split-out track info helper TrackInfoPlaceholderRunnable reaches the activity's private
+    // steps through these.
+    // Ends the lookup.
+    static void access$5300(Audio100896 activity) {
+        activity.infoTask = null;
+        activity.pendingTrackItem = null;
+    }
+
+    // The filled dialog starts at its top.
+    static void access$5100(Audio100896 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    // Nothing is left to prepare before showDialog: onPrepareDialog fills the dialog from the fields.
+    static void access$5500(Audio100896 activity) {
+    }
+
     /**
      * Called from the live-stream lookup's callback. Task and pending item are cleared at once, so
      * onSaveInstanceState no longer stores a finished lookup. The dialog swap is posted to the
      * handler so it runs on the main thread: the progress dialog (3) closes before track info (2)
      * opens, scrolled to the top.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
         this.infoTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -477,7 +494,7 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameTracks(this.playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -552,7 +569,7 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -588,7 +605,7 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
      * file path the service maps it to exists.
      */
     private boolean isCachedOnDisk(String path) {
-        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getCachePath(path)).exists();
+        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getCachedPath(path)).exists();
     }
 
     /**
@@ -650,21 +667,21 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.prepareMerge();
+                Playlist.checkState();
                 // Callers have already assigned newPlaylist to this.playlist, so this compares the
                 // service playlist with the incoming one. Equal playlists skip index matching and
                 // only receive the player state.
-                if (!current.isEqualTo(this.playlist)) {
-                    if (!current.hasSameId(newPlaylist)) {
+                if (!current.matches(this.playlist)) {
+                    if (!current.matches(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(current.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(item.uri);
+                                index = newPlaylist.indexOfUrl(item.uri);
                             }
                         } else {
                             index = -1;
@@ -681,7 +698,7 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
             // Also reached when the service has no playlist yet; the new list is then attached as
             // is.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.retryCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -713,7 +730,7 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getTextColorPrimary(ThemeUtils.createThemedContext(this, theme));
+                color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, theme));
                 this.primaryColor = color;
             }
         } else {
@@ -722,7 +739,7 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
         this.secondaryColor = this.primaryColor;
         int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.secondaryColor = ThemeUtils.getTextColorSecondary(ThemeUtils.createThemedContext(this, theme), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, theme), this.primaryColor);
         }
         ImageView play = (ImageView) this.findViewById(R.id.play);
         if (play != null) {
@@ -790,7 +807,7 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.seltatix.indiafmradios.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.seltatix.indiafmradios.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+                    intent.putExtra("com.seltatix.indiafmradios.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.seltatix.indiafmradios.SetRingtoneService.RINGTONE_TYPE", soundType);
                     this.startService(intent);
                     return;
@@ -823,11 +840,11 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null) {
             this.playlist.setCurrentIndex(index);
         }
-        Audio100896TrackAdapter adapter = (Audio100896TrackAdapter) this.recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setPlayOnStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.seltatix.indiafmradios.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -908,7 +925,7 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.seltatix.indiafmradios.Audio100896.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio100896_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // Same path as the playlist built in onCreate.
-        builder.path = "Audio100896/playlist_7";
+        builder.id = "Audio100896/playlist_7";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
@@ -936,9 +953,9 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new Audio100896TrackAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio100896));
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio100896));
         } else {
-            Audio100896TrackAdapter adapter = (Audio100896TrackAdapter) this.recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(this.playlist);
             }
@@ -946,7 +963,7 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
         this.restoreScrollPosition();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrackIndex >= 0) {
-                boolean sameId = this.playlist.hasSameId(this.audioService.getPlaylist());
+                boolean sameId = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !sameId) {
                     this.playTrack(this.autoPlayTrackIndex);
                 }
@@ -955,7 +972,7 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean sameId = this.playlist.hasSameId(this.audioService.getPlaylist());
+                boolean sameId = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !sameId) {
                     this.playTrack(0);
                 }
@@ -1080,7 +1097,7 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
      * and all service broadcast handling depend on it.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
@@ -1119,7 +1136,7 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1132,7 +1149,7 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1148,7 +1165,7 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The service's now-playing text replaces the title only when no title is
                     // shown yet, so a title set from broadcasts is kept.
@@ -1244,7 +1261,7 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
      * Negative indices, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public final void onTrackClick(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1261,7 +1278,7 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
      * needs telephony.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem item = this.playlist.getItem(index);
             if (item != null) {
@@ -1352,7 +1369,7 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.retryCount = 0;
+                    this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.seltatix.indiafmradios.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.seltatix.indiafmradios.extra.PLAYER_TYPE", 0);
@@ -1371,7 +1388,7 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                     return;
                 }
                 if (this.playlist != null) {
@@ -1479,7 +1496,7 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
                         AudioItem selected = this.playlist.getItem(itemId);
                         if (selected != null) {
                             String description = this.describeItem(selected);
-                            String text = description.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppLabel(this, this.accentColor)) : description;
+                            String text = description.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor)) : description;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1495,13 +1512,13 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             // Downloads a remote, non-live track and plays it when done. Each PendingIntent gets a
-            // fresh request code from RequestCodes.next(); intents differing only in extras would
+            // fresh request code from IdGenerator.next(); intents differing only in extras would
             // otherwise match an existing PendingIntent and, with flags 0, keep its old extras.
             case 11:
                 if (this.playlist != null) {
                     AudioItem selected = this.playlist.getItem(itemId);
                     if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist current = this.playlist;
                         String title = selected.title;
                         Intent playIntent = new Intent("com.seltatix.indiafmradios.audio.action.PLAY", null, this, AudioService.class);
@@ -1515,13 +1532,13 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.seltatix.indiafmradios.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio100896_PlaylistManager.createLoadIntent(this, "Audio100896_playlist.json");
-                        playIntent.putExtra("com.seltatix.indiafmradios.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("com.seltatix.indiafmradios.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             // Without a bound cache service, the download starts through an intent
                             // carrying the same auto-play PendingIntent.
                             if (this.cacheService != null) {
-                                this.cacheService.downloadAndPlay(selected.uri, false, true, service);
+                                this.cacheService.download(selected.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.seltatix.indiafmradios.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.seltatix.indiafmradios.extra.FROM_URI", selected.uri);
@@ -1550,7 +1567,7 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
                             this.startService(downloadIntent);
                             break;
                         }
-                        this.cacheService.download(selected.uri);
+                        this.cacheService.requestDownload(selected.uri);
                     }
                 }
                 break;
@@ -1574,17 +1591,17 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
             // the service holds.
             case 16:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.retryCount = 0;
-                    this.audioService.setAutoResume(false);
+                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setPlayOnStart(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.retryCount = 0;
-                    this.audioService.setAutoResume(false);
+                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setPlayOnStart(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1594,16 +1611,16 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setAutoResume(false);
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setPlayOnStart(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
+                            this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
+                        this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1685,7 +1702,7 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 means not read yet.
         if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getAppLabelRes(this);
+            this.accentColor = AppInfo.getThemeColor(this);
         }
         boolean trackInfoPending;
         // A restored pendingTrackItem marks a running track info lookup; onPrepareDialog for
@@ -1739,7 +1756,7 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
                 // Not expandable: the playlist is built synchronously from the resource arrays,
                 // and there is no refresh action.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Audio100896/playlist_7";
+                builder.id = "Audio100896/playlist_7";
                 Playlist.PlaylistExpander withTracks = builder.addTracks(this, R.array.Audio100896_track_files, R.array.Audio100896_track_titles, R.array.Audio100896_track_descriptions, R.array.Audio100896_track_types);
                 withTracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 withTracks.shuffleMode = this.getShuffleMode();
@@ -1759,7 +1776,7 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume here.
         this.setVolumeControlStream(3);
-        AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1778,17 +1795,17 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio100896.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio100896.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1849,7 +1866,7 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1909,13 +1926,13 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
             // then the local current track, then listening_to with the app label.
             case R.id.share: {
                 String text = "";
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem current = this.audioService.getCurrentItem();
-                    if (current != null && current.isLink()) {
+                    if (current != null && current.isShareable()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1924,7 +1941,7 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.describeItem(this.playlist.getCurrentItem());
                 }
-                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppLabel(this, this.accentColor)) : text;
+                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2122,23 +2139,32 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (this.hasNewBadHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        LiveStreamInfoTask task = new LiveStreamInfoTask(new LiveStreamInfoTask.Callback() {
+                        StreamInfoTask2 task = new StreamInfoTask2(new StreamInfoTask2.ResultListener() {
                             @Override
-                            public void onStreamInfo(StreamInfo info) {
+                            public void onResult(TrackInfo info) {
                                 Audio100896.this.showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String uri, int code) {
+                                // Only codes -3 and -1 mark the uri as not worth asking again.
+                                if (code == -3 || code == -1)
+                                    Audio100896.this.lastBadHtml = uri;
                             }
                         });
                         this.infoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    this.showTrackInfo(item, StreamInfo.empty());
+                    this.showTrackInfo(item, TrackInfo.empty());
                     return;
                 }
                 this.pendingTrackItem = item;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                TrackInfoListener callback = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(String title, String album, String artist, String year) {
+                    public void onTrackInfo(TrackMetadata metadata) {
+                        // No tags read: every tag blank.
+                        String title = metadata != null ? metadata.title : "", album = metadata != null ? metadata.album : "", artist = metadata != null ? metadata.artist : "", year = metadata != null ? metadata.year : "";
                         Audio100896.this.infoTask = null;
                         Audio100896.this.pendingTrackItem = null;
                         // The progress dialog is removed before track info is shown.
@@ -2160,7 +2186,7 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
                     this.infoTask = task;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.assetFolder;
+                        String folder = this.playlist.folder;
                         // Joins the asset folder and the uri: folder "music" with uri "a.mp3"
                         // gives "music/a.mp3"; a null or empty folder leaves "a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2184,7 +2210,7 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                FileMetadataTask task = new FileMetadataTask(callback);
+                StreamInfoTask task = new StreamInfoTask(callback);
                 this.infoTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -2282,7 +2308,7 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdLoader.refresh();
+            AdHelper.reset();
             PlaylistStatus status = Audio100896_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2359,6 +2385,9 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.seltatix.indiafmradios.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioServiceConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        }
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.seltatix.indiafmradios.broadcast.STATE_CHANGED");
             filter.addAction("com.seltatix.indiafmradios.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2413,6 +2442,10 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2479,7 +2512,7 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
             boolean attachToService = true;
             if ("com.seltatix.indiafmradios.Audio100896.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (Audio100896.this.audioService == null
-                        || Audio100896.this.audioService.getPlaylist() != null && !Audio100896.this.audioService.getPlaylist().hasSameId(Audio100896.this.playlist)) {
+                        || Audio100896.this.audioService.getPlaylist() != null && !Audio100896.this.audioService.getPlaylist().matches(Audio100896.this.playlist)) {
                     attachToService = false;
                 }
                 // The modes are read before the stored playlist replaces the local one and are
@@ -2503,11 +2536,11 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
                     Audio100896.this.savePlaylist();
                     if (attachToService) {
                         Audio100896.this.audioService.setPlaylist(Audio100896.this.playlist);
-                        Audio100896.this.audioService.retryCount = 0;
+                        Audio100896.this.audioService.startIndex = 0;
                     }
                     Audio100896.this.updateSeekBarAndState();
                     if (Audio100896.this.audioService != null && Audio100896.this.isPlayingCurrentPlaylist()
-                            && Audio100896.this.audioService.getState() == AudioService.PlayerState.Paused) {
+                            && Audio100896.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Audio100896.this.startBlink();
                     }
                 }
@@ -2520,7 +2553,7 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.seltatix.indiafmradios.Audio100896.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio100896.this.audioService == null
-                        || Audio100896.this.audioService.getPlaylist() != null && !Audio100896.this.audioService.getPlaylist().hasSameId(Audio100896.this.playlist)) {
+                        || Audio100896.this.audioService.getPlaylist() != null && !Audio100896.this.audioService.getPlaylist().matches(Audio100896.this.playlist)) {
                     attachToService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio100896.this.getRepeatMode();
@@ -2535,7 +2568,7 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
                     Audio100896.this.updateModeIndicators();
                     if (attachToService) {
                         Audio100896.this.audioService.setPlaylist(Audio100896.this.playlist);
-                        Audio100896.this.audioService.retryCount = 0;
+                        Audio100896.this.audioService.startIndex = 0;
                     }
                 }
                 // The spinner is hidden even when the manager returned no playlist, so it does not
@@ -2581,7 +2614,7 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
                 String state = intent.getStringExtra("com.seltatix.indiafmradios.extra.STATE");
                 intent.getIntExtra("com.seltatix.indiafmradios.extra.PLAYER_TYPE", 0);
                 // The state extra must be a PlayerState name, or valueOf throws.
-                switch (AudioService.PlayerState.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     // Preparing shows pause early and resets progress to 0:00.
                     case Preparing:
                         if (Audio100896.this.audioService != null) {
@@ -2635,7 +2668,7 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
                 // Empty text shows the no-track title. Non-empty text arriving while stopped
                 // blanks the title, unless the title shows the no-track text.
                 if (text != null && text.length() != 0) {
-                    if (Audio100896.this.audioService != null && Audio100896.this.audioService.getState() == AudioService.PlayerState.Stopped
+                    if (Audio100896.this.audioService != null && Audio100896.this.audioService.getState() == AudioService.PlaybackState.Stopped
                             && Audio100896.this.statusText != null
                             && !Audio100896.this.statusText.equals(Audio100896.this.getString(R.string.no_track))) {
                         text = "";
@@ -2672,9 +2705,9 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (current != null && this.owner.cacheService != null) {
                 boolean storageAvailable = NetworkState.isStorageAvailable();
-                boolean networkAvailable = NetworkState.isNetworkAvailable();
+                boolean networkAvailable = NetworkState.isConnected();
                 if (this.owner.audioService != null) {
-                    boolean playingThisPlaylist = this.owner.playlist.hasSameId(this.owner.audioService.getPlaylist());
+                    boolean playingThisPlaylist = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
                     // When the service plays another playlist, the empty item stands in.
                     // isPlayingItem is only acted on together with playingThisPlaylist.
                     AudioItem playingItem = playingThisPlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2685,20 +2718,20 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isPlayingItem = item.isSameAs(playingItem);
-                            if (this.owner.cacheService.contains(uri)) {
-                                CacheItem cacheItem = this.owner.cacheService.getItem(uri);
+                            if (this.owner.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = this.owner.cacheService.getCacheItem(uri);
                                 // A record marked downloaded is cleared when storage is
                                 // unavailable or its file no longer exists.
                                 if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && this.owner.isCachedOnDisk(cacheItem.filePath))) {
-                                        this.owner.cacheService.setDownloaded(uri, false);
+                                    if (!(storageAvailable && this.owner.isCachedOnDisk(cacheItem.fileName))) {
+                                        this.owner.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && this.owner.isCachedOnDisk(cacheItem.filePath)) {
-                                        this.owner.cacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && this.owner.isCachedOnDisk(cacheItem.fileName)) {
+                                        this.owner.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2707,10 +2740,10 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
                                 // available, and only remote, non-live ones.
                                 if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        this.owner.cacheService.download(item.uri);
+                                        this.owner.cacheService.requestDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isPlayingItem)) {
-                                    this.owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2734,7 +2767,7 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
                                     service = this.owner.cacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2747,21 +2780,21 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (this.owner.cacheService.contains(uri)) {
-                                CacheItem cacheItem = this.owner.cacheService.getItem(uri);
+                            if (this.owner.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = this.owner.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (storageAvailable && this.owner.isCachedOnDisk(cacheItem.filePath)) {
+                                    if (storageAvailable && this.owner.isCachedOnDisk(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.owner.cacheService.setDownloaded(uri, false);
+                                    this.owner.cacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && this.owner.isCachedOnDisk(cacheItem.filePath)) {
-                                        this.owner.cacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && this.owner.isCachedOnDisk(cacheItem.fileName)) {
+                                        this.owner.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
