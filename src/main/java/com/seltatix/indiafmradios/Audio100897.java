@@ -52,69 +52,6 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio100897 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-	// Track info result listener for streams
-	private class StreamInfoResultListener implements TrackInfoTask2.ResultListener {
-		private AudioItem item;
-		public StreamInfoResultListener(AudioItem item) {
-			this.item = item;
-		}
-		@Override
-		public void onTaskComplete(TrackInfo info) {
-			showTrackInfo(this.item, info);
-		}
-	}
-	// Track info result listener for assets and downloadable files
-	private class FileInfoResultListener implements InfoTask.ResultListener {
-		private AudioItem item;
-		public FileInfoResultListener(AudioItem item) {
-			this.item = item;
-		}
-		@Override
-		public void onTaskComplete(final TrackMetadata metadata) {
-			// Cleared first so the finished request isn't saved or cancelled later. The UI work is
-			// posted to handler, which was created with the activity on the main thread, so it
-			// runs there whichever thread reports.
-			trackInfoTask = null;
-			trackInfoItem = null;
-			if (handler != null) {
-				handler.post(new Runnable() {
-					public void run() {
-						String title = "";
-						String albumName = "";
-						String artistName = "";
-						String year = "";
-						String description = item.description;
-						removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-						// No metadata, or an empty title, falls back to the item's own title.
-						if (metadata == null) {
-							title = item.title;
-						}
-						else {
-							title = metadata.getTitle();
-							// Fall back to item info
-							if (title == null || title.length() == 0) {
-								title = item.title;
-							}
-							albumName = metadata.getAlbum();
-							artistName = metadata.getArtist();
-							year = metadata.getYear();
-						}
-						trackInfoTitle = title;
-						trackInfoAlbum = albumName;
-						trackInfoArtist = artistName;
-						trackInfoYear = year;
-						// Files carry no server statistics, so that section is cleared.
-						trackInfoShoutcast = "";
-						trackInfoDescription = description;
-						trackInfoScrollY = 0;
-						showingTrackInfo = true;
-						showDialog(DIALOG_TRACK_INFO);
-						isNewHtml(item.url);
-					}
-				});
-			}
-		}
-	}
 	// Cache service receiver
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
@@ -142,7 +79,7 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 					// before any progress arrives.
 					case Preparing:
 						if (audioService != null) {
-							String title = audioService.getTrackTitle();
+							String title = audioService.getNowPlayingText();
 							setTrackTitle(title);
 						}
 						updatePlayPauseButtons(true);
@@ -205,7 +142,7 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 				if (nowPlaying != null && nowPlaying.length() != 0) {
 					// After a stop, a late now-playing text doesn't bring a title back. The title
 					// is blanked unless it already shows "no track".
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							nowPlaying = "";
 						}
@@ -249,7 +186,7 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 				// Decided before the playlist field is replaced, because afterwards isSamePlaylist
 				// would compare against the new list. A service with no playlist yet counts as
 				// playing this one.
-				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
 					is_playing = false;
 				}
 				// The modes are read before the swap, so the loaded list takes the user's current
@@ -275,7 +212,7 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 					updatePlayerUi();
 					// If this list is paused, the blinking time text is stopped.
 					if (audioService != null && isCurrentPlaylistPlaying()) {
-						AudioService.PlaybackState state = audioService.getPlaybackState();
+						AudioService.PlaybackState state = audioService.getState();
 						if (state == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
 								blinker.stop();
@@ -293,7 +230,7 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 				// Same swap as for PLAYLIST_LOADED, but without saving; expandPlaylist asked the
 				// manager to save after expanding.
 				boolean is_playing = true;
-				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
 					is_playing = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -348,27 +285,27 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 			boolean audio_items_changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean wifi = NetworkState.isWifi();
-				boolean mobile = NetworkState.isMobile();
+				boolean mobile = NetworkState.isMobileConnected();
 				if (activity.audioService != null) {
 					// When the service plays another playlist, no item here is treated as current.
 					// same_playlist guards every current-item branch below.
-					boolean same_playlist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean same_playlist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem current_item = same_playlist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					// Stops early once cancelled; onStop cancels the task.
 					for (int count_i = 0; count_i < count && !isCancelled(); count_i++) {
 						AudioItem item = activity.playlist.getItem(count_i);
 						if (item != null) {
-							String item_url = item.url;
+							String item_url = item.uri;
 							boolean is_current_item = item.isSameAs(current_item);
 							if (activity.audioCacheService.hasItem(item_url)) {
 								CacheItem cache_item = activity.audioCacheService.getCacheItem(item_url);
 								// A pinned item keeps its flag only on Wi-Fi with its cache file
 								// still on disk. Otherwise the flag is cleared.
-								if (cache_item.pinned) {
+								if (cache_item.downloaded) {
 									boolean clear_and_requeue = false;
 									// Check if it no longer has a file in the cache
-									if (!wifi || activity.audioCacheService == null || cache_item.filename == null || cache_item.filename.length() == 0 || !new File(activity.audioCacheService.getCachedPath(cache_item.filename)).exists()) {
+									if (!wifi || activity.audioCacheService == null || cache_item.fileName == null || cache_item.fileName.length() == 0 || !new File(activity.audioCacheService.getCachedPath(cache_item.fileName)).exists()) {
 										clear_and_requeue = true;
 									}
 									if (clear_and_requeue) {
@@ -382,7 +319,7 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 									// with its file present. Otherwise it falls back to NONE.
 									if (state == CacheItem.CacheState.DOWNLOADED) {
 										// Check if cache file still exists
-										if (wifi && activity.audioCacheService != null && cache_item.filename != null && cache_item.filename.length() > 0 && new File(activity.audioCacheService.getCachedPath(cache_item.filename)).exists()) {
+										if (wifi && activity.audioCacheService != null && cache_item.fileName != null && cache_item.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(cache_item.fileName)).exists()) {
 											activity.audioCacheService.setItemFlag(item_url, true);
 										}
 										else {
@@ -395,8 +332,8 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 								// On mobile data, queued items are requested again, except live
 								// streams and items that can't be downloaded.
 								if (mobile && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.streamInfo.isLive()) {
-										activity.audioCacheService.requestDownload(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.requestDownload(item.uri);
 									}
 								}
 								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -435,13 +372,13 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 					for (int count_i = 0; count_i < count && !isCancelled(); count_i++) {
 						AudioItem item = activity.playlist.getItem(count_i);
 						if (item != null) {
-							String item_url = item.url;
+							String item_url = item.uri;
 							if (activity.audioCacheService.hasItem(item_url)) {
 								CacheItem cache_item = activity.audioCacheService.getCacheItem(item_url);
-								if (cache_item.pinned) {
+								if (cache_item.downloaded) {
 									boolean clear_and_requeue = false;
 									// Check if it no longer has a file in the cache
-									if (!wifi || activity.audioCacheService == null || cache_item.filename == null || cache_item.filename.length() == 0 || !new File(activity.audioCacheService.getCachedPath(cache_item.filename)).exists()) {
+									if (!wifi || activity.audioCacheService == null || cache_item.fileName == null || cache_item.fileName.length() == 0 || !new File(activity.audioCacheService.getCachedPath(cache_item.fileName)).exists()) {
 										clear_and_requeue = true;
 									}
 									if (clear_and_requeue) {
@@ -453,7 +390,7 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 									CacheItem.CacheState state = cache_item.state;
 									if (state == CacheItem.CacheState.DOWNLOADED) {
 										// Check if cache file still exists
-										if (wifi && activity.audioCacheService != null && cache_item.filename != null && cache_item.filename.length() > 0 && new File(activity.audioCacheService.getCachedPath(cache_item.filename)).exists()) {
+										if (wifi && activity.audioCacheService != null && cache_item.fileName != null && cache_item.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(cache_item.fileName)).exists()) {
 											activity.audioCacheService.setItemFlag(item_url, true);
 										}
 										else {
@@ -500,9 +437,9 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			String title = item.title;
 			if (title == null || title.length() <= 0) {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					description = item.url;
+					description = item.uri;
 				}
 			}
 			else {
@@ -537,11 +474,11 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 				}
 				// Add URL, if shareable
 				description = title;
-				if (item.hasSharableUrl()) {
+				if (item.isShareable()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
-					description += item.url;
+					description += item.uri;
 				}
 			}
 		}
@@ -625,6 +562,32 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.MAX_AGE_MILLISECS", max_age_millisecs);
 		startService(intent);
 	}
+	// The split-out track info helpers (Audio100897StreamResultListener, Audio100897TrackMetadataListener,
+	// Audio100897ShowTrackInfoRunnable) reach the activity's private steps through these.
+	static void access$3300(Audio100897 activity, AudioItem item, TrackInfo info) {
+		// No status could be had at all: the failure toast instead of the dialog.
+		if (info == null) {
+			access$5300(activity);
+			new Audio100897TrackInfoErrorRunnable(activity).run();
+		} else
+			activity.showTrackInfo(item, info);
+	}
+
+	// Ends the lookup.
+	static void access$5300(Audio100897 activity) {
+		activity.trackInfoTask = null;
+		activity.trackInfoItem = null;
+	}
+
+	// The filled dialog starts at its top.
+	static void access$5100(Audio100897 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
+	// Nothing is left to prepare before showDialog: onPrepareDialog fills the dialog from the fields.
+	static void access$5500(Audio100897 activity) {
+	}
+
 	/**
 	 * Builds the info dialog for a live stream. For example, item title "Radio" and description
 	 * "Rock" give "Radio", a blank line, then "Rock". Album, artist and year are cleared here.
@@ -644,7 +607,7 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 						title = item.title;
 					}
 					else {
-						title = info.getDescription();
+						title = info.getSongTitle();
 						if (title.length() == 0) {
 							title = item.title;
 						}
@@ -653,7 +616,7 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 						}
 						// Five lines: online status, current and unique listeners, peak, maximum,
 						// bitrate.
-						shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+						shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
 							getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
 							getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
 							getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
@@ -669,7 +632,7 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -681,12 +644,12 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && sharedPlaylist != null) {
 			Playlist controllerPlaylist = audioService.getPlaylist();
 			if (controllerPlaylist != null) {
-				Playlist.resetShownAsPlaying();
+				Playlist.checkState();
 				// If the service's playlist already matches the local one, its index is kept and
 				// only the playback state is copied. Otherwise the index is carried over only when
 				// both are the same playlist.
 				if (!controllerPlaylist.matches((Object)playlist)) {
-					if (!controllerPlaylist.isSamePlaylist(sharedPlaylist)) {
+					if (!controllerPlaylist.matches(sharedPlaylist)) {
 						// The service is on a different playlist. It is left untouched, so neither
 						// the state copy nor setPlaylist below runs.
 						return;
@@ -695,14 +658,14 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 					// -1 means the service's list has no current index. A mismatch means the
 					// service has moved to a different track than its list records. In both cases
 					// the index is looked up from the service's current item.
-					if (index == -1 || !AudioItem.isSameItem(controllerPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(controllerPlaylist.getItem(index), audioService.getCurrentItem())) {
 						// The current item has changed
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = sharedPlaylist.indexOf(currentItem);
 							if (index == -1) {
 								// Try again based on url
-								index = sharedPlaylist.indexOf(currentItem.url);
+								index = sharedPlaylist.indexOfUrl(currentItem.uri);
 							}
 						}
 						else {
@@ -717,7 +680,7 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copied so the reloaded list shows the same playing, paused or stopped state as
 				// the service.
-				sharedPlaylist.playbackState = audioService.getPlaybackState();
+				sharedPlaylist.playerState = audioService.getState();
 			}
 			// This also runs when the service had no playlist at all.
 			audioService.setPlaylist(sharedPlaylist);
@@ -765,7 +728,7 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 			controlPlaylist.shuffleMode = mode;
 			// The service's playlist is shuffled only when hasSameTracks reports it differs from
 			// the local one, or when there is no local playlist.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !controlPlaylist.hasSameTracks(playlist) : true)) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !controlPlaylist.hasSameOrder(playlist) : true)) {
 				controlPlaylist.shuffle();
 			}
 		}
@@ -837,11 +800,11 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 	}
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.c().show()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create().show()
 		;
 	}
 	/**
@@ -940,9 +903,9 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int theme_id = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int theme_id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme_id != 0) {
-				color = ThemeUtils.primaryColor(ThemeUtils.getTheme(this, theme_id));
+				color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, theme_id));
 				activeColor = color;
 			}
 		}
@@ -950,9 +913,9 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 			activeColor = color;
 		}
 		inactiveColor = activeColor;
-		int theme_id = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int theme_id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (theme_id != 0) {
-			inactiveColor = ThemeUtils.secondaryColor(ThemeUtils.getTheme(this, theme_id), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, theme_id), activeColor);
 		}
 		ImageView play_icon = (ImageView)findViewById(R.id.play);
 		if (play_icon != null) {
@@ -1008,7 +971,7 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 			}
 			if (item != null) {
 				// Live streams can't be used as sounds
-				if (item.streamInfo.isLive()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtone_type)), Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -1055,7 +1018,7 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.setPlayOnStart(false);
 			// The intent carries the index as well.
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra(EXTRA_TRACK_INDEX, position);
@@ -1110,15 +1073,15 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 				// only when the service is preparing, or is paused on another playlist. It is
 				// cleared either way, so it fires at most once.
 				if (autoPlayTrack >= 0) {
-					boolean same_playlist = playlist.isSamePlaylist(audioService.getPlaylist());
-					if (audioService.isPreparing() || (audioService.isPaused() && !same_playlist)) {
+					boolean same_playlist = playlist.matches(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !same_playlist)) {
 						playTrack(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
 				}
 				else if (autoPlayOnStart) {
-					boolean same_playlist = playlist.isSamePlaylist(audioService.getPlaylist());
-					if (audioService.isPreparing() || (audioService.isPaused() && !same_playlist)) {
+					boolean same_playlist = playlist.matches(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !same_playlist)) {
 						playTrack(0);
 					}
 				}
@@ -1219,7 +1182,7 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt(PREF_CURRENT_LIST_INDEX, listViewIndex);
 					if (playlist != null) {
-						editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
+						editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
 						editor.putInt(PREF_CURRENT_TRACK_INDEX, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1228,7 +1191,7 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	private boolean isCurrentPlaylistPlaying() {
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
 	}
 	// Check if the app was granted the write settings permission
 	private boolean canWriteSettings() {
@@ -1271,7 +1234,7 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 	}
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressOnReady = false;
 		}
 		else {
@@ -1281,7 +1244,7 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 	}
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// Also drops a deferred start, so a menu created later won't start spinning.
 		progressOnReady = false;
@@ -1301,7 +1264,7 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 					// The service's title replaces only a missing or "no track" title, so a
 					// now-playing text already shown stays.
 					if (this.titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						this.setTrackTitle(audioService.getTrackTitle());
+						this.setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					// -1 means the position isn't known, and the display shows 0:00. The duration
@@ -1434,7 +1397,7 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 means the color hasn't been looked up yet.
 		if (themeColor == -1) {
-			themeColor = AppTitle.lookup(this);
+			themeColor = AppInfo.getThemeColor(this);
 		}
 		boolean gettingTrackInfo;
 		if (savedInstanceState != null) {
@@ -1479,7 +1442,7 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 		// from the notification.
 		autoPlayOnStart = savedInstanceState == null && !fromNotification;
 		// Only the first opening starts the playlist manager; later openings reuse its state.
-		if (!Audio100897_PlaylistManager.isStarted(this)) {
+		if (!Audio100897_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio100897_track_types, R.array.Audio100897_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
@@ -1491,9 +1454,9 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 				// A list that can't be expanded is built straight from resources and shown at
 				// once.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.playlistName = PLAYLIST_NAME;
-				Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Audio100897_track_files, R.array.Audio100897_track_titles, R.array.Audio100897_track_descriptions, R.array.Audio100897_track_types);
-				resourceExpander.expandMode = Playlist.LoadMode.AUTOMATIC;
+				playlistExpander.id = PLAYLIST_NAME;
+				Playlist.PlaylistExpander resourceExpander = playlistExpander.addTracks(this, R.array.Audio100897_track_files, R.array.Audio100897_track_titles, R.array.Audio100897_track_descriptions, R.array.Audio100897_track_types);
+				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
 				resourceExpander.id = getClass().getName();
@@ -1514,7 +1477,7 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(3);
-		AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -1658,7 +1621,7 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Audio", "Play", "Audio100897");
+					Analytics.logEvent("Audio", "Play", "Audio100897");
 				}
 			}
 			else if (id == R.id.pause) {
@@ -1697,7 +1660,7 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 				}
 				else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1745,6 +1708,9 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.seltatix.indiafmradios.audio.action.START", null, this, AudioService.class);
 			intent.putExtra(EXTRA_PLAYER_TYPE, 0);
 			bindService(intent, audioConnection, BIND_AUTO_CREATE);
+		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered in onStart and unregistered in onStop; the null check keeps
 		// it from being registered twice.
@@ -1803,6 +1769,10 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceStarting = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1841,7 +1811,7 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.reset();
 			// A list left expanded is expanded again. One left saved is reloaded with a max age of
 			// 24 × 60 × 60 = 86,400 s, which is 86,400,000 ms.
 			PlaylistStatus saved_playlist_status = Audio100897_PlaylistManager.readStatus(this);
@@ -1875,22 +1845,22 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 				// its scroll.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				result = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which_button) {
 							// Cleared on close so a recreated activity doesn't reopen the dialog.
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.c()
+					.create()
 				;
 				break;
 			case DIALOG_TRACK_INFO_PROGRESS:
@@ -2089,15 +2059,15 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 			// recreation with a restored trackInfoItem.
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.streamInfo.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A stream whose URL equals lastBadHtml isn't fetched again; its info is built
 					// from the item alone.
-					if (isNewHtml(item.url)) {
+					if (isNewHtml(item.uri)) {
 						trackInfoItem = item;
-						StreamInfoResultListener resultListener = new StreamInfoResultListener(item);
-						TrackInfoTask2 task = new TrackInfoTask2(resultListener);
+						StreamInfoTask2.ResultListener resultListener = new Audio100897StreamResultListener(this, item);
+						StreamInfoTask2 task = new StreamInfoTask2(resultListener);
 						trackInfoTask = task;
-						task.execute(item.url);
+						task.execute(item.uri);
 					}
 					else {
 						showTrackInfo(item, TrackInfo.empty());
@@ -2105,12 +2075,12 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				trackInfoItem = item;
-				FileInfoResultListener resultListener = new FileInfoResultListener(item);
+				TrackInfoListener resultListener = new Audio100897TrackMetadataListener(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(resultListener);
 					trackInfoTask = task;
 					try {
-						String url = item.url;
+						String url = item.uri;
 						String folder = playlist.folder;
 						// Assets inside a playlist folder are opened by relative path. For
 						// example, folder "music" and url "a.mp3" give "music/a.mp3".
@@ -2124,19 +2094,14 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = null;
 						trackInfoItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								public void run() {
-									removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-									showTrackInfo(item, TrackInfo.empty());
-								}
-							});
+							handler.post(new Audio100897ShowTrackInfoRunnable(this, item));
 						}
 					}
 				}
 				else {
-					TrackInfoTask task = new TrackInfoTask(resultListener);
+					StreamInfoTask task = new StreamInfoTask(resultListener);
 					trackInfoTask = task;
-					task.execute(item.url);
+					task.execute(item.uri);
 				}
 			}
 			else {
@@ -2192,18 +2157,18 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 			// The service's track comes first, then the playlist's current item, then the app
 			// title.
 			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getTrackTitle();
+				String title = audioService.getNowPlayingText();
 				// The "no track" placeholder is never shared as a title.
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					shareMessage = getString(R.string.listening_to, title);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
 				if (currentItem != null) {
-					if (currentItem.hasSharableUrl()) {
+					if (currentItem.isShareable()) {
 						if (shareMessage.length() > 0) {
 							shareMessage += " ";
 						}
-						shareMessage += currentItem.url;
+						shareMessage += currentItem.uri;
 					}
 				}
 			}
@@ -2211,7 +2176,7 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 				shareMessage = describeItem(playlist.getCurrentItem());
 			}
 			if (shareMessage.length() == 0) {
-				shareMessage = getString(R.string.listening_to, AppTitle.getTitle(this, themeColor));
+				shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 			}
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2228,7 +2193,7 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 			expandPlaylist();
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Audio", "Refresh", "Audio100897");
+			Analytics.logEvent("Audio", "Refresh", "Audio100897");
 			result = true;
 		}
 		return result || super.onOptionsItemSelected(item);
@@ -2236,7 +2201,7 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	/**
 	 * Seeds the shared playlist with a list built from only the name, modes and this class's id.
@@ -2246,8 +2211,8 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.seltatix.indiafmradios.Audio100897.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio100897_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.playlistName = Audio100897.PLAYLIST_NAME;
-		playlistExpander.expandMode = Playlist.LoadMode.AUTOMATIC;
+		playlistExpander.id = Audio100897.PLAYLIST_NAME;
+		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
 		playlistExpander.id = getClass().getName();
@@ -2316,7 +2281,7 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 	}
 	@Override
 	protected boolean isParentReachable() {
-		return parentHelper.isAvailable(this, "material");
+		return parentHelper.isReachable(this, "material");
 	}
 	@Override
 	protected boolean isToolbarEnabled() {
@@ -2345,10 +2310,10 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 			case ContextMenuGroup.DOWNLOAD_TO_CACHE_AND_PLAY:
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(position);
-					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.streamInfo.isLive()) {
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 						// Fresh request codes keep each PendingIntent separate. Intents that
 						// differ only in extras would otherwise match and share one PendingIntent.
-						int playbackRequestCode = IdGenerator.nextId();
+						int playbackRequestCode = IdGenerator.next();
 						Playlist cachePlaylist = playlist;
 						String itemTitle = selectedItem.title;
 						// Intent that starts playback once the download is done
@@ -2364,24 +2329,24 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 						}
 						Intent loadPlaylistIntent = Audio100897_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 						newIntent.putExtra("com.seltatix.indiafmradios.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 						PendingIntent playIntent = PendingIntent.getService(this, playbackRequestCode, newIntent, 0);
 						if (playIntent != null) {
 							// Without a bound cache service the download is requested by intent,
 							// carrying the same play intent.
 							if (audioCacheService != null) {
-								audioCacheService.download(selectedItem.url, false, true, playIntent);
+								audioCacheService.download(selectedItem.uri, false, true, playIntent);
 							}
 							else {
 								Intent i = new Intent("com.seltatix.indiafmradios.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								i.putExtra("com.seltatix.indiafmradios.extra.FROM_URI", selectedItem.url);
+								i.putExtra("com.seltatix.indiafmradios.extra.FROM_URI", selectedItem.uri);
 								i.putExtra("com.seltatix.indiafmradios.extra.AUTOPLAY", true);
 								i.putExtra("com.seltatix.indiafmradios.extra.AUTOPLAY_INTENT", playIntent);
 								startService(i);
 							}
 							getEventName();
 							getActivityTitleForAnalytics();
-							Analytics.trackEvent("Audio", "Play", "Audio100897");
+							Analytics.logEvent("Audio", "Play", "Audio100897");
 						}
 						else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2392,15 +2357,15 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 			case ContextMenuGroup.DOWNLOAD_TO_CACHE:
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(position);
-					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.streamInfo.isLive()) {
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent intent = new Intent("com.seltatix.indiafmradios.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.seltatix.indiafmradios.extra.FROM_URI", selectedItem.url);
+							intent.putExtra("com.seltatix.indiafmradios.extra.FROM_URI", selectedItem.uri);
 							intent.putExtra("com.seltatix.indiafmradios.extra.AUTOPLAY", false);
 							startService(intent);
 						}
 						else {
-							audioCacheService.requestDownload(selectedItem.url);
+							audioCacheService.requestDownload(selectedItem.uri);
 						}
 					}
 				}
@@ -2409,7 +2374,7 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem selectedItem = playlist.getItem(position);
 					if (selectedItem != null) {
-						audioCacheService.cancelDownload(selectedItem.url);
+						audioCacheService.cancelDownload(selectedItem.uri);
 					}
 				}
 				break;
@@ -2438,17 +2403,17 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// For a playable item of this playlist, the service is also sought back to 0.
 					// Otherwise only the stored progress is reset.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(position)) {
 						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.setPlayOnStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getItemUrl(position), 0);
+							audioCacheService.setItemProgress(playlist.getUri(position), 0);
 						}
 						notify = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.getItemUrl(position), 0);
+						audioCacheService.setItemProgress(playlist.getUri(position), 0);
 						notify = true;
 					}
 					if (notify) {
@@ -2460,17 +2425,17 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 				}
 				break;
 			case ContextMenuGroup.PAUSE:
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(position)) {
 					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.setPlayOnStart(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
 			case ContextMenuGroup.STOP:
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(position)) {
 					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.setPlayOnStart(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -2480,7 +2445,7 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 				playTrack(position);
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Audio", "Play", "Audio100897");
+				Analytics.logEvent("Audio", "Play", "Audio100897");
 				break;
 			case ContextMenuGroup.DELETE_FROM_CACHE:
 				if (playlist != null) {
@@ -2488,11 +2453,11 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 					if (selectedItem != null) {
 						if (audioCacheService == null) {
 							Intent intent = new Intent("com.seltatix.indiafmradios.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.seltatix.indiafmradios.extra.FROM_URI", selectedItem.url);
+							intent.putExtra("com.seltatix.indiafmradios.extra.FROM_URI", selectedItem.uri);
 							startService(intent);
 						}
 						else {
-							audioCacheService.deleteCached(selectedItem.url);
+							audioCacheService.deleteCached(selectedItem.uri);
 						}
 					}
 				}
@@ -2505,7 +2470,7 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 						if (selectedItem != null) {
 							String shareMessage = describeItem(selectedItem);
 							if (shareMessage.length() == 0) {
-								shareMessage = getString(R.string.listening_to, AppTitle.getTitle(this, themeColor));
+								shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 							}
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -2547,7 +2512,7 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 		playTrack(position);
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Audio", "Play", "Audio100897");
+		Analytics.logEvent("Audio", "Play", "Audio100897");
 	}
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -2638,7 +2603,7 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
-	private PlaylistLoader playlistLoader;
+	private Playlist.PlaylistLoader playlistLoader;
 	int trackInfoScrollY;
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -2647,7 +2612,7 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
-	InfoTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	volatile String lastBadHtml;
 	private AudioService audioService;
 	/**
@@ -2780,7 +2745,7 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 			// Called after audioService is set, so the controls reflect the service.
 			updatePlayerUi();
 			if (audioService != null && isCurrentPlaylistPlaying()) {
-				AudioService.PlaybackState state = audioService.getPlaybackState();
+				AudioService.PlaybackState state = audioService.getState();
 				if (state == AudioService.PlaybackState.Paused) {
 					if (blinker != null) {
 						blinker.stop();
@@ -2795,10 +2760,10 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 				// service playlist is replaced by the local one. A non-empty playlist from another
 				// screen is left alone.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.setPlayOnStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -2808,7 +2773,7 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 				else {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.setPlayOnStart(false);
 				}
 				// Unlike in updateList, auto-play here runs whatever the service's state. Both
 				// flags are cleared so the request can't repeat on the next bind.

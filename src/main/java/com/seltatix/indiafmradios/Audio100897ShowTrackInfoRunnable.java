@@ -3,11 +3,11 @@ package com.seltatix.indiafmradios;
 /**
  * Shows the item's title and description with every other field blank.
  */
-final class Audio100897$18 implements Runnable {
+final class Audio100897ShowTrackInfoRunnable implements Runnable {
     final Audio100897 owner;
     final AudioItem item;
 
-    Audio100897$18(Audio100897 audio1004, AudioItem audioitem) {
+    Audio100897ShowTrackInfoRunnable(Audio100897 audio1004, AudioItem audioitem) {
         owner = audio1004;
         item = audioitem;
     }

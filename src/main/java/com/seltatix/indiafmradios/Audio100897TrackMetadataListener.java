@@ -1,16 +1,16 @@
 package com.seltatix.indiafmradios;
 
-final class Audio100897$17 implements TrackInfoListener {
+final class Audio100897TrackMetadataListener implements TrackInfoListener {
     final Audio100897 owner;
     final AudioItem item;
 
-    Audio100897$17(Audio100897 audio1004, AudioItem audioitem) {
+    Audio100897TrackMetadataListener(Audio100897 audio1004, AudioItem audioitem) {
         owner = audio1004;
         item = audioitem;
     }
 
     @Override
-    public final void onMetadata (TrackMetadata trackmetadata) {
+    public final void onTrackInfo (TrackMetadata trackmetadata) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
         Audio100897.access$5300(owner);

@@ -2,10 +2,10 @@ package com.seltatix.indiafmradios;
 
 import android.widget.Toast;
 
-final class Audio100897$19 implements Runnable {
+final class Audio100897TrackInfoErrorRunnable implements Runnable {
     final Audio100897 owner;
 
-    Audio100897$19(Audio100897 audio1004) {
+    Audio100897TrackInfoErrorRunnable(Audio100897 audio1004) {
         owner = audio1004;
     }
 
