@@ -127,7 +127,7 @@ public class Audio100899 extends AndromoActivity implements View.OnClickListener
 
     private View trackInfoView;
 
-    TrackInfoTask2 pendingTask;
+    TrackInfoTask pendingTask;
 
     private TrackInfoTask loadTask;
     private CacheSyncTask cacheSyncTask;
@@ -175,7 +175,7 @@ public class Audio100899 extends AndromoActivity implements View.OnClickListener
 
             if (seekBar != null)
             {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // A position of -1 means the service has none, and the label shows 0:00.
                 if (position != -1)
                 {
@@ -208,7 +208,7 @@ public class Audio100899 extends AndromoActivity implements View.OnClickListener
             // later use of audioService is guarded.
             ServiceBinder serviceBinder = (ServiceBinder) binder;
 
-            audioService = (AudioService) serviceBinder.reference.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
 
             // Indicate that the AudioService is bound and ready to use
             serviceBound = true;
@@ -231,10 +231,10 @@ public class Audio100899 extends AndromoActivity implements View.OnClickListener
                 // same as ours, we adopt the service's instance. If it has a different non-empty
                 // playlist, nothing changes. If it has no playlist or an empty one, ours is handed
                 // to it.
-                if (servicePlaylist != null && servicePlaylist.getCount() != 0)
+                if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
                     // Use the service's instance of our playlist
-                    if (playlist.isSamePlaylist(servicePlaylist))
+                    if (playlist.matches(servicePlaylist))
                     {
                         // Sharing one instance keeps the current index, shuffle order and player
                         // state identical between the list and the service.
@@ -242,8 +242,8 @@ public class Audio100899 extends AndromoActivity implements View.OnClickListener
 
                         // This screen always gives the service player type 0, matching the
                         // PLAYER_TYPE extra on every intent it sends.
-                        audioService.playerType = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setPlayOnStart(false);
 
                         // Notify adapter that the playlist has (maybe) changed
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -255,8 +255,8 @@ public class Audio100899 extends AndromoActivity implements View.OnClickListener
                 {
                     // Assume new playlist since there wasn't one in the service
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setPlayOnStart(false);
                 }
 
                 // Autoplay requested? Start playing the requested track or the first one.
@@ -302,15 +302,15 @@ public class Audio100899 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null)
             {
                 boolean connected = NetworkState.isConnected();
-                boolean unmetered = NetworkState.isUnmetered();
+                boolean unmetered = NetworkState.isWifi();
 
                 if (activity.audioService != null)
                 {
-                    boolean playlistsMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playlistsMatch = activity.playlist.matches(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another playlist, so no
                     // item in this list is treated as current.
                     AudioItem current = playlistsMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
 
                     for (int i = 0; i < count; i++)
                     {
@@ -325,21 +325,21 @@ public class Audio100899 extends AndromoActivity implements View.OnClickListener
                             continue;
 
                         String key = item.uri;
-                        boolean isCurrent = item.matches(current);
+                        boolean isCurrent = item.isSameAs(current);
 
-                        if (activity.audioCacheService.contains(key))
+                        if (activity.audioCacheService.hasItem(key))
                         {
-                            CacheItem ci = activity.audioCacheService.getItem(key);
+                            CacheItem ci = activity.audioCacheService.getCacheItem(key);
 
                             // An entry flagged as downloaded is checked against its file under the
                             // cache service's path. If the file is missing, the flag is cleared.
                             if (ci.downloaded)
                             {
-                                boolean available = (connected && activity.audioCacheService != null && ci.filename != null && ci.filename.length() > 0 && new File(activity.audioCacheService.getFilePath(ci.filename)).exists());
+                                boolean available = (connected && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(ci.fileName)).exists());
 
                                 if (!available)
                                 {
-                                    activity.audioCacheService.setDownloaded(key, false);
+                                    activity.audioCacheService.setItemFlag(key, false);
                                     changesMade = true;
                                 }
                             }
@@ -348,12 +348,12 @@ public class Audio100899 extends AndromoActivity implements View.OnClickListener
                                 // For an entry in state DOWNLOADED without the flag, the flag is
                                 // set when the file is there; otherwise the state goes back to
                                 // NONE. Either way the row needs redrawing.
-                                boolean available = (connected && activity.audioCacheService != null && ci.filename != null && ci.filename.length() > 0 && new File(activity.audioCacheService.getFilePath(ci.filename)).exists());
+                                boolean available = (connected && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(ci.fileName)).exists());
 
                                 if (available)
-                                    activity.audioCacheService.setDownloaded(key, true);
+                                    activity.audioCacheService.setItemFlag(key, true);
                                 else
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
 
                                 changesMade = true;
                             }
@@ -366,7 +366,7 @@ public class Audio100899 extends AndromoActivity implements View.OnClickListener
                             {
                                 if (item.isCacheable() && !item.type.isLiveStream())
                                 {
-                                    activity.audioCacheService.download(item.uri);
+                                    activity.audioCacheService.requestDownload(item.uri);
                                 }
                             }
                             else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -376,7 +376,7 @@ public class Audio100899 extends AndromoActivity implements View.OnClickListener
                                 // row shows as playing.
                                 if (!playlistsMatch || !isCurrent)
                                 {
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
                                     changesMade = true;
                                 }
                             }
@@ -390,15 +390,15 @@ public class Audio100899 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioService.isPlaying())
                             {
                                 if (activity.audioService.isStreaming())
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STREAMING);
                                 else
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.PLAYING);
 
                                 changesMade = true;
                             }
                             else if (activity.audioService.isPaused())
                             {
-                                activity.audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
 
                                 changesMade = true;
                             }
@@ -409,7 +409,7 @@ public class Audio100899 extends AndromoActivity implements View.OnClickListener
                 {
                     // Without a bound audio service, only the file checks run. No playback states
                     // are changed.
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
 
                     for (int i = 0; i < count; i++)
                     {
@@ -423,29 +423,29 @@ public class Audio100899 extends AndromoActivity implements View.OnClickListener
 
                         String key = item.uri;
 
-                        if (activity.audioCacheService.contains(key))
+                        if (activity.audioCacheService.hasItem(key))
                         {
-                            CacheItem ci = activity.audioCacheService.getItem(key);
+                            CacheItem ci = activity.audioCacheService.getCacheItem(key);
 
                             if (ci.downloaded)
                             {
-                                boolean available = (connected && activity.audioCacheService != null && ci.filename != null && ci.filename.length() > 0 && new File(activity.audioCacheService.getFilePath(ci.filename)).exists());
+                                boolean available = (connected && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(ci.fileName)).exists());
 
                                 if (available)
                                     continue;
 
-                                activity.audioCacheService.setDownloaded(key, false);
+                                activity.audioCacheService.setItemFlag(key, false);
 
                                 changesMade = true;
                             }
                             else if (ci.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                boolean available = (connected && activity.audioCacheService != null && ci.filename != null && ci.filename.length() > 0 && new File(activity.audioCacheService.getFilePath(ci.filename)).exists());
+                                boolean available = (connected && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(ci.fileName)).exists());
 
                                 if (available)
-                                    activity.audioCacheService.setDownloaded(key, true);
+                                    activity.audioCacheService.setItemFlag(key, true);
                                 else
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
 
                                 changesMade = true;
                             }
@@ -491,7 +491,7 @@ public class Audio100899 extends AndromoActivity implements View.OnClickListener
         {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
 
-            audioCacheService = (AudioCacheService) serviceBinder.reference.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
 
             // Indicate that the CacheService is bound and ready to use
             cacheBound = true;
@@ -667,14 +667,14 @@ public class Audio100899 extends AndromoActivity implements View.OnClickListener
                 // This must be computed before the playlist field is replaced below, because it
                 // compares the service's playlist with the old one. The service counts as matching
                 // when it has no playlist at all.
-                boolean playlistsMatch = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean playlistsMatch = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 // The repeat and shuffle modes are read before the swap so the loaded playlist
                 // takes the current modes rather than the ones it was saved with.
                 Playlist.RepeatMode currentRepeat = getRepeatMode();
                 Playlist.ShuffleMode currentShuffle = getShuffleMode();
 
                 // Get last loaded playlist and make it our playlist
-                Playlist newPlaylist = Audio100899_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio100899_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null)
                 {
@@ -702,7 +702,7 @@ public class Audio100899 extends AndromoActivity implements View.OnClickListener
                     if (playlistsMatch)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshControls();
@@ -723,12 +723,12 @@ public class Audio100899 extends AndromoActivity implements View.OnClickListener
             {
                 // Same order as PLAYLIST_LOADED: the match against the old playlist and the
                 // current modes are taken before the playlist is replaced.
-                boolean playlistsMatch = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean playlistsMatch = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode currentRepeat = getRepeatMode();
                 Playlist.ShuffleMode currentShuffle = getShuffleMode();
 
                 // Get last loaded playlist and make it our playlist
-                Playlist newPlaylist = Audio100899_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio100899_PlaylistManager.getCurrentPlaylist();
 
                 // There is no save call here because expandPlaylist asks the manager to save after
                 // expanding. The refresh animation is stopped below even when no playlist came
@@ -753,7 +753,7 @@ public class Audio100899 extends AndromoActivity implements View.OnClickListener
                     if (playlistsMatch)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -906,7 +906,7 @@ public class Audio100899 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-        	accentColor = AppInfo.getAccentColor(this);
+        	accentColor = AppInfo.getThemeColor(this);
 
         // Whether track info is shown or being fetched
         boolean trackInfoPending = false;
@@ -960,7 +960,7 @@ public class Audio100899 extends AndromoActivity implements View.OnClickListener
         // When the playlist manager is already active (for example after rotation), no new request
         // is made. The playlist arrives through PlaylistManagerReceiver, and only the flags and
         // the spinner are restored here.
-        if (!Audio100899_PlaylistManager.isActive(this))
+        if (!Audio100899_PlaylistManager.isBusyLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio100899_track_types, R.array.Audio100899_track_files);
 
@@ -980,13 +980,13 @@ public class Audio100899 extends AndromoActivity implements View.OnClickListener
                 // Create the playlist right now from the track resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.name = "Audio100899/playlist_9";
+                expander.id = "Audio100899/playlist_9";
                 expander = expander.addTracks(this, R.array.Audio100899_track_files, R.array.Audio100899_track_titles, R.array.Audio100899_track_descriptions, R.array.Audio100899_track_types);
 
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
 
                 playlist = expander.build();
                 
@@ -1015,7 +1015,7 @@ public class Audio100899 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set up ads in the content ad layout
-    	AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    	AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the rotation of the default display
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1034,12 +1034,12 @@ public class Audio100899 extends AndromoActivity implements View.OnClickListener
         // the previous icon colour is kept (initially 0xDFFFFFFF, that is -1 with bit 29 cleared).
         if (iconColor == -1)
         {
-            int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeId != 0)
             {
                 // Get the toolbar theme (Light, Dark, etc) and find the contrasting icon colour
-                this.iconColor = ThemeUtils.getIconColor(ThemeUtils.resolveTheme(this, themeId));
+                this.iconColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
             }
         }
         else
@@ -1051,12 +1051,12 @@ public class Audio100899 extends AndromoActivity implements View.OnClickListener
         // resolves.
         accentIconColor = this.iconColor;
 
-        int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (themeId != 0)
         {
             // Get the toolbar theme (Light, Dark, etc) and find the contrasting accent icon colour
-            accentIconColor = ThemeUtils.getAccentIconColor(ThemeUtils.resolveTheme(this, themeId), this.iconColor);
+            accentIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeId), this.iconColor);
         }
 
         ImageView imageview = (ImageView) findViewById(R.id.play);
@@ -1151,7 +1151,7 @@ public class Audio100899 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 
-		AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1218,7 +1218,7 @@ public class Audio100899 extends AndromoActivity implements View.OnClickListener
             AdHelper.reset();
 
             // Expand the playlist again or reload the saved one, depending on its status
-            PlaylistStatus status = Audio100899_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio100899_PlaylistManager.readStatus(this);
 
             // EXPANDED expands again and returns. SAVED reloads a file up to 24 hours old. Any
             // other status leaves the current playlist as it is.
@@ -1260,13 +1260,13 @@ public class Audio100899 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.name = "Audio100899/playlist_9";
+        expander.id = "Audio100899/playlist_9";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
 
-        Audio100899_PlaylistManager.setPlaylist(expander.build());
+        Audio100899_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // Set the track resources to expand
         serviceIntent.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.FILES_RES_ID", R.array.Audio100899_track_files);
@@ -1296,7 +1296,7 @@ public class Audio100899 extends AndromoActivity implements View.OnClickListener
         // Provide the filename to persist the playlist
         serviceIntent.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.FILENAME", "Audio100899_playlist.json");
 
-        Audio100899_PlaylistManager.setPlaylist(playlist);
+        Audio100899_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(serviceIntent);
     }
@@ -1466,7 +1466,7 @@ public class Audio100899 extends AndromoActivity implements View.OnClickListener
     		// Sharing prefers the service's now-playing text plus the item's shareable URI.
     		// Otherwise it describes the playlist's current item, and as a last resort uses the
     		// app name.
-    		if (audioService != null && audioService.isTrackLoaded())
+    		if (audioService != null && audioService.hasTrack())
     		{
     			String title = audioService.getNowPlayingText();
     			
@@ -1475,7 +1475,7 @@ public class Audio100899 extends AndromoActivity implements View.OnClickListener
 
     			AudioItem ai = audioService.getCurrentItem();
     			
-        		if (ai != null && ai.hasShareableUrl())
+        		if (ai != null && ai.isShareable())
     			{
         			if (text.length() > 0)
         				text += " ";
@@ -1540,6 +1540,9 @@ public class Audio100899 extends AndromoActivity implements View.OnClickListener
             // else.
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Register an AudioService broadcast receiver to receive status updates
         if (audioReceiver == null)
@@ -1638,7 +1641,7 @@ public class Audio100899 extends AndromoActivity implements View.OnClickListener
 		
 	    // The playlist is not saved while the manager is busy, so a save does not overlap a
 	    // running load or expand.
-	    if (playlistExpandable && !Audio100899_PlaylistManager.isBusy(this))
+	    if (playlistExpandable && !Audio100899_PlaylistManager.isBusyLoading(this))
 	    	savePlaylist();
 
  	    // Cancelling here ends the cache sync loop at its next isCancelled check.
@@ -1655,6 +1658,12 @@ public class Audio100899 extends AndromoActivity implements View.OnClickListener
 	        unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+	    }
+
+	    if (cacheBound)
+	    {
+	        unbindService(cacheConnection);
+	        cacheBound = false;
 	    }
 	    
 	    if (audioReceiver != null)
@@ -1698,7 +1707,7 @@ public class Audio100899 extends AndromoActivity implements View.OnClickListener
 
 	        	// The maximum is the service's duration, and progress and labels use the same
 	        	// units as getCurrentPosition.
-	        	if (audioService.isTrackLoaded())
+	        	if (audioService.hasTrack())
 	        	{
 			        seekBar.setMax(audioService.getDuration());
 
@@ -1708,7 +1717,7 @@ public class Audio100899 extends AndromoActivity implements View.OnClickListener
 	        			setTrackTitle(audioService.getNowPlayingText());
 
 		        	// Reset progress bar to current position
-		            int position = audioService.getCurrentPosition();
+		            int position = audioService.getPosition();
 
 		            if (position != -1)
 		            {
@@ -1881,7 +1890,7 @@ public class Audio100899 extends AndromoActivity implements View.OnClickListener
     		// The service is given this playlist before the play intent, so TRACK_INDEX refers to
     		// this list. Without a playlist, index 0 is sent.
     		audioService.setPlaylist(playlist);
-    		audioService.playerType = 0;
+    		audioService.startIndex = 0;
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1916,7 +1925,7 @@ public class Audio100899 extends AndromoActivity implements View.OnClickListener
 	    {
 	    	if (isPlayingCurrent())
 	    	{
-	    		startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+	    		startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 	    	}
 	    	else
 	    	{
@@ -2025,7 +2034,7 @@ public class Audio100899 extends AndromoActivity implements View.OnClickListener
         	if (autoPlayTrack >= 0)
         	{
         		// Only start the requested track when the service isn't already playing this playlist
-                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch))
         			playTrack(autoPlayTrack);
@@ -2037,7 +2046,7 @@ public class Audio100899 extends AndromoActivity implements View.OnClickListener
         	else if (autoPlayPending)
         	{
         		// Only start the first track when the service isn't already playing this playlist
-                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch))
         			playTrack(0);
@@ -2322,8 +2331,8 @@ public class Audio100899 extends AndromoActivity implements View.OnClickListener
         {
             // ...start playing it
     		audioService.setPlaylist(playlist);
-    		audioService.playerType = 0;
-    		audioService.setAutoResume(false);
+    		audioService.startIndex = 0;
+    		audioService.setPlayOnStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2349,7 +2358,7 @@ public class Audio100899 extends AndromoActivity implements View.OnClickListener
     
     private boolean isPlayingCurrent()
     {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
     
     private boolean canWriteSettings()
@@ -2384,7 +2393,7 @@ public class Audio100899 extends AndromoActivity implements View.OnClickListener
     	// the animation then.
     	if (refreshMenuItem != null)
     	{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
     	}
     	else
@@ -2399,7 +2408,7 @@ public class Audio100899 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
     	if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         startProgressWhenReady = false;
     }
@@ -2417,16 +2426,16 @@ public class Audio100899 extends AndromoActivity implements View.OnClickListener
 
 		if (servicePlaylist != null)
 		{
-			Playlist.verify();
+			Playlist.checkState();
 
 			// The playlist field already holds the new playlist at this point, so this compares
 			// the service's playlist with the incoming one. When they are identical, only the
 			// player state below is copied.
-			if (!servicePlaylist.isIdentical(playlist))
+			if (!servicePlaylist.matches(playlist))
 			{
 				// A different playlist in the service belongs to other playback, so it is left
 				// alone and the service is not given the new list.
-				if (!servicePlaylist.isSamePlaylist(newPlaylist))
+				if (!servicePlaylist.matches(newPlaylist))
 					return;
 
 				// The service's index is kept only while it still points at the item the service
@@ -2434,7 +2443,7 @@ public class Audio100899 extends AndromoActivity implements View.OnClickListener
 				// both lists have the same track order.
 				int index = servicePlaylist.getCurrentIndex();
 
-				if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+				if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 				{
 					AudioItem current = audioService.getCurrentItem();
 
@@ -2446,7 +2455,7 @@ public class Audio100899 extends AndromoActivity implements View.OnClickListener
 						index = newPlaylist.indexOf(current);
 
 						if (index == -1)
-							index = newPlaylist.indexOfUri(current.uri);
+							index = newPlaylist.indexOfUrl(current.uri);
 					}
 					else
 					{
@@ -2468,7 +2477,7 @@ public class Audio100899 extends AndromoActivity implements View.OnClickListener
 		// This is reached both with no service playlist and after a successful merge. The early
 		// returns above are the only paths that leave the service's playlist alone.
 		audioService.setPlaylist(newPlaylist);
-		audioService.playerType = 0;
+		audioService.startIndex = 0;
 	}
 
     private String describeItem(AudioItem ai)
@@ -2482,7 +2491,7 @@ public class Audio100899 extends AndromoActivity implements View.OnClickListener
    		{
    			text = ai.title;
    			
-    		String author = ai.author;
+    		String author = ai.artist;
     		String year = ai.year;
     		String album = ai.album;
     		
@@ -2519,7 +2528,7 @@ public class Audio100899 extends AndromoActivity implements View.OnClickListener
     			text += ")";
     		}
    			
-	    	if (ai.hasShareableUrl())
+	    	if (ai.isShareable())
 	    	{
 	    		if (text.length() > 0)
 	    			text += " ";
@@ -2556,7 +2565,7 @@ public class Audio100899 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
     	if (playlist == null || !playlist.isValidIndex(position))
         	return;
@@ -2697,7 +2706,7 @@ public class Audio100899 extends AndromoActivity implements View.OnClickListener
                     // Each PendingIntent gets its own request code from IdGenerator, because
                     // extras alone do not make PendingIntents distinct, and two play requests
                     // could otherwise share one.
-                    int id = IdGenerator.nextId();
+                    int id = IdGenerator.next();
                     Playlist current = playlist;
                     String title = ai.title;
 
@@ -2709,17 +2718,17 @@ public class Audio100899 extends AndromoActivity implements View.OnClickListener
 					if (current != null)
 						playIntent.putExtra("com.seltatix.indiafmradios.extra.PLAYLIST_ID", current.id);
 
-					playIntent.putExtra("com.seltatix.indiafmradios.extra.PLAYLIST_MANAGER_PREFIX", Audio100899_PlaylistManager.getPrefix());
+					playIntent.putExtra("com.seltatix.indiafmradios.extra.PLAYLIST_MANAGER_PREFIX", Audio100899_PlaylistManager.getActionPrefix());
 
 					if (title != null && !title.isEmpty())
 						playIntent.putExtra("com.seltatix.indiafmradios.extra.TITLE", title);
 
 		        	// Load the saved playlist when playback starts
-		        	Intent loadIntent = Audio100899_PlaylistManager.getLoadIntent(this, "Audio100899_playlist.json");
+		        	Intent loadIntent = Audio100899_PlaylistManager.createLoadIntent(this, "Audio100899_playlist.json");
 
 					// The load intent is wrapped too, so the saved playlist can be loaded when the
 					// download finishes and playback starts.
-					playIntent.putExtra("com.seltatix.indiafmradios.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+					playIntent.putExtra("com.seltatix.indiafmradios.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 					PendingIntent pendingIntent = PendingIntent.getService(this, id, playIntent, 0);
 
@@ -2728,7 +2737,7 @@ public class Audio100899 extends AndromoActivity implements View.OnClickListener
                     	// Play the requested track once it is downloaded
 		        		if (audioCacheService != null)
 		        		{
-		        			audioCacheService.downloadAndPlay(ai.uri, false, true, pendingIntent);
+		        			audioCacheService.download(ai.uri, false, true, pendingIntent);
 		        		}
 		        		else
 		        		{
@@ -2773,10 +2782,10 @@ public class Audio100899 extends AndromoActivity implements View.OnClickListener
        		if (audioService != null && playlist != null)
            	{
            	    // Pause the track if it is the current track of the playing playlist
-           		if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+           		if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 	    	    {
-           	    	audioService.playerType = 0;
-           	    	audioService.setAutoResume(false);
+           	    	audioService.startIndex = 0;
+           	    	audioService.setPlayOnStart(false);
 
                     String action = audioService.getPauseAction();
            			startService(new Intent(action, null, this, audioService.getClass()));
@@ -2788,10 +2797,10 @@ public class Audio100899 extends AndromoActivity implements View.OnClickListener
        		if (audioService != null && playlist != null)
            	{
 	    	    // Stop the track if it is the current track of the playing playlist
-        		if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+        		if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 	        	{
-        	    	audioService.playerType = 0;
-            		audioService.setAutoResume(false);
+        	    	audioService.startIndex = 0;
+            		audioService.setPlayOnStart(false);
 
                     String action = audioService.getStopAction();
     		    	startService(new Intent(action, null, this, audioService.getClass()));
@@ -2808,20 +2817,20 @@ public class Audio100899 extends AndromoActivity implements View.OnClickListener
            		boolean changed = false;
 
            		// Rewind the track and clear its cached position
-        		if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+        		if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 	        	{
-        	    	audioService.playerType = 0;
-            		audioService.setAutoResume(false);
+        	    	audioService.startIndex = 0;
+            		audioService.setPlayOnStart(false);
                 	audioService.seekTo(0);
 
             		if (audioCacheService != null)
-            	    	audioCacheService.setPosition(playlist.getItemUri(position), 0);
+            	    	audioCacheService.setItemProgress(playlist.getUri(position), 0);
 
             		changed = true;
 	        	}
         		else if (audioCacheService != null)
         		{
-        	    	audioCacheService.setPosition(playlist.getItemUri(position), 0);
+        	    	audioCacheService.setItemProgress(playlist.getUri(position), 0);
 
         	    	changed = true;
         		}
@@ -2856,7 +2865,7 @@ public class Audio100899 extends AndromoActivity implements View.OnClickListener
 		        	}
 					else
 					{
-						audioCacheService.download(ai.uri);
+						audioCacheService.requestDownload(ai.uri);
 					}
 				}
            	}
@@ -2889,7 +2898,7 @@ public class Audio100899 extends AndromoActivity implements View.OnClickListener
 		        	}
 		        	else
 		        	{
-		        		audioCacheService.delete(ai.uri);
+		        		audioCacheService.deleteCached(ai.uri);
 		        	}
 		        }
 		    }
@@ -3052,12 +3061,12 @@ public class Audio100899 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
     }
 
@@ -3162,10 +3171,10 @@ public class Audio100899 extends AndromoActivity implements View.OnClickListener
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-			dialog = new android.support.v7.app.c.a(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialogInterface, int which)
@@ -3175,7 +3184,7 @@ public class Audio100899 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialogInterface)
@@ -3183,7 +3192,7 @@ public class Audio100899 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-				.c();
+				.create();
 			break;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -3459,14 +3468,8 @@ public class Audio100899 extends AndromoActivity implements View.OnClickListener
 			    {
 			    	pendingItem = infoItem;
 
-	    			TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener()
-	                {
-				        @Override
-				        public void onFinished(TrackInfo results)
-				        {
-				        	showTrackInfo(infoItem, results);
-				        }
-	                };
+	    			// Codes -3 and -1 keep the stream's uri in lastHtml.
+	    			StreamInfoTask2.ResultListener listener = new TrackInfoDownloadListener(this, infoItem);
 
 		            // Retrieve track info for the stream
 				    StreamInfoTask2 task = new StreamInfoTask2(listener);
@@ -3481,18 +3484,31 @@ public class Audio100899 extends AndromoActivity implements View.OnClickListener
 
 			pendingItem = infoItem;
 
-			TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener()
+			TrackInfoListener listener = new TrackInfoListener()
             {
 		        @Override
-		        public void onFinished(TrackInfo results)
+		        public void onTrackInfo(TrackMetadata results)
 		        {
-		        	showTrackInfo(infoItem, results);
+		        	// A file's tags: the item's own title and description with the tags' artist,
+		        	// album and year (blank when none could be read).
+		        	pendingTask = null;
+		        	pendingItem = null;
+		        	removeDialog(3);
+		        	trackInfoTitle = infoItem.title;
+		        	trackInfoArtist = (results != null) ? results.artist : "";
+		        	trackInfoAlbum = (results != null) ? results.album : "";
+		        	trackInfoYear = (results != null) ? results.year : "";
+		        	trackInfoShoutcast = "";
+		        	trackInfoDescription = infoItem.description;
+		        	trackInfoScrollY = 0;
+		        	showingTrackInfo = true;
+		        	showDialog(2);
 		        }
             };
 
 			if (infoItem.isAsset())
 			{
-				AssetInfoTask2 task = new AssetInfoTask2(listener);
+				AssetInfoTask task = new AssetInfoTask(listener);
 		    	pendingTask = task;
 
 				try
@@ -3543,7 +3559,7 @@ public class Audio100899 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo results)
+    void showTrackInfo(final AudioItem item, final TrackInfo results)
     {
     	// The pending state is cleared right away so onSaveInstanceState no longer stores this
     	// item.
@@ -3575,7 +3591,7 @@ public class Audio100899 extends AndromoActivity implements View.OnClickListener
 
                 		// When the stream reports a title, the title reads as the item title, a
                 		// blank line, then the stream title.
-                		trackInfoTitle = (results.getTitle().length() > 0 ? item.title + newline + newline + results.getTitle() : item.title);
+                		trackInfoTitle = (results.getSongTitle().length() > 0 ? item.title + newline + newline + results.getSongTitle() : item.title);
 
 		            	// This builds five lines: online or offline (a status other than 0 counts
 		            	// as online), current and unique listeners, peak, maximum, and bitrate.

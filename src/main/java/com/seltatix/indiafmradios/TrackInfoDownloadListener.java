@@ -1,6 +1,6 @@
 package com.seltatix.indiafmradios;
 
-  final class TrackInfoDownloadListener implements TrackInfoDownloader.ResultListener {
+  final class TrackInfoDownloadListener implements StreamInfoTask2.ResultListener {
       final Audio100899 audio;
       final AudioItem item;
 
@@ -17,7 +17,7 @@ package com.seltatix.indiafmradios;
       }
       
       @Override
-      public final void onHtml(String string, int resultCode) {
+      public final void onError(String string, int resultCode) {
           // Only result codes -3 and -1 keep the HTML in lastHtml; -2 and all other codes leave it
           // unchanged.
           switch(resultCode) {
