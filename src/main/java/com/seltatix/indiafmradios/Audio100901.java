@@ -171,7 +171,7 @@ public class Audio100901
      * Loader behind DIALOG_GETTING_TRACK_INFO. It is cleared when results arrive, when the
      * progress dialog is cancelled, and in onDestroy.
      */
-    TrackInfoTask2 infoTask;
+    TrackInfoTask infoTask;
 
     /**
      * Created with the activity on the main thread, so posts from loader callbacks run there.
@@ -274,7 +274,7 @@ public class Audio100901
             // instead.
             if ((audioService != null) &&
                 (isPlayingOurPlaylist() == true) &&
-                (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -294,16 +294,16 @@ public class Audio100901
                     // as service playlist
                     audioService.setPlaylist(playlist);
 
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startIndex = 0;
+                    audioService.setPlayOnStart(false);
                 }
                 else {
                     // Use service playlist if it matches activity playlist.
                     if (playlist.matches(currentPlaylist)) {
                         playlist = currentPlaylist;
 
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startIndex = 0;
+                        audioService.setPlayOnStart(false);
 
                         PlaylistAdapter adapter =
                             (PlaylistAdapter)recyclerView.getAdapter();
@@ -405,7 +405,7 @@ public class Audio100901
             // stop the chain ends, and updateSeekBarState starts it again.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     // -1 means the service has no position yet. The label then shows 0:00.
                     if (position != -1) {
@@ -868,8 +868,8 @@ public class Audio100901
         if ((item != null) &&
             (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.startIndex = 0;
+            audioService.setPlayOnStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                                        null,
@@ -907,7 +907,7 @@ public class Audio100901
                 // Resume position is reset, but the resume setting is left as it is, unlike in
                 // playTrackAt. With no playlist, playback starts at track 0.
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                                            null,
@@ -992,7 +992,7 @@ public class Audio100901
             else if (playlist != null) {
                 // Select next track so next time player is started
                 // we'll be at next track.
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1108,7 +1108,7 @@ public class Audio100901
                             String trackInfo = buildTrackLabel(audioItem);
 
                             if (trackInfo.length() == 0) {
-                                trackInfo = getString(R.string.listening_to, AppLabel.getName(this, appLabelId));
+                                trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
                             }
 
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1164,7 +1164,7 @@ public class Audio100901
 
                 // Use unique identifiers so multiple download requests can
                 // be pending.
-                int requestId = IdGenerator.nextId();
+                int requestId = IdGenerator.next();
                 // The play intent carries the track index, the internal player type, the playlist
                 // id, the manager prefix, the title if any, and a pending load of
                 // PLAYLIST_FILENAME.
@@ -1195,7 +1195,7 @@ public class Audio100901
 
                 Intent loadIntent =
                     Audio100901_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                final int loadRequestId = IdGenerator.nextId();
+                final int loadRequestId = IdGenerator.next();
                 // Each pending intent gets its own request code. With flags 0,
                 // PendingIntent.getService returns any existing pending intent whose intent
                 // matches, and it keeps the old extras. Separate ids stop a second download's play
@@ -1334,8 +1334,8 @@ public class Audio100901
                 if ((samePlaylist == false) || (playlist.isCurrentIndex(listIndex) == false)) {
                     break;
                 }
-                audioService.resumePosition = 0;
-                audioService.setResumeEnabled(false);
+                audioService.startIndex = 0;
+                audioService.setPlayOnStart(false);
 
                 Intent intent = new Intent(audioService.getPauseAction(),
                                            null,
@@ -1358,8 +1358,8 @@ public class Audio100901
                     break;
                 }
 
-                audioService.resumePosition = 0;
-                audioService.setResumeEnabled(false);
+                audioService.startIndex = 0;
+                audioService.setPlayOnStart(false);
 
                 Intent intent = new Intent(audioService.getStopAction(),
                                            null,
@@ -1382,8 +1382,8 @@ public class Audio100901
                 // For the track now playing, the service also seeks to 0. For other rows only the
                 // cached progress is reset, and only while the cache service is bound.
                 if ((samePlaylist) && (playlist.isCurrentIndex(listIndex) == true)) {
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startIndex = 0;
+                    audioService.setPlayOnStart(false);
                     audioService.seekTo(0);
 
                     if (audioCacheService != null) {
@@ -1420,7 +1420,7 @@ public class Audio100901
                 }
 
                 if (audioCacheService != null) {
-                    audioCacheService.deleteItem(audioItem.uri);
+                    audioCacheService.deleteCached(audioItem.uri);
                 }
                 else {
                     // Start audio cache service.
@@ -1617,7 +1617,7 @@ public class Audio100901
             // The share text comes from the service's now-playing text unless that is no_track,
             // with a remote URI added. Without a service track it comes from our current item.
             // Failing both, the app label is used.
-            if ((audioService != null) && (audioService.hasCurrentTrack())) {
+            if ((audioService != null) && (audioService.hasTrack())) {
                 // We are playing from our playlist.  Get current info.
                 String titleText = audioService.getNowPlayingText();
                 if ((titleText != null) && (titleText.length() > 0)) {
@@ -1647,7 +1647,7 @@ public class Audio100901
 
             if (message.length() == 0) {
                 message = getString(R.string.listening_to,
-                    AppLabel.getName(this, appLabelId));
+                    AppInfo.getAppName(this, appLabelId));
             }
 
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1695,7 +1695,7 @@ public class Audio100901
 
     /* The click listener for RecyclerView in the PlaylistAdapter */
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes from the adapter are ignored.
         if (index < 0) {
             return;
@@ -1712,7 +1712,7 @@ public class Audio100901
      * up the context menu.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int itemId) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemId) {
         // An invalid index gives an empty menu. Track info, group 6, is offered only when the item
         // exists.
         if ((playlist == null) || (playlist.isValidIndex(itemId) == false)) {
@@ -1788,7 +1788,7 @@ public class Audio100901
                     Intent intent = new Intent(this, SetRingtoneService.class);
 
                     intent.putExtra("com.seltatix.indiafmradios.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.seltatix.indiafmradios.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.seltatix.indiafmradios.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.seltatix.indiafmradios.SetRingtoneService.RINGTONE_TYPE", type);
 
                     startService(intent);
@@ -1943,12 +1943,12 @@ public class Audio100901
         DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(message)
-               .a(listener)
-               .b(listener)
-               .a(onCancelListener);
+        builder.setMessage(message)
+               .setPositiveButton(android.R.string.ok, listener)
+               .setNegativeButton(android.R.string.cancel, listener)
+               .setOnCancelListener(onCancelListener);
 
-        AlertDialog dialog = builder.c();
+        AlertDialog dialog = builder.create();
 
         dialog.show();
     }
@@ -1984,13 +1984,13 @@ public class Audio100901
         progressSpinning = (refreshItem != null) ? false : true;
 
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
     private void hideRefreshSpinner() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Clears any spinner request still waiting for the refresh item.
         progressSpinning = false;
@@ -2074,7 +2074,7 @@ public class Audio100901
                 seekBar.setEnabled(true);
 
                 // Max and total time both use getDuration. A duration of -1 shows 0:00.
-                if (audioService.hasCurrentTrack() == true) {
+                if (audioService.hasTrack() == true) {
                     int seekMaxPosition = audioService.getDuration();
 
                     seekBar.setMax(seekMaxPosition);
@@ -2088,7 +2088,7 @@ public class Audio100901
                         setTrackTitleText(title);
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2339,7 +2339,7 @@ public class Audio100901
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.canReachParent(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -2373,7 +2373,7 @@ public class Audio100901
         // Only expandable playlists are refreshed on restart. EXPANDED expands again. SAVED
         // reloads if older than 24 h.
         if (playlistExpandable) {
-            AdHelper.resetDelay();
+            AdHelper.reset();
 
             PlaylistStatus status =
                 Audio100901_PlaylistManager.getStatus(this);
@@ -2561,22 +2561,22 @@ public class Audio100901
             AlertDialog.Builder builder =
                 new AlertDialog.Builder(this);
 
-            dialog = builder.a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = builder.setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog,
                         int which) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-            .c();
+            .create();
             break;
         case DIALOG_GETTING_TRACK_INFO:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2795,15 +2795,7 @@ public class Audio100901
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
 
-                        TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
-                            @Override
-                            public void onTrackInfoLoaded(TrackInfo info) {
-                                if (info == null) {
-                                    lastBadHtml = item.uri;
-                                }
-                                showTrackInfoDialog(item, info);
-                            }
-                        };
+                        StreamInfoTask2.ResultListener listener = new Audio100901StreamResultListener(this, item);
                         StreamInfoTask2 trackInfoTask = new StreamInfoTask2(listener);
 
                         infoTask = trackInfoTask;
@@ -2816,12 +2808,7 @@ public class Audio100901
                 else {
                     pendingItem = item;
 
-                    TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
-                        @Override
-                        public void onTrackInfoLoaded(TrackInfo info) {
-                            showTrackInfoDialog(item, info);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio100901TrackMetadataListener(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -2830,7 +2817,7 @@ public class Audio100901
 
                         try {
                             String filename = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
 
                             // A non-empty audioFolder is put in front of the asset name: folder
                             // "audio" and uri "a.mp3" open "audio/a.mp3".
@@ -2849,12 +2836,7 @@ public class Audio100901
                             // The result is posted, so the dialogs are swapped after
                             // onPrepareDialog has returned.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfoDialog(item, null);
-                                    }
-                                });
+                                handler.post(new Audio100901ShowTrackInfoRunnable(this, item));
                             }
                         }
                     }
@@ -2880,6 +2862,32 @@ public class Audio100901
                 }
             }
         }
+    }
+
+    // The split-out track info helpers (Audio100901StreamResultListener, Audio100901TrackMetadataListener,
+    // Audio100901ShowTrackInfoRunnable) reach the activity's private steps through these.
+    static void access$3300(Audio100901 activity, AudioItem item, TrackInfo info) {
+        // No status could be had at all: the failure toast instead of the dialog.
+        if (info == null) {
+            access$5300(activity);
+            new Audio100901TrackInfoErrorRunnable(activity).run();
+        } else
+            activity.showTrackInfoDialog(item, info);
+    }
+
+    // Ends the lookup.
+    static void access$5300(Audio100901 activity) {
+        activity.infoTask = null;
+        activity.pendingItem = null;
+    }
+
+    // The filled dialog starts at its top.
+    static void access$5100(Audio100901 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    // Nothing is left to prepare before showDialog: onPrepareDialog fills the dialog from the fields.
+    static void access$5500(Audio100901 activity) {
     }
 
     /**
@@ -3057,11 +3065,11 @@ public class Audio100901
             if ((currentPlaylist != null) &&
                 (activity.audioCacheService != null)) {
                 boolean hasNetwork = NetworkState.isConnected();
-                boolean canDownload = NetworkState.canDownload();
+                boolean canDownload = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem playItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem playItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     // Set status to match status in cache.
                     int listCount = activity.playlist.size();
@@ -3074,40 +3082,40 @@ public class Audio100901
                             String itemUri = item.uri;
                             boolean isCurrentTrack = item.isSameAs(playItem);
 
-                            if (activity.audioCacheService.containsItem(itemUri)) {
-                                CacheItem browseCacheItem = activity.audioCacheService.getItem(itemUri);
+                            if (activity.audioCacheService.hasItem(itemUri)) {
+                                CacheItem browseCacheItem = activity.audioCacheService.getCacheItem(itemUri);
 
                                 // A protected item loses its flag when there is no network or its
                                 // file is gone. A DOWNLOADED item gains the flag when the file is
                                 // present, and goes back to NONE when it is not. Both cases count
                                 // as a change, so the list is redrawn.
-                                if (browseCacheItem.isProtected == true) {
+                                if (browseCacheItem.downloaded == true) {
                                     // Remove protection if file can't be accessed.
-                                    if (!(hasNetwork && activity.isCachedFilePresent(browseCacheItem.filename))) {
+                                    if (!(hasNetwork && activity.isCachedFilePresent(browseCacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(itemUri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (browseCacheItem.status == CacheItem.State.DOWNLOADED) {
-                                    if (hasNetwork && activity.isCachedFilePresent(browseCacheItem.filename)) {
+                                else if (browseCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (hasNetwork && activity.isCachedFilePresent(browseCacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(itemUri, true);
                                     }
                                     else {
                                         // Remove cache record since file removed.
                                         activity.audioCacheService.setItemStatus(itemUri,
-                                            CacheItem.State.NONE);
+                                            CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.State itemStatus = browseCacheItem.status;
+                                CacheItem.CacheState itemStatus = browseCacheItem.state;
 
                                 // Queued items are requested only when NetworkState allows
                                 // downloads, and only if they can be cached and are not live
                                 // streams. PLAYING or STREAMING on any track other than the
                                 // service's current one becomes STOPPED.
                                 if ((canDownload) &&
-                                    (itemStatus == CacheItem.State.QUEUED)) {
+                                    (itemStatus == CacheItem.CacheState.QUEUED)) {
                                     // Start downloading file; live streams
                                     // can't be cached.
                                     if (item.isCacheable() &&
@@ -3115,13 +3123,13 @@ public class Audio100901
                                         activity.audioCacheService.requestDownload(item.uri);
                                     }
                                 }
-                                else if (((itemStatus == CacheItem.State.PLAYING) ||
-                                          (itemStatus == CacheItem.State.STREAMING)) &&
+                                else if (((itemStatus == CacheItem.CacheState.PLAYING) ||
+                                          (itemStatus == CacheItem.CacheState.STREAMING)) &&
                                          ((!isCurrentPlaylist) ||
                                           (!isCurrentTrack))) {
                                     // no longer playing this track
                                     activity.audioCacheService.setItemStatus(itemUri,
-                                        CacheItem.State.STOPPED);
+                                        CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3130,17 +3138,17 @@ public class Audio100901
                             // status is left as the checks above set it.
                             if (isCurrentPlaylist &&
                                 isCurrentTrack) {
-                                CacheItem.State state;
+                                CacheItem.CacheState state;
 
                                 if (activity.audioService.isPlaying()) {
                                     state = activity.audioService.isStreaming() ?
-                                        CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+                                        CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                 }
                                 else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    state = CacheItem.State.PAUSED;
+                                    state = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.audioCacheService.setItemStatus(itemUri, state);
                                 changed = true;
@@ -3160,25 +3168,25 @@ public class Audio100901
                         if (item != null) {
                             String itemUri = item.uri;
 
-                            if (activity.audioCacheService.containsItem(itemUri)) {
-                                CacheItem browseCacheItem = activity.audioCacheService.getItem(itemUri);
+                            if (activity.audioCacheService.hasItem(itemUri)) {
+                                CacheItem browseCacheItem = activity.audioCacheService.getCacheItem(itemUri);
 
-                                if (browseCacheItem.isProtected) {
-                                    if (hasNetwork && activity.isCachedFilePresent(browseCacheItem.filename)) {
+                                if (browseCacheItem.downloaded) {
+                                    if (hasNetwork && activity.isCachedFilePresent(browseCacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(itemUri, false);
                                 }
                                 else {
-                                    if (browseCacheItem.status != CacheItem.State.DOWNLOADED) {
+                                    if (browseCacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (hasNetwork && activity.isCachedFilePresent(browseCacheItem.filename)) {
+                                    if (hasNetwork && activity.isCachedFilePresent(browseCacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(itemUri, true);
                                     }
                                     else {
                                         activity.audioCacheService.setItemStatus(itemUri,
-                                            CacheItem.State.NONE);
+                                            CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -3323,7 +3331,7 @@ public class Audio100901
                 // stopped and the title already shows something other than no_track.
                 if ((nowPlayingText != null) && (nowPlayingText.length() != 0)) {
                     if ((audioService != null) &&
-                        (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                        (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                         (statusText != null) &&
                         (statusText.equals(getString(R.string.no_track)) == false)) {
                         nowPlayingText = "";
@@ -3406,14 +3414,14 @@ public class Audio100901
                     if (boundService != 0) {
                         // Make sure audio service has our current playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBarState();
 
                     if ((audioService != null) &&
                         (isPlayingOurPlaylist() == true) &&
-                        (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                        (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -3454,7 +3462,7 @@ public class Audio100901
                     if (boundService != 0) {
                         // Make sure audio service has our current playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3490,14 +3498,14 @@ public class Audio100901
                 audioService.getPlaylist();
 
             if (currentPlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.checkState();
 
                 // When the service holds a different playlist that still matches the new one, the
                 // service's current track stays selected. The service playlist's own index is used
                 // if it still points at the service's item. Otherwise the track is looked up by
                 // item, then by URI. If neither finds it, the new playlist's index is left as it
                 // was.
-                if (currentPlaylist.contentEquals((Object)playlist) == false) {
+                if (currentPlaylist.matches((Object)playlist) == false) {
                     // A service playlist that matches neither ours nor the new one belongs to
                     // another owner, so the service is not touched.
                     if (currentPlaylist.matches(newPlaylist) == false) {
@@ -3515,10 +3523,10 @@ public class Audio100901
                         AudioItem serviceItem = audioService.getCurrentItem();
 
                         if (serviceItem != null) {
-                            itemIndex = newPlaylist.indexOfItem(serviceItem);
+                            itemIndex = newPlaylist.indexOf(serviceItem);
                             if (itemIndex == -1) {
                                 // Try again based on URI instead.
-                                itemIndex = newPlaylist.indexOfUri(
+                                itemIndex = newPlaylist.indexOfUrl(
                                     serviceItem.uri);
                             }
                         }
@@ -3531,11 +3539,11 @@ public class Audio100901
                     }
                 }
                 newPlaylist.playerState =
-                    audioService.getPlaybackState();
+                    audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
 
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3609,7 +3617,7 @@ public class Audio100901
 
         // Falls back to the default label id when none was set.
         if (appLabelId == -1) {
-            appLabelId = AppLabel.getDefaultId(this);
+            appLabelId = AppInfo.getThemeColor(this);
         }
 
         // True if track info was showing or being fetched before recreation.
@@ -3724,7 +3732,7 @@ public class Audio100901
 
                 expander.id = "Audio100901/playlist_10";
 
-                expander = expander.fromResources(this,
+                expander = expander.addTracks(this,
                                       R.array.Audio100901_track_files,
                                       R.array.Audio100901_track_titles,
                                       R.array.Audio100901_track_descriptions,
@@ -3794,6 +3802,10 @@ public class Audio100901
             bindService(intent,
                         playerConnection,
                         Context.BIND_AUTO_CREATE);
+        }
+
+        if (cacheBound == false) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Start a listener for service Intent broadcasts.
@@ -3867,6 +3879,11 @@ public class Audio100901
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister listener for service Intent broadcasts.

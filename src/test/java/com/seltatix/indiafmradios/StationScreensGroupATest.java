@@ -17,7 +17,7 @@ public class StationScreensGroupATest {
     @Test
     public void eachStationListsPlaysAndShowsTheStandInsStatus() throws Exception {
         try (Stations stations = new Stations()) {
-            for (String title : new String[] {"Audio100890", "Audio100892", "Audio100894", "Audio100895", "Audio100896", "Audio100897", "Audio100899"}) {
+            for (String title : new String[] {"Audio100890", "Audio100892", "Audio100894", "Audio100895", "Audio100896", "Audio100897", "Audio100899", "Audio100901"}) {
                 Activity station = stations.open(title);
                 assertEquals(title, "[Live stream Playing]", Stations.rows(station).toString());
                 Stations.click(station, R.id.pause);

@@ -1,10 +1,10 @@
 package com.seltatix.indiafmradios;
 
-final class Audio100901$17 implements TrackInfoListener {
+final class Audio100901TrackMetadataListener implements TrackInfoListener {
 	final Audio100901 owner;
 	final AudioItem item;
 
-	Audio100901$17(Audio100901 activity, AudioItem audioItem) {
+	Audio100901TrackMetadataListener(Audio100901 activity, AudioItem audioItem) {
 		this.owner = activity;
 		this.item = audioItem;
 	}

@@ -1,10 +1,10 @@
 package com.seltatix.indiafmradios;
 
-final class Audio100901$18 implements Runnable {
+final class Audio100901ShowTrackInfoRunnable implements Runnable {
 	final Audio100901 owner;
 	final AudioItem item;
 
-	Audio100901$18(Audio100901 activity, AudioItem audioItem) {
+	Audio100901ShowTrackInfoRunnable(Audio100901 activity, AudioItem audioItem) {
 		this.owner = activity;
 		this.item = audioItem;
 	}

@@ -1,10 +1,10 @@
 package com.seltatix.indiafmradios;
 
-final class Audio100901$16 implements StreamInfoTask2.ResultListener {
+final class Audio100901StreamResultListener implements StreamInfoTask2.ResultListener {
 	final Audio100901 owner;
 	final AudioItem item;
 
-	Audio100901$16(Audio100901 activity, AudioItem audioItem) {
+	Audio100901StreamResultListener(Audio100901 activity, AudioItem audioItem) {
 		this.owner = activity;
 		this.item = audioItem;
 	}

@@ -2,10 +2,10 @@ package com.seltatix.indiafmradios;
 
 import android.widget.Toast;
 
-final class Audio100901$19 implements Runnable {
+final class Audio100901TrackInfoErrorRunnable implements Runnable {
 	final Audio100901 owner;
 
-	Audio100901$19(Audio100901 activity) {
+	Audio100901TrackInfoErrorRunnable(Audio100901 activity) {
 		this.owner = activity;
 	}
 
