@@ -155,7 +155,7 @@ public class Audio100950 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrack;
-    TrackInfoTask2 currentTask;
+    TrackInfoTask currentTask;
     /**
      * volatile, so a write from any thread is seen by the next read without locking.
      */
@@ -234,7 +234,7 @@ public class Audio100950 extends AndromoActivity implements View.OnClickListener
                     more += ")";
                     title = more;
                 }
-                if (track.hasPublicUri()) {
+                if (track.isShareable()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -373,7 +373,7 @@ public class Audio100950 extends AndromoActivity implements View.OnClickListener
                         // A nonzero serverStatus reads as online. The remaining figures follow on
                         // separate lines in this order: current and unique listeners, then peak,
                         // maximum and bitrate.
-                        status += getString(trackInfo.serverStatus != 0? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        status += getString(trackInfo.status != 0? R.string.metadata_status_online : R.string.metadata_status_offline);
                         status += separator + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) +
                                 separator + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) +
                                 separator + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) +
@@ -403,7 +403,7 @@ public class Audio100950 extends AndromoActivity implements View.OnClickListener
     private boolean cachedFileExists(String fileName) {
         // False while the cache service is unbound, or when the name is null or empty.
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(this.audioCacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -419,35 +419,35 @@ public class Audio100950 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean audioAllowed = NetworkState.isAudioAllowed();
+                boolean audioAllowed = NetworkState.isWifi();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     // A track only counts as current when the service plays this same logical
-                    // playlist. Otherwise every track is compared against AudioItem.none().
-                    boolean playlistIsCurrent = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
-                    AudioItem currentTrack = playlistIsCurrent ? this.activity.audioService.getCurrentItem() : AudioItem.none();
+                    // playlist. Otherwise every track is compared against AudioItem.empty().
+                    boolean playlistIsCurrent = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    AudioItem currentTrack = playlistIsCurrent ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = this.activity.playlist.get(i);
+                        AudioItem track = this.activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.isSame(currentTrack);
-                            if (this.activity.audioCacheService.contains(uri)) {
-                                CacheItem item = this.activity.audioCacheService.getItem(uri);
-                                // A downloaded flag survives only while isAudioAllowed() is true
+                            boolean isCurrent = track.isSameAs(currentTrack);
+                            if (this.activity.audioCacheService.hasItem(uri)) {
+                                CacheItem item = this.activity.audioCacheService.getCacheItem(uri);
+                                // A downloaded flag survives only while isWifi() is true
                                 // and the cached file still exists. If the file was deleted, the
                                 // flag is cleared and the change reported.
                                 if (item.downloaded) {
                                     if (!(audioAllowed && this.activity.cachedFileExists(item.fileName))) {
-                                        this.activity.audioCacheService.setDownloaded(uri, false);
+                                        this.activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (audioAllowed && this.activity.cachedFileExists(item.fileName)) {
-                                        this.activity.audioCacheService.setDownloaded(uri, true);
+                                        this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -456,11 +456,11 @@ public class Audio100950 extends AndromoActivity implements View.OnClickListener
                                 // and the track is a downloadable file, never a live stream.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        this.activity.audioCacheService.download(track.uri);
+                                        this.activity.audioCacheService.requestDownload(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playlistIsCurrent || !isCurrent)) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -471,13 +471,13 @@ public class Audio100950 extends AndromoActivity implements View.OnClickListener
                             if (playlistIsCurrent && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -489,24 +489,24 @@ public class Audio100950 extends AndromoActivity implements View.OnClickListener
                     int count = this.activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = this.activity.playlist.get(i);
+                        AudioItem track = this.activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (this.activity.audioCacheService.contains(uri)) {
-                                CacheItem item = this.activity.audioCacheService.getItem(uri);
+                            if (this.activity.audioCacheService.hasItem(uri)) {
+                                CacheItem item = this.activity.audioCacheService.getCacheItem(uri);
                                 if (item.downloaded) {
                                     if (audioAllowed && this.activity.cachedFileExists(item.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setDownloaded(uri, false);
+                                    this.activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (audioAllowed && this.activity.cachedFileExists(item.fileName)) {
-                                        this.activity.audioCacheService.setDownloaded(uri, true);
+                                        this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -617,7 +617,7 @@ public class Audio100950 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     animationId = R.drawable.ic_repeat_black_24dp;
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(animationId));
-                    indicatorRepeat.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                    indicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicatorRepeat.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -656,9 +656,9 @@ public class Audio100950 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onInteractionListener,
                                                DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(onInteractionListener).b(onInteractionListener).a(onCancelListener);
-        Dialog dialog = builder.c();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, onInteractionListener).setNegativeButton(android.R.string.cancel, onInteractionListener).setOnCancelListener(onCancelListener);
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -702,12 +702,12 @@ public class Audio100950 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && playlist != null) {
             Playlist serviceList = this.audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.logState();
+                Playlist.checkState();
                 // When the service already holds this exact instance, its index is already right.
                 // Otherwise the new list must be the same logical playlist, or the method returns
                 // and the service keeps its own list.
-                if (!serviceList.isSameInstance(this.playlist)) {
-                    if (!serviceList.isSame(playlist)) {
+                if (!serviceList.matches(this.playlist)) {
+                    if (!serviceList.matches(playlist)) {
                         return;
                     }
                     // The service's own index is used only while the item at that index is still
@@ -715,12 +715,12 @@ public class Audio100950 extends AndromoActivity implements View.OnClickListener
                     // indexOf and then by uri. If neither finds it, the new list's current index
                     // is left as it was.
                     int current1 = serviceList.getCurrentIndex();
-                    if (current1 == -1 || !AudioItem.areSame(serviceList.get(current1), this.audioService.getCurrentItem())) {
+                    if (current1 == -1 || !AudioItem.areSame(serviceList.getItem(current1), this.audioService.getCurrentItem())) {
                         AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
                             current1 = playlist.indexOf(item);
                             if (current1 == -1) {
-                                current1 = playlist.indexOfUri(item.uri);
+                                current1 = playlist.indexOfUrl(item.uri);
                             }
                         } else {
                             current1 = -1;
@@ -732,12 +732,12 @@ public class Audio100950 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied onto the new list even when the service already
                 // held this instance.
-                playlist.state = this.audioService.getState();
+                playlist.playerState = this.audioService.getState();
             }
             // This is reached when the service holds a matching playlist or none at all. The
             // service then switches to the new list, and its error count starts again from 0.
             this.audioService.setPlaylist(playlist);
-            this.audioService.errorCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -812,9 +812,9 @@ public class Audio100950 extends AndromoActivity implements View.OnClickListener
         ImageView imageView;
 
         if (listIconColor == -1) {
-            toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                listIconColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                listIconColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
                 this.defaultIconColor = listIconColor;
             }
         } else {
@@ -823,9 +823,9 @@ public class Audio100950 extends AndromoActivity implements View.OnClickListener
         this.activeIconColor = this.defaultIconColor;
         // activeIconColor equals defaultIconColor unless a toolbar theme supplies an inactive
         // variant.
-        toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.activeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme),
+            this.activeIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme),
                     this.defaultIconColor);
         }
         imageView = (ImageView) findViewById(R.id.play);
@@ -879,7 +879,7 @@ public class Audio100950 extends AndromoActivity implements View.OnClickListener
         } else if (this.playlist != null) {
             AudioItem track = null;
             if (this.playlist.isValidIndex(index)) {
-                track = this.playlist.get(index);
+                track = this.playlist.getItem(index);
             }
             if (track != null) {
                 if (track.type.isLiveStream()) {
@@ -915,8 +915,8 @@ public class Audio100950 extends AndromoActivity implements View.OnClickListener
         AudioItem track = adapter != null? (AudioItem) adapter.getItem(index): null;
         if (track != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.errorCount = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setPlayOnStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null,
                     this, this.audioService.getClass());
             intent.putExtra("com.seltatix.indiafmradios.extra.TRACK_INDEX", index);
@@ -971,12 +971,12 @@ public class Audio100950 extends AndromoActivity implements View.OnClickListener
                 // service is left untouched.
                 if (newPlaylist == null || newPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.isSame(newPlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setPlayOnStart(false);
+                } else if (playlist.matches(newPlaylist)) {
                     playlist = newPlaylist;
-                    audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setPlayOnStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(newPlaylist);
@@ -1190,7 +1190,7 @@ public class Audio100950 extends AndromoActivity implements View.OnClickListener
                 // This is decided before playlist is replaced, so it compares against the list
                 // this screen showed until now. It is true when the service has no playlist yet or
                 // plays that list, and false while no service is bound.
-                boolean playing = audioService != null? audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist): false;
+                boolean playing = audioService != null? audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist): false;
                 // The modes are read before the swap, and the loaded playlist's own modes are
                 // overwritten with them. This keeps the user's current choice.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1214,7 +1214,7 @@ public class Audio100950 extends AndromoActivity implements View.OnClickListener
                     // hit a missing service.
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null) {
@@ -1232,7 +1232,7 @@ public class Audio100950 extends AndromoActivity implements View.OnClickListener
                 // arrays instead.
                 expandPlaylist();
             } else if ("com.seltatix.indiafmradios.Audio100950.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playing = audioService != null? audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist): false;
+                boolean playing = audioService != null? audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist): false;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist current = Audio100950_PlaylistManager.getCurrentPlaylist();
@@ -1246,7 +1246,7 @@ public class Audio100950 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner is hidden even when the manager returned no playlist.
@@ -1376,7 +1376,7 @@ public class Audio100950 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1433,7 +1433,7 @@ public class Audio100950 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.errorCount = 0;
+                    this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null,
                             this, this.audioService.getClass());
                     // Playback starts from the list's current index; with no playlist, index 0 is
@@ -1462,7 +1462,7 @@ public class Audio100950 extends AndromoActivity implements View.OnClickListener
                 // When this list isn't the one playing, prev and next only move the local cursor
                 // and repaint the rows.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(this.audioService.getPreviousAction(), null,
+                    Intent intent = new Intent(this.audioService.getPrevAction(), null,
                             this, this.audioService.getClass());
                     startService(intent);
                 } else if (this.playlist != null) {
@@ -1567,7 +1567,7 @@ public class Audio100950 extends AndromoActivity implements View.OnClickListener
                 case 4:
                     if (this.shareEnabled) {
                         if (this.playlist != null) {
-                            AudioItem track = this.playlist.get(trackIndex);
+                            AudioItem track = this.playlist.getItem(trackIndex);
                             if (track != null) {
                                 String message = describeTrack(track);
                                 // If the description comes out empty, the app name is shared
@@ -1592,7 +1592,7 @@ public class Audio100950 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (this.playlist != null) {
-                        AudioItem track = this.playlist.get(trackIndex);
+                        AudioItem track = this.playlist.getItem(trackIndex);
                         if (track != null) {
                             this.pendingTrack = track;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1601,20 +1601,20 @@ public class Audio100950 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (this.playlist != null) {
-                        AudioItem track = this.playlist.get(trackIndex);
+                        AudioItem track = this.playlist.getItem(trackIndex);
                         if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             // Two separate ids come from IdGenerator. With flags 0,
                             // PendingIntent.getService returns any existing matching PendingIntent
                             // with its old extras, so a shared request code could deliver another
                             // track's index or load intent.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist playlist = this.playlist;
                             String title = track.title;
                             intent = new Intent("com.seltatix.indiafmradios.audio.action.PLAY", null, this, AudioService.class);
                             intent.putExtra("com.seltatix.indiafmradios.extra.TRACK_INDEX", trackIndex);
                             intent.putExtra("com.seltatix.indiafmradios.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
-                                intent.putExtra("com.seltatix.indiafmradios.extra.PLAYLIST_ID", playlist.playlistId);
+                                intent.putExtra("com.seltatix.indiafmradios.extra.PLAYLIST_ID", playlist.id);
                             }
                             intent.putExtra("com.seltatix.indiafmradios.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio100950_PlaylistManager.getActionPrefix());
@@ -1623,14 +1623,14 @@ public class Audio100950 extends AndromoActivity implements View.OnClickListener
                             }
                             Intent playlistIntent = Audio100950_PlaylistManager.buildLoadIntent(this, PLAYLIST_FILENAME);
                             intent.putExtra("com.seltatix.indiafmradios.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), playlistIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
                             PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, intent, 0);
                             if (autoPlayIntent != null) {
                                 // With the cache service bound, the download is queued directly.
                                 // Otherwise the same request, including the auto-play intent, goes
                                 // to the service as an intent, which starts it.
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.queueDownload(track.uri, false, true, autoPlayIntent);
+                                    this.audioCacheService.download(track.uri, false, true, autoPlayIntent);
                                 } else {
                                     Intent serviceIntent = new Intent("com.seltatix.indiafmradios.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1650,7 +1650,7 @@ public class Audio100950 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (this.playlist != null) {
-                        AudioItem track = this.playlist.get(trackIndex);
+                        AudioItem track = this.playlist.getItem(trackIndex);
                         if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (this.audioCacheService == null) {
                                 intent = new Intent("com.seltatix.indiafmradios.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1658,14 +1658,14 @@ public class Audio100950 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.seltatix.indiafmradios.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                this.audioCacheService.download(track.uri);
+                                this.audioCacheService.requestDownload(track.uri);
                             }
                         }
                     }
                     break;
                 case 13:
                     if (this.playlist != null && this.audioCacheService != null) {
-                        AudioItem track = this.playlist.get(trackIndex);
+                        AudioItem track = this.playlist.getItem(trackIndex);
                         if (track != null) {
                             this.audioCacheService.cancelDownload(track.uri);
                         }
@@ -1682,12 +1682,12 @@ public class Audio100950 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService != null) {
                         if (this.playlist != null) {
                             Playlist current = this.audioService.getPlaylist();
-                            if (this.playlist.isSame(current)) {
+                            if (this.playlist.matches(current)) {
                                 // Pause and stop only act when the chosen row is the track the
                                 // service is currently playing from this same playlist.
-                                if (this.playlist.isCurrent(trackIndex)) {
-                                    this.audioService.errorCount = 0;
-                                    this.audioService.setAutoPlay(false);
+                                if (this.playlist.isCurrentIndex(trackIndex)) {
+                                    this.audioService.startIndex = 0;
+                                    this.audioService.setPlayOnStart(false);
                                     intent = new Intent(this.audioService.getPauseAction(), null,
                                             this, this.audioService.getClass());
                                 }
@@ -1703,10 +1703,10 @@ public class Audio100950 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService != null) {
                         if (this.playlist != null) {
                             Playlist current2 = this.audioService.getPlaylist();
-                            if (this.playlist.isSame(current2)) {
-                                if (this.playlist.isCurrent(trackIndex)) {
-                                    this.audioService.errorCount = 0;
-                                    this.audioService.setAutoPlay(false);
+                            if (this.playlist.matches(current2)) {
+                                if (this.playlist.isCurrentIndex(trackIndex)) {
+                                    this.audioService.startIndex = 0;
+                                    this.audioService.setPlayOnStart(false);
                                     intent = new Intent(this.audioService.getStopAction(), null,
                                             this, this.audioService.getClass());
                                 }
@@ -1725,17 +1725,17 @@ public class Audio100950 extends AndromoActivity implements View.OnClickListener
                         // The current track is rewound in the player and its saved position reset
                         // to 0. Any other track only has its saved position reset, which needs the
                         // cache service. The rows are repainted only when something changed.
-                        if (this.playlist.isSame(current3) && this.playlist.isCurrent(trackIndex)) {
-                            this.audioService.errorCount = 0;
-                            this.audioService.setAutoPlay(false);
+                        if (this.playlist.matches(current3) && this.playlist.isCurrentIndex(trackIndex)) {
+                            this.audioService.startIndex = 0;
+                            this.audioService.setPlayOnStart(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.savePosition(this.playlist.getTrackUri(trackIndex), 0);
+                                this.audioCacheService.setItemProgress(this.playlist.getUri(trackIndex), 0);
                             }
                             refreshNeeded = true;
                         } else {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.savePosition(this.playlist.getTrackUri(trackIndex), 0);
+                                this.audioCacheService.setItemProgress(this.playlist.getUri(trackIndex), 0);
                                 refreshNeeded = true;
                             }
                         }
@@ -1750,14 +1750,14 @@ public class Audio100950 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (this.playlist != null) {
-                        AudioItem track = this.playlist.get(trackIndex);
+                        AudioItem track = this.playlist.getItem(trackIndex);
                         if (track != null) {
                             if (this.audioCacheService == null) {
                                 intent = new Intent("com.seltatix.indiafmradios.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.seltatix.indiafmradios.extra.FROM_URI", track.uri);
                                 startService(intent);
                             } else {
-                                this.audioCacheService.delete(track.uri);
+                                this.audioCacheService.deleteCached(track.uri);
                             }
                         }
                     }
@@ -1823,7 +1823,7 @@ public class Audio100950 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getAccentColor(this);
+            this.accentColor = AppInfo.getThemeColor(this);
         }
 
         // tracksNeed is true when a track-info dialog or a pending lookup is being restored.
@@ -1876,14 +1876,14 @@ public class Audio100950 extends AndromoActivity implements View.OnClickListener
                 // A playlist with no expandable entries is built here, synchronously, from the
                 // resource arrays, with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = PLAYLIST_ID;
+                expander.id = PLAYLIST_ID;
                 expander = expander.addTracks(this,
                         R.array.Audio100950_track_files, R.array.Audio100950_track_titles,
                         R.array.Audio100950_track_descriptions, R.array.Audio100950_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistAdapter();
             }
@@ -1924,9 +1924,9 @@ public class Audio100950 extends AndromoActivity implements View.OnClickListener
                 // The view is kept in a field so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll offset.
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                Dialog dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(this.trackInfoView).
-                                a(new DialogInterface.OnClickListener() {
+                Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).
+                                setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int which) {
                                         // Closing the dialog either way clears the flag, so
@@ -1934,12 +1934,12 @@ public class Audio100950 extends AndromoActivity implements View.OnClickListener
                                         showingTrackInfo = false;
                                     }
                                 }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 return dialog;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progDialog = new ProgressDialog(this);
@@ -2046,13 +2046,13 @@ public class Audio100950 extends AndromoActivity implements View.OnClickListener
                 // Prefers the service's now-playing text plus a public uri. Without a prepared
                 // player, it describes this list's current track. An empty result falls back to
                 // the app name.
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         track = getString(R.string.listening_to, title);
                     }
                     AudioItem shareItem = this.audioService.getCurrentItem();
-                    if (shareItem != null && shareItem.hasPublicUri()) {
+                    if (shareItem != null && shareItem.isShareable()) {
                         if (track.length() > 0) {
                             track = track + " ";
                         }
@@ -2060,7 +2060,7 @@ public class Audio100950 extends AndromoActivity implements View.OnClickListener
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex()
                         != -1) {
-                    AudioItem shareItem = this.playlist.getCurrent();
+                    AudioItem shareItem = this.playlist.getCurrentItem();
                     track = describeTrack(shareItem);
                 }
                 if (track.length() == 0) {
@@ -2304,12 +2304,8 @@ public class Audio100950 extends AndromoActivity implements View.OnClickListener
                     // the info dialog opens at once with empty info.
                     if (hasNewHtml(track.uri)) {
                         this.pendingTrack = track;
-                        TrackInfoTask2.TrackInfoCallback callback = new TrackInfoTask2.TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfoLoaded(String uri, TrackInfo trackInfo) {
-                                showTrackInfo(track, trackInfo);
-                            }
-                        };
+                        // A failed uri is kept in lastHtml (codes -3 and -1) by the listener.
+                        StreamInfoTask2.ResultListener callback = new TrackInfoResultListener(this, track);
                         currentTask = new StreamInfoTask2(callback);
                         currentTask.execute(new String[] { track.uri });
                     } else {
@@ -2317,12 +2313,7 @@ public class Audio100950 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrack = track;
-                    TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
-                        @Override
-                        public void onTrackInfoLoaded(String uri, TrackInfo trackInfo) {
-                            showTrackInfo(track, trackInfo);
-                        }
-                    };
+                    TrackInfoListener callback = new TrackInfoLoadedListener(this, track);
                     if (track.isAsset()) {
                         this.currentTask = new AssetInfoTask(callback);
                         try {
@@ -2476,13 +2467,13 @@ public class Audio100950 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onContextMenuCreate(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The item id is the row position and the group id is the action that
         // onContextItemSelected switches on. An out-of-range position gets no entries. The
         // ringtone entry also needs a phone.
         if (this.playlist != null) {
             if (this.playlist.isValidIndex(position)) {
-                AudioItem track = this.playlist.get(position);
+                AudioItem track = this.playlist.getItem(position);
                 if (track != null) {
                     menu.setHeaderTitle(track.title);
                     menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -2597,7 +2588,7 @@ public class Audio100950 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(PREF_INDEX, index);
                     if (this.playlist != null) {
-                        String state = this.playlist.state.name();
+                        String state = this.playlist.playerState.name();
                         int track = this.playlist.getCurrentIndex();
                         editor.putString(PREF_STATE, state);
                         editor.putInt(PREF_TRACK, track);
@@ -2613,7 +2604,7 @@ public class Audio100950 extends AndromoActivity implements View.OnClickListener
      * screen's.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
@@ -2652,16 +2643,16 @@ public class Audio100950 extends AndromoActivity implements View.OnClickListener
         // no service bound yet they are kept, and onServiceConnected acts on them.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean playlistsMatch = this.playlist.isSame(this.audioService.getPlaylist());
-                boolean idle = this.audioService.isIdle();
+                boolean playlistsMatch = this.playlist.matches(this.audioService.getPlaylist());
+                boolean idle = this.audioService.isStopped();
                 if (idle || (this.audioService.isPaused() && !playlistsMatch)) {
                     playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean playlistsMatch = this.playlist.isSame(this.audioService.getPlaylist());
-                boolean idle = this.audioService.isIdle();
+                boolean playlistsMatch = this.playlist.matches(this.audioService.getPlaylist());
+                boolean idle = this.audioService.isStopped();
                 if (idle || (this.audioService.isPaused() && !playlistsMatch)) {
                     playTrack(0);
                 }
@@ -2676,11 +2667,11 @@ public class Audio100950 extends AndromoActivity implements View.OnClickListener
         // A playlist built without tracks, carrying the key, modes and id, becomes the manager's
         // current playlist. The manager fills it from the resource arrays named in the intent.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = PLAYLIST_ID;
+        expander.id = PLAYLIST_ID;
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio100950_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.FILES_RES_ID", R.array.Audio100950_track_files);
         intent.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio100950_track_titles);
@@ -2745,7 +2736,7 @@ public class Audio100950 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean pending;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -2755,7 +2746,7 @@ public class Audio100950 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressPending = false;
     }
@@ -2793,7 +2784,7 @@ public class Audio100950 extends AndromoActivity implements View.OnClickListener
             return;
         }
         this.seekBar.setEnabled(true);
-        if (this.audioService.isPrepared()) {
+        if (this.audioService.hasTrack()) {
             this.seekBar.setMax(this.audioService.getDuration());
             // The title is taken from the service only when nothing meaningful is shown yet. An
             // error or status text set by a broadcast is not overwritten.
@@ -2968,6 +2959,9 @@ public class Audio100950 extends AndromoActivity implements View.OnClickListener
                 bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!this.cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // These receivers use LocalBroadcastManager, so only broadcasts sent inside this process
         // arrive.
         if (this.audioServiceReceiver == null) {
@@ -3025,6 +3019,10 @@ public class Audio100950 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             this.bindRequested = false;
         }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
+        }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -3063,5 +3061,26 @@ public class Audio100950 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void setContentView() {
         setContentView(R.layout.audio_main);
+    }
+
+    // The split-out track info helpers (TrackInfoResultListener, TrackInfoLoadedListener,
+    // ShowDefaultTrackInfoRunnable) reach the activity's private steps through these.
+    static void access$3300(Audio100950 activity, AudioItem track, TrackInfo trackInfo) {
+        activity.showTrackInfo(track, trackInfo);
+    }
+
+    // Ends the lookup.
+    static void access$5300(Audio100950 activity) {
+        activity.currentTask = null;
+        activity.pendingTrack = null;
+    }
+
+    // The filled dialog starts at its top.
+    static void access$5100(Audio100950 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    // Nothing is left to prepare before showDialog: onPrepareDialog fills the dialog from the fields.
+    static void access$5500(Audio100950 activity) {
     }
 }

@@ -14,7 +14,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackMetadata trackMetadata) {
+    public final void onTrackInfo(TrackMetadata trackMetadata) {
         this.activity.removeDialog(3);
         Audio100950.access$5300(this.activity);
         this.activity.trackInfoTitle = this.item.title;

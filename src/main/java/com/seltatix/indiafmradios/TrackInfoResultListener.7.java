@@ -1,6 +1,6 @@
 package com.seltatix.indiafmradios;
 
-final class TrackInfoResultListener implements TrackInfoLoader.ResultListener {
+final class TrackInfoResultListener implements StreamInfoTask2.ResultListener {
     final Audio100950 activity;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class TrackInfoResultListener implements TrackInfoLoader.ResultListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onResult(TrackInfo trackInfo) {
         Audio100950.access$3300(this.activity, this.item, trackInfo);
     }
 
