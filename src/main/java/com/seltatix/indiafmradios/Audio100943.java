@@ -112,7 +112,7 @@ public class Audio100943 extends AndromoActivity
 
     boolean showingTrackInfo;
     private static boolean initialized = true;
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ActivityHelper themeHelper = new AndromoActivity.ActivityHelper();
     private int toolbarColor;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
@@ -166,7 +166,7 @@ public class Audio100943 extends AndromoActivity
      */
     private int autoPlayTrack = -1;
     private TrackInfoTask trackInfoLoader;
-    MetadataTask infoLoadTask;
+    TrackInfoTask infoLoadTask;
     /**
      * Volatile, so a write from any thread is seen by the next read. A live-stream uri equal to
      * this value is not fetched again, because isNewHtml returns false for it.
@@ -356,8 +356,8 @@ public class Audio100943 extends AndromoActivity
                     if (info != null && info != TrackInfo.empty()) {
                         String newline = System.getProperty("line.separator");
                         trackInfoTitle =
-                                (info.getServerTitle().length() > 0)
-                                ? item.title + newline + newline + info.getServerTitle()
+                                (info.getSongTitle().length() > 0)
+                                ? item.title + newline + newline + info.getSongTitle()
                                 : item.title;
                         text += getString(info.status != 0
                                 ? R.string.metadata_status_online
@@ -496,7 +496,7 @@ public class Audio100943 extends AndromoActivity
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -546,12 +546,12 @@ public class Audio100943 extends AndromoActivity
                                    DialogInterface.OnClickListener onClick,
                                    DialogInterface.OnCancelListener onCancel)
     {
-        new android.support.v7.app.c.a(this)
-            .b(query)
-            .a(onClick)
-            .b(onClick)
-            .a(onCancel)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(query)
+            .setPositiveButton(android.R.string.ok, onClick)
+            .setNegativeButton(android.R.string.cancel, onClick)
+            .setOnCancelListener(onCancel)
+            .create()
             .show();
     }
 
@@ -730,10 +730,10 @@ public class Audio100943 extends AndromoActivity
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.checkState();
 
                 if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
 
@@ -752,7 +752,7 @@ public class Audio100943 extends AndromoActivity
                         if (ai != null) {
                             trackIndex = playlist.indexOf(ai);
                             if (trackIndex == -1)
-                                trackIndex = playlist.indexOfUri(ai.uri);
+                                trackIndex = playlist.indexOfUrl(ai.uri);
                         }
                         else {
                             trackIndex = -1;
@@ -767,11 +767,11 @@ public class Audio100943 extends AndromoActivity
                 }
 
                 // The loaded list takes over the service's playback state.
-                playlist.playerState = audioService.getPlaybackState();
+                playlist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -825,9 +825,9 @@ public class Audio100943 extends AndromoActivity
     private void applyToolbarColors(int color)
     {
         if (color == -1) {
-            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, resId));
+                color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, resId));
                 activeColor = color;
             }
         }
@@ -835,9 +835,9 @@ public class Audio100943 extends AndromoActivity
             activeColor = color;
 
         inactiveColor = activeColor;
-        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0)
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, resId),
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, resId),
                     activeColor);
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -960,10 +960,10 @@ public class Audio100943 extends AndromoActivity
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setResumePending(false);
+            audioService.startIndex = 0;
+            audioService.setPlayOnStart(false);
 
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.seltatix.indiafmradios.extra.TRACK_INDEX", index);
 
             startService(intent);
@@ -1028,7 +1028,7 @@ public class Audio100943 extends AndromoActivity
      * Play event per click.
      */
     @Override
-    public void onTrackClick(int position)
+    public void onItemClick(int position)
     {
         if (position < 0) {
             return;
@@ -1088,7 +1088,7 @@ public class Audio100943 extends AndromoActivity
      * also requires a phone radio.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -1197,7 +1197,7 @@ public class Audio100943 extends AndromoActivity
 
                             if (listeningTo.length() == 0)
                                 listeningTo = getString(R.string.listening_to,
-                                        AppInfo.getLabel(this, accentColor));
+                                        AppInfo.getAppName(this, accentColor));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1338,12 +1338,12 @@ public class Audio100943 extends AndromoActivity
 
             case GROUP_CACHE_PLAY_PAUSED_NOWPLAYING:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist())) {
+                    if (playlist.matches(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(index)) {
-                            audioService.errorCount = 0;
-                            audioService.setResumePending(false);
+                            audioService.startIndex = 0;
+                            audioService.setPlayOnStart(false);
 
-                            Intent intent = new Intent(audioService.getActionPause(),
+                            Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1353,12 +1353,12 @@ public class Audio100943 extends AndromoActivity
 
             case GROUP_CACHE_STOP_PLAY_NOWPLAYING:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist())) {
+                    if (playlist.matches(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(index)) {
-                            audioService.errorCount = 0;
-                            audioService.setResumePending(false);
+                            audioService.startIndex = 0;
+                            audioService.setPlayOnStart(false);
 
-                            Intent intent = new Intent(audioService.getActionStop(),
+                            Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1373,20 +1373,20 @@ public class Audio100943 extends AndromoActivity
                     // For the track the service is playing from this playlist, playback also seeks
                     // to 0; in both branches the stored progress is reset to 0 and the list
                     // redrawn.
-                    if (playlist.isSameAs(audioService.getPlaylist())
+                    if (playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index))
                     {
-                        audioService.errorCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setPlayOnStart(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         didSetItemProgress = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         didSetItemProgress = true;
                     }
 
@@ -1437,7 +1437,7 @@ public class Audio100943 extends AndromoActivity
                 getApplicationContext(), Audio100943_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio100943/playlist_50";
+        expander.id = "Audio100943/playlist_50";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1489,7 +1489,7 @@ public class Audio100943 extends AndromoActivity
                 // request is consumed either way.
                 boolean shouldPlay = audioService.isStopped()
                     || (audioService.isPaused()
-                        && !playlist.isSameAs(audioService.getPlaylist())
+                        && !playlist.matches(audioService.getPlaylist())
                         );
 
                 if (shouldPlay) {
@@ -1502,7 +1502,7 @@ public class Audio100943 extends AndromoActivity
             else if (autoPlayPending) {
                 boolean shouldPlay = audioService.isStopped()
                     || (audioService.isPaused()
-                        && !playlist.isSameAs(audioService.getPlaylist()));
+                        && !playlist.matches(audioService.getPlaylist()));
 
                 if (shouldPlay) {
                     playTrack(0);
@@ -1608,7 +1608,7 @@ public class Audio100943 extends AndromoActivity
     {
         return audioService != null
             && playlist != null
-            && playlist.isSameAs(audioService.getPlaylist());
+            && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1635,7 +1635,7 @@ public class Audio100943 extends AndromoActivity
     private void startRefreshSpinner()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         }
         else {
@@ -1646,7 +1646,7 @@ public class Audio100943 extends AndromoActivity
     private void stopRefreshSpinner()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressPending = false;
@@ -1795,10 +1795,10 @@ public class Audio100943 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(
-                            audioService.getActionPlay(), null, this, audioService.getClass());
+                            audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, the service is asked for track 0.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 
@@ -1814,13 +1814,13 @@ public class Audio100943 extends AndromoActivity
             else if (id == R.id.pause) {
                 if (audioService != null) {
                     Intent intent = new Intent(
-                            audioService.getActionPause(), null, this, audioService.getClass());
+                            audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
             else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this,
+                    Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
@@ -1829,7 +1829,7 @@ public class Audio100943 extends AndromoActivity
                 // While the service plays another list, previous and next only move this
                 // playlist's cursor and redraw, without starting playback.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getActionPrevious(), null, this,
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
@@ -1849,7 +1849,7 @@ public class Audio100943 extends AndromoActivity
             }
             else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getActionNext(), null, this,
+                    Intent intent = new Intent(audioService.getNextAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
@@ -1987,11 +1987,11 @@ public class Audio100943 extends AndromoActivity
             boolean didSetSomeFlag = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isOnline = NetworkState.isOnline();
-                boolean onWifi = NetworkState.isOnWifi();
+                boolean isOnline = NetworkState.isConnected();
+                boolean onWifi = NetworkState.isWifi();
 
                 if (activity.audioService != null) {
-                    boolean playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 
                     AudioItem nowPlaying = playingCurrentPlaylist
                         ? activity.audioService.getCurrentItem()
@@ -2011,11 +2011,11 @@ public class Audio100943 extends AndromoActivity
 
                                 // A record marked cached keeps the flag only when online and its
                                 // file exists.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean shouldHaveFile = false;
 
                                     if (isOnline) {
-                                        shouldHaveFile = isFileCached(cacheItem.cacheKey);
+                                        shouldHaveFile = isFileCached(cacheItem.fileName);
                                     }
 
                                     if (!shouldHaveFile) {
@@ -2023,42 +2023,42 @@ public class Audio100943 extends AndromoActivity
                                         didSetSomeFlag = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED record becomes cached when its file is found,
                                     // and is reset to NONE otherwise.
                                     boolean shouldHaveFile = false;
 
                                     if (isOnline) {
-                                        shouldHaveFile = isFileCached(cacheItem.cacheKey);
+                                        shouldHaveFile = isFileCached(cacheItem.fileName);
                                     }
 
                                     if (shouldHaveFile) {
                                         activity.audioCacheService.setItemFlag(key, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setItemStatus(key, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                     }
 
                                     didSetSomeFlag = true;
                                 }
 
-                                CacheItem.Status cacheState = cacheItem.status;
+                                CacheItem.CacheState cacheState = cacheItem.state;
 
                                 // Queued downloads start only on Wi-Fi, and never for live streams
                                 // or items that are not cacheable.
-                                if (onWifi && cacheState == CacheItem.Status.QUEUED) {
+                                if (onWifi && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (ai.isCacheable() && !ai.type.isLiveStream()) {
                                         activity.audioCacheService.requestDownload(ai.uri);
                                     }
                                 }
 
-                                else if (cacheState == CacheItem.Status.PLAYING
-                                    || cacheState == CacheItem.Status.STREAMING)
+                                else if (cacheState == CacheItem.CacheState.PLAYING
+                                    || cacheState == CacheItem.CacheState.STREAMING)
                                 {
                                     // A PLAYING or STREAMING mark left on any item other than the
                                     // one now playing from this list becomes STOPPED.
                                     if (!playingCurrentPlaylist || !isNowPlaying) {
-                                        activity.audioCacheService.setItemStatus(key, CacheItem.Status.STOPPED);
+                                        activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
                                         didSetSomeFlag = true;
                                     }
                                 }
@@ -2069,20 +2069,20 @@ public class Audio100943 extends AndromoActivity
                             // paused, unchanged otherwise.
                             if (playingCurrentPlaylist && isNowPlaying) {
                                 boolean canSetCacheItemState = false;
-                                CacheItem.Status cacheState = CacheItem.Status.PAUSED;
+                                CacheItem.CacheState cacheState = CacheItem.CacheState.PAUSED;
 
                                 if (activity.audioService.isPlaying()) {
                                     canSetCacheItemState = true;
                                     if (activity.audioService.isStreaming()) {
-                                        cacheState = CacheItem.Status.STREAMING;
+                                        cacheState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
-                                        cacheState = CacheItem.Status.PLAYING;
+                                        cacheState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
                                     canSetCacheItemState = true;
-                                    cacheState = CacheItem.Status.PAUSED;
+                                    cacheState = CacheItem.CacheState.PAUSED;
                                 }
 
                                 if (canSetCacheItemState) {
@@ -2109,11 +2109,11 @@ public class Audio100943 extends AndromoActivity
                         if (activity.audioCacheService.hasItem(key)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
 
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 boolean shouldHaveFile = false;
 
                                 if (isOnline) {
-                                    shouldHaveFile = isFileCached(cacheItem.cacheKey);
+                                    shouldHaveFile = isFileCached(cacheItem.fileName);
                                 }
 
                                 if (!shouldHaveFile) {
@@ -2121,18 +2121,18 @@ public class Audio100943 extends AndromoActivity
                                     didSetSomeFlag = true;
                                 }
                             }
-                            else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean shouldHaveFile = false;
 
                                 if (isOnline) {
-                                    shouldHaveFile = isFileCached(cacheItem.cacheKey);
+                                    shouldHaveFile = isFileCached(cacheItem.fileName);
                                 }
 
                                 if (shouldHaveFile) {
                                     activity.audioCacheService.setItemFlag(key, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setItemStatus(key, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                 }
 
                                 didSetSomeFlag = true;
@@ -2261,7 +2261,7 @@ public class Audio100943 extends AndromoActivity
                 else {
                     // the player is stopped; clear the text shown
                     if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                        && audioService.getState() == AudioService.PlaybackState.Stopped)
                     {
                         if (statusText != null
                             && !statusText.equals(getString(R.string.no_track)))
@@ -2384,7 +2384,7 @@ public class Audio100943 extends AndromoActivity
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(),
+                    Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2421,7 +2421,7 @@ public class Audio100943 extends AndromoActivity
                 // With nothing else to describe, the share text names the app.
                 if (description.length() == 0)
                     description = getString(R.string.listening_to,
-                            AppInfo.getLabel(this, accentColor));
+                            AppInfo.getAppName(this, accentColor));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2510,7 +2510,7 @@ public class Audio100943 extends AndromoActivity
         public void onServiceConnected(ComponentName cn, IBinder service)
         {
             audioService =
-                (AudioService) ((ServiceBinder) service).serviceReference.get();
+                (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             refreshPlayerUi();
@@ -2518,7 +2518,7 @@ public class Audio100943 extends AndromoActivity
 
             // start blinker if we are paused
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null)
                         blinker.start();
                 }
@@ -2533,10 +2533,10 @@ public class Audio100943 extends AndromoActivity
                     // see if we need to replace
                     // playlist with service playlist
 
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setPlayOnStart(false);
                         syncCacheState();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -2550,8 +2550,8 @@ public class Audio100943 extends AndromoActivity
                     // reset
 
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setPlayOnStart(false);
                 }
 
                 syncCacheState();
@@ -2591,7 +2591,7 @@ public class Audio100943 extends AndromoActivity
         public void onServiceConnected(ComponentName cn, IBinder service)
         {
             audioCacheService =
-                    (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+                    (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFilename("audio_cache.dat");
@@ -2653,6 +2653,9 @@ public class Audio100943 extends AndromoActivity
             intent.putExtra("com.seltatix.indiafmradios.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
@@ -2722,6 +2725,11 @@ public class Audio100943 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2851,7 +2859,7 @@ public class Audio100943 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.usesTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2864,7 +2872,7 @@ public class Audio100943 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this,
+        AdHelper.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2877,17 +2885,17 @@ public class Audio100943 extends AndromoActivity
     protected Dialog onCreateDialog(int id)
     {
         Dialog dialog;
-        android.support.v7.app.c.a builder;
+        android.support.v7.app.AlertDialog.Builder builder;
 
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(
                     R.layout.audio_track_info, null);
 
-                builder = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                builder = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -2895,7 +2903,7 @@ public class Audio100943 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -2903,7 +2911,7 @@ public class Audio100943 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
 
             case DIALOG_AUDIO_INFO_PROGRESS:
@@ -3110,18 +3118,8 @@ public class Audio100943 extends AndromoActivity
 
                             pendingItem = item;
 
-                            StreamInfoTask2.AudioInfoSink sink = new StreamInfoTask2.AudioInfoSink()
-                            {
-                                @Override
-                                public void setAudioInfo(final TrackInfo info)
-                                {
-                                    if (info == null) {
-                                        return;
-                                    }
-
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                            // The listener keeps a failed uri in lastBadHtml (codes -3 and -1).
+                            StreamInfoTask2.ResultListener sink = new Audio100943StreamResultListener(this, item);
 
                             StreamInfoTask2 streamInfoTask =
                                     new StreamInfoTask2(sink);
@@ -3134,18 +3132,7 @@ public class Audio100943 extends AndromoActivity
                     }
                     else {
                         pendingItem = item;
-                        StreamInfoTask.AudioInfoSink sink = new StreamInfoTask.AudioInfoSink()
-                        {
-                            @Override
-                            public void setAudioInfo(TrackInfo shoutcastInfo)
-                            {
-                                if (shoutcastInfo == null) {
-                                    return;
-                                }
-
-                                showTrackInfo(item, shoutcastInfo);
-                            }
-                        };
+                        TrackInfoListener sink = new Audio100943TrackMetadataListener(this, item);
 
                         if (item.isAsset()) { // use asset manager to get the shoutcast metadata
                             AssetInfoTask assetsTask = new AssetInfoTask(sink);
@@ -3290,7 +3277,7 @@ public class Audio100943 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = AppInfo.getColor(this);
+            accentColor = AppInfo.getThemeColor(this);
 
         // If the activity is being restored, restore state that may not be saved
         // explicitly, like the state of views that the user changed.
@@ -3358,8 +3345,8 @@ public class Audio100943 extends AndromoActivity
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio100943/playlist_50";
-                expander = expander.fromResources(this,
+                expander.id = "Audio100943/playlist_50";
+                expander = expander.addTracks(this,
                         R.array.Audio100943_track_files,
                         R.array.Audio100943_track_titles,
                         R.array.Audio100943_track_descriptions,
@@ -3390,7 +3377,7 @@ public class Audio100943 extends AndromoActivity
         // Volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this,
+        AdHelper.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -3471,7 +3458,7 @@ public class Audio100943 extends AndromoActivity
                 // no playlist or holds the same one this screen showed until now.
                 boolean mustSyncService = audioService != null
                         && (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSameAs(playlist));
+                            || audioService.getPlaylist().matches(playlist));
 
                 // use the modes from the preferences rather than
                 // those of the loaded playlist
@@ -3497,7 +3484,7 @@ public class Audio100943 extends AndromoActivity
 
                     if (mustSyncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     shouldRefreshPlayerUi();
@@ -3505,7 +3492,7 @@ public class Audio100943 extends AndromoActivity
                     reportSeekBarState();
 
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null)
                                 blinker.start();
                         }
@@ -3522,7 +3509,7 @@ public class Audio100943 extends AndromoActivity
             else if ("com.seltatix.indiafmradios.Audio100943.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean mustSyncService = audioService != null
                         && (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSameAs(playlist));
+                            || audioService.getPlaylist().matches(playlist));
 
                 // use the modes from the preferences rather than
                 // those of the loaded playlist
@@ -3544,7 +3531,7 @@ public class Audio100943 extends AndromoActivity
 
                     if (mustSyncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     syncCacheState();
@@ -3571,5 +3558,37 @@ public class Audio100943 extends AndromoActivity
                 }
             }
         }
+    }
+
+    // The split-out track info helpers (Audio100943StreamResultListener,
+    // Audio100943TrackMetadataListener, Audio100943ShowTrackInfoRunnable) reach the activity's
+    // private steps through these.
+    static void access$3300(Audio100943 activity, AudioItem item, TrackInfo info)
+    {
+        // No status could be had at all: the failure toast instead of the dialog.
+        if (info == null) {
+            access$5300(activity);
+            new Audio100943TrackInfoErrorRunnable(activity).run();
+        }
+        else
+            activity.showTrackInfo(item, info);
+    }
+
+    // Ends the lookup.
+    static void access$5300(Audio100943 activity)
+    {
+        activity.infoLoadTask = null;
+        activity.pendingItem = null;
+    }
+
+    // The filled dialog starts at its top.
+    static void access$5100(Audio100943 activity)
+    {
+        activity.trackInfoScrollY = 0;
+    }
+
+    // Nothing is left to prepare before showDialog: onPrepareDialog fills the dialog from the fields.
+    static void access$5500(Audio100943 activity)
+    {
     }
 }

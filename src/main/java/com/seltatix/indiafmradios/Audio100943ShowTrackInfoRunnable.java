@@ -1,11 +1,11 @@
 package com.seltatix.indiafmradios;
 
-final class Audio100943$18 implements Runnable
+final class Audio100943ShowTrackInfoRunnable implements Runnable
 {
 	final Audio100943 owner;
 	final AudioItem item;
 
-	Audio100943$18 (Audio100943 owner, AudioItem audioItem)
+	Audio100943ShowTrackInfoRunnable (Audio100943 owner, AudioItem audioItem)
 	{
 		this.owner = owner;
 		item = audioItem;

@@ -1,18 +1,18 @@
 package com.seltatix.indiafmradios;
 
-final class Audio100943$17 implements TrackInfoListener
+final class Audio100943TrackMetadataListener implements TrackInfoListener
 {
 	final Audio100943 owner;
 	final AudioItem item;
 
-	Audio100943$17(Audio100943 owner, AudioItem audioItem)
+	Audio100943TrackMetadataListener(Audio100943 owner, AudioItem audioItem)
 	{
 		this.owner = owner;
 		item = audioItem;
 	}
 
 	@Override
-	public final void onTrackMetadata(TrackMetadata trackMetadata)
+	public final void onTrackInfo(TrackMetadata trackMetadata)
 	{
 		owner.removeDialog(3);
 		Audio100943.access$5300(owner);

@@ -2,11 +2,11 @@ package com.seltatix.indiafmradios;
 
 import android.widget.Toast;
 
-final class Audio100943$19 implements Runnable
+final class Audio100943TrackInfoErrorRunnable implements Runnable
 {
 	final Audio100943 owner;
 
-	Audio100943$19(Audio100943 owner)
+	Audio100943TrackInfoErrorRunnable(Audio100943 owner)
 	{
 		this.owner = owner;
 	}
