@@ -159,7 +159,7 @@ public class Audio100948 extends AndromoActivity implements View.OnClickListener
 
 	boolean showingTrackInfo;
 	private Playlist playlist;				// AudioItem list to display
-	private CacheObserver cacheObserver;
+	private LoadTask cacheObserver;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -217,7 +217,7 @@ public class Audio100948 extends AndromoActivity implements View.OnClickListener
 			// A pause already in effect when binding completes starts the blinking here, because
 			// the receiver reacts only to state changes it is told about.
 			if (audioService != null && isPlayingCurrentPlaylist()) {
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinkHandler != null) {
 						blinkHandler.start();
 					}
@@ -233,12 +233,12 @@ public class Audio100948 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.resetPlayback(false);
+					audioService.setPlayOnStart(false);
 				}
-				else if (playlist.sameAs(servicePlaylist)) {
+				else if (playlist.matches(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.startIndex = 0;
-					audioService.resetPlayback(false);
+					audioService.setPlayOnStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -377,16 +377,16 @@ public class Audio100948 extends AndromoActivity implements View.OnClickListener
 					if (title.length() > 0) {
 						title += ' ';
 					}
-					urlAndTitle = title + item.url;
+					urlAndTitle = title + item.uri;
 				}
 				else {
 					urlAndTitle = title;
 				}
 			}
 			else {
-				String itemUrl = item.url;
+				String itemUrl = item.uri;
 				if (itemUrl != null && itemUrl.length() > 0) {
-					urlAndTitle = item.url;
+					urlAndTitle = item.uri;
 				}
 			}
 		}
@@ -514,13 +514,13 @@ public class Audio100948 extends AndromoActivity implements View.OnClickListener
 						// state, current and unique listeners, peak, maximum and bitrate, one per
 						// line.
 						line2 = System.getProperty("line.separator");
-						if (info.getStreamName().length() > 0) {
-							line1 = item.title + line2 + line2 + info.getStreamName();
+						if (info.getSongTitle().length() > 0) {
+							line1 = item.title + line2 + line2 + info.getSongTitle();
 						}
 						else {
 							line1 = item.title;
 						}
-						line2 = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+						line2 = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ line2
 								+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 								+ line2
@@ -542,7 +542,7 @@ public class Audio100948 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			};
 			uiHandler.post(r);
@@ -595,7 +595,7 @@ public class Audio100948 extends AndromoActivity implements View.OnClickListener
 					// A service playlist with the same content as this one isn't shuffled a second
 					// time. This matters when both refer to the same object, which a second
 					// shuffle would reorder again.
-					if (!servicePlaylist.isSameContent(playlist)) {
+					if (!servicePlaylist.hasSameOrder(playlist)) {
 						servicePlaylist.shuffle();
 					}
 				}
@@ -684,12 +684,12 @@ public class Audio100948 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(onCancelListener)
-			.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 
@@ -798,25 +798,25 @@ public class Audio100948 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareSync();
+				Playlist.checkState();
 				// When the service already holds an equivalent playlist, its current index is
 				// kept. Otherwise the service must hold the same playlist as newPlaylist; if it
 				// doesn't, the method returns and the service keeps its own playlist.
-				if (!servicePlaylist.isEquivalent((Object) playlist)) {
-					if (!servicePlaylist.sameAs(newPlaylist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// Carries the playing track over. The service's index is used if it still
 					// points at the current item; otherwise the item is looked up in the new
 					// playlist, first as an item and then by URL. Example: a refreshed list where
 					// the playing track moved from position 3 to 5 gets index 5.
-					int index = servicePlaylist.currentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+					int index = servicePlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUrl(currentItem.uri);
 							}
 						}
 						else {
@@ -831,7 +831,7 @@ public class Audio100948 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied whenever the service has a playlist, so rows show
 				// the player's real state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// Also reached when the service had no playlist at all.
 			audioService.setPlaylist(newPlaylist);
@@ -872,11 +872,11 @@ public class Audio100948 extends AndromoActivity implements View.OnClickListener
 		}
 		else {
 			// Take the color from the theme's 'toolbar_theme' attribute, if any.
-			int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			// With no toolbar theme, the previous shuffleOnColor stays in use; at first that is
 			// the field's initial value.
 			if (toolbarThemeId != 0) {
-				color = ThemeUtils.colorFromAttrs(ThemeUtils.themeAttributes(this, toolbarThemeId));
+				color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
 				onColor = color;
 				shuffleOnColor = color;
 			}
@@ -890,9 +890,9 @@ public class Audio100948 extends AndromoActivity implements View.OnClickListener
 		shuffleOffColor = onColor;
 
 		// Derive the indicator color from the toolbar theme, if any.
-		int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			onColor = ThemeUtils.colorOrDefault(ThemeUtils.themeAttributes(this, toolbarThemeId), onColor);
+			onColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarThemeId), onColor);
 			shuffleOffColor = onColor;
 		}
 
@@ -955,13 +955,13 @@ public class Audio100948 extends AndromoActivity implements View.OnClickListener
 			if (playlist!= null) {
 				AudioItem selectedItem;
 				if (playlist.isValidIndex(item)) {
-					selectedItem = playlist.itemAt(item);
+					selectedItem = playlist.getItem(item);
 				}
 				else {
 					selectedItem = null;
 				}
 				if (selectedItem!= null) {
-					if (selectedItem.streamSource.isLive()) {
+					if (selectedItem.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
@@ -1028,7 +1028,7 @@ public class Audio100948 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
-				audioService.resetPlayback(false);
+				audioService.setPlayOnStart(false);
 
 				// Start playback immediately using the intent.
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1121,12 +1121,12 @@ public class Audio100948 extends AndromoActivity implements View.OnClickListener
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// Must match the key onCreate uses for the same playlist.
-		expander.key = "Audio100948/playlist_18";
+		expander.id = "Audio100948/playlist_18";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.playlistId = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// The playlist to expand is published to the manager before its service is started.
 		Audio100948_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1166,18 +1166,18 @@ public class Audio100948 extends AndromoActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				// Auto-play runs only when the service is active, or paused on another playlist.
 				// The request is cleared whether or not it ran.
-				if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			}
 			else if (autoPlayPending) {
-				boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrackAt(0);
 				}
 				autoPlayPending = false;
@@ -1293,8 +1293,8 @@ public class Audio100948 extends AndromoActivity implements View.OnClickListener
 
 					// Also save the player state and the current track.
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, which the ApplySharedPref suppression above
 					// allows.
@@ -1309,7 +1309,7 @@ public class Audio100948 extends AndromoActivity implements View.OnClickListener
 		// unbound or holds another playlist.
 		boolean result = false;
 		if (audioService != null && playlist != null) {
-			result = (playlist.sameAs(audioService.getPlaylist()));
+			result = (playlist.matches(audioService.getPlaylist()));
 		}
 		return result;
 	}
@@ -1364,7 +1364,7 @@ public class Audio100948 extends AndromoActivity implements View.OnClickListener
 		// With the menu item known, the indicator is handled now and the flag cleared. Otherwise
 		// startProgressWhenReady makes onCreateOptionsMenu call this again once the item exists.
 		if (repeatMenuItem != null) {
-			android.support.v4.view.g.b(repeatMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(repeatMenuItem);
 			startNow = false;
 		}
 		startProgressWhenReady = startNow;
@@ -1375,7 +1375,7 @@ public class Audio100948 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshAction() {
 		if (repeatMenuItem != null) {
-			android.support.v4.view.g.a(repeatMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(repeatMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1415,7 +1415,7 @@ public class Audio100948 extends AndromoActivity implements View.OnClickListener
 			// the "no track" text is showing. Error messages and now-playing text set by the
 			// broadcast receiver survive later refreshes.
 			if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-				setTrackTitleText(audioService.getTitle());
+				setTrackTitleText(audioService.getNowPlayingText());
 			}
 			String currentText;
 			int currentPos = audioService.getPosition();
@@ -1505,19 +1505,19 @@ public class Audio100948 extends AndromoActivity implements View.OnClickListener
 		playTrackAt(position);
 		getAnalyticsEventName();
 		getActivityTitleForAnalytics();
-		Analytics.track("Audio", "Play", "Audio100948");
+		Analytics.logEvent("Audio", "Play", "Audio100948");
 	}
 
 	/**
 	 * Inflates the long-click menu.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// No menu items for an invalid position.
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
-		AudioItem item = playlist.itemAt(position);
+		AudioItem item = playlist.getItem(position);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
 			// The item id carries the track position, which onContextItemSelected reads back with
@@ -1644,13 +1644,13 @@ public class Audio100948 extends AndromoActivity implements View.OnClickListener
 
 				// Start playback immediately using the intent.
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				playIntent.putExtra("com.seltatix.indiafmradios.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+				playIntent.putExtra("com.seltatix.indiafmradios.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				playIntent.putExtra("com.seltatix.indiafmradios.extra.PLAYER_TYPE", 0);
 				startService(playIntent);
 
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.track("Audio", "Play", "Audio100948");
+				Analytics.logEvent("Audio", "Play", "Audio100948");
 			}
 		}
 		else if (viewId == R.id.pause) {
@@ -1693,7 +1693,7 @@ public class Audio100948 extends AndromoActivity implements View.OnClickListener
 				startService(nextIntent);
 			}
 			else if (playlist != null) {
-				playlist.advance(AdvanceReason.MANUAL);
+				playlist.next(AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1747,7 +1747,7 @@ public class Audio100948 extends AndromoActivity implements View.OnClickListener
 		switch (groupId) {
 		case GROUP_TRACK_INFO:
 			if (playlist != null) {
-				selectedItem = playlist.itemAt(pos);
+				selectedItem = playlist.getItem(pos);
 				if (selectedItem != null) {
 					pendingItem = selectedItem;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1756,8 +1756,8 @@ public class Audio100948 extends AndromoActivity implements View.OnClickListener
 			break;
 		case GROUP_DOWNLOAD:
 			if (playlist != null) {
-				selectedItem = playlist.itemAt(pos);
-				if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.streamSource.isLive()) {
+				selectedItem = playlist.getItem(pos);
+				if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 					// Only cacheable, non-live items are downloaded. Without a connected cache
 					// service the download is requested by intent; otherwise it is requested by a
 					// direct call.
@@ -1765,20 +1765,20 @@ public class Audio100948 extends AndromoActivity implements View.OnClickListener
 						// Ask the cache service to start the download.
 						Intent downloadIntent = new Intent("com.seltatix.indiafmradios.AudioCache.action.DOWNLOAD",
 								null, this.getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.seltatix.indiafmradios.extra.FROM_URI", selectedItem.url);
+						downloadIntent.putExtra("com.seltatix.indiafmradios.extra.FROM_URI", selectedItem.uri);
 						downloadIntent.putExtra("com.seltatix.indiafmradios.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 					}
 					else {
-						audioCacheService.requestDownload(selectedItem.url);
+						audioCacheService.requestDownload(selectedItem.uri);
 					}
 				}
 			}
 			break;
 		case GROUP_AUTOPLAY_DOWNLOAD:
 			if (playlist != null) {
-				selectedItem = playlist.itemAt(pos);
-				if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.streamSource.isLive()) {
+				selectedItem = playlist.getItem(pos);
+				if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 					// Each pending play intent gets its own request code from IdGenerator.
 					// PendingIntents that differ only in their extras count as the same, so with
 					// flags 0 a shared request code would hand back an earlier intent that still
@@ -1791,7 +1791,7 @@ public class Audio100948 extends AndromoActivity implements View.OnClickListener
 					playIntent.putExtra("com.seltatix.indiafmradios.extra.TRACK_INDEX", pos);
 					playIntent.putExtra("com.seltatix.indiafmradios.extra.PLAYER_TYPE", 0);
 					if (playlist != null) {
-						playIntent.putExtra("com.seltatix.indiafmradios.extra.PLAYLIST_ID", playlist.playlistId);
+						playIntent.putExtra("com.seltatix.indiafmradios.extra.PLAYLIST_ID", playlist.id);
 					}
 					playIntent.putExtra("com.seltatix.indiafmradios.extra.PLAYLIST_MANAGER_PREFIX", Audio100948_PlaylistManager.getActionPrefix());
 
@@ -1815,19 +1815,19 @@ public class Audio100948 extends AndromoActivity implements View.OnClickListener
 					// Start the download.
 					if (pendingPlayIntent != null) {
 						if (audioCacheService != null) {
-							audioCacheService.download(selectedItem.url, false, true, pendingPlayIntent);
+							audioCacheService.download(selectedItem.uri, false, true, pendingPlayIntent);
 						}
 						else {
 							Intent downloadIntent = new Intent("com.seltatix.indiafmradios.AudioCache.action.DOWNLOAD",
 									null, this.getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.seltatix.indiafmradios.extra.FROM_URI", selectedItem.url);
+							downloadIntent.putExtra("com.seltatix.indiafmradios.extra.FROM_URI", selectedItem.uri);
 							downloadIntent.putExtra("com.seltatix.indiafmradios.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.seltatix.indiafmradios.extra.AUTOPLAY_INTENT", pendingPlayIntent);
 							startService(downloadIntent);
 						}
 						getAnalyticsEventName();
 						getActivityTitleForAnalytics();
-						Analytics.track("Audio", "Play", "Audio100948");
+						Analytics.logEvent("Audio", "Play", "Audio100948");
 					}
 					else {
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1840,16 +1840,16 @@ public class Audio100948 extends AndromoActivity implements View.OnClickListener
 			playTrackAt(pos);
 			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
-			Analytics.track("Audio", "Play", "Audio100948");
+			Analytics.logEvent("Audio", "Play", "Audio100948");
 			break;
 		case GROUP_AUTOPLAY_STOP:
 			if (audioService != null && playlist != null) {
-				boolean samePlaylist = playlist.sameAs(audioService.getPlaylist()); 
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist()); 
 				// Stop, pause and seek-to-start act on the player only when it plays this playlist
 				// and canEdit allows the position.
-				if (samePlaylist && playlist.canEdit(pos)) {
+				if (samePlaylist && playlist.isPlayableAt(pos)) {
 					audioService.startIndex = 0;
-					audioService.resetPlayback(false);
+					audioService.setPlayOnStart(false);
 
 					// Tell the audio service to stop the player.
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1859,10 +1859,10 @@ public class Audio100948 extends AndromoActivity implements View.OnClickListener
 			break;
 		case GROUP_AUTOPLAY_PAUSE:
 			if (audioService != null && playlist != null) {
-				boolean samePlaylist = playlist.sameAs(audioService.getPlaylist()); 
-				if (samePlaylist && playlist.canEdit(pos)) {
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist()); 
+				if (samePlaylist && playlist.isPlayableAt(pos)) {
 					audioService.startIndex = 0;
-					audioService.resetPlayback(false);
+					audioService.setPlayOnStart(false);
 
 					// Tell the audio service to pause the player.
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1873,20 +1873,20 @@ public class Audio100948 extends AndromoActivity implements View.OnClickListener
 		case GROUP_AUTOPLAY_SEEKSTART:
 			if (audioService != null && playlist != null) {
 				boolean updateList = false;
-				boolean samePlaylist = playlist.sameAs(audioService.getPlaylist()); 
-				if (samePlaylist && playlist.canEdit(pos)) {
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist()); 
+				if (samePlaylist && playlist.isPlayableAt(pos)) {
 					audioService.startIndex = 0;
-					audioService.resetPlayback(false);
+					audioService.setPlayOnStart(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.urlAt(pos), 0);
+						audioCacheService.setItemProgress(playlist.getUri(pos), 0);
 					}
 					updateList = true;
 				}
 				else if (audioCacheService != null) {
 					// The stored progress is reset even when another playlist is playing, as long
 					// as the cache service is connected.
-					audioCacheService.setItemProgress(playlist.urlAt(pos), 0);
+					audioCacheService.setItemProgress(playlist.getUri(pos), 0);
 					updateList = true;
 				}
 				if (updateList) {
@@ -1899,25 +1899,25 @@ public class Audio100948 extends AndromoActivity implements View.OnClickListener
 			break;
 		case GROUP_CANCEL:
 			if (playlist != null && audioCacheService != null) {
-				selectedItem = playlist.itemAt(pos);
+				selectedItem = playlist.getItem(pos);
 				if (selectedItem != null) {
-					audioCacheService.cancelDownload(selectedItem.url);
+					audioCacheService.cancelDownload(selectedItem.uri);
 				}
 			}
 			break;
 		case GROUP_DELETE_FROM_CACHE:
 			if (playlist != null) {
-				selectedItem = playlist.itemAt(pos);
+				selectedItem = playlist.getItem(pos);
 				if (selectedItem != null) {
 					if (audioCacheService == null) {
 						// Ask the service to delete the cached item.
 						shareIntent = new Intent("com.seltatix.indiafmradios.AudioCache.action.DELETE",
 								null, this.getApplicationContext(), AudioCacheService.class);
-						shareIntent.putExtra("com.seltatix.indiafmradios.extra.FROM_URI", selectedItem.url);
+						shareIntent.putExtra("com.seltatix.indiafmradios.extra.FROM_URI", selectedItem.uri);
 						startService(shareIntent);
 					}
 					else {
-						audioCacheService.deleteCached(selectedItem.url);
+						audioCacheService.deleteCached(selectedItem.uri);
 					}
 				}
 			}
@@ -1963,12 +1963,12 @@ public class Audio100948 extends AndromoActivity implements View.OnClickListener
 				// instead.
 				shareIntent = null;
 				if (playlist != null) {
-					selectedItem = playlist.itemAt(pos);
+					selectedItem = playlist.getItem(pos);
 					if (selectedItem != null) {
 						String urlAndName = buildShareText(selectedItem);
 						if (urlAndName.length() == 0) {
 							urlAndName = getString(R.string.listening_to,
-									ThemeColors.colorFor(this, listThemeColor));
+									AppInfo.getAppName(this, listThemeColor));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -2063,7 +2063,7 @@ public class Audio100948 extends AndromoActivity implements View.OnClickListener
 		// If the value hasn't already been set, use the default.
 		if (listThemeColor == -1) {
 			// -1 means unset.
-			listThemeColor = ThemeColors.defaultColor(this);
+			listThemeColor = AppInfo.getThemeColor(this);
 		}
 
 		boolean showTrackInfo = false;
@@ -2107,7 +2107,7 @@ public class Audio100948 extends AndromoActivity implements View.OnClickListener
 		// the playlist is built right here from resources. If the manager is busy, its broadcast
 		// delivers the playlist later.
 		if (!Audio100948_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistIsExpandable = Playlist.loadFromResources(this, R.array.Audio100948_track_types, R.array.Audio100948_track_files);
+			playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio100948_track_types, R.array.Audio100948_track_files);
 			if (playlistIsExpandable) {
 				needRefreshAction = true;
 				// Load the saved playlist if it's less than a day old. While
@@ -2121,14 +2121,14 @@ public class Audio100948 extends AndromoActivity implements View.OnClickListener
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This key must match the one expandPlaylist uses for the same playlist.
-				expander.key = "Audio100948/playlist_18";
-				expander = expander.withResources(this,
+				expander.id = "Audio100948/playlist_18";
+				expander = expander.addTracks(this,
 						R.array.Audio100948_track_files, R.array.Audio100948_track_titles,
 						R.array.Audio100948_track_descriptions, R.array.Audio100948_track_types);
 				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.playlistId = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -2137,7 +2137,7 @@ public class Audio100948 extends AndromoActivity implements View.OnClickListener
 			if (savedInstanceState == null) {
 				// Only a fresh start recomputes these flags. After recreation they come from the
 				// saved state read above.
-				playlistIsExpandable = Playlist.loadFromResources(this, R.array.Audio100948_track_types, R.array.Audio100948_track_files);
+				playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio100948_track_types, R.array.Audio100948_track_files);
 				needRefreshAction = playlistIsExpandable;
 			}
 			if (Audio100948_PlaylistManager.isExpanding(this)) {
@@ -2149,7 +2149,7 @@ public class Audio100948 extends AndromoActivity implements View.OnClickListener
 		// Make the hardware volume keys control the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2169,10 +2169,10 @@ public class Audio100948 extends AndromoActivity implements View.OnClickListener
 				// The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
 				// can read its scroll position.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int id) {
 							// Both ways of closing the dialog clear the flag, so
@@ -2180,13 +2180,13 @@ public class Audio100948 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog dlg =  new ProgressDialog(this);
@@ -2249,7 +2249,7 @@ public class Audio100948 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2293,7 +2293,7 @@ public class Audio100948 extends AndromoActivity implements View.OnClickListener
 			expandPlaylist();
 			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
-			Analytics.track("Audio", "Refresh", "Audio100948");
+			Analytics.logEvent("Audio", "Refresh", "Audio100948");
 			break;
 
 		case R.id.repeat_mode_off:
@@ -2341,7 +2341,7 @@ public class Audio100948 extends AndromoActivity implements View.OnClickListener
 			// Share text prefers the service's current track, then this playlist's current item,
 			// then a generic text.
 			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getTitle();
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 &&
 						!title.equals(getString(R.string.no_track))) {
 					shareText = getString(R.string.listening_to, title);
@@ -2351,15 +2351,15 @@ public class Audio100948 extends AndromoActivity implements View.OnClickListener
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
-					shareText += audioItem.url;
+					shareText += audioItem.uri;
 				}
 			}
-			else if (playlist != null && playlist.currentIndex() != -1) {
-				shareText = buildShareText(playlist.current());
+			else if (playlist != null && playlist.getCurrentIndex() != -1) {
+				shareText = buildShareText(playlist.getCurrentItem());
 			}
 			if (shareText.length() == 0) {
 				shareText = getString(R.string.listening_to,
-						ThemeColors.colorFor(this, listThemeColor));
+						AppInfo.getAppName(this, listThemeColor));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -2574,31 +2574,18 @@ public class Audio100948 extends AndromoActivity implements View.OnClickListener
 		case DIALOG_GETTING_TRACK_INFO:
 			if (pendingItem != null) {
 				final AudioItem item = pendingItem;
-				if (item.streamSource.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A live stream whose last lookup gave empty info isn't looked up again.
 					// lastBadHtml is set only from an empty result and survives recreation through
 					// the saved state.
-					if (isNewBadHtml(item.url)) {
+					if (isNewBadHtml(item.uri)) {
 						// Not the URL that failed last time. Try retrieving it.
 						pendingItem = item;
-						TrackInfoTask.TaskListener listener = new TrackInfoTask.TaskListener() {
-							public final void onFinished(TrackInfo result) {
-								// Compared by identity with TrackInfo.empty(), the same value the
-								// failure paths pass.
-								if (result == TrackInfo.empty()) {
-									// Remember the URL that gave no info.
-									lastBadHtml = item.url;
-								}
-								showTrackInfo(item, result);
-							}
-
-							public final void onException(Exception e) {
-								showTrackInfo(item, TrackInfo.empty());
-							}
-						};
+						// The listener remembers the URL that gave no info (codes -3 and -1).
+						StreamInfoTask2.ResultListener listener = new Audio100948StreamResultListener(this, item);
 						StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
 						pendingTask = streamTask;
-						streamTask.execute(new String[]{item.url});
+						streamTask.execute(new String[]{item.uri});
 					}
 					else {
 						// This URL failed before; don't retry it.
@@ -2607,20 +2594,12 @@ public class Audio100948 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					pendingItem = item;
-					TrackInfoTask.TaskListener listener = new TrackInfoTask.TaskListener() {
-						public final void onFinished(TrackInfo result) {
-							showTrackInfo(item, result);
-						}
-
-						public final void onException(Exception e) {
-							showTrackInfo(item, TrackInfo.empty());
-						}
-					};
+					TrackInfoListener listener = new Audio100948TrackMetadataListener(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						pendingTask = assetTask;
 						try {
-							String assetName = item.url;
+							String assetName = item.uri;
 							String assetFolder = playlist.folder;
 							// Example: folder "tracks" and URL "a.mp3" open asset "tracks/a.mp3";
 							// a null or empty folder opens "a.mp3".
@@ -2637,19 +2616,14 @@ public class Audio100948 extends AndromoActivity implements View.OnClickListener
 							pendingTask = null;
 							pendingItem = null;
 							if (uiHandler != null) {
-								uiHandler.post(new Runnable() {
-									@Override
-									public final void run() {
-										showTrackInfo(item, TrackInfo.empty());
-									}
-								});
+								uiHandler.post(new Audio100948ShowTrackInfoRunnable(this, item));
 							}
 						}
 					}
 					else {
 						StreamInfoTask streamTask = new StreamInfoTask(listener);
 						pendingTask = streamTask;
-						streamTask.execute(new String[]{item.url});
+						streamTask.execute(new String[]{item.uri});
 					}
 				}
 			}
@@ -2758,7 +2732,7 @@ public class Audio100948 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists refresh. An EXPANDED status leads to a new expansion; SAVED
 		// reloads the saved file if it is under one day (86400000 ms) old.
 		if (playlistIsExpandable) {
-			AdLoader.refresh();
+			AdHelper.reset();
 			PlaylistStatus status = Audio100948_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2835,6 +2809,10 @@ public class Audio100948 extends AndromoActivity implements View.OnClickListener
 			bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Register to receive messages that reach local receivers.
 		if (audioServiceReceiver == null) {
 			// Each receiver is registered once. The null check pairs with onStop, which
@@ -2899,6 +2877,10 @@ public class Audio100948 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			playerBound = false;
 			playerBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2992,7 +2974,7 @@ public class Audio100948 extends AndromoActivity implements View.OnClickListener
 				switch (PlaybackState.valueOf(stateName)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitleText(audioService.getTitle());
+							setTrackTitleText(audioService.getNowPlayingText());
 						}
 						// Preparing counts as playing for the buttons.
 						updatePlayPauseButtons(true);
@@ -3051,7 +3033,7 @@ public class Audio100948 extends AndromoActivity implements View.OnClickListener
 					nowPlayingText = getString(R.string.no_track);
 				}
 				else if (audioService != null && 
-						audioService.getPlaybackState() == PlaybackState.Stopped &&
+						audioService.getState() == PlaybackState.Stopped &&
 						statusText != null &&
 						!statusText.equals(getString(R.string.no_track))) {
 					nowPlayingText = "";
@@ -3084,7 +3066,7 @@ public class Audio100948 extends AndromoActivity implements View.OnClickListener
 			if ("com.seltatix.indiafmradios.Audio100948.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Only hand the loaded playlist to the service if the service
 				// has no playlist or is playing this one.
-				boolean autoPlay = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
+				boolean autoPlay = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 				// Modes are read before the swap and written onto the new playlist, so the user's
 				// saved shuffle and repeat settings override whatever the saved file held.
 				RepeatMode originalRepeatMode = getRepeatMode();
@@ -3112,7 +3094,7 @@ public class Audio100948 extends AndromoActivity implements View.OnClickListener
 
 					updateSeekBarAndControls();
 					if (audioService != null && isPlayingCurrentPlaylist()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinkHandler != null) {
 								blinkHandler.start();
 							}
@@ -3126,7 +3108,7 @@ public class Audio100948 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.seltatix.indiafmradios.Audio100948.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Same ordering rule as for a loaded playlist: decide before the swap.
-				boolean autoPlay = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
+				boolean autoPlay = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 				RepeatMode originalRepeatMode = getRepeatMode();
 				ShuffleMode originalShuffleMode = getShuffleMode();
 				Playlist updatedPlaylist = Audio100948_PlaylistManager.getCurrentPlaylist();
@@ -3185,19 +3167,19 @@ public class Audio100948 extends AndromoActivity implements View.OnClickListener
 				boolean networkIsWifi = NetworkState.isWifi();
 				boolean networkIsConnected = NetworkState.isConnected();
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist()); 
+					boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist()); 
 					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); ++i) {
-						AudioItem playlistItem = activity.playlist.itemAt(i);
+						AudioItem playlistItem = activity.playlist.getItem(i);
 						if (playlistItem == null)
 							continue;
-						String itemUrl = playlistItem.url;
-						boolean sameUrl = playlistItem.matches(currentItem);
+						String itemUrl = playlistItem.uri;
+						boolean sameUrl = playlistItem.isSameAs(currentItem);
 						CacheItem cacheItem;
 						if (activity.audioCacheService.hasItem(itemUrl)) {
 							cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
-							if (cacheItem.flagged) {
+							if (cacheItem.downloaded) {
 								// Currently flagged. Is the file still present?
 								boolean isSaved = (networkIsWifi && activity.isCachedFilePresent(cacheItem.fileName));
 								if (!isSaved) {
@@ -3219,8 +3201,8 @@ public class Audio100948 extends AndromoActivity implements View.OnClickListener
 							CacheState state = cacheItem.state;
 							if (networkIsConnected && state == CacheState.QUEUED) {
 								// Start queued downloads now that the network is available.
-								if (playlistItem.isCacheable() && !playlistItem.streamSource.isLive()) {
-									activity.audioCacheService.requestDownload(playlistItem.url);
+								if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
+									activity.audioCacheService.requestDownload(playlistItem.uri);
 								}
 							}
 							else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
@@ -3257,16 +3239,16 @@ public class Audio100948 extends AndromoActivity implements View.OnClickListener
 					// Need to do the cross-check without having a service.
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); ++i) {
-						AudioItem playlistItem = activity.playlist.itemAt(i);
+						AudioItem playlistItem = activity.playlist.getItem(i);
 						if (playlistItem == null) {
 							continue;
 						}
 
-						String itemUrl = playlistItem.url;
+						String itemUrl = playlistItem.uri;
 						CacheItem cacheItem;
 						if (activity.audioCacheService.hasItem(itemUrl)) {
 							cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
-							if (cacheItem.flagged) {
+							if (cacheItem.downloaded) {
 								// Currently flagged. Is the file still present?
 								boolean isSaved = (networkIsWifi && activity.isCachedFilePresent(cacheItem.fileName));
 								if (!isSaved) {
@@ -3307,5 +3289,34 @@ public class Audio100948 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
+	}
+
+	// The split-out track info helpers (Audio100948StreamResultListener,
+	// Audio100948TrackMetadataListener, Audio100948ShowTrackInfoRunnable) reach the activity's
+	// private steps through these.
+	static void access$3300(Audio100948 activity, AudioItem item, TrackInfo info) {
+		// No status could be had at all: the failure toast instead of the dialog.
+		if (info == null) {
+			access$5300(activity);
+			new Audio100948TrackInfoErrorRunnable(activity).run();
+		}
+		else {
+			activity.showTrackInfo(item, info);
+		}
+	}
+
+	// Ends the lookup.
+	static void access$5300(Audio100948 activity) {
+		activity.pendingTask = null;
+		activity.pendingItem = null;
+	}
+
+	// The filled dialog starts at its top.
+	static void access$5100(Audio100948 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
+	// Nothing is left to prepare before showDialog: onPrepareDialog fills the dialog from the fields.
+	static void access$5500(Audio100948 activity) {
 	}
 }

@@ -419,7 +419,7 @@ public class Audio100950 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean audioAllowed = NetworkState.isWifi();
+                boolean audioAllowed = NetworkState.isDownloadAllowed();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     // A track only counts as current when the service plays this same logical
@@ -435,7 +435,7 @@ public class Audio100950 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrent = track.isSameAs(currentTrack);
                             if (this.activity.audioCacheService.hasItem(uri)) {
                                 CacheItem item = this.activity.audioCacheService.getCacheItem(uri);
-                                // A downloaded flag survives only while isWifi() is true
+                                // A downloaded flag survives only while isDownloadAllowed() is true
                                 // and the cached file still exists. If the file was deleted, the
                                 // flag is cleared and the change reported.
                                 if (item.downloaded) {
@@ -3066,7 +3066,13 @@ public class Audio100950 extends AndromoActivity implements View.OnClickListener
     // The split-out track info helpers (TrackInfoResultListener, TrackInfoLoadedListener,
     // ShowDefaultTrackInfoRunnable) reach the activity's private steps through these.
     static void access$3300(Audio100950 activity, AudioItem track, TrackInfo trackInfo) {
-        activity.showTrackInfo(track, trackInfo);
+        // No status could be had at all: the failure toast instead of the dialog.
+        if (trackInfo == null) {
+            access$5300(activity);
+            new ShowTrackInfoErrorRunnable(activity).run();
+        } else {
+            activity.showTrackInfo(track, trackInfo);
+        }
     }
 
     // Ends the lookup.

@@ -1,12 +1,12 @@
 package com.seltatix.indiafmradios;
 
-final class Audio100948$18
+final class Audio100948ShowTrackInfoRunnable
 	implements Runnable
 {
 	final Audio100948 this$0;
 	final AudioItem val$item;
 	
-	Audio100948$18(Audio100948 audio, AudioItem audioitem)
+	Audio100948ShowTrackInfoRunnable(Audio100948 audio, AudioItem audioitem)
 	{
 		this.this$0 = audio;
 		this.val$item = audioitem;

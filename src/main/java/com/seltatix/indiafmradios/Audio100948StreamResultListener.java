@@ -1,11 +1,11 @@
 package com.seltatix.indiafmradios;
 
-final class Audio100948$16 implements StreamInfoTask2.ResultListener
+final class Audio100948StreamResultListener implements StreamInfoTask2.ResultListener
 {
 	final Audio100948 this$0;
 	final AudioItem val$item;
 	
-	Audio100948$16(Audio100948 audio, AudioItem audioitem)
+	Audio100948StreamResultListener(Audio100948 audio, AudioItem audioitem)
 	{
 		this.this$0 = audio;
 		this.val$item = audioitem;

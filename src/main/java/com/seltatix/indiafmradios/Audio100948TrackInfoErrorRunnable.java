@@ -2,12 +2,12 @@ package com.seltatix.indiafmradios;
 
 import android.widget.Toast;
 
-final class Audio100948$19
+final class Audio100948TrackInfoErrorRunnable
 	implements Runnable
 {
 	final Audio100948 this$0;
 	
-	Audio100948$19(Audio100948 audio)
+	Audio100948TrackInfoErrorRunnable(Audio100948 audio)
 	{
 		this.this$0 = audio;
 	}

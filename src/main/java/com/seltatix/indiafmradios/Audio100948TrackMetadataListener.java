@@ -1,11 +1,11 @@
 package com.seltatix.indiafmradios;
 
-final class Audio100948$17 implements TrackInfoListener
+final class Audio100948TrackMetadataListener implements TrackInfoListener
 {
 	final Audio100948 this$0;
 	final AudioItem val$item;
 	
-	Audio100948$17(Audio100948 audio, AudioItem audioitem)
+	Audio100948TrackMetadataListener(Audio100948 audio, AudioItem audioitem)
 	{
 		this.this$0 = audio;
 		this.val$item = audioitem;
