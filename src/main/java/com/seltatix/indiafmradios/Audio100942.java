@@ -110,7 +110,7 @@ public class Audio100942 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrack;
-    TrackInfoTask2 pendingTask;
+    TrackInfoTask pendingTask;
     volatile String lastBadHtml;
     private CacheSyncTask syncTask;
     private boolean cacheBound;
@@ -187,7 +187,7 @@ public class Audio100942 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdHelper.reset();
 
-            PlaylistStatus refreshStatus = Audio100942_PlaylistManager.getStatus(this);
+            PlaylistStatus refreshStatus = Audio100942_PlaylistManager.readStatus(this);
             if (refreshStatus == PlaylistStatus.EXPANDED) {
                 // Expand and save the playlist
                 expandPlaylist();
@@ -209,7 +209,7 @@ public class Audio100942 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.hasTheme(this, "material");
+        return sharedHelper.isReachable(this, "material");
     }
 
     @Override
@@ -246,6 +246,10 @@ public class Audio100942 extends AndromoActivity implements View.OnClickListener
             startAudioServiceIntent.putExtra("com.seltatix.indiafmradios.extra.PLAYER_TYPE", 0);
 
             bindService(startAudioServiceIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -298,7 +302,7 @@ public class Audio100942 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio100942_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio100942_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -311,6 +315,11 @@ public class Audio100942 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             audioBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -336,7 +345,7 @@ public class Audio100942 extends AndromoActivity implements View.OnClickListener
 
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -345,7 +354,7 @@ public class Audio100942 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -411,7 +420,7 @@ public class Audio100942 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (listColor == -1) {
-            listColor = AppInfo.getNameId(this);
+            listColor = AppInfo.getThemeColor(this);
         }
 
         boolean retrievingTrackInfo = false;
@@ -447,7 +456,7 @@ public class Audio100942 extends AndromoActivity implements View.OnClickListener
         }
         autoPlayPending = (savedInstanceState == null) && !previouslyPlayed;
 
-        if (!Audio100942_PlaylistManager.isRunning(this)) {
+        if (!Audio100942_PlaylistManager.isLoading(this)) {
             // The playlist manager is not running
             // Check if the local playlist is available and is expandable
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio100942_track_types, R.array.Audio100942_track_files);
@@ -462,9 +471,9 @@ public class Audio100942 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAgeMillis);
             } else {
                 // Fall back to a static playlist
-                final Playlist.Builder builder = new Playlist.Builder(this);
-                builder.assetName = "Audio100942/playlist_49";
-                final Playlist.Builder resourceBuilder = builder.fromResources(this,
+                final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Audio100942/playlist_49";
+                final Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this,
                         R.array.Audio100942_track_files,
                         R.array.Audio100942_track_titles,
                         R.array.Audio100942_track_descriptions,
@@ -486,7 +495,7 @@ public class Audio100942 extends AndromoActivity implements View.OnClickListener
                 refreshNeeded = playlistExpandable;
             }
 
-            if (Audio100942_PlaylistManager.isRefreshing(this)) {
+            if (Audio100942_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }
         }
@@ -494,7 +503,7 @@ public class Audio100942 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -519,9 +528,9 @@ public class Audio100942 extends AndromoActivity implements View.OnClickListener
 
     private void applyToolbarColors(int darkColor) {
         if (darkColor == -1) {
-            final int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                darkColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrap(this, toolbarTheme));
+                darkColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
                 this.accentColor = darkColor;
             }
         } else {
@@ -530,9 +539,9 @@ public class Audio100942 extends AndromoActivity implements View.OnClickListener
 
         shuffleOffColor = this.accentColor;
 
-        final int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            shuffleOffColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrap(this, toolbarTheme), this.accentColor);
+            shuffleOffColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.accentColor);
         }
 
         final ImageView play = (ImageView) findViewById(R.id.play);
@@ -648,7 +657,7 @@ public class Audio100942 extends AndromoActivity implements View.OnClickListener
 
             case R.id.share: {
                 String playingText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0
                             && !nowPlayingText.equals(getString(R.string.no_track))) {
@@ -670,7 +679,7 @@ public class Audio100942 extends AndromoActivity implements View.OnClickListener
 
                 if (playingText.length() == 0) {
                     playingText =
-                            getString(R.string.listening_to, AppInfo.getName(this, listColor));
+                            getString(R.string.listening_to, AppInfo.getAppName(this, listColor));
                 }
 
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -774,7 +783,7 @@ public class Audio100942 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     // Play the playlist
                     audioService.setPlaylist(playlist);
-                    audioService.skipCount = 0;
+                    audioService.startIndex = 0;
 
                     // Start the audio service
                     final Intent playIntent =
@@ -930,21 +939,21 @@ public class Audio100942 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     final boolean isCurrent =
-                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId);
+                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     boolean refreshView = false;
 
                     if (isCurrent) {
                         // Rewind the current track
-                        audioService.skipCount = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startIndex = 0;
+                        audioService.setPlayOnStart(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getTrackKey(itemId), 0);
+                            cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         refreshView = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getTrackKey(itemId), 0);
+                        cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         refreshView = true;
                     }
 
@@ -988,7 +997,7 @@ public class Audio100942 extends AndromoActivity implements View.OnClickListener
                         }
 
                         playIntent.putExtra("com.seltatix.indiafmradios.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio100942_PlaylistManager.getPrefix());
+                                Audio100942_PlaylistManager.getPrefsName());
 
                         if (selectedTitle != null && !selectedTitle.isEmpty()) {
                             playIntent.putExtra("com.seltatix.indiafmradios.extra.TITLE", selectedTitle);
@@ -1047,7 +1056,7 @@ public class Audio100942 extends AndromoActivity implements View.OnClickListener
                     final AudioItem selectedTrack = playlist.getItem(itemId);
                     if (selectedTrack != null && selectedTrack.isCacheable() && !selectedTrack.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(selectedTrack.uri);
+                            cacheService.requestDownload(selectedTrack.uri);
                         } else {
                             final Intent cacheIntent = new Intent("com.seltatix.indiafmradios.AudioCache.action.DOWNLOAD",
                                     null,
@@ -1068,7 +1077,7 @@ public class Audio100942 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     final AudioItem selectedTrack = playlist.getItem(itemId);
                     if (selectedTrack != null) {
-                        cacheService.recache(selectedTrack.uri);
+                        cacheService.cancelDownload(selectedTrack.uri);
                     }
                 }
                 break;
@@ -1079,7 +1088,7 @@ public class Audio100942 extends AndromoActivity implements View.OnClickListener
                     final AudioItem selectedTrack = playlist.getItem(itemId);
                     if (selectedTrack != null) {
                         if (cacheService != null) {
-                            cacheService.delete(selectedTrack.uri);
+                            cacheService.deleteCached(selectedTrack.uri);
                         } else {
                             final Intent deleteIntent =
                                     new Intent("com.seltatix.indiafmradios.AudioCache.action.DELETE",
@@ -1096,10 +1105,10 @@ public class Audio100942 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         // Stop this item on the playlist
-                        audioService.skipCount = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startIndex = 0;
+                        audioService.setPlayOnStart(false);
                         final Intent stopIntent =
                                 new Intent(audioService.getStopAction(),
                                         null,
@@ -1112,10 +1121,10 @@ public class Audio100942 extends AndromoActivity implements View.OnClickListener
 
             case 16:
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         // Pause this item on the playlist
-                        audioService.skipCount = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startIndex = 0;
+                        audioService.setPlayOnStart(false);
                         final Intent pauseIntent =
                                 new Intent(audioService.getPauseAction(),
                                         null,
@@ -1178,7 +1187,7 @@ public class Audio100942 extends AndromoActivity implements View.OnClickListener
                             String playingText = buildListeningText(selectedItem);
                             if (playingText.length() == 0) {
                                 playingText =
-                                        getString(R.string.listening_to, AppInfo.getName(this, listColor));
+                                        getString(R.string.listening_to, AppInfo.getAppName(this, listColor));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1417,12 +1426,12 @@ public class Audio100942 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1431,7 +1440,7 @@ public class Audio100942 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
     }
 
     private void updatePlayerUi() {
@@ -1439,7 +1448,7 @@ public class Audio100942 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null
@@ -1448,7 +1457,7 @@ public class Audio100942 extends AndromoActivity implements View.OnClickListener
                         setTrackTitleText(audioService.getNowPlayingText());
                     }
 
-                    final int trackPosition = audioService.getCurrentPosition();
+                    final int trackPosition = audioService.getPosition();
                     if (trackPosition != -1) {
                         seekBar.setProgress(trackPosition);
                         setCurrentTimeText(TimeFormatter.format(trackPosition));
@@ -1527,7 +1536,7 @@ public class Audio100942 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
         // Clear the pending request
         pendingTask = null;
         pendingTrack = null;
@@ -1598,22 +1607,22 @@ public class Audio100942 extends AndromoActivity implements View.OnClickListener
                         LayoutInflater.from(this);
                 trackInfoView =
                         inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3:
@@ -1788,12 +1797,8 @@ public class Audio100942 extends AndromoActivity implements View.OnClickListener
                     if (isNewBadHtml(item.uri)) {
                         pendingTrack = item;
 
-                        final StreamInfoTask2 streamTask = new StreamInfoTask2(new EventHandler() {
-                            @Override
-                            public void handleDone(TrackInfo trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        });
+                        // The listener keeps a failed page in lastBadHtml (codes -3 and -1)
+                        final StreamInfoTask2 streamTask = new StreamInfoTask2(new Audio100942StreamResultListener(this, item));
                         pendingTask = streamTask;
                         streamTask.execute(item.uri);
                     } else {
@@ -1803,12 +1808,7 @@ public class Audio100942 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingTrack = item;
 
-                    TrackInfoTask.EventHandler eventHandler = new TrackInfoTask.EventHandler() {
-                        @Override
-                        public void handleDone(TrackInfo trackInfo) {
-                            showTrackInfo(item, trackInfo);
-                        }
-                    };
+                    TrackInfoListener eventHandler = new Audio100942TrackMetadataListener(this, item);
 
                     // This is a URL - find out if it is local or a server
                     if (item.isAsset()) {
@@ -1934,8 +1934,8 @@ public class Audio100942 extends AndromoActivity implements View.OnClickListener
         if (playingItem != null && audioService != null) {
             // New track selected - start playing it
             audioService.setPlaylist(playlist);
-            audioService.skipCount = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.startIndex = 0;
+            audioService.setPlayOnStart(false);
 
             final Intent playIntent =
                     new Intent(audioService.getPlayAction(),
@@ -2068,7 +2068,7 @@ public class Audio100942 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.state.name());
+                                playlist.playerState.name());
                         editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -2097,7 +2097,7 @@ public class Audio100942 extends AndromoActivity implements View.OnClickListener
             }
 
             if (seekBar != null) {
-                int audioPosition = audioService.getCurrentPosition();
+                int audioPosition = audioService.getPosition();
                 if (audioPosition != -1) {
                     seekBar.setProgress(audioPosition);
                     setCurrentTimeText(TimeFormatter.format(audioPosition));
@@ -2120,14 +2120,14 @@ public class Audio100942 extends AndromoActivity implements View.OnClickListener
                         getApplicationContext(),
                         Audio100942_PlaylistManager.class);
 
-        final Playlist.Builder builder = new Playlist.Builder(this);
-        builder.assetName = "Audio100942/playlist_49";
+        final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = "Audio100942/playlist_49";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
 
-        Audio100942_PlaylistManager.setPlaylist(builder.build());
+        Audio100942_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio100942_track_files);
@@ -2207,7 +2207,7 @@ public class Audio100942 extends AndromoActivity implements View.OnClickListener
         final Intent saveIntent =
                 new Intent("com.seltatix.indiafmradios.Audio100942.PlaylistManager.action.SAVE", null, this, Audio100942_PlaylistManager.class);
         saveIntent.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.FILENAME", "Audio100942_playlist.json");
-        Audio100942_PlaylistManager.setPlaylist(playlist);
+        Audio100942_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2215,20 +2215,20 @@ public class Audio100942 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
-                if (!servicePlaylist.sameAs(playlist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.matches(loadedPlaylist)) {
                         return;
                     }
 
                     // Find the current track of the service in the loaded playlist
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOf(currentItem.uri);
+                                index = loadedPlaylist.indexOfUrl(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2238,10 +2238,10 @@ public class Audio100942 extends AndromoActivity implements View.OnClickListener
                         loadedPlaylist.setCurrentIndex(index);
                     }
                 }
-                loadedPlaylist.state = audioService.getState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.skipCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2252,7 +2252,7 @@ public class Audio100942 extends AndromoActivity implements View.OnClickListener
 
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getCachedPath(fileName)).exists();
     }
 
     public class SetRingtoneReceiver
@@ -2396,7 +2396,7 @@ public class Audio100942 extends AndromoActivity implements View.OnClickListener
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                final Playlist loadedPlaylist = Audio100942_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Audio100942_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2414,7 +2414,7 @@ public class Audio100942 extends AndromoActivity implements View.OnClickListener
                     if (trackPlaying) {
                         audioService.setPlaylist(playlist);
 
-                        audioService.skipCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlayerUi();
@@ -2433,7 +2433,7 @@ public class Audio100942 extends AndromoActivity implements View.OnClickListener
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                final Playlist loadedPlaylist = Audio100942_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Audio100942_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2446,7 +2446,7 @@ public class Audio100942 extends AndromoActivity implements View.OnClickListener
 
                     if (trackPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.skipCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -2550,7 +2550,7 @@ public class Audio100942 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2646,7 +2646,7 @@ public class Audio100942 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             audioBound = true;
 
             updatePlayerUi();
@@ -2661,16 +2661,16 @@ public class Audio100942 extends AndromoActivity implements View.OnClickListener
                     // No playlist
                     // Use this one
                     audioService.setPlaylist(playlist);
-                    audioService.skipCount = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setPlayOnStart(false);
                 } else {
                     // Compare the playlists
                     if (playlist.matches(audioServicePlaylist)) {
                         // Playlists match - keep using the existing one
                         playlist = audioServicePlaylist;
 
-                        audioService.skipCount = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startIndex = 0;
+                        audioService.setPlayOnStart(false);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2700,7 +2700,7 @@ public class Audio100942 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 
             cacheBound = true;
 
@@ -2727,7 +2727,7 @@ public class Audio100942 extends AndromoActivity implements View.OnClickListener
             boolean needRefresh = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean wifiConnected = NetworkState.isWifiConnected();
+                final boolean wifiConnected = NetworkState.isWifi();
                 final boolean mobileConnected = NetworkState.isMobileConnected();
 
                 if (activity.audioService != null) {
@@ -2751,15 +2751,15 @@ public class Audio100942 extends AndromoActivity implements View.OnClickListener
                         final boolean nowPlaying = item.isSameAs(nowPlayingItem);
 
                         if (activity.cacheService.hasItem(fromUri)) {
-                            final CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+                            final CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                             if (cacheItem.downloaded) {
                                 if (!(wifiConnected && activity.cachedFileExists(cacheItem.fileName))) {
-                                    activity.cacheService.setDownloaded(fromUri, false);
+                                    activity.cacheService.setItemFlag(fromUri, false);
                                     needRefresh = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (wifiConnected && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.cacheService.setDownloaded(fromUri, true);
+                                    activity.cacheService.setItemFlag(fromUri, true);
                                 } else {
                                     activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                 }
@@ -2770,7 +2770,7 @@ public class Audio100942 extends AndromoActivity implements View.OnClickListener
                             if (mobileConnected && itemCacheState == CacheItem.CacheState.QUEUED) {
                                 // Cache this track, starting it in the background
                                 if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.startDownload(item.uri);
+                                    activity.cacheService.requestDownload(item.uri);
                                 }
                             } else if ((itemCacheState == CacheItem.CacheState.PLAYING ||
                                     itemCacheState == CacheItem.CacheState.STREAMING) &&
@@ -2810,18 +2810,18 @@ public class Audio100942 extends AndromoActivity implements View.OnClickListener
                         final String fromUri = item.uri;
 
                         if (activity.cacheService.hasItem(fromUri)) {
-                            final CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+                            final CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                             if (cacheItem.downloaded) {
                                 if (wifiConnected && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.cacheService.setDownloaded(fromUri, false);
+                                activity.cacheService.setItemFlag(fromUri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (wifiConnected && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.cacheService.setDownloaded(fromUri, true);
+                                    activity.cacheService.setItemFlag(fromUri, true);
                                 } else {
                                     activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                 }
@@ -2848,5 +2848,22 @@ public class Audio100942 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
+    }
+
+    // The split-out track info helpers (Audio100942StreamResultListener,
+    // Audio100942TrackMetadataListener, Audio100942ShowTrackInfoRunnable) call these steps.
+    // Ends the lookup.
+    static void clearTrackInfo(Audio100942 activity) {
+        activity.pendingTask = null;
+        activity.pendingTrack = null;
+    }
+
+    // The filled dialog starts at its top.
+    static void updateTrackInfoView(Audio100942 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    // Nothing is left to prepare before showDialog: onPrepareDialog fills the dialog from the fields.
+    static void prepareTrackInfo(Audio100942 activity) {
     }
 }

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user that track info could not be fetched.
  */
-final class Audio100942$19 implements Runnable {
+final class Audio100942TrackInfoErrorRunnable implements Runnable {
   
   final Audio100942 audio;
   
-  Audio100942$19(final Audio100942 audio) {
+  Audio100942TrackInfoErrorRunnable(final Audio100942 audio) {
     this.audio = audio;
   }
   

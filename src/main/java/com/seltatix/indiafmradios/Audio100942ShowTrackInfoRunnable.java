@@ -4,12 +4,12 @@ package com.seltatix.indiafmradios;
  * Shows track info with only the item's title and description. It also replaces dialog 3 with
  * dialog 2.
  */
-final class Audio100942$18 implements Runnable {
+final class Audio100942ShowTrackInfoRunnable implements Runnable {
   
   final Audio100942 audio;
   final AudioItem item;
   
-  Audio100942$18(final Audio100942 audio, final AudioItem item) {
+  Audio100942ShowTrackInfoRunnable(final Audio100942 audio, final AudioItem item) {
     this.audio = audio;
     this.item = item;
   }

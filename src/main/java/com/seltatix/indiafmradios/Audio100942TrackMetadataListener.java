@@ -3,12 +3,12 @@ package com.seltatix.indiafmradios;
 /**
  * Fills the track info fields from the item and the metadata, then swaps dialog 3 for dialog 2.
  */
-final class Audio100942$17 implements TrackInfoListener {
+final class Audio100942TrackMetadataListener implements TrackInfoListener {
   
   final Audio100942 audio;
   final AudioItem item;
   
-  Audio100942$17(final Audio100942 audio, final AudioItem item) {
+  Audio100942TrackMetadataListener(final Audio100942 audio, final AudioItem item) {
     this.audio = audio;
     this.item = item;
   }

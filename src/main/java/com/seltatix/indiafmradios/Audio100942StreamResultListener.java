@@ -3,12 +3,12 @@ package com.seltatix.indiafmradios;
 /**
  * Forwards stream info results for one item to the activity.
  */
-final class Audio100942$16 implements StreamInfoTask2.ResultListener {
+final class Audio100942StreamResultListener implements StreamInfoTask2.ResultListener {
   
   final Audio100942 audio;
   final AudioItem item;
   
-  Audio100942$16(final Audio100942 audio, final AudioItem item) {
+  Audio100942StreamResultListener(final Audio100942 audio, final AudioItem item) {
     this.audio = audio;
     this.item = item;
   }
