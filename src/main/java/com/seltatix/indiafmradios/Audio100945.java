@@ -49,12 +49,13 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import com.seltatix.indiafmradios.CacheItem.CacheState;
 
 /**
  * Playlist screen for one audio list: it binds the playback service, mirrors its state in the
  * controls, and loads, expands and saves the list through Audio100945_PlaylistManager.
  */
-public class Audio100945 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
+public class Audio100945 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
     private AudioService audioService;
@@ -139,7 +140,7 @@ public class Audio100945 extends AndromoActivity implements View.OnClickListener
         // Before the options menu exists there is no item to act on, so the request is remembered
         // and replayed in onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -151,7 +152,7 @@ public class Audio100945 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -287,7 +288,7 @@ public class Audio100945 extends AndromoActivity implements View.OnClickListener
         saveIntent.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.FILENAME", "Audio100945_playlist.json");
         // The list is handed over through the static setter before the service starts, so the save
         // reads it.
-        Audio100945_PlaylistManager.setPlaylist(playlist);
+        Audio100945_PlaylistManager.setSharedPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -521,8 +522,8 @@ public class Audio100945 extends AndromoActivity implements View.OnClickListener
 
             audioService.setPlaylist(playlist);
             // Position 0 with resuming off makes the track start from the beginning.
-            audioService.startPosition = 0;
-            audioService.setResuming(false);
+            audioService.startIndex = 0;
+            audioService.setPlayOnStart(false);
 
             Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             audioIntent.putExtra("com.seltatix.indiafmradios.extra.TRACK_INDEX", trackIndex);
@@ -544,7 +545,7 @@ public class Audio100945 extends AndromoActivity implements View.OnClickListener
      * Called from task callbacks. Work is posted to the handler so the dialog switch runs on the
      * main thread: progress dialog 3 is removed and dialog 2 is shown with the new text.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -571,7 +572,7 @@ public class Audio100945 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else {
                         // Ringtone type 1 is refused on devices without telephony; notification
@@ -655,7 +656,7 @@ public class Audio100945 extends AndromoActivity implements View.OnClickListener
                     }
                     itemString += ")";
                 }
-                if (item.isWebLink()) {
+                if (item.isShareable()) {
                     if (itemString.length() > 0) {
                         itemString += " ";
                     }
@@ -713,7 +714,7 @@ public class Audio100945 extends AndromoActivity implements View.OnClickListener
         }
         if (svcPlaylist != null) {
             svcPlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !svcPlaylist.hasSameTracks(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !svcPlaylist.hasSameOrder(playlist) : true)) {
                 svcPlaylist.shuffle();
             }
         }
@@ -806,7 +807,7 @@ public class Audio100945 extends AndromoActivity implements View.OnClickListener
         if (toolbarTextColor == -1) {
             int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                toolbarTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeResId));
                 activeColor = toolbarTextColor;
             }
         } else {
@@ -818,7 +819,7 @@ public class Audio100945 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeResId), activeColor);
         }
 
         ImageView v = (ImageView)findViewById(R.id.play);
@@ -860,12 +861,12 @@ public class Audio100945 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, android.content.DialogInterface.OnClickListener listener, android.content.DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
     //endregion
 
@@ -876,7 +877,7 @@ public class Audio100945 extends AndromoActivity implements View.OnClickListener
         // after two line separators, e.g. "Station" + eol + eol + "Now playing".
         if (info != null && info != TrackInfo.empty()) {
             String eol = System.getProperty("line.separator");
-            activity.trackInfoTitle = (info.getStreamTitle().length() > 0) ? (item.title + eol + eol + info.getStreamTitle()) : item.title;
+            activity.trackInfoTitle = (info.getSongTitle().length() > 0) ? (item.title + eol + eol + info.getSongTitle()) : item.title;
             // A status of 0 reads as offline and any other value as online.
             String statusText = (info.status != 0) ? activity.getString(R.string.metadata_status_online) : activity.getString(R.string.metadata_status_offline);
 
@@ -918,7 +919,7 @@ public class Audio100945 extends AndromoActivity implements View.OnClickListener
      */
     private static boolean isCachedFile(Audio100945 activity, String localUri) {
         if (activity.cacheService != null && localUri != null && localUri.length() > 0) {
-            File file = new File(activity.cacheService.getLocalPath(localUri));
+            File file = new File(activity.cacheService.getCachedPath(localUri));
             return file.exists();
         }
         return false;
@@ -935,12 +936,12 @@ public class Audio100945 extends AndromoActivity implements View.OnClickListener
             if (newPlaylist != null) {
                 Playlist svcPlaylist = activity.audioService.getPlaylist();
                 if (svcPlaylist != null) {
-                    Playlist.ensureLoaded();
+                    Playlist.checkState();
                     // Index carry-over runs only when the service list differs from the activity's
                     // old list but isSameAs the new one. When it matches the old list, only the
                     // playback state and the service playlist are updated.
                     if (!svcPlaylist.matches((Object) activity.playlist)) {
-                        if (!svcPlaylist.isSameAs(newPlaylist)) {
+                        if (!svcPlaylist.matches(newPlaylist)) {
                             return;
                         }
 
@@ -950,12 +951,12 @@ public class Audio100945 extends AndromoActivity implements View.OnClickListener
                         // equals the service's current item. Otherwise the current item is looked
                         // up in the new list, first as an item and then by its uri, and the result
                         // is -1 when neither is found.
-                        if (newIndex == -1 || !AudioItem.areEqual(svcPlaylist.getItem(newIndex), activity.audioService.getCurrentItem())) {
+                        if (newIndex == -1 || !AudioItem.areSame(svcPlaylist.getItem(newIndex), activity.audioService.getCurrentItem())) {
                             AudioItem svcItem = activity.audioService.getCurrentItem();
                             if (svcItem != null) {
                                 newIndex = newPlaylist.indexOf(svcItem);
                                 if (newIndex == -1) {
-                                    newIndex = newPlaylist.indexOf(svcItem.uri);
+                                    newIndex = newPlaylist.indexOfUrl(svcItem.uri);
                                 }
                             } else {
                                 newIndex = -1;
@@ -969,10 +970,10 @@ public class Audio100945 extends AndromoActivity implements View.OnClickListener
                     }
                     // Copies the service's playback state so the new list reports the same
                     // playing, paused or stopped state as the list it replaces.
-                    newPlaylist.state = activity.audioService.getState();
+                    newPlaylist.playerState = activity.audioService.getState();
                 }
                 activity.audioService.setPlaylist(newPlaylist);
-                activity.audioService.startPosition = 0;
+                activity.audioService.startIndex = 0;
             }
         }
     }
@@ -997,8 +998,8 @@ public class Audio100945 extends AndromoActivity implements View.OnClickListener
         // choices.
         expander.shuffleMode = getEffectiveShuffleMode();
         expander.repeatMode = getEffectiveRepeatMode();
-        expander.className = getClass().getName();
-        Audio100945_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio100945_PlaylistManager.setSharedPlaylist(expander.build());
 
         // Set the extras on the intent for the playlist manager service
         expandIntent.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.FILES_RES_ID", R.array.Audio100945_track_files);
@@ -1035,7 +1036,7 @@ public class Audio100945 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or paused on a different list.
                 // It never interrupts active playback, and it never restarts a paused copy of this
                 // list.
@@ -1047,7 +1048,7 @@ public class Audio100945 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && ! playlistsMatch)) {
                     playTrack(0);
                 }
@@ -1122,7 +1123,7 @@ public class Audio100945 extends AndromoActivity implements View.OnClickListener
      * True whenever the service holds an equivalent list, whatever its playback state.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()));
     }
 
     private void restoreScrollPosition() {
@@ -1148,7 +1149,7 @@ public class Audio100945 extends AndromoActivity implements View.OnClickListener
                 if (ed != null) {
                     ed.putInt("listIndex", topPosition);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.state.name());
+                        ed.putString("playerState", playlist.playerState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -1177,7 +1178,7 @@ public class Audio100945 extends AndromoActivity implements View.OnClickListener
     }
     //endregion
 
-    //region Overridden methods from PlaylistAdapter.TrackClickListener and PlaylistAdapter.TrackMenuListener interfaces
+    //region Overridden methods from PlaylistAdapter.ItemClickListener and PlaylistAdapter.ContextMenuListener interfaces
     @Override
     public final void onItemClick(int position) {
         // Negative positions are ignored.
@@ -1316,7 +1317,7 @@ public class Audio100945 extends AndromoActivity implements View.OnClickListener
                         // The service gets this list and plays its current index; without a list,
                         // index 0 is sent.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         int trackIndex = 0;
                         if (playlist != null) {
@@ -1472,14 +1473,14 @@ public class Audio100945 extends AndromoActivity implements View.OnClickListener
                         AudioItem currentItem = playlist.getItem(position);
                         // Only remote, non-live tracks are queued for download. An unbound cache
                         // service is reached through a DOWNLOAD intent with AUTOPLAY false.
-                        if (currentItem != null && currentItem.isRemote() && !currentItem.trackType.isLiveStream()) {
+                        if (currentItem != null && currentItem.isRemote() && !currentItem.type.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent cacheIntent = new Intent("com.seltatix.indiafmradios.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.seltatix.indiafmradios.extra.FROM_URI", currentItem.uri);
                                 cacheIntent.putExtra("com.seltatix.indiafmradios.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             } else {
-                                cacheService.queueDownload(currentItem.uri);
+                                cacheService.requestDownload(currentItem.uri);
                             }
                         }
                     }
@@ -1496,12 +1497,12 @@ public class Audio100945 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem currentItem = playlist.getItem(position);
                         if (currentItem != null && currentItem.isRemote()) {
-                            if (!currentItem.trackType.isLiveStream()) {
+                            if (!currentItem.type.isLiveStream()) {
                                 // Each PendingIntent gets a fresh request code from IdGenerator.
                                 // Two PendingIntents with equal intents and the same request code
                                 // resolve to one instance, and its extras (track index, title,
                                 // playlist id) would be shared between downloads.
-                                int requestCode = IdGenerator.nextId();
+                                int requestCode = IdGenerator.next();
                                 String title = currentItem.title;
                                 Intent audioService = new Intent("com.seltatix.indiafmradios.audio.action.PLAY", null, this, AudioService.class);
                                 audioService.putExtra("com.seltatix.indiafmradios.extra.TRACK_INDEX", position);
@@ -1509,7 +1510,7 @@ public class Audio100945 extends AndromoActivity implements View.OnClickListener
                                 if (playlist != null) {
                                     audioService.putExtra("com.seltatix.indiafmradios.extra.PLAYLIST_ID", playlist.id);
                                 }
-                                audioService.putExtra("com.seltatix.indiafmradios.extra.PLAYLIST_MANAGER_PREFIX", Audio100945_PlaylistManager.getPrefix());
+                                audioService.putExtra("com.seltatix.indiafmradios.extra.PLAYLIST_MANAGER_PREFIX", Audio100945_PlaylistManager.getPrefsPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     audioService.putExtra("com.seltatix.indiafmradios.extra.TITLE", title);
                                 }
@@ -1517,8 +1518,8 @@ public class Audio100945 extends AndromoActivity implements View.OnClickListener
                                 // The playlist load is wrapped as a PendingIntent and passed
                                 // along, so whatever fires the play intent can also reload this
                                 // activity's saved playlist file.
-                                Intent playlistLoadIntent = Audio100945_PlaylistManager.getLoadIntent(this, "Audio100945_playlist.json");
-                                int loadRequestCode = IdGenerator.nextId();
+                                Intent playlistLoadIntent = Audio100945_PlaylistManager.createLoadIntent(this, "Audio100945_playlist.json");
+                                int loadRequestCode = IdGenerator.next();
                                 PendingIntent loadIntent = PendingIntent.getService(this, loadRequestCode, playlistLoadIntent, 0);
                                 audioService.putExtra("com.seltatix.indiafmradios.extra.PLAYLIST_LOAD_INTENT", loadIntent);
 
@@ -1563,7 +1564,7 @@ public class Audio100945 extends AndromoActivity implements View.OnClickListener
                                 cacheIntent.putExtra("com.seltatix.indiafmradios.extra.FROM_URI", currentItem.uri);
                                 startService(cacheIntent);
                             } else {
-                                cacheService.deleteCachedFile(currentItem.uri);
+                                cacheService.deleteCached(currentItem.uri);
                             }
                         }
                     }
@@ -1574,18 +1575,18 @@ public class Audio100945 extends AndromoActivity implements View.OnClickListener
                         // list and the row is its current index. In that case playback also seeks
                         // to 0. Otherwise only the cached resume position is reset, and only when
                         // the cache service is bound.
-                        boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+                        boolean playingCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         boolean mustRedraw = false;
                         if (playingCurrent) {
-                            audioService.startPosition = 0;
-                            audioService.setResuming(false);
+                            audioService.startIndex = 0;
+                            audioService.setPlayOnStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(position), 0);
+                                cacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                             mustRedraw = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                             mustRedraw = true;
                         }
                         if (mustRedraw) {
@@ -1600,10 +1601,10 @@ public class Audio100945 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause and stop from the row menu act only on the row that is current in
                         // the service's copy of this list; other rows do nothing.
-                        boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+                        boolean playingCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (playingCurrent) {
-                            audioService.startPosition = 0;
-                            audioService.setResuming(false);
+                            audioService.startIndex = 0;
+                            audioService.setPlayOnStart(false);
                             audioIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(audioIntent);
                         }
@@ -1611,10 +1612,10 @@ public class Audio100945 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+                        boolean playingCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (playingCurrent) {
-                            audioService.startPosition = 0;
-                            audioService.setResuming(false);
+                            audioService.startIndex = 0;
+                            audioService.setPlayOnStart(false);
                             audioIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(audioIntent);
                         }
@@ -1745,7 +1746,7 @@ public class Audio100945 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = (savedInstanceState == null && ! fromNotification);
         // While the manager is busy no second load is started; its broadcast will deliver the
         // list.
-        if (! Audio100945_PlaylistManager.isBusy(this)) {
+        if (! Audio100945_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio100945_track_types, R.array.Audio100945_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1758,11 +1759,11 @@ public class Audio100945 extends AndromoActivity implements View.OnClickListener
                 // no service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio100945/playlist_19";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Audio100945_track_files, R.array.Audio100945_track_titles, R.array.Audio100945_track_descriptions, R.array.Audio100945_track_types);
+                Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Audio100945_track_files, R.array.Audio100945_track_titles, R.array.Audio100945_track_descriptions, R.array.Audio100945_track_types);
                 loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
                 loaded.shuffleMode = getEffectiveShuffleMode();
                 loaded.repeatMode = getEffectiveRepeatMode();
-                loaded.className = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshAdapter();
             }
@@ -1799,10 +1800,10 @@ public class Audio100945 extends AndromoActivity implements View.OnClickListener
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Clearing the flag on close keeps the dialog from reopening after
@@ -1810,13 +1811,13 @@ public class Audio100945 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1933,7 +1934,7 @@ public class Audio100945 extends AndromoActivity implements View.OnClickListener
                         extraText = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isWebLink()) {
+                    if (item1 != null && item1.isShareable()) {
                         if (extraText.length() > 0) {
                             extraText += " ";
                         }
@@ -2163,17 +2164,11 @@ public class Audio100945 extends AndromoActivity implements View.OnClickListener
             if (activityPendingItem != null) {
                 // Live streams use StreamInfoTask2 unless the uri is the one last recorded as bad,
                 // in which case empty info is shown at once.
-                if (activityPendingItem.trackType.isLiveStream()) {
+                if (activityPendingItem.type.isLiveStream()) {
                     if (isNewHtml(activityPendingItem.uri)) {
                         pendingItem = activityPendingItem;
-                        StreamInfoTask2.StreamInfoListener listener = new StreamInfoTask2.StreamInfoListener() {
-                            public void streamIntercepted(String uri, int currentCount, int maxCount) {
-                            }
-
-                            public void streamInfo(String html, final TrackInfo info, int bitrate, boolean connected) {
-                                showTrackInfo(activityPendingItem, info);
-                            }
-                        };
+                        // The listener records a failed uri in lastBadHtml (codes -3 and -1).
+                        StreamInfoTask2.ResultListener listener = new Audio100945StreamResultListener(this, activityPendingItem);
                         StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
                         pendingTask = streamTask;
                         streamTask.execute(new String[] { activityPendingItem.uri });
@@ -2183,16 +2178,12 @@ public class Audio100945 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingItem = activityPendingItem;
-                    StreamInfoTask.StreamInfoListener listener = new StreamInfoTask.StreamInfoListener() {
-                        public void streamInfo(TrackInfo info) {
-                            showTrackInfo(activityPendingItem, info);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio100945TrackMetadataListener(this, activityPendingItem);
                     // Asset tracks are read from the APK. An IOException from openFd drops the
                     // request and shows the title-only dialog.
                     if (activityPendingItem.isAsset()) {
                         // Get local metadata
-                        AssetMetadataTask metadataTask = new AssetMetadataTask(listener);
+                        AssetInfoTask metadataTask = new AssetInfoTask(listener);
                         pendingTask = metadataTask;
                         try {
                             String fileName = activityPendingItem.uri;
@@ -2207,13 +2198,7 @@ public class Audio100945 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        showTrackInfo(activityPendingItem, TrackInfo.empty());
-                                    }
-                                });
+                                handler.post(new Audio100945ShowTrackInfoRunnable(this, activityPendingItem));
                             }
                         }
                     } else {
@@ -2314,8 +2299,8 @@ public class Audio100945 extends AndromoActivity implements View.OnClickListener
         // After a restart an expanded list is expanded again, and a saved one is reloaded with a
         // one-day max age (86,400,000 ms).
         if (playlistExpandable) {
-            AdHelper.resume();
-            PlaylistStatus status = Audio100945_PlaylistManager.getStatus(this);
+            AdHelper.reset();
+            PlaylistStatus status = Audio100945_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2387,6 +2372,10 @@ public class Audio100945 extends AndromoActivity implements View.OnClickListener
             bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (! cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered in onStart and removed in onStop; the null checks keep each one
         // registered once.
         if (audioReceiver == null) {
@@ -2452,6 +2441,11 @@ public class Audio100945 extends AndromoActivity implements View.OnClickListener
             serviceBinding = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2508,13 +2502,13 @@ public class Audio100945 extends AndromoActivity implements View.OnClickListener
                     // current index.
                     if (svcPlaylist == null || svcPlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
-                        audioService.setResuming(false);
+                        audioService.startIndex = 0;
+                        audioService.setPlayOnStart(false);
                     } else {
-                        if (playlist.isSameAs(svcPlaylist)) {
+                        if (playlist.matches(svcPlaylist)) {
                             playlist = svcPlaylist;
-                            audioService.startPosition = 0;
-                            audioService.setResuming(false);
+                            audioService.startIndex = 0;
+                            audioService.setPlayOnStart(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(svcPlaylist);
@@ -2567,7 +2561,7 @@ public class Audio100945 extends AndromoActivity implements View.OnClickListener
 
     };
 
-    private CacheTask pendingSetTask;
+    private LoadTask pendingSetTask;
     //endregion
 
     //region Broadcast receivers
@@ -2699,7 +2693,7 @@ public class Audio100945 extends AndromoActivity implements View.OnClickListener
                 // and not the same as ours)". A service with a null playlist still counts as a
                 // match. When playlistsMatch stays true, audioService is known to be non-null at
                 // the setPlaylist call below.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     playlistsMatch = false;
                 }
 
@@ -2707,7 +2701,7 @@ public class Audio100945 extends AndromoActivity implements View.OnClickListener
                 // override whatever the loaded file carried.
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
-                Playlist newList = Audio100945_PlaylistManager.getPlaylist();
+                Playlist newList = Audio100945_PlaylistManager.getSharedPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -2721,7 +2715,7 @@ public class Audio100945 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (playlistsMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateProgressUi();
                     if (audioService != null) {
@@ -2745,13 +2739,13 @@ public class Audio100945 extends AndromoActivity implements View.OnClickListener
                 boolean playlistsMatch = true;
                 // Same precedence as the loaded case: true when the service's list is null or
                 // isSameAs ours; false when there is no service at all.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     playlistsMatch = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
-                Playlist newList = Audio100945_PlaylistManager.getPlaylist();
+                Playlist newList = Audio100945_PlaylistManager.getSharedPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -2762,7 +2756,7 @@ public class Audio100945 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getEffectiveRepeatMode());
                     if (playlistsMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                 }
@@ -2802,13 +2796,13 @@ public class Audio100945 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null) {
 
-                boolean allowCellNetwork = NetworkState.isCellularAllowed();
-                boolean allowWifi = NetworkState.isWifiAllowed();
+                boolean allowCellNetwork = NetworkState.isDownloadAllowed();
+                boolean allowWifi = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     AudioService svc = activity.audioService;
                     Playlist svcPlaylist = svc.getPlaylist();
-                    boolean svcListIsPlaylistList = activity.playlist.isSameAs(svcPlaylist);
+                    boolean svcListIsPlaylistList = activity.playlist.matches(svcPlaylist);
                     // When the service plays another list, AudioItem.empty() stands in for the
                     // current track for the match test below.
                     AudioItem currentTrack = ((svcListIsPlaylistList) ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2823,13 +2817,13 @@ public class Audio100945 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String fileName = item.uri;
-                        boolean isCurrent = item.matches(currentTrack);
+                        boolean isCurrent = item.isSameAs(currentTrack);
 
                         // If a track has a cache entry ...
-                        if (activity.cacheService.hasEntry(fileName)) {
+                        if (activity.cacheService.hasItem(fileName)) {
 
                             // Check if the cache entry is coherent
-                            CacheItem cacheItem = activity.cacheService.getEntry(fileName);
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(fileName);
                             if (cacheItem.downloaded) {
                                 boolean cellNetworkOk = true;
                                 if (cacheItem.downloaded) {
@@ -2839,8 +2833,8 @@ public class Audio100945 extends AndromoActivity implements View.OnClickListener
                                 }
                                 // An entry marked downloaded is demoted when cellular use is not
                                 // allowed or its local file no longer exists.
-                                if (!cellNetworkOk || (!isCachedFile(activity, cacheItem.localPath))) {
-                                    activity.cacheService.setDownloaded(fileName, false);
+                                if (!cellNetworkOk || (!isCachedFile(activity, cacheItem.fileName))) {
+                                    activity.cacheService.setItemFlag(fileName, false);
                                     mustRedraw = true;
                                 }
                             } else {
@@ -2848,11 +2842,11 @@ public class Audio100945 extends AndromoActivity implements View.OnClickListener
                                 // reconciled: the flag is set if the file is present and cellular
                                 // use is allowed, and the state drops to NONE otherwise.
                                 if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    boolean fileOk = (allowCellNetwork && isCachedFile(activity, cacheItem.localPath));
+                                    boolean fileOk = (allowCellNetwork && isCachedFile(activity, cacheItem.fileName));
                                     if (fileOk) {
-                                        activity.cacheService.setDownloaded(fileName, true);
+                                        activity.cacheService.setItemFlag(fileName, true);
                                     } else {
-                                        activity.cacheService.setState(fileName, CacheState.NONE);
+                                        activity.cacheService.setItemStatus(fileName, CacheState.NONE);
                                     }
                                     mustRedraw = true;
                                 }
@@ -2864,15 +2858,15 @@ public class Audio100945 extends AndromoActivity implements View.OnClickListener
                             if (allowWifi && state == CacheState.QUEUED) {
 
                                 // Tells the AudioCacheService to start the downloads
-                                if ((item != null) && item.isRemote() && !item.trackType.isLiveStream()) {
-                                    activity.cacheService.queueDownload(item.uri);
+                                if ((item != null) && item.isRemote() && !item.type.isLiveStream()) {
+                                    activity.cacheService.requestDownload(item.uri);
                                 }
 
                             } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                                 // PLAYING or STREAMING left on any track that is not the service's
                                 // current one is reset to STOPPED.
                                 if (!svcListIsPlaylistList || !isCurrent) {
-                                    activity.cacheService.setState(fileName, CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(fileName, CacheState.STOPPED);
                                     mustRedraw = true;
                                 }
                             }
@@ -2897,7 +2891,7 @@ public class Audio100945 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
 
-                            activity.cacheService.setState(fileName, playState);
+                            activity.cacheService.setItemStatus(fileName, playState);
                             mustRedraw = true;
 
                         }
@@ -2913,10 +2907,10 @@ public class Audio100945 extends AndromoActivity implements View.OnClickListener
                         String fileName = item.uri;
 
                         // If a track has a cache entry ...
-                        if (activity.cacheService.hasEntry(fileName)) {
+                        if (activity.cacheService.hasItem(fileName)) {
 
                             // Check if the cache entry is coherent
-                            CacheItem cacheItem = activity.cacheService.getEntry(fileName);
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(fileName);
                             if (cacheItem.downloaded) {
                                 boolean cellNetworkOk = true;
                                 if (cacheItem.downloaded) {
@@ -2924,17 +2918,17 @@ public class Audio100945 extends AndromoActivity implements View.OnClickListener
                                         cellNetworkOk = false;
                                     }
                                 }
-                                if (!cellNetworkOk || (!isCachedFile(activity, cacheItem.localPath))) {
-                                    activity.cacheService.setDownloaded(fileName, false);
+                                if (!cellNetworkOk || (!isCachedFile(activity, cacheItem.fileName))) {
+                                    activity.cacheService.setItemFlag(fileName, false);
                                     mustRedraw = true;
                                 }
                             } else {
                                 if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    boolean fileOk = (allowCellNetwork && isCachedFile(activity, cacheItem.localPath));
+                                    boolean fileOk = (allowCellNetwork && isCachedFile(activity, cacheItem.fileName));
                                     if (fileOk) {
-                                        activity.cacheService.setDownloaded(fileName, true);
+                                        activity.cacheService.setItemFlag(fileName, true);
                                     } else {
-                                        activity.cacheService.setState(fileName, CacheState.NONE);
+                                        activity.cacheService.setItemStatus(fileName, CacheState.NONE);
                                     }
                                     mustRedraw = true;
                                 }
@@ -2975,4 +2969,21 @@ public class Audio100945 extends AndromoActivity implements View.OnClickListener
 
     //endregion
 
+
+    // The split-out track info helpers (Audio100945StreamResultListener,
+    // Audio100945TrackMetadataListener, Audio100945ShowTrackInfoRunnable) call these steps.
+    // Ends the lookup.
+    void hideProgress() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    // The filled dialog starts at its top.
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    // Nothing is left to prepare before showDialog: onPrepareDialog fills the dialog from the fields.
+    void updateMenu() {
+    }
 }

@@ -1,10 +1,10 @@
 package com.seltatix.indiafmradios;
 
-final class Audio100945$18
+final class Audio100945ShowTrackInfoRunnable
     implements Runnable
 {
 
-    Audio100945$18(Audio100945 audio, AudioItem audioitem)
+    Audio100945ShowTrackInfoRunnable(Audio100945 audio, AudioItem audioitem)
     {
         owner = audio;
         item = audioitem;

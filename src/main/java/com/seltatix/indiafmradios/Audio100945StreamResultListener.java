@@ -1,9 +1,9 @@
 package com.seltatix.indiafmradios;
 
-final class Audio100945$16 implements StreamInfoTask2.ResultListener
+final class Audio100945StreamResultListener implements StreamInfoTask2.ResultListener
 {
 
-    Audio100945$16(Audio100945 audio, AudioItem audioitem)
+    Audio100945StreamResultListener(Audio100945 audio, AudioItem audioitem)
     {
         owner = audio;
         item = audioitem;

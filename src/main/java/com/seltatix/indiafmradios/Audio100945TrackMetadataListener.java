@@ -1,9 +1,9 @@
 package com.seltatix.indiafmradios;
 
-final class Audio100945$17 implements TrackInfoListener
+final class Audio100945TrackMetadataListener implements TrackInfoListener
 {
 
-    Audio100945$17(Audio100945 audio, AudioItem audioitem)
+    Audio100945TrackMetadataListener(Audio100945 audio, AudioItem audioitem)
     {
         owner = audio;
         item = audioitem;

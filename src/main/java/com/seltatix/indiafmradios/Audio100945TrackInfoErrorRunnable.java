@@ -2,11 +2,11 @@ package com.seltatix.indiafmradios;
 
 import android.widget.Toast;
 
-final class Audio100945$19
+final class Audio100945TrackInfoErrorRunnable
     implements Runnable
 {
 
-    Audio100945$19(Audio100945 audio)
+    Audio100945TrackInfoErrorRunnable(Audio100945 audio)
     {
         owner = audio;
     }
