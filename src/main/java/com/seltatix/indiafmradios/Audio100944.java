@@ -50,7 +50,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.seltatix.indiafmradios.AudioService.PlayerState;
+import com.seltatix.indiafmradios.AudioService.PlaybackState;
 import com.seltatix.indiafmradios.CacheItem.CacheState;
 import com.seltatix.indiafmradios.Playlist.AdvanceReason;
 import com.seltatix.indiafmradios.Playlist.ExpandMode;
@@ -62,7 +62,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio100944 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     // Permission request codes.
     private static final int MAKE_RINGTONE_REQUEST = 1;
@@ -140,7 +140,7 @@ public class Audio100944 extends AndromoActivity implements View.OnClickListener
      * Each tick toggles the current-time label. The flag flips after it is applied, so with
      * blinkVisible false the first tick hides the label.
      */
-    private BlinkController blinker = new BlinkController(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
         @Override public void run() {
             if (currentTimeView != null) {
                 if (blinkVisible)
@@ -154,7 +154,7 @@ public class Audio100944 extends AndromoActivity implements View.OnClickListener
 
     private Playlist playlist;
     private boolean playlistExpandable;
-    private CacheLoadTask loadTask;
+    private LoadTask loadTask;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -198,7 +198,7 @@ public class Audio100944 extends AndromoActivity implements View.OnClickListener
 
             // A paused list resumes the blinking of the current-time label.
             if (audioService != null && isPlayingPlaylist()) {
-                if (audioService.getPlayerState() == PlayerState.Paused) {
+                if (audioService.getState() == PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -213,10 +213,10 @@ public class Audio100944 extends AndromoActivity implements View.OnClickListener
                     // The service already holds the same content. The service's instance is
                     // adopted so this activity and the service share one object and its current
                     // index, and the list that is playing is not replaced.
-                    if (playlist.isSame(p)) {
+                    if (playlist.matches(p)) {
                         playlist = p;
-                        audioService.startOffset = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startIndex = 0;
+                        audioService.setPlayOnStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -228,8 +228,8 @@ public class Audio100944 extends AndromoActivity implements View.OnClickListener
                     // The service has no usable list (null or empty), so it gets this one, with
                     // start offset and resume cleared.
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startIndex = 0;
+                    audioService.setPlayOnStart(false);
                 }
 
                 // An explicit track from the launching intent takes precedence over track 0. Both
@@ -304,7 +304,7 @@ public class Audio100944 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startOffset = 0;
+                audioService.startIndex = 0;
                 // Plays the playlist's current index, or 0 without a playlist.
                 int trackIndex = 0;
 
@@ -473,7 +473,7 @@ public class Audio100944 extends AndromoActivity implements View.OnClickListener
      * is created with the activity, so it runs on the main thread. Task and item are cleared first
      * so onSaveInstanceState no longer saves a finished lookup.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
 
         trackInfoTask = null;
         trackInfoItem = null;
@@ -488,16 +488,16 @@ public class Audio100944 extends AndromoActivity implements View.OnClickListener
 
                 removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                // StreamInfo.empty() is compared by reference. Passing it, as done for a uri
+                // TrackInfo.empty() is compared by reference. Passing it, as done for a uri
                 // remembered in lastBadHtml, shows only the item's own fields.
-                if (info != null && info != StreamInfo.empty()) {
+                if (info != null && info != TrackInfo.empty()) {
 
                     String os = System.getProperty("line.separator");
 
                     String track = "";
 
-                    if (info.getTitle().length() > 0) {
-                        track = info.getTitle();
+                    if (info.getSongTitle().length() > 0) {
+                        track = info.getSongTitle();
                     }
 
                     // Example: item title "Radio" and stream title "Song" give "Radio", two line
@@ -733,7 +733,7 @@ public class Audio100944 extends AndromoActivity implements View.OnClickListener
             p.shuffleMode = newMode;
             if (newMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!p.isIdentical(playlist)) {
+                    if (!p.matches(playlist)) {
                         p.shuffle();
                     }
                 }
@@ -838,11 +838,11 @@ public class Audio100944 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnCancelListener cancelListener) {
 
         new AlertDialog.Builder(Audio100944.this)
-            .b(message)
-            .a(confirmListener)
-            .b(confirmListener)
-            .a(cancelListener)
-            .c()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, confirmListener)
+            .setNegativeButton(android.R.string.cancel, confirmListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -855,7 +855,7 @@ public class Audio100944 extends AndromoActivity implements View.OnClickListener
 
             int toolbar_theme_id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbar_theme_id != 0)
-                primaryTint = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, toolbar_theme_id));
+                primaryTint = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbar_theme_id));
         }
         else {
             primaryTint = textColor;
@@ -864,7 +864,7 @@ public class Audio100944 extends AndromoActivity implements View.OnClickListener
         secondaryTint = primaryTint;
         int toolbar_theme_id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbar_theme_id != 0)
-            secondaryTint = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, toolbar_theme_id), primaryTint);
+            secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbar_theme_id), primaryTint);
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -972,7 +972,7 @@ public class Audio100944 extends AndromoActivity implements View.OnClickListener
 
         if (seekBar != null) {
 
-            int progress = audioService.getCurrentPosition();
+            int progress = audioService.getPosition();
 
             if (progress != -1) {
                 seekBar.setProgress(progress);
@@ -1025,8 +1025,8 @@ public class Audio100944 extends AndromoActivity implements View.OnClickListener
         // Set the list in the service.
 
         audioService.setPlaylist(playlist);
-        audioService.startOffset = 0;
-        audioService.setResumeEnabled(false);
+        audioService.startIndex = 0;
+        audioService.setPlayOnStart(false);
 
         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         playIntent.putExtra("com.seltatix.indiafmradios.extra.TRACK_INDEX", index);
@@ -1135,7 +1135,7 @@ public class Audio100944 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
 
                     int maxProgress = audioService.getDuration();
                     seekBar.setMax(maxProgress);
@@ -1148,7 +1148,7 @@ public class Audio100944 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(trackTitle);
                     }
 
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
 
                     if (progress != -1) {
                         seekBar.setProgress(progress);
@@ -1257,7 +1257,7 @@ public class Audio100944 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int listIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int listIndex) {
 
         if (playlist == null)
             return;
@@ -1297,7 +1297,7 @@ public class Audio100944 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int listIndex) {
+    public final void onItemClick(int listIndex) {
 
         if (listIndex < 0)
             return;
@@ -1412,7 +1412,7 @@ public class Audio100944 extends AndromoActivity implements View.OnClickListener
                     // nested one reloads the playlist file. Both are handed to the cache service
                     // with the autoplay flag. Each gets its own request code so it does not match
                     // an earlier PendingIntent and keep that one's extras.
-                    final int requestCode = RequestCodes.next();
+                    final int requestCode = IdGenerator.next();
                     final Playlist p = playlist;
                     final String title = audioItem.title;
 
@@ -1431,7 +1431,7 @@ public class Audio100944 extends AndromoActivity implements View.OnClickListener
 
                     Intent loadIntent = Audio100944_PlaylistManager.createLoadIntent(this, "Audio100944_playlist.json");
                     
-                    PendingIntent p2 = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
+                    PendingIntent p2 = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                     
                     intent2.putExtra("com.seltatix.indiafmradios.extra.PLAYLIST_LOAD_INTENT", p2);
 
@@ -1495,11 +1495,11 @@ public class Audio100944 extends AndromoActivity implements View.OnClickListener
             // is playing. Otherwise the selection is consumed without effect. Stop follows the
             // same rule.
             if (audioService != null && playlist != null) {
-                boolean playingList = playlist.isSame(audioService.getPlaylist());
+                boolean playingList = playlist.matches(audioService.getPlaylist());
                 if (playingList && playlist.isCurrentIndex(itemId)) {
 
-                    audioService.startOffset = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startIndex = 0;
+                    audioService.setPlayOnStart(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -1510,11 +1510,11 @@ public class Audio100944 extends AndromoActivity implements View.OnClickListener
         case STOP:
 
             if (audioService != null && playlist != null) {
-                boolean playingList = playlist.isSame(audioService.getPlaylist());
+                boolean playingList = playlist.matches(audioService.getPlaylist());
                 if (playingList && playlist.isCurrentIndex(itemId)) {
 
-                    audioService.startOffset = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startIndex = 0;
+                    audioService.setPlayOnStart(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -1528,23 +1528,23 @@ public class Audio100944 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService != null && playlist != null) {
 
-                    boolean playingList = playlist.isSame(audioService.getPlaylist());
+                    boolean playingList = playlist.matches(audioService.getPlaylist());
 
                     // For the row that is playing, the service also seeks to 0. For any other row
                     // only the stored progress is reset, which needs the cache service.
                     if (playingList && playlist.isCurrentIndex(itemId)) {
 
-                        audioService.startOffset = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startIndex = 0;
+                        audioService.setPlayOnStart(false);
                         audioService.seekTo(0);
                         needInvalidate = true;
 
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemKey(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemKey(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         needInvalidate = true;
                     }
 
@@ -1652,7 +1652,7 @@ public class Audio100944 extends AndromoActivity implements View.OnClickListener
 
                 // Append the track's uri if it is meant to be shared.
 
-                if (item.hasShareableUri()) {
+                if (item.isShareable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1696,7 +1696,7 @@ public class Audio100944 extends AndromoActivity implements View.OnClickListener
 
             if (autoPlayTrack >= 0) {
 
-                boolean playingList = playlist.isSame(audioService.getPlaylist());
+                boolean playingList = playlist.matches(audioService.getPlaylist());
 
                 // Autoplay runs only if the service is stopped, or paused on a different list, so
                 // it never interrupts this list. autoPlayTrack is cleared even when it was not
@@ -1710,7 +1710,7 @@ public class Audio100944 extends AndromoActivity implements View.OnClickListener
             else if (!autoPlayOnStart)
                 return;
             else {
-                boolean playingList = playlist.isSame(audioService.getPlaylist());
+                boolean playingList = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !playingList))
                     playTrack(0);
@@ -1813,7 +1813,7 @@ public class Audio100944 extends AndromoActivity implements View.OnClickListener
             return false;
 
         Playlist p = audioService.getPlaylist();
-        return playlist.isSame(p);
+        return playlist.matches(p);
     }
 
     private boolean hasTelephony() {
@@ -1897,7 +1897,7 @@ public class Audio100944 extends AndromoActivity implements View.OnClickListener
         boolean needStartProgress = refreshMenuItem == null;
         
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = needStartProgress;
@@ -1906,7 +1906,7 @@ public class Audio100944 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshAction() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1922,7 +1922,7 @@ public class Audio100944 extends AndromoActivity implements View.OnClickListener
 
         PlaylistExpander expander = new PlaylistExpander(this);
 
-        expander.path = "Audio100944/playlist_51";
+        expander.id = "Audio100944/playlist_51";
         expander.expandMode = ExpandMode.AUTOMATIC;
 
         expander.shuffleMode = currentShuffleMode();
@@ -1970,13 +1970,13 @@ public class Audio100944 extends AndromoActivity implements View.OnClickListener
 
             if (p2 != null) {
 
-                Playlist.clearCompareCache();
+                Playlist.checkState();
 
-                if (!p2.isSameInstance(p)) {
+                if (!p2.matches(p)) {
 
                     // A list with different content is not handed over. The service keeps playing
                     // its own playlist, and p gets neither the service's index nor its state.
-                    if (!p2.isSame(p)) {
+                    if (!p2.matches(p)) {
                         return;
                     }
 
@@ -1990,7 +1990,7 @@ public class Audio100944 extends AndromoActivity implements View.OnClickListener
                         if (streamingItem != null) {
                             index = p.indexOf(streamingItem);
                             if (index == -1) {
-                                index = p.indexOfUri(streamingItem.uri);
+                                index = p.indexOfUrl(streamingItem.uri);
                             }
                         }
                         else {
@@ -2005,13 +2005,13 @@ public class Audio100944 extends AndromoActivity implements View.OnClickListener
 
                 // The reloaded list takes the service's player state, so the state
                 // saveListPosition stores with it matches the service.
-                p.playerState = audioService.getPlayerState();
+                p.playerState = audioService.getState();
             }
 
             // Reached for the same instance, for matching content, or when the service has no
             // playlist yet.
             audioService.setPlaylist(p);
-            audioService.startOffset = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2022,7 +2022,7 @@ public class Audio100944 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. A previously expanded list is
         // expanded again, and a saved one is reloaded with a one-day max age.
         if (playlistExpandable) {
-            AdLoader.onActivityRestart();
+            AdHelper.reset();
     
             PlaylistStatus status = Audio100944_PlaylistManager.readStatus(this);
 
@@ -2060,6 +2060,10 @@ public class Audio100944 extends AndromoActivity implements View.OnClickListener
                     AudioService.class);
             intent.putExtra("com.seltatix.indiafmradios.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2296,7 +2300,7 @@ public class Audio100944 extends AndromoActivity implements View.OnClickListener
 
             // Prefers the service's now-playing text and shareable uri. Without a prepared service
             // it uses the playlist's current item, and failing both the app name.
-            if (audioService != null && audioService.isPrepared()) {
+            if (audioService != null && audioService.hasTrack()) {
 
                 String track = audioService.getNowPlayingText();
                 if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
@@ -2304,7 +2308,7 @@ public class Audio100944 extends AndromoActivity implements View.OnClickListener
                 }
 
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.hasShareableUri()) {
+                if (item2 != null && item2.isShareable()) {
                     if (msg.length() > 0) {
                         msg += " ";
                     }
@@ -2381,7 +2385,7 @@ public class Audio100944 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2404,6 +2408,11 @@ public class Audio100944 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         // Each receiver is nulled after unregistering so onStart registers it again.
@@ -2456,9 +2465,9 @@ public class Audio100944 extends AndromoActivity implements View.OnClickListener
             // read its scroll offset.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     // Closing the dialog either way clears showingTrackInfo, so the dialog is not
                     // restored after a configuration change.
                     @Override
@@ -2466,13 +2475,13 @@ public class Audio100944 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false; 
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface d) {
                         showingTrackInfo = false; 
                     }
                 })
-                .c();
+                .create();
             break;
 
         case DIALOG_GETTING_TRACK_INFO:
@@ -2714,20 +2723,15 @@ public class Audio100944 extends AndromoActivity implements View.OnClickListener
 
                         if (isNewBadHtml(item.uri)) {
                             trackInfoItem = item;
-                            LiveStreamInfoTask.OnFinishedListener listener = new LiveStreamInfoTask.OnFinishedListener() {
+                            // The listener remembers a failed uri in lastBadHtml (codes -3 and -1).
+                            StreamInfoTask2.ResultListener listener = new Audio100944StreamResultListener(this, item);
 
-                                @Override
-                                public void onFinished(StreamInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
-
-                            LiveStreamInfoTask task = new LiveStreamInfoTask(listener);
+                            StreamInfoTask2 task = new StreamInfoTask2(listener);
                             trackInfoTask = task;
                             task.execute(item.uri);
                         }
                         else {
-                            showTrackInfo(item, StreamInfo.empty());
+                            showTrackInfo(item, TrackInfo.empty());
                         }
 
                     } else {
@@ -2737,38 +2741,7 @@ public class Audio100944 extends AndromoActivity implements View.OnClickListener
                         trackInfoItem = item;
                         // The same listener serves asset and file lookups and opens the info
                         // dialog when either finishes.
-                        FileMetadataTask.OnFinishedListener listener = new FileMetadataTask.OnFinishedListener() {
-
-                            @Override
-                            public void onFinished(TrackInfo info) {
-
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                trackInfoTitle = item.title;
-                                trackInfoArtist = "";
-                                trackInfoAlbum = "";
-                                trackInfoYear = "";
-
-                                if (info != null) {
-                                    // Any returned info replaces the item title, even with an
-                                    // empty one, and onPrepareDialog then shows the no-title text.
-                                    trackInfoTitle = info.title;
-                                    trackInfoArtist = info.artist;
-                                    trackInfoAlbum = info.album;
-                                    trackInfoYear = info.year;
-                                }
-
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-
-                                trackInfoScrollY = 0;
-                                trackInfoItem = null;
-                                trackInfoTask = null;
-                                showingTrackInfo = true;
-
-                                showDialog(DIALOG_TRACK_INFO);
-                            }
-                        };
+                        TrackInfoListener listener = new Audio100944TrackMetadataListener(this, item);
 
                         // Assets are opened as an AssetFileDescriptor under the playlist folder,
                         // and other items are read by uri.
@@ -2813,7 +2786,7 @@ public class Audio100944 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                         else {
-                            FileMetadataTask task = new FileMetadataTask(listener);
+                            StreamInfoTask task = new StreamInfoTask(listener);
                             trackInfoTask = task;
                             task.execute(item.uri);
                         }
@@ -2870,7 +2843,7 @@ public class Audio100944 extends AndromoActivity implements View.OnClickListener
                 // compare the service against the new list. A service that holds no playlist yet
                 // also counts as playing this list, so it receives the loaded list at the end.
                 boolean isPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // Both modes are read before the swap so the loaded file's own modes cannot
                 // replace the user's choice. currentRepeatMode and currentShuffleMode fall back to
                 // the playlist's modes only when no preferences are available.
@@ -2893,13 +2866,13 @@ public class Audio100944 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getPlayerState() == PlayerState.Paused) {
+                        if (audioService.getState() == PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -2919,7 +2892,7 @@ public class Audio100944 extends AndromoActivity implements View.OnClickListener
                 // Same order as for PLAYLIST_LOADED: decide whether the service follows this list
                 // before playlist points at the expanded one.
                 boolean isPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 RepeatMode oldRepeatMode = currentRepeatMode();
                 ShuffleMode oldShuffleMode = currentShuffleMode();
 
@@ -2938,7 +2911,7 @@ public class Audio100944 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2997,7 +2970,7 @@ public class Audio100944 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("com.seltatix.indiafmradios.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws for a null or unknown state name.
-                PlayerState playerState = PlayerState.valueOf(os);
+                PlaybackState playerState = PlaybackState.valueOf(os);
 
                 switch (playerState) {
 
@@ -3079,7 +3052,7 @@ public class Audio100944 extends AndromoActivity implements View.OnClickListener
                 if (os == null || os.length() == 0) {
                     os = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlayerState() == PlayerState.Stopped) {
+                else if (audioService != null && audioService.getState() == PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         os = "";
                     }
@@ -3125,10 +3098,10 @@ public class Audio100944 extends AndromoActivity implements View.OnClickListener
             if (p != null && audio.audioCacheService != null) {
 
                 boolean hasConnection = NetworkState.isConnected();
-                boolean wifi = NetworkState.isWifiConnected();
+                boolean wifi = NetworkState.isWifi();
                 if (audio.audioService != null) {
 
-                    boolean audioPlaying = audio.playlist.isSame(audio.audioService.getPlaylist());
+                    boolean audioPlaying = audio.playlist.matches(audio.audioService.getPlaylist());
                     // When this list is not the one playing, every item is matched against
                     // AudioItem.empty().
                     AudioItem streamingItem = audioPlaying ? audio.audioService.getCurrentItem() : AudioItem.empty();
@@ -3139,7 +3112,7 @@ public class Audio100944 extends AndromoActivity implements View.OnClickListener
                         AudioItem item1 = audio.playlist.getItem(position);
                         if (item1 != null) {
                             String uri = item1.uri;
-                            boolean isStreamingItem = item1.matches(streamingItem);
+                            boolean isStreamingItem = item1.isSameAs(streamingItem);
                             if (audio.audioCacheService.hasItem(uri)) {
                                 CacheItem ci = audio.audioCacheService.getCacheItem(uri);
                                 // A downloaded flag is cleared when there is no connection or the
@@ -3434,8 +3407,8 @@ public class Audio100944 extends AndromoActivity implements View.OnClickListener
                 // shown without the manager service.
                 PlaylistExpander expander = new PlaylistExpander(this);
 
-                expander.path = "Audio100944/playlist_51";
-                expander = expander.fromResources(this, R.array.Audio100944_track_files, R.array.Audio100944_track_titles,
+                expander.id = "Audio100944/playlist_51";
+                expander = expander.addTracks(this, R.array.Audio100944_track_files, R.array.Audio100944_track_titles,
                         R.array.Audio100944_track_descriptions, R.array.Audio100944_track_types);
 
                 expander.expandMode = ExpandMode.AUTOMATIC;
@@ -3469,7 +3442,7 @@ public class Audio100944 extends AndromoActivity implements View.OnClickListener
         // The volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -3478,5 +3451,34 @@ public class Audio100944 extends AndromoActivity implements View.OnClickListener
         }
 
         applyColors(-1);
+    }
+
+    // The split-out track info helpers (Audio100944StreamResultListener,
+    // Audio100944TrackMetadataListener, Audio100944ShowTrackInfoRunnable) reach the activity's
+    // private steps through these.
+    static void access$3300(Audio100944 activity, AudioItem item, TrackInfo info) {
+        // No status could be had at all: the failure toast instead of the dialog.
+        if (info == null) {
+            access$5300(activity);
+            new Audio100944TrackInfoErrorRunnable(activity).run();
+        }
+        else {
+            activity.showTrackInfo(item, info);
+        }
+    }
+
+    // Ends the lookup.
+    static void access$5300(Audio100944 activity) {
+        activity.trackInfoTask = null;
+        activity.trackInfoItem = null;
+    }
+
+    // The filled dialog starts at its top.
+    static void access$5100(Audio100944 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    // Nothing is left to prepare before showDialog: onPrepareDialog fills the dialog from the fields.
+    static void access$5500(Audio100944 activity) {
     }
 }

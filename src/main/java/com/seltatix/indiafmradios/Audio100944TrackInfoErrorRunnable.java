@@ -2,10 +2,10 @@ package com.seltatix.indiafmradios;
 
 import android.widget.Toast;
 
-final class Audio100944$19 implements Runnable {
+final class Audio100944TrackInfoErrorRunnable implements Runnable {
     final Audio100944 audio;
 
-    Audio100944$19(Audio100944 audio100944) {
+    Audio100944TrackInfoErrorRunnable(Audio100944 audio100944) {
         super();
         audio = audio100944;
     }
