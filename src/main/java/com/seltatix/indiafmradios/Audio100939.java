@@ -52,8 +52,8 @@ import java.io.IOException;
  * the service's in step, and exchanges broadcasts with the playlist manager.
  */
 public class Audio100939 extends AndromoActivity implements
-		View.OnClickListener, PlaylistAdapter.TrackClickListener,
-		PlaylistAdapter.TrackMenuListener {
+		View.OnClickListener, PlaylistAdapter.ItemClickListener,
+		PlaylistAdapter.ContextMenuListener {
 	private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 	private static boolean defaultEnabled = true;
 
@@ -80,7 +80,7 @@ public class Audio100939 extends AndromoActivity implements
 
 	AudioItem pendingTrack;
 
-	TrackInfoTask2 pendingTask;
+	TrackInfoTask pendingTask;
 
 	volatile String lastHtml;
 
@@ -154,7 +154,7 @@ public class Audio100939 extends AndromoActivity implements
 			public final void onServiceConnected(final ComponentName className, final IBinder binder) {
 				// audioService and serviceBound must be set before updatePlaybackUi, which reads
 				// both.
-				Audio100939.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+				Audio100939.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 				Audio100939.this.serviceBound = true;
 				Audio100939.this.updatePlaybackUi();
 				if (Audio100939.this.audioService != null && Audio100939.this.isPlayingThisPlaylist()) {
@@ -169,10 +169,10 @@ public class Audio100939 extends AndromoActivity implements
 						// If the service already plays this same playlist, this screen adopts the
 						// service's object so both share one current index and state. Retry count
 						// and auto-resume are reset as on every hand-over.
-						if (Audio100939.this.playlist.isSamePlaylist(servicePlaylist)) {
+						if (Audio100939.this.playlist.matches(servicePlaylist)) {
 							Audio100939.this.playlist = servicePlaylist;
-							Audio100939.this.audioService.retryCount = 0;
-							Audio100939.this.audioService.setAutoResume(false);
+							Audio100939.this.audioService.startIndex = 0;
+							Audio100939.this.audioService.setPlayOnStart(false);
 							final PlaylistAdapter adapter = (PlaylistAdapter) Audio100939.this.recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.setPlaylist(servicePlaylist);
@@ -180,8 +180,8 @@ public class Audio100939 extends AndromoActivity implements
 						}
 					} else {
 						Audio100939.this.audioService.setPlaylist(Audio100939.this.playlist);
-						Audio100939.this.audioService.retryCount = 0;
-						Audio100939.this.audioService.setAutoResume(false);
+						Audio100939.this.audioService.startIndex = 0;
+						Audio100939.this.audioService.setPlayOnStart(false);
 					}
 					// An explicit AutoPlayTrack index wins over the plain first-track auto-play.
 					// Both flags are cleared so the start happens only once per launch.
@@ -210,7 +210,7 @@ public class Audio100939 extends AndromoActivity implements
 		this.cacheConnection = new ServiceConnection() {
 			@Override
 			public final void onServiceConnected(final ComponentName className, final IBinder binder) {
-				Audio100939.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+				Audio100939.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 				Audio100939.this.cacheBound = true;
 				Audio100939.this.cacheService.setCurrentFilename("audio_cache.dat");
 				Audio100939.this.cacheService.loadAndMerge("Audio100939_cache.dat");
@@ -294,7 +294,7 @@ public class Audio100939 extends AndromoActivity implements
 					}
 					title = s + ")";
 				}
-				if (audioItem.isWebLink()) {
+				if (audioItem.isShareable()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -322,7 +322,7 @@ public class Audio100939 extends AndromoActivity implements
 		this.pendingTrackIndex = pendingTrackIndex;
 		// Any result other than 0 takes the request path. Once the rationale dialog has been
 		// shown, the user sees it before the system prompt.
-		if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
@@ -563,7 +563,7 @@ public class Audio100939 extends AndromoActivity implements
 	}
 
 	private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -640,14 +640,14 @@ public class Audio100939 extends AndromoActivity implements
 		if (this.audioService != null && playlist != null) {
 			final Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.logState();
+				Playlist.checkState();
 				// Callers pass this.playlist itself, so this asks whether the service already
 				// holds identical content. If it does, index repair is skipped and only the player
 				// state is copied across.
-				if (!servicePlaylist.contentEquals((Object) this.playlist)) {
+				if (!servicePlaylist.matches((Object) this.playlist)) {
 					// A service busy with some other playlist is left alone. The early return also
 					// skips the setPlaylist call at the end.
-					if (!servicePlaylist.isSamePlaylist(playlist)) {
+					if (!servicePlaylist.matches(playlist)) {
 						return;
 					}
 					// The service's index is kept only while the item at that index is still the
@@ -655,12 +655,12 @@ public class Audio100939 extends AndromoActivity implements
 					// first as an item, then by uri. Example: the service plays the track at 4,
 					// the reload inserted one track before it, and indexOf now finds it at 5.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
 						final AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = playlist.indexOf(currentItem);
 							if (index == -1) {
-								index = playlist.indexOfUri(currentItem.uri);
+								index = playlist.indexOfUrl(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -677,7 +677,7 @@ public class Audio100939 extends AndromoActivity implements
 				playlist.playerState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(playlist);
-			this.audioService.retryCount = 0;
+			this.audioService.startIndex = 0;
 		}
 	}
 
@@ -715,7 +715,7 @@ public class Audio100939 extends AndromoActivity implements
 		if (n == -1) {
 			final int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeResId));
+				this.activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeResId));
 			}
 		} else {
 			this.activeColor = n;
@@ -723,7 +723,7 @@ public class Audio100939 extends AndromoActivity implements
 		this.inactiveColor = this.activeColor;
 		final int themeResId2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResId2 != 0) {
-			this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeResId2), this.activeColor);
+			this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeResId2), this.activeColor);
 		}
 		final ImageView imageView = (ImageView) this.findViewById(R.id.play);
 		if (imageView != null) {
@@ -824,8 +824,8 @@ public class Audio100939 extends AndromoActivity implements
 		final AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
 		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.retryCount = 0;
-			this.audioService.setAutoResume(false);
+			this.audioService.startIndex = 0;
+			this.audioService.setPlayOnStart(false);
 			final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.seltatix.indiafmradios.extra.TRACK_INDEX", index);
 			this.startService(intent);
@@ -893,7 +893,7 @@ public class Audio100939 extends AndromoActivity implements
 		playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		playlistExpander.shuffleMode = this.getShuffleMode();
 		playlistExpander.repeatMode = this.getRepeatMode();
-		playlistExpander.ownerClass = this.getClass().getName();
+		playlistExpander.ownerClassName = this.getClass().getName();
 		final Playlist playlist = playlistExpander.build();
 		Audio100939_PlaylistManager.setCurrentPlaylist(playlist);
 		intent.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.FILES_RES_ID", R.array.Audio100939_track_files);
@@ -924,7 +924,7 @@ public class Audio100939 extends AndromoActivity implements
 			// Auto-play never interrupts other audio. It starts only when the service is stopped,
 			// or paused on a different playlist.
 			if (this.autoPlayTrack >= 0) {
-				final boolean playingThisPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				final boolean playingThisPlaylist = this.playlist.matches(this.audioService.getPlaylist());
 				if (this.audioService.isStopped() || (this.audioService.isPaused() && !playingThisPlaylist)) {
 					this.playTrackAt(this.autoPlayTrack);
 				}
@@ -932,7 +932,7 @@ public class Audio100939 extends AndromoActivity implements
 				// does not jump to it.
 				this.autoPlayTrack = -1;
 			} else if (this.autoPlayPending) {
-				final boolean playingThisPlaylist2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				final boolean playingThisPlaylist2 = this.playlist.matches(this.audioService.getPlaylist());
 				if (this.audioService.isStopped() || (this.audioService.isPaused() && !playingThisPlaylist2)) {
 					this.playTrackAt(0);
 				}
@@ -1049,7 +1049,7 @@ public class Audio100939 extends AndromoActivity implements
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
 	}
 
 	/**
@@ -1081,7 +1081,7 @@ public class Audio100939 extends AndromoActivity implements
 	 */
 	private void startRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.refreshAnimating = false;
 			return;
 		}
@@ -1090,7 +1090,7 @@ public class Audio100939 extends AndromoActivity implements
 
 	private void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.refreshAnimating = false;
 	}
@@ -1265,7 +1265,7 @@ public class Audio100939 extends AndromoActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return Audio100939.parentChecker.canReachParent(this, "material");
+		return Audio100939.parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1310,7 +1310,7 @@ public class Audio100939 extends AndromoActivity implements
 				return;
 			}
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.retryCount = 0;
+			this.audioService.startIndex = 0;
 			final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.seltatix.indiafmradios.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
 			intent.putExtra("com.seltatix.indiafmradios.extra.PLAYER_TYPE", 0);
@@ -1333,7 +1333,7 @@ public class Audio100939 extends AndromoActivity implements
 				// While this playlist plays, previous and next go to the service. Otherwise only
 				// the local cursor moves and the list is redrawn.
 				if (this.isPlayingThisPlaylist()) {
-					this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
 					return;
 				}
 				if (this.playlist != null) {
@@ -1470,7 +1470,7 @@ public class Audio100939 extends AndromoActivity implements
 								// Two separate IdGenerator ids keep the load and play
 								// PendingIntents distinct. PendingIntents that differ only in
 								// extras and share a request code would replace each other.
-								final int requestCode = IdGenerator.nextId();
+								final int requestCode = IdGenerator.next();
 								final Playlist playlist = this.playlist;
 								final String title = item.title;
 								final Intent intent = new Intent("com.seltatix.indiafmradios.audio.action.PLAY", null, this, AudioService.class);
@@ -1487,7 +1487,7 @@ public class Audio100939 extends AndromoActivity implements
 								// JSON file, so the service can rebuild it when the download
 								// finishes after this screen is gone.
 								final Intent loadIntent = Audio100939_PlaylistManager.createLoadIntent(this, "Audio100939_playlist.json");
-								intent.putExtra("com.seltatix.indiafmradios.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+								intent.putExtra("com.seltatix.indiafmradios.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 								final PendingIntent service = PendingIntent.getService(this, requestCode, intent, 0);
 								if (service != null) {
 									// With a bound cache service the download is requested
@@ -1549,18 +1549,18 @@ public class Audio100939 extends AndromoActivity implements
 					// the service is playing.
 					case 16: {
 						if (this.audioService != null && this.playlist != null
-								&& this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-							this.audioService.retryCount = 0;
-							this.audioService.setAutoResume(false);
+								&& this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+							this.audioService.startIndex = 0;
+							this.audioService.setPlayOnStart(false);
 							this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 						}
 						break;
 					}
 					case 17: {
 						if (this.audioService != null && this.playlist != null
-								&& this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-							this.audioService.retryCount = 0;
-							this.audioService.setAutoResume(false);
+								&& this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+							this.audioService.startIndex = 0;
+							this.audioService.setPlayOnStart(false);
 							this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 						}
 						break;
@@ -1571,9 +1571,9 @@ public class Audio100939 extends AndromoActivity implements
 							// Restarting the current track seeks to 0 and resets its saved
 							// progress. Any other row only has its saved progress reset, which
 							// needs the cache service.
-							if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-								this.audioService.retryCount = 0;
-								this.audioService.setAutoResume(false);
+							if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+								this.audioService.startIndex = 0;
+								this.audioService.setPlayOnStart(false);
 								this.audioService.seekTo(0);
 								if (this.cacheService != null) {
 									this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
@@ -1727,12 +1727,12 @@ public class Audio100939 extends AndromoActivity implements
 				// playlist manager involved.
 				final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				playlistExpander.id = "Audio100939/playlist_47";
-				final Playlist.PlaylistExpander expander = playlistExpander.loadResources(this, R.array.Audio100939_track_files,
+				final Playlist.PlaylistExpander expander = playlistExpander.addTracks(this, R.array.Audio100939_track_files,
 						R.array.Audio100939_track_titles, R.array.Audio100939_track_descriptions, R.array.Audio100939_track_types);
 				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.shuffleMode = this.getShuffleMode();
 				expander.repeatMode = this.getRepeatMode();
-				expander.ownerClass = this.getClass().getName();
+				expander.ownerClassName = this.getClass().getName();
 				this.playlist = expander.build();
 				this.refreshPlaylistAdapter();
 			}
@@ -1748,7 +1748,7 @@ public class Audio100939 extends AndromoActivity implements
 		// 3 is the music stream, so the hardware volume keys change playback volume on this
 		// screen.
 		this.setVolumeControlStream(3);
-		AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		final Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			this.displayRotation = defaultDisplay.getRotation();
@@ -1785,18 +1785,18 @@ public class Audio100939 extends AndromoActivity implements
 			}
 			case 2: {
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(final DialogInterface dialogInterface, final int which) {
 								Audio100939.this.showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(final DialogInterface dialogInterface) {
 								Audio100939.this.showingTrackInfo = false;
 							}
-						}).c();
+						}).create();
 			}
 		}
 	}
@@ -1834,7 +1834,7 @@ public class Audio100939 extends AndromoActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1902,7 +1902,7 @@ public class Audio100939 extends AndromoActivity implements
 						string = this.getString(R.string.listening_to, nowPlaying);
 					}
 					final AudioItem item = this.audioService.getCurrentItem();
-					if (item != null && item.isWebLink()) {
+					if (item != null && item.isShareable()) {
 						if (string.length() > 0) {
 							string += " ";
 						}
@@ -2115,10 +2115,19 @@ public class Audio100939 extends AndromoActivity implements
 					// dialog opens with no stream details.
 					if (this.hasNewHtml(track.uri)) {
 						this.pendingTrack = track;
-						final StreamInfoTask2 streamTask = new StreamInfoTask2(new TrackInfoCallback2() {
+						final StreamInfoTask2 streamTask = new StreamInfoTask2(new StreamInfoTask2.ResultListener() {
 							@Override
-							public final void processTrackInfo(final TrackInfo trackInfo) {
+							public final void onResult(final TrackInfo trackInfo) {
 								Audio100939.this.showTrackInfo(track, trackInfo);
+							}
+
+							// Only codes -3 and -1 keep the page in lastHtml, so that stream is
+							// not fetched again.
+							@Override
+							public final void onError(final String html, final int code) {
+								if (code == -3 || code == -1) {
+									Audio100939.this.lastHtml = html;
+								}
 							}
 						});
 						this.pendingTask = streamTask;
@@ -2129,10 +2138,11 @@ public class Audio100939 extends AndromoActivity implements
 					return;
 				}
 				this.pendingTrack = track;
-				final TrackInfoCallback2 infoCallback = new TrackInfoCallback2() {
+				// The dialog shows only the track's own title and description for a file.
+				final TrackInfoListener infoCallback = new TrackInfoListener() {
 					@Override
-					public final void processTrackInfo(final TrackInfo trackInfo) {
-						Audio100939.this.showTrackInfo(track, trackInfo);
+					public final void onTrackInfo(final TrackMetadata trackMetadata) {
+						Audio100939.this.showTrackInfo(track, TrackInfo.empty());
 					}
 				};
 				if (track.isAsset()) {
@@ -2152,12 +2162,7 @@ public class Audio100939 extends AndromoActivity implements
 						this.pendingTask = null;
 						this.pendingTrack = null;
 						if (this.handler != null) {
-							this.handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									Audio100939.this.showTrackInfo(track, TrackInfo.empty());
-								}
-							});
+							this.handler.post(new ShowTrackInfoTask(this, track));
 						}
 						return;
 					}
@@ -2269,7 +2274,7 @@ public class Audio100939 extends AndromoActivity implements
 		// On return, an expanded playlist is expanded again and a saved one is reloaded if older
 		// than 24 hours. Other statuses leave the list as it is.
 		if (this.playlistExpandable) {
-			AdHelper.onActivityRestart();
+			AdHelper.reset();
 			final PlaylistStatus status = Audio100939_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
@@ -2337,6 +2342,9 @@ public class Audio100939 extends AndromoActivity implements
 			intent.putExtra("com.seltatix.indiafmradios.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, this.playerConnection, 1);
 		}
+		if (!this.cacheBound) {
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+		}
 		// Each receiver is registered once here and unregistered in onStop. The null checks keep
 		// the pair balanced.
 		if (this.audioServiceReceiver == null) {
@@ -2392,6 +2400,10 @@ public class Audio100939 extends AndromoActivity implements
 			this.unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;
+		}
+		if (this.cacheBound) {
+			this.unbindService(this.cacheConnection);
+			this.cacheBound = false;
 		}
 		if (this.audioServiceReceiver != null) {
 			this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2569,7 +2581,7 @@ public class Audio100939 extends AndromoActivity implements
 				// instead. A null audioService always gives false, which is what keeps the
 				// setPlaylist call further down from dereferencing null.
 				if (Audio100939.this.audioService == null
-						|| Audio100939.this.audioService.getPlaylist() != null && !Audio100939.this.audioService.getPlaylist().isSamePlaylist(Audio100939.this.playlist)) {
+						|| Audio100939.this.audioService.getPlaylist() != null && !Audio100939.this.audioService.getPlaylist().matches(Audio100939.this.playlist)) {
 					updateService = false;
 				}
 				// Both modes are read before the loaded playlist replaces the local one. That way
@@ -2589,7 +2601,7 @@ public class Audio100939 extends AndromoActivity implements
 					Audio100939.this.savePlaylist();
 					if (updateService) {
 						Audio100939.this.audioService.setPlaylist(Audio100939.this.playlist);
-						Audio100939.this.audioService.retryCount = 0;
+						Audio100939.this.audioService.startIndex = 0;
 					}
 					Audio100939.this.updatePlaybackUi();
 					if (Audio100939.this.audioService != null && Audio100939.this.isPlayingThisPlaylist()) {
@@ -2610,7 +2622,7 @@ public class Audio100939 extends AndromoActivity implements
 				// Same ordering rule as the loaded case: the decision is made against the playlist
 				// shown before expansion, and a null service always leaves the service untouched.
 				if (Audio100939.this.audioService == null
-						|| Audio100939.this.audioService.getPlaylist() != null && !Audio100939.this.audioService.getPlaylist().isSamePlaylist(Audio100939.this.playlist)) {
+						|| Audio100939.this.audioService.getPlaylist() != null && !Audio100939.this.audioService.getPlaylist().matches(Audio100939.this.playlist)) {
 					updateService = false;
 				}
 				final Playlist.RepeatMode repeatMode = Audio100939.this.getRepeatMode();
@@ -2626,7 +2638,7 @@ public class Audio100939 extends AndromoActivity implements
 					Audio100939.this.updateRepeatIndicator(Audio100939.this.getRepeatMode());
 					if (updateService) {
 						Audio100939.this.audioService.setPlaylist(Audio100939.this.playlist);
-						Audio100939.this.audioService.retryCount = 0;
+						Audio100939.this.audioService.startIndex = 0;
 					}
 				}
 				// This runs whether or not the manager handed over a playlist, so the refresh
@@ -2659,10 +2671,10 @@ public class Audio100939 extends AndromoActivity implements
 		protected final Object doInBackground(final Object... params) {
 			boolean changed = false;
 			if (this.activity.playlist != null && this.activity.cacheService != null) {
-				final boolean cacheReadable = NetworkState.isCacheReadable();
+				final boolean cacheReadable = NetworkState.isStorageAvailable();
 				final boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (this.activity.audioService != null) {
-					final boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+					final boolean playingThisPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
 					// AudioItem.empty() stands in for "no current item" when another playlist is
 					// playing, so isSameTrack matches nothing below.
 					final AudioItem currentItem = playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2671,21 +2683,21 @@ public class Audio100939 extends AndromoActivity implements
 						final AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
 							final String uri = item.uri;
-							final boolean isCurrent = item.isSameTrack(currentItem);
-							if (this.activity.cacheService.isTracked(uri)) {
-								final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+							final boolean isCurrent = item.isSameAs(currentItem);
+							if (this.activity.cacheService.hasItem(uri)) {
+								final CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
 								// Marked downloaded but the file is gone, or the cache cannot be
 								// read: clear the flag.
 								if (cacheItem.downloaded) {
 									if (!(cacheReadable && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
-										this.activity.cacheService.setDownloaded(uri, false);
+										this.activity.cacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheReadable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-										this.activity.cacheService.setDownloaded(uri, true);
+										this.activity.cacheService.setItemFlag(uri, true);
 									} else {
-										this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2698,7 +2710,7 @@ public class Audio100939 extends AndromoActivity implements
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!playingThisPlaylist || !isCurrent)) {
-									this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2719,7 +2731,7 @@ public class Audio100939 extends AndromoActivity implements
 									}
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								this.activity.cacheService.setState(uri, newState);
+								this.activity.cacheService.setItemStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -2732,21 +2744,21 @@ public class Audio100939 extends AndromoActivity implements
 						final AudioItem item = this.activity.playlist.getItem(j);
 						if (item != null) {
 							final String uri = item.uri;
-							if (this.activity.cacheService.isTracked(uri)) {
-								final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+							if (this.activity.cacheService.hasItem(uri)) {
+								final CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
 									if (cacheReadable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									this.activity.cacheService.setDownloaded(uri, false);
+									this.activity.cacheService.setItemFlag(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (cacheReadable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-										this.activity.cacheService.setDownloaded(uri, true);
+										this.activity.cacheService.setItemFlag(uri, true);
 									} else {
-										this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -2776,5 +2788,21 @@ public class Audio100939 extends AndromoActivity implements
 				}
 			}
 		}
+	}
+
+	// The split-out track info helper ShowTrackInfoTask calls these steps.
+	// Ends the lookup.
+	void clearTrackInfoRequest() {
+		this.pendingTask = null;
+		this.pendingTrack = null;
+	}
+
+	// The filled dialog starts at its top.
+	void updateTrackInfoViews() {
+		this.trackInfoScrollY = 0;
+	}
+
+	// Nothing is left to prepare before showDialog: onPrepareDialog fills the dialog from the fields.
+	void prepareTrackInfoDialog() {
 	}
 }
