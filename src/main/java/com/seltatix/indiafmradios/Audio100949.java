@@ -130,7 +130,7 @@ public class Audio100949 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoTask2 infoTask;
+    TrackInfoTask infoTask;
     /**
      * volatile so reads see the latest write from any thread.
      */
@@ -182,11 +182,11 @@ public class Audio100949 extends AndromoActivity implements View.OnClickListener
                     // Same playlist as the one the service holds: the activity adopts the
                     // service's instance, so both sides share one object and one current index
                     // from here on.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // The service playlist has been reloaded
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setPlayOnStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler
                                 .getAdapter();
@@ -198,8 +198,8 @@ public class Audio100949 extends AndromoActivity implements View.OnClickListener
                     // The service has no playlist, or an empty one, so it is given the activity's
                     // playlist. This makes isPlayingCurrentPlaylist() true for later broadcasts.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setPlayOnStart(false);
                 }
                 // An explicit AutoPlayTrack index from the launching intent wins over
                 // autoPlayOnStart. Both are cleared once used, so playback starts at most once per
@@ -491,15 +491,15 @@ public class Audio100949 extends AndromoActivity implements View.OnClickListener
                     if (info != null && info != TrackInfo.empty()) {
                         // Save current track info
                         String systemLine = System.getProperty("line.separator");
-                        if (info.getText().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + systemLine + systemLine
-                                    + info.getText();
+                                    + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         int stringRes = R.string.metadata_status_offline;
                         // Any non-zero streamStatus counts as online.
-                        if (info.streamStatus != 0) {
+                        if (info.status != 0) {
                             stringRes = R.string.metadata_status_online;
                         }
                         String brt = getString(stringRes);
@@ -633,7 +633,7 @@ public class Audio100949 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS: {
                     repeat.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getAttrColor(this,
+                    repeat.setColorFilter(ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary));
                     colorFilter = activeColor;
                     break;
@@ -684,7 +684,7 @@ public class Audio100949 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder b = new AlertDialog.Builder(
                 this);
-        b.b(message).a(listener).b(listener).a(cancelListener).c().show();
+        b.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -807,17 +807,17 @@ public class Audio100949 extends AndromoActivity implements View.OnClickListener
             activeColor = swatchColor;
         } else {
             int theme = ThemeUtils
-                    .getAttrResourceId(this, R.attr.toolbar_theme);
+                    .resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                swatchColor = ThemeUtils.getActiveColor(ThemeUtils.loadTheme(this, theme));
+                swatchColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, theme));
                 activeColor = swatchColor;
             }
         }
 
         inactiveColor = activeColor;
-        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.loadTheme(this, theme),
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, theme),
                     activeColor);
         }
 
@@ -933,8 +933,8 @@ public class Audio100949 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setAutoResume(false);
+                audioService.startIndex = 0;
+                audioService.setPlayOnStart(false);
 
                 // Send commands for starting the audio player:
                 Intent intent = new Intent(audioService.getPlayAction(),
@@ -1006,12 +1006,12 @@ public class Audio100949 extends AndromoActivity implements View.OnClickListener
                 Audio100949_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(
                 this);
-        playlistExpander.name = "Audio100949/playlist_16";
+        playlistExpander.id = "Audio100949/playlist_16";
         playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.activityClassName = getClass().getName();
-        Audio100949_PlaylistManager.setPlaylist(playlistExpander
+        playlistExpander.ownerClassName = getClass().getName();
+        Audio100949_PlaylistManager.setCurrentPlaylist(playlistExpander
                 .build());
         intent.putExtra(
                 "com.seltatix.indiafmradios.PlaylistManager.extra.FILES_RES_ID",
@@ -1061,7 +1061,7 @@ public class Audio100949 extends AndromoActivity implements View.OnClickListener
         // track the service is already playing or pausing on this playlist is never restarted.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSame(audioService
+                boolean isSamePlaylist = playlist.matches(audioService
                         .getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isSamePlaylist)) {
@@ -1071,7 +1071,7 @@ public class Audio100949 extends AndromoActivity implements View.OnClickListener
                 // started, so a later reload does not jump to that track.
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                boolean isSamePlaylist = playlist.isSame(audioService
+                boolean isSamePlaylist = playlist.matches(audioService
                         .getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isSamePlaylist)) {
@@ -1198,7 +1198,7 @@ public class Audio100949 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist() {
         if (audioService != null && playlist != null) {
-            return playlist.isSame(audioService.getPlaylist());
+            return playlist.matches(audioService.getPlaylist());
         }
         return false;
     }
@@ -1248,7 +1248,7 @@ public class Audio100949 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -1261,7 +1261,7 @@ public class Audio100949 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressPending = false;
     }
@@ -1275,13 +1275,13 @@ public class Audio100949 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces the shown title only when none is shown yet or it
                     // is the no_track placeholder, so a now-playing text from a broadcast is kept.
                     if (titleText == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String timeText;
@@ -1351,7 +1351,7 @@ public class Audio100949 extends AndromoActivity implements View.OnClickListener
                 "com.seltatix.indiafmradios.PlaylistManager.extra.FILENAME",
                 "Audio100949_playlist.json");
         // The playlist is handed over before startService, so the SAVE action sees this instance.
-        Audio100949_PlaylistManager.setPlaylist(playlist);
+        Audio100949_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1377,9 +1377,9 @@ public class Audio100949 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isReloadable();
+                Playlist.checkState();
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Same playlist: keep the track the service is on
@@ -1395,7 +1395,7 @@ public class Audio100949 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             currentTrack = newPlaylist.indexOf(item);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOf(item.uri);
+                                currentTrack = newPlaylist.indexOfUrl(item.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -1414,7 +1414,7 @@ public class Audio100949 extends AndromoActivity implements View.OnClickListener
             // Make sure to point the audio service to the
             // newly loaded playlist
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1454,7 +1454,7 @@ public class Audio100949 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     // Send commands for starting the audio player:
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
@@ -1573,7 +1573,7 @@ public class Audio100949 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int currentTrack) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int currentTrack) {
         if (playlist != null) {
             if (playlist.isValidIndex(currentTrack)) {
                 AudioItem item;
@@ -1695,7 +1695,7 @@ public class Audio100949 extends AndromoActivity implements View.OnClickListener
                                     if (message.length() == 0) {
                                         message = getString(
                                                 R.string.listening_to,
-                                                AppInfo.getName(this,
+                                                AppInfo.getAppName(this,
                                                         accentColor));
                                     }
                                     shareIntent = new Intent(
@@ -1738,12 +1738,12 @@ public class Audio100949 extends AndromoActivity implements View.OnClickListener
                         if (audioService != null) {
                             if (playlist != null) {
                                 boolean isSamePlaylist = playlist
-                                        .isSame(audioService.getPlaylist());
+                                        .matches(audioService.getPlaylist());
                                 boolean isSameTrack = isSamePlaylist
                                         && playlist.isCurrentIndex(currentTrack);
                                 if (isSameTrack) {
-                                    audioService.startPosition = 0;
-                                    audioService.setAutoResume(false);
+                                    audioService.startIndex = 0;
+                                    audioService.setPlayOnStart(false);
 
                                     Intent commandIntent = new Intent(
                                             audioService.getPauseAction(),
@@ -1759,12 +1759,12 @@ public class Audio100949 extends AndromoActivity implements View.OnClickListener
                         if (audioService != null) {
                             if (playlist != null) {
                                 boolean isSamePlaylist = playlist
-                                        .isSame(audioService.getPlaylist());
+                                        .matches(audioService.getPlaylist());
                                 boolean isSameTrack = isSamePlaylist
                                         && playlist.isCurrentIndex(currentTrack);
                                 if (isSameTrack) {
-                                    audioService.startPosition = 0;
-                                    audioService.setAutoResume(false);
+                                    audioService.startIndex = 0;
+                                    audioService.setPlayOnStart(false);
 
                                     Intent commandIntent = new Intent(
                                             audioService.getStopAction(),
@@ -1784,21 +1784,21 @@ public class Audio100949 extends AndromoActivity implements View.OnClickListener
                             if (playlist != null) {
                                 boolean changed = false;
                                 boolean isSamePlaylist = playlist
-                                        .isSame(audioService.getPlaylist());
+                                        .matches(audioService.getPlaylist());
                                 boolean isSameTrack = isSamePlaylist
                                         && playlist.isCurrentIndex(currentTrack);
                                 if (isSameTrack) {
-                                    audioService.startPosition = 0;
-                                    audioService.setAutoResume(false);
+                                    audioService.startIndex = 0;
+                                    audioService.setPlayOnStart(false);
                                     audioService.seekTo(0);
                                     if (cacheService != null) {
                                         cacheService.setItemProgress(
-                                                playlist.getCacheEntry(currentTrack), 0);
+                                                playlist.getUri(currentTrack), 0);
                                     }
                                     changed = true;
                                 } else if (cacheService != null) {
                                     cacheService.setItemProgress(
-                                            playlist.getCacheEntry(currentTrack), 0);
+                                            playlist.getUri(currentTrack), 0);
                                     changed = true;
                                 }
                                 if (changed) {
@@ -1832,7 +1832,7 @@ public class Audio100949 extends AndromoActivity implements View.OnClickListener
                                             "com.seltatix.indiafmradios.extra.AUTOPLAY",
                                             false);
                                 } else {
-                                    cacheService.queueDownload(audioItem.uri);
+                                    cacheService.requestDownload(audioItem.uri);
                                 }
                             }
                         }
@@ -1901,7 +1901,7 @@ public class Audio100949 extends AndromoActivity implements View.OnClickListener
                                 playIntent
                                         .putExtra(
                                                 "com.seltatix.indiafmradios.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Audio100949_PlaylistManager.getPrefix());
+                                                Audio100949_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra(
                                             "com.seltatix.indiafmradios.extra.TITLE",
@@ -2043,7 +2043,7 @@ public class Audio100949 extends AndromoActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getThemeColor(this);
         }
 
         boolean hasTrackInfo = false;
@@ -2086,10 +2086,10 @@ public class Audio100949 extends AndromoActivity implements View.OnClickListener
         // playback notification, must not restart or change what the service is playing.
         autoPlayOnStart = savedInstanceState == null && !fromNotification;
 
-        // When no playlist is saved yet, an expandable playlist is loaded asynchronously through
+        // While the manager is not loading, an expandable playlist is loaded asynchronously through
         // the playlist manager. The result arrives as a broadcast to PlaylistManagerReceiver. A
         // fixed playlist is built synchronously from the bundled arrays.
-        if (Audio100949_PlaylistManager.hasPlaylist(this) == false) {
+        if (Audio100949_PlaylistManager.isLoading(this) == false) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio100949_track_types,
                     R.array.Audio100949_track_files);
@@ -2108,9 +2108,9 @@ public class Audio100949 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander playlistExpander;
                 playlistExpander = new Playlist.PlaylistExpander(
                         this);
-                playlistExpander.name = "Audio100949/playlist_16";
+                playlistExpander.id = "Audio100949/playlist_16";
                 Playlist.PlaylistExpander loadedExpander = playlistExpander
-                        .fromResources(this,
+                        .addTracks(this,
                                 R.array.Audio100949_track_files,
                                 R.array.Audio100949_track_titles,
                                 R.array.Audio100949_track_descriptions,
@@ -2118,13 +2118,13 @@ public class Audio100949 extends AndromoActivity implements View.OnClickListener
                 loadedExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 loadedExpander.shuffleMode = getShuffleMode();
                 loadedExpander.repeatMode = getRepeatMode();
-                loadedExpander.activityClassName = getClass()
+                loadedExpander.ownerClassName = getClass()
                         .getName();
                 playlist = loadedExpander.build();
                 refreshPlaylistView();
             }
         } else {
-            // A saved playlist exists. The expandable flag is recomputed only on a fresh start;
+            // The manager is loading. The expandable flag is recomputed only on a fresh start;
             // after recreation the flags restored from the bundle are kept.
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
@@ -2162,22 +2162,22 @@ public class Audio100949 extends AndromoActivity implements View.OnClickListener
                         R.layout.audio_track_info, null);
                 int titleResId = R.string.track_info_dialog_title;
 
-                dialog = new AlertDialog.Builder(this).a(titleResId)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(titleResId)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(
                                     DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(
                                     DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO_ID:
                 dialog = new ProgressDialog(this);
@@ -2276,8 +2276,8 @@ public class Audio100949 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String message = "";
                 if (audioService != null
-                        && audioService.isPrepared()) {
-                    String title = audioService.getTitle();
+                        && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
@@ -2295,7 +2295,7 @@ public class Audio100949 extends AndromoActivity implements View.OnClickListener
                 }
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                            AppInfo.getName(this, accentColor));
+                            AppInfo.getAppName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2548,11 +2548,23 @@ public class Audio100949 extends AndromoActivity implements View.OnClickListener
                         // empty TrackInfo is shown right away instead.
                         if (hasChangedHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoListener listener;
-                            listener = new StreamInfoListener(
-                                    this, item);
-                            final LiveStreamInfoTask task;
-                            task = new LiveStreamInfoTask(
+                            StreamInfoTask2.ResultListener listener;
+                            listener = new StreamInfoTask2.ResultListener() {
+                                @Override
+                                public final void onResult(TrackInfo info) {
+                                    showTrackInfo(item, info);
+                                }
+
+                                // Only codes -3 and -1 keep the uri in lastBadHtml.
+                                @Override
+                                public final void onError(String streamUrl, int errCode) {
+                                    if (errCode == -3 || errCode == -1) {
+                                        lastBadHtml = streamUrl;
+                                    }
+                                }
+                            };
+                            final StreamInfoTask2 task;
+                            task = new StreamInfoTask2(
                                     listener);
                             infoTask = task;
                             task.execute(new String[]{item.uri});
@@ -2561,9 +2573,31 @@ public class Audio100949 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoResultListener listener;
-                        listener = new TrackInfoResultListener(
-                                this, item);
+                        TrackInfoListener listener;
+                        listener = new TrackInfoListener() {
+                            @Override
+                            public final void onTrackInfo(TrackMetadata metadata) {
+                                removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
+                                infoTask = null;
+                                pendingItem = null;
+                                trackInfoTitle = item.title;
+                                // Without metadata, artist, album and year are blank.
+                                if (metadata != null) {
+                                    trackInfoArtist = metadata.artist;
+                                    trackInfoAlbum = metadata.album;
+                                    trackInfoYear = metadata.year;
+                                } else {
+                                    trackInfoArtist = "";
+                                    trackInfoAlbum = "";
+                                    trackInfoYear = "";
+                                }
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(DIALOG_TRACK_INFO_ID);
+                            }
+                        };
                         if (item.isAsset()) {
                             AssetInfoTask task;
                             task = new AssetInfoTask(listener);
@@ -2590,8 +2624,22 @@ public class Audio100949 extends AndromoActivity implements View.OnClickListener
                                 pendingItem = null;
                                 if (handler != null) {
                                     Runnable runnable;
-                                    runnable = new AssetErrorRunnable(
-                                            this, item);
+                                    runnable = new Runnable() {
+                                        // Only the item's own title and description are shown.
+                                        @Override
+                                        public final void run() {
+                                            removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
+                                            trackInfoTitle = item.title;
+                                            trackInfoArtist = "";
+                                            trackInfoAlbum = "";
+                                            trackInfoYear = "";
+                                            trackInfoShoutcast = "";
+                                            trackInfoDescription = item.description;
+                                            trackInfoScrollY = 0;
+                                            showingTrackInfo = true;
+                                            showDialog(DIALOG_TRACK_INFO_ID);
+                                        }
+                                    };
                                     handler.post(runnable);
                                 }
                             }
@@ -2609,8 +2657,13 @@ public class Audio100949 extends AndromoActivity implements View.OnClickListener
                     // preparation.
                     if (handler != null) {
                         Runnable runnable;
-                        runnable = new MissingPlaylistRunnable(
-                                this);
+                        runnable = new Runnable() {
+                            @Override
+                            public final void run() {
+                                removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
+                                Toast.makeText(Audio100949.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                            }
+                        };
                         handler.post(runnable);
                     }
                 }
@@ -2723,7 +2776,7 @@ public class Audio100949 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdHelper.reset();
             PlaylistStatus status = Audio100949_PlaylistManager
-                    .getStatus(this);
+                    .readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2801,6 +2854,10 @@ public class Audio100949 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only while its field is null. onStop unregisters and nulls
         // it, so every start registers exactly once.
         if (audioReceiver == null) {
@@ -2855,7 +2912,7 @@ public class Audio100949 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // An expanded playlist not yet saved is written out before the activity leaves the screen.
-        if (playlistExpandable && !Audio100949_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio100949_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -2871,6 +2928,11 @@ public class Audio100949 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2951,7 +3013,7 @@ public class Audio100949 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2976,7 +3038,7 @@ public class Audio100949 extends AndromoActivity implements View.OnClickListener
             // Find out what items need updating
             if (activity.playlist != null) {
                 if (activity.cacheService != null) {
-                    boolean enabled = NetworkState.isAvailable();
+                    boolean enabled = NetworkState.isConnected();
                     boolean downloadingEnabled = NetworkState.isDownloadAllowed();
                     /*
                      * If the audio service is not playing this playlist,
@@ -2984,7 +3046,7 @@ public class Audio100949 extends AndromoActivity implements View.OnClickListener
                      */
                     if (activity.audioService != null) {
                         boolean isSamePlaylist = activity.playlist
-                                .isSame(activity.audioService.getPlaylist());
+                                .matches(activity.audioService.getPlaylist());
                         // When the service plays another playlist, an empty item is compared
                         // instead, so no row counts as active.
                         AudioItem playerItem = null;
@@ -3002,11 +3064,11 @@ public class Audio100949 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 String uri = item.uri;
                                 boolean active = item
-                                        .isSame(playerItem);
-                                if (activity.cacheService.contains(uri)) {
+                                        .isSameAs(playerItem);
+                                if (activity.cacheService.hasItem(uri)) {
                                     CacheItem cacheItem = activity.cacheService
                                             .getCacheItem(uri);
-                                    if (cacheItem.cached) {
+                                    if (cacheItem.downloaded) {
                                         // Make sure there are files in the cache
                                         // directory, or update
                                         boolean isExisting = enabled
@@ -3015,11 +3077,11 @@ public class Audio100949 extends AndromoActivity implements View.OnClickListener
                                                 && cacheItem.fileName.length() > 0
                                                 && new File(
                                                 activity.cacheService
-                                                        .getFilePath(cacheItem.fileName))
+                                                        .getCachedPath(cacheItem.fileName))
                                                 .exists();
                                         if (isExisting == false) {
                                             // The cached file is gone
-                                            activity.cacheService.setCached(uri,
+                                            activity.cacheService.setItemFlag(uri,
                                                     false);
                                             changed = true;
                                         }
@@ -3032,13 +3094,13 @@ public class Audio100949 extends AndromoActivity implements View.OnClickListener
                                                 && cacheItem.fileName.length() > 0
                                                 && new File(
                                                 activity.cacheService
-                                                        .getFilePath(cacheItem.fileName))
+                                                        .getCachedPath(cacheItem.fileName))
                                                 .exists();
                                         if (isExisting) {
-                                            activity.cacheService.setCached(uri,
+                                            activity.cacheService.setItemFlag(uri,
                                                     true);
                                         } else {
-                                            activity.cacheService.setState(uri,
+                                            activity.cacheService.setItemStatus(uri,
                                                     CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
@@ -3054,7 +3116,7 @@ public class Audio100949 extends AndromoActivity implements View.OnClickListener
                                             if (!item.type
                                                     .isLiveStream()) {
                                                 activity.cacheService
-                                                        .queueDownload(item.uri);
+                                                        .requestDownload(item.uri);
                                             }
                                         }
                                     } else if (state == CacheItem.CacheState.PLAYING
@@ -3064,7 +3126,7 @@ public class Audio100949 extends AndromoActivity implements View.OnClickListener
                                         if (!active || !isSamePlaylist) {
                                             // The item is no longer playing
                                             activity.cacheService
-                                                    .setState(uri,
+                                                    .setItemStatus(uri,
                                                             CacheItem.CacheState.STOPPED);
                                             changed = true;
                                         }
@@ -3087,7 +3149,7 @@ public class Audio100949 extends AndromoActivity implements View.OnClickListener
                                         // state; changed is not set.
                                         continue;
                                     }
-                                    activity.cacheService.setState(uri,
+                                    activity.cacheService.setItemStatus(uri,
                                             state);
                                     changed = true;
                                 }
@@ -3101,10 +3163,10 @@ public class Audio100949 extends AndromoActivity implements View.OnClickListener
                                     .getItem(pos);
                             if (item != null) {
                                 String uri = item.uri;
-                                if (activity.cacheService.contains(uri)) {
+                                if (activity.cacheService.hasItem(uri)) {
                                     CacheItem cacheItem = activity.cacheService
                                             .getCacheItem(uri);
-                                    if (cacheItem.cached) {
+                                    if (cacheItem.downloaded) {
                                         // Make sure there are files in the cache
                                         // directory, or update
                                         boolean isExisting = enabled
@@ -3113,11 +3175,11 @@ public class Audio100949 extends AndromoActivity implements View.OnClickListener
                                                 && cacheItem.fileName.length() > 0
                                                 && new File(
                                                 activity.cacheService
-                                                        .getFilePath(cacheItem.fileName))
+                                                        .getCachedPath(cacheItem.fileName))
                                                 .exists();
                                         if (isExisting == false) {
                                             // The cached file is gone
-                                            activity.cacheService.setCached(uri,
+                                            activity.cacheService.setItemFlag(uri,
                                                     false);
                                             changed = true;
                                         }
@@ -3130,13 +3192,13 @@ public class Audio100949 extends AndromoActivity implements View.OnClickListener
                                                 && cacheItem.fileName.length() > 0
                                                 && new File(
                                                 activity.cacheService
-                                                        .getFilePath(cacheItem.fileName))
+                                                        .getCachedPath(cacheItem.fileName))
                                                 .exists();
                                         if (isExisting) {
-                                            activity.cacheService.setCached(uri,
+                                            activity.cacheService.setItemFlag(uri,
                                                     true);
                                         } else {
-                                            activity.cacheService.setState(uri,
+                                            activity.cacheService.setItemStatus(uri,
                                                     CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
@@ -3197,7 +3259,7 @@ public class Audio100949 extends AndromoActivity implements View.OnClickListener
                     case Preparing: {
                         // Set track title for remote audio files
                         if (audioService != null) {
-                            String trackTitle = audioService.getTitle();
+                            String trackTitle = audioService.getNowPlayingText();
                             setTrackTitle(trackTitle);
                         }
                         updatePlayPauseButtons(true);
@@ -3307,11 +3369,11 @@ public class Audio100949 extends AndromoActivity implements View.OnClickListener
             // plays the previous one.
             boolean shouldSyncService = audioService != null
                     && (audioService.getPlaylist() == null
-                    || audioService.getPlaylist().isSame(playlist));
+                    || audioService.getPlaylist().matches(playlist));
             RepeatMode repeatMode = getRepeatMode();
             ShuffleMode shuffleMode = getShuffleMode();
             if ("com.seltatix.indiafmradios.Audio100949.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                Playlist localPlaylist = Audio100949_PlaylistManager.getPlaylist();
+                Playlist localPlaylist = Audio100949_PlaylistManager.getCurrentPlaylist();
                 if (localPlaylist != null) {
                     playlist = localPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3325,7 +3387,7 @@ public class Audio100949 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (shouldSyncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -3340,7 +3402,7 @@ public class Audio100949 extends AndromoActivity implements View.OnClickListener
                 // Try expanding it
                 expandPlaylist();
             } else if ("com.seltatix.indiafmradios.Audio100949.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                Playlist localPlaylist = Audio100949_PlaylistManager.getPlaylist();
+                Playlist localPlaylist = Audio100949_PlaylistManager.getCurrentPlaylist();
                 if (localPlaylist != null) {
                     playlist = localPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3351,7 +3413,7 @@ public class Audio100949 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (shouldSyncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Expansion already saves through SAVE_AFTER_EXPANDING, so only the refresh

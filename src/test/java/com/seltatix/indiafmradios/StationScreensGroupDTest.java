@@ -17,7 +17,7 @@ public class StationScreensGroupDTest {
     @Test
     public void eachStationListsPlaysAndShowsTheStandInsStatus() throws Exception {
         try (Stations stations = new Stations()) {
-            for (String title : new String[] {"Audio100939", "Audio100942", "Audio100943", "Audio100944", "Audio100945", "Audio100948", "Audio100950"}) {
+            for (String title : new String[] {"Audio100939", "Audio100942", "Audio100943", "Audio100944", "Audio100945", "Audio100948", "Audio100949", "Audio100950"}) {
                 Activity station = stations.open(title);
                 assertEquals(title, "[Live stream Playing]", Stations.rows(station).toString());
                 Stations.click(station, R.id.pause);
