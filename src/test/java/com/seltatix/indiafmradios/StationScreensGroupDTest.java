@@ -25,7 +25,7 @@ public class StationScreensGroupDTest {
                 Stations.click(station, R.id.play);
                 assertTrue(title, stations.service.isPlaying());
                 assertTrue(title, Stations.trackInfo(station, 0).contains("Stream is online"));
-                // Some of these screens (Audio100950) start their list on open only when no other list plays.
+                // A screen starts its list on open only while the service is stopped or paused on another list.
                 Stations.click(station, R.id.pause);
             }
         }
