@@ -149,7 +149,7 @@ public class Audio100952 extends AndromoActivity implements View.OnClickListener
     volatile String lastBadHtml;
 
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private LoadTask cacheObserver;
     private CacheSyncTask cacheSyncTask;
 
     private PlayerType playerType = PlayerType.STREAM;
@@ -187,15 +187,15 @@ public class Audio100952 extends AndromoActivity implements View.OnClickListener
                     // If the activity has a playlist but the service doesn't, set the playlist
                     // in the service.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setRestoring(false);
+                    audioService.startIndex = 0;
+                    audioService.setPlayOnStart(false);
                 }
-                else if (playlist.isSame(servicePlaylist)) {
+                else if (playlist.matches(servicePlaylist)) {
                     // Update the activity's playlist with the current playlist from the service
                     // if they represent the same playlist.
                     playlist = servicePlaylist;
-                    audioService.errorCount = 0;
-                    audioService.setRestoring(false);
+                    audioService.startIndex = 0;
+                    audioService.setPlayOnStart(false);
 
                     // Update the adapter's playlist
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -237,8 +237,8 @@ public class Audio100952 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             // Tells the cache service which files to use: the global cache file and the one for
             // this playlist.
-            audioCacheService.setGlobalCacheFile(CACHE_FILE);
-            audioCacheService.setPlaylistCacheFile(CACHE_FILENAME);
+            audioCacheService.setCurrentFilename(CACHE_FILE);
+            audioCacheService.loadAndMerge(CACHE_FILENAME);
         }
 
         @Override
@@ -302,13 +302,13 @@ public class Audio100952 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifiCache = NetworkState.isCacheAllowed();
-                boolean queueAudioItems = NetworkState.isQueueAllowed();
+                boolean wifiCache = NetworkState.isDownloadAllowed();
+                boolean queueAudioItems = NetworkState.isDownloadAllowed();
                 AudioItem currentAudioItem;
                 boolean playingCurrentPlaylist;
 
                 if (activity.audioService != null) {
-                    playingCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    playingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     currentAudioItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() :
                             AudioItem.empty();
 
@@ -318,11 +318,11 @@ public class Audio100952 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.url;
+                            String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentAudioItem);
 
                             if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     // A record flagged as downloaded is demoted when caching is
                                     // not allowed on the current network, when it has no file
@@ -330,20 +330,20 @@ public class Audio100952 extends AndromoActivity implements View.OnClickListener
                                     if (!wifiCache || activity.audioCacheService == null ||
                                             cacheItem.fileName == null || cacheItem.fileName.length() == 0 ||
                                             !new File(activity.audioCacheService.
-                                                    getCachePath(cacheItem.fileName)).exists()) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                                    getCachedPath(cacheItem.fileName)).exists()) {
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (wifiCache && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() != 0 &&
-                                            new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).
+                                            new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).
                                                     exists()) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -355,14 +355,14 @@ public class Audio100952 extends AndromoActivity implements View.OnClickListener
                                 if (queueAudioItems && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable()) {
                                         if (!audioItem.type.isLiveStream()) {
-                                            activity.audioCacheService.queueDownload(audioItem.url);
+                                            activity.audioCacheService.requestDownload(audioItem.uri);
                                         }
                                     }
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!playingCurrentPlaylist || !isCurrent) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -387,7 +387,7 @@ public class Audio100952 extends AndromoActivity implements View.OnClickListener
                                 else {
                                     continue;
                                 }
-                                activity.audioCacheService.setState(uri, cacheState);
+                                activity.audioCacheService.setItemStatus(uri, cacheState);
                                 changed = true;
                             }
                         }
@@ -400,27 +400,27 @@ public class Audio100952 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.url;
+                            String uri = audioItem.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (!wifiCache || activity.audioCacheService == null ||
                                             cacheItem.fileName == null || cacheItem.fileName.length() == 0 ||
                                             !new File(activity.audioCacheService.
-                                                    getCachePath(cacheItem.fileName)).exists()) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                                    getCachedPath(cacheItem.fileName)).exists()) {
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (wifiCache && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() != 0 &&
-                                            new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).
+                                            new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).
                                                     exists()) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -513,7 +513,7 @@ public class Audio100952 extends AndromoActivity implements View.OnClickListener
             // shuffle has already reordered it, and a second shuffle here would make the rows and
             // the playback order disagree.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ?
-                    !servicePlaylist.sameOrder(playlist) : true)) {
+                    !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -536,7 +536,7 @@ public class Audio100952 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSame(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     private boolean isNewBadHtml(String html) {
@@ -546,12 +546,12 @@ public class Audio100952 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void requestPlaylistLoad(long maxAgeMilliSecs) {
@@ -595,7 +595,7 @@ public class Audio100952 extends AndromoActivity implements View.OnClickListener
 
         if (autoPlayTrack >= 0) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            boolean forCurPlaylist = playlist.isSame(servicePlaylist);
+            boolean forCurPlaylist = playlist.matches(servicePlaylist);
             // Auto-play starts only when the service is stopped, or paused on a different
             // playlist. Playback already running or paused on this list is never interrupted by
             // reopening the screen.
@@ -612,7 +612,7 @@ public class Audio100952 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             Playlist servicePlaylist = audioService.getPlaylist();
-            boolean forCurPlaylist = playlist.isSame(servicePlaylist);
+            boolean forCurPlaylist = playlist.matches(servicePlaylist);
             if (audioService.isStopped() ||
                     (audioService.isPaused() && !forCurPlaylist)) {
                 playTrack(0);
@@ -631,9 +631,9 @@ public class Audio100952 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only if it still points at the item the
@@ -641,13 +641,13 @@ public class Audio100952 extends AndromoActivity implements View.OnClickListener
                     // first by item and then by url. The result is -1 when the service has no
                     // current item.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameItem(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUrl(currentItem.uri);
                             }
                         }
                         else {
@@ -662,10 +662,10 @@ public class Audio100952 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the live playback state, so the swapped-in playlist reports the same
                 // state the service is already in.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -685,8 +685,8 @@ public class Audio100952 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
-                audioService.setRestoring(false);
+                audioService.startIndex = 0;
+                audioService.setPlayOnStart(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -795,7 +795,7 @@ public class Audio100952 extends AndromoActivity implements View.OnClickListener
             int tbtResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (tbtResId != 0) {
                 tintColor =
-                        ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, tbtResId));
+                        ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, tbtResId));
                 primaryTint = tintColor;
             }
         }
@@ -995,7 +995,7 @@ public class Audio100952 extends AndromoActivity implements View.OnClickListener
                 // Remote items get their url appended. Without a prepared service it falls back to
                 // the playlist's current item, and finally to the app name.
                 String nowPlayingText = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String serviceText = audioService.getNowPlayingText();
                     if (serviceText != null && serviceText.length() > 0 &&
                             !serviceText.equals(getString(R.string.no_track))) {
@@ -1006,7 +1006,7 @@ public class Audio100952 extends AndromoActivity implements View.OnClickListener
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
-                        nowPlayingText = nowPlayingText + currentItem.url;
+                        nowPlayingText = nowPlayingText + currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1056,7 +1056,7 @@ public class Audio100952 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -1066,7 +1066,7 @@ public class Audio100952 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1082,11 +1082,11 @@ public class Audio100952 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander builder =
                 new Playlist.PlaylistExpander(this);
-        builder.name = PLAYLIST_NAME;
+        builder.id = PLAYLIST_NAME;
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleModeSetting();
         builder.repeatMode = getRepeatModeSetting();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist playlist = builder.build();
         // Stored before startService, so the template is already in place when the EXPAND request
         // is handled. The intent itself carries only resource ids and the file name.
@@ -1119,7 +1119,7 @@ public class Audio100952 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is rewritten from the service when there is no cached view, no
@@ -1130,7 +1130,7 @@ public class Audio100952 extends AndromoActivity implements View.OnClickListener
                     }
 
                     String text;
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     // -1 from the service means the position is unknown. It shows as 0:00 and the
                     // progress is set to 0.
                     if (pos != -1) {
@@ -1504,7 +1504,7 @@ public class Audio100952 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", posToSave);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1541,7 +1541,7 @@ public class Audio100952 extends AndromoActivity implements View.OnClickListener
                 }
 
                 String time;
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
                     time = TimeFormatter.format(pos);
@@ -1708,7 +1708,7 @@ public class Audio100952 extends AndromoActivity implements View.OnClickListener
                 // list or is playing this one, and then the service is given the new list below.
                 boolean updateServicePlaylist =
                         audioService != null && (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSame(playlist));
+                                audioService.getPlaylist().matches(playlist));
 
                 repeatMode = getRepeatModeSetting();
                 shuffleMode = getShuffleModeSetting();
@@ -1733,7 +1733,7 @@ public class Audio100952 extends AndromoActivity implements View.OnClickListener
 
                     if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
@@ -1759,7 +1759,7 @@ public class Audio100952 extends AndromoActivity implements View.OnClickListener
                 // intent already asked for saving after expanding.
                 boolean updateServicePlaylist =
                         audioService != null && (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSame(playlist));
+                                audioService.getPlaylist().matches(playlist));
 
                 repeatMode = getRepeatModeSetting();
                 shuffleMode = getShuffleModeSetting();
@@ -1777,7 +1777,7 @@ public class Audio100952 extends AndromoActivity implements View.OnClickListener
 
                     if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1840,7 +1840,7 @@ public class Audio100952 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -1870,7 +1870,7 @@ public class Audio100952 extends AndromoActivity implements View.OnClickListener
             // If the service is playing this playlist, it is told to move. Otherwise only the
             // selection in the activity's playlist moves, without starting playback.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, this,
+                Intent intent = new Intent(audioService.getPrevAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             }
@@ -2096,7 +2096,7 @@ public class Audio100952 extends AndromoActivity implements View.OnClickListener
                                 // PendingIntent.getService with flags 0 returns an existing
                                 // matching PendingIntent with its old extras. Each PendingIntent
                                 // here therefore asks IdGenerator for its own request code.
-                                int requestCode = IdGenerator.nextId();
+                                int requestCode = IdGenerator.next();
                                 Playlist curPlaylist = playlist;
                                 String title = selectedItem.title;
                                 Intent playIntent = new Intent("com.seltatix.indiafmradios.audio.action.PLAY",
@@ -2117,7 +2117,7 @@ public class Audio100952 extends AndromoActivity implements View.OnClickListener
                                 Intent loadIntent =
                                         Audio100952_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                                 playIntent.putExtra("com.seltatix.indiafmradios.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, IdGenerator.nextId(), loadIntent,
+                                        PendingIntent.getService(this, IdGenerator.next(), loadIntent,
                                                 0));
                                 PendingIntent pendingIntent = PendingIntent.getService(this,
                                         requestCode, playIntent, 0);
@@ -2127,14 +2127,14 @@ public class Audio100952 extends AndromoActivity implements View.OnClickListener
                                     // PendingIntent, is sent as a DOWNLOAD intent that starts the
                                     // service.
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(selectedItem.url, false, true, pendingIntent);
+                                        audioCacheService.download(selectedItem.uri, false, true, pendingIntent);
                                     }
                                     else {
                                         Intent serviceIntent = new Intent(
                                                 "com.seltatix.indiafmradios.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
                                         serviceIntent.putExtra("com.seltatix.indiafmradios.extra.FROM_URI",
-                                                selectedItem.url);
+                                                selectedItem.uri);
                                         serviceIntent.putExtra("com.seltatix.indiafmradios.extra.AUTOPLAY",
                                                 true);
                                         serviceIntent.putExtra("com.seltatix.indiafmradios.extra.AUTOPLAY_INTENT",
@@ -2167,12 +2167,12 @@ public class Audio100952 extends AndromoActivity implements View.OnClickListener
                                             "com.seltatix.indiafmradios.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
                                     serviceIntent.putExtra("com.seltatix.indiafmradios.extra.FROM_URI",
-                                            selectedItem.url);
+                                            selectedItem.uri);
                                     serviceIntent.putExtra("com.seltatix.indiafmradios.extra.AUTOPLAY", false);
                                     startService(serviceIntent);
                                 }
                                 else {
-                                    audioCacheService.queueDownload(selectedItem.url);
+                                    audioCacheService.requestDownload(selectedItem.uri);
                                 }
                             }
                         }
@@ -2183,7 +2183,7 @@ public class Audio100952 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem selectedItem = playlist.getItem(trackPosition);
                         if (selectedItem != null) {
-                            audioCacheService.cancelDownload(selectedItem.url);
+                            audioCacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -2206,11 +2206,11 @@ public class Audio100952 extends AndromoActivity implements View.OnClickListener
                                         "com.seltatix.indiafmradios.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("com.seltatix.indiafmradios.extra.FROM_URI",
-                                        selectedItem.url);
+                                        selectedItem.uri);
                                 startService(serviceIntent);
                             }
                             else {
-                                audioCacheService.delete(selectedItem.url);
+                                audioCacheService.deleteCached(selectedItem.uri);
                             }
                         }
                     }
@@ -2219,21 +2219,21 @@ public class Audio100952 extends AndromoActivity implements View.OnClickListener
                 case REWIND_CONTEXT_MENU_GROUP_ID: {
                     boolean refresh = false;
                     if (audioService != null && playlist != null) {
-                        boolean forCurPlaylist = playlist.isSame(audioService.getPlaylist());
+                        boolean forCurPlaylist = playlist.matches(audioService.getPlaylist());
                         // Rewinding the track the service is playing also seeks the player to 0.
                         // For any other track only the saved cache position is reset, and that
                         // needs a bound cache service.
                         if (forCurPlaylist && playlist.isCurrentIndex(trackPosition)) {
-                            audioService.errorCount = 0;
-                            audioService.setRestoring(false);
+                            audioService.startIndex = 0;
+                            audioService.setPlayOnStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(trackPosition), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(trackPosition), 0);
                             }
                             refresh = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(trackPosition), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackPosition), 0);
                             refresh = true;
                         }
 
@@ -2249,12 +2249,12 @@ public class Audio100952 extends AndromoActivity implements View.OnClickListener
 
                 case NOCACHE_PAUSE_CONTEXT_MENU_GROUP_ID:
                     if (audioService != null && playlist != null) {
-                        boolean forCurPlaylist = playlist.isSame(audioService.getPlaylist());
+                        boolean forCurPlaylist = playlist.matches(audioService.getPlaylist());
                         // Pause and stop act only on the track the service is currently playing
                         // from this playlist. For any other row they do nothing.
                         if (forCurPlaylist && playlist.isCurrentIndex(trackPosition)) {
-                            audioService.errorCount = 0;
-                            audioService.setRestoring(false);
+                            audioService.startIndex = 0;
+                            audioService.setPlayOnStart(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
@@ -2265,10 +2265,10 @@ public class Audio100952 extends AndromoActivity implements View.OnClickListener
 
                 case NOCACHE_STOP_CONTEXT_MENU_GROUP_ID:
                     if (audioService != null && playlist != null) {
-                        boolean forCurPlaylist = playlist.isSame(audioService.getPlaylist());
+                        boolean forCurPlaylist = playlist.matches(audioService.getPlaylist());
                         if (forCurPlaylist && playlist.isCurrentIndex(trackPosition)) {
-                            audioService.errorCount = 0;
-                            audioService.setRestoring(false);
+                            audioService.startIndex = 0;
+                            audioService.setPlayOnStart(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
@@ -2421,14 +2421,14 @@ public class Audio100952 extends AndromoActivity implements View.OnClickListener
             else {
                 Playlist.PlaylistExpander builder =
                         new Playlist.PlaylistExpander(this);
-                builder.name = PLAYLIST_NAME;
-                builder = builder.fromResources(this, R.array.Audio100952_track_files,
+                builder.id = PLAYLIST_NAME;
+                builder = builder.addTracks(this, R.array.Audio100952_track_files,
                         R.array.Audio100952_track_titles, R.array.Audio100952_track_descriptions,
                         R.array.Audio100952_track_types);
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleModeSetting();
                 builder.repeatMode = getRepeatModeSetting();
-                builder.className = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistAdapter();
             }
@@ -2493,22 +2493,22 @@ public class Audio100952 extends AndromoActivity implements View.OnClickListener
                 View dialogView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
                 trackInfoView = dialogView;
-                dialog = new android.support.v7.app.c.a(this).
-                        a(R.string.track_info_dialog_title).
-                        a(dialogView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(dialogView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        c();
+                        create();
                 break;
 
             case DIALOG_GETTING_INFO:
@@ -2717,21 +2717,13 @@ public class Audio100952 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     // A live stream whose last lookup came back empty is not queried again. Its
                     // dialog shows empty info at once.
-                    if (isNewBadHtml(audioItem.url)) {
+                    if (isNewBadHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
-                            @Override
-                            public void onInfoTaskComplete(TrackInfo trackInfo) {
-                                // A null result records the url, so the next request for the same
-                                // stream skips the network lookup.
-                                if (trackInfo == null) {
-                                    lastBadHtml = audioItem.url;
-                                }
-                                onTrackInfoReady(audioItem, trackInfo);
-                            }
-                        });
+                        // A failed lookup (codes -1 and -3) records the url, so the next request
+                        // for the same stream skips the network lookup.
+                        StreamInfoTask2 streamTask = new StreamInfoTask2(new Audio100952StreamResultListener(this, audioItem));
                         infoTask = streamTask;
-                        streamTask.execute(new String[]{audioItem.url});
+                        streamTask.execute(new String[]{audioItem.uri});
                     }
                     else {
                         onTrackInfoReady(audioItem, TrackInfo.empty());
@@ -2739,17 +2731,12 @@ public class Audio100952 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     trackInfoItem = audioItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onInfoTaskComplete(TrackInfo trackInfo) {
-                            onTrackInfoReady(audioItem, trackInfo);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio100952TrackMetadataListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         infoTask = assetTask;
                         try {
-                            String filename = audioItem.url;
+                            String filename = audioItem.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "music" and url "a.mp3" give "music/a.mp3". An empty or null folder
@@ -2766,23 +2753,14 @@ public class Audio100952 extends AndromoActivity implements View.OnClickListener
                             infoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_INFO);
-                                        fillTrackInfo(audioItem, TrackInfo.empty());
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio100952ShowTrackInfoRunnable(this, audioItem));
                             }
                         }
                     }
                     else {
-                        FileInfoTask fileTask = new FileInfoTask(listener);
+                        StreamInfoTask fileTask = new StreamInfoTask(listener);
                         infoTask = fileTask;
-                        fileTask.execute(new String[]{audioItem.url});
+                        fileTask.execute(new String[]{audioItem.uri});
                     }
                 }
             }
@@ -2814,8 +2792,8 @@ public class Audio100952 extends AndromoActivity implements View.OnClickListener
             String lineSeparator = System.getProperty("line.separator");
             // The current song goes under the title after a blank line. For example, title
             // "Station" and song "Song" give "Station", an empty line, then "Song".
-            trackInfoTitle = trackInfo.getCurrentSong().length() > 0 ?
-                    item.title + lineSeparator + lineSeparator + trackInfo.getCurrentSong() :
+            trackInfoTitle = trackInfo.getSongTitle().length() > 0 ?
+                    item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle() :
                     item.title;
             // Five lines: online or offline status (any non-zero status counts as online), current
             // and unique listeners, peak listeners, max listeners and bitrate.
@@ -2853,10 +2831,39 @@ public class Audio100952 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
+    }
+
+    // The split-out track info helpers (Audio100952StreamResultListener,
+    // Audio100952TrackMetadataListener, Audio100952ShowTrackInfoRunnable) reach the activity's
+    // private steps through these.
+    static void access$3300(Audio100952 activity, AudioItem item, TrackInfo trackInfo) {
+        // No status could be had at all: the failure toast instead of the dialog.
+        if (trackInfo == null) {
+            access$5300(activity);
+            new Audio100952TrackInfoErrorRunnable(activity).run();
+        }
+        else {
+            activity.onTrackInfoReady(item, trackInfo);
+        }
+    }
+
+    // Ends the lookup.
+    static void access$5300(Audio100952 activity) {
+        activity.infoTask = null;
+        activity.trackInfoItem = null;
+    }
+
+    // The filled dialog starts at its top.
+    static void access$5100(Audio100952 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    // Nothing is left to prepare before showDialog: onPrepareDialog fills the dialog from the fields.
+    static void access$5500(Audio100952 activity) {
     }
 
     /**
@@ -2901,12 +2908,12 @@ public class Audio100952 extends AndromoActivity implements View.OnClickListener
                 }
 
                 nowPlayingText = audioItem.isRemote() ?
-                        title + (title.length() > 0 ? " " : "") + audioItem.url : title;
+                        title + (title.length() > 0 ? " " : "") + audioItem.uri : title;
             }
             else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlayingText = audioItem.url;
+                    nowPlayingText = audioItem.uri;
                 }
             }
         }
@@ -3143,6 +3150,10 @@ public class Audio100952 extends AndromoActivity implements View.OnClickListener
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered at most once per start and removed in onStop, so broadcasts
         // are handled only while the activity is visible.
         if (audioServiceReceiver == null) {
@@ -3208,6 +3219,11 @@ public class Audio100952 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -3,18 +3,18 @@ package com.seltatix.indiafmradios;
 // Referenced classes of package com.seltatix.indiafmradios:
 //            Audio100952, AudioItem
 
-final class Audio100952$16 implements TrackInfoFetcher.ResultListener {
+final class Audio100952StreamResultListener implements StreamInfoTask2.ResultListener {
 
     /**
      * Keeps the activity and the item that this lookup was started for.
      */
-    Audio100952$16(Audio100952 audio100952, AudioItem audioitem) {
+    Audio100952StreamResultListener(Audio100952 audio100952, AudioItem audioitem) {
         this$0 = audio100952;
         this.item = audioitem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onResult(TrackInfo trackInfo) {
         // Passes the result on together with the item this listener was created for.
         Audio100952.access$3300(this$0, item, trackInfo);
     }
@@ -23,7 +23,7 @@ final class Audio100952$16 implements TrackInfoFetcher.ResultListener {
     public final void onError(String message, int code) {
         // Only codes -3 and -1 store the message. Other codes are ignored.
         if (code == -3 || code == -1)
-            this$0.lastErrorMessage = message;
+            this$0.lastBadHtml = message;
     }
 
     final Audio100952 this$0;

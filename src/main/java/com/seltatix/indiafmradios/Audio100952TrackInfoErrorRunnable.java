@@ -5,9 +5,9 @@ import android.widget.Toast;
 // Referenced classes of package com.seltatix.indiafmradios:
 //            Audio100952
 
-final class Audio100952$19 implements Runnable {
+final class Audio100952TrackInfoErrorRunnable implements Runnable {
 
-    Audio100952$19(Audio100952 audio100952) {
+    Audio100952TrackInfoErrorRunnable(Audio100952 audio100952) {
         this$0 = audio100952;
     }
 
