@@ -51,8 +51,8 @@ import java.io.IOException;
 public class Audio100954 extends AndromoActivity
     implements
         View.OnClickListener,
-        AudioListAdapter.TrackClickListener,
-        AudioListAdapter.TrackMenuListener
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener
 {
     /**
      * Background pass that reconciles the cache records of this activity's playlist with the files
@@ -76,15 +76,15 @@ public class Audio100954 extends AndromoActivity
             // returned.
             if(currentPlaylist != null && activity.cacheService != null)
             {
-                boolean storageReady = NetworkState.isStorageReady();
+                boolean storageReady = NetworkState.isStorageAvailable();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if(activity.audioService != null)
                 {
                     // The service's current item only counts when the service plays this very
                     // playlist. Otherwise AudioItem.none() is used, and no record is moved into a
                     // playing state.
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // isCancelled is checked on every row, so a cancel from onStop ends the pass
                     // between rows.
@@ -94,44 +94,44 @@ public class Audio100954 extends AndromoActivity
                         if(audioitem == null)
                             continue;
                         String s = audioitem.uri;
-                        boolean isCurrentItem = audioitem.isSameTrack(currentItem);
-                        if(activity.cacheService.contains(s))
+                        boolean isCurrentItem = audioitem.isSameAs(currentItem);
+                        if(activity.cacheService.hasItem(s))
                         {
-                            CacheItem cacheitem = activity.cacheService.getItem(s);
+                            CacheItem cacheitem = activity.cacheService.getCacheItem(s);
                             // A record marked downloaded loses that mark when storage is not ready
                             // or its file is gone.
                             if(cacheitem.downloaded)
                             {
                                 if(!(storageReady && activity.isCachedFileAvailable(cacheitem.fileName)))
                                 {
-                                    activity.cacheService.setDownloaded(s, false);
+                                    activity.cacheService.setItemFlag(s, false);
                                     changed = true;
                                 }
                             } else
-                            if(cacheitem.status == CacheItem.Status.DOWNLOADED)
+                            if(cacheitem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 // A DOWNLOADED status without the downloaded flag is always
                                 // repaired. The flag is set when the file exists; otherwise the
                                 // status drops back to NONE. Both count as a change.
                                 if(storageReady && activity.isCachedFileAvailable(cacheitem.fileName))
-                                    activity.cacheService.setDownloaded(s, true);
+                                    activity.cacheService.setItemFlag(s, true);
                                 else
-                                    activity.cacheService.setStatus(s, CacheItem.Status.NONE);
+                                    activity.cacheService.setItemStatus(s, CacheItem.CacheState.NONE);
                                 changed = true;
                             }
-                            CacheItem.Status status = cacheitem.status;
+                            CacheItem.CacheState status = cacheitem.state;
                             // Queued tracks start downloading only while downloads are allowed,
                             // and only if the track is cacheable and not a live stream.
-                            if(downloadAllowed && status == CacheItem.Status.QUEUED)
+                            if(downloadAllowed && status == CacheItem.CacheState.QUEUED)
                             {
                                 if(audioitem.isCacheable() && !audioitem.type.isLiveStream())
-                                    activity.cacheService.download(audioitem.uri);
+                                    activity.cacheService.requestDownload(audioitem.uri);
                             } else
-                            if((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isCurrentPlaylist || !isCurrentItem))
+                            if((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem))
                             {
                                 // A record still shown as playing or streaming that is not the
                                 // service's current track of this playlist is set to STOPPED.
-                                activity.cacheService.setStatus(s, CacheItem.Status.STOPPED);
+                                activity.cacheService.setItemStatus(s, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -140,20 +140,20 @@ public class Audio100954 extends AndromoActivity
                         // is skipped and nothing is written.
                         if(isCurrentPlaylist && isCurrentItem)
                         {
-                            CacheItem.Status newStatus;
+                            CacheItem.CacheState newStatus;
                             if(activity.audioService.isPlaying())
                             {
                                 if(activity.audioService.isStreaming())
-                                    newStatus = CacheItem.Status.STREAMING;
+                                    newStatus = CacheItem.CacheState.STREAMING;
                                 else
-                                    newStatus = CacheItem.Status.PLAYING;
+                                    newStatus = CacheItem.CacheState.PLAYING;
                             } else
                             {
                                 if(!activity.audioService.isPaused())
                                     continue;
-                                newStatus = CacheItem.Status.PAUSED;
+                                newStatus = CacheItem.CacheState.PAUSED;
                             }
-                            activity.cacheService.setStatus(s, newStatus);
+                            activity.cacheService.setItemStatus(s, newStatus);
                             changed = true;
                         }
                     }
@@ -168,22 +168,22 @@ public class Audio100954 extends AndromoActivity
                         if(audioitem1 == null)
                             continue;
                         String s1 = audioitem1.uri;
-                        if(activity.cacheService.contains(s1))
+                        if(activity.cacheService.hasItem(s1))
                         {
-                            CacheItem cacheitem1 = activity.cacheService.getItem(s1);
+                            CacheItem cacheitem1 = activity.cacheService.getCacheItem(s1);
                             if(cacheitem1.downloaded)
                             {
                                 if(storageReady && activity.isCachedFileAvailable(cacheitem1.fileName))
                                     continue;
-                                activity.cacheService.setDownloaded(s1, false);
+                                activity.cacheService.setItemFlag(s1, false);
                             } else
                             {
-                                if(cacheitem1.status != CacheItem.Status.DOWNLOADED)
+                                if(cacheitem1.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
                                 if(storageReady && activity.isCachedFileAvailable(cacheitem1.fileName))
-                                    activity.cacheService.setDownloaded(s1, true);
+                                    activity.cacheService.setItemFlag(s1, true);
                                 else
-                                    activity.cacheService.setStatus(s1, CacheItem.Status.NONE);
+                                    activity.cacheService.setItemStatus(s1, CacheItem.CacheState.NONE);
                             }
                             changed = true;
                         }
@@ -249,7 +249,7 @@ public class Audio100954 extends AndromoActivity
                 intent.getIntExtra("com.seltatix.indiafmradios.extra.PLAYER_TYPE", 0);
                 // Enum.valueOf throws when the STATE extra is missing or not a State name, so
                 // senders must always include it.
-                switch(AudioService.State.valueOf(state))
+                switch(AudioService.PlaybackState.valueOf(state))
                 {
                 default:
                     break;
@@ -310,7 +310,7 @@ public class Audio100954 extends AndromoActivity
                 // no_track; in that case the new text is shown.
                 if(text != null && text.length() != 0)
                 {
-                    if(audioService != null && audioService.getState() == AudioService.State.Stopped && statusText != null && !statusText.equals(getString(com.seltatix.indiafmradios.R.string.no_track)))
+                    if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(com.seltatix.indiafmradios.R.string.no_track)))
                         text = "";
                 } else
                 {
@@ -347,7 +347,7 @@ public class Audio100954 extends AndromoActivity
                 // It is true when the service is bound and either has no playlist or holds the
                 // same playlist as the old one. In that case the service is switched to the new
                 // list below.
-                boolean flag = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean flag = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
                 // The user's current modes are captured first and written onto the loaded list, so
                 // preference modes win over whatever the file held.
                 Playlist.RepeatMode e = getRepeatMode();
@@ -369,12 +369,12 @@ public class Audio100954 extends AndromoActivity
                         audioService.setPlaylist(playlist);
                         // playlistPosition is reset to 0 whenever the service is given a list,
                         // here and at every other setPlaylist call in this class.
-                        audioService.playlistPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlayerUi();
                     // A paused track of this playlist keeps the time label blinking after the
                     // reload.
-                    if(audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.State.Paused)
+                    if(audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
                         startBlinking();
                 }
                 return;
@@ -389,7 +389,7 @@ public class Audio100954 extends AndromoActivity
             {
                 // Same rule as for LOADED, computed before the switch. No save is requested here,
                 // because expandPlaylist already asks the manager to save after expanding.
-                boolean flag = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean flag = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode e1 = getRepeatMode();
                 Playlist.ShuffleMode d1 = getShuffleMode();
                 Playlist expanded = Audio100954_PlaylistManager.getCurrentPlaylist();
@@ -404,7 +404,7 @@ public class Audio100954 extends AndromoActivity
                     if(flag)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops whether or not an expanded list came back.
@@ -494,7 +494,7 @@ public class Audio100954 extends AndromoActivity
                     }
                     s1 = details + ")";
                 }
-                if(audioitem.isUriShareable())
+                if(audioitem.isShareable())
                     s = (s1.length() > 0 ? s1 + " " : s1) + audioitem.uri;
                 else
                     s = s1;
@@ -599,17 +599,17 @@ public class Audio100954 extends AndromoActivity
      * Live-stream info replaces the tag fields. StreamInfo.empty() is compared by identity, so
      * only that shared instance counts as no info.
      */
-    private void fillTrackInfo(AudioItem item, StreamInfo info)
+    private void fillTrackInfo(AudioItem item, TrackInfo info)
     {
         String s;
-        if(info != null && info != StreamInfo.empty())
+        if(info != null && info != TrackInfo.empty())
         {
             String separator = System.getProperty("line.separator");
             // With a song title, the dialog title becomes the item title, a blank line, then the
             // song: "Radio", "", "Morning Show" on three lines.
             trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
             s = new StringBuilder()
-                    .append(getString(info.online != 0
+                    .append(getString(info.status != 0
                     ? com.seltatix.indiafmradios.R.string.metadata_status_online
                     : com.seltatix.indiafmradios.R.string.metadata_status_offline)).append(separator)
                     .append(getString(com.seltatix.indiafmradios.R.string.metadata_current_listeners,
@@ -638,7 +638,7 @@ public class Audio100954 extends AndromoActivity
      * reaches the finished task. The dialog work is posted through handler so it runs on the
      * thread that created the activity, even when the callback comes from a task thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info)
+    void showTrackInfo(final AudioItem item, final TrackInfo info)
     {
         pendingTask = null;
         pendingItem = null;
@@ -760,7 +760,7 @@ public class Audio100954 extends AndromoActivity
 
         case ALL_TRACKS:
             imageview.setImageDrawable(getResources().getDrawable(com.seltatix.indiafmradios.R.drawable.ic_repeat_black_24dp));
-            imageview.setColorFilter(ThemeUtils.getAttrColor(this, com.seltatix.indiafmradios.R.attr.colorPrimary));
+            imageview.setColorFilter(ThemeUtils.resolveColor(this, com.seltatix.indiafmradios.R.attr.colorPrimary));
             color = primaryColor;
             break;
 
@@ -799,7 +799,7 @@ public class Audio100954 extends AndromoActivity
 
     private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
     {
-        (new android.support.v7.app.c.a(this)).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).c().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
@@ -833,7 +833,7 @@ public class Audio100954 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String s)
     {
-        return cacheService != null && s != null && s.length() > 0 && new File(cacheService.getFilePath(s)).exists();
+        return cacheService != null && s != null && s.length() > 0 && new File(cacheService.getCachedPath(s)).exists();
     }
 
     private boolean isNewHtml(String s)
@@ -887,27 +887,27 @@ public class Audio100954 extends AndromoActivity
         Playlist current = audioService.getPlaylist();
         if(current != null)
         {
-            Playlist.syncState();
+            Playlist.checkState();
             // When the service's list already matches the activity's list, its position is not
             // examined and only the player state is copied.
             if(!current.matches(playlist))
             {
                 // A service list that belongs to a different playlist is left untouched, and the
                 // new list is not handed over at all.
-                if(!current.isSamePlaylist(newPlaylist))
+                if(!current.matches(newPlaylist))
                     return;
                 // The service's own index is trusted only while it still points at the service's
                 // current item. Otherwise that item is looked up in the new list, first as the
                 // same item, then by URI.
                 int index = current.getCurrentIndex();
-                if(index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem()))
+                if(index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
                 {
                     AudioItem item = audioService.getCurrentItem();
                     if(item != null)
                     {
                         index = newPlaylist.indexOf(item);
                         if(index == -1)
-                            index = newPlaylist.indexOfUri(item.uri);
+                            index = newPlaylist.indexOfUrl(item.uri);
                     } else
                     {
                         index = -1;
@@ -919,10 +919,10 @@ public class Audio100954 extends AndromoActivity
             }
             // The player state is copied so the new list reflects whether the service is playing
             // or paused.
-            newPlaylist.state = audioService.getState();
+            newPlaylist.playerState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
-        audioService.playlistPosition = 0;
+        audioService.startIndex = 0;
     }
 
     /**
@@ -950,9 +950,9 @@ public class Audio100954 extends AndromoActivity
     {
         if(i == -1)
         {
-            int themeId = ThemeUtils.getAttrResId(this, com.seltatix.indiafmradios.R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, com.seltatix.indiafmradios.R.attr.toolbar_theme);
             if(themeId != 0)
-                primaryColor = ThemeUtils.getIconColor(ThemeUtils.getThemeStyle(this, themeId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
         } else
         {
             primaryColor = i;
@@ -960,9 +960,9 @@ public class Audio100954 extends AndromoActivity
         // The accent starts as the primary colour and becomes the theme's dimmed variant when the
         // theme exists. The shuffle and repeat indicators use it.
         accentIconColor = primaryColor;
-        int j = ThemeUtils.getAttrResId(this, com.seltatix.indiafmradios.R.attr.toolbar_theme);
+        int j = ThemeUtils.resolveResourceId(this, com.seltatix.indiafmradios.R.attr.toolbar_theme);
         if(j != 0)
-            accentIconColor = ThemeUtils.getDimmedIconColor(ThemeUtils.getThemeStyle(this, j), primaryColor);
+            accentIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, j), primaryColor);
         ImageView imageview = (ImageView)findViewById(com.seltatix.indiafmradios.R.id.play);
         if(imageview != null)
             imageview.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -1056,13 +1056,13 @@ public class Audio100954 extends AndromoActivity
     {
         if(playlist != null)
             playlist.setCurrentIndex(i);
-        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(i) : null;
         if(item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.playlistPosition = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setPlayOnStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.seltatix.indiafmradios.extra.TRACK_INDEX", i);
             startService(intent);
@@ -1143,12 +1143,12 @@ public class Audio100954 extends AndromoActivity
     private void expandPlaylist()
     {
         Intent intent = new Intent("com.seltatix.indiafmradios.Audio100954.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio100954_PlaylistManager.class);
-        Playlist.Builder b = new Playlist.Builder(this);
-        b.name = "Audio100954/playlist_20";
+        Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
+        b.id = "Audio100954/playlist_20";
         b.loadMode = Playlist.LoadMode.AUTOMATIC;
         b.shuffleMode = getShuffleMode();
         b.repeatMode = getRepeatMode();
-        b.owner = getClass().getName();
+        b.ownerClassName = getClass().getName();
         Audio100954_PlaylistManager.setCurrentPlaylist(b.build());
         intent.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.FILES_RES_ID", com.seltatix.indiafmradios.R.array.Audio100954_track_files);
         intent.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.TITLES_RES_ID", com.seltatix.indiafmradios.R.array.Audio100954_track_titles);
@@ -1168,10 +1168,10 @@ public class Audio100954 extends AndromoActivity
         if(recyclerView == null)
             return;
         if(recyclerView.getAdapter() == null)
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, com.seltatix.indiafmradios.R.layout.audio_list_row_audio100954));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, com.seltatix.indiafmradios.R.layout.audio_list_row_audio100954));
         else
         {
-            AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if(adapter != null)
                 adapter.setPlaylist(playlist);
         }
@@ -1185,7 +1185,7 @@ public class Audio100954 extends AndromoActivity
             // list is never interrupted. Either way the request is used up.
             if(autoPlayTrack >= 0)
             {
-                boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean flag = playlist.matches(audioService.getPlaylist());
                 if(audioService.isStopped() || audioService.isPaused() && !flag)
                     playTrackAt(autoPlayTrack);
                 autoPlayTrack = -1;
@@ -1193,7 +1193,7 @@ public class Audio100954 extends AndromoActivity
             {
                 if(!autoPlayPending)
                     return;
-                boolean flag1 = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean flag1 = playlist.matches(audioService.getPlaylist());
                 if(audioService.isStopped() || audioService.isPaused() && !flag1)
                     playTrackAt(0);
             }
@@ -1290,7 +1290,7 @@ public class Audio100954 extends AndromoActivity
                 if(playlist != null)
                 {
                     // Player state and current track are stored next to the scroll position.
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1312,7 +1312,7 @@ public class Audio100954 extends AndromoActivity
      */
     private boolean isCurrentPlaylistPlaying()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1359,7 +1359,7 @@ public class Audio100954 extends AndromoActivity
         boolean flag;
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             flag = false;
         } else
         {
@@ -1374,7 +1374,7 @@ public class Audio100954 extends AndromoActivity
     private void hideRefreshMenu()
     {
         if(refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshPending = false;
     }
 
@@ -1389,7 +1389,7 @@ public class Audio100954 extends AndromoActivity
         if(audioService != null && isCurrentPlaylistPlaying())
         {
             seekBar.setEnabled(true);
-            if(audioService.isPrepared())
+            if(audioService.hasTrack())
             {
                 // The bar's range is the track duration. A position or duration of -1 shows
                 // "0:00".
@@ -1492,7 +1492,7 @@ public class Audio100954 extends AndromoActivity
      * Negative rows are ignored.
      */
     @Override
-    public final void onRowClick(int i)
+    public final void onItemClick(int i)
     {
         if(i < 0)
             return;
@@ -1508,7 +1508,7 @@ public class Audio100954 extends AndromoActivity
      * ringtone entry needs a phone.
      */
     @Override
-    public final void onRowContextMenu(ContextMenu contextmenu, int i)
+    public final void onCreateItemContextMenu(ContextMenu contextmenu, int i)
     {
         if(playlist == null || !playlist.isValidIndex(i))
             return;
@@ -1612,7 +1612,7 @@ public class Audio100954 extends AndromoActivity
             if(audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.playlistPosition = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int j;
                 // Without a playlist, row 0 is requested.
@@ -1644,7 +1644,7 @@ public class Audio100954 extends AndromoActivity
             // only the local cursor moves and the list is redrawn.
             if(isCurrentPlaylistPlaying())
             {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 return;
             }
             if(playlist != null)
@@ -1667,7 +1667,7 @@ public class Audio100954 extends AndromoActivity
             }
             if(playlist != null)
             {
-                playlist.next(Playlist.AdvanceType.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1779,7 +1779,7 @@ public class Audio100954 extends AndromoActivity
                     if(audioitem != null)
                     {
                         String s = describeTrack(audioitem);
-                        String s1 = s.length() == 0 ? getString(com.seltatix.indiafmradios.R.string.listening_to, AppInfo.getLabel(this, accentColor)) : s;
+                        String s1 = s.length() == 0 ? getString(com.seltatix.indiafmradios.R.string.listening_to, AppInfo.getAppName(this, accentColor)) : s;
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
                         intent.putExtra("android.intent.extra.TEXT", s1);
@@ -1806,7 +1806,7 @@ public class Audio100954 extends AndromoActivity
                     // equality ignores extras, so with a fixed code and flags 0 a later track
                     // would get back the earlier PendingIntent, still carrying its old
                     // TRACK_INDEX.
-                    int requestCode = IdGenerator.nextId();
+                    int requestCode = IdGenerator.next();
                     Playlist currentPlaylist = playlist;
                     String title = audioitem.title;
                     Intent playIntent = new Intent("com.seltatix.indiafmradios.audio.action.PLAY", null, this, AudioService.class);
@@ -1818,7 +1818,7 @@ public class Audio100954 extends AndromoActivity
                     if(title != null && !title.isEmpty())
                         playIntent.putExtra("com.seltatix.indiafmradios.extra.TITLE", title);
                     Intent loadIntent = Audio100954_PlaylistManager.createLoadIntent(this, "Audio100954_playlist.json");
-                    playIntent.putExtra("com.seltatix.indiafmradios.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                    playIntent.putExtra("com.seltatix.indiafmradios.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                     PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if(service != null)
                     {
@@ -1826,7 +1826,7 @@ public class Audio100954 extends AndromoActivity
                         // carries the same autoplay PendingIntent.
                         if(cacheService != null)
                         {
-                            cacheService.startDownload(audioitem.uri, false, true, service);
+                            cacheService.download(audioitem.uri, false, true, service);
                         } else
                         {
                             Intent downloadIntent = new Intent("com.seltatix.indiafmradios.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1860,7 +1860,7 @@ public class Audio100954 extends AndromoActivity
                         startService(intent);
                     } else
                     {
-                        cacheService.download(audioitem1.uri);
+                        cacheService.requestDownload(audioitem1.uri);
                     }
                 }
             }
@@ -1885,19 +1885,19 @@ public class Audio100954 extends AndromoActivity
 
         // Pause and stop only act on the row the service is currently on within this playlist.
         case 16:
-            if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+            if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
             {
-                audioService.playlistPosition = 0;
-                audioService.setAutoStart(false);
+                audioService.startIndex = 0;
+                audioService.setPlayOnStart(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
 
         case 17:
-            if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+            if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
             {
-                audioService.playlistPosition = 0;
-                audioService.setAutoStart(false);
+                audioService.startIndex = 0;
+                audioService.setPlayOnStart(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
@@ -1908,10 +1908,10 @@ public class Audio100954 extends AndromoActivity
             if(audioService != null && playlist != null)
             {
                 boolean changed = false;
-                if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+                if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
                 {
-                    audioService.playlistPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setPlayOnStart(false);
                     audioService.seekTo(0);
                     if(cacheService != null)
                         cacheService.setItemProgress(playlist.getUri(i), 0);
@@ -1944,7 +1944,7 @@ public class Audio100954 extends AndromoActivity
                         startService(intent);
                     } else
                     {
-                        cacheService.deleteDownload(audioitem3.uri);
+                        cacheService.deleteCached(audioitem3.uri);
                     }
                 }
             }
@@ -1996,7 +1996,7 @@ public class Audio100954 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if(accentColor == -1)
-            accentColor = AppInfo.getLabelRes(this);
+            accentColor = AppInfo.getThemeColor(this);
         // A pending track info request in the saved state counts as showing track info, which
         // changes the max age chosen below.
         boolean trackInfoRequested;
@@ -2051,13 +2051,13 @@ public class Audio100954 extends AndromoActivity
             } else
             {
                 // A list that is not expandable is built directly from the resource arrays.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio100954/playlist_20";
-                Playlist.Builder builder1 = builder.fromResources(this, com.seltatix.indiafmradios.R.array.Audio100954_track_files, com.seltatix.indiafmradios.R.array.Audio100954_track_titles, com.seltatix.indiafmradios.R.array.Audio100954_track_descriptions, com.seltatix.indiafmradios.R.array.Audio100954_track_types);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Audio100954/playlist_20";
+                Playlist.PlaylistExpander builder1 = builder.addTracks(this, com.seltatix.indiafmradios.R.array.Audio100954_track_files, com.seltatix.indiafmradios.R.array.Audio100954_track_titles, com.seltatix.indiafmradios.R.array.Audio100954_track_descriptions, com.seltatix.indiafmradios.R.array.Audio100954_track_types);
                 builder1.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder1.shuffleMode = getShuffleMode();
                 builder1.repeatMode = getRepeatMode();
-                builder1.owner = getClass().getName();
+                builder1.ownerClassName = getClass().getName();
                 playlist = builder1.build();
                 refreshPlaylistView();
             }
@@ -2072,7 +2072,7 @@ public class Audio100954 extends AndromoActivity
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume.
         setVolumeControlStream(3);
-        AdLoader.loadAd(this, (LinearLayout)findViewById(com.seltatix.indiafmradios.R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(com.seltatix.indiafmradios.R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if(display != null)
             lastRotation = display.getRotation();
@@ -2093,21 +2093,21 @@ public class Audio100954 extends AndromoActivity
 
         case 2: // '\002'
             trackInfoView = LayoutInflater.from(this).inflate(com.seltatix.indiafmradios.R.layout.audio_track_info, null);
-            return (new android.support.v7.app.c.a(this)).a(com.seltatix.indiafmradios.R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            return (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(com.seltatix.indiafmradios.R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
                 public final void onClick(DialogInterface dialoginterface, int which)
                 {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
                 public final void onCancel(DialogInterface dialoginterface)
                 {
                     showingTrackInfo = false;
                 }
-            }).c();
+            }).create();
 
         case 3: // '\003'
             ProgressDialog progressdialog = new ProgressDialog(this);
@@ -2173,7 +2173,7 @@ public class Audio100954 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout)findViewById(com.seltatix.indiafmradios.R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(com.seltatix.indiafmradios.R.id.contentAdLayout));
     }
 
     /**
@@ -2246,13 +2246,13 @@ public class Audio100954 extends AndromoActivity
         // shared. Otherwise the activity's current row is used, and failing that the app label.
         case com.seltatix.indiafmradios.R.id.share:
             String s = "";
-            if(audioService != null && audioService.isPrepared())
+            if(audioService != null && audioService.hasTrack())
             {
                 String s1 = audioService.getNowPlayingText();
                 if(s1 != null && s1.length() > 0 && !s1.equals(getString(com.seltatix.indiafmradios.R.string.no_track)))
                     s = getString(com.seltatix.indiafmradios.R.string.listening_to, s1);
                 AudioItem audioitem = audioService.getCurrentItem();
-                if(audioitem != null && audioitem.isUriShareable())
+                if(audioitem != null && audioitem.isShareable())
                 {
                     if(s.length() > 0)
                         s = s + " ";
@@ -2263,7 +2263,7 @@ public class Audio100954 extends AndromoActivity
             {
                 s = describeTrack(playlist.getCurrentItem());
             }
-            String shareText = s.length() == 0 ? getString(com.seltatix.indiafmradios.R.string.listening_to, AppInfo.getLabel(this, accentColor)) : s;
+            String shareText = s.length() == 0 ? getString(com.seltatix.indiafmradios.R.string.listening_to, AppInfo.getAppName(this, accentColor)) : s;
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2461,29 +2461,27 @@ public class Audio100954 extends AndromoActivity
                     if(isNewHtml(item.uri))
                     {
                         pendingItem = item;
-                        LiveStreamInfoTask liveTask = new LiveStreamInfoTask(new LiveStreamInfoTask.Callback() {
-
-                            @Override
-                            public void onStreamInfo(StreamInfo info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        StreamInfoTask2 liveTask = new StreamInfoTask2(new TrackInfoResultHandler(this, item));
                         pendingTask = liveTask;
                         liveTask.execute(new String[] {
                             item.uri
                         });
                         return;
                     }
-                    showTrackInfo(item, StreamInfo.empty());
+                    showTrackInfo(item, TrackInfo.empty());
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                TrackInfoListener callback = new TrackInfoListener() {
 
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist, final String year)
+                    public void onTrackInfo(TrackMetadata metadata)
                     {
+                        // No tags read: title falls back to the item's, the other fields stay empty.
+                        final String title = metadata != null ? metadata.title : null;
+                        final String album = metadata != null ? metadata.album : null;
+                        final String artist = metadata != null ? metadata.artist : null;
+                        final String year = metadata != null ? metadata.year : null;
                         pendingTask = null;
                         pendingItem = null;
                         if(handler != null)
@@ -2652,7 +2650,7 @@ public class Audio100954 extends AndromoActivity
         super.onRestart();
         if(playlistExpandable)
         {
-            AdLoader.onActivityRestart();
+            AdHelper.reset();
             PlaylistStatus playliststatus = Audio100954_PlaylistManager.readStatus(this);
             if(playliststatus == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -2731,6 +2729,8 @@ public class Audio100954 extends AndromoActivity
             intent.putExtra("com.seltatix.indiafmradios.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, 1);
         }
+        if(!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         // Each receiver is registered only when null. onStop unregisters and clears it, so every
         // start registers exactly once.
         if(audioReceiver == null)
@@ -2788,6 +2788,11 @@ public class Audio100954 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if(cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if(audioReceiver != null)
         {
@@ -2874,7 +2879,7 @@ public class Audio100954 extends AndromoActivity
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheLoadTask infoTask;
+    private LoadTask infoTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -2910,10 +2915,10 @@ public class Audio100954 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
         {
-            audioService = (AudioService)((ServiceBinder)ibinder).service.get();
+            audioService = (AudioService)((ServiceBinder)ibinder).serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
-            if(audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.State.Paused)
+            if(audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
                 startBlinking();
             // If the service already holds a non-empty copy of this playlist, the activity adopts
             // the service's object, so both share position and state. An empty or missing service
@@ -2923,20 +2928,20 @@ public class Audio100954 extends AndromoActivity
                 Playlist playlist1 = audioService.getPlaylist();
                 if(playlist1 != null && playlist1.size() != 0)
                 {
-                    if(playlist.isSamePlaylist(playlist1))
+                    if(playlist.matches(playlist1))
                     {
                         playlist = playlist1;
-                        audioService.playlistPosition = 0;
-                        audioService.setAutoStart(false);
-                        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                        audioService.startIndex = 0;
+                        audioService.setPlayOnStart(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(adapter != null)
                             adapter.setPlaylist(playlist1);
                     }
                 } else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setPlayOnStart(false);
                 }
                 // A pending auto play runs here whatever state the service is in, unlike in
                 // refreshPlaylistView. Both requests are used up.
@@ -2966,7 +2971,7 @@ public class Audio100954 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)ibinder).service.get();
+            cacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceRef.get();
             cacheBound = true;
             // The file name is set before the per-activity cache file is merged in.
             cacheService.setCurrentFilename("audio_cache.dat");

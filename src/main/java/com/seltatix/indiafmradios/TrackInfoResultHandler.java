@@ -1,6 +1,6 @@
 package com.seltatix.indiafmradios;
 
-	final class TrackInfoResultHandler implements TrackInfoTask.ResultListener
+	final class TrackInfoResultHandler implements StreamInfoTask2.ResultListener
 	{
 		final Audio100954 owner;
 		final AudioItem item;
@@ -18,7 +18,7 @@ package com.seltatix.indiafmradios;
 		}
 
 		/**
-		 * Other severities are ignored, so any earlier trackInfoError is left as it was.
+		 * Other severities are ignored, so any earlier lastBadHtml is left as it was.
 		 */
 		@Override
 		public final void onError(String errorMessage, int errorSeverity)
@@ -26,7 +26,7 @@ package com.seltatix.indiafmradios;
 			// Only these two severity codes keep the message
 			if (errorSeverity == -3
 					|| errorSeverity == -1) {
-				owner.trackInfoError = errorMessage;
+				owner.lastBadHtml = errorMessage;
 			}
 		}					
 	}
