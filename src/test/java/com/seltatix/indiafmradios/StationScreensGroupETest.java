@@ -25,6 +25,9 @@ public class StationScreensGroupETest {
                 Stations.click(station, R.id.play);
                 assertTrue(title, stations.service.isPlaying());
                 assertTrue(title, Stations.trackInfo(station, 0).contains("Stream is online"));
+                // Left paused: a station whose list arrives after the service connects starts it
+                // only when the service is stopped or paused on another list, never over playback.
+                Stations.click(station, R.id.pause);
             }
         }
     }
