@@ -58,7 +58,7 @@ import java.io.IOException;
  * in step with the service, and reacts to local broadcasts registered between onStart and onStop.
  * It uses the PlaylistManager service to load, save and expand the list.
  */
-public class Audio100955 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
+public class Audio100955 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     /**
      * Player preferences file, separate from the activity's getPreferences file used for list
      * position.
@@ -226,7 +226,7 @@ public class Audio100955 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
-    private CacheLoadTask loadTask;
+    private LoadTask loadTask;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -269,7 +269,7 @@ public class Audio100955 extends AndromoActivity implements View.OnClickListener
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // result is false.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean hasWifi = NetworkState.isWifiConnected();
+                boolean hasWifi = NetworkState.isWifi();
                 boolean hasMobile = NetworkState.isMobileConnected();
 
                 if (activity.audioService != null) {
@@ -294,11 +294,11 @@ public class Audio100955 extends AndromoActivity implements View.OnClickListener
                             boolean sameTrack = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.downloaded) {
                                     // A flagged record stays flagged only while WiFi is connected
                                     // and its cached file still exists. Losing either one clears
                                     // the flag.
-                                    if (!hasWifi || !Audio100955.isCachedFile(activity, cacheItem.filename)) {
+                                    if (!hasWifi || !Audio100955.isCachedFile(activity, cacheItem.fileName)) {
                                         // Cached item is missing
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
@@ -309,7 +309,7 @@ public class Audio100955 extends AndromoActivity implements View.OnClickListener
                                     // so it can be queued again.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         // Cached item is downloaded but not flagged
-                                        if (hasWifi && Audio100955.isCachedFile(activity, cacheItem.filename)) {
+                                        if (hasWifi && Audio100955.isCachedFile(activity, cacheItem.fileName)) {
                                             // Flag downloaded cached item
                                             activity.audioCacheService.setItemFlag(uri, true);
                                         } else {
@@ -328,7 +328,7 @@ public class Audio100955 extends AndromoActivity implements View.OnClickListener
                                 // unless it is the service's current track in this playlist.
                                 if (hasMobile && state == CacheItem.CacheState.QUEUED) {
                                     // Item is queued for download, start downloading it now
-                                    if (item.isCacheable() && !item.streamInfo.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.requestDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
@@ -349,7 +349,7 @@ public class Audio100955 extends AndromoActivity implements View.OnClickListener
                                 // Handle case of current cached item
                                 if (activity.audioService.isPlaying()) {
                                     // Show if streaming or playing cached track
-                                    if (activity.audioService.isStreamingNow()) {
+                                    if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
@@ -376,8 +376,8 @@ public class Audio100955 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.flagged) {
-                                    if (!hasWifi || !Audio100955.isCachedFile(activity, cacheItem.filename)) {
+                                if (cacheItem.downloaded) {
+                                    if (!hasWifi || !Audio100955.isCachedFile(activity, cacheItem.fileName)) {
                                         // Cached item is missing
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
@@ -385,7 +385,7 @@ public class Audio100955 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         // Cached item is downloaded
-                                        if (hasWifi && Audio100955.isCachedFile(activity, cacheItem.filename)) {
+                                        if (hasWifi && Audio100955.isCachedFile(activity, cacheItem.fileName)) {
                                             // WiFi is on cached item exists, flag downloaded cached item
                                             activity.audioCacheService.setItemFlag(uri, true);
                                         } else {
@@ -425,8 +425,8 @@ public class Audio100955 extends AndromoActivity implements View.OnClickListener
     }
 
     // Blinks the current time while playback is paused
-    private BlinkController titleBlinker =
-            new BlinkController(new Runnable() {
+    private Blinker titleBlinker =
+            new Blinker(new Runnable() {
                 // Each tick flips the current-time view between visible and invisible.
                 // hideTrackInfoProgress stops the blinker and forces the view visible again.
                 public final void run() {
@@ -457,10 +457,10 @@ public class Audio100955 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("com.seltatix.indiafmradios.extra.PLAYER_TYPE", 0);
                 // The state extra must hold the exact name of an AudioService.PlayerState
                 // constant; valueOf throws for null or any other string.
-                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Preparing:
-                        if (audioService != null) { setTrackTitle(audioService.getTitle());}
+                        if (audioService != null) { setTrackTitle(audioService.getNowPlayingText());}
                         updatePlayPauseButtons(true);
                         hideTrackInfoProgress();
                         if (seekBar != null) { seekBar.setProgress(0); }
@@ -514,7 +514,7 @@ public class Audio100955 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Is playback stopped?
                     if (audioService != null &&
-                            audioService.getState() == AudioService.PlayerState.Stopped) {
+                            audioService.getState() == AudioService.PlaybackState.Stopped) {
                         // If playback is stopped, and we have previously had a text
                         // then make the background text blank.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -582,7 +582,7 @@ public class Audio100955 extends AndromoActivity implements View.OnClickListener
                     }
                     refreshPlayerUi();
                     // A paused service gets the blinking time back after the UI refresh.
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -678,7 +678,7 @@ public class Audio100955 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isParentReachable(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -749,7 +749,7 @@ public class Audio100955 extends AndromoActivity implements View.OnClickListener
 
         // -1 means no theme color yet, so the app default is used.
         if (themeColor == -1) {
-            themeColor = AppInfo.getDefaultColor(this);
+            themeColor = AppInfo.getThemeColor(this);
         }
 
         boolean needRefresh = false;
@@ -806,14 +806,14 @@ public class Audio100955 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built at once from the resource arrays and shown
                 // without going through the PlaylistManager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = PLAYLIST_ID;
-                Playlist.PlaylistExpander configured = expander.configure(this, R.array.Audio100955_track_files,
+                expander.id = PLAYLIST_ID;
+                Playlist.PlaylistExpander configured = expander.addTracks(this, R.array.Audio100955_track_files,
                         R.array.Audio100955_track_titles, R.array.Audio100955_track_descriptions,
                         R.array.Audio100955_track_types);
                 configured.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 configured.shuffleMode = getShuffleMode();
                 configured.repeatMode = getRepeatMode();
-                configured.ownerName = getClass().getName();
+                configured.ownerClassName = getClass().getName();
                 playlist = configured.build();
                 refreshPlaylistAdapter();
             }
@@ -834,7 +834,7 @@ public class Audio100955 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the content ad
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -848,13 +848,13 @@ public class Audio100955 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
      * Builds the share text for an item, always wrapped in the listening_to string. The
-     * parentheses hold album, artist and subtitle in that order, skipping empty ones. For example,
-     * title "Song", album "LP", no artist and subtitle "Live" give "Song (LP, Live)". Stream items
+     * parentheses hold album, artist and year in that order, skipping empty ones. For example,
+     * title "Song", album "LP", no artist and year "1999" give "Song (LP, 1999)". Stream items
      * get their uri appended after a space. An item with no title uses its uri alone, and a null
      * item gives an empty argument.
      */
@@ -865,7 +865,7 @@ public class Audio100955 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String description = item.subtitle;
+                String description = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasDescription = description != null && description.length() > 0;
@@ -896,7 +896,7 @@ public class Audio100955 extends AndromoActivity implements View.OnClickListener
                 } else {
                     s = title;
                 }
-                if (item.isStreamItem()) {
+                if (item.isStreamable()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
@@ -927,20 +927,20 @@ public class Audio100955 extends AndromoActivity implements View.OnClickListener
                 // Closing with the button and cancelling both clear showingTrackInfo, so the
                 // dialog is not shown again after a restore.
                 dialog = builder
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     showingTrackInfo = false;
                                 }
                             })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case ID_GET_TRACK_INFO_DIALOG:
@@ -1129,30 +1129,27 @@ public class Audio100955 extends AndromoActivity implements View.OnClickListener
             // in showTrackInfo or an equivalent post, which swaps in the info dialog.
             final AudioItem pendingItem = pendingTrackInfoItem;
             if (pendingItem != null) {
-                if (pendingItem.streamInfo.isLive()) {
+                if (pendingItem.type.isLiveStream()) {
                     // A live stream's info is fetched only when its uri differs from lastBadHtml.
                     // Otherwise the dialog is shown with empty stream info and no request is made.
                     if (isNewBadHtml(pendingItem.uri)) {
                         pendingTrackInfoItem = pendingItem;
                         // Here to get live info
-                        LiveInfoListener listener = new LiveInfoListener() {
-                            @Override
-                            public void onResult(StreamInfo streamInfo) {
-                                showTrackInfo(pendingItem, streamInfo);
-                            }
-                        };
-                        LiveStreamInfoTask liveTask = new LiveStreamInfoTask(listener);
+                        StreamInfoTask2.ResultListener listener = new TrackResultListener(this, pendingItem);
+                        StreamInfoTask2 liveTask = new StreamInfoTask2(listener);
                         trackInfoTask = liveTask;
                         liveTask.execute(new String[]{pendingItem.uri});
                     } else {
-                        showTrackInfo(pendingItem, StreamInfo.empty());
+                        showTrackInfo(pendingItem, TrackInfo.empty());
                     }
                 } else {
                     pendingTrackInfoItem = pendingItem;
                     TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onResult(StreamInfo streamInfo) {
-                            showTrackInfo(pendingItem, streamInfo);
+                        public void onTrackInfo(TrackMetadata metadata) {
+                            // The display method shows stream status only, so the item's own
+                            // title and description are shown.
+                            showTrackInfo(pendingItem, TrackInfo.empty());
                         }
                     };
                     if (pendingItem.isAsset()) {
@@ -1177,7 +1174,7 @@ public class Audio100955 extends AndromoActivity implements View.OnClickListener
                                         @Override
                                         public void run() {
                                             removeDialog(ID_GET_TRACK_INFO_DIALOG);
-                                            fillTrackInfo(pendingItem, StreamInfo.empty());
+                                            fillTrackInfo(pendingItem, TrackInfo.empty());
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(ID_TRACK_INFO_DIALOG);
@@ -1186,7 +1183,7 @@ public class Audio100955 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                     } else {
-                        FileMetadataTask metadataTask = new FileMetadataTask(listener);
+                        StreamInfoTask metadataTask = new StreamInfoTask(listener);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{pendingItem.uri});
                     }
@@ -1248,7 +1245,7 @@ public class Audio100955 extends AndromoActivity implements View.OnClickListener
             refreshPlayerUi();
             // If playlist is paused then start the blinker
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getState() == AudioService.PlayerState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (titleBlinker != null) {
                         titleBlinker.start();
                     }
@@ -1265,14 +1262,14 @@ public class Audio100955 extends AndromoActivity implements View.OnClickListener
                         // Set the playlist
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setPlayOnStart(false);
                     } else {
                         // Only synchronize playlist if we were looking at the current playlist
                         if (playlist.matches(servicePlaylist)) {
                             // This keeps the activity and service list item selected in sync
                             playlist = servicePlaylist;
                             audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setPlayOnStart(false);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                ((PlaylistAdapter)adapter).setPlaylist(servicePlaylist);
@@ -1339,15 +1336,15 @@ public class Audio100955 extends AndromoActivity implements View.OnClickListener
             primaryTint = primaryColor;
         } else {
             // Apply theme...
-            int ct = ThemeUtils.getThemeStyle(this, R.attr.toolbar_theme);
+            int ct = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (ct != 0) {
-                primaryTint = ThemeUtils.getContrastColor(ThemeUtils.getThemeOf(this, ct));
+                primaryTint = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, ct));
             }
         }
         secondaryTint = primaryTint;
-        int ct = ThemeUtils.getThemeStyle(this, R.attr.toolbar_theme);
+        int ct = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (ct != 0) {
-            secondaryTint = ThemeUtils.getAccentColor(ThemeUtils.getThemeOf(this, ct), primaryTint);
+            secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, ct), primaryTint);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1399,7 +1396,7 @@ public class Audio100955 extends AndromoActivity implements View.OnClickListener
         } else if (playlist != null) {
             AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (item != null) {
-                if (item.streamInfo.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                 } else if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -1446,7 +1443,7 @@ public class Audio100955 extends AndromoActivity implements View.OnClickListener
      * Called when a playlist item is tapped; plays the track at that position.
      */
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1455,11 +1452,11 @@ public class Audio100955 extends AndromoActivity implements View.OnClickListener
         // Log the play event
         buildAnalyticsEvent();
         getActivityTitleForAnalytics();
-        Analytics.track("Audio", "Play", "Audio100955");
+        Analytics.logEvent("Audio", "Play", "Audio100955");
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Nothing is added without a playlist or for an out-of-range position.
         if (playlist != null) {
             // Index is valid
@@ -1504,7 +1501,7 @@ public class Audio100955 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermissionForSetting(int setting, int index) {
         pendingPermissionCode = setting;
         pendingTrackIndex = index;
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the request goes out only after the user confirms.
@@ -1718,7 +1715,7 @@ public class Audio100955 extends AndromoActivity implements View.OnClickListener
                             // Build the message
                             String text = buildTrackLabel(item1);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1751,11 +1748,11 @@ public class Audio100955 extends AndromoActivity implements View.OnClickListener
             case GROUP_CACHE_PLAY_MENU: {
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(position);
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.streamInfo.isLive()) {
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                         // Separate request codes keep the play and load PendingIntents distinct.
                         // PendingIntents with the same request code and equal intents would
                         // otherwise be shared.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist playlist = this.playlist;
                         String statusText = trackItem.title;
                         // The PLAY intent is not sent now. It travels with the download request so
@@ -1776,7 +1773,7 @@ public class Audio100955 extends AndromoActivity implements View.OnClickListener
                         }
                         Intent load = Audio100955_PlaylistManager.createLoadIntent(this, PLAYLIST_STATE_FILENAME);
                         next.putExtra("com.seltatix.indiafmradios.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), load, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), load, 0));
 
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, next, 0);
 
@@ -1805,7 +1802,7 @@ public class Audio100955 extends AndromoActivity implements View.OnClickListener
                             // Log the play event
                             buildAnalyticsEvent();
                             getActivityTitleForAnalytics();
-                            Analytics.track("Audio", "Play", "Audio100955");
+                            Analytics.logEvent("Audio", "Play", "Audio100955");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1817,7 +1814,7 @@ public class Audio100955 extends AndromoActivity implements View.OnClickListener
             case GROUP_CACHE_DOWNLOAD_MENU: {
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(position);
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.streamInfo.isLive()) {
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                         // The same download request is sent either way, without autoplay.
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.seltatix.indiafmradios.AudioCache.action.DOWNLOAD",
@@ -1871,7 +1868,7 @@ public class Audio100955 extends AndromoActivity implements View.OnClickListener
                 }
                 if (canPause) {
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setPlayOnStart(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(pauseIntent);
@@ -1885,7 +1882,7 @@ public class Audio100955 extends AndromoActivity implements View.OnClickListener
                 // Log the play event
                 buildAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.track("Audio", "Play", "Audio100955");
+                Analytics.logEvent("Audio", "Play", "Audio100955");
                 break;
             }
 
@@ -1897,7 +1894,7 @@ public class Audio100955 extends AndromoActivity implements View.OnClickListener
                 }
                 if (canStop) {
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setPlayOnStart(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(stopIntent);
@@ -1913,8 +1910,8 @@ public class Audio100955 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(position)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
-                        audioService.seek(0);
+                        audioService.setPlayOnStart(false);
+                        audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
@@ -1961,7 +1958,7 @@ public class Audio100955 extends AndromoActivity implements View.OnClickListener
                 // Log the play event
                 buildAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.track("Audio", "Play", "Audio100955");
+                Analytics.logEvent("Audio", "Play", "Audio100955");
             }
         } else if (id == R.id.indicator_shuffle) {
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -2014,7 +2011,7 @@ public class Audio100955 extends AndromoActivity implements View.OnClickListener
                         this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2073,7 +2070,7 @@ public class Audio100955 extends AndromoActivity implements View.OnClickListener
         // manager last expanded it, or reloaded with a one-day age limit if its last state is a
         // save.
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdHelper.reset();
             // Check the status and expand if needed
             PlaylistStatus status = Audio100955_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2098,6 +2095,9 @@ public class Audio100955 extends AndromoActivity implements View.OnClickListener
                     this, AudioService.class);
             playIntent.putExtra("com.seltatix.indiafmradios.extra.PLAYER_TYPE", PRIMARY_FORMAT);
             bindService(playIntent, audioServiceConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when absent, and is unregistered and nulled in onStop,
         // so registrations stay paired across start and stop cycles.
@@ -2166,6 +2166,11 @@ public class Audio100955 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2269,7 +2274,7 @@ public class Audio100955 extends AndromoActivity implements View.OnClickListener
      */
     private static boolean isCachedFile(Audio100955 activity, String filename) {
         return activity.audioCacheService != null && filename != null && filename.length() > 0 &&
-                new File(activity.audioCacheService.getFilePath(filename)).exists();
+                new File(activity.audioCacheService.getCachedPath(filename)).exists();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -2446,7 +2451,7 @@ public class Audio100955 extends AndromoActivity implements View.OnClickListener
                 // Log the refresh event
                 buildAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.track("Audio", "Refresh", "Audio100955");
+                Analytics.logEvent("Audio", "Refresh", "Audio100955");
                 break;
 
             case R.id.stop:
@@ -2464,13 +2469,13 @@ public class Audio100955 extends AndromoActivity implements View.OnClickListener
                 // stream items. It then falls back to the playlist's current item, and finally to
                 // the app name. The no-track placeholder is never shared as a title.
                 if (audioService != null && audioService.hasTrack()) {
-                    String nowPlayingText = audioService.getTitle();
+                    String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 &&
                             !nowPlayingText.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStreamItem()) {
+                    if (currentItem != null && currentItem.isStreamable()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2480,7 +2485,7 @@ public class Audio100955 extends AndromoActivity implements View.OnClickListener
                     text = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
 
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2506,7 +2511,7 @@ public class Audio100955 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshMenuItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2518,7 +2523,7 @@ public class Audio100955 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshMenuItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2592,7 +2597,7 @@ public class Audio100955 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.setPlayOnStart(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.seltatix.indiafmradios.extra.TRACK_INDEX", position);
                 startService(playIntent);
@@ -2653,7 +2658,7 @@ public class Audio100955 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     tint = primaryTint;
                     break;
                 default:
@@ -2681,7 +2686,7 @@ public class Audio100955 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !servicePlaylist.isSameOrder(playlist))) {
+                    (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2728,29 +2733,29 @@ public class Audio100955 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         AlertDialog dialog = builder
-                .b(question)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c();
+                .setMessage(question)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
     /**
      * Fills the track info dialog fields from the item and its stream info.
      */
-    private void fillTrackInfo(AudioItem item, StreamInfo streamInfo) {
+    private void fillTrackInfo(AudioItem item, TrackInfo streamInfo) {
         String shoutcast;
-        if (streamInfo != null && streamInfo != StreamInfo.empty()) {
+        if (streamInfo != null && streamInfo != TrackInfo.empty()) {
             String line = System.getProperty("line.separator");
-            String desc = streamInfo.getDescription();
+            String desc = streamInfo.getSongTitle();
             trackInfoTitle = desc.length() > 0 ? item.title + line + line + desc : item.title;
 
-            shoutcast = getString(streamInfo.onlineFlag != 0 ?
+            shoutcast = getString(streamInfo.status != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline)
                     + line + getString(R.string.metadata_current_listeners,
-                    streamInfo.currentListeners, streamInfo.totalListeners)
+                    streamInfo.currentListeners, streamInfo.uniqueListeners)
                     + line + getString(R.string.metadata_peak_listeners,
                     streamInfo.peakListeners)
                     + line + getString(R.string.metadata_max_listeners,
@@ -2773,7 +2778,7 @@ public class Audio100955 extends AndromoActivity implements View.OnClickListener
      * restore does not fetch again. The dialog swap is posted to the handler, which was created
      * with the activity, so it runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo streamInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -2803,11 +2808,11 @@ public class Audio100955 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetLoader();
+                Playlist.checkState();
                 // This compares against the activity's playlist field, which both callers have
                 // just set to newPlaylist. When the service holds that very instance, its index is
                 // already right and only the player state is copied.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2816,13 +2821,13 @@ public class Audio100955 extends AndromoActivity implements View.OnClickListener
                     // item the service is playing. Otherwise the new list is searched by item,
                     // then by uri. Example: if the playing item moved from index 4 to index 6 in
                     // the reloaded list, newPlaylist's index becomes 6.
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         // Update the new playlist to point to correct current track
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUrl(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2873,7 +2878,7 @@ public class Audio100955 extends AndromoActivity implements View.OnClickListener
                     // shown, so error or now-playing text already on screen is kept.
                     if (titleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int pos = audioService.getPosition();
                     String timeText;
@@ -2902,7 +2907,7 @@ public class Audio100955 extends AndromoActivity implements View.OnClickListener
                     public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                         if (fromUser && audioService != null) {
                             if (isPlayingThisPlaylist()) {
-                                audioService.seek(progress);
+                                audioService.seekTo(progress);
                             }
                             setCurrentTimeText(TimeFormatter.format(progress));
                         }
@@ -2949,12 +2954,12 @@ public class Audio100955 extends AndromoActivity implements View.OnClickListener
         }
         restoreListScrollPosition();
 
-        // Autoplay fires only when the service is loading, or is paused on another playlist. A
+        // Autoplay fires only when the service is stopped, or is paused on another playlist. A
         // track from the launch intent is used once and dropped either way.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() || audioService.isPaused() && !isPlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !isPlaylist) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2965,7 +2970,7 @@ public class Audio100955 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 boolean isPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() || audioService.isPaused() && !isPlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !isPlaylist) {
                     playTrackAt(0);
                 }
             }
@@ -3064,11 +3069,11 @@ public class Audio100955 extends AndromoActivity implements View.OnClickListener
         Intent expand = new Intent("com.seltatix.indiafmradios.Audio100955.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio100955_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = PLAYLIST_ID;
+        expander.id = PLAYLIST_ID;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio100955_PlaylistManager.setCurrentPlaylist(expander.build());
         expand.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.FILES_RES_ID", R.array.Audio100955_track_files);
         expand.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio100955_track_titles);

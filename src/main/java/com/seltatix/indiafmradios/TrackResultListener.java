@@ -13,12 +13,12 @@ final class TrackResultListener implements StreamInfoTask2.ResultListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onResult(TrackInfo trackinfo) {
         outer.showTrackInfo(item, trackinfo);
     }
 
     @Override
-    public final void onFailure(String s, int i) {
+    public final void onError(String s, int i) {
         // Only codes -3 and -1 record the text. All other failures are ignored.
         if (i == -3 || i == -1) {
             outer.lastBadHtml = s;
