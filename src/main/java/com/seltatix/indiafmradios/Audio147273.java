@@ -93,7 +93,7 @@ public class Audio147273 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    TrackInfoTask2 trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayOnStart;
@@ -162,7 +162,7 @@ public class Audio147273 extends AndromoActivity implements View.OnClickListener
             refreshPlayerUi();
 
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) blinker.start();
                 }
             }
@@ -173,16 +173,16 @@ public class Audio147273 extends AndromoActivity implements View.OnClickListener
                     // are reset so no earlier attempt carries over.
                     if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setPlayOnStart(false);
                     } else {
                         // For an equivalent list the service's instance is adopted, so the current
                         // index and player state shown here are the service's own. A
                         // non-equivalent list is left playing untouched.
-                        if (playlist.isEquivalent(audioServicePlaylist)) {
+                        if (playlist.matches(audioServicePlaylist)) {
                             playlist = audioServicePlaylist;
-                            audioService.retryCount = 0;
-                            audioService.setResumePending(false);
+                            audioService.startIndex = 0;
+                            audioService.setPlayOnStart(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(audioServicePlaylist);
@@ -258,7 +258,7 @@ public class Audio147273 extends AndromoActivity implements View.OnClickListener
                 return; // conditions changed since we were posted
             }
 
-            int progress = audioService.getCurrentPosition();
+            int progress = audioService.getPosition();
 
             // -1 means the service has no position, so the label shows 0:00.
             if (progress != -1) {
@@ -361,7 +361,7 @@ public class Audio147273 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -410,7 +410,7 @@ public class Audio147273 extends AndromoActivity implements View.OnClickListener
                     context = context + ")";
                 }
 
-                if (item.hasWebUri()) {
+                if (item.isShareable()) {
                     if (context.length() > 0) {
                         context = context + " ";
                     }
@@ -469,7 +469,7 @@ public class Audio147273 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null) {
@@ -513,7 +513,7 @@ public class Audio147273 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -605,7 +605,7 @@ public class Audio147273 extends AndromoActivity implements View.OnClickListener
                             String message = describeItem(audioItem);
 
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppInfo.getAppLabel(this, themeColor));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -643,7 +643,7 @@ public class Audio147273 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         // Play-after-download applies only to remote items that are not live
                         // streams. Other items fall through with no action.
-                        boolean fromStream = audioItem.isRemote() && !audioItem.streamInfo.isLive();
+                        boolean fromStream = audioItem.isRemote() && !audioItem.type.isLiveStream();
 
                         if (fromStream) {
                             // Play now.
@@ -703,7 +703,7 @@ public class Audio147273 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
 
                     if (audioItem != null) {
-                        boolean fromStream = audioItem.isRemote() && !audioItem.streamInfo.isLive();
+                        boolean fromStream = audioItem.isRemote() && !audioItem.type.isLiveStream();
 
                         if (fromStream) {
                             // Download.
@@ -745,8 +745,8 @@ public class Audio147273 extends AndromoActivity implements View.OnClickListener
                     boolean currentTrackIsPlaying = false;
                     if (playlist != null) {
                         Playlist currentPlaylist = audioService.getPlaylist();
-                        if (playlist.isEquivalent(currentPlaylist)) {
-                            currentTrackIsPlaying = playlist.isCurrent(index);
+                        if (playlist.matches(currentPlaylist)) {
+                            currentTrackIsPlaying = playlist.isCurrentIndex(index);
                         }
                     }
 
@@ -754,8 +754,8 @@ public class Audio147273 extends AndromoActivity implements View.OnClickListener
                     // the service holds. Any other row is ignored.
                     if (currentTrackIsPlaying) {
                         // Pause.
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setPlayOnStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -767,15 +767,15 @@ public class Audio147273 extends AndromoActivity implements View.OnClickListener
                     boolean currentTrackIsPlaying = false;
                     if (playlist != null) {
                         Playlist currentPlaylist = audioService.getPlaylist();
-                        if (playlist.isEquivalent(currentPlaylist)) {
-                            currentTrackIsPlaying = playlist.isCurrent(index);
+                        if (playlist.matches(currentPlaylist)) {
+                            currentTrackIsPlaying = playlist.isCurrentIndex(index);
                         }
                     }
 
                     if (currentTrackIsPlaying) {
                         // Stop.
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setPlayOnStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -787,27 +787,27 @@ public class Audio147273 extends AndromoActivity implements View.OnClickListener
                     boolean currentTrackIsPlaying = false;
 
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    if (playlist.isEquivalent(currentPlaylist)) {
-                        currentTrackIsPlaying = playlist.isCurrent(index);
+                    if (playlist.matches(currentPlaylist)) {
+                        currentTrackIsPlaying = playlist.isCurrentIndex(index);
                     }
 
                     // progress stays -1 when neither the service nor the cache was touched, and
                     // then the list is not redrawn.
                     int progress = -1;
                     if (currentTrackIsPlaying) {
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setPlayOnStart(false);
 
                         // For the current track, playback seeks to the start and the cached resume
                         // position is reset. For another track only the cached position is reset.
                         audioService.seekTo(0);
                         progress = 0;
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemKey(index), progress);
+                            audioCacheService.setItemProgress(playlist.getUri(index), progress);
                         }
                     } else if (audioCacheService != null) {
                         progress = 0;
-                        audioCacheService.setItemProgress(playlist.getItemKey(index), progress);
+                        audioCacheService.setItemProgress(playlist.getUri(index), progress);
                     }
 
                     if (progress >= 0) {
@@ -970,7 +970,7 @@ public class Audio147273 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio147273.this);
                 // The name, modes and id match the ones set in expandPlaylist.
-                expander.name = "Audio147273/playlist_55";
+                expander.id = "Audio147273/playlist_55";
                 expander = expander.addTracks(Audio147273.this, R.array.Audio147273_track_files, R.array.Audio147273_track_titles, R.array.Audio147273_track_descriptions, R.array.Audio147273_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getEffectiveShuffleMode();
@@ -992,7 +992,7 @@ public class Audio147273 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1033,13 +1033,13 @@ public class Audio147273 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO: {
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a theBuilder = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder theBuilder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
@@ -1047,7 +1047,7 @@ public class Audio147273 extends AndromoActivity implements View.OnClickListener
                     }
                 });
 
-                dialog = theBuilder.c();
+                dialog = theBuilder.create();
                 break;
             }
 
@@ -1099,7 +1099,7 @@ public class Audio147273 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1190,7 +1190,7 @@ public class Audio147273 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.hasWebUri()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
@@ -1206,7 +1206,7 @@ public class Audio147273 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getAppLabel(this, themeColor));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
 
                 Intent msg = new Intent(Intent.ACTION_SEND);
@@ -1434,17 +1434,11 @@ public class Audio147273 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = trackInfoItem;
                 // Live streams are queried with StreamInfoTask2 unless their uri equals
                 // lastBadHtml. In that case empty info is shown straight away.
-                if (item.streamInfo.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isDifferentFromLastBad(item.uri)) {
 
                         trackInfoItem = item;
-                        TrackInfoTask.InfoListener listener = new TrackInfoTask.InfoListener() {
-
-                            @Override
-                            public void onTrackInfo(TrackInfo trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
+                        StreamInfoTask2.ResultListener listener = new Audio147273StreamResultListener(this, item);
 
                         StreamInfoTask2 task = new StreamInfoTask2(listener);
                         trackInfoTask = task;
@@ -1454,13 +1448,7 @@ public class Audio147273 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoTask.InfoListener listener = new TrackInfoTask.InfoListener() {
-
-                        @Override
-                        public void onTrackInfo(TrackInfo trackInfo) {
-                            showTrackInfo(item, trackInfo);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio147273TrackMetadataListener(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
@@ -1484,14 +1472,8 @@ public class Audio147273 extends AndromoActivity implements View.OnClickListener
 
                             if (handler != null) {
                                 // Removal is posted rather than done during dialog preparation.
-                                // The item is still shown with null info.
-                                handler.post(new Runnable() {
-
-                                    public void run() {
-                                        removeDialog(DIALOG_LOADING_TRACK_INFO);
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                // The item is still shown without info.
+                                handler.post(new Audio147273ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1688,6 +1670,10 @@ public class Audio147273 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are created only when null, so a repeated onStart never registers them twice.
         // onStop unregisters them and sets them back to null.
         if (audioServiceReceiver == null) {
@@ -1753,6 +1739,11 @@ public class Audio147273 extends AndromoActivity implements View.OnClickListener
             bindRequested = false;
         }
 
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             // audio service
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1816,7 +1807,7 @@ public class Audio147273 extends AndromoActivity implements View.OnClickListener
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
                 primaryTint = color;
             }
         } else {
@@ -1827,7 +1818,7 @@ public class Audio147273 extends AndromoActivity implements View.OnClickListener
 
         int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            Context themedContext = ThemeUtils.wrapTheme(this, toolbarThemeId);
+            Context themedContext = ThemeUtils.obtainTheme(this, toolbarThemeId);
             secondaryTint = ThemeUtils.getSecondaryColor(themedContext, primaryTint);
         }
 
@@ -1898,7 +1889,7 @@ public class Audio147273 extends AndromoActivity implements View.OnClickListener
 
     private boolean cachedFileExists(String fileName) {
         // False when no cache service is bound or the name is null or empty.
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachePath(fileName)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     private SharedPreferences getAppPreferences() {
@@ -2029,7 +2020,7 @@ public class Audio147273 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.seltatix.indiafmradios.Audio147273.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio147273_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Audio147273/playlist_55";
+        builder.id = "Audio147273/playlist_55";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getEffectiveShuffleMode();
         builder.repeatMode = getEffectiveRepeatMode();
@@ -2082,7 +2073,7 @@ public class Audio147273 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
-                boolean equivalent = playlist.isEquivalent(audioServicePlaylist);
+                boolean equivalent = playlist.matches(audioServicePlaylist);
                 // && binds tighter than ||, so this reads as stopped || (paused && !equivalent).
                 // Autoplay therefore never interrupts something that is playing. It also leaves a
                 // pause on this same list alone.
@@ -2093,7 +2084,7 @@ public class Audio147273 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
-                boolean equivalent = playlist.isEquivalent(audioServicePlaylist);
+                boolean equivalent = playlist.matches(audioServicePlaylist);
                 if (audioService.isStopped() || audioService.isPaused() && !equivalent) {
                     playTrack(0);
                 }
@@ -2310,7 +2301,7 @@ public class Audio147273 extends AndromoActivity implements View.OnClickListener
             // Reshuffling happens only when switching to SHUFFLE. Going back to SEQUENTIAL leaves
             // the order to Playlist.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.reshuffle();
+                playlist.shuffle();
             }
         }
 
@@ -2332,7 +2323,7 @@ public class Audio147273 extends AndromoActivity implements View.OnClickListener
                     refreshRandomIndex = true;
                 }
                 if (refreshRandomIndex) {
-                    currentPlaylist.reshuffle();
+                    currentPlaylist.shuffle();
                 }
             }
         }
@@ -2403,7 +2394,7 @@ public class Audio147273 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if (audioItem.streamInfo.isLive()) {
+        if (audioItem.type.isLiveStream()) {
             String typeLabel = getTypeLabel(ringtoneType);
             final String message = getString(R.string.unable_to_set_live_stream, typeLabel);
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2424,8 +2415,8 @@ public class Audio147273 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showOkCancelDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(okListener).b(okListener).a(cancelListener);
-        android.support.v7.app.c dlg = builder.c();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dlg = builder.create();
         dlg.show();
     }
 
@@ -2450,10 +2441,10 @@ public class Audio147273 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = audioItem.title;
                     } else {
                         String separator = System.getProperty("line.separator");
-                        boolean haveStreamTitle = trackInfo.getStreamTitle().length() > 0;
+                        boolean haveStreamTitle = trackInfo.getSongTitle().length() > 0;
 
                         if (haveStreamTitle) {
-                            trackInfoTitle = audioItem.title + separator + separator + trackInfo.getStreamTitle();
+                            trackInfoTitle = audioItem.title + separator + separator + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
@@ -2478,6 +2469,34 @@ public class Audio147273 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    // The split-out track info helpers (Audio147273StreamResultListener,
+    // Audio147273TrackMetadataListener, Audio147273ShowTrackInfoRunnable) reach the activity's
+    // private steps through these.
+    static void access$3300(Audio147273 activity, AudioItem item, TrackInfo trackInfo) {
+        // No status could be had at all: the failure toast instead of the dialog.
+        if (trackInfo == null) {
+            access$5300(activity);
+            new Audio147273TrackInfoErrorRunnable(activity).run();
+        } else {
+            activity.showTrackInfo(item, trackInfo);
+        }
+    }
+
+    // Ends the lookup.
+    static void access$5300(Audio147273 activity) {
+        activity.trackInfoTask = null;
+        activity.trackInfoItem = null;
+    }
+
+    // The filled dialog starts at its top.
+    static void access$5100(Audio147273 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    // Nothing is left to prepare before showDialog: onPrepareDialog fills the dialog from the fields.
+    static void access$5500(Audio147273 activity) {
     }
 
     /**
@@ -2512,8 +2531,8 @@ public class Audio147273 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setResumePending(false);
+                audioService.startIndex = 0;
+                audioService.setPlayOnStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                 intent.putExtra("com.seltatix.indiafmradios.extra.TRACK_INDEX", trackIndex);
@@ -2634,7 +2653,7 @@ public class Audio147273 extends AndromoActivity implements View.OnClickListener
 
         if (audioService != null && playlist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
-            result = playlist.isEquivalent(audioPlaylist);
+            result = playlist.matches(audioPlaylist);
         }
 
         return result;
@@ -2648,7 +2667,7 @@ public class Audio147273 extends AndromoActivity implements View.OnClickListener
         boolean notifyLater;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             notifyLater = false;
         } else {
             notifyLater = true;
@@ -2658,7 +2677,7 @@ public class Audio147273 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2690,7 +2709,7 @@ public class Audio147273 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(title);
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String currentTimeText;
 
                     if (position != -1) {
@@ -2767,10 +2786,10 @@ public class Audio147273 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.ensureLoaded();
-                boolean newPlaylistIsMyPlaylist = audioServicePlaylist.isSameInstance((Object) playlist);
+                Playlist.checkState();
+                boolean newPlaylistIsMyPlaylist = audioServicePlaylist.matches((Object) playlist);
                 if (!newPlaylistIsMyPlaylist) {
-                    boolean equivalent = audioServicePlaylist.isEquivalent(newPlaylist);
+                    boolean equivalent = audioServicePlaylist.matches(newPlaylist);
                     if (!equivalent) {
                         return;
                     }
@@ -2786,7 +2805,7 @@ public class Audio147273 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioServiceItem = audioServicePlaylist.getItem(trackIndex);
                         AudioItem audioItem = audioService.getCurrentItem();
 
-                        audioItemMatches = AudioItem.same(audioServiceItem, audioItem);
+                        audioItemMatches = AudioItem.areSame(audioServiceItem, audioItem);
                     }
                     if (!audioItemMatches) {
                         trackIndex = -1;
@@ -2796,7 +2815,7 @@ public class Audio147273 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             trackIndex = newPlaylist.indexOf(audioItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(audioItem.uri);
+                                trackIndex = newPlaylist.indexOfUrl(audioItem.uri);
                             }
                         }
                     }
@@ -2807,10 +2826,10 @@ public class Audio147273 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied so the new list reports the same state as the one
                 // the service was using.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2823,7 +2842,7 @@ public class Audio147273 extends AndromoActivity implements View.OnClickListener
                 // This is computed before the playlist field is replaced, so it compares the
                 // service against the old list. A service with no list at all also counts as
                 // playing this list.
-                boolean playingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isEquivalent(playlist));
+                boolean playingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
                 // The loaded list is read from the manager's static holder, not from the intent.
@@ -2849,7 +2868,7 @@ public class Audio147273 extends AndromoActivity implements View.OnClickListener
 
                     if (playingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlayerUi();
@@ -2857,7 +2876,7 @@ public class Audio147273 extends AndromoActivity implements View.OnClickListener
                     // A paused service on this list restarts the blinking time display, which
                     // refreshPlayerUi does not do.
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -2869,7 +2888,7 @@ public class Audio147273 extends AndromoActivity implements View.OnClickListener
                 // then arrives as PLAYLIST_EXPANDED.
                 expandPlaylist();
             } else if ("com.seltatix.indiafmradios.Audio147273.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isEquivalent(playlist));
+                boolean playingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
                 Playlist newPlaylist = Audio147273_PlaylistManager.getCurrentPlaylist();
@@ -2887,7 +2906,7 @@ public class Audio147273 extends AndromoActivity implements View.OnClickListener
 
                     if (playingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3004,7 +3023,7 @@ public class Audio147273 extends AndromoActivity implements View.OnClickListener
                     String notTitleText = getString(R.string.no_track);
                     titleText = notTitleText;
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             titleText = "";
                         }
@@ -3043,10 +3062,10 @@ public class Audio147273 extends AndromoActivity implements View.OnClickListener
             // With no playlist or no cache service, nothing is checked and the result is false.
             if (playlist != null && activity.audioCacheService != null) {
                 boolean sufficientStorageSpace = NetworkState.isStorageAvailable();
-                boolean deviceOnline = NetworkState.isOnline();
+                boolean deviceOnline = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.isEquivalent(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service holds another list, the empty item is used, so no row
                     // matches as current.
                     AudioItem currentAudioItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3057,20 +3076,20 @@ public class Audio147273 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.matches(currentAudioItem);
+                            boolean isCurrentItem = audioItem.isSameAs(currentAudioItem);
 
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                                 // A flagged item is unflagged when storage is short or its cached
                                 // file is gone.
-                                if (cacheItem.flagged) {
-                                    if (!(sufficientStorageSpace && activity.cachedFileExists(cacheItem.filename))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(sufficientStorageSpace && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         tempDirStateChange = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (sufficientStorageSpace && activity.cachedFileExists(cacheItem.filename)) {
+                                    if (sufficientStorageSpace && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -3083,7 +3102,7 @@ public class Audio147273 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are requested again only while online, and only
                                 // for remote items that are not live.
                                 if (deviceOnline && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.streamInfo.isLive()) {
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.requestDownload(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlayingThisPlaylist || !isCurrentItem)) {
@@ -3127,8 +3146,8 @@ public class Audio147273 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                                if (cacheItem.flagged) {
-                                    if (sufficientStorageSpace && activity.cachedFileExists(cacheItem.filename)) {
+                                if (cacheItem.downloaded) {
+                                    if (sufficientStorageSpace && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(uri, false);
@@ -3136,7 +3155,7 @@ public class Audio147273 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (sufficientStorageSpace && activity.cachedFileExists(cacheItem.filename)) {
+                                    if (sufficientStorageSpace && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -2,10 +2,10 @@ package com.seltatix.indiafmradios;
 
 import android.widget.Toast;
 
-final class Audio147273$19 implements Runnable {
+final class Audio147273TrackInfoErrorRunnable implements Runnable {
     final Audio147273 activity;
 
-    Audio147273$19(Audio147273 activity) {
+    Audio147273TrackInfoErrorRunnable(Audio147273 activity) {
       this.activity = activity;
     }
 

@@ -1,10 +1,10 @@
 package com.seltatix.indiafmradios;
 
-final class Audio147273$18 implements Runnable {
+final class Audio147273ShowTrackInfoRunnable implements Runnable {
     final Audio147273 activity;
     final AudioItem item;
 
-    Audio147273$18(Audio147273 activity, AudioItem item) {
+    Audio147273ShowTrackInfoRunnable(Audio147273 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
     }
@@ -16,14 +16,14 @@ final class Audio147273$18 implements Runnable {
       this.activity.removeDialog(3);
       Audio147273.access$5300(this.activity);
       Audio147273.access$5500(this.activity);
-      this.activity.infoTitle = this.item.title;
-      this.activity.infoArtist = "";
-      this.activity.infoTrackTitle = "";
-      this.activity.infoAlbum = "";
-      this.activity.infoComment = "";
-      this.activity.infoUrl = this.item.url;
+      this.activity.trackInfoTitle = this.item.title;
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.item.description;
       Audio147273.access$5100(this.activity);
-      this.activity.infoReady = true;
+      this.activity.showingTrackInfo = true;
       this.activity.showDialog(2);
     }
   }

@@ -1,10 +1,10 @@
 package com.seltatix.indiafmradios;
 
-final class Audio147273$16 implements StreamInfoTask2.ResultListener {
+final class Audio147273StreamResultListener implements StreamInfoTask2.ResultListener {
     final Audio147273 activity;
     final AudioItem item;
 
-    Audio147273$16(Audio147273 activity, AudioItem item) {
+    Audio147273StreamResultListener(Audio147273 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
     }
@@ -15,9 +15,9 @@ final class Audio147273$16 implements StreamInfoTask2.ResultListener {
     }
     
     @Override
-    public final void onMessage(String param1String, int param1Int) {
+    public final void onError(String param1String, int param1Int) {
       // Only codes -3 and -1 store the message. Any other code is ignored.
       if (param1Int == -3 || param1Int == -1)
-        this.activity.errorMessage = param1String; 
+        this.activity.lastBadHtml = param1String; 
     }
   }
