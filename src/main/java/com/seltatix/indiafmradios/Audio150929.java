@@ -197,7 +197,7 @@ public class Audio150929 extends AndromoActivity implements View.OnClickListener
                 // The STATE extra must be the exact name of a PlayerState constant. valueOf throws
                 // IllegalArgumentException for an unknown name and NullPointerException when the
                 // extra is missing.
-                final AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(stateStr);
+                final AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(stateStr);
                 switch (playerState)
                     {
                     case Stopped:
@@ -264,7 +264,7 @@ public class Audio150929 extends AndromoActivity implements View.OnClickListener
                 // Stopped branch above. A missing or empty name falls back to the no-track text.
                 if (itemName != null && itemName.length() != 0) {
                     if (audioService != null
-                        && (audioService.getState() == AudioService.PlayerState.Stopped)
+                        && (audioService.getState() == AudioService.PlaybackState.Stopped)
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         itemName = "";
                     }
@@ -322,7 +322,7 @@ public class Audio150929 extends AndromoActivity implements View.OnClickListener
                 // the service against the playlist shown before the load. A service with no
                 // playlist also counts.
                 boolean playing = audioService != null &&
-                                  (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                                  (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 // The loaded playlist carries the modes it was saved with. The current modes are
                 // read first and written back so a load never changes the user's shuffle or repeat
@@ -350,13 +350,13 @@ public class Audio150929 extends AndromoActivity implements View.OnClickListener
                         {
                         // reload the playlist into the audio service
                         audioService.setPlaylist(playlist);
-                        audioService.playlistCounter = 0;
+                        audioService.startIndex = 0;
                         }
 
                     updatePlaybackViews();
 
                     if (audioService != null && isCurrentTrackPlaying() &&
-                            audioService.getState() == AudioService.PlayerState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -376,7 +376,7 @@ public class Audio150929 extends AndromoActivity implements View.OnClickListener
                 // Same steps as PLAYLIST_LOADED, except there is no savePlaylist call.
                 // expandPlaylist already sets SAVE_AFTER_EXPANDING on its request.
                 boolean playing = audioService != null &&
-                                  (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                                  (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode oldRepeat = getRepeatMode();
                 Playlist.ShuffleMode oldShuffle = getShuffleMode();
@@ -399,7 +399,7 @@ public class Audio150929 extends AndromoActivity implements View.OnClickListener
                         {
                         // reload the playlist into the audio service
                         audioService.setPlaylist(playlist);
-                        audioService.playlistCounter = 0;
+                        audioService.startIndex = 0;
                         }
                     }
 
@@ -449,10 +449,10 @@ public class Audio150929 extends AndromoActivity implements View.OnClickListener
             final Playlist svcPl = audioService.getPlaylist();
             if (svcPl != null)
                 {
-                Playlist.getShared();
-                if (!svcPl.isEqualTo((Object) playlist))
+                Playlist.checkState();
+                if (!svcPl.matches((Object) playlist))
                     {
-                    if (!svcPl.isSamePlaylist(loadedPlaylist))
+                    if (!svcPl.matches(loadedPlaylist))
                         {
                         return;
                         }
@@ -462,7 +462,7 @@ public class Audio150929 extends AndromoActivity implements View.OnClickListener
                     // playing. In that case the playing item is looked up in the new list, first
                     // as an item and then by uri. If both lookups give -1, the loaded playlist's
                     // index is left unchanged.
-                    if (curTrack == -1 || !AudioItem.same(svcPl.getItem(curTrack), audioService.getCurrentItem()))
+                    if (curTrack == -1 || !AudioItem.areSame(svcPl.getItem(curTrack), audioService.getCurrentItem()))
                         {
                         // find the playing item in the new playlist
                         final AudioItem playingItem = audioService.getCurrentItem();
@@ -471,7 +471,7 @@ public class Audio150929 extends AndromoActivity implements View.OnClickListener
                             curTrack = loadedPlaylist.indexOf(playingItem);
                             if (curTrack == -1)
                                 {
-                                curTrack = loadedPlaylist.indexOf(playingItem.uri);
+                                curTrack = loadedPlaylist.indexOfUrl(playingItem.uri);
                                 }
                             }
                         else
@@ -493,7 +493,7 @@ public class Audio150929 extends AndromoActivity implements View.OnClickListener
 
             // load the new playlist into the audio service
             audioService.setPlaylist(loadedPlaylist);
-            audioService.playlistCounter = 0;
+            audioService.startIndex = 0;
             }
         }
 
@@ -512,6 +512,11 @@ public class Audio150929 extends AndromoActivity implements View.OnClickListener
             final Intent intent = new Intent("com.seltatix.indiafmradios.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.seltatix.indiafmradios.extra.PLAYER_TYPE", 0);
             bindService(intent, playlistConnection, BIND_AUTO_CREATE);
+            }
+
+        if (!cacheBound)
+            {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
             }
 
         // The receivers are registered on the LocalBroadcastManager, so they get only broadcasts
@@ -575,6 +580,12 @@ public class Audio150929 extends AndromoActivity implements View.OnClickListener
             unbindService(playlistConnection);
             serviceBound = false;
             bindRequested = false;
+            }
+
+        if (cacheBound)
+            {
+            unbindService(cacheConnection);
+            cacheBound = false;
             }
 
         if (audioServiceReceiver != null)
@@ -651,7 +662,7 @@ public class Audio150929 extends AndromoActivity implements View.OnClickListener
         // On return to the screen, an expanded playlist is expanded again, and a saved one is
         // loaded again if it is at most 24 h old.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
 
             final PlaylistStatus status = Audio150929_PlaylistManager.readStatus(this);
 
@@ -725,7 +736,7 @@ public class Audio150929 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (appNameResId == -1) {
-            appNameResId = AppInfo.getNameResId(this);
+            appNameResId = AppInfo.getThemeColor(this);
             }
 
         boolean fromTrackInfo = false;
@@ -802,7 +813,7 @@ public class Audio150929 extends AndromoActivity implements View.OnClickListener
                 withTracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 withTracks.shuffleMode = getShuffleMode();
                 withTracks.repeatMode = getRepeatMode();
-                withTracks.ownerClass = getClass().getName();
+                withTracks.ownerClassName = getClass().getName();
                 playlist = withTracks.build();
 
                 refreshAdapter();
@@ -826,7 +837,7 @@ public class Audio150929 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null) {
@@ -840,7 +851,7 @@ public class Audio150929 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
         {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         }
 
     /**
@@ -919,7 +930,7 @@ public class Audio150929 extends AndromoActivity implements View.OnClickListener
         final String eventName = getEventName();
         final String activityTitle = getActivityTitleForAnalytics();
 
-        Analytics.trackEvent("Audio", "Play", "Audio150929");
+        Analytics.logEvent("Audio", "Play", "Audio150929");
         }
         }
 
@@ -1067,7 +1078,7 @@ public class Audio150929 extends AndromoActivity implements View.OnClickListener
                             if (text.length() == 0)
                                 {
                                 text = getString(R.string.listening_to,
-                                                 AppInfo.getName(this, appNameResId));
+                                                 AppInfo.getAppName(this, appNameResId));
                                 }
 
                             share = new Intent(Intent.ACTION_SEND);
@@ -1162,7 +1173,7 @@ public class Audio150929 extends AndromoActivity implements View.OnClickListener
                             final String eventName = getEventName();
                             final String activityTitle = getActivityTitleForAnalytics();
 
-                            Analytics.trackEvent("Audio", "Play", "Audio150929");
+                            Analytics.logEvent("Audio", "Play", "Audio150929");
                             }
                             }
                         else // pendingIntent is null
@@ -1248,7 +1259,7 @@ public class Audio150929 extends AndromoActivity implements View.OnClickListener
                     final String eventName = getEventName();
                     final String activityTitle = getActivityTitleForAnalytics();
 
-                    Analytics.trackEvent("Audio", "Play", "Audio150929");
+                    Analytics.logEvent("Audio", "Play", "Audio150929");
                     }
                     }
                 }
@@ -1258,11 +1269,11 @@ public class Audio150929 extends AndromoActivity implements View.OnClickListener
             // The counter and restoring flag are reset before the command, as in other play paths.
             case 16: // pause
                 {
-                if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist())
+                if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)))
                     {
-                    audioService.playlistCounter = 0;
-                    audioService.setRestoring(false);
+                    audioService.startIndex = 0;
+                    audioService.setPlayOnStart(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1272,11 +1283,11 @@ public class Audio150929 extends AndromoActivity implements View.OnClickListener
 
             case 17: // stop
                 {
-                if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist())
+                if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)))
                     {
-                    audioService.playlistCounter = 0;
-                    audioService.setRestoring(false);
+                    audioService.startIndex = 0;
+                    audioService.setPlayOnStart(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1292,19 +1303,19 @@ public class Audio150929 extends AndromoActivity implements View.OnClickListener
                 {
                 boolean changed = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                    if (playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index))
                         {
-                        audioService.playlistCounter = 0;
-                        audioService.setRestoring(false);
+                        audioService.startIndex = 0;
+                        audioService.setPlayOnStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getItemUri(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                             }
                         changed = true;
                         }
                     else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getItemUri(index), 0);
+                        cacheService.setItemProgress(playlist.getUri(index), 0);
                         changed = true;
                         }
                     if (changed) {
@@ -1431,7 +1442,7 @@ public class Audio150929 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 final String eventName = getEventName();
                 final String activityTitle = getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Refresh", "Audio150929");
+                Analytics.logEvent("Audio", "Refresh", "Audio150929");
                 changed = true;
                 }
                 break;
@@ -1490,7 +1501,7 @@ public class Audio150929 extends AndromoActivity implements View.OnClickListener
                 // The text comes from the service's loaded track: "listening to" plus the title,
                 // then the uri for remote items. Without a loaded track it uses the playlist's
                 // current item. If that still leaves nothing, the app name is used.
-                if (audioService != null && audioService.isTrackLoaded())
+                if (audioService != null && audioService.hasTrack())
                     {
                     final String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
@@ -1513,7 +1524,7 @@ public class Audio150929 extends AndromoActivity implements View.OnClickListener
                     }
 
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
+                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                     }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1719,12 +1730,12 @@ public class Audio150929 extends AndromoActivity implements View.OnClickListener
      * value. cancelListener clears it when the dialog is dismissed.
      */
     private void showConfirmDialog(final String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(msg)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(msg)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
         }
 
@@ -1920,13 +1931,13 @@ public class Audio150929 extends AndromoActivity implements View.OnClickListener
     private boolean isCurrentTrackPlaying()
         {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
         }
 
     volatile String lastBadHtml;
 
     AudioItem pendingItem;
-    TrackInfoTask2 metadataTask;
+    TrackInfoTask metadataTask;
     boolean showingTrackInfo;
 
     String trackInfoTitle;
@@ -2007,6 +2018,35 @@ public class Audio150929 extends AndromoActivity implements View.OnClickListener
         });
     }
 
+    // The split-out track info helpers (Audio150929StreamResultListener,
+    // Audio150929TrackMetadataListener, Audio150929ShowTrackInfoRunnable) reach the activity's
+    // private steps through these.
+    static void access$3300(Audio150929 activity, AudioItem bestMatch, TrackInfo trackInfo) {
+        // No status could be had at all: the failure toast instead of the dialog.
+        if (trackInfo == null) {
+            access$5300(activity);
+            new Audio150929TrackInfoErrorRunnable(activity).run();
+            }
+        else {
+            activity.showTrackInfo(bestMatch, trackInfo);
+            }
+        }
+
+    // Ends the lookup.
+    static void access$5300(Audio150929 activity) {
+        activity.metadataTask = null;
+        activity.pendingItem = null;
+        }
+
+    // The filled dialog starts at its top.
+    static void access$5100(Audio150929 activity) {
+        activity.trackInfoScrollY = 0;
+        }
+
+    // Nothing is left to prepare before showDialog: onPrepareDialog fills the dialog from the fields.
+    static void access$5500(Audio150929 activity) {
+        }
+
     private void updateShuffleIndicator(Playlist.ShuffleMode mode)
         {
         ImageButton shuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
@@ -2055,7 +2095,7 @@ public class Audio150929 extends AndromoActivity implements View.OnClickListener
             {
             current.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !current.sharesShuffle(playlist))) {
+                    (playlist == null || !current.hasSameOrder(playlist))) {
                 current.shuffle();
                 }
             }
@@ -2209,13 +2249,13 @@ public class Audio150929 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
             {
-            audioService = (AudioService) ((ServiceBinder)service).service.get();
+            audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             updatePlaybackViews();
 
             if (audioService != null &&
                     isCurrentTrackPlaying() &&
-                    audioService.getState() == AudioService.PlayerState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                     }
@@ -2227,16 +2267,16 @@ public class Audio150929 extends AndromoActivity implements View.OnClickListener
                 if (playing == null || playing.size() == 0)
                     { // give the audio service our playlist
                     audioService.setPlaylist(playlist);
-                    audioService.playlistCounter = 0;
-                    audioService.setRestoring(false);
+                    audioService.startIndex = 0;
+                    audioService.setPlayOnStart(false);
                     }
                 else
                     {
-                    if (playlist.isSamePlaylist(playing))
+                    if (playlist.matches(playing))
                         { // continue with the audio service's playlist
                         playlist = playing;
-                        audioService.playlistCounter = 0;
-                        audioService.setRestoring(false);
+                        audioService.startIndex = 0;
+                        audioService.setPlayOnStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio150929.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2287,8 +2327,8 @@ public class Audio150929 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistCounter = 0;
-            audioService.setRestoring(false);
+            audioService.startIndex = 0;
+            audioService.setPlayOnStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.seltatix.indiafmradios.extra.TRACK_INDEX", index);
@@ -2315,11 +2355,11 @@ public class Audio150929 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
             {
-            cacheService = (AudioCacheService) ((ServiceBinder)service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
 
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setActivityCacheFile("Audio150929_cache.dat");
+            cacheService.setCurrentFilename("audio_cache.dat");
+            cacheService.loadAndMerge("Audio150929_cache.dat");
             }
 
         @Override
@@ -2349,10 +2389,10 @@ public class Audio150929 extends AndromoActivity implements View.OnClickListener
             {
             boolean adapterDirty = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean hasSdCard = NetworkState.hasStorage();
+                final boolean hasSdCard = NetworkState.isStorageAvailable();
                 final boolean hasNetwork = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    final boolean playlistsMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    final boolean playlistsMatch = activity.playlist.matches(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands for "nothing playing", so no item matches it when
                     // the service holds another playlist.
                     final AudioItem playingTrack = playlistsMatch
@@ -2364,13 +2404,13 @@ public class Audio150929 extends AndromoActivity implements View.OnClickListener
                         AudioItem pod = activity.playlist.getItem(i);
                         if (pod != null) {
                             final String id = pod.uri;
-                            final boolean isPlayingItem = pod.matches(playingTrack);
+                            final boolean isPlayingItem = pod.isSameAs(playingTrack);
 
                             if (activity.cacheService.hasItem(id)) {
                                 final CacheItem cacheItem = activity.cacheService.getCacheItem(id);
                                 // A saved entry whose file is gone, or whose storage or file name
                                 // is missing, loses its saved flag.
-                                if (cacheItem.saved) {
+                                if (cacheItem.downloaded) {
                                     boolean present = false;
                                     if (hasSdCard &&
                                         activity.cacheService != null &&
@@ -2463,7 +2503,7 @@ public class Audio150929 extends AndromoActivity implements View.OnClickListener
 
                             if (activity.cacheService.hasItem(id)) {
                                 final CacheItem cacheItem = activity.cacheService.getCacheItem(id);
-                                if (cacheItem.saved) {
+                                if (cacheItem.downloaded) {
                                     boolean present = false;
                                     if (hasSdCard &&
                                         activity.cacheService != null &&
@@ -2556,7 +2596,7 @@ public class Audio150929 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0)
                 {
-                final boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean playing = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playing))
                     {
                     playTrackAt(autoPlayTrack);
@@ -2567,7 +2607,7 @@ public class Audio150929 extends AndromoActivity implements View.OnClickListener
                 }
             else if (autoPlayPending)
                 {
-                final boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean playing = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playing))
                     {
                     playTrackAt(0);
@@ -2660,7 +2700,7 @@ public class Audio150929 extends AndromoActivity implements View.OnClickListener
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio150929_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.FILES_RES_ID", R.array.Audio150929_track_files);
@@ -2701,7 +2741,7 @@ public class Audio150929 extends AndromoActivity implements View.OnClickListener
         if (accent == -1) {
             final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
                 }
             }
         else {
@@ -2713,7 +2753,7 @@ public class Audio150929 extends AndromoActivity implements View.OnClickListener
         iconColor = accentColor;
         final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
+            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme), accentColor);
             }
 
         ImageView control = (ImageView)findViewById(R.id.play);
@@ -2779,7 +2819,7 @@ public class Audio150929 extends AndromoActivity implements View.OnClickListener
 
         final MenuItem rm = (refreshItem != null) ? refreshItem : null;
         if (rm != null) {
-            android.support.v4.view.g.b(rm);
+            android.support.v4.view.MenuItemCompat.expandActionView(rm);
             waiting = false;
             }
 
@@ -2789,7 +2829,7 @@ public class Audio150929 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshMenu() {
         final MenuItem rm = (refreshItem != null) ? refreshItem : null;
         if (rm != null) {
-            android.support.v4.view.g.a(rm);
+            android.support.v4.view.MenuItemCompat.collapseActionView(rm);
             }
 
         progressWhenReady = false;
@@ -2855,7 +2895,7 @@ public class Audio150929 extends AndromoActivity implements View.OnClickListener
                 {
                 int position;
                 if (seekBar != null) {
-                    position = audioService.getCurrentPosition();
+                    position = audioService.getPosition();
                     if (position != -1)
                     {
                     seekBar.setProgress(position);
@@ -2887,7 +2927,7 @@ public class Audio150929 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isCurrentTrackPlaying()) {
             seekBar.setEnabled(true);
 
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // The title is taken from the service only when no title is shown yet or it reads
                 // no-track, so an error text is not replaced.
@@ -2896,7 +2936,7 @@ public class Audio150929 extends AndromoActivity implements View.OnClickListener
                     setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                int time = audioService.getCurrentPosition();
+                int time = audioService.getPosition();
                 if (time != -1) {
                     seekBar.setProgress(time);
                     setCurrentTimeText(TimeFormatter.format(time));
@@ -3010,7 +3050,7 @@ public class Audio150929 extends AndromoActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistCounter = 0;
+                        audioService.startIndex = 0;
 
                         final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Falls back to track 0 when there is no playlist.
@@ -3024,7 +3064,7 @@ public class Audio150929 extends AndromoActivity implements View.OnClickListener
                             final String eventName = getEventName();
                             final String activityTitle = getActivityTitleForAnalytics();
 
-                            Analytics.trackEvent("Audio", "Play", "Audio150929");
+                            Analytics.logEvent("Audio", "Play", "Audio150929");
                             }
                             }
                         }
@@ -3150,22 +3190,22 @@ public class Audio150929 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Audio150929.this.showingTrackInfo = false;
                             }
                         })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             Audio150929.this.showingTrackInfo = false;
                             }
                         })
-                    .c();
+                    .create();
                 }
                 break;
 
@@ -3348,12 +3388,7 @@ public class Audio150929 extends AndromoActivity implements View.OnClickListener
                 final boolean parseHtml = isNewHtml(bestMatch.uri);
                 if (parseHtml) {
                     pendingItem = bestMatch;
-                    final StreamInfoTaskListener listener = new StreamInfoTaskListener() {
-                        @Override
-                        public void onLookupFinish(String html, TrackInfo trackInfo) {
-                            showTrackInfo(bestMatch, trackInfo);
-                            }
-                        };
+                    final StreamInfoTask2.ResultListener listener = new Audio150929StreamResultListener(this, bestMatch);
 
                     metadataTask = new StreamInfoTask2(listener);
                     metadataTask.execute(new String[] { bestMatch.uri });
@@ -3366,12 +3401,7 @@ public class Audio150929 extends AndromoActivity implements View.OnClickListener
                 {
                 pendingItem = bestMatch;
 
-                final TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-                    @Override
-                    public void onLookupFinish(String html, TrackInfo trackInfo) {
-                        showTrackInfo(bestMatch, trackInfo);
-                        }
-                    };
+                final TrackInfoListener listener = new Audio150929TrackMetadataListener(this, bestMatch);
 
                 if (bestMatch.isAsset()) {
                     metadataTask = new AssetInfoTask(listener);

@@ -2,12 +2,12 @@ package com.seltatix.indiafmradios;
 
 import android.widget.Toast;
 
-final class Audio150929$19 
+final class Audio150929TrackInfoErrorRunnable 
   implements Runnable
 {
   final Audio150929 activity;
 
-  Audio150929$19(Audio150929 audioactivity)
+  Audio150929TrackInfoErrorRunnable(Audio150929 audioactivity)
   {
     activity = audioactivity;
   }

@@ -3,26 +3,26 @@ package com.seltatix.indiafmradios;
 /**
  * Listener for one stream-info request tied to the item it was started for.
  */
-final class Audio150929$16
-  implements LiveStreamInfoTask.DownloadListener
+final class Audio150929StreamResultListener
+  implements StreamInfoTask2.ResultListener
 {
   final Audio150929 activity;
   final AudioItem item;
   
-  Audio150929$16(Audio150929 mainactivity, AudioItem audioitem)
+  Audio150929StreamResultListener(Audio150929 mainactivity, AudioItem audioitem)
   {
     activity = mainactivity;
     item = audioitem;
   }
 
   @Override
-  public final void onTrackLoaded(StreamInfo streaminfo)
+  public final void onResult(TrackInfo streaminfo)
   {
-    activity.showTrackInfo(item, streaminfo);
+    Audio150929.access$3300(activity, item, streaminfo);
   }
 
   @Override
-  public final void onTrackError(String errorMessage, int httpStatusCode)
+  public final void onError(String errorMessage, int httpStatusCode)
   {
     // Only codes -3 and -1 keep the message. Every other code is ignored.
     if (httpStatusCode == -3 || httpStatusCode == -1)

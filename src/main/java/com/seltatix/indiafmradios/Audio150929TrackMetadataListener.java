@@ -1,26 +1,26 @@
 package com.seltatix.indiafmradios;
 
 /**
- * Fills the track-info fields from the item and an optional TrackInfo, then shows dialog 2 in
+ * Fills the track-info fields from the item and optional TrackMetadata, then shows dialog 2 in
  * place of dialog 3.
  */
-final class Audio150929$17
-  implements InfoCallback
+final class Audio150929TrackMetadataListener
+  implements TrackInfoListener
 {
   final Audio150929 activity;
   final AudioItem item;
   
-  Audio150929$17(Audio150929 mainactivity, AudioItem audioitem)
+  Audio150929TrackMetadataListener(Audio150929 mainactivity, AudioItem audioitem)
   {
     activity = mainactivity;
     item = audioitem;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackinfo)
+  public final void onTrackInfo(TrackMetadata trackinfo)
   {
     activity.removeDialog(3);
-    activity.readyAudioChipTimer();
+    Audio150929.access$5300(activity);
     activity.trackInfoTitle = item.title;
     // Stream fields are cleared on null so values from the previously shown item do not remain.
     if (trackinfo != null)
@@ -37,9 +37,9 @@ final class Audio150929$17
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
     // Called only after every trackInfo field is set, because it builds from them.
-    activity.constructTrackInfo();
+    Audio150929.access$5100(activity);
     activity.showingTrackInfo = true;
-    activity.refreshOptionsMenu();
+    Audio150929.access$5500(activity);
     activity.showDialog(2);
   }
 }

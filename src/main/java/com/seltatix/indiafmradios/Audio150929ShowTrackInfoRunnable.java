@@ -3,13 +3,13 @@ package com.seltatix.indiafmradios;
 /**
  * Shows track info from the item alone, with all stream fields blank.
  */
-final class Audio150929$18 
+final class Audio150929ShowTrackInfoRunnable 
   implements Runnable
 {
   final Audio150929 activity;
   final AudioItem item;
   
-  Audio150929$18(Audio150929 audioactivity, AudioItem audioitem)
+  Audio150929ShowTrackInfoRunnable(Audio150929 audioactivity, AudioItem audioitem)
   {
     activity = audioactivity;
     item = audioitem;
@@ -19,16 +19,16 @@ final class Audio150929$18
   public final void run()
   {
     activity.removeDialog(3);
-    activity.readyAudioChipTimer();
-    activity.refreshOptionsMenu();
+    Audio150929.access$5300(activity);
+    Audio150929.access$5500(activity);
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
-    // Every field is assigned before constructTrackInfo reads them.
+    // Every field is assigned before access$5100 runs.
     activity.trackInfoDescription = item.description;
-    activity.constructTrackInfo();
+    Audio150929.access$5100(activity);
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }
