@@ -17,7 +17,7 @@ public class StationScreensGroupETest {
     @Test
     public void eachStationListsPlaysAndShowsTheStandInsStatus() throws Exception {
         try (Stations stations = new Stations()) {
-            for (String title : new String[] {"Audio100952", "Audio100954", "Audio100955", "Audio147273"}) {
+            for (String title : new String[] {"Audio100952", "Audio100954", "Audio100955", "Audio147273", "Audio150929"}) {
                 Activity station = stations.open(title);
                 assertEquals(title, "[Live stream Playing]", Stations.rows(station).toString());
                 Stations.click(station, R.id.pause);
