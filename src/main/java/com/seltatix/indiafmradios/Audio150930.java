@@ -172,7 +172,7 @@ public class Audio150930 extends AndromoActivity implements View.OnClickListener
 	String trackInfoYear;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	InfoTask infoTask;
+	TrackInfoTask infoTask;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private Playlist playlist;
@@ -219,15 +219,15 @@ public class Audio150930 extends AndromoActivity implements View.OnClickListener
 				if (serviceListCopy == null || serviceListCopy.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setResumeRequested(false);
+					audioService.startIndex = 0;
+					audioService.setPlayOnStart(false);
 				}
-				else if (playlist.isSamePlaylist(serviceListCopy) == true)
+				else if (playlist.matches(serviceListCopy) == true)
 				{
 					// From here on the activity and the service share one Playlist object.
 					playlist = serviceListCopy;
-					audioService.startPosition = 0;
-					audioService.setResumeRequested(false);
+					audioService.startIndex = 0;
+					audioService.setPlayOnStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -268,8 +268,8 @@ public class Audio150930 extends AndromoActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService)serviceBinder.serviceRef.get();
 			cacheServiceBound = true;
 			// The file names are set again on every connect.
-			audioCacheService.setCacheFilename(AUDIO_CACHE_FILENAME);
-			audioCacheService.setStateFilename(AUDIO_CACHE_SERVICE_FILENAME_PREFIX + "cache.dat");
+			audioCacheService.setCurrentFilename(AUDIO_CACHE_FILENAME);
+			audioCacheService.loadAndMerge(AUDIO_CACHE_SERVICE_FILENAME_PREFIX + "cache.dat");
 		}
 
 		@Override
@@ -279,24 +279,6 @@ public class Audio150930 extends AndromoActivity implements View.OnClickListener
 			loadTask = null;
 		}
 	};
-
-	private class StreamInfoTaskCallback implements StreamInfoTaskCallbackInterface
-	{
-		Audio150930 activity;
-		AudioItem item;
-
-		StreamInfoTaskCallback(Audio150930 activity, AudioItem item)
-		{
-			this.activity = activity;
-			this.item = item;
-		}
-
-		@Override
-		public void onInfoReady(TrackInfo trackInfo)
-		{
-			activity.showTrackInfo(item, trackInfo);
-		}
-	}
 
 	/**
 	 * Can be called from the info task's thread, so all dialog and field work is posted to the
@@ -362,107 +344,39 @@ public class Audio150930 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private class AssetInfoTaskCallback implements AssetInfoTaskCallbackInterface
+	// The split-out track info helpers (Audio150930StreamResultListener,
+	// Audio150930TrackMetadataListener, Audio150930ShowTrackInfoRunnable) reach the activity's
+	// private steps through these.
+	static void access$3300(Audio150930 activity, AudioItem item, TrackInfo trackInfo)
 	{
-		Audio150930 activity;
-		AudioItem item;
-
-		AssetInfoTaskCallback(Audio150930 activity, AudioItem item)
+		// No status could be had at all: the failure toast instead of the dialog.
+		if (trackInfo == null)
 		{
-			this.activity = activity;
-			this.item = item;
+			access$5300(activity);
+			new Audio150930TrackInfoErrorRunnable(activity).run();
 		}
-
-		/**
-		 * Info arrives on the task's thread. The posted runnable clears the pending fetch state
-		 * before showing the dialog.
-		 */
-		@Override
-		public void onInfoReady(final AudioItem info)
+		else
 		{
-			if (handler != null)
-			{
-				// Use handler to update view because task
-				// is async and can be called after view
-				// has been created
-				handler.post(new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						activity.infoTask = null;
-						activity.pendingItem = null;
-						activity.removeDialog(DIALOG_WAIT);
-						String titleStr;
-						String albumStr;
-						String artistStr;
-						String yearStr;
-						String descriptionStr = item.description;
-						String shoutcastStr = "";
-
-						if (info == null)
-						{
-							titleStr = item.title;
-							albumStr = "";
-							artistStr = "";
-							yearStr = "";
-						}
-						else
-						{
-							titleStr = info.title;
-							albumStr = info.album;
-							artistStr = info.artist;
-							yearStr = info.year;
-						}
-						trackInfoTitle = titleStr;
-						trackInfoAlbum = albumStr;
-						trackInfoArtist = artistStr;
-						trackInfoYear = yearStr;
-						trackInfoShoutcast = shoutcastStr;
-						trackInfoDescription = descriptionStr;
-						trackInfoScrollY = 0;
-						showingTrackInfo = true;
-						activity.showDialog(DIALOG_SHOW_TRACK_INFO);
-					}
-				});
-			}
+			activity.showTrackInfo(item, trackInfo);
 		}
 	}
 
-	/**
-	 * Shows the item's own title and description when its asset couldn't be opened.
-	 */
-	private class AssetInfoFailureRunnable implements Runnable
+	// Ends the lookup.
+	static void access$5300(Audio150930 activity)
 	{
-		Audio150930 activity;
-		AudioItem item;
+		activity.infoTask = null;
+		activity.pendingItem = null;
+	}
 
-		AssetInfoFailureRunnable(Audio150930 activity, AudioItem item)
-		{
-			this.activity = activity;
-			this.item = item;
-		}
+	// The filled dialog starts at its top.
+	static void access$5100(Audio150930 activity)
+	{
+		activity.trackInfoScrollY = 0;
+	}
 
-		@Override
-		public void run()
-		{
-			activity.removeDialog(DIALOG_WAIT);
-			// A null item only closes the wait dialog.
-			if (item == null)
-			{
-				return;
-			}
-			// Load failed
-			trackInfoTitle = item.title;
-			trackInfoAlbum = "";
-			trackInfoArtist = "";
-			trackInfoYear = "";
-			trackInfoShoutcast = "";
-			trackInfoDescription = item.description;
-			trackInfoScrollY = 0;
-			showingTrackInfo = true;
-			activity.showDialog(DIALOG_SHOW_TRACK_INFO);
-		}
+	// Nothing is left to prepare before showDialog: onPrepareDialog fills the dialog from the fields.
+	static void access$5500(Audio150930 activity)
+	{
 	}
 
 	private class NoItemRunnable implements Runnable
@@ -498,7 +412,7 @@ public class Audio150930 extends AndromoActivity implements View.OnClickListener
 		return audioCacheService != null
 				&& fileName != null
 				&& fileName.length() > 0
-				&& new File(audioCacheService.getCachePath(fileName)).exists();
+				&& new File(audioCacheService.getCachedPath(fileName)).exists();
 	}
 
 	/**
@@ -531,13 +445,13 @@ public class Audio150930 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null &&
 					activity.audioCacheService != null)
 			{
-				cachingAllowed = NetworkState.isCachingAllowed();
+				cachingAllowed = NetworkState.isDownloadAllowed();
 				downloadAllowed = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
 					// playing means the service holds this same playlist. Only then can an item of
 					// this list be the one being played.
-					playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					playing = activity.playlist.matches(activity.audioService.getPlaylist());
 					if (playing == true)
 					{
 						cur = activity.audioService.getCurrentItem();
@@ -560,18 +474,18 @@ public class Audio150930 extends AndromoActivity implements View.OnClickListener
 						{
 							href = item.uri;
 							isCurrent = item.isSameAs(cur);
-							if (activity.audioCacheService.contains(href) == true)
+							if (activity.audioCacheService.hasItem(href) == true)
 							{
 								// Resets cached and DOWNLOADED states based on actual filesystem state
-								cacheItem = activity.audioCacheService.getItem(href);
+								cacheItem = activity.audioCacheService.getCacheItem(href);
 								// An entry marked cached whose file is gone, or for which caching
 								// is no longer allowed, is unmarked.
-								if (cacheItem.cached == true)
+								if (cacheItem.downloaded == true)
 								{
 									if (!(cachingAllowed && activity.isCachedFilePresent(cacheItem.fileName)))
 									{
 										// Item is lost
-										activity.audioCacheService.setCached(href, false);
+										activity.audioCacheService.setItemFlag(href, false);
 										changed = true;
 									}
 								}
@@ -582,11 +496,11 @@ public class Audio150930 extends AndromoActivity implements View.OnClickListener
 									// NONE, so it can be queued again.
 									if (cachingAllowed && activity.isCachedFilePresent(cacheItem.fileName))
 									{
-										activity.audioCacheService.setCached(href, true);
+										activity.audioCacheService.setItemFlag(href, true);
 									}
 									else
 									{
-										activity.audioCacheService.setState(href, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(href, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -599,7 +513,7 @@ public class Audio150930 extends AndromoActivity implements View.OnClickListener
 									if (item.isCacheable() == true &&
 											item.type.isLiveStream() == false)
 									{
-										activity.audioCacheService.download(item.uri);
+										activity.audioCacheService.requestDownload(item.uri);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING ||
@@ -608,7 +522,7 @@ public class Audio150930 extends AndromoActivity implements View.OnClickListener
 								{
 									// A PLAYING or STREAMING mark left on a track that isn't the
 									// service's current one is reset to STOPPED.
-									activity.audioCacheService.setState(href, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemStatus(href, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -622,17 +536,17 @@ public class Audio150930 extends AndromoActivity implements View.OnClickListener
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.audioCacheService.setState(href, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setItemStatus(href, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										activity.audioCacheService.setState(href, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setItemStatus(href, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								}
 								else if (activity.audioService.isPaused() == true)
 								{
-									activity.audioCacheService.setState(href, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setItemStatus(href, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -656,17 +570,17 @@ public class Audio150930 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							href = item.uri;
-							if (activity.audioCacheService.contains(href) == true)
+							if (activity.audioCacheService.hasItem(href) == true)
 							{
-								cacheItem = activity.audioCacheService.getItem(href);
-								if (cacheItem.cached == true)
+								cacheItem = activity.audioCacheService.getCacheItem(href);
+								if (cacheItem.downloaded == true)
 								{
 									if (cachingAllowed && activity.isCachedFilePresent(cacheItem.fileName))
 									{
 										continue;
 									}
 									// Item is lost
-									activity.audioCacheService.setCached(href, false);
+									activity.audioCacheService.setItemFlag(href, false);
 								}
 								else
 								{
@@ -676,11 +590,11 @@ public class Audio150930 extends AndromoActivity implements View.OnClickListener
 									}
 									if (cachingAllowed && activity.isCachedFilePresent(cacheItem.fileName))
 									{
-										activity.audioCacheService.setCached(href, true);
+										activity.audioCacheService.setItemFlag(href, true);
 									}
 									else
 									{
-										activity.audioCacheService.setState(href, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(href, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -790,7 +704,7 @@ public class Audio150930 extends AndromoActivity implements View.OnClickListener
 					t = t + ")";
 				}
 				// The URI is appended after a single space when the item allows sharing it.
-				if (item.shouldShareUri())
+				if (item.isShareable())
 				{
 					if (t.length() > 0)
 					{
@@ -1160,7 +1074,7 @@ public class Audio150930 extends AndromoActivity implements View.OnClickListener
 		// The shell reaches the manager through a static slot, because the intent carries only
 		// resource ids and flags.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio150930/playlist_13";
+		expander.id = "Audio150930/playlist_13";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -1211,7 +1125,7 @@ public class Audio150930 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				boolean playerStopped = audioService.isStopped();
 				if (playerStopped == true || (audioService.isPaused() == true &&
 						samePlaylist == false))
@@ -1226,7 +1140,7 @@ public class Audio150930 extends AndromoActivity implements View.OnClickListener
 			{
 				if (autoPlayOnStart)
 				{
-					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 					boolean playerStopped = audioService.isStopped();
 					if (playerStopped == true || (audioService.isPaused() == true &&
 							samePlaylist == false))
@@ -1246,12 +1160,12 @@ public class Audio150930 extends AndromoActivity implements View.OnClickListener
 								   DialogInterface.OnClickListener confirmListener,
 								   DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(confirmListener)
-				.b(confirmListener)
-				.a(cancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, confirmListener)
+				.setNegativeButton(android.R.string.cancel, confirmListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1414,7 +1328,7 @@ public class Audio150930 extends AndromoActivity implements View.OnClickListener
 		{
 			if (playlist != null)
 			{
-				isMySong = playlist.isSamePlaylist(audioService.getPlaylist());
+				isMySong = playlist.matches(audioService.getPlaylist());
 			}
 		}
 		return isMySong;
@@ -1429,7 +1343,7 @@ public class Audio150930 extends AndromoActivity implements View.OnClickListener
 		startProgressWhenReady = false;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		else
 		{
@@ -1441,7 +1355,7 @@ public class Audio150930 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1564,12 +1478,12 @@ public class Audio150930 extends AndromoActivity implements View.OnClickListener
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null)
 			{
-				Playlist.isDebugEnabled();
+				Playlist.checkState();
 				// This step runs only when the service's list differs from the local one. When
 				// they are equal, the current index is already correct.
-				if (!serviceList.isEqualTo((Object)playlist))
+				if (!serviceList.matches((Object)playlist))
 				{
-					if (!serviceList.isSamePlaylist(newPlaylist))
+					if (!serviceList.matches(newPlaylist))
 					{
 						return;
 					}
@@ -1586,7 +1500,7 @@ public class Audio150930 extends AndromoActivity implements View.OnClickListener
 							index = newPlaylist.indexOf(current);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfUri(current.uri);
+								index = newPlaylist.indexOfUrl(current.uri);
 							}
 						}
 						else
@@ -1605,7 +1519,7 @@ public class Audio150930 extends AndromoActivity implements View.OnClickListener
 			}
 			// This also runs when the service had no list at all.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1620,7 +1534,7 @@ public class Audio150930 extends AndromoActivity implements View.OnClickListener
 		playTrack(position);
 		getAnalyticsEvent();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent(ANALYTICS_CATEGORY, "Play", ANALYTICS_LABEL);
+		Analytics.logEvent(ANALYTICS_CATEGORY, "Play", ANALYTICS_LABEL);
 	}
 
 	/**
@@ -1644,8 +1558,8 @@ public class Audio150930 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
-				audioService.setResumeRequested(false);
+				audioService.startIndex = 0;
+				audioService.setPlayOnStart(false);
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				serviceIntent.putExtra("com.seltatix.indiafmradios.extra.TRACK_INDEX", index);
 				startService(serviceIntent);
@@ -1801,7 +1715,7 @@ public class Audio150930 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio150930/playlist_13";
+				expander.id = "Audio150930/playlist_13";
 				Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio150930_track_files,
 						R.array.Audio150930_track_titles,
 						R.array.Audio150930_track_descriptions,
@@ -1849,10 +1763,10 @@ public class Audio150930 extends AndromoActivity implements View.OnClickListener
 	{
 		if (secondaryColor == -1)
 		{
-			int toolbarThemeResId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0)
 			{
-				int color = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarThemeResId));
+				int color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeResId));
 				primaryTint = color;
 			}
 		}
@@ -1864,10 +1778,10 @@ public class Audio150930 extends AndromoActivity implements View.OnClickListener
 		// secondaryTint, and the other controls use primaryTint.
 		secondaryTint = primaryTint;
 		{
-			int toolbarThemeResId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0)
 			{
-				secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, toolbarThemeResId), primaryTint);
+				secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarThemeResId), primaryTint);
 			}
 		}
 		ImageView imageHost = (ImageView)findViewById(R.id.play);
@@ -2009,6 +1923,10 @@ public class Audio150930 extends AndromoActivity implements View.OnClickListener
 			Intent audioServiceIntent = new Intent("com.seltatix.indiafmradios.audio.action.START", null, this, AudioService.class);
 			audioServiceIntent.putExtra("com.seltatix.indiafmradios.extra.PLAYER_TYPE", 0);
 			bindService(audioServiceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (cacheServiceBound == false)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null)
 		{
@@ -2209,7 +2127,7 @@ public class Audio150930 extends AndromoActivity implements View.OnClickListener
 				// at all.
 				isPlaying = (audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSamePlaylist(playlist) == true));
+								audioService.getPlaylist().matches(playlist) == true));
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
 				newPlaylist = Audio150930_PlaylistManager.getCurrentPlaylist();
@@ -2230,7 +2148,7 @@ public class Audio150930 extends AndromoActivity implements View.OnClickListener
 					if (isPlaying == true)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					updatePlaybackUi();
 					if (audioService != null &&
@@ -2251,7 +2169,7 @@ public class Audio150930 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.seltatix.indiafmradios.Audio150930.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist) == true));
+				isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist) == true));
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
 				newPlaylist = Audio150930_PlaylistManager.getCurrentPlaylist();
@@ -2267,7 +2185,7 @@ public class Audio150930 extends AndromoActivity implements View.OnClickListener
 					if (isPlaying == true)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// Ends the refresh spinner that expandPlaylist started. The ERROR branch ends it
@@ -2321,6 +2239,11 @@ public class Audio150930 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheServiceBound == true)
+		{
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null)
 		{
@@ -2721,8 +2644,8 @@ public class Audio150930 extends AndromoActivity implements View.OnClickListener
 						if (isDifferentFromLastBad(item.uri) == true)
 						{
 							pendingItem = item;
-							StreamInfoTaskCallback callback = new StreamInfoTaskCallback(this, item);
-							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
+							StreamInfoTask2.ResultListener callback = new Audio150930StreamResultListener(this, item);
+							StreamInfoTask2 shoutcastTask = new StreamInfoTask2(callback);
 							infoTask = shoutcastTask;
 							shoutcastTask.execute(new String[]{item.uri});
 						}
@@ -2736,7 +2659,7 @@ public class Audio150930 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						pendingItem = item;
-						AssetInfoTaskCallback callback = new AssetInfoTaskCallback(this, item);
+						TrackInfoListener callback = new Audio150930TrackMetadataListener(this, item);
 						if (item.isAsset())
 						{
 							AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -2762,7 +2685,7 @@ public class Audio150930 extends AndromoActivity implements View.OnClickListener
 								pendingItem = null;
 								if (handler != null)
 								{
-									handler.post(new AssetInfoFailureRunnable(this, item));
+									handler.post(new Audio150930ShowTrackInfoRunnable(this, item));
 								}
 							}
 						}
@@ -2800,10 +2723,10 @@ public class Audio150930 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_SHOW_TRACK_INFO:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -2813,7 +2736,7 @@ public class Audio150930 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -2821,7 +2744,7 @@ public class Audio150930 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			case DIALOG_WAIT:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2978,7 +2901,7 @@ public class Audio150930 extends AndromoActivity implements View.OnClickListener
 					}
 					serviceItem = audioService.getCurrentItem();
 					if (serviceItem != null &&
-							serviceItem.shouldShareUri() == true)
+							serviceItem.isShareable() == true)
 					{
 						if (shareText.length() > 0)
 						{
@@ -3045,7 +2968,7 @@ public class Audio150930 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 				getAnalyticsEvent();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent(ANALYTICS_CATEGORY, "Refresh", ANALYTICS_LABEL);
+				Analytics.logEvent(ANALYTICS_CATEGORY, "Refresh", ANALYTICS_LABEL);
 				handled = true;
 				break;
 			case R.id.stop:
@@ -3246,7 +3169,7 @@ public class Audio150930 extends AndromoActivity implements View.OnClickListener
 									// DOWNLOAD intent that starts the service.
 									if (audioCacheService != null)
 									{
-										audioCacheService.downloadAndPlay(track.uri, false, true, autoPlayIntent);
+										audioCacheService.download(track.uri, false, true, autoPlayIntent);
 									}
 									else
 									{
@@ -3260,7 +3183,7 @@ public class Audio150930 extends AndromoActivity implements View.OnClickListener
 									}
 									getAnalyticsEvent();
 									getActivityTitleForAnalytics();
-									Analytics.trackEvent(ANALYTICS_CATEGORY, "Play", ANALYTICS_LABEL);
+									Analytics.logEvent(ANALYTICS_CATEGORY, "Play", ANALYTICS_LABEL);
 								}
 								else
 								{
@@ -3288,7 +3211,7 @@ public class Audio150930 extends AndromoActivity implements View.OnClickListener
 								}
 								else
 								{
-									audioCacheService.download(track.uri);
+									audioCacheService.requestDownload(track.uri);
 								}
 							}
 						}
@@ -3308,25 +3231,25 @@ public class Audio150930 extends AndromoActivity implements View.OnClickListener
 						playTrack(trackMenuId);
 						getAnalyticsEvent();
 						getActivityTitleForAnalytics();
-						Analytics.trackEvent(ANALYTICS_CATEGORY, "Play", ANALYTICS_LABEL);
+						Analytics.logEvent(ANALYTICS_CATEGORY, "Play", ANALYTICS_LABEL);
 						break;
 					case PAUSE_MENU_GROUP_ID:
 						if (audioService != null && playlist != null &&
-								playlist.isSamePlaylist(audioService.getPlaylist()) == true &&
+								playlist.matches(audioService.getPlaylist()) == true &&
 								playlist.isCurrentIndex(trackMenuId) == true)
 						{
-							audioService.startPosition = 0;
-							audioService.setResumeRequested(false);
+							audioService.startIndex = 0;
+							audioService.setPlayOnStart(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 						break;
 					case STOP_MENU_GROUP_ID:
 						if (audioService != null && playlist != null &&
-								playlist.isSamePlaylist(audioService.getPlaylist()) == true &&
+								playlist.matches(audioService.getPlaylist()) == true &&
 								playlist.isCurrentIndex(trackMenuId) == true)
 						{
-							audioService.startPosition = 0;
-							audioService.setResumeRequested(false);
+							audioService.startIndex = 0;
+							audioService.setPlayOnStart(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 						break;
@@ -3337,21 +3260,21 @@ public class Audio150930 extends AndromoActivity implements View.OnClickListener
 						if (audioService != null && playlist != null)
 						{
 							boolean reset = false;
-							if (playlist.isSamePlaylist(audioService.getPlaylist()) == true &&
+							if (playlist.matches(audioService.getPlaylist()) == true &&
 									playlist.isCurrentIndex(trackMenuId) == true)
 							{
-								audioService.startPosition = 0;
-								audioService.setResumeRequested(false);
+								audioService.startIndex = 0;
+								audioService.setPlayOnStart(false);
 								audioService.seekTo(0);
 								if (audioCacheService != null)
 								{
-									audioCacheService.setPlaybackPosition(playlist.getUri(trackMenuId), 0);
+									audioCacheService.setItemProgress(playlist.getUri(trackMenuId), 0);
 								}
 								reset = true;
 							}
 							else if (audioCacheService != null)
 							{
-								audioCacheService.setPlaybackPosition(playlist.getUri(trackMenuId), 0);
+								audioCacheService.setItemProgress(playlist.getUri(trackMenuId), 0);
 								reset = true;
 							}
 							if (reset)
@@ -3380,7 +3303,7 @@ public class Audio150930 extends AndromoActivity implements View.OnClickListener
 								}
 								else
 								{
-									audioCacheService.delete(track.uri);
+									audioCacheService.deleteCached(track.uri);
 								}
 							}
 						}
@@ -3418,7 +3341,7 @@ public class Audio150930 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					serviceIntent.putExtra("com.seltatix.indiafmradios.extra.TRACK_INDEX",
 							playlist != null ? playlist.getCurrentIndex() : 0);
@@ -3427,7 +3350,7 @@ public class Audio150930 extends AndromoActivity implements View.OnClickListener
 					startService(serviceIntent);
 					getAnalyticsEvent();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent(ANALYTICS_CATEGORY, "Play", ANALYTICS_LABEL);
+					Analytics.logEvent(ANALYTICS_CATEGORY, "Play", ANALYTICS_LABEL);
 				}
 			}
 			else if (id == R.id.pause)
@@ -3652,7 +3575,7 @@ public class Audio150930 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					indicatorHost.setImageDrawable(getResources().getDrawable(R
 							.drawable.ic_repeat_black_24dp));
-					indicatorHost.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
+					indicatorHost.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					indicatorHost.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
 					break;
 				default:

@@ -1,12 +1,12 @@
 package com.seltatix.indiafmradios;
 
-final class Audio150930$18 implements Runnable {
+final class Audio150930ShowTrackInfoRunnable implements Runnable {
 
     final Audio150930 audio;
 
     final AudioItem item;
 
-    Audio150930$18(final Audio150930 activity, final AudioItem audioItem) {
+    Audio150930ShowTrackInfoRunnable(final Audio150930 activity, final AudioItem audioItem) {
         super();
         audio = activity;
         item = audioItem;
@@ -17,8 +17,8 @@ final class Audio150930$18 implements Runnable {
         // Same as the metadata listener with null metadata, except that the view is updated before
         // the fields are set.
         audio.removeDialog(3);
-        audio.clearTrackInfo();
-        audio.updateTrackInfoView();
+        Audio150930.access$5300(audio);
+        Audio150930.access$5500(audio);
         audio.trackInfoTitle = item.title;
         // No tag data is available on this path, so all tag fields are blank.
         audio.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Audio150930$18 implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.fillTrackInfoFields();
+        Audio150930.access$5100(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -1,22 +1,22 @@
 package com.seltatix.indiafmradios;
 
-final class Audio150930$17 implements TrackInfoListener {
+final class Audio150930TrackMetadataListener implements TrackInfoListener {
 
     final Audio150930 audio;
 
     final AudioItem item;
 
-    Audio150930$17(final Audio150930 activity, final AudioItem audioItem) {
+    Audio150930TrackMetadataListener(final Audio150930 activity, final AudioItem audioItem) {
         super();
         audio = activity;
         item = audioItem;
     }
 
     @Override
-    public final void onInfo(final TrackMetadata metadata) {
+    public final void onTrackInfo(final TrackMetadata metadata) {
         // Dialog 3 is removed before dialog 2 is shown, so both are never open together.
         audio.removeDialog(3);
-        audio.clearTrackInfo();
+        Audio150930.access$5300(audio);
         audio.trackInfoTitle = item.title;
         // With null metadata the tag fields are set to empty strings, so values from a previous
         // track never show.
@@ -31,11 +31,11 @@ final class Audio150930$17 implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        // The fields must be fully assigned before fillTrackInfoFields and updateTrackInfoView
+        // The fields must be fully assigned before access$5100 and access$5500
         // read them.
-        audio.fillTrackInfoFields();
+        Audio150930.access$5100(audio);
         audio.showingTrackInfo = true;
-        audio.updateTrackInfoView();
+        Audio150930.access$5500(audio);
         audio.showDialog(2);
     }
 }

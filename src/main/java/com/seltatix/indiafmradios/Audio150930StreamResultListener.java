@@ -1,12 +1,12 @@
 package com.seltatix.indiafmradios;
 
-final class Audio150930$16 implements TrackInfoFetcher.ResultListener {
+final class Audio150930StreamResultListener implements StreamInfoTask2.ResultListener {
 
     final Audio150930 audio;
 
     final AudioItem item;
 
-    Audio150930$16(final Audio150930 activity, final AudioItem audioItem) {
+    Audio150930StreamResultListener(final Audio150930 activity, final AudioItem audioItem) {
         super();
         audio = activity;
         item = audioItem;
@@ -14,7 +14,7 @@ final class Audio150930$16 implements TrackInfoFetcher.ResultListener {
 
     @Override
     public final void onResult(final TrackInfo trackInfo) {
-        audio.showTrackInfo(item, trackInfo);
+        Audio150930.access$3300(audio, item, trackInfo);
     }
     @Override
     public final void onError(final String html, final int status) {

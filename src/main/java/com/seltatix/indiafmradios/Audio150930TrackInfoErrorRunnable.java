@@ -2,11 +2,11 @@ package com.seltatix.indiafmradios;
 
 import android.widget.Toast;
 
-final class Audio150930$19 implements Runnable {
+final class Audio150930TrackInfoErrorRunnable implements Runnable {
 
     final Audio150930 audio;
 
-    Audio150930$19(final Audio150930 activity) {
+    Audio150930TrackInfoErrorRunnable(final Audio150930 activity) {
         super();
         audio = activity;
     }
