@@ -17,8 +17,14 @@ public class StationScreensGroupETest {
     @Test
     public void eachStationListsPlaysAndShowsTheStandInsStatus() throws Exception {
         try (Stations stations = new Stations()) {
-            for (String title : new String[] {"Audio100952", "Audio100954", "Audio100955", "Audio147273", "Audio150929"}) {
+            for (String title : new String[] {"Audio100952", "Audio100954", "Audio100955", "Audio147273", "Audio150929", "Audio150930"}) {
                 Activity station = stations.open(title);
+                if (title.equals("Audio150930")) {
+                    // Its own code clears autoPlayOnStart on every start, so it opens stopped and
+                    // plays from its play control.
+                    assertEquals(title, "[Live stream]", Stations.rows(station).toString());
+                    Stations.click(station, R.id.play);
+                }
                 assertEquals(title, "[Live stream Playing]", Stations.rows(station).toString());
                 Stations.click(station, R.id.pause);
                 assertTrue(title, stations.service.isPaused());
