@@ -596,7 +596,7 @@ public class Audio100954 extends AndromoActivity
     }
 
     /**
-     * Live-stream info replaces the tag fields. StreamInfo.empty() is compared by identity, so
+     * Live-stream info replaces the tag fields. TrackInfo.empty() is compared by identity, so
      * only that shared instance counts as no info.
      */
     private void fillTrackInfo(AudioItem item, TrackInfo info)
