@@ -1147,9 +1147,20 @@ public class Audio100955 extends AndromoActivity implements View.OnClickListener
                     TrackInfoListener listener = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(TrackMetadata metadata) {
-                            // The display method shows stream status only, so the item's own
-                            // title and description are shown.
-                            showTrackInfo(pendingItem, TrackInfo.empty());
+                            // A file's tags: the item's own title and description with the tags'
+                            // artist, album and year (blank when none could be read).
+                            trackInfoTask = null;
+                            pendingTrackInfoItem = null;
+                            removeDialog(ID_GET_TRACK_INFO_DIALOG);
+                            trackInfoTitle = pendingItem.title;
+                            trackInfoArtist = (metadata != null) ? metadata.artist : "";
+                            trackInfoAlbum = (metadata != null) ? metadata.album : "";
+                            trackInfoYear = (metadata != null) ? metadata.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = pendingItem.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(ID_TRACK_INFO_DIALOG);
                         }
                     };
                     if (pendingItem.isAsset()) {
