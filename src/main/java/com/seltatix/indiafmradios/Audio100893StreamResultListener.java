@@ -1,17 +1,17 @@
 package com.seltatix.indiafmradios;
 
-final class Audio100893$16
-implements LiveStreamInfoTask.DownloadListener {
+final class Audio100893StreamResultListener
+implements StreamInfoTask2.ResultListener {
     final Audio100893 audio;
     final AudioItem item;
 
-    Audio100893$16(Audio100893 audio, AudioItem audioItem) {
+    Audio100893StreamResultListener(Audio100893 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo streamInfo) {
+    public final void onResult(TrackInfo streamInfo) {
         Audio100893.access$3300(this.audio, this.item, streamInfo);
     }
 

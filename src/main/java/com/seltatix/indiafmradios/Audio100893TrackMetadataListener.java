@@ -1,11 +1,11 @@
 package com.seltatix.indiafmradios;
 
-final class Audio100893$17
-implements InfoCallback {
+final class Audio100893TrackMetadataListener
+implements TrackInfoListener {
     final Audio100893 audio;
     final AudioItem item;
 
-    Audio100893$17(Audio100893 audio, AudioItem audioItem) {
+    Audio100893TrackMetadataListener(Audio100893 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }
@@ -16,7 +16,7 @@ implements InfoCallback {
      * cleared.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackMetadata trackInfo) {
         this.audio.removeDialog(3);
         Audio100893.access$5300(this.audio);
         this.audio.infoItemTitle = this.item.title;

@@ -2,11 +2,11 @@ package com.seltatix.indiafmradios;
 
 import android.widget.Toast;
 
-final class Audio100893$19
+final class Audio100893TrackInfoErrorRunnable
 implements Runnable {
     final Audio100893 audio;
 
-    Audio100893$19(Audio100893 audio) {
+    Audio100893TrackInfoErrorRunnable(Audio100893 audio) {
         this.audio = audio;
     }
 

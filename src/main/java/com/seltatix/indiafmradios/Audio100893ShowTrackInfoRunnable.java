@@ -1,11 +1,11 @@
 package com.seltatix.indiafmradios;
 
-final class Audio100893$18
+final class Audio100893ShowTrackInfoRunnable
 implements Runnable {
     final Audio100893 audio;
     final AudioItem item;
 
-    Audio100893$18(Audio100893 audio, AudioItem audioItem) {
+    Audio100893ShowTrackInfoRunnable(Audio100893 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }
