@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and tells the user track info is unavailable.
  */
-final class Audio100904$19 implements Runnable {
+final class Audio100904TrackInfoErrorRunnable implements Runnable {
   final Audio100904 audio;
 
-  Audio100904$19(Audio100904 audio) {
+  Audio100904TrackInfoErrorRunnable(Audio100904 audio) {
     this.audio = audio;
   }
 

@@ -1,16 +1,16 @@
 package com.seltatix.indiafmradios;
 
-final class Audio100904$16 implements LiveStreamInfoTask.DownloadListener {
+final class Audio100904StreamResultListener implements StreamInfoTask2.ResultListener {
   final Audio100904 audio;
   final AudioItem item;
 
-  Audio100904$16(Audio100904 audio, AudioItem item) {
+  Audio100904StreamResultListener(Audio100904 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
   }
 
   @Override
-  public final void onStreamInfo(StreamInfo streamInfo) {
+  public final void onResult(TrackInfo streamInfo) {
     Audio100904.access$3300(audio, item, streamInfo);
   }
 

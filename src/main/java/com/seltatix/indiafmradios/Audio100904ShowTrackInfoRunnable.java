@@ -4,11 +4,11 @@ package com.seltatix.indiafmradios;
  * Shows the item title and description with every track field blanked, for when no metadata is
  * used.
  */
-final class Audio100904$18 implements Runnable {
+final class Audio100904ShowTrackInfoRunnable implements Runnable {
   final Audio100904 audio;
   final AudioItem item;
 
-  Audio100904$18(Audio100904 audio, AudioItem item) {
+  Audio100904ShowTrackInfoRunnable(Audio100904 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
   }

@@ -1,10 +1,10 @@
 package com.seltatix.indiafmradios;
 
-final class Audio100904$17 implements TrackInfoListener {
+final class Audio100904TrackMetadataListener implements TrackInfoListener {
   final Audio100904 audio;
   final AudioItem item;
 
-  Audio100904$17(Audio100904 audio, AudioItem item) {
+  Audio100904TrackMetadataListener(Audio100904 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
   }
