@@ -2,11 +2,11 @@ package com.seltatix.indiafmradios;
 
 import android.widget.Toast;
 
-final class Audio100908$19 implements Runnable
+final class Audio100908TrackInfoErrorRunnable implements Runnable
 {
 	final Audio100908 audio;
 
-	Audio100908$19(Audio100908 audio)
+	Audio100908TrackInfoErrorRunnable(Audio100908 audio)
 	{
 	  this.audio = audio;
 	}

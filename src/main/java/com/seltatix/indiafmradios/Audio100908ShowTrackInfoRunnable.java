@@ -1,11 +1,11 @@
 package com.seltatix.indiafmradios;
 
-final class Audio100908$18 implements Runnable
+final class Audio100908ShowTrackInfoRunnable implements Runnable
 {
 	final Audio100908 audio;
 	final AudioItem item;
 
-	Audio100908$18(Audio100908 audio, AudioItem item)
+	Audio100908ShowTrackInfoRunnable(Audio100908 audio, AudioItem item)
 	{
 	  this.audio = audio;
 	  this.item = item;
@@ -17,7 +17,7 @@ final class Audio100908$18 implements Runnable
 	  this.audio.removeDialog(3);
 	
 	  Audio100908.clearTrackInfo(this.audio);
-	  // The dialog is prepared before the title and description are set, unlike Audio100908$17.
+	  // The dialog is prepared before the title and description are set, unlike Audio100908TrackMetadataListener.
 	  Audio100908.prepareTrackInfoDialog(this.audio);
 	
 	  this.audio.trackInfoTitle = this.item.title;

@@ -1,11 +1,11 @@
 package com.seltatix.indiafmradios;
 
-final class Audio100908$16 implements StreamInfoTask2.ResultListener
+final class Audio100908StreamResultListener implements StreamInfoTask2.ResultListener
 {
 	final Audio100908 audio;
 	final AudioItem item;
 
-	Audio100908$16(Audio100908 audio, AudioItem item)
+	Audio100908StreamResultListener(Audio100908 audio, AudioItem item)
 	{
 	  this.audio = audio;
 	  this.item = item;

@@ -1,18 +1,18 @@
 package com.seltatix.indiafmradios;
 
-final class Audio100908$17 implements TrackInfoListener
+final class Audio100908TrackMetadataListener implements TrackInfoListener
 {
 	final Audio100908 audio;
 	final AudioItem item;
 
-	Audio100908$17(Audio100908 audio, AudioItem item)
+	Audio100908TrackMetadataListener(Audio100908 audio, AudioItem item)
 	{
 	  this.audio = audio;
 	  this.item = item;
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackMetadata metadata) 
+	public final void onTrackInfo(TrackMetadata metadata) 
 	{
 	  // Dialog 3 is removed before dialog 2 is shown at the end.
 	  this.audio.removeDialog(3);
@@ -43,7 +43,7 @@ final class Audio100908$17 implements TrackInfoListener
 	
 	  this.audio.showingTrackInfo = true;
 	
-	  // Here the dialog is prepared after the fields are filled and refreshed. Audio100908$18
+	  // Here the dialog is prepared after the fields are filled and refreshed. Audio100908ShowTrackInfoRunnable
 	  // prepares it before filling them.
 	  Audio100908.prepareTrackInfoDialog(this.audio);
 	  
