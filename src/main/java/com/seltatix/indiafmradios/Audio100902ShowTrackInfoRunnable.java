@@ -1,16 +1,16 @@
 package com.seltatix.indiafmradios;
 
-final class Audio100902$18 implements Runnable {
+final class Audio100902ShowTrackInfoRunnable implements Runnable {
 	final Audio100902 audio100902;
 	final AudioItem item;
-	Audio100902$18(final Audio100902 audio100902, final AudioItem item) {
+	Audio100902ShowTrackInfoRunnable(final Audio100902 audio100902, final AudioItem item) {
 		this.audio100902 = audio100902;
 		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-    	// This is the same display as Audio100902$17 with null metadata, but progress is hidden
+    	// This is the same display as Audio100902TrackMetadataListener with null metadata, but progress is hidden
     	// before the fields are set.
     	audio100902.removeDialog(3);
 	    audio100902.resetTrackInfo();

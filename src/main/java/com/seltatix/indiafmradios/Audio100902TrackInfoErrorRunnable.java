@@ -2,9 +2,9 @@ package com.seltatix.indiafmradios;
 
 import android.widget.Toast;
 
-final class Audio100902$19 implements Runnable {
+final class Audio100902TrackInfoErrorRunnable implements Runnable {
 	final Audio100902 audio100902;
-	Audio100902$19(final Audio100902 audio100902) {
+	Audio100902TrackInfoErrorRunnable(final Audio100902 audio100902) {
 		this.audio100902 = audio100902;
 	}
 

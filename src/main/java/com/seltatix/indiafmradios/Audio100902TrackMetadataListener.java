@@ -1,10 +1,10 @@
 package com.seltatix.indiafmradios;
 
-final class Audio100902$17 implements TrackInfoListener {
+final class Audio100902TrackMetadataListener implements TrackInfoListener {
 
 	final Audio100902 audio100902;
 	final AudioItem item;
-	Audio100902$17(final Audio100902 audio100902, final AudioItem audioItem) {
+	Audio100902TrackMetadataListener(final Audio100902 audio100902, final AudioItem audioItem) {
 		this.audio100902 = audio100902;
 		this.item = audioItem;
 	}

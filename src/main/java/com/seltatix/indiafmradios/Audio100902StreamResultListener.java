@@ -4,10 +4,10 @@ package com.seltatix.indiafmradios;
  * Result listener for item's stream info. Results are shown, and errors only record HTML for some
  * error types.
  */
-final class Audio100902$16 implements StreamInfoTask2.ResultListener {
+final class Audio100902StreamResultListener implements StreamInfoTask2.ResultListener {
 	final Audio100902 audio100902;
 	final AudioItem item;
-    Audio100902$16(final Audio100902 audio100902, final AudioItem item) {
+    Audio100902StreamResultListener(final Audio100902 audio100902, final AudioItem item) {
     	this.audio100902 = audio100902;
     	this.item = item;
     }
