@@ -1,32 +1,32 @@
 package com.seltatix.indiafmradios;
 
-final class Audio100910$18 implements Runnable
+final class Audio100911ShowTrackInfoRunnable implements Runnable
 {
-    final Audio100910 this$0;
+    final  Audio100911 this$0;
+
     final AudioItem val$item;
 
-    Audio100910$18(Audio100910 audio, AudioItem item)
+    Audio100911ShowTrackInfoRunnable(final Audio100911 parent, final AudioItem item)
     {
-        this$0 = audio;
-        val$item = item;
+        this.this$0 = parent;
+        this.val$item = item;
     }
 
     @Override
     public final void run()
     {
-        // Same result as the null-metadata path of the track info listener: only title and
-        // description are kept.
+        // The same fields as Audio100911$17 are filled, but from the item alone. Artist, album,
+        // year and Shoutcast are always empty here.
         this.this$0.removeDialog(3);
-        Audio100910.access$5300(this.this$0);
-        Audio100910.access$5500(this.this$0);
+        this.this$0.setFullScreenTrackDisplay();
+        this.this$0.open_current_audio_file();
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio100910.access$5100(this.this$0);
-        // Set before showDialog, as in the listener.
+        this.this$0.hideVideo();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }
