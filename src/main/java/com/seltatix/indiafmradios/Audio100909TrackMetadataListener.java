@@ -1,11 +1,11 @@
 package com.seltatix.indiafmradios;
 
-final class Audio100909$17 implements TrackInfoListener
+final class Audio100909TrackMetadataListener implements TrackInfoListener
 {
     final Audio100909 audio;
     final AudioItem item;
 
-    Audio100909$17(Audio100909 activity, AudioItem audioItem)
+    Audio100909TrackMetadataListener(Audio100909 activity, AudioItem audioItem)
     {
         audio = activity;
         item = audioItem;
@@ -16,7 +16,7 @@ final class Audio100909$17 implements TrackInfoListener
     {
         audio.removeDialog(3);
         audio.removeRadioScanPromptRunnable();
-        audio.stationName = item.name;
+        audio.stationName = item.title;
         // Null metadata blanks the track fields so no values from the previous station remain.
         // trackGenre is always cleared.
         if (metadata != null)
@@ -32,7 +32,7 @@ final class Audio100909$17 implements TrackInfoListener
             audio.trackAlbum = "";
         }
         audio.trackGenre = "";
-        audio.stationUrl = item.url;
+        audio.stationUrl = item.description;
         // The fields are set first, so updatePlayState() and showDialog(2) use the new station.
         audio.updatePlayState();
         audio.Phone_IsPlaying = true;

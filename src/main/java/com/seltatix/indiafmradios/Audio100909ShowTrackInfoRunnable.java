@@ -1,11 +1,11 @@
 package com.seltatix.indiafmradios;
 
-final class Audio100909$18 implements Runnable
+final class Audio100909ShowTrackInfoRunnable implements Runnable
 {
     final Audio100909 audio;
     final AudioItem item;
 
-    Audio100909$18(Audio100909 activity, AudioItem audioItem)
+    Audio100909ShowTrackInfoRunnable(Audio100909 activity, AudioItem audioItem)
     {
         audio = activity;
         item = audioItem;
@@ -16,16 +16,16 @@ final class Audio100909$18 implements Runnable
     {
         // Shows the dialog with empty track info.
         audio.removeDialog(3);
-        // Leaves the same state as Audio100909$17 with null metadata, except that the receiver is
+        // Leaves the same state as Audio100909TrackMetadataListener with null metadata, except that the receiver is
         // registered before the fields are set.
         audio.removeRadioScanPromptRunnable();
         audio.registerPlayStateReceiver();
-        audio.stationName = item.name;
+        audio.stationName = item.title;
         audio.trackArtist = "";
         audio.trackTitle = "";
         audio.trackAlbum = "";
         audio.trackGenre = "";
-        audio.stationUrl = item.url;
+        audio.stationUrl = item.description;
         audio.updatePlayState();
         audio.Phone_IsPlaying = true;
         audio.showDialog(2);

@@ -2,11 +2,11 @@ package com.seltatix.indiafmradios;
 
 import android.widget.Toast;
 
-final class Audio100909$19 implements Runnable
+final class Audio100909TrackInfoErrorRunnable implements Runnable
 {
     final Audio100909 audio;
 
-    Audio100909$19(Audio100909 activity)
+    Audio100909TrackInfoErrorRunnable(Audio100909 activity)
     {
         audio = activity;
     }

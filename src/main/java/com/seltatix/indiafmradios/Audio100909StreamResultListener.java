@@ -1,11 +1,11 @@
 package com.seltatix.indiafmradios;
 
-final class Audio100909$16 implements LiveStreamInfoTask.DownloadListener
+final class Audio100909StreamResultListener implements StreamInfoTask2.ResultListener
 {
     final Audio100909 audio;
     final AudioItem item;
 
-    Audio100909$16(Audio100909 activity, AudioItem audioItem)
+    Audio100909StreamResultListener(Audio100909 activity, AudioItem audioItem)
     {
         audio = activity;
         item = audioItem;
@@ -21,7 +21,7 @@ final class Audio100909$16 implements LiveStreamInfoTask.DownloadListener
     }
 
     @Override
-    public final void onSuccess(StreamInfo streamInfo)
+    public final void onResult(TrackInfo streamInfo)
     {
         audio.updateShowAttributes(item, streamInfo);
     }
