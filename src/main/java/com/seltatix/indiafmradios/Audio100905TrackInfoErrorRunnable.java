@@ -2,10 +2,10 @@ package com.seltatix.indiafmradios;
 
 import android.widget.Toast;
 
-final class Audio100905$19 implements Runnable {
+final class Audio100905TrackInfoErrorRunnable implements Runnable {
     final /* synthetic */ Audio100905 activity;
 
-    Audio100905$19(Audio100905 playerActivity) {
+    Audio100905TrackInfoErrorRunnable(Audio100905 playerActivity) {
         this.activity = playerActivity;
     }
 

@@ -1,10 +1,10 @@
 package com.seltatix.indiafmradios;
 
-final class Audio100905$17 implements TrackInfoListener {
+final class Audio100905TrackMetadataListener implements TrackInfoListener {
     final /* synthetic */ AudioItem item;
     final /* synthetic */ Audio100905 activity;
 
-    Audio100905$17(Audio100905 playerActivity, AudioItem aItem) {
+    Audio100905TrackMetadataListener(Audio100905 playerActivity, AudioItem aItem) {
         this.activity = playerActivity;
         this.item = aItem;
     }
@@ -13,7 +13,7 @@ final class Audio100905$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackMetadata trackMetadata) {
         this.activity.removeDialog(3);
         Audio100905.access$5300(this.activity);
-        this.activity.infoName = this.item.name;
+        this.activity.infoName = this.item.title;
         // Missing metadata sets title, artist and album to empty strings, so values from an
         // earlier item never remain.
         if (trackMetadata != null) {
@@ -26,7 +26,7 @@ final class Audio100905$17 implements TrackInfoListener {
             this.activity.infoAlbum = "";
         }
         this.activity.infoExtra = "";
-        this.activity.infoUrl = this.item.url;
+        this.activity.infoUrl = this.item.description;
         Audio100905.access$5100(this.activity);
         // Set after every info field is filled and before dialog 2 is shown.
         this.activity.trackInfoReady = true;

@@ -1,10 +1,10 @@
 package com.seltatix.indiafmradios;
 
-final class Audio100905$18 implements Runnable {
+final class Audio100905ShowTrackInfoRunnable implements Runnable {
     final /* synthetic */ AudioItem item;
     final /* synthetic */ Audio100905 activity;
 
-    Audio100905$18(Audio100905 audio100905, AudioItem aItem) {
+    Audio100905ShowTrackInfoRunnable(Audio100905 audio100905, AudioItem aItem) {
         this.activity = audio100905;
         this.item = aItem;
     }
@@ -16,12 +16,12 @@ final class Audio100905$18 implements Runnable {
         this.activity.removeDialog(3);
         Audio100905.access$5300(this.activity);
         Audio100905.access$5500(this.activity);
-        this.activity.infoName = this.item.name;
+        this.activity.infoName = this.item.title;
         this.activity.infoTitle = "";
         this.activity.infoArtist = "";
         this.activity.infoAlbum = "";
         this.activity.infoExtra = "";
-        this.activity.infoUrl = this.item.url;
+        this.activity.infoUrl = this.item.description;
         Audio100905.access$5100(this.activity);
         this.activity.trackInfoReady = true;
         this.activity.showDialog(2);
