@@ -20,7 +20,7 @@ public class MissingStationScreensGroupATest {
     @Test
     public void eachStationListsPlaysAndShowsTheStandInsStatus() throws Exception {
         try (Stations stations = new Stations()) {
-            for (String title : new String[] {"Audio100893", "Audio100902", "Audio100904", "Audio100905", "Audio100908", "Audio100909"}) {
+            for (String title : new String[] {"Audio100888", "Audio100893", "Audio100902", "Audio100904", "Audio100905", "Audio100908", "Audio100909"}) {
                 Activity station = stations.open(title);
                 assertEquals(title, "[Live stream Playing]", Stations.rows(station).toString());
                 assertTrue(title, stations.service.getPlaylist().id.startsWith(title + "/playlist_"));
