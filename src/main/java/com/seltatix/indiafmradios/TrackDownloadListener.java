@@ -3,7 +3,7 @@ package com.seltatix.indiafmradios;
 /**
  * Passes download callbacks for one item to the given Audio100915.
  */
-final class TrackDownloadListener implements TrackInfoDownloader.DownloadListener {
+final class TrackDownloadListener implements StreamInfoTask2.ResultListener {
 
     private final Audio100915 audio;
     
@@ -15,13 +15,13 @@ final class TrackDownloadListener implements TrackInfoDownloader.DownloadListene
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo streamInfo) {
+    public final void onResult(TrackInfo streamInfo) {
         audio.
             showTrackInfo(item, streamInfo);
     }
 
     @Override
-    public final void onDownloadResult(String html, int responseCode) {
+    public final void onError(String html, int responseCode) {
         // Only these two response codes store the HTML. Any other code leaves lastHtml as it was.
         if (responseCode == -3 ||
                 responseCode == -1) {

@@ -20,7 +20,8 @@ public class MissingStationScreensGroupATest {
     @Test
     public void eachStationListsPlaysAndShowsTheStandInsStatus() throws Exception {
         try (Stations stations = new Stations()) {
-            for (String title : new String[] {"Audio100888", "Audio100893", "Audio100902", "Audio100904", "Audio100905", "Audio100908", "Audio100909"}) {
+            for (String title : new String[] {"Audio100888", "Audio100893", "Audio100902", "Audio100904",
+                    "Audio100905", "Audio100908", "Audio100909", "Audio100915"}) {
                 Activity station = stations.open(title);
                 assertEquals(title, "[Live stream Playing]", Stations.rows(station).toString());
                 assertTrue(title, stations.service.getPlaylist().id.startsWith(title + "/playlist_"));
@@ -29,7 +30,8 @@ public class MissingStationScreensGroupATest {
                 Stations.click(station, R.id.play);
                 assertTrue(title, stations.service.isPlaying());
                 assertTrue(title, Stations.trackInfo(station, 0).contains("Stream is online"));
-                // A screen starts its stream on open only when the service is stopped or paused on another list.
+                // A screen starts its stream on open only when the service is stopped or paused on
+                // another list.
                 Stations.click(station, R.id.pause);
             }
         }
