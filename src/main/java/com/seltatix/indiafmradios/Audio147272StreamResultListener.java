@@ -3,17 +3,17 @@ package com.seltatix.indiafmradios;
 /**
  * Bound to a single item, so the stream info is applied to the item that requested it.
  */
-final class Audio147272$16 implements LiveStreamInfoTask.DownloadListener {
+final class Audio147272StreamResultListener implements StreamInfoTask2.ResultListener {
     final Audio147272 this$0;
     final AudioItem val$item;
 
-    Audio147272$16(Audio147272 audio147272, AudioItem audioItem) {
+    Audio147272StreamResultListener(Audio147272 audio147272, AudioItem audioItem) {
         this.this$0 = audio147272;
         this.val$item = audioItem;
     }
 
     @Override
-    public final void onDownloaded(StreamInfo streamInfo) {
+    public final void onResult(TrackInfo streamInfo) {
         Audio147272.applyStreamInfo(this.this$0, this.val$item, streamInfo);
     }
 

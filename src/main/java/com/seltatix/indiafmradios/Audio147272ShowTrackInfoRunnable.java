@@ -1,10 +1,10 @@
 package com.seltatix.indiafmradios;
 
-final class Audio147272$18 implements Runnable {
+final class Audio147272ShowTrackInfoRunnable implements Runnable {
     final Audio147272 this$0;
     final AudioItem val$item;
 
-    Audio147272$18(Audio147272 audio147272, AudioItem audioItem) {
+    Audio147272ShowTrackInfoRunnable(Audio147272 audio147272, AudioItem audioItem) {
         this.this$0 = audio147272;
         this.val$item = audioItem;
     }
@@ -21,7 +21,7 @@ final class Audio147272$18 implements Runnable {
         this.this$0.trackArtist = "";
         this.this$0.trackAlbum = "";
         this.this$0.trackExtra = "";
-        this.this$0.itemUrl = this.val$item.url;
+        this.this$0.itemUrl = this.val$item.uri;
         Audio147272.updateTrackInfoView(this.this$0);
         this.this$0.trackInfoReady = true;
         this.this$0.showDialog(2);

@@ -2,10 +2,10 @@ package com.seltatix.indiafmradios;
 
 import android.widget.Toast;
 
-final class Audio147272$19 implements Runnable {
+final class Audio147272TrackInfoErrorRunnable implements Runnable {
     final Audio147272 this$0;
 
-    Audio147272$19(Audio147272 audio147272) {
+    Audio147272TrackInfoErrorRunnable(Audio147272 audio147272) {
         this.this$0 = audio147272;
     }
 

@@ -1,16 +1,16 @@
 package com.seltatix.indiafmradios;
 
-final class Audio147272$17 implements InfoCallback {
+final class Audio147272TrackMetadataListener implements TrackInfoListener {
     final Audio147272 this$0;
     final AudioItem val$item;
 
-    Audio147272$17(Audio147272 audio147272, AudioItem audioItem) {
+    Audio147272TrackMetadataListener(Audio147272 audio147272, AudioItem audioItem) {
         this.this$0 = audio147272;
         this.val$item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackMetadata trackInfo) {
         // Previous track fields are reset first, so nothing from the last item survives.
         this.this$0.removeDialog(3);
         Audio147272.resetTrackInfo(this.this$0);
@@ -26,7 +26,7 @@ final class Audio147272$17 implements InfoCallback {
             this.this$0.trackAlbum = "";
         }
         this.this$0.trackExtra = "";
-        this.this$0.itemUrl = this.val$item.url;
+        this.this$0.itemUrl = this.val$item.uri;
         Audio147272.updateTrackInfoView(this.this$0);
         // Marked ready only after the view shows the new values.
         this.this$0.trackInfoReady = true;

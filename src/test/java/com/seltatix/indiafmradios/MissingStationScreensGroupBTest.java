@@ -1,0 +1,34 @@
+package com.seltatix.indiafmradios;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * Missing station screens, group B: each opened from the launcher lists its stream through its own
+ * manager, plays it with its controls and shows its info.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h800dp")
+public class MissingStationScreensGroupBTest {
+    @Test
+    public void eachStationListsPlaysAndShowsTheStandInsStatus() throws Exception {
+        try (Stations stations = new Stations()) {
+            for (String title : new String[] {"Audio147272"}) {
+                Activity station = stations.open(title);
+                assertEquals(title, "[Live stream Playing]", Stations.rows(station).toString());
+                Stations.click(station, R.id.pause);
+                assertTrue(title, stations.service.isPaused());
+                Stations.click(station, R.id.play);
+                assertTrue(title, stations.service.isPlaying());
+                assertTrue(title, Stations.trackInfo(station, 0).contains("Stream is online"));
+            }
+        }
+    }
+}
