@@ -21,7 +21,7 @@ final class Audio147272ShowTrackInfoRunnable implements Runnable {
         this.this$0.trackArtist = "";
         this.this$0.trackAlbum = "";
         this.this$0.trackExtra = "";
-        this.this$0.itemUrl = this.val$item.uri;
+        this.this$0.itemUrl = this.val$item.description;
         Audio147272.updateTrackInfoView(this.this$0);
         this.this$0.trackInfoReady = true;
         this.this$0.showDialog(2);

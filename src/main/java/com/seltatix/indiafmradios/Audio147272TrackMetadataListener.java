@@ -26,7 +26,7 @@ final class Audio147272TrackMetadataListener implements TrackInfoListener {
             this.this$0.trackAlbum = "";
         }
         this.this$0.trackExtra = "";
-        this.this$0.itemUrl = this.val$item.uri;
+        this.this$0.itemUrl = this.val$item.description;
         Audio147272.updateTrackInfoView(this.this$0);
         // Marked ready only after the view shows the new values.
         this.this$0.trackInfoReady = true;
