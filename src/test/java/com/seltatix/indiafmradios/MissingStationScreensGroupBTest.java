@@ -20,7 +20,7 @@ public class MissingStationScreensGroupBTest {
     @Test
     public void eachStationListsPlaysAndShowsTheStandInsStatus() throws Exception {
         try (Stations stations = new Stations()) {
-            for (String title : new String[] {"Audio147272"}) {
+            for (String title : new String[] {"Audio147272", "Audioplayer_1590606531_40dd7994c7"}) {
                 Activity station = stations.open(title);
                 assertEquals(title, "[Live stream Playing]", Stations.rows(station).toString());
                 Stations.click(station, R.id.pause);
@@ -28,6 +28,9 @@ public class MissingStationScreensGroupBTest {
                 Stations.click(station, R.id.play);
                 assertTrue(title, stations.service.isPlaying());
                 assertTrue(title, Stations.trackInfo(station, 0).contains("Stream is online"));
+                // Left paused: some of these screens (those written from 100906's refreshList) never
+                // interrupt music playing from another list, but do start over a paused one.
+                Stations.click(station, R.id.pause);
             }
         }
     }

@@ -1,6 +1,6 @@
 package com.seltatix.indiafmradios;
 
-final class Audioplayer_1590606531_40dd7994c7$17
+final class Audioplayer_1590606531_40dd7994c7TrackMetadataListener
     implements TrackInfoListener
 {
 
@@ -8,19 +8,19 @@ final class Audioplayer_1590606531_40dd7994c7$17
     final AudioItem item;
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackmetadata)
+    public final void onTrackInfo(TrackMetadata trackmetadata)
     {
         // The fields are all assigned before trackReady is set and dialog 2 is shown.
         outer.removeDialog(3);
         Audioplayer_1590606531_40dd7994c7.access$5300(outer);
-        outer.streamUrl = item.streamUrl;
+        outer.streamUrl = item.title;
         // Null metadata clears artist, album and genre to empty strings, so no values from an
         // earlier track remain.
         if(trackmetadata != null)
         {
             outer.artist = trackmetadata.artist;
             outer.album = trackmetadata.album;
-            outer.genre = trackmetadata.genre;
+            outer.genre = trackmetadata.year;
         } else
         {
             outer.artist = "";
@@ -28,14 +28,14 @@ final class Audioplayer_1590606531_40dd7994c7$17
             outer.genre = "";
         }
         outer.programName = "";
-        outer.imageUrl = item.imageUrl;
+        outer.imageUrl = item.description;
         Audioplayer_1590606531_40dd7994c7.access$5100(outer);
         outer.trackReady = true;
         Audioplayer_1590606531_40dd7994c7.access$5500(outer);
         outer.showDialog(2);
     }
 
-    Audioplayer_1590606531_40dd7994c7$17(Audioplayer_1590606531_40dd7994c7 outer1, AudioItem audioitem)
+    Audioplayer_1590606531_40dd7994c7TrackMetadataListener(Audioplayer_1590606531_40dd7994c7 outer1, AudioItem audioitem)
     {
         outer = outer1;
         item = audioitem;

@@ -1,6 +1,6 @@
 package com.seltatix.indiafmradios;
 
-final class Audioplayer_1590606531_40dd7994c7$18
+final class Audioplayer_1590606531_40dd7994c7ShowTrackInfoRunnable
     implements Runnable
 {
 
@@ -17,18 +17,18 @@ final class Audioplayer_1590606531_40dd7994c7$18
         outer.removeDialog(3);
         Audioplayer_1590606531_40dd7994c7.access$5300(outer);
         Audioplayer_1590606531_40dd7994c7.access$5500(outer);
-        outer.streamUrl = item.streamUrl;
+        outer.streamUrl = item.title;
         outer.artist = "";
         outer.album = "";
         outer.genre = "";
         outer.programName = "";
-        outer.imageUrl = item.imageUrl;
+        outer.imageUrl = item.description;
         Audioplayer_1590606531_40dd7994c7.access$5100(outer);
         outer.trackReady = true;
         outer.showDialog(2);
     }
 
-    Audioplayer_1590606531_40dd7994c7$18(Audioplayer_1590606531_40dd7994c7 outer1, AudioItem audioitem)
+    Audioplayer_1590606531_40dd7994c7ShowTrackInfoRunnable(Audioplayer_1590606531_40dd7994c7 outer1, AudioItem audioitem)
     {
         outer = outer1;
         item = audioitem;

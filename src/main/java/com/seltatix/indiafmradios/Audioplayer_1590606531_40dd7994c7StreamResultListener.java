@@ -1,20 +1,20 @@
 package com.seltatix.indiafmradios;
 
-final class Audioplayer_1590606531_40dd7994c7$16
-    implements LiveStreamInfoTask.DownloadListener
+final class Audioplayer_1590606531_40dd7994c7StreamResultListener
+    implements StreamInfoTask2.ResultListener
 {
 
     final Audioplayer_1590606531_40dd7994c7 outer;
     final AudioItem item;
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onResult(TrackInfo trackinfo)
     {
         Audioplayer_1590606531_40dd7994c7.access$3300(outer, item, trackinfo);
     }
 
     @Override
-    public final void onDownloadResult(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only result codes -3 and -1 keep the reported path
         if(i == -3 || i == -1)
@@ -25,7 +25,7 @@ final class Audioplayer_1590606531_40dd7994c7$16
         }
     }
 
-    Audioplayer_1590606531_40dd7994c7$16(Audioplayer_1590606531_40dd7994c7 outer1, AudioItem audioitem)
+    Audioplayer_1590606531_40dd7994c7StreamResultListener(Audioplayer_1590606531_40dd7994c7 outer1, AudioItem audioitem)
     {
         outer = outer1;
         item = audioitem;

@@ -2,7 +2,7 @@ package com.seltatix.indiafmradios;
 
 import android.widget.Toast;
 
-final class Audioplayer_1590606531_40dd7994c7$19
+final class Audioplayer_1590606531_40dd7994c7TrackInfoErrorRunnable
     implements Runnable
 {
 
@@ -16,7 +16,7 @@ final class Audioplayer_1590606531_40dd7994c7$19
         Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audioplayer_1590606531_40dd7994c7$19(Audioplayer_1590606531_40dd7994c7 outer1)
+    Audioplayer_1590606531_40dd7994c7TrackInfoErrorRunnable(Audioplayer_1590606531_40dd7994c7 outer1)
     {
         outer = outer1;
     }
