@@ -1,12 +1,12 @@
 package com.seltatix.indiafmradios;
 
-final class TrackInfoReadyCallback implements InfoCallback {
+final class TrackInfoReadyCallback implements TrackInfoListener {
 	final Audio100940 owner; final AudioItem item;
 
 	TrackInfoReadyCallback(Audio100940 owner, AudioItem item) {
 		this.owner=owner; this.item=item;
 	}
-	@Override public final void onTrackInfo(TrackInfo trackInfo) {
+	@Override public final void onTrackInfo(TrackMetadata trackInfo) {
 		owner.removeDialog(3);
 		Audio100940.access$5300(owner);
 		owner.trackInfoTitle = item.title;

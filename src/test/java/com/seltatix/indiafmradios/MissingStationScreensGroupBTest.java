@@ -20,7 +20,7 @@ public class MissingStationScreensGroupBTest {
     @Test
     public void eachStationListsPlaysAndShowsTheStandInsStatus() throws Exception {
         try (Stations stations = new Stations()) {
-            for (String title : new String[] {"Audio100931", "Audio147272", "Audioplayer_1590606531_40dd7994c7"}) {
+            for (String title : new String[] {"Audio100931", "Audio100940", "Audio147272", "Audioplayer_1590606531_40dd7994c7"}) {
                 Activity station = stations.open(title);
                 assertEquals(title, "[Live stream Playing]", Stations.rows(station).toString());
                 Stations.click(station, R.id.pause);
