@@ -20,7 +20,8 @@ public class MissingStationScreensGroupBTest {
     @Test
     public void eachStationListsPlaysAndShowsTheStandInsStatus() throws Exception {
         try (Stations stations = new Stations()) {
-            for (String title : new String[] {"Audio100931", "Audio100940", "Audio147272", "Audioplayer_1590606531_40dd7994c7"}) {
+            for (String title : new String[] {"Audio100931", "Audio100940", "Audio147272", "Audioplayer_1590606531_40dd7994c7",
+                    "Audioplayer_1590606907_43ce9f1872", "Audioplayer_1590625364_6939e427be"}) {
                 Activity station = stations.open(title);
                 assertEquals(title, "[Live stream Playing]", Stations.rows(station).toString());
                 Stations.click(station, R.id.pause);

@@ -3,14 +3,14 @@ package com.seltatix.indiafmradios;
 /** Receives the result of requesting metadata for a track that is associated with
  *  an AudioItem.
  */
-final class Audioplayer_1590606907_43ce9f1872$17 implements TrackInfoListener {
+final class Audioplayer_1590606907_43ce9f1872TrackMetadataListener implements TrackInfoListener {
 	final Audioplayer_1590606907_43ce9f1872 this$0;
 	final private AudioItem item;
 
-	/** Constructs a new Audioplayer_1590606907_43ce9f1872$17.
+	/** Constructs a new Audioplayer_1590606907_43ce9f1872TrackMetadataListener.
 	 *  @param selectedAudioItem The AudioItem for which a metadata request was made.
 	 */
-	Audioplayer_1590606907_43ce9f1872$17(Audioplayer_1590606907_43ce9f1872 audioplayer,
+	Audioplayer_1590606907_43ce9f1872TrackMetadataListener(Audioplayer_1590606907_43ce9f1872 audioplayer,
 			final AudioItem selectedAudioItem) {
 		this$0 = audioplayer;
 		item = selectedAudioItem;
@@ -26,7 +26,7 @@ final class Audioplayer_1590606907_43ce9f1872$17 implements TrackInfoListener {
 		this$0.removeDialog(3);
 		Audioplayer_1590606907_43ce9f1872.access$5300(this$0);
 
-		this$0.trackInfoName = item.name;
+		this$0.trackInfoName = item.title;
 		// Without metadata the fields become empty strings rather than null. The comment is always
 		// cleared, and the name and URL always come from the item.
 		if (metadata != null) {
@@ -40,7 +40,7 @@ final class Audioplayer_1590606907_43ce9f1872$17 implements TrackInfoListener {
 			this$0.trackInfoAlbum = "";
 		}
 		this$0.trackInfoComment = "";
-		this$0.trackInfoUrl = item.url;
+		this$0.trackInfoUrl = item.description;
 
 		Audioplayer_1590606907_43ce9f1872.access$5100(this$0);
 
@@ -52,4 +52,4 @@ final class Audioplayer_1590606907_43ce9f1872$17 implements TrackInfoListener {
 		// Show dialog
 		this$0.showDialog(2);
 	}
-} // end of Audioplayer_1590606907_43ce9f1872$17
+} // end of Audioplayer_1590606907_43ce9f1872TrackMetadataListener

@@ -3,14 +3,14 @@ package com.seltatix.indiafmradios;
 /**
  * Bound to one AudioItem, so the result is handed on together with the item that requested it.
  */
-final class Audioplayer_1590625364_6939e427be$16
+final class Audioplayer_1590625364_6939e427beStreamResultListener
     implements StreamInfoTask2.ResultListener
 {
 
     final Audioplayer_1590625364_6939e427be outer;
     final AudioItem item;
 
-    Audioplayer_1590625364_6939e427be$16(Audioplayer_1590625364_6939e427be outer, AudioItem item)
+    Audioplayer_1590625364_6939e427beStreamResultListener(Audioplayer_1590625364_6939e427be outer, AudioItem item)
     {
         this.outer = outer;
         this.item = item;
@@ -26,7 +26,7 @@ final class Audioplayer_1590625364_6939e427be$16
      * For any other code the earlier streamStatusMessage stays as it was.
      */
     @Override
-    public final void onStatus(String message, int code)
+    public final void onError(String message, int code)
     {
         // only codes -3 and -1 keep their message
         if(code == -3 || code == -1)

@@ -6,10 +6,10 @@ import android.widget.Toast;
  * Runnable that is run if an error occurs whilst making a request
  *   for metadata for a track.
  */
-final class Audioplayer_1590606907_43ce9f1872$19 implements Runnable {
+final class Audioplayer_1590606907_43ce9f1872TrackInfoErrorRunnable implements Runnable {
 	final Audioplayer_1590606907_43ce9f1872 this$0;
 
-	Audioplayer_1590606907_43ce9f1872$19(Audioplayer_1590606907_43ce9f1872 audioplayer) {
+	Audioplayer_1590606907_43ce9f1872TrackInfoErrorRunnable(Audioplayer_1590606907_43ce9f1872 audioplayer) {
 		this$0 = audioplayer;
 	}
 
@@ -28,4 +28,4 @@ final class Audioplayer_1590606907_43ce9f1872$19 implements Runnable {
 
 	} // end of run()
 
-} // end of inner class Audioplayer_1590606907_43ce9f1872$19
+} // end of inner class Audioplayer_1590606907_43ce9f1872TrackInfoErrorRunnable

@@ -1,13 +1,13 @@
 package com.seltatix.indiafmradios;
 
-final class Audioplayer_1590625364_6939e427be$18
+final class Audioplayer_1590625364_6939e427beShowTrackInfoRunnable
     implements Runnable
 {
 
     final Audioplayer_1590625364_6939e427be outer;
     final AudioItem item;
 
-    Audioplayer_1590625364_6939e427be$18(Audioplayer_1590625364_6939e427be outer, AudioItem item)
+    Audioplayer_1590625364_6939e427beShowTrackInfoRunnable(Audioplayer_1590625364_6939e427be outer, AudioItem item)
     {
         this.outer = outer;
         this.item = item;
@@ -23,12 +23,12 @@ final class Audioplayer_1590625364_6939e427be$18
         outer.removeDialog(3);
         Audioplayer_1590625364_6939e427be.access$5300(outer);
         Audioplayer_1590625364_6939e427be.access$5500(outer);
-        outer.infoStation = item.name;
+        outer.infoStation = item.title;
         outer.infoArtist = "";
         outer.infoTitle = "";
         outer.infoAlbum = "";
         outer.infoComment = "";
-        outer.infoUrl = item.url;
+        outer.infoUrl = item.description;
         Audioplayer_1590625364_6939e427be.access$5100(outer);
         outer.infoReady = true;
         outer.showDialog(2);

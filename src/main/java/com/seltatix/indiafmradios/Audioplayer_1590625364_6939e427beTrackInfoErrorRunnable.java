@@ -2,13 +2,13 @@ package com.seltatix.indiafmradios;
 
 import android.widget.Toast;
 
-final class Audioplayer_1590625364_6939e427be$19
+final class Audioplayer_1590625364_6939e427beTrackInfoErrorRunnable
     implements Runnable
 {
 
     final Audioplayer_1590625364_6939e427be outer;
 
-    Audioplayer_1590625364_6939e427be$19(Audioplayer_1590625364_6939e427be outer)
+    Audioplayer_1590625364_6939e427beTrackInfoErrorRunnable(Audioplayer_1590625364_6939e427be outer)
     {
         this.outer = outer;
     }

@@ -1,13 +1,13 @@
 package com.seltatix.indiafmradios;
 
-final class Audioplayer_1590625364_6939e427be$17
+final class Audioplayer_1590625364_6939e427beTrackMetadataListener
     implements TrackInfoListener
 {
 
     final Audioplayer_1590625364_6939e427be outer;
     final AudioItem item;
 
-    Audioplayer_1590625364_6939e427be$17(Audioplayer_1590625364_6939e427be outer, AudioItem item)
+    Audioplayer_1590625364_6939e427beTrackMetadataListener(Audioplayer_1590625364_6939e427be outer, AudioItem item)
     {
         this.outer = outer;
         this.item = item;
@@ -22,7 +22,7 @@ final class Audioplayer_1590625364_6939e427be$17
     {
         outer.removeDialog(3);
         Audioplayer_1590625364_6939e427be.access$5300(outer);
-        outer.infoStation = item.name;
+        outer.infoStation = item.title;
         if(trackmetadata != null)
         {
             outer.infoArtist = trackmetadata.artist;
@@ -35,7 +35,7 @@ final class Audioplayer_1590625364_6939e427be$17
             outer.infoAlbum = "";
         }
         outer.infoComment = "";
-        outer.infoUrl = item.url;
+        outer.infoUrl = item.description;
         Audioplayer_1590625364_6939e427be.access$5100(outer);
         outer.infoReady = true;
         Audioplayer_1590625364_6939e427be.access$5500(outer);

@@ -3,14 +3,14 @@ package com.seltatix.indiafmradios;
 /** Shows the track info dialog without metadata for a track that is associated
  *  with an AudioItem.
  */
-final class Audioplayer_1590606907_43ce9f1872$18 implements Runnable {
+final class Audioplayer_1590606907_43ce9f1872ShowTrackInfoRunnable implements Runnable {
 	final Audioplayer_1590606907_43ce9f1872 this$0;
 	final private AudioItem item;
 
-	/** Creates a new Audioplayer_1590606907_43ce9f1872$18.
+	/** Creates a new Audioplayer_1590606907_43ce9f1872ShowTrackInfoRunnable.
 	 *  @param selectedAudioItem The AudioItem for which a metadata request was made.
 	 */
-	Audioplayer_1590606907_43ce9f1872$18(Audioplayer_1590606907_43ce9f1872 audioplayer,
+	Audioplayer_1590606907_43ce9f1872ShowTrackInfoRunnable(Audioplayer_1590606907_43ce9f1872 audioplayer,
 			AudioItem selectedAudioItem) {
 		this$0 = audioplayer;
 		item = selectedAudioItem;
@@ -27,12 +27,12 @@ final class Audioplayer_1590606907_43ce9f1872$18 implements Runnable {
 		Audioplayer_1590606907_43ce9f1872.access$5300(this$0);
 
 		Audioplayer_1590606907_43ce9f1872.access$5500(this$0);
-		this$0.trackInfoName = item.name;
+		this$0.trackInfoName = item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoTitle = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoComment = "";          
-		this$0.trackInfoUrl = item.url;
+		this$0.trackInfoUrl = item.description;
 
 		Audioplayer_1590606907_43ce9f1872.access$5100(this$0);
 		// Set only after all fields are assigned and before dialog 2 is shown.
@@ -41,4 +41,4 @@ final class Audioplayer_1590606907_43ce9f1872$18 implements Runnable {
 		this$0.showDialog(2);
 
 	}
-} // end of inner class Audioplayer_1590606907_43ce9f1872$18
+} // end of inner class Audioplayer_1590606907_43ce9f1872ShowTrackInfoRunnable

@@ -3,14 +3,14 @@ package com.seltatix.indiafmradios;
 /**
  * Listener for receiving the result of a stream info request for an audio item.
  */
-final class Audioplayer_1590606907_43ce9f1872$16 implements StreamInfoTask2.ResultListener {
+final class Audioplayer_1590606907_43ce9f1872StreamResultListener implements StreamInfoTask2.ResultListener {
 	final Audioplayer_1590606907_43ce9f1872 this$0;
 	final private AudioItem item;
 
 	/** Creates a new ResultListener for a stream info request for an audio item.
 	 *  @param itemToUpdate The AudioItem that the data is being requested for.
 	 */
-	Audioplayer_1590606907_43ce9f1872$16(Audioplayer_1590606907_43ce9f1872 audioplayer,
+	Audioplayer_1590606907_43ce9f1872StreamResultListener(Audioplayer_1590606907_43ce9f1872 audioplayer,
 			AudioItem itemToUpdate) {
 		this$0 = audioplayer;
 		item = itemToUpdate;
@@ -27,7 +27,7 @@ final class Audioplayer_1590606907_43ce9f1872$16 implements StreamInfoTask2.Resu
 	 * unchanged.
 	 */
 	@Override
-	public void onStatus(String result, int status) {
+	public void onError(String result, int status) {
 		switch (status) {
 		case -3:
 		case -1:
@@ -35,4 +35,4 @@ final class Audioplayer_1590606907_43ce9f1872$16 implements StreamInfoTask2.Resu
 			break;
 		}
 	}
-} // end of inner class Audioplayer_1590606907_43ce9f1872$16
+} // end of inner class Audioplayer_1590606907_43ce9f1872StreamResultListener
