@@ -2,10 +2,10 @@ package com.seltatix.indiafmradios;
 
 import android.widget.Toast;
 
-final class Audio144570$19 implements Runnable {
+final class Audio144570TrackInfoErrorRunnable implements Runnable {
     final Audio144570 this$0;
 
-    Audio144570$19(Audio144570 audio144570) {
+    Audio144570TrackInfoErrorRunnable(Audio144570 audio144570) {
         this.this$0 = audio144570;
     }
 

@@ -4,11 +4,11 @@ package com.seltatix.indiafmradios;
  * Shows dialog 2 for the item using only its own title and description, with every other field
  * blank.
  */
-final class Audio144570$18 implements Runnable {
+final class Audio144570ShowTrackInfoRunnable implements Runnable {
     final Audio144570 this$0;
     final AudioItem val$item;
 
-    Audio144570$18(Audio144570 audio144570, AudioItem audioItem) {
+    Audio144570ShowTrackInfoRunnable(Audio144570 audio144570, AudioItem audioItem) {
         this.this$0 = audio144570;
         this.val$item = audioItem;
     }

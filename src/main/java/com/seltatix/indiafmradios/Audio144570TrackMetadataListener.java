@@ -3,17 +3,17 @@ package com.seltatix.indiafmradios;
 /**
  * Fills the track-info fields from fetched metadata, then shows dialog 2 in place of dialog 3.
  */
-final class Audio144570$17 implements TrackInfoListener {
+final class Audio144570TrackMetadataListener implements TrackInfoListener {
     final Audio144570 this$0;
     final AudioItem val$item;
 
-    Audio144570$17(Audio144570 audio144570, AudioItem audioItem) {
+    Audio144570TrackMetadataListener(Audio144570 audio144570, AudioItem audioItem) {
         this.this$0 = audio144570;
         this.val$item = audioItem;
     }
 
     @Override
-    public final void onTrackMetadata(TrackMetadata data) {
+    public final void onTrackInfo(TrackMetadata data) {
         this.this$0.removeDialog(3);
         this.this$0.clearTrackInfo();
         this.this$0.trackInfoTitle = this.val$item.title;

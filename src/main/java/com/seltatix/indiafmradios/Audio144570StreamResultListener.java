@@ -3,11 +3,11 @@ package com.seltatix.indiafmradios;
 /**
  * Receives the result of a track-info fetch for one item.
  */
-final class Audio144570$16 implements TrackInfoFetcher.ResultListener {
+final class Audio144570StreamResultListener implements StreamInfoTask2.ResultListener {
     final Audio144570 this$0;
     final AudioItem val$item;
 
-    Audio144570$16(Audio144570 audio144570, AudioItem audioItem) {
+    Audio144570StreamResultListener(Audio144570 audio144570, AudioItem audioItem) {
         this.this$0 = audio144570;
         this.val$item = audioItem;
     }
