@@ -21,8 +21,8 @@ public class MissingStationScreensGroupBTest {
     public void eachStationListsPlaysAndShowsTheStandInsStatus() throws Exception {
         try (Stations stations = new Stations()) {
             for (String title : new String[] {"Audio100931", "Audio100940", "Audio144570", "Audio147272",
-                    "Audioplayer_1590606531_40dd7994c7", "Audioplayer_1590606907_43ce9f1872",
-                    "Audioplayer_1590625364_6939e427be"}) {
+                    "Audioplayer_1590605930_7758d50a2b", "Audioplayer_1590606531_40dd7994c7",
+                    "Audioplayer_1590606907_43ce9f1872", "Audioplayer_1590625364_6939e427be"}) {
                 Activity station = stations.open(title);
                 if (title.equals("Audio144570")) {
                     // Written from Audio150930, whose own code clears autoPlayOnStart on every
