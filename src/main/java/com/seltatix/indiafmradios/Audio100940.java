@@ -696,18 +696,8 @@ public class Audio100940 extends AndromoActivity implements View.OnClickListener
         startService(serviceIntent);
 	}
 
-	/**
-	 * Receives the result of a track-info task. The task and pending item are cleared at once, so
-	 * saved state stops recording a fetch in progress. The dialog work is posted to the handler,
-	 * which belongs to the thread that built this activity.
-	 */
 	// The split-out track info helper TrackInfoReadyCallback reaches the activity's private steps
 	// through these.
-	static void access$3300(Audio100940 activity, AudioItem item, TrackInfo info)
-	{
-		activity.showTrackInfo(item, info);
-	}
-
 	// Ends the lookup.
 	static void access$5300(Audio100940 activity)
 	{
@@ -726,6 +716,11 @@ public class Audio100940 extends AndromoActivity implements View.OnClickListener
 	{
 	}
 
+	/**
+	 * Receives the result of a track-info task. The task and pending item are cleared at once, so
+	 * saved state stops recording a fetch in progress. The dialog work is posted to the handler,
+	 * which belongs to the thread that built this activity.
+	 */
 	private void showTrackInfo(final AudioItem item, final TrackInfo info)
 	{
 		infoTask = null;
