@@ -23,7 +23,7 @@ public class MissingStationScreensGroupATest {
             for (String title : new String[] {"Audio100888", "Audio100893", "Audio100902", "Audio100904",
                     "Audio100905", "Audio100908", "Audio100909", "Audio100915"}) {
                 Activity station = stations.open(title);
-                assertEquals(title, "[Live stream Playing]", Stations.rows(station).toString());
+                assertEquals(title, "[Live stream Playing, Radio stand-in]", Stations.rows(station).toString());
                 assertTrue(title, stations.service.getPlaylist().id.startsWith(title + "/playlist_"));
                 Stations.click(station, R.id.pause);
                 assertTrue(title, stations.service.isPaused());

@@ -27,10 +27,10 @@ public class MissingStationScreensGroupBTest {
                 if (title.equals("Audio144570")) {
                     // Written from Audio150930, whose own code clears autoPlayOnStart on every
                     // start: it opens stopped and plays from its play control.
-                    assertEquals(title, "[Live stream]", Stations.rows(station).toString());
+                    assertEquals(title, "[Live stream, Radio stand-in]", Stations.rows(station).toString());
                     Stations.click(station, R.id.play);
                 }
-                assertEquals(title, "[Live stream Playing]", Stations.rows(station).toString());
+                assertEquals(title, "[Live stream Playing, Radio stand-in]", Stations.rows(station).toString());
                 Stations.click(station, R.id.pause);
                 assertTrue(title, stations.service.isPaused());
                 Stations.click(station, R.id.play);

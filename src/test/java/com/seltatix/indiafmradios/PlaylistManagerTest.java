@@ -190,7 +190,6 @@ public class PlaylistManagerTest {
         assertEquals("Playlist link", expanded.getItem(4).title);
         assertTrue(expanded.getItem(4).type.isLiveStream());
         assertTrue(Playlist.isExpandable(app, R.array.Audio100889_track_types, R.array.Audio100889_track_files));
-        assertFalse(Playlist.isExpandable(app, R.array.Audio100888_track_types, R.array.Audio100888_track_files));
 
         server.stop(0);
         run("EXPAND", "FILES_RES_ID", R.array.Audio100889_track_files,

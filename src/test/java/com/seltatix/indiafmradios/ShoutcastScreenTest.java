@@ -38,13 +38,13 @@ public class ShoutcastScreenTest {
 
             Activity radio = stations.open("Shoutcastradio_1590702195_fd5e0f7c02");
             // A fresh open starts the first track, as the Audio screens do.
-            assertEquals("[Live stream Playing]", Stations.rows(radio).toString());
+            assertEquals("[Live stream Playing, Radio stand-in]", Stations.rows(radio).toString());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
             assertEquals("0:02", Stations.text(radio, R.id.time_current));
 
             Stations.click(radio, R.id.stop);
             assertTrue(stations.service.isStopped());
-            assertEquals("[Live stream]", Stations.rows(radio).toString());
+            assertEquals("[Live stream, Radio stand-in]", Stations.rows(radio).toString());
             Stations.click(radio, R.id.play);
             assertTrue(stations.service.isPlaying());
             assertEquals("[3]", playerTypes.toString());

@@ -19,7 +19,7 @@ public class StationScreensGroupATest {
         try (Stations stations = new Stations()) {
             for (String title : new String[] {"Audio100890", "Audio100892", "Audio100894", "Audio100895", "Audio100896", "Audio100897", "Audio100899", "Audio100901"}) {
                 Activity station = stations.open(title);
-                assertEquals(title, "[Live stream Playing]", Stations.rows(station).toString());
+                assertEquals(title, "[Live stream Playing, Radio stand-in]", Stations.rows(station).toString());
                 Stations.click(station, R.id.pause);
                 assertTrue(title, stations.service.isPaused());
                 Stations.click(station, R.id.play);

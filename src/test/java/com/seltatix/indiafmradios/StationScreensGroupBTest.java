@@ -19,7 +19,7 @@ public class StationScreensGroupBTest {
         try (Stations stations = new Stations()) {
             for (String title : new String[] {"Audio100903", "Audio100906", "Audio100907", "Audio100910", "Audio100911", "Audio100912", "Audio100913", "Audio100914"}) {
                 Activity station = stations.open(title);
-                assertEquals(title, "[Live stream Playing]", Stations.rows(station).toString());
+                assertEquals(title, "[Live stream Playing, Radio stand-in]", Stations.rows(station).toString());
                 Stations.click(station, R.id.pause);
                 assertTrue(title, stations.service.isPaused());
                 Stations.click(station, R.id.play);

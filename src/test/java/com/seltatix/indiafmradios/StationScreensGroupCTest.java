@@ -19,7 +19,7 @@ public class StationScreensGroupCTest {
         try (Stations stations = new Stations()) {
             for (String title : new String[] {"Audio100916", "Audio100917", "Audio100918", "Audio100919", "Audio100932", "Audio100933", "Audio100935", "Audio100936"}) {
                 Activity station = stations.open(title);
-                assertEquals(title, "[Live stream Playing]", Stations.rows(station).toString());
+                assertEquals(title, "[Live stream Playing, Radio stand-in]", Stations.rows(station).toString());
                 Stations.click(station, R.id.pause);
                 assertTrue(title, stations.service.isPaused());
                 Stations.click(station, R.id.play);

@@ -19,7 +19,7 @@ public class StationScreensGroupDTest {
         try (Stations stations = new Stations()) {
             for (String title : new String[] {"Audio100939", "Audio100942", "Audio100943", "Audio100944", "Audio100945", "Audio100948", "Audio100949", "Audio100950"}) {
                 Activity station = stations.open(title);
-                assertEquals(title, "[Live stream Playing]", Stations.rows(station).toString());
+                assertEquals(title, "[Live stream Playing, Radio stand-in]", Stations.rows(station).toString());
                 Stations.click(station, R.id.pause);
                 assertTrue(title, stations.service.isPaused());
                 Stations.click(station, R.id.play);

@@ -22,10 +22,10 @@ public class StationScreensGroupETest {
                 if (title.equals("Audio150930")) {
                     // Its own code clears autoPlayOnStart on every start, so it opens stopped and
                     // plays from its play control.
-                    assertEquals(title, "[Live stream]", Stations.rows(station).toString());
+                    assertEquals(title, "[Live stream, Radio stand-in]", Stations.rows(station).toString());
                     Stations.click(station, R.id.play);
                 }
-                assertEquals(title, "[Live stream Playing]", Stations.rows(station).toString());
+                assertEquals(title, "[Live stream Playing, Radio stand-in]", Stations.rows(station).toString());
                 Stations.click(station, R.id.pause);
                 assertTrue(title, stations.service.isPaused());
                 Stations.click(station, R.id.play);
