@@ -20,14 +20,12 @@ import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -37,75 +35,41 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-
-import radio.RadioStandIn;
 
 /** The launcher and the first station screen, Audio100889, driven as a user does. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h800dp") // tall enough for every row
 public class StationScreenTest {
     private static final String EXTRA = "com.seltatix.indiafmradios.extra.";
-    private RadioStandIn radio;
-    private Activity launcher;
+    private Stations stations;
     private Audio100889 station;
     private AudioService service;
-    private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        radio = RadioStandIn.start(8800);
-        Services.connect();
-        service = Services.get(AudioService.class);
+        stations = new Stations();
+        service = stations.service;
     }
 
     @After
     public void tearDown() {
-        for (ActivityController<? extends Activity> controller : opened) {
-            controller.pause().stop().destroy(); // their receivers would outlive the test
-        }
-        radio.close();
-        AudioService.onPlaylistLoaded(null); // the manager's report stays in a static otherwise
-        shadowOf(Looper.getMainLooper()).idle();
+        stations.close();
     }
 
-    /** Starts the launcher from the manifest's MAIN/LAUNCHER intent and taps the first station. */
+    /** Taps the launcher's first station. */
     private void open() throws Exception {
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        String name = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0).activityInfo.name;
-        launcher = open(main.setClassName(RuntimeEnvironment.getApplication(), name));
-        grid().getChildAt(0).performClick();
-        station = (Audio100889) open(shadowOf(launcher).getNextStartedActivity());
-        Services.run();
-    }
-
-    private Activity open(Intent intent) throws ClassNotFoundException {
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
-                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
-        opened.add(controller);
-        return controller.get();
-    }
-
-    private RecyclerView grid() {
-        return (RecyclerView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+        station = (Audio100889) stations.open("Audio100889");
     }
 
     private void click(int id) throws Exception {
-        station.findViewById(id).performClick();
-        Services.run();
+        Stations.click(station, id);
     }
 
     private void menu(int id) throws Exception {
@@ -115,9 +79,7 @@ public class StationScreenTest {
 
     /** Long-presses a row as Android builds its context menu and selects the item of a group. */
     private void rowMenu(int row, int group) throws Exception {
-        ContextMenuBuilder menu = new ContextMenuBuilder(station);
-        RecyclerView list = (RecyclerView) station.findViewById(R.id.recycler);
-        list.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
+        ContextMenuBuilder menu = Stations.rowMenu(station, row);
         MenuItem found = null;
         for (int i = 0; i < menu.size(); i++) {
             found = (menu.getItem(i).getGroupId() == group) ? menu.getItem(i) : found;
@@ -127,18 +89,11 @@ public class StationScreenTest {
     }
 
     private String text(int id) {
-        return ((TextView) station.findViewById(id)).getText().toString();
+        return Stations.text(station, id);
     }
 
     private List<String> rows() {
-        RecyclerView list = (RecyclerView) station.findViewById(R.id.recycler);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            String status = ((TextView) row.findViewById(R.id.row_status)).getText().toString();
-            rows.add(((TextView) row.findViewById(R.id.row_title)).getText() + (status.isEmpty() ? "" : " " + status));
-        }
-        return rows;
+        return Stations.rows(station);
     }
 
     private boolean showing(int id) {
@@ -148,7 +103,7 @@ public class StationScreenTest {
     @Test
     public void launcherOpensTheStationWithItsManagersRows() throws Exception {
         open();
-        assertEquals("Audio100889", ((TextView) grid().getChildAt(0)).getText().toString());
+        assertEquals("Audio100889", ((TextView) stations.grid().getChildAt(0)).getText().toString());
         assertEquals("the playlist link expanded; the playing row marked",
                 "[Live stream Playing, Sample file, Remote file, Radio stand-in]", rows().toString());
         assertTrue("opened, it plays its first track", service.isPlaying());
@@ -268,7 +223,7 @@ public class StationScreenTest {
     public void upReturnsToTheLauncher() throws Exception {
         open();
         menu(android.R.id.home);
-        assertEquals(launcher.getClass().getName(), shadowOf(station).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(stations.launcher.getClass().getName(), shadowOf(station).getNextStartedActivity().getComponent().getClassName());
         assertTrue(station.isFinishing());
     }
 

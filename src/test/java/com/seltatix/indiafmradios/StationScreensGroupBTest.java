@@ -1,9 +1,6 @@
 package com.seltatix.indiafmradios;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-
-import android.app.Activity;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,18 +14,9 @@ public class StationScreensGroupBTest {
     @Test
     public void eachStationListsPlaysAndShowsTheStandInsStatus() throws Exception {
         try (Stations stations = new Stations()) {
-            for (String title : new String[] {"Audio100903", "Audio100906", "Audio100907", "Audio100910", "Audio100911", "Audio100912", "Audio100913", "Audio100914"}) {
-                Activity station = stations.open(title);
-                assertEquals(title, "[Live stream Playing, Radio stand-in]", Stations.rows(station).toString());
-                Stations.click(station, R.id.pause);
-                assertTrue(title, stations.service.isPaused());
-                Stations.click(station, R.id.play);
-                assertTrue(title, stations.service.isPlaying());
-                assertTrue(title, Stations.trackInfo(station, 0).contains("Stream is online"));
-                // Left paused: each of these screens starts its list on open only while the service
-                // is stopped or paused on another list; it never interrupts music playing.
-                Stations.click(station, R.id.pause);
-            }
+            stations.checkEach(Collections.<String>emptyList(),
+                    "Audio100903", "Audio100906", "Audio100907", "Audio100910", "Audio100911", "Audio100912",
+                    "Audio100913", "Audio100914");
         }
     }
 }

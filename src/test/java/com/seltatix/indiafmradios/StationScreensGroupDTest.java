@@ -1,9 +1,6 @@
 package com.seltatix.indiafmradios;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-
-import android.app.Activity;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,17 +14,9 @@ public class StationScreensGroupDTest {
     @Test
     public void eachStationListsPlaysAndShowsTheStandInsStatus() throws Exception {
         try (Stations stations = new Stations()) {
-            for (String title : new String[] {"Audio100939", "Audio100942", "Audio100943", "Audio100944", "Audio100945", "Audio100948", "Audio100949", "Audio100950"}) {
-                Activity station = stations.open(title);
-                assertEquals(title, "[Live stream Playing, Radio stand-in]", Stations.rows(station).toString());
-                Stations.click(station, R.id.pause);
-                assertTrue(title, stations.service.isPaused());
-                Stations.click(station, R.id.play);
-                assertTrue(title, stations.service.isPlaying());
-                assertTrue(title, Stations.trackInfo(station, 0).contains("Stream is online"));
-                // A screen starts its list on open only while the service is stopped or paused on another list.
-                Stations.click(station, R.id.pause);
-            }
+            stations.checkEach(Collections.<String>emptyList(),
+                    "Audio100939", "Audio100942", "Audio100943", "Audio100944", "Audio100945", "Audio100948",
+                    "Audio100949", "Audio100950");
         }
     }
 }

@@ -1,9 +1,6 @@
 package com.seltatix.indiafmradios;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-
-import android.app.Activity;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,24 +14,9 @@ public class StationScreensGroupETest {
     @Test
     public void eachStationListsPlaysAndShowsTheStandInsStatus() throws Exception {
         try (Stations stations = new Stations()) {
-            for (String title : new String[] {"Audio100952", "Audio100954", "Audio100955", "Audio147273", "Audio150929", "Audio150930"}) {
-                Activity station = stations.open(title);
-                if (title.equals("Audio150930")) {
-                    // Its own code clears autoPlayOnStart on every start, so it opens stopped and
-                    // plays from its play control.
-                    assertEquals(title, "[Live stream, Radio stand-in]", Stations.rows(station).toString());
-                    Stations.click(station, R.id.play);
-                }
-                assertEquals(title, "[Live stream Playing, Radio stand-in]", Stations.rows(station).toString());
-                Stations.click(station, R.id.pause);
-                assertTrue(title, stations.service.isPaused());
-                Stations.click(station, R.id.play);
-                assertTrue(title, stations.service.isPlaying());
-                assertTrue(title, Stations.trackInfo(station, 0).contains("Stream is online"));
-                // Left paused: a station whose list arrives after the service connects starts it
-                // only when the service is stopped or paused on another list, never over playback.
-                Stations.click(station, R.id.pause);
-            }
+            // Audio150930's own code clears autoPlayOnStart on every start.
+            stations.checkEach(Arrays.asList("Audio150930"),
+                    "Audio100952", "Audio100954", "Audio100955", "Audio147273", "Audio150929", "Audio150930");
         }
     }
 }

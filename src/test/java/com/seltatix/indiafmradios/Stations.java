@@ -1,5 +1,7 @@
 package com.seltatix.indiafmradios;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -35,7 +37,7 @@ import radio.RadioStandIn;
 final class Stations implements AutoCloseable {
     private final RadioStandIn radio;
     private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
-    private Activity launcher;
+    final Activity launcher;
     final AudioService service;
 
     Stations() throws Exception {
@@ -67,10 +69,14 @@ final class Stations implements AutoCloseable {
         return controller.get();
     }
 
+    RecyclerView grid() {
+        return (RecyclerView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
     /** Taps the launcher's entry shown as this title and opens the screen it starts. */
     @SuppressWarnings("unchecked")
     Activity open(String title) throws Exception {
-        RecyclerView grid = (RecyclerView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+        RecyclerView grid = grid();
         RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = grid.getAdapter();
         for (int i = 0; i < adapter.getItemCount(); i++) {
             RecyclerView.ViewHolder holder = adapter.createViewHolder(grid, adapter.getItemViewType(i));
@@ -97,6 +103,42 @@ final class Stations implements AutoCloseable {
         return rows;
     }
 
+    /**
+     * Opens each station in turn and checks what its user sees: its list, with the playlist link
+     * that its own manager expands, playing; pause and play from its controls; the stand-in's status
+     * in its info dialog. A station in opensStopped opens stopped, by its own code, and is started
+     * from its play control. Each is left paused, as a screen starts its list on open only while the
+     * service is stopped or paused on another list: it never interrupts music that is playing.
+     * Gives the id of the playlist each station handed the service.
+     */
+    List<String> checkEach(List<String> opensStopped, String... titles) throws Exception {
+        List<String> playlistIds = new ArrayList<>();
+        for (String title : titles) {
+            Activity station = open(title);
+            if (opensStopped.contains(title)) {
+                assertEquals(title, "[Live stream, Radio stand-in]", rows(station).toString());
+                click(station, R.id.play);
+            }
+            assertEquals(title, "[Live stream Playing, Radio stand-in]", rows(station).toString());
+            playlistIds.add(service.getPlaylist().id);
+            click(station, R.id.pause);
+            assertTrue(title, service.isPaused());
+            click(station, R.id.play);
+            assertTrue(title, service.isPlaying());
+            assertTrue(title, trackInfo(station, 0).contains("Stream is online"));
+            click(station, R.id.pause);
+        }
+        return playlistIds;
+    }
+
+    /** The context menu that a long press on the row builds. */
+    static ContextMenuBuilder rowMenu(Activity station, int row) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(station);
+        RecyclerView list = (RecyclerView) station.findViewById(R.id.recycler);
+        list.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
+        return menu;
+    }
+
     static void click(Activity station, int id) throws Exception {
         station.findViewById(id).performClick();
         Services.run();
@@ -111,9 +153,7 @@ final class Stations implements AutoCloseable {
      * dialog's title and status texts, or null when none shows.
      */
     static String trackInfo(Activity station, int row) throws Exception {
-        ContextMenuBuilder menu = new ContextMenuBuilder(station);
-        RecyclerView list = (RecyclerView) station.findViewById(R.id.recycler);
-        list.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
+        ContextMenuBuilder menu = rowMenu(station, row);
         MenuItem found = null;
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getTitle().toString().equals(station.getString(R.string.audio_context_menu_track_info)))
