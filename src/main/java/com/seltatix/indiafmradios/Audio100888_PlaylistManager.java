@@ -276,7 +276,7 @@ public class Audio100888_PlaylistManager extends IntentService {
           } else if(playlist != null) {
             Resources resources = this.getResources();
             if (resources != null) {
-              this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+              this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.ownerClassName);
               if (this.expander != null) {
                 String[] files = resources.getStringArray(filesResId);
                 String[] titles = resources.getStringArray(titlesResId);

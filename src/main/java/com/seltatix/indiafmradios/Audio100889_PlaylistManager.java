@@ -357,7 +357,7 @@ public class Audio100889_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(
-                                    playlist1.id, playlist1.title);
+                                    playlist1.id, playlist1.ownerClassName);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);

@@ -531,7 +531,7 @@ public class Audio100890_PlaylistManager extends IntentService {
 				if(resources != null) {
 					// The expander is kept in the field so that onStartCommand can cancel it while
 					// it builds.
-					this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+					this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.ownerClassName);
 					if(this.expander != null) {
 						String[] files1 = resources.getStringArray(filesResID);
 						String[] titles1 = resources.getStringArray(titlesResID);

@@ -342,7 +342,7 @@ public class Audio100892_PlaylistManager extends IntentService {
           } else {
             Resources resources = getResources();
             if (resources != null) {
-              expander = new Playlist.PlaylistExpander(source.id, source.title);
+              expander = new Playlist.PlaylistExpander(source.id, source.ownerClassName);
               if (expander != null) {
                 String[] files = resources.getStringArray(filesResId);
                 String[] titles = resources.getStringArray(titlesResId);

@@ -319,7 +319,7 @@ public class Audio100893_PlaylistManager extends IntentService {
                 Resources r = getResources();
 
                 if (r != null) {
-                    playlistExpander = new Playlist.PlaylistExpander(p.id, p.source);
+                    playlistExpander = new Playlist.PlaylistExpander(p.id, p.ownerClassName);
 
                     if(playlistExpander != null){
                         String[] files = r.getStringArray(filesId);

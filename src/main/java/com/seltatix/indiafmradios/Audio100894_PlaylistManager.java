@@ -341,7 +341,7 @@ public class Audio100894_PlaylistManager extends IntentService
 
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(pl.id, pl.title);
+                        expander = new Playlist.PlaylistExpander(pl.id, pl.ownerClassName);
                         if (expander != null) {
                             String[] trackFilenames =
                                 resources.getStringArray(filesResID);

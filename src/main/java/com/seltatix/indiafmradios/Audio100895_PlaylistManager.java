@@ -583,7 +583,7 @@ public class Audio100895_PlaylistManager extends IntentService {
 			            		// Stored in the field so doCancel and onDestroy can cancel it
 			            		// while tracks are being added.
 			            		playlistExpander =
-			    						new Playlist.PlaylistExpander(fromPlaylist.id, fromPlaylist.title);
+			    						new Playlist.PlaylistExpander(fromPlaylist.id, fromPlaylist.ownerClassName);
 			            		if (playlistExpander != null) {
 				            		final String [] filesArray =
 				            				fromResources.getStringArray(filesResId);

@@ -243,7 +243,7 @@ public class Audio100897_PlaylistManager extends IntentService {
                             // Kept in a field so onStartCommand and onDestroy can cancel it from
                             // the main thread.
                             expander = new Playlist.PlaylistExpander(
-                                        playlist.id, playlist.title);
+                                        playlist.id, playlist.ownerClassName);
                             if (expander != null) {
                                 String[] sources = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);

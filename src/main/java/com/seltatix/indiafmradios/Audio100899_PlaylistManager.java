@@ -159,7 +159,7 @@ public class Audio100899_PlaylistManager extends IntentService {
 					} else if (sourcePlaylist != null) {
 						Resources appResources = getResources();
 						if(appResources != null) {
-							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.ownerClassName);
 							if(expander != null) {
 								String[] filesResources = appResources.getStringArray(filesResId);
 								String[] titlesResources = appResources.getStringArray(titlesResId);

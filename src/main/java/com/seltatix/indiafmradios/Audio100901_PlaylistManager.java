@@ -288,9 +288,9 @@ public class Audio100901_PlaylistManager extends IntentService {
 		final Resources resources = getResources();
 		if (resources == null) return null;
 		
-		// The expander takes id, name, category, region, language and genre from the source
+		// The expander takes id, owner, category, region, language and genre from the source
 		// playlist. The tracks come from the four resource arrays.
-		expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+		expander = new Playlist.PlaylistExpander(playlist.id, playlist.ownerClassName);
 		if (expander == null) return null;
 
 		final String[] playlistFiles = resources.getStringArray(filesResId);

@@ -290,7 +290,7 @@ public class Audio100902_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							// Set up expander
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.ownerClassName);
 							if (expander != null) {						
 								String[] filesArray = res.getStringArray(filesResId);
 								String[] titlesArray = res.getStringArray(titlesResId);

@@ -259,7 +259,7 @@ public class Audio100903_PlaylistManager extends IntentService {
 							final Resources resources = getResources();
 							if (resources != null) {
 								// Create the playlist expander
-								expander = new Playlist.PlaylistExpander(playlist.id, playlist.type);
+								expander = new Playlist.PlaylistExpander(playlist.id, playlist.ownerClassName);
 								if (expander != null) {
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);

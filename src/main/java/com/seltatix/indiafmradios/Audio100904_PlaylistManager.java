@@ -354,7 +354,7 @@ public class Audio100904_PlaylistManager extends IntentService {
                     } else if (current != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(current.id, current.title);
+                            expander = new Playlist.PlaylistExpander(current.id, current.ownerClassName);
                             if (expander != null) {
                                 final String[] files = resources
                                         .getStringArray(filesResId);

@@ -310,7 +310,7 @@ public class Audio100905_PlaylistManager extends IntentService {
 						if(basePlaylist != null) {
 							final Resources res = getResources();
 							if(res != null) {
-						    	expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+						    	expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.ownerClassName);
 						    	if(expander != null) {
 									final String[] mediaFiles = res.getStringArray(filesResId);
 									final String[] titles = res.getStringArray(titlesResId);

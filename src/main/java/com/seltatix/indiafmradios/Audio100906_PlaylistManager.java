@@ -272,7 +272,7 @@ public class Audio100906_PlaylistManager extends IntentService {
 					Resources resources = this.getResources();
 					if (resources != null) {
 						this.expander = new Playlist.PlaylistExpander(playlist.id,
-								playlist.title);
+								playlist.ownerClassName);
 						if (this.expander != null) {
 							String[] files = resources
 									.getStringArray(filesResId);

@@ -271,7 +271,7 @@ public class Audio100907_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             resources = getResources();
                             if (resources != null) {
-                                this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.sourceUrl);
+                                this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.ownerClassName);
                                 if (this.expander != null) {
                                     filenames = resources.getStringArray(tracklistResId);
                                     titles = resources.getStringArray(titlesResId);

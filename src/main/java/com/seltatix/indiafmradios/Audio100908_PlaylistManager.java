@@ -680,10 +680,10 @@ public class Audio100908_PlaylistManager extends IntentService
                 Resources res = getResources();
                 if (res != null)
                 {
-                    // The expander gets only the original id and name; the lines below copy the
+                    // The expander gets only the original id and owner; the lines below copy the
                     // rest of the metadata.
                     playlistExpander =
-                        new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        new Playlist.PlaylistExpander(playlist.id, playlist.ownerClassName);
                     if (playlistExpander != null)
                     {
                         final String[] FILES;

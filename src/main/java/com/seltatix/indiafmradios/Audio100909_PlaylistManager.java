@@ -138,7 +138,7 @@ public class Audio100909_PlaylistManager extends IntentService {
                     } else if (playlist2 != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist2.id, playlist2.title);
+                            expander = new Playlist.PlaylistExpander(playlist2.id, playlist2.ownerClassName);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);

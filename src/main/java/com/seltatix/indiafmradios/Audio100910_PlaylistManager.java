@@ -167,7 +167,7 @@ public class Audio100910_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Kept in a field so onStartCommand and onDestroy can cancel it
                             // mid-expansion.
-                            expander = new PlaylistExpander(original.id, original.title);
+                            expander = new PlaylistExpander(original.id, original.ownerClassName);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);

@@ -436,7 +436,7 @@ public class Audio100911_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(inplaylist.id,
-                                                                     inplaylist.title);
+                                                                     inplaylist.ownerClassName);
                             if (expander != null) {
                                 String[] files =
                                     resources

@@ -320,7 +320,7 @@ public class Audio100912_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 	    					playlistExpander = new Playlist.PlaylistExpander
-								(playlist.id, playlist.title);
+								(playlist.id, playlist.ownerClassName);
 							if (playlistExpander != null) {
 	    						String file_names[] = 
 									resources.getStringArray(files_res_id);

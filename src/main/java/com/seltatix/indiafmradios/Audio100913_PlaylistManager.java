@@ -265,7 +265,7 @@ public class Audio100913_PlaylistManager extends IntentService {
 		            Resources resources = getResources();
 					if (resources == null) break playlist_expander;
 					expander = new Playlist.PlaylistExpander(
-							currentPlaylist.id, currentPlaylist.title);
+							currentPlaylist.id, currentPlaylist.ownerClassName);
 					if (expander == null) break playlist_expander;
 		            final String[] filenames = resources.getStringArray(filesArrayId);
 		            final String[] titles = resources.getStringArray(titlesArrayId);

@@ -362,7 +362,7 @@ public class Audio100914_PlaylistManager extends IntentService {
                 if (resources != null) {
                     // Kept in the field so onStartCommand() and onDestroy() can cancel it while
                     // addTracks() and build() run.
-                    this.expander = new Playlist.PlaylistExpander(playlistId, existingPlaylist.title);
+                    this.expander = new Playlist.PlaylistExpander(playlistId, existingPlaylist.ownerClassName);
                     if (expander != null) {
                     	String[] files = resources.getStringArray(filesResId);
                     	String[] titles = resources.getStringArray(titlesResId);

@@ -350,7 +350,7 @@ public class Audio100915_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// Held in a field so onStartCommand and onDestroy can cancel it from
 							// another thread.
-							expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.baseUrl);
+							expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.ownerClassName);
 							
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId), titles = resources.getStringArray(titlesResId), 

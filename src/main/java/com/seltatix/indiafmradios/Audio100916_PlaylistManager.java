@@ -269,7 +269,7 @@ public class Audio100916_PlaylistManager extends IntentService {
                     Resources res = getResources();
                     if (res != null) {
                         expander = new PlaylistExpander(shared.id,
-                                shared.title);
+                                shared.ownerClassName);
                         if (expander != null) {
                             String[] filenames = res
                                     .getStringArray(filesResId);

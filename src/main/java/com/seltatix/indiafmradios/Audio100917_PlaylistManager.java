@@ -161,9 +161,9 @@ public class Audio100917_PlaylistManager extends IntentService {
                         // expand playlist
                         Resources res = getResources();
                         if (res != null) {
-                            // Seeded with the old playlist's id and title, and below with its
+                            // Seeded with the old playlist's id and owner, and below with its
                             // artist, images and category.
-                            expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.ownerClassName);
                             if (expander != null) {
                                 String[] files = res.getStringArray(pathsResId);
                                 String[] titles = res.getStringArray(titlesResId);

@@ -436,7 +436,7 @@ public class Audio100918_PlaylistManager extends IntentService
 
                         if (resources != null) {
                             // Create an expander.
-                            expander = new Playlist.PlaylistExpander(p.id, p.title);
+                            expander = new Playlist.PlaylistExpander(p.id, p.ownerClassName);
 
                             // Check whether the expander was created successfully.
                             if (expander != null) {

@@ -188,7 +188,7 @@ public class Audio100919_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							builder = new Playlist.PlaylistExpander(sourcePl.id,
-															  sourcePl.seed);
+															  sourcePl.ownerClassName);
 							if (builder != null) {
 								String[] trackFiles = res.getStringArray(filesResId);
 								String[] trackTitles = res.getStringArray(titlesResId);

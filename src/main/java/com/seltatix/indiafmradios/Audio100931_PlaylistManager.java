@@ -392,7 +392,7 @@ public class Audio100931_PlaylistManager extends IntentService
                 Resources resources = getResources();
                 if (resources != null)
                 {
-                    expander = new Playlist.PlaylistExpander(current.id, current.title);
+                    expander = new Playlist.PlaylistExpander(current.id, current.ownerClassName);
                     if (expander != null)
                     {
                         // All four resource id extras must name string arrays. A missing extra

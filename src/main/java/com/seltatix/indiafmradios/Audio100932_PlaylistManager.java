@@ -439,9 +439,9 @@ public class Audio100932_PlaylistManager extends IntentService {
         } else {
           Resources config = this.getResources();
           if (config != null) {
-            // Built from the current ID and tracks. Mode, options, settings and extras are copied
+            // Built from the current ID and owner. Mode, options, settings and extras are copied
             // over so the expanded playlist keeps them.
-            this.expander = new Playlist.PlaylistExpander(currPl.id, currPl.tracks);
+            this.expander = new Playlist.PlaylistExpander(currPl.id, currPl.ownerClassName);
             if (this.expander != null) {
               // The track data comes from string array resources.
               String[] files = config.getStringArray(trackFilesResId);

@@ -300,7 +300,7 @@ public class Audio100933_PlaylistManager extends IntentService {
 						if (playlistToExpand != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+								this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.ownerClassName);
 								if (this.expander != null) {
 									// File URLs.
 									final String[] files = resources.getStringArray(filesResId);

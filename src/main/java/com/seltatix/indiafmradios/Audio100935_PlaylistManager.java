@@ -177,7 +177,7 @@ public class Audio100935_PlaylistManager extends IntentService {
 			if (playListBasic == null) {
 				result= null;
 			} else {
-				expander = new Playlist.PlaylistExpander(playListBasic.id, playListBasic.title);
+				expander = new Playlist.PlaylistExpander(playListBasic.id, playListBasic.ownerClassName);
 				if (expander == null) {
 					result= null;
 				} else {

@@ -219,7 +219,7 @@ public class Audio100936_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.source);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.ownerClassName);
                             if (expander != null) {
                                 String tracks[] = resources.getStringArray(filesResId);
                                 String titles[] = resources.getStringArray(titlesResId);

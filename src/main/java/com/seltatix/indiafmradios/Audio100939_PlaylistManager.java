@@ -312,7 +312,7 @@ public class Audio100939_PlaylistManager extends IntentService {
 						if (originalPlaylist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								this.expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+								this.expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.ownerClassName);
 								if (expander != null) {
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);

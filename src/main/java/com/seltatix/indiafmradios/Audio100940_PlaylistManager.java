@@ -153,7 +153,7 @@ public class Audio100940_PlaylistManager extends IntentService {
                     final Resources resources = getResources();
                     if (resources != null) {
                         expander = new Playlist.PlaylistExpander(
-                                originalPlaylist.id, originalPlaylist.title);
+                                originalPlaylist.id, originalPlaylist.ownerClassName);
                         if (expander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);

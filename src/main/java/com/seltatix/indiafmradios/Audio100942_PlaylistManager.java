@@ -242,7 +242,7 @@ public class Audio100942_PlaylistManager extends IntentService
 						Resources res = getResources();
 						if (null != res)
 						{
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.ownerClassName);
 							if (null != expander)
 							{
 								String files[] = res.getStringArray(filesResId);

@@ -361,7 +361,7 @@ public class Audio100943_PlaylistManager extends IntentService {
         if (playlist != null) {
             Resources res = getResources();
             if (res != null) {                      
-                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                expander = new Playlist.PlaylistExpander(playlist.id, playlist.ownerClassName);
                 // Populate the fields to carry over, create and execute the
                 // expander.
                 if (expander != null) {

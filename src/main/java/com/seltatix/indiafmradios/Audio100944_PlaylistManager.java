@@ -453,7 +453,7 @@ public class Audio100944_PlaylistManager extends IntentService {
                         if (pMain != null) {
                             Resources r = getResources();
                             if (r != null) {
-                                this.playlistExpander = new Playlist.PlaylistExpander(pMain.id, pMain.title);
+                                this.playlistExpander = new Playlist.PlaylistExpander(pMain.id, pMain.ownerClassName);
                                 if (this.playlistExpander != null) {
                                     String[] files = r.getStringArray(filesResId);
                                     String[] titles = r.getStringArray(titlesResId);

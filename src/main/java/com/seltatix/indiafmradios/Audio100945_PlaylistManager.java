@@ -376,7 +376,7 @@ public class Audio100945_PlaylistManager extends IntentService
 			    		Resources resources = getResources();
 			    		if (resources != null)
 			    		{
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);			
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.ownerClassName);			
 							if (playlistExpander != null)
 							{
 								String[] fileSrcs = resources.getStringArray(filesResId);

@@ -304,7 +304,7 @@ public class Audio100948_PlaylistManager extends IntentService {
 					if (templatePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.title);
+							expander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.ownerClassName);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResID);
 								String[] titles = resources.getStringArray(titlesResID);

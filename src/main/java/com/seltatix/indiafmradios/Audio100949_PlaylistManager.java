@@ -336,9 +336,9 @@ public class Audio100949_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            // Keeps the source id and title. The other metadata is copied across
+                            // Keeps the source id and owner. The other metadata is copied across
                             // before the tracks are added.
-                            this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.ownerClassName);
                             if (this.playlistExpander != null) {
                                 String[] filenames = res.getStringArray(expansionFilesResId);
                                 String[] titles = res.getStringArray(expansionTitlesResId);

@@ -494,7 +494,7 @@ public class Audio100950_PlaylistManager extends IntentService {
 					final Resources resources = this.getResources();
 					if (resources != null) {
 						this.expander = new Playlist.PlaylistExpander(shallowPlaylist.id,
-						        shallowPlaylist.title);
+						        shallowPlaylist.ownerClassName);
 						if (this.expander != null) {
 							final String[] filenames = resources.getStringArray(filesId),
 							        titles = resources.getStringArray(titlesId),

@@ -379,7 +379,7 @@ public class Audio100952_PlaylistManager extends IntentService {
 	    				if (res != null) {
 	    					// Replaces any earlier expander, so onDestroy and CANCEL act on the
 	    					// most recent one.
-	    					playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+	    					playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.ownerClassName);
 		    				if (playlistExpander != null) {
 		    		    		final String[] trackFiles = res.getStringArray(filesResId);
 		    		    		final String[] trackTitles = res.getStringArray(titlesResId);

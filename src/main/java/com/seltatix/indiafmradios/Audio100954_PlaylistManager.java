@@ -456,7 +456,7 @@ public class Audio100954_PlaylistManager extends IntentService {
                             Resources r = null;
                             r = getResources();
                             if (r != null) {
-                                expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.directory);
+                                expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.ownerClassName);
 
                                 if (expander != null) {
                                     String[] files = r.getStringArray(filesResID);

@@ -272,7 +272,7 @@ public class Audio100955_PlaylistManager extends IntentService {
                     } else if (unexpandedPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.sourceDir);
+                            this.expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.ownerClassName);
                             if (this.expander != null) {
                                 String[] urls = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);

@@ -269,7 +269,7 @@ public class Audio144570_PlaylistManager extends IntentService {
 				Resources resources = getResources();
 				if (resources != null) {
 					// Create our expander and initialize with the playlist to expand.
-					mExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+					mExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.ownerClassName);
 					// Check if we have an expander object.
 					if (mExpander != null) {
 						// Get the string arrays we use to expand the playlist.

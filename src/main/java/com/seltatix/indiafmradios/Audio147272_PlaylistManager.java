@@ -310,7 +310,7 @@ public class Audio147272_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.ownerClassName);
 							if (expander != null) {
 								final String[] resourceNamesFiles = resources.getStringArray(filesResID);
 								final String[] resourceNamesTitles = resources.getStringArray(titlesResID);

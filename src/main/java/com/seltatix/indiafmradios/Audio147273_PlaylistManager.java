@@ -326,7 +326,7 @@ public class Audio147273_PlaylistManager
           Resources resources = getResources();
           if (resources != null)
           {
-            this.expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
+            this.expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.ownerClassName);
             if (this.expander != null)
             {
               String[] files = resources.getStringArray(filesResId);

@@ -334,7 +334,7 @@ public class Audio150929_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(playlistToExpand.id,
-                                    playlistToExpand.title);
+                                    playlistToExpand.ownerClassName);
                             if (expander != null) {
                                 final String[] fileNames = resources.getStringArray(filesArrayResId);
                                 final String[] titles = resources.getStringArray(titlesArrayResId);

@@ -377,7 +377,7 @@ public class Audio150930_PlaylistManager extends IntentService {
             } else {
                 Resources resources = getResources();
                 if (resources != null) {
-                    this.playlistExpander = new Playlist.PlaylistExpander(source.id, source.url);
+                    this.playlistExpander = new Playlist.PlaylistExpander(source.id, source.ownerClassName);
                     if (this.playlistExpander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);

@@ -345,7 +345,7 @@ public class Audioplayer_1590605930_7758d50a2b_PlaylistManager extends IntentSer
 						if (playlistParam != null) {
 							Resources res = getResources();
 							if (res != null) {
-								expandTask = new Playlist.PlaylistExpander(playlistParam.id, playlistParam.title);
+								expandTask = new Playlist.PlaylistExpander(playlistParam.id, playlistParam.ownerClassName);
 								if (expandTask != null) {
 									String[] filenames = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);

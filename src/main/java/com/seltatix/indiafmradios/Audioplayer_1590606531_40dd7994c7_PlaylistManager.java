@@ -280,7 +280,7 @@ public class Audioplayer_1590606531_40dd7994c7_PlaylistManager extends IntentSer
                     else if (currentValue != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(currentValue.id, currentValue.title);
+                            expander = new Playlist.PlaylistExpander(currentValue.id, currentValue.ownerClassName);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);

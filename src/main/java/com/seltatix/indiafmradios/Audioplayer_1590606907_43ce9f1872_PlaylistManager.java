@@ -314,7 +314,7 @@ public class Audioplayer_1590606907_43ce9f1872_PlaylistManager extends IntentSer
 						if (oldPlaylist != null) {
 							final Resources res = getResources();
 							if (res != null) {
-								expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+								expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.ownerClassName);
 								if (expander != null) {
 									final String[] titles = res.getStringArray(titlesResId);
 									final String[] descriptions = res.getStringArray(descriptionsResId);

@@ -355,7 +355,7 @@ public class Audioplayer_1590625364_6939e427be_PlaylistManager extends IntentSer
                         Resources resources = getResources();
 
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.ownerClassName);
 
                             if (expander != null) {
                                 String[] trackFiles = resources.getStringArray(trackFilesResId),

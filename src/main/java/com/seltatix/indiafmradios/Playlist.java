@@ -252,10 +252,10 @@ public class Playlist extends PlaylistMetadata {
             ownerClassName = context.getClass().getName();
         }
 
-        /** For a playlist manager: a new list for the playlist with this id and title. */
-        public PlaylistExpander(String id, String title) {
+        /** For a playlist manager: a new list for the playlist with this id and owner class. */
+        public PlaylistExpander(String id, String ownerClassName) {
             this.id = id;
-            this.title = title;
+            this.ownerClassName = ownerClassName;
         }
 
         public PlaylistExpander addTracks(Context context, int filesResId, int titlesResId,

@@ -34,11 +34,11 @@ class PlaylistMetadata {
     /** Further metadata, each copied by one or two managers only. */
     public String age, ageMillis, album, artist, autoAdvance, autoPlay, baseUrl, checksum, comment;
     public String coverArt, createdDate, date, defaultMetadata, defaultPrefix, defaultSuffix;
-    public String descriptionBase, descriptions, directory, expiryDate, extras, favicon, fileUrl;
+    public String descriptionBase, descriptions, expiryDate, extras, favicon, fileUrl;
     public String files, icon, iconUrl, link, loadedDate, location, locations, maxAgeMins;
     public String maxConcurrentTracks, mediaBase, mediaType, mode, modifiedDate, names, options;
     public String position, publisherId, refreshAfterExpiryMode, region, repeat, retries, rootPath;
-    public String seed, settings, shuffle, slug, sourceDir, sourcePath, sourceUrl, startLocalTime;
+    public String settings, shuffle, slug, sourcePath, startLocalTime;
     public String subtitle, tag, timestampMillisecs, titleBase, titles, trackType, trackTypes;
     public String tracks, tracksBaseUrl, type, typeBase, types, url, whatsNew, xmlTag;
     public int bitmapResId;

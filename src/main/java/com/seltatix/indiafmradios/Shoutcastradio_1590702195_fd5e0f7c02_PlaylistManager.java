@@ -280,7 +280,7 @@ public class Shoutcastradio_1590702195_fd5e0f7c02_PlaylistManager extends Intent
                     else if (currentValue != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(currentValue.id, currentValue.title);
+                            expander = new Playlist.PlaylistExpander(currentValue.id, currentValue.ownerClassName);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);

@@ -73,7 +73,7 @@ public class AudioServiceTest {
             types[i] = type;
             titles[i] = "Track " + i;
         }
-        return new Playlist.PlaylistExpander("Audio100889/playlist_0", "Station").addTracks(files, titles, titles, types).build();
+        return new Playlist.PlaylistExpander("Audio100889/playlist_0", Audio100889.class.getName()).addTracks(files, titles, titles, types).build();
     }
 
     /** Hands the list over and sends an action as the screens do, then lets the player run. */
@@ -139,7 +139,6 @@ public class AudioServiceTest {
 
     @Test
     public void notificationReopensTheScreen() {
-        playlist.ownerClassName = "com.seltatix.indiafmradios.Audio100889";
         send(service.getPlayAction(), 0);
         PendingIntent open = shadowOf(service).getLastForegroundNotification().contentIntent;
         Intent intent = shadowOf(open).getSavedIntent();

@@ -118,7 +118,7 @@ public class PlaylistManagerTest {
             files[i] = "asset".equals(types[i]) ? "sample.mp3" : "http://localhost:8800/files/" + i + ".mp3";
             titles[i] = "Track " + i;
         }
-        return new Playlist.PlaylistExpander("Audio100889/playlist_0", "Audio100889")
+        return new Playlist.PlaylistExpander("Audio100889/playlist_0", Audio100889.class.getName())
                 .addTracks(files, titles, titles, types).build();
     }
 

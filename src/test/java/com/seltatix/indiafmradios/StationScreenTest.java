@@ -220,6 +220,28 @@ public class StationScreenTest {
     }
 
     @Test
+    public void notificationOpensTheStationAgain() throws Exception {
+        open();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        Intent intent = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(Audio100889.class.getName(), intent.getComponent().getClassName());
+        assertTrue(intent.getBooleanExtra("fromNotification", false));
+        stations.back(station);
+        assertTrue("Back leaves the music on", service.isPlaying());
+
+        station = (Audio100889) stations.open(intent);
+        Services.run();
+        assertEquals("[Live stream Playing, Sample file, Remote file, Radio stand-in]", rows().toString());
+        assertTrue("the same track goes on", service.getPosition() >= 2000);
+        click(R.id.pause);
+        assertTrue(service.isPaused());
+        click(R.id.play);
+        assertTrue(service.isPlaying() && service.getPosition() >= 2000);
+        intent = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals("the saved list keeps its owner", Audio100889.class.getName(), intent.getComponent().getClassName());
+    }
+
+    @Test
     public void upReturnsToTheLauncher() throws Exception {
         open();
         menu(android.R.id.home);
@@ -229,7 +251,7 @@ public class StationScreenTest {
 
     @Test
     public void anotherPlaylistLeavesTheControlsAlone() throws Exception {
-        Playlist other = new Playlist.PlaylistExpander("Audio100890/playlist_0", "Other")
+        Playlist other = new Playlist.PlaylistExpander("Audio100890/playlist_0", Audio100890.class.getName())
                 .addTracks(new String[] {"http://localhost:8800/stream"}, new String[] {"Other stream"}, new String[] {""}, new String[] {"stream"}).build();
         service.setPlaylist(other);
         service.onStartCommand(new Intent(service.getPlayAction()).putExtra(EXTRA + "TRACK_INDEX", 0), 0, 1);

@@ -62,11 +62,24 @@ final class Stations implements AutoCloseable {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private Activity open(Intent intent) throws ClassNotFoundException {
+    Activity open(Intent intent) throws ClassNotFoundException {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
         opened.add(controller);
         return controller.get();
+    }
+
+    /** Presses Back on a screen; a screen that finishes is taken down as Android does. */
+    void back(Activity station) throws Exception {
+        station.onBackPressed();
+        for (ActivityController<? extends Activity> controller : opened) {
+            if (controller.get() == station && station.isFinishing()) {
+                opened.remove(controller);
+                controller.pause().stop().destroy();
+                break;
+            }
+        }
+        Services.run();
     }
 
     RecyclerView grid() {
