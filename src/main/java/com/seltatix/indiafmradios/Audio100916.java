@@ -138,9 +138,9 @@ public class Audio100916 extends AndromoActivity implements View.OnClickListener
                                 }
                                 state = c.state;
                                 // Queued downloads are requested only while online, and never for
-                                // items that are not streamable or whose source is live.
+                                // items that are not downloadable or whose source is live.
                                 if (online && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isStreamable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.requestDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!current || !sync)) {
@@ -2003,7 +2003,7 @@ public class Audio100916 extends AndromoActivity implements View.OnClickListener
                 // download and play
                 if (pl != null) {
                     track = pl.getItem(position);
-                    if (track != null && track.isStreamable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // A fresh request code keeps this PendingIntent from being matched with an
                         // earlier one whose Intent compares equal. The load intent below gets its
                         // own code for the same reason.
@@ -2058,7 +2058,7 @@ public class Audio100916 extends AndromoActivity implements View.OnClickListener
                 // download only
                 if (pl != null) {
                     track = pl.getItem(position);
-                    if (track != null && track.isStreamable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (cacheService == null) {
                             // start the cache service so we can begin downloading
                             intent = new Intent("com.seltatix.indiafmradios.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);

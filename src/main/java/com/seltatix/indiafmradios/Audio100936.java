@@ -399,9 +399,9 @@ public class Audio100936 extends AndromoActivity implements
 
 							final CacheItem.CacheState cacheState = cacheItem.state;
 							// Queued downloads are requested only while online, and only for
-							// streamable items that are not live.
+							// downloadable items that are not live.
 							if (nowOnline && cacheState == CacheItem.CacheState.QUEUED) {
-								if (audioItem.isStreamable() && ! audioItem.type.isLiveStream()) {
+								if (audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
 									activity.audioCacheService.requestDownload(audioItem.uri);
 								}
 							}
@@ -2044,7 +2044,7 @@ public class Audio100936 extends AndromoActivity implements
 			case 11: { // Offline audio
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(targetIndex);
-					if (audioItem != null && audioItem.isStreamable() && ! audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
 						// The request codes come from IdGenerator because PendingIntent matching
 						// ignores extras; a shared code would reuse an earlier intent with its
 						// older extras.
@@ -2116,7 +2116,7 @@ public class Audio100936 extends AndromoActivity implements
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(targetIndex);
 					// Live streams are skipped.
-					if (audioItem != null && audioItem.isStreamable() && ! audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.requestDownload(audioItem.uri);
 						}

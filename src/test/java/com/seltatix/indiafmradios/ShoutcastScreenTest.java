@@ -38,18 +38,19 @@ public class ShoutcastScreenTest {
 
             Activity radio = stations.open("Shoutcastradio_1590702195_fd5e0f7c02");
             // A fresh open starts the first track, as the Audio screens do.
-            assertEquals("[Live stream Playing, Radio stand-in]", Stations.rows(radio).toString());
+            assertEquals("[Live stream Playing, Remote file, Radio stand-in]", Stations.rows(radio).toString());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
             assertEquals("0:02", Stations.text(radio, R.id.time_current));
 
             Stations.click(radio, R.id.stop);
             assertTrue(stations.service.isStopped());
-            assertEquals("[Live stream, Radio stand-in]", Stations.rows(radio).toString());
+            assertEquals("[Live stream, Remote file, Radio stand-in]", Stations.rows(radio).toString());
             Stations.click(radio, R.id.play);
             assertTrue(stations.service.isPlaying());
             assertEquals("[3]", playerTypes.toString());
 
             assertTrue(Stations.trackInfo(radio, 0).contains("Stream is online"));
+            Stations.downloadAndDelete("Shoutcastradio_1590702195_fd5e0f7c02", radio);
         }
     }
 }

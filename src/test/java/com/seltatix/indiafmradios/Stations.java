@@ -1,6 +1,8 @@
 package com.seltatix.indiafmradios;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,8 +18,11 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,6 +40,7 @@ import radio.RadioStandIn;
  * reads its rows, controls and track info dialog the way a user sees them.
  */
 final class Stations implements AutoCloseable {
+    private static final String REMOTE = "http://localhost:8800/files/sample.mp3";
     private final RadioStandIn radio;
     private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
     final Activity launcher;
@@ -44,6 +50,7 @@ final class Stations implements AutoCloseable {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         radio = RadioStandIn.start(8800);
+        AudioCacheService.registerCache("audio_cache.dat", null); // an earlier test's cache map stays in a static
         Services.connect();
         service = Services.get(AudioService.class);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -104,22 +111,24 @@ final class Stations implements AutoCloseable {
     }
 
     /**
-     * Opens each station in turn and checks what its user sees: its list, with the playlist link
-     * that its own manager expands, playing; pause and play from its controls; the stand-in's status
-     * in its info dialog. A station in opensStopped opens stopped, by its own code, and is started
-     * from its play control. Each is left paused, as a screen starts its list on open only while the
-     * service is stopped or paused on another list: it never interrupts music that is playing.
+     * Opens each station in turn and checks what its user sees: its list, with its remote file and
+     * the playlist link that its own manager expands, playing; pause and play from its controls; the
+     * stand-in's status in its info dialog; the remote file's download from its row menu. A station
+     * in opensStopped opens stopped, by its own code, and is started from its play control. Each is
+     * left paused, as a screen starts its list on open only while the service is stopped or paused
+     * on another list: it never interrupts music that is playing.
      * Gives the id of the playlist each station handed the service.
      */
     List<String> checkEach(List<String> opensStopped, String... titles) throws Exception {
         List<String> playlistIds = new ArrayList<>();
+        String remote = "Remote file"; // Ready once a station deleted its download: the cache is shared
         for (String title : titles) {
             Activity station = open(title);
             if (opensStopped.contains(title)) {
-                assertEquals(title, "[Live stream, Radio stand-in]", rows(station).toString());
+                assertEquals(title, "[Live stream, " + remote + ", Radio stand-in]", rows(station).toString());
                 click(station, R.id.play);
             }
-            assertEquals(title, "[Live stream Playing, Radio stand-in]", rows(station).toString());
+            assertEquals(title, "[Live stream Playing, " + remote + ", Radio stand-in]", rows(station).toString());
             playlistIds.add(service.getPlaylist().id);
             click(station, R.id.pause);
             assertTrue(title, service.isPaused());
@@ -127,8 +136,25 @@ final class Stations implements AutoCloseable {
             assertTrue(title, service.isPlaying());
             assertTrue(title, trackInfo(station, 0).contains("Stream is online"));
             click(station, R.id.pause);
+            downloadAndDelete(title, station);
+            remote = "Remote file Ready";
         }
         return playlistIds;
+    }
+
+    /**
+     * Downloads the remote file (row 1) with the station's own "Download" row item, checks the cached
+     * copy and deletes it with "Delete download": the cache is shared by address, so the next
+     * station starts without it.
+     */
+    static void downloadAndDelete(String title, Activity station) throws Exception {
+        AudioCacheService cache = Services.get(AudioCacheService.class);
+        select(station, 1, R.string.row_download);
+        assertEquals(title, CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(REMOTE).state);
+        File copy = new File(cache.getCachedPath(REMOTE));
+        assertArrayEquals(title, Files.readAllBytes(Paths.get("src/main/assets/sample.mp3")), Files.readAllBytes(copy.toPath()));
+        select(station, 1, R.string.row_delete_download);
+        assertFalse(title, copy.exists());
     }
 
     /** The context menu that a long press on the row builds. */
@@ -137,6 +163,22 @@ final class Stations implements AutoCloseable {
         RecyclerView list = (RecyclerView) station.findViewById(R.id.recycler);
         list.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
         return menu;
+    }
+
+    /** The row's context menu item shown with this title. */
+    static MenuItem rowItem(Activity station, int row, int title) {
+        ContextMenuBuilder menu = rowMenu(station, row);
+        MenuItem found = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(station.getString(title)))
+                found = menu.getItem(i);
+        }
+        return found;
+    }
+
+    static void select(Activity station, int row, int title) throws Exception {
+        station.onContextItemSelected(rowItem(station, row, title));
+        Services.run();
     }
 
     static void click(Activity station, int id) throws Exception {
@@ -153,12 +195,7 @@ final class Stations implements AutoCloseable {
      * dialog's title and status texts, or null when none shows.
      */
     static String trackInfo(Activity station, int row) throws Exception {
-        ContextMenuBuilder menu = rowMenu(station, row);
-        MenuItem found = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(station.getString(R.string.audio_context_menu_track_info)))
-                found = menu.getItem(i);
-        }
+        MenuItem found = rowItem(station, row, R.string.audio_context_menu_track_info);
         ShadowDialog.reset();
         try (InputStream listener = new URL("http://localhost:8800/stream").openStream()) {
             listener.read();
