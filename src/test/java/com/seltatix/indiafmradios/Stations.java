@@ -126,10 +126,11 @@ final class Stations implements AutoCloseable {
     /**
      * Opens each station in turn and checks what its user sees: its list, with its remote file and
      * the playlist link that its own manager expands, playing; pause and play from its controls; the
-     * stand-in's status in its info dialog; the remote file's download from its row menu. A station
-     * in opensStopped opens stopped, by its own code, and is started from its play control. Each is
-     * left paused, as a screen starts its list on open only while the service is stopped or paused
-     * on another list: it never interrupts music that is playing.
+     * notification that opens it; the stand-in's status in its info dialog; the remote file's
+     * download from its row menu. A station in opensStopped opens stopped, by its own code, and is
+     * started from its play control. Each is left paused, as a screen starts its list on open only
+     * while the service is stopped or paused on another list: it never interrupts music that is
+     * playing.
      * Gives the id of the playlist each station handed the service.
      */
     List<String> checkEach(List<String> opensStopped, String... titles) throws Exception {
@@ -147,6 +148,8 @@ final class Stations implements AutoCloseable {
             assertTrue(title, service.isPaused());
             click(station, R.id.play);
             assertTrue(title, service.isPlaying());
+            assertEquals("the notification opens " + title, station.getClass().getName(),
+                    shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent().getComponent().getClassName());
             assertTrue(title, trackInfo(station, 0).contains("Stream is online"));
             click(station, R.id.pause);
             downloadAndDelete(title, station);
