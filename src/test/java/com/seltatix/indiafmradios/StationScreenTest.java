@@ -223,7 +223,7 @@ public class StationScreenTest {
     public void notificationOpensTheStationAgain() throws Exception {
         open();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
-        Intent intent = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        Intent intent = stations.notification();
         assertEquals(Audio100889.class.getName(), intent.getComponent().getClassName());
         assertTrue(intent.getBooleanExtra("fromNotification", false));
         stations.back(station);
@@ -237,7 +237,7 @@ public class StationScreenTest {
         assertTrue(service.isPaused());
         click(R.id.play);
         assertTrue(service.isPlaying() && service.getPosition() >= 2000);
-        intent = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        intent = stations.notification();
         assertEquals("the saved list keeps its owner", Audio100889.class.getName(), intent.getComponent().getClassName());
     }
 

@@ -89,6 +89,11 @@ final class Stations implements AutoCloseable {
         Services.run();
     }
 
+    /** The intent that tapping the service's playback notification sends. */
+    Intent notification() {
+        return shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+    }
+
     RecyclerView grid() {
         return (RecyclerView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
     }
@@ -149,7 +154,7 @@ final class Stations implements AutoCloseable {
             click(station, R.id.play);
             assertTrue(title, service.isPlaying());
             assertEquals("the notification opens " + title, station.getClass().getName(),
-                    shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent().getComponent().getClassName());
+                    notification().getComponent().getClassName());
             assertTrue(title, trackInfo(station, 0).contains("Stream is online"));
             click(station, R.id.pause);
             downloadAndDelete(title, station);
