@@ -80,8 +80,8 @@ public class Audio100888_PlaylistManager extends IntentService {
         // Taken before load() so the time spent loading does not count toward the file's age.
         long now = System.currentTimeMillis();
         this.loader.load(this, filename);
-        // When the loader reports cancelled or failed without throwing, the status stays LOADING
-        // and null is returned.
+        // When the loader reports cancelled without throwing, the status stays LOADING and null is
+        // returned; a failure sets ERROR_LOADING.
         if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
           //not cancelled or error loading, so check age
           long age = now - this.loader.timestamp;
@@ -95,6 +95,8 @@ public class Audio100888_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
+        } else if (this.loader.hasFailed()) {
+          this.setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException fnf) {
         // This catch must stay before the IOException catch because FileNotFoundException is a
@@ -233,8 +235,7 @@ public class Audio100888_PlaylistManager extends IntentService {
             Intent broadcast = new Intent();
             broadcast.setAction(Audio100888_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            // The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-            // loader stopped without throwing.
+            // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
             broadcast.putExtra(Audio100888_PlaylistManager.EXTRA_STATUS, status.name());
             broadcast.putExtra(Audio100888_PlaylistManager.EXTRA_FILENAME, filename);
             this.broadcastManager.sendBroadcast(broadcast);
@@ -273,6 +274,7 @@ public class Audio100888_PlaylistManager extends IntentService {
           if(this.cancelled){
             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             this.broadcastError(null, playlist.id);
+            return;
           } else if(playlist != null) {
             Resources resources = this.getResources();
             if (resources != null) {
@@ -297,7 +299,7 @@ public class Audio100888_PlaylistManager extends IntentService {
             this.broadcastError(null, playlistId);
           } else if (updated != null) {
             this.setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(updated);
             if(updated != null) {
               Intent broadcast = new Intent();
               broadcast.setAction(Audio100888_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
