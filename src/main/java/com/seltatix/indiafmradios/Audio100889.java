@@ -201,16 +201,21 @@ public class Audio100889 extends AndromoActivity
                 // Auto-play happens at most once per launch. An explicit track from the launch
                 // intent takes precedence over autoPlayOnStart, and both flags are cleared so a
                 // later reconnect does not restart playback. If playlist is still null at connect
-                // time, refreshList performs this step once the list arrives.
+                // time, refreshList performs this step once the list arrives. As there, it never
+                // interrupts playback in progress.
+                boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && ! playlist.matches(audioService.getPlaylist()));
+
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart)
                 {
-                    playTrack(0);
+                    if (mayPlay)
+                        playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -1367,7 +1372,7 @@ public class Audio100889 extends AndromoActivity
                 // mapping is needed and only the playback state is copied. When it holds a
                 // different list that does not match the new one, the method returns without
                 // handing anything over, so the service keeps playing its own list.
-                if (! servicePlaylist.matches((Object)playlist))
+                if (servicePlaylist != newPlaylist)
                 {
                     if (! servicePlaylist.matches(newPlaylist))
                         return;
@@ -1805,7 +1810,7 @@ public class Audio100889 extends AndromoActivity
 
         boolean fromNotification = false;
 
-        if (intent != null)
+        if ((intent != null) && (savedInstanceState == null))
         {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -3412,7 +3417,7 @@ public class Audio100889 extends AndromoActivity
                     try
                     {
                         String filename = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
 
                         if ((folder != null) && ! "".equals(folder))
                             filename = folder + "/" + filename;
