@@ -117,6 +117,8 @@ public class Audio100889_PlaylistManager extends IntentService {
                         // too old, don't use it!
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file is reported as NOT_FOUND rather than an error, and the playlist
@@ -353,6 +355,7 @@ public class Audio100889_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlist1.id);
+                        return;
                     } else if (playlist1 != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -378,7 +381,7 @@ public class Audio100889_PlaylistManager extends IntentService {
                         sendErrorBroadcast(null, oldId);
                     } else if (playlist2 != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist1);
+                        AudioService.onPlaylistExpanded(playlist2);
                         if (playlist2 != null) {
                             // currentPlaylist is replaced before the broadcast, so a later SAVE or
                             // EXPAND uses the expanded playlist.
