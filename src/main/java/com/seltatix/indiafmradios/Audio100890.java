@@ -215,13 +215,20 @@ public class Audio100890 extends AndromoActivity
                     }
                 }
                 // An explicit AutoPlayTrack from the launch intent wins over the default of track
-                // 0; both are cleared so this runs once.
+                // 0; both are cleared so this runs once. As in refreshList, it never
+                // interrupts playback or a pause on this list.
+                boolean mayPlay = audioService.isStopped() ||
+                        audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1318,7 +1325,7 @@ public class Audio100890 extends AndromoActivity
                     infoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "audio" and uri "a.mp3" give the asset path
                         // "audio/a.mp3"; an empty or null folder uses the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2284,9 +2291,9 @@ public class Audio100890 extends AndromoActivity
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
                 Playlist.checkState();
-                // Reached only when the service holds a list that does not match ours; if it is
+                // Reached only when the service holds a list other than newPlaylist itself; if it is
                 // not even the same logical list as newPlaylist, the service is left untouched.
-                if (!audioPlaylist.matches(playlist)) {
+                if (audioPlaylist != newPlaylist) {
                     if (!audioPlaylist.matches(newPlaylist)) {
                         return;
                     }
