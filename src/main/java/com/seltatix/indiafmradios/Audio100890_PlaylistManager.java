@@ -197,8 +197,10 @@ public class Audio100890_PlaylistManager extends IntentService {
 			// The time is read before loading, so time spent loading does not add to the age.
 			now = System.currentTimeMillis();
 			loader.load(this, filename);
-			// A cancelled or failed load returns null without setting a status here. The status
-			// then stays LOADING unless onHandleIntent sees the cancel.
+			// A cancelled load returns null without setting a status here; onHandleIntent sees the
+			// cancel. A failed one sets ERROR_LOADING.
+			if(loader.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if(loader.isCancelled() || loader.hasFailed())
 				return result;
 			// For example, a timestamp 3600000 ms before now gives an age of 3600000. A timestamp
@@ -489,8 +491,7 @@ public class Audio100890_PlaylistManager extends IntentService {
 					Intent response = new Intent();
 					response.setAction(NOT_LOADED_BROADCAST_ACTION);
 					response.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when
-					// the loader failed or was cancelled without throwing.
+					// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 					response.putExtra(Audio100890_PlaylistManager.EXTRA_STATUS, status.name());
 					response.putExtra(Audio100890_PlaylistManager.EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(response);
@@ -526,6 +527,7 @@ public class Audio100890_PlaylistManager extends IntentService {
 			if(this.cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else {
 				Resources resources = this.getResources();
 				if(resources != null) {
@@ -557,7 +559,7 @@ public class Audio100890_PlaylistManager extends IntentService {
 			} else if(expanded != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expanded);
 				
 				if(expanded != null) {
 					final String EXPANDED_BROADCAST_ACTION =
