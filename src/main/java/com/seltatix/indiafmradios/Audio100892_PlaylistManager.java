@@ -112,9 +112,11 @@ public class Audio100892_PlaylistManager extends IntentService {
             AudioService.onPlaylistLoaded(playlist);
 
           }
+        } else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
-        // If the loader was cancelled or failed without an exception, the status is left as it was
-        // before (LOADING when called from onHandleIntent).
+        // If the loader was cancelled without an exception, the status is left as it was before
+        // (LOADING when called from onHandleIntent).
         return playlist;
       } catch (FileNotFoundException e) {
         errorStatus = PlaylistStatus.NOT_FOUND;
@@ -301,8 +303,7 @@ public class Audio100892_PlaylistManager extends IntentService {
             }
             result.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             result.addCategory("android.intent.category.DEFAULT");
-            // Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-            // after a silent failure.
+            // Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
             result.putExtra(EXTRA_STATUS, status.name());
             result.putExtra(EXTRA_FILENAME, filename);
             broadcastManager.sendBroadcast(result);
@@ -339,6 +340,7 @@ public class Audio100892_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, source.id);
+            return;
           } else {
             Resources resources = getResources();
             if (resources != null) {
@@ -368,7 +370,7 @@ public class Audio100892_PlaylistManager extends IntentService {
           }
           if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(source);
+            AudioService.onPlaylistExpanded(playlist);
             Intent result = new Intent();
             result.setAction(BROADCAST_PLAYLIST_EXPANDED);
             result.addCategory("android.intent.category.DEFAULT");
