@@ -86,7 +86,7 @@ public class Audio100893_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the playlist is stale, not found, unreadable, cancelled or failed.
-     * Cancelled or failed loads leave the status unchanged.
+     * Cancelled loads leave the status unchanged; failed ones set ERROR_LOADING.
      */
     private Playlist loadPlaylist(String path, long maxAge) {
 
@@ -112,6 +112,8 @@ public class Audio100893_PlaylistManager extends IntentService {
                         // AudioService is told before onHandleIntent sets currentPlaylist.
                         AudioService.onPlaylistLoaded(p);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
@@ -278,8 +280,7 @@ public class Audio100893_PlaylistManager extends IntentService {
                 Intent i = new Intent();
                 i.setAction(ACTION_PLAYLIST_NOT_LOADED);
                 i.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status name tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still
-                // LOADING when the loader failed without an exception.
+                // The status name tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                 i.putExtra(EXTRA_STATUS, status.name());
                 i.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(i);
@@ -315,6 +316,7 @@ public class Audio100893_PlaylistManager extends IntentService {
             if( cancelled ) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, p.id);
+                return;
             } else {
                 Resources r = getResources();
 
@@ -344,9 +346,9 @@ public class Audio100893_PlaylistManager extends IntentService {
             } else if(expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // AudioService receives the playlist from before expansion, while currentPlaylist
-                // becomes the expanded one.
-                AudioService.onPlaylistExpanded(p);
+                // AudioService receives the expanded playlist, which currentPlaylist also
+                // becomes.
+                AudioService.onPlaylistExpanded(expanded);
 
                 if(expanded != null) {
                     Intent i = new Intent();
