@@ -183,13 +183,20 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
                     // A track index from the launching intent takes precedence over the generic
                     // start-at-track-0 flag. Both flags are cleared after one use so a later
                     // rebind does not start playback again.
+                    // Like refreshList, auto-play never interrupts playback or a pause on this
+                    // list.
+                    final boolean mayPlay = Audio100894.this.audioService.isStopped() || Audio100894.this.audioService.isPaused() && !Audio100894.this.playlist.matches(Audio100894.this.audioService.getPlaylist());
                     if (Audio100894.this.autoPlayTrack >= 0) {
-                        Audio100894.this.playTrack(Audio100894.this.autoPlayTrack);
+                        if (mayPlay) {
+                            Audio100894.this.playTrack(Audio100894.this.autoPlayTrack);
+                        }
                         Audio100894.this.autoPlayTrack = -1;
                         Audio100894.this.autoPlayOnStart = false;
                     }
                     else if (Audio100894.this.autoPlayOnStart) {
-                        Audio100894.this.playTrack(0);
+                        if (mayPlay) {
+                            Audio100894.this.playTrack(0);
+                        }
                         Audio100894.this.autoPlayOnStart = false;
                     }
                 }
@@ -743,9 +750,9 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
             final Playlist current = this.audioService.getPlaylist();
             if (current != null) {
                 Playlist.checkState();
-                // When the service already holds the activity's current list, the new list keeps
-                // its own index and only receives the player state.
-                if (!current.matches((Object) this.playlist)) {
+                // When the service already holds this very list object, the new list keeps its
+                // own index and only receives the player state.
+                if (current != newPlaylist) {
                     // A service playing an unrelated list is left alone.
                     if (!current.matches(newPlaylist)) {
                         return;
@@ -2359,7 +2366,7 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
                     this.pendingTask = task;
                     try {
                         final String uri = item.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder, e.g. folder "music" and
                         // uri "a.mp3" give "music/a.mp3". Without a folder the uri is used as is.
                         final String s = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
