@@ -283,7 +283,7 @@ public class Audio100894_PlaylistManager extends IntentService
             }
 
             // The status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING. It is
-            // still LOADING if the loader was cancelled or failed without throwing.
+            // still LOADING if the loader was cancelled.
             if (pl == null) {
                 Intent i = new Intent();
                 i.setAction(PLAYLIST_NOT_LOADED_ACTION);
@@ -332,6 +332,7 @@ public class Audio100894_PlaylistManager extends IntentService
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, pl.id);
+                return;
             } else {
 
                 // Read the track arrays from resources and expand the playlist
@@ -380,12 +381,11 @@ public class Audio100894_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, playlistID);
             } else {
-                // AudioService receives the unexpanded playlist, while broadcastPlaylistExpanded
-                // makes expandedPl the current playlist. The save starts only after the EXPANDED
-                // broadcast is sent.
+                // AudioService receives expandedPl, which broadcastPlaylistExpanded then makes the
+                // current playlist. The save starts only after the EXPANDED broadcast is sent.
                 setStatus(PlaylistStatus.EXPANDED);
                 // Let AudioService know that the playlist was expanded
-                AudioService.onPlaylistExpanded(pl);
+                AudioService.onPlaylistExpanded(expandedPl);
                 broadcastPlaylistExpanded(expandedPl);
 
                 if (saveAfterExpanding) {
@@ -463,6 +463,8 @@ public class Audio100894_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.FRESH);
                     // Let AudioService know that the playlist was loaded
                     AudioService.onPlaylistLoaded(pl);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException extends IOException, so this catch must stay first; a
