@@ -189,8 +189,8 @@ public class Audio100895_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(final String filename,
     		final long maxAgeMillisecs) {
     	// Stays null when loading is cancelled, fails, is stale, is not found or throws. The
-    	// status set here tells those cases apart. On cancel or failure without an exception, the
-    	// status is left as the caller set it.
+    	// status set here tells those cases apart. On cancel, the status is left as the caller
+    	// set it.
     	Playlist loadedPlaylist = null;
     	
     	// Replaces any earlier loader, so a later cancel only reaches this load.
@@ -227,6 +227,8 @@ public class Audio100895_PlaylistManager extends IntentService {
                 	} else {
                 		setStatus(PlaylistStatus.STALE);
                 	}        			
+        		} else if (!playlistLoader.isCancelled()) {
+        			setStatus(PlaylistStatus.ERROR_LOADING);
         		}
         	} catch (FileNotFoundException fnfe) {
         		// This must come before the IOException handler because FileNotFoundException is a
@@ -576,6 +578,7 @@ public class Audio100895_PlaylistManager extends IntentService {
 	            	if (cancelled) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        		sendError(null, playlistID);
+	            		return;
 	            	} else {
 		            	if (fromPlaylist != null) {
 		            		final Resources fromResources = getResources();
@@ -621,7 +624,7 @@ public class Audio100895_PlaylistManager extends IntentService {
 	            		setStatus(PlaylistStatus.EXPANDED);
 
 	            		final Playlist expandedPlaylist = toPlaylist;	            		
-	            		AudioService.onPlaylistExpanded(fromPlaylist);
+	            		AudioService.onPlaylistExpanded(expandedPlaylist);
 	            		
 	            		// Make this newly-expanded list the current/active one.
 	        			if (expandedPlaylist != null) {
