@@ -162,13 +162,20 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
                     Audio100896.this.audioService.setPlayOnStart(false);
                 }
                 // Auto-play runs once. An explicit AutoPlayTrack index from the launch intent wins
-                // over the default of track 0, and both requests are cleared after use.
+                // over the default of track 0, and both requests are cleared after use. As in
+                // refreshPlaylistAdapter, it starts only when the service is stopped, or paused on
+                // another list.
+                boolean mayPlay = Audio100896.this.audioService.isStopped() || Audio100896.this.audioService.isPaused() && !Audio100896.this.playlist.matches(Audio100896.this.audioService.getPlaylist());
                 if (Audio100896.this.autoPlayTrackIndex >= 0) {
-                    Audio100896.this.playTrack(Audio100896.this.autoPlayTrackIndex);
+                    if (mayPlay) {
+                        Audio100896.this.playTrack(Audio100896.this.autoPlayTrackIndex);
+                    }
                     Audio100896.this.autoPlayTrackIndex = -1;
                     Audio100896.this.autoPlayPending = false;
                 } else if (Audio100896.this.autoPlayPending) {
-                    Audio100896.this.playTrack(0);
+                    if (mayPlay) {
+                        Audio100896.this.playTrack(0);
+                    }
                     Audio100896.this.autoPlayPending = false;
                 }
             }
@@ -669,9 +676,9 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
             if (current != null) {
                 Playlist.checkState();
                 // Callers have already assigned newPlaylist to this.playlist, so this compares the
-                // service playlist with the incoming one. Equal playlists skip index matching and
-                // only receive the player state.
-                if (!current.matches(this.playlist)) {
+                // service playlist with the incoming one by reference. The same instance skips
+                // index matching and only receives the player state.
+                if (current != newPlaylist) {
                     if (!current.matches(newPlaylist)) {
                         return;
                     }
@@ -2186,7 +2193,7 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
                     this.infoTask = task;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Joins the asset folder and the uri: folder "music" with uri "a.mp3"
                         // gives "music/a.mp3"; a null or empty folder leaves "a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
