@@ -187,7 +187,7 @@ public class Audio100896_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		// Outcomes: FRESH with a playlist; STALE, NOT_FOUND or ERROR_LOADING with null. A
-		// cancelled or failed loader also returns null and leaves the status unchanged.
+		// cancelled or failed loader also returns null, with CANCELLED_LOADING or ERROR_LOADING.
 		Playlist playlist = null;
 		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null) {
@@ -200,6 +200,7 @@ public class Audio100896_PlaylistManager extends IntentService {
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// loading was cancelled or failed
 					playlist = null;
+					setStatus(playlistLoader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 				} else {
 					// load succeeded; check the age of the loaded file
 					long fileAge = timeNow - playlistLoader.timestamp;
@@ -417,6 +418,7 @@ public class Audio100896_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else {
 						// expand the playlist loaded
 						if (sourcePlaylist != null) {
@@ -454,7 +456,7 @@ public class Audio100896_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							// tell the service that a fresh playlist is here
-							AudioService.onPlaylistExpanded(sourcePlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							// broadcast an intent addressed to the sender of the original intent
 							if (playlist != null) {
 								Intent broadcastIntent = new Intent();
