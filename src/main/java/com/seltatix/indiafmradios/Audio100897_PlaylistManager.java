@@ -237,6 +237,7 @@ public class Audio100897_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -265,8 +266,7 @@ public class Audio100897_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         // Expanding has finished OK.
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is handed the playlist as it was before expanding.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             broadcastPlaylistExpanded(expandedPlaylist);
                         }
@@ -459,8 +459,8 @@ public class Audio100897_PlaylistManager extends IntentService {
 
         Playlist playlist = null;
 
-        // UNKNOWN marks that no exception occurred; other outcomes set their own status inside the
-        // try.
+        // UNKNOWN marks that no exception or failure occurred; other outcomes set their own status
+        // inside the try.
         PlaylistStatus failureStatus =  PlaylistStatus.UNKNOWN;
         
         loader = new Playlist.PlaylistLoader();
@@ -481,6 +481,8 @@ public class Audio100897_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    failureStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException fnfe) {
                 // FileNotFoundException is a subclass of IOException, so it has to be caught first
