@@ -156,6 +156,7 @@ public class Audio100899_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
 						loadedPlaylist = null;
+						return;
 					} else if (sourcePlaylist != null) {
 						Resources appResources = getResources();
 						if(appResources != null) {
@@ -186,8 +187,7 @@ public class Audio100899_PlaylistManager extends IntentService {
 						return;
 					} else if (loadedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the source playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(loadedPlaylist);
 						if (loadedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -248,9 +248,13 @@ public class Audio100899_PlaylistManager extends IntentService {
 		try {
 			loadStartTimestamp = System.currentTimeMillis();
 			loader.load(this, filename);
-			// Returns null without changing status. Status stays LOADING, and the caller takes the
-			// cancelled path if isDone is true.
-			if(loader.isCancelled() || loader.hasFailed()) return loadedPlaylist;
+			// On cancellation, returns null without changing status. Status stays LOADING, and the
+			// caller takes the cancelled path if isDone is true. A failed load sets ERROR_LOADING.
+			if(loader.isCancelled()) return loadedPlaylist;
+			if(loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+				return loadedPlaylist;
+			}
 			age = loadStartTimestamp - loader.timestamp;
 			// A file dated in the future (negative age) also counts as stale. Example: maxAge
 			// 86,400,000 and a file written 25 h ago gives age 90,000,000, which is STALE. maxAge
