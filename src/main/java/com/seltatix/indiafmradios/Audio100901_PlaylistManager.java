@@ -208,6 +208,7 @@ public class Audio100901_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
 						expandedPlaylist = null;
+						return;
 					} else {
 						expandedPlaylist = expandPlaylist(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
 					}
@@ -219,8 +220,8 @@ public class Audio100901_PlaylistManager extends IntentService {
 						broadcastError(null, id);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the playlist as it was before expanding
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService is given the expanded playlist
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						final Intent i = new Intent();
 						i.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -255,7 +256,11 @@ public class Audio100901_PlaylistManager extends IntentService {
 			// age.
 			final long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (loader.isCancelled() || loader.hasFailed()) return null;
+			if (loader.isCancelled()) return null;
+			if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+				return null;
+			}
 			// check age of cached file (if any)
 			// if it's too old, return null
 			final long age = now - loader.timestamp;
