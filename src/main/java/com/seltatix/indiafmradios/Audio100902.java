@@ -937,10 +937,10 @@ public class Audio100902 extends AndromoActivity implements View.OnClickListener
                 Playlist svcPlaylist = activity.audioService.getPlaylist();
                 if (svcPlaylist != null) {
                     Playlist.checkState();
-                    // Index carry-over runs only when the service list differs from the activity's
-                    // old list but isSameAs the new one. When it matches the old list, only the
+                    // Index carry-over runs only when the service list is another instance of the
+                    // same playlist as the new one. When it is the new list itself, only the
                     // playback state and the service playlist are updated.
-                    if (!svcPlaylist.matches((Object) activity.playlist)) {
+                    if (svcPlaylist != newPlaylist) {
                         if (!svcPlaylist.matches(newPlaylist)) {
                             return;
                         }
@@ -2189,7 +2189,7 @@ public class Audio100902 extends AndromoActivity implements View.OnClickListener
                             String fileName = activityPendingItem.uri;
                             // Example: folder "music" and uri "a.mp3" open "music/a.mp3"; a null
                             // or empty folder leaves the uri as is.
-                            if (playlist.folder != null && ! "".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && ! "".equals(playlist.folder)) {
                                 fileName = playlist.folder + "/" + fileName;
                             }
                             metadataTask.execute(new AssetFileDescriptor[] { getAssets().openFd(fileName) });
@@ -2518,12 +2518,17 @@ public class Audio100902 extends AndromoActivity implements View.OnClickListener
                     // Service connection is the other place autoplay can fire. Whichever of this
                     // and refreshAdapter runs first with both list and service present consumes
                     // the flags.
+                    boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (audioService.isStopped() || (audioService.isPaused() && ! playlistsMatch)) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
-                        playTrack(0);
+                        if (audioService.isStopped() || (audioService.isPaused() && ! playlistsMatch)) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
