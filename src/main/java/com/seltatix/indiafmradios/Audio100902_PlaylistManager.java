@@ -247,7 +247,7 @@ public class Audio100902_PlaylistManager extends IntentService {
 					playlistBroadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
             		playlistBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             		// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
-            		// ERROR_LOADING. It is still LOADING if the loader paused.
+            		// ERROR_LOADING.
             		playlistBroadcastIntent.putExtra(EXTRA_STATUS, status.name());
             		playlistBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
             		broadcastManager.sendBroadcast(playlistBroadcastIntent);
@@ -283,6 +283,7 @@ public class Audio100902_PlaylistManager extends IntentService {
 						
 						// Notify front-end of fail
 						sendErrorBroadcast(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						// Load resources, etc. Make sure things don't blow up here
@@ -322,7 +323,7 @@ public class Audio100902_PlaylistManager extends IntentService {
 					if (playlistExpanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlistExpanded);
 						
 						// Save expanded playlist
 		        		if (playlistExpanded != null) {
@@ -392,7 +393,7 @@ public class Audio100902_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the load was cancelled, paused, stale, missing or unreadable. The status
-	 * set here tells those cases apart, and cancel or pause leave it at LOADING.
+	 * set here tells those cases apart, and cancel leaves it at LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		loader = new Playlist.PlaylistLoader();
@@ -408,6 +409,9 @@ public class Audio100902_PlaylistManager extends IntentService {
 				loader.load(this, filename);			
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Loading was cancelled or paused
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// Check that the playlist is not stale
 					final long timeSinceLoaded = time - loader.timestamp;
