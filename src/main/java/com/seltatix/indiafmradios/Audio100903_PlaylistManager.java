@@ -217,8 +217,8 @@ public class Audio100903_PlaylistManager extends IntentService {
 				            broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
-						// The status extra carries whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING after a timeout.
+						// The status extra carries whatever loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 			            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -252,6 +252,7 @@ public class Audio100903_PlaylistManager extends IntentService {
 						// Expanding has been cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, playlist.id);
+						return;
 					} else {
 						// Get the current playlist
 						if (playlist != null) {
@@ -284,7 +285,7 @@ public class Audio100903_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null) {
 						// Set the playlist expansion status
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						// Send a broadcast to signal the completition of the playlist expansion
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
@@ -319,7 +320,7 @@ public class Audio100903_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the file was read and is fresh. Final status: FRESH, STALE, NOT_FOUND or
-     * ERROR_LOADING, or still LOADING if cancelled or timed out.
+     * ERROR_LOADING, or still LOADING if cancelled.
      */
     private Playlist loadPlaylist(String filename, long ageLimit) {
         Playlist playlist = null;
@@ -346,6 +347,8 @@ public class Audio100903_PlaylistManager extends IntentService {
 			            AudioService.onPlaylistLoaded(playlist);
 
 	        		}
+	        	} else if (loader.hasFailed()) {
+	        		setStatus(PlaylistStatus.ERROR_LOADING);
 	        	}
 			// The loaded file doesn't exist
 			} catch (FileNotFoundException e) {
