@@ -80,10 +80,13 @@ public class Audio100904_PlaylistManager extends IntentService {
                 // age.
                 long nowInMillis = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                // Returns null without setting a status, so the LOADING status set by
-                // onHandleIntent stays in place.
+                // Returns null; a cancel sets no status, so the LOADING status set by
+                // onHandleIntent stays in place, and a failure sets ERROR_LOADING.
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                     //operation cancelled or failed
+                    if (playlistStore.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // A negative age, meaning a modification time in the future, also counts as stale.
@@ -313,8 +316,8 @@ public class Audio100904_PlaylistManager extends IntentService {
                                 broadcastManager.sendBroadcast(bcastIntent);
                             }
                         } else {
-                            // Reached for STALE, NOT_FOUND, ERROR_LOADING and a failed open, which
-                            // still reports LOADING. The status extra tells these cases apart.
+                            // Reached for STALE, NOT_FOUND and ERROR_LOADING. The status extra
+                            // tells these cases apart.
                             Intent bcastIntent = new Intent();
                             bcastIntent.setAction(BCAST_ACTION_PLAYLIST_NOT_LOADED);
                             bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -351,6 +354,7 @@ public class Audio100904_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else if (current != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -383,7 +387,7 @@ public class Audio100904_PlaylistManager extends IntentService {
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         //now we can properly configure the audio service
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent bcastIntent = new Intent();
                             bcastIntent
