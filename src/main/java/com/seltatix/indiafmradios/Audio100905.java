@@ -235,14 +235,20 @@ public class Audio100905 extends AndromoActivity implements View.OnClickListener
                 // An explicit track from the launching intent takes precedence over track 0. Both
                 // flags are cleared so autoplay happens once per launch. refreshList does the same
                 // when the playlist arrives after the connection.
+                boolean mayStart = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayStart) {
+                        playTrack(autoPlayTrack);
+                    }
 
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (mayStart) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1972,7 +1978,7 @@ public class Audio100905 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.checkState();
 
-                if (!p2.matches(p)) {
+                if (p2 != p) {
 
                     // A list with different content is not handed over. The service keeps playing
                     // its own playlist, and p gets neither the service's index nor its state.
@@ -2752,7 +2758,7 @@ public class Audio100905 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String assetName = item.uri;
-                                String path = playlist.folder;
+                                String path = playlist != null ? playlist.folder : null;
                                 String fileName;
                                 // Example: folder "music" and uri "a.mp3" open "music/a.mp3". A
                                 // null or empty folder opens the uri as is.
@@ -3382,7 +3388,7 @@ public class Audio100905 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
 
             // -1 means no particular track was requested.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             autoResume = intent.getBooleanExtra("fromNotification", false);
         }
 
