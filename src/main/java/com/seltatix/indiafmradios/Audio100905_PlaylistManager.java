@@ -86,6 +86,9 @@ public class Audio100905_PlaylistManager extends IntentService {
 			try {
 				loader.load(this, filename);
 				if(loader.isCancelled() || loader.hasFailed()) {
+					if(loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				
@@ -306,6 +309,7 @@ public class Audio100905_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					} else {
 						if(basePlaylist != null) {
 							final Resources res = getResources();
@@ -330,7 +334,7 @@ public class Audio100905_PlaylistManager extends IntentService {
 						broadcastError(null, basePlaylistId);					
 					} else if(playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(basePlaylist);	
+						AudioService.onPlaylistExpanded(playlist);	
 						if(playlist != null) {
 					    	Intent intent2 = new Intent();
 					    	intent2.setAction(ACTION_PLAYLIST_EXPANDED);
