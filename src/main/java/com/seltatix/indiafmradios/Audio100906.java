@@ -795,7 +795,7 @@ public class Audio100906 extends AndromoActivity
         Playlist audioServicePlaylist = audioService.getPlaylist();
         if (audioServicePlaylist != null) {
             Playlist.checkState();
-            if (! audioServicePlaylist.matches((Object) playlist)) {
+            if (audioServicePlaylist != newPlaylist) {
                 // If the service is on a different set of tracks, the new playlist is not handed
                 // over at all and the service keeps the one it has.
                 if (! audioServicePlaylist.matches(newPlaylist)) {
@@ -2183,7 +2183,9 @@ public class Audio100906 extends AndromoActivity
         intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2747,7 +2749,7 @@ public class Audio100906 extends AndromoActivity
 
             try {
                 String path = item.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 if ( ! (folder == null || "".equals(folder)) ) {
                     path = folder + "/" + path;
                 }
@@ -3386,7 +3388,7 @@ public class Audio100906 extends AndromoActivity
                     ! statusText.equals(getString(R.string.no_track))
                 ) {
 
-                    text = "";
+                    text = statusText;
                 }
 
                 setTrackTitle(text);
@@ -3601,13 +3603,20 @@ public class Audio100906 extends AndromoActivity
 
                 // Both auto-play flags are cleared here so the next refreshList does not start
                 // playback a second time.
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean mayStart = audioService.isStopped() ||
+                    audioService.isPaused() && ! isSamePlaylist;
                 if (autoPlayTrack >= 0) {
                     // One-time autoplay of the requested track.
-                    playTrackAt(autoPlayTrack);
+                    if (mayStart) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (mayStart) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
 
