@@ -268,6 +268,7 @@ public class Audio100906_PlaylistManager extends IntentService {
 				if (cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);					
 					this.sendErrorBroadcast(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources resources = this.getResources();
 					if (resources != null) {
@@ -308,7 +309,7 @@ public class Audio100906_PlaylistManager extends IntentService {
 				if (expandedPlaylist != null) {
 					// the expanded playlist becomes the current one
 					this.setStatus(PlaylistStatus.EXPANDED);					
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					this.sendExpandedBroadcast(expandedPlaylist);
 					if (saveAfterExpanding) {
 						this.savePlaylist(expandedPlaylist, playlistFilename);
@@ -377,6 +378,7 @@ public class Audio100906_PlaylistManager extends IntentService {
 				// only I/O errors are handled here
 				this.loader.load(this, filename);
 				if (this.loader.isCancelled() || this.loader.hasFailed()) {
+					this.setStatus(this.loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				long timeSinceLoad = startOfLoad - this.loader.timestamp;
