@@ -203,6 +203,8 @@ public class Audio100907 extends AndromoActivity
 			if (mPlaylist != null && mAudioService != null)
 			{
 				Playlist toUse = mAudioService.getPlaylist();
+				boolean canAutoPlay = mAudioService.isStopped() ||
+					(mAudioService.isPaused() && !mPlaylist.matches(toUse));
 				// A null or empty service playlist means nothing is loaded there, so ours replaces
 				// it in the else branch.
 				if (toUse != null && toUse.size() != 0)
@@ -234,13 +236,19 @@ public class Audio100907 extends AndromoActivity
 				// playback a second time.
 				if (mAutoPlayTrack >= 0)
 				{
-					playTrack(mAutoPlayTrack);
+					if (canAutoPlay)
+					{
+						playTrack(mAutoPlayTrack);
+					}
 					mAutoPlayTrack = -1;
 					mAutoPlayPending = false;
 				}
 				else if (mAutoPlayPending)
 				{
-					playTrack(0);
+					if (canAutoPlay)
+					{
+						playTrack(0);
+					}
 					mAutoPlayPending = false;
 				}
 			}
@@ -818,7 +826,7 @@ public class Audio100907 extends AndromoActivity
 			{
 				Playlist.checkState();
 				// Is this what the audio service is playing?
-				if (!toUse.matches((Object)mPlaylist))
+				if (toUse != loaded)
 				{
 					// No, is this the same playlist?
 					if (!toUse.matches(loaded))
@@ -2194,7 +2202,7 @@ public class Audio100907 extends AndromoActivity
 		Intent i = getIntent();
 		if (i != null)
 		{
-			mAutoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
+			mAutoPlayTrack = savedInstanceState == null ? i.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = i.getBooleanExtra("fromNotification", false);
 		}
 		else
@@ -2795,7 +2803,7 @@ public class Audio100907 extends AndromoActivity
 					try
 					{
 						String filename = toShow.uri;
-						String folder = mPlaylist.folder;
+						String folder = mPlaylist != null ? mPlaylist.folder : null;
 						// A null or empty folder means the asset sits at the root, so no slash is
 						// added.
 						String requestedFilename = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
