@@ -219,9 +219,11 @@ public class Audio100907_PlaylistManager extends IntentService {
                                 this.broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else { // failed, so send a broadcast
-                            // No status is set here, so EXTRA_STATUS carries whatever loadPlaylist
-                            // left: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the loader
-                            // reported done or failed.
+                            // EXTRA_STATUS carries whatever loadPlaylist left: STALE, NOT_FOUND or
+                            // ERROR_LOADING, which is also set here if the status is still LOADING.
+                            if (this.status == PlaylistStatus.LOADING) {
+                                setStatus(PlaylistStatus.ERROR_LOADING);
+                            }
                             broadcastIntent = new Intent();
                             broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -266,6 +268,7 @@ public class Audio100907_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         // build the expanded playlist from the source playlist and the track list.
                         if (playlist != null) {
@@ -300,7 +303,7 @@ public class Audio100907_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
 
                             // let the audio service know about the expanded playlist
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             // send resulting playlist in the broadcast message
                             if (expandedPlaylist != null) {
