@@ -1075,10 +1075,10 @@ public class Audio100908 extends AndromoActivity implements View.OnClickListener
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
                 Playlist.checkState();
-                // When the service's playlist differs from the activity's, the new list is taken
-                // only if it is the same playlist as the service's. Otherwise the method returns
-                // and the service keeps its own list.
-                if (!oldPlaylist.matches(playlist)) {
+                // When the service holds a different instance, the new list is taken only if it
+                // is the same playlist as the service's. Otherwise the method returns and the
+                // service keeps its own list.
+                if (oldPlaylist != newPlaylist) {
                     if (!oldPlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1221,8 +1221,9 @@ public class Audio100908 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
+            autoPlayTrackIndex = savedInstanceState == null && !fromNotification
+                    ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
         }
         // Auto-play only on a fresh launch. It is off after recreation (saved state present) and
         // when opened from the notification, so rotation or returning via the notification does
@@ -2233,15 +2234,21 @@ public class Audio100908 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlayOnStart(false);
                 }
 
-                // Unlike refreshAdapter, this path starts the pending track without checking
-                // whether the service is stopped or paused.
+                // As in refreshAdapter, the pending track starts only when the service is stopped,
+                // or paused on a different playlist.
+                boolean mayStart = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (mayStart) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else {
                     if (autoPlayPending) {
-                        playTrackAt(0);
+                        if (mayStart) {
+                            playTrackAt(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -2911,7 +2918,7 @@ public class Audio100908 extends AndromoActivity implements View.OnClickListener
                             loadTask = assetInfoTask;
                             try {
                                 String fileName = item.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 // For example, folder "audio" with uri "a.mp3" opens
                                 // "audio/a.mp3"; an empty folder uses the uri as is.
                                 if (assetFolder != null && !"".equals(assetFolder)) {
