@@ -227,8 +227,8 @@ public class Audio100908_PlaylistManager extends IntentService
             // time 1,000,000, now 1,500,000, limit 300,000 gives age 500,000 > 300,000, so STALE.
             final long loadTimeMsc = System.currentTimeMillis();
             playlistLoader.load(this, filename);
-            // A cancelled or failed open returns null without touching status, which stays at the
-            // caller's LOADING.
+            // A cancelled open returns null without touching status, which stays at the caller's
+            // LOADING; a failed one sets ERROR_LOADING.
             if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
             {
                 final long playlistAgeMsc = loadTimeMsc - playlistLoader.timestamp;
@@ -246,6 +246,10 @@ public class Audio100908_PlaylistManager extends IntentService
                 // FRESH is committed before AudioService is told, and before onHandleIntent()
                 // replaces currentPlaylist.
                 AudioService.onPlaylistLoaded(playlist);
+            }
+            else if (playlistLoader.hasFailed())
+            {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         catch (FileNotFoundException e)
@@ -614,8 +618,7 @@ public class Audio100908_PlaylistManager extends IntentService
                 final Intent playlistNotLoadedIntent = new Intent();
                 playlistNotLoadedIntent.setAction("com.seltatix.indiafmradios.Audio100908.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // Tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                // when the loader stopped without an exception.
+                // Tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
                 playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                 playlistNotLoadedIntent.putExtra(EXTRA_FILENAME_BCK,
                                                  filename);
@@ -673,6 +676,7 @@ public class Audio100908_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             }
             // Expand the playlist if not cancelled.
             else if (playlist != null)
@@ -721,7 +725,7 @@ public class Audio100908_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.EXPANDED);
                 AudioService
-                    .onPlaylistExpanded(playlist);
+                    .onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null)
                 {
