@@ -131,8 +131,8 @@ public class Audio100910_PlaylistManager extends IntentService {
                         broadcastLoaded(loaded, filename);
                     } else {
                         // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It stays LOADING if the loader reported cancelled or
-                        // failed.
+                        // ERROR_LOADING. It is ERROR_LOADING too if the loader reported a
+                        // failure.
                         broadcastNotLoaded(filename);
                     }
                 }
@@ -162,6 +162,7 @@ public class Audio100910_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
+                        return;
                     } else if (original != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -190,9 +191,7 @@ public class Audio100910_PlaylistManager extends IntentService {
                         broadcastError(null, originalPlaylistId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the pre-expansion playlist. At this point sharedPlaylist still
-                        // holds the original.
-                        AudioService.onPlaylistExpanded(original);
+                        AudioService.onPlaylistExpanded(expanded);
                         // Set shared playlist to the new (expanded playlist)
                         broadcastExpanded(expanded);
                         // When a save follows, the final status becomes SAVED or ERROR_SAVING,
@@ -239,7 +238,7 @@ public class Audio100910_PlaylistManager extends IntentService {
                 // limit of 86,400,000.
                 final long then = System.currentTimeMillis();
                 loader.load(this, fileName);
-                // On a cancelled or failed load the status stays LOADING and null is returned.
+                // On a cancelled or failed load the status records that outcome and null is returned.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long playlistAge = then - loader.timestamp;
                     // A timestamp later than the start gives a negative age, and that counts as
@@ -251,6 +250,8 @@ public class Audio100910_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(ret);
                     }
+                } else {
+                    setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
