@@ -196,15 +196,21 @@ public class Audio100911 extends AndromoActivity
 		        // An explicit AutoPlayTrack index takes precedence over the plain
 		        // autoplay-from-row-0 request. Both flags are cleared so that a later reconnect
 		        // does not start playback again.
+		        boolean canAutoPlay = audioService.isStopped() ||
+		        		(audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
 		        if (autoPlayTrack >= 0) {
-		        	playTrack(autoPlayTrack);
+		        	if (canAutoPlay) {
+		        		playTrack(autoPlayTrack);
+		        	}
 		        	
 		        	autoPlayTrack = -1;
 		        	autoPlayPending = false;
 		        	
 		        } else if (autoPlayPending) {
 		        	// Start playing the playlist from the first row
-		        	playTrack(0);
+		        	if (canAutoPlay) {
+		        		playTrack(0);
+		        	}
 		        	autoPlayPending = false;
 		        }
 			}
@@ -874,7 +880,7 @@ public class Audio100911 extends AndromoActivity
 	    Intent intent = getIntent();
 	    boolean fromNotification = false;
 	    if (intent != null) {
-	    	autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+	    	autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 	    	
 	    	fromNotification = intent.getBooleanExtra("fromNotification", false);
 	    }
@@ -1391,7 +1397,7 @@ public class Audio100911 extends AndromoActivity
 			    		
 			        	try {
 							String itemPath = item.uri;
-							String itemRoot = playlist.folder;
+							String itemRoot = playlist != null ? playlist.folder : null;
 													    		
 							// The asset path is prefixed with the playlist folder when one is set.
 							// For example, folder "tracks" and uri "a.mp3" open "tracks/a.mp3".
@@ -2701,7 +2707,7 @@ public class Audio100911 extends AndromoActivity
     			// service's current item. Otherwise the new list is searched for that item, first
     			// as an object and then by URI. If no valid index comes out, the new list keeps
     			// its own current index.
-    			if (!servicePlaylist.matches(playlist)) {
+    			if (servicePlaylist != newPlaylist) {
     				if (!servicePlaylist.matches(newPlaylist)) {
     					return;
     				}
