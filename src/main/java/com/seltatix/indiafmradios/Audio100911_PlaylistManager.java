@@ -90,6 +90,8 @@ public class Audio100911_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE); 
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must come before the IOException one because FileNotFoundException is
@@ -432,6 +434,7 @@ public class Audio100911_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inplaylist.id);
+                        return;
                     } else if (inplaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -473,7 +476,7 @@ public class Audio100911_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(inplaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                         
                             if (playlist != null) {
                                 Intent expandedIntent = new Intent();
