@@ -730,7 +730,8 @@ public class Audio100912 extends AndromoActivity implements View.OnClickListener
 		boolean fromNotification = false;	// If was called from tapping notification
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null)
+				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play is armed only on a fresh launch that did not come from the notification. A
@@ -1184,7 +1185,7 @@ public class Audio100912 extends AndromoActivity implements View.OnClickListener
 							// An asset folder is prefixed to the item uri. For example, folder
 							// "tracks" and uri "a.mp3" open "tracks/a.mp3". Null or empty folders
 							// use the uri alone.
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 							String uriToOpen;
 							// Asset folder should be considered part of uri when opening asset file
 							if (assetFolder == null || "".equals(assetFolder)) {
@@ -2245,9 +2246,9 @@ public class Audio100912 extends AndromoActivity implements View.OnClickListener
 			if (q != null) {
 				Playlist.checkState();
 				// The service's track is carried over only when its playlist is a different
-				// instance from the activity's old list but still matches the new one. If it is
-				// the same instance, the new list keeps its own current index.
-				if (!q.matches((Object) playlist)) {
+				// instance from the new list but still matches it. If it is the same instance,
+				// the new list keeps its own current index.
+				if (q != newPlaylist) {
 					if (!q.matches(newPlaylist))
 						return;
 					// Find the track the service is on in the new playlist
@@ -2457,14 +2458,18 @@ public class Audio100912 extends AndromoActivity implements View.OnClickListener
 					audioService.startIndex = 0;
 					audioService.setPlayOnStart(false);
 				}
-				// Unlike refreshPlaylistView, this path plays the requested track without checking
-				// the service's state first.
+				// As in refreshPlaylistView, auto-play starts only when the service is stopped, or
+				// paused on a different playlist.
+				boolean mayStart = audioService.isStopped() ||
+						(audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (mayStart)
+						playTrackAt(autoPlayTrack);
 					autoPlayTrack = -1;  // Only auto-play once
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrackAt(0);	// Start at top
+					if (mayStart)
+						playTrackAt(0);	// Start at top
 					autoPlayPending = false;
 				}
 			}
