@@ -183,7 +183,7 @@ public class Audio100912_PlaylistManager extends IntentService {
 	/**
 	 * Returns a playlist only if the loader was neither cancelled nor failed and the data is
 	 * within max_age. Otherwise it returns null, with status set to STALE, NOT_FOUND or
-	 * ERROR_LOADING, or left at LOADING.
+	 * ERROR_LOADING, or left at LOADING when cancelled.
 	 */
 	private Playlist loadPlaylist(String filename, long max_age) {
 		Playlist playlist = null;
@@ -206,6 +206,8 @@ public class Audio100912_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 		    } catch(FileNotFoundException fnfe) {
 		    	setStatus(PlaylistStatus.NOT_FOUND);
@@ -316,6 +318,7 @@ public class Audio100912_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -357,7 +360,7 @@ public class Audio100912_PlaylistManager extends IntentService {
 						broadcastError(null, original_playlist_id);
 					} else if (expanded_playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded_playlist);
 						if (expanded_playlist != null) {
 	    					Intent res_intent = new Intent();
     						res_intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
