@@ -584,7 +584,7 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
 		            	// Asset URLs are joined to the playlist folder with a slash: folder
 		            	// "music" and URL "song.mp3" open "music/song.mp3". A null or empty folder
 		            	// leaves the URL unchanged.
-		            	String folder = playlist.folder;
+		            	String folder = playlist != null ? playlist.folder : null;
 		            	if (folder != null && "".equals(folder) == false)
 		            	{
 		            		StringBuilder b = new StringBuilder();
@@ -1590,15 +1590,16 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
 	    			// An explicit AutoPlayTrack index wins over the plain auto-play flag, which
 	    			// starts track 0. Both are cleared once used, so a later reconnect does not
 	    			// restart playback.
+	    			boolean mayStart = audioService.isStopped() || (audioService.isPaused() && (playlist.matches(audioService.getPlaylist()) == false));
 	    			if (autoPlayTrack >= 0)
 	    			{
-	    				playTrackAt(autoPlayTrack);
+	    				if (mayStart) { playTrackAt(autoPlayTrack); }
 	    				autoPlayTrack = -1;
 	    				autoPlayPending = false;
 	    			}
 	    			else if (autoPlayPending)
 	    			{
-	    				playTrackAt(0);
+	    				if (mayStart) { playTrackAt(0); }
 	    				autoPlayPending = false;
 	    			}
                 }
@@ -2375,7 +2376,7 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
 				// At both call sites newPlaylist is the playlist field itself. The service's list
 				// is reconciled only when it differs from that. If the service holds an unrelated
 				// playlist, the method returns without attaching anything.
-				if (servicePlaylist.matches((Object)playlist) == false)
+				if (servicePlaylist != playlist)
 				{
 					if (servicePlaylist.matches(newPlaylist) == false) { return; }
 
