@@ -219,7 +219,7 @@ public class Audio100913_PlaylistManager extends IntentService {
 	            		notLoadedIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
 	            		notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	            		// Carries the reason set by loadPlaylist(): STALE, NOT_FOUND or
-	            		// ERROR_LOADING. It stays LOADING if the loader failed without throwing.
+	            		// ERROR_LOADING.
 	            		notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 	            		notLoadedIntent.putExtra(EXTRA_FILENAME, audioDataFilename);
 	            		broadcastManager.sendBroadcast(notLoadedIntent);
@@ -254,13 +254,13 @@ public class Audio100913_PlaylistManager extends IntentService {
 	            // this test and is rejected later by savePlaylist() with ERROR_SAVING.
 	            final boolean saveFile = ! "".equals(audioDataFilename)
 	            		&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-            	// Each early exit breaks out with playlist still null. The code below then checks
-            	// for cancellation and otherwise reports ERROR_EXPANDING.
+            	// Each other early exit breaks out with playlist still null. The code below then
+            	// checks for cancellation and otherwise reports ERROR_EXPANDING.
             	playlist_expander: {
 		            if (cancelled) {
 		        	    updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        	    broadcastError(null, currentPlaylist.id);
-		        	    break playlist_expander;
+		        	    return;
 		            }
 		            Resources resources = getResources();
 					if (resources == null) break playlist_expander;
@@ -286,7 +286,7 @@ public class Audio100913_PlaylistManager extends IntentService {
     		    }
 	            if (playlist != null) {
     			    updateStatus(PlaylistStatus.EXPANDED);
-				    AudioService.onPlaylistExpanded(currentPlaylist);
+				    AudioService.onPlaylistExpanded(playlist);
 				    // Send a local broadcast to all in-app activities and receivers
 	                //  that the playlist has been expanded.
 	                if (playlist != null) {
@@ -340,8 +340,11 @@ public class Audio100913_PlaylistManager extends IntentService {
 	    	loader.load(this, audioDataFilename);
 	    	// If loading was cancelled or failed
 	    	if (loader.isCancelled() || loader.hasFailed()) {
-	    		// Returns null and leaves the status unchanged; the caller decides how to report
-	    		// cancellation.
+	    		// Returns null; a failure sets ERROR_LOADING, a cancel leaves the status unchanged
+	    		// and the caller decides how to report it.
+	    		if (loader.hasFailed()) {
+	    			updateStatus(PlaylistStatus.ERROR_LOADING);
+	    		}
 	    		return playlist;
 	    	}
 	    	final long age = now - loader.timestamp;
