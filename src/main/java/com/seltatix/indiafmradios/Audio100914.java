@@ -174,12 +174,18 @@ public class Audio100914 extends AndromoActivity implements View.OnClickListener
         }
         // Pending autoplay is used at most once. An explicit AutoPlayTrack from the launching
         // Intent wins over the plain start-of-activity autoplay, and both are cleared afterwards.
+        boolean mayStart = audioService.isStopped()
+            || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (mayStart) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayOnStart = false;
         } else if (autoPlayOnStart) {
-          playTrack(0);
+          if (mayStart) {
+            playTrack(0);
+          }
           autoPlayOnStart = false;
         }
       }
@@ -624,7 +630,7 @@ public class Audio100914 extends AndromoActivity implements View.OnClickListener
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.checkState();
-        if (!servicePlaylist.matches((Object) playlist)) {
+        if (servicePlaylist != newPlaylist) {
           if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
@@ -1660,7 +1666,7 @@ public class Audio100914 extends AndromoActivity implements View.OnClickListener
     boolean fromNotification = false;
     final Intent intent = getIntent();
     if (intent != null) {
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
 
@@ -2122,7 +2128,7 @@ public class Audio100914 extends AndromoActivity implements View.OnClickListener
           metadataTask = task;
           try {
             String assetUri = item1.uri;
-            String assetFolder = playlist.folder;
+            String assetFolder = playlist != null ? playlist.folder : null;
             // The asset path is the uri below the playlist folder. For example, folder "audio" and
             // uri "a.mp3" give "audio/a.mp3". A null or empty folder leaves the uri alone.
             String assetPath = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + assetUri : assetUri;
