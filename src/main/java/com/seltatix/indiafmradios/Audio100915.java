@@ -259,19 +259,24 @@ public class Audio100915 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlayOnStart(false);
                 }
 
-                // Autoplay requested? Start playing the requested track or the first one.
+                // Autoplay requested? Start playing the requested track or the first one, but only
+                // when the service is stopped or paused on another playlist.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
+
                 if (autoPlayTrack >= 0)
                 {
                     // An explicit track from the launching intent wins over the plain autoplay of
                     // track 0. Both flags are cleared so a later reconnect does not start playback
                     // again.
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -2428,10 +2433,9 @@ public class Audio100915 extends AndromoActivity implements View.OnClickListener
 		{
 			Playlist.checkState();
 
-			// The playlist field already holds the new playlist at this point, so this compares
-			// the service's playlist with the incoming one. When they are identical, only the
-			// player state below is copied.
-			if (!servicePlaylist.matches(playlist))
+			// When the service already holds this very playlist object, only the player state
+			// below is copied.
+			if (servicePlaylist != newPlaylist)
 			{
 				// A different playlist in the service belongs to other playback, so it is left
 				// alone and the service is not given the new list.
@@ -3514,7 +3518,7 @@ public class Audio100915 extends AndromoActivity implements View.OnClickListener
 				try
 				{
 					String name = infoItem.uri;
-					String folder = playlist.folder;
+					String folder = playlist != null ? playlist.folder : null;
 
 					// An asset is opened under the playlist folder when there is one. Example:
 					// folder "audio" and URI "a.mp3" give "audio/a.mp3".
