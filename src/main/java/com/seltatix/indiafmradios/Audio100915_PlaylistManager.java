@@ -147,6 +147,8 @@ public class Audio100915_PlaylistManager extends IntentService {
 				long currentTimeStamp = System.currentTimeMillis();				
 				loader.load(this, filename);
 				
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed())
 					playlist = null;
 				else {
@@ -343,6 +345,7 @@ public class Audio100915_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, inputPlaylist.id);
+						return;
 					}
 					else if (inputPlaylist != null) {
 						Resources resources = getResources();
@@ -370,7 +373,7 @@ public class Audio100915_PlaylistManager extends IntentService {
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(inputPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null) {
 							Intent broadcast = new Intent();
