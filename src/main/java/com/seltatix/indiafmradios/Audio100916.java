@@ -518,12 +518,18 @@ public class Audio100916 extends AndromoActivity implements View.OnClickListener
                 }
                 // A track index from the launch intent wins over the first-track autoplay. Both
                 // are cleared after one play, so a later reconnect does not restart playback.
+                boolean mayStart = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     initialAutoPlay = false;
                 } else if (initialAutoPlay) {
-                    playTrack(0);
+                    if (mayStart) {
+                        playTrack(0);
+                    }
                     initialAutoPlay = false;
                 }
             }
@@ -1563,7 +1569,7 @@ public class Audio100916 extends AndromoActivity implements View.OnClickListener
                         metadataTask = assetTask;
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // For example, folder "audio" and url "a.mp3" give "audio/a.mp3". A
                             // null or empty folder leaves the url as it is.
                             if (folder != null && !"".equals(folder)) { //$NON-NLS-1$
@@ -2656,10 +2662,9 @@ public class Audio100916 extends AndromoActivity implements View.OnClickListener
             Playlist p = audioService.getPlaylist();
             if (p != null) {
                 Playlist.checkState();
-                if (!p.matches(playlist)) {
-                    if (!p.matches(pl)) {
-                        return;
-                    }
+                if (!p.matches(pl)) {
+                    return;
+                } else {
                     int index = p.getCurrentIndex();
 
                     // if the current track differs, find it in the new list
