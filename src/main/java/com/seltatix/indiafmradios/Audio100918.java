@@ -226,12 +226,18 @@ public class Audio100918 extends AndromoActivity
                     audioService.setPlayOnStart(false);
                 }
 
+                boolean mayStart = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (mayStart) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (mayStart) {
+                        playTrackAt(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -672,7 +678,7 @@ public class Audio100918 extends AndromoActivity
         boolean isFromNotification = false;
         if (intent != null) {
             // -1 means no track was requested.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             isFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1944,10 +1950,9 @@ public class Audio100918 extends AndromoActivity
                     trackInfoTask = task;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The path is relative to the playlist folder when one is set; for
-                        // example, folder "audio" and uri "a.mp3" give "audio/a.mp3". playlist
-                        // must not be null here.
+                        // example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2549,9 +2554,9 @@ public class Audio100918 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                // If the service's playlist matches neither the list shown until now nor the new
-                // one, it is left alone and the service keeps playing it.
-                if (!servicePlaylist.matches(playlist)) {
+                // If the service holds another object that does not match the new playlist, it is
+                // left alone and the service keeps playing it.
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
