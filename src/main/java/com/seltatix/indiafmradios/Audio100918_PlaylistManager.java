@@ -137,6 +137,9 @@ public class Audio100918_PlaylistManager extends IntentService
                 // Check whether the loading was cancelled or stopped.
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Do not try to extract the playlist.
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } // end if loading was cancelled or stopped
                 else {
                     // Get the age of the playlist.
@@ -429,6 +432,7 @@ public class Audio100918_PlaylistManager extends IntentService
                         // Broadcast that the expansion was cancelled.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
+                        return;
                     } // end if expanding was cancelled
                     else if (p != null) {
                         // Get the resources so that they can be read.
@@ -467,7 +471,7 @@ public class Audio100918_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Notify the service that a playlist has been expanded.
-                        AudioService.onPlaylistExpanded(p);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // Set the current playlist to the expanded playlist.
                         if (expandedPlaylist != null) {
