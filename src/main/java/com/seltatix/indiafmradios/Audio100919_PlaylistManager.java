@@ -148,8 +148,7 @@ public class Audio100919_PlaylistManager extends IntentService {
 						broadcastError(path, null);
 					}
 					else {
-						// The status extra tells the reason: NOT_FOUND, STALE, ERROR_LOADING, or
-						// still LOADING if the store failed or was cancelled without throwing.
+						// The status extra tells the reason: NOT_FOUND, STALE or ERROR_LOADING.
 						if (pl == null) {
 							Intent notFoundBroadcast = new Intent();
 							notFoundBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -177,6 +176,7 @@ public class Audio100919_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, plId);
+						return;
 					}
 					else {
 						// All four ids must be supplied; 0 is not a valid resource id, and
@@ -224,9 +224,9 @@ public class Audio100919_PlaylistManager extends IntentService {
 					}
 					else if (targetPl != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the source playlist, because the following broadcast replaces
+						// Receives the expanded playlist; the following broadcast replaces
 						// currentPlaylist with the target.
-						AudioService.onPlaylistExpanded(sourcePl);
+						AudioService.onPlaylistExpanded(targetPl);
 						broadcastPlaylistExpanded(plId, targetPl);
 						if (mustSave) {
 							// Saving comes after EXPANDED has been broadcast, so a failed save is
@@ -306,7 +306,8 @@ public class Audio100919_PlaylistManager extends IntentService {
                 // Taken before loading, so time spent reading does not count toward the age.
                 long now = System.currentTimeMillis();
 				store.load(this, filename);
-                // A cancelled or failed load returns null and leaves the status as LOADING.
+                // A cancelled load returns null and leaves the status as LOADING; a failed one
+                // sets ERROR_LOADING.
                 if (!store.isCancelled() && !store.hasFailed()) {
                 	long age = now - store.timestamp; 
                     // Example: with maxAge 86400000 and a timestamp 90000000 ms before now, age
@@ -324,6 +325,9 @@ public class Audio100919_PlaylistManager extends IntentService {
 						// even if the load is then reported as cancelled.
 						AudioService.onPlaylistLoaded(pl);
                     }
+                }
+                else if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnfe) {
