@@ -98,8 +98,8 @@ public class Audio100931_PlaylistManager extends IntentService
     }
 
     /**
-     * Returns null for stale, missing, unreadable, cancelled or failed files. On cancel or header
-     * failure no status is set, so the caller's LOADING remains.
+     * Returns null for stale, missing, unreadable, cancelled or failed files. On cancel no status
+     * is set, so the caller's LOADING remains; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String s, long l)
     {
@@ -130,6 +130,10 @@ public class Audio100931_PlaylistManager extends IntentService
                     playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else
+                if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             }
@@ -335,7 +339,6 @@ public class Audio100931_PlaylistManager extends IntentService
                 } else
                 if (playlist != null)
                 {
-                    // The status stays LOADING here when loading ended without setting one.
                     if (playlist != null)
                     {
                         Intent loadedIntent = new Intent();
@@ -386,6 +389,7 @@ public class Audio100931_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, current.id);
+                return;
             } else
             if (current != null)
             {
@@ -421,7 +425,7 @@ public class Audio100931_PlaylistManager extends IntentService
             if (expanded != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(current);
+                AudioService.onPlaylistExpanded(expanded);
                 if (expanded != null)
                 {
                     Intent expandedIntent = new Intent();
