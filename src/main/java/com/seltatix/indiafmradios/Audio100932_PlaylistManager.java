@@ -144,7 +144,7 @@ public class Audio100932_PlaylistManager extends IntentService {
 
   /**
    * Returns null when the loader is cancelled or fails, when the data is stale, or on an I/O
-   * error. Only staleness and exceptions set a status here.
+   * error. Every null return sets a status here.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
     Playlist list = null;
@@ -157,6 +157,7 @@ public class Audio100932_PlaylistManager extends IntentService {
         this.loader.load(this, filename);
         if (this.loader.isCancelled() || this.loader.hasFailed()) {
           // Either we were interrupted or an error occurred.
+          this.setStatus(PlaylistStatus.ERROR_LOADING);
           return list;
         }
         // For example, with maxAgeMilliseconds 86400000 and savedTime 90000000 ms before now, the
@@ -401,8 +402,8 @@ public class Audio100932_PlaylistManager extends IntentService {
           Intent toUi = new Intent();
           toUi.setAction(Audio100932_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
           toUi.addCategory(Intent.CATEGORY_DEFAULT);
-          // The status is NOT_FOUND, STALE or ERROR_LOADING. It is still LOADING when the loader
-          // was cancelled or failed without an exception.
+          // The status is NOT_FOUND, STALE or ERROR_LOADING. ERROR_LOADING also covers a loader
+          // that failed without an exception.
           toUi.putExtra(Audio100932_PlaylistManager.EXTRA_STATUS, this.status.name());
           toUi.putExtra(Audio100932_PlaylistManager.EXTRA_FILENAME, filename);
           this.broadcastManager.sendBroadcast(toUi);
@@ -436,6 +437,7 @@ public class Audio100932_PlaylistManager extends IntentService {
         if (this.cancelled) {
           this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           this.broadcastError(null, currPl.id);
+          return;
         } else {
           Resources config = this.getResources();
           if (config != null) {
@@ -468,9 +470,9 @@ public class Audio100932_PlaylistManager extends IntentService {
         // On success, notify listeners and optionally save the expanded playlist.
         if (newPl != null) {
           this.setStatus(PlaylistStatus.EXPANDED);
-          // Receives the playlist as it was before expansion; currentPlaylist is replaced only
+          // Receives the expanded playlist; currentPlaylist is replaced only
           // below.
-          AudioService.onPlaylistExpanded(currPl);
+          AudioService.onPlaylistExpanded(newPl);
           if (newPl != null) {
             Intent toUi = new Intent();
             toUi.setAction(Audio100932_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
