@@ -174,15 +174,21 @@ public class Audio100933 extends AndromoActivity
                 }
 
                 // A track from the "AutoPlayTrack" extra wins over plain autoplay, and both are
-                // cleared so a reconnect does not start playback again. This path does not check
-                // whether the service is already playing. If playlist is still null here, autoplay
-                // waits for refreshPlaylistView.
+                // cleared so a reconnect does not start playback again. As in refreshPlaylistView,
+                // playback starts only when the service is stopped, or paused on another playlist.
+                // If playlist is still null here, autoplay waits for refreshPlaylistView.
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (mayPlay) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlay = false;
                 } else if (autoPlay) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     autoPlay = false;
                 }
             }
@@ -1315,7 +1321,7 @@ public class Audio100933 extends AndromoActivity
         boolean fromNotification = false;
 
         if (intent != null) {
-            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayIndex = (savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1791,6 +1797,11 @@ public class Audio100933 extends AndromoActivity
 
                                 @Override
                                 public void onError(String uri, int code) {
+                                    // Only codes -3 and -1 record the url, so that stream is not
+                                    // asked again. onResult(null) follows and ends the lookup.
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = uri;
+                                    }
                                 }
                             });
 
@@ -1866,7 +1877,7 @@ public class Audio100933 extends AndromoActivity
                             pendingTask = task;
                             try {
                                 String assetName = item1.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when it has one.
                                 // For example, folder "x" and url "a.mp3" give "x/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -2667,7 +2678,7 @@ public class Audio100933 extends AndromoActivity
 
                 // When the service already holds this very playlist object there is nothing to
                 // map, and only its state is copied below.
-                if (!transientPlaylist.matches((Object) playlist)) {
+                if (transientPlaylist != target) {
                     // A service playlist with different content keeps playing as it is. Returning
                     // here also skips the hand-over.
                     if (!transientPlaylist.matches(target)) {
