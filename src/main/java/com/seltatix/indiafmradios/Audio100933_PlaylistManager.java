@@ -90,7 +90,7 @@ public class Audio100933_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. If the
-	 * loader fails or is cancelled without throwing, the status stays as the caller set it.
+	 * loader fails or is cancelled without throwing, the status is set to match.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) { 
 		Playlist loadedPlaylist = null;
@@ -125,6 +125,9 @@ public class Audio100933_PlaylistManager extends IntentService {
 
 					// Save this playlist as the last playlist loaded.
 					AudioService.onPlaylistLoaded(loadedPlaylist);
+				}
+				else {
+					setStatus(this.loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 				}
 				return loadedPlaylist;
 			} catch (FileNotFoundException fnfe) {
@@ -295,6 +298,7 @@ public class Audio100933_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	
 						this.broadcastError(null, playlistToExpand.id);
+						return;
 					}
 					else {	
 						if (playlistToExpand != null) {
@@ -335,7 +339,7 @@ public class Audio100933_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.EXPANDED);
 												
 						// Save the last expanded playlist.
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(finalList);
 							
 						// Broadcast that the playlist was expanded.
 						if (finalList != null) {
