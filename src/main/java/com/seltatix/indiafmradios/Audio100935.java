@@ -200,15 +200,24 @@ public class Audio100935 extends AndromoActivity
 
                 // A requested row wins over the generic start of row 0. Both requests are consumed
                 // here, so refreshPlaylistView will not start playback a second time.
+                boolean isSameList= playlist.matches(audioService.getPlaylist());
+                boolean mayStart= (audioService.isStopped()) || (audioService.isPaused()) && (!isSameList);
+
                 if (autoPlayTrack >= 0)
                 {
-                    playTrackAt(autoPlayTrack);
+                    if (mayStart)
+                    {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack= -1;
                     autoPlayPending= false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrackAt(0);
+                    if (mayStart)
+                    {
+                        playTrackAt(0);
+                    }
                     autoPlayPending= false;
                 }
             }
@@ -858,10 +867,10 @@ public class Audio100935 extends AndromoActivity
             {
                 Playlist.checkState();
 
-                // When the service holds a different instance from ours, its current track is
-                // carried over to the new list, but only if both come from the same source. A list
-                // from another source keeps playing and is not replaced.
-                if (!list.matches(playlist))
+                // When the service holds a different instance from the new list, its current track
+                // is carried over to the new list, but only if both come from the same source. A
+                // list from another source keeps playing and is not replaced.
+                if (list != newPlaylist)
                 {
                     if (!list.matches(newPlaylist))
                     {
@@ -2336,7 +2345,7 @@ public class Audio100935 extends AndromoActivity
         Intent localIntent1= getIntent();
         boolean fromNotification;
 
-        if (localIntent1 != null)
+        if ((localIntent1 != null) && (paramBundle == null))
         {
             autoPlayTrack= localIntent1.getIntExtra("AutoPlayTrack", -1);
             fromNotification= localIntent1.getBooleanExtra("fromNotification", false);
@@ -2980,7 +2989,7 @@ public class Audio100935 extends AndromoActivity
                     try
                     {
                         String name= item.uri;
-                        String folder= playlist.folder;
+                        String folder= (playlist != null) ? playlist.folder : null;
                         String path= ((folder != null) && (!"".equals(folder))) ? folder + "/" + name : name;
 
                         // openFd throws IOException when the asset cannot be opened as a
