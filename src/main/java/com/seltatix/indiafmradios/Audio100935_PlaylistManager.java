@@ -63,6 +63,8 @@ public class Audio100935_PlaylistManager extends IntentService {
 					AudioService.onPlaylistLoaded(loadedPlaylist);
 
 				}
+			} else if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (final FileNotFoundException e) {
 			// FileNotFoundException is a subclass of IOException, so it must stay in the first
@@ -74,8 +76,8 @@ public class Audio100935_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.ERROR_LOADING);
 			loadedPlaylist = null;
 		}
-		// A cancelled or failed load returns null without changing the status, so it stays at
-		// whatever the caller last set.
+		// A cancelled load returns null without changing the status, so it stays at
+		// whatever the caller last set. A failed load sets ERROR_LOADING.
 		return loadedPlaylist;
 	}
 
@@ -454,6 +456,7 @@ public class Audio100935_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistBasic.id);
+						return;
 					} else {
 						if (playlistBasic != null) {
 							final Resources resources= getResources();
@@ -478,8 +481,7 @@ public class Audio100935_PlaylistManager extends IntentService {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 
-							// AudioService is given the basic playlist, not the expanded result.
-							AudioService.onPlaylistExpanded(playlistBasic);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 
 							if (savedExpandedPlaylist != null) {
 								final Intent broadcastIntent= new Intent();
