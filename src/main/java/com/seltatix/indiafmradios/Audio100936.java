@@ -337,9 +337,9 @@ public class Audio100936 extends AndromoActivity implements
 			if (activity.playlist == null || activity.audioCacheService == null) {
 				return needsUpdate;
 			}
-			// Files are checked only while isWifi() is true. Otherwise every fileExists below
+			// Files are checked only while the cache storage can be used. Otherwise every fileExists below
 			// stays false.
-			final boolean onNewNetwork = NetworkState.isWifi();
+			final boolean storageReady = NetworkState.isStorageAvailable();
 			final boolean nowOnline = NetworkState.isConnected();
 			if (activity.audioService != null) {
 				final boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -357,7 +357,7 @@ public class Audio100936 extends AndromoActivity implements
 							final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 							if (cacheItem.downloaded) {
 								boolean fileExists = false;
-								if (onNewNetwork) {
+								if (storageReady) {
 									if (activity.audioCacheService != null &&
 											cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0) {
@@ -375,7 +375,7 @@ public class Audio100936 extends AndromoActivity implements
 							else if (cacheItem.state ==
 									CacheItem.CacheState.DOWNLOADED) {
 								boolean fileExists = false;
-								if (onNewNetwork) {
+								if (storageReady) {
 									if (activity.audioCacheService != null &&
 											cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0) {
@@ -453,7 +453,7 @@ public class Audio100936 extends AndromoActivity implements
 							final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 							if (cacheItem.downloaded) {
 								boolean fileExists = false;
-								if (onNewNetwork) {
+								if (storageReady) {
 									if (activity.audioCacheService != null &&
 											cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0) {
@@ -478,7 +478,7 @@ public class Audio100936 extends AndromoActivity implements
 								}
 
 								boolean fileExists = false;
-								if (onNewNetwork) {
+								if (storageReady) {
 									if (activity.audioCacheService != null &&
 											cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0) {
@@ -652,14 +652,20 @@ public class Audio100936 extends AndromoActivity implements
 
 					// A track requested by the launch intent wins over plain autoplay. Both flags
 					// are cleared so playback starts only once. refreshList consumes the same
-					// flags if it gets there first.
+					// flags if it gets there first. As there, autoplay never interrupts playback.
+					final boolean isCurrent = playlist.matches(audioService.getPlaylist());
+					final boolean mayPlay = audioService.isStopped() || audioService.isPaused() && ! isCurrent;
 					if (autoPlayTrack >= 0) {
-						playTrackAt(autoPlayTrack);
+						if (mayPlay) {
+							playTrackAt(autoPlayTrack);
+						}
 						autoPlayTrack = -1;
 						autoPlayOnStart = false;
 					}
 					else if (autoPlayOnStart) {
-						playTrackAt(0);
+						if (mayPlay) {
+							playTrackAt(0);
+						}
 						autoPlayOnStart = false;
 					}
 				}
@@ -763,9 +769,8 @@ public class Audio100936 extends AndromoActivity implements
 			if (servicePlaylist != null) {
 				Playlist.checkState();
 				// A service playing some other list keeps that list, because the method returns
-				// before setPlaylist. The check uses the playlist field, which both callers have
-				// already set to loaded.
-				if (! servicePlaylist.matches(playlist)) {
+				// before setPlaylist. A service playing loaded keeps its current track below.
+				if (servicePlaylist != loaded) {
 					if (! servicePlaylist.matches(loaded)) {
 						return;
 					}
@@ -1557,7 +1562,7 @@ public class Audio100936 extends AndromoActivity implements
 
 		boolean fromNotification = false;
 		final Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", - 1);
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -3111,6 +3116,11 @@ public class Audio100936 extends AndromoActivity implements
 
 						@Override
 						public void onError(final String text, final int code) {
+							// Only codes -3 and -1 record the uri, so that stream isn't queried
+							// again. onResult(null) follows and ends the lookup.
+							if (code == -3 || code == -1) {
+								lastBadHtml = text;
+							}
 						}
 					};
 					final StreamInfoTask2 task = new StreamInfoTask2(callback);
@@ -3132,7 +3142,7 @@ public class Audio100936 extends AndromoActivity implements
 						currentTask = task;
 						try {
 							String targetUri = audioItem.uri;
-							final String targetFolder = playlist.folder;
+							final String targetFolder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set, so
 							// folder "audio" and uri "a.mp3" give "audio/a.mp3".
 							if (targetFolder != null && ! "".equals(targetFolder)) {
