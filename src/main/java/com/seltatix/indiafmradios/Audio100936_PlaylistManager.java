@@ -216,6 +216,7 @@ public class Audio100936_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
@@ -246,9 +247,9 @@ public class Audio100936_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist from before expansion; loadedPlaylist is swapped
+                        // Receives the expanded playlist; loadedPlaylist is swapped
                         // only below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             final Intent response = new Intent();
                             response.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -290,9 +291,13 @@ public class Audio100936_PlaylistManager extends IntentService {
                 // from when reading finished.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // Returns null, and the status stays LOADING.
+                // Returns null; a failed load sets ERROR_LOADING, a cancelled one is reported by
+                // the caller.
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Loading was cancelled or aborted.
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long age = now - loader.timestamp;
                     // A non-positive max age accepts any age. Otherwise, a timestamp in the future
