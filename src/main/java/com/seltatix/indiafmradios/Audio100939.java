@@ -185,12 +185,20 @@ public class Audio100939 extends AndromoActivity implements
 					}
 					// An explicit AutoPlayTrack index wins over the plain first-track auto-play.
 					// Both flags are cleared so the start happens only once per launch.
+					// As in refreshPlaylistAdapter, auto-play starts only when the service is
+					// stopped, or paused on a different playlist.
+					final boolean mayAutoPlay = Audio100939.this.audioService.isStopped()
+							|| (Audio100939.this.audioService.isPaused() && !Audio100939.this.playlist.matches(Audio100939.this.audioService.getPlaylist()));
 					if (Audio100939.this.autoPlayTrack >= 0) {
-						Audio100939.this.playTrackAt(Audio100939.this.autoPlayTrack);
+						if (mayAutoPlay) {
+							Audio100939.this.playTrackAt(Audio100939.this.autoPlayTrack);
+						}
 						Audio100939.this.autoPlayTrack = -1;
 						Audio100939.this.autoPlayPending = false;
 					} else if (Audio100939.this.autoPlayPending) {
-						Audio100939.this.playTrackAt(0);
+						if (mayAutoPlay) {
+							Audio100939.this.playTrackAt(0);
+						}
 						Audio100939.this.autoPlayPending = false;
 					}
 				}
@@ -641,10 +649,9 @@ public class Audio100939 extends AndromoActivity implements
 			final Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.checkState();
-				// Callers pass this.playlist itself, so this asks whether the service already
-				// holds identical content. If it does, index repair is skipped and only the player
-				// state is copied across.
-				if (!servicePlaylist.matches((Object) this.playlist)) {
+				// This asks whether the service already holds this very playlist object. If it
+				// does, index repair is skipped and only the player state is copied across.
+				if (servicePlaylist != playlist) {
 					// A service busy with some other playlist is left alone. The early return also
 					// skips the setPlaylist call at the end.
 					if (!servicePlaylist.matches(playlist)) {
@@ -1706,7 +1713,7 @@ public class Audio100939 extends AndromoActivity implements
 		}
 		final Intent intent = this.getIntent();
 		boolean fromNotification = false;
-		if (intent != null) {
+		if (intent != null && bundle == null) {
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2150,7 +2157,7 @@ public class Audio100939 extends AndromoActivity implements
 					this.pendingTask = assetTask;
 					try {
 						final String s = track.uri;
-						final String folder = this.playlist.folder;
+						final String folder = this.playlist != null ? this.playlist.folder : null;
 						// Asset paths are relative to the playlist folder. Example: folder "audio"
 						// and uri "a.mp3" open "audio/a.mp3". A null or empty folder uses the uri
 						// alone.
