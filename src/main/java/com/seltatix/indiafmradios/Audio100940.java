@@ -253,10 +253,17 @@ public class Audio100940 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // An explicit track from the intent takes precedence over the default first track.
-                // Both flags are cleared so a later reconnect does not start playback again.
+                // Both flags are cleared so a later reconnect does not start playback again. As in
+                // refreshList, playback starts only when the service is stopped, or paused on
+                // another list.
+                boolean sameAsService = playlist.matches(audioService.getPlaylist());
+                boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !sameAsService);
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
@@ -264,7 +271,10 @@ public class Audio100940 extends AndromoActivity implements View.OnClickListener
                 {
                 	if (autoPlayPending)
                 	{
-                    	playTrack(0);
+                    	if (mayPlay)
+                    	{
+                    		playTrack(0);
+                    	}
                     	autoPlayPending = false;
                 	}
                 }
@@ -956,9 +966,9 @@ public class Audio100940 extends AndromoActivity implements View.OnClickListener
 			if (servicePlaylist != null)
 			{
 				Playlist.checkState();
-				// The service list is not this screen's current list. It is left alone unless it
-				// matches the new list too; in that case the current track is carried across.
-				if (!servicePlaylist.matches((Object) playlist))
+				// A service list other than the new list object is left alone unless it matches
+				// the new list; in that case the current track is carried across.
+				if (servicePlaylist != newPlaylist)
 				{
 					if (!servicePlaylist.matches(newPlaylist))
 					{
@@ -1667,7 +1677,7 @@ public class Audio100940 extends AndromoActivity implements View.OnClickListener
 
 		boolean fromCreate = false;
         intent = getIntent();
-        if (intent != null)
+        if (intent != null && !gotRestoredSavedState)
 		{
         	autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
         	fromCreate = intent.getBooleanExtra("fromNotification", false);
@@ -2354,7 +2364,7 @@ public class Audio100940 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String relativePath = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "music" and URI "a.mp3" give "music/a.mp3"; with no folder the URI
                             // is used as is.
