@@ -241,6 +241,7 @@ public class Audio100943_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         resultPlaylist = null;
                         broadcastError(null, playlistId);
+                        return;
                     } else if (srcPlaylist != null) {
                         resultPlaylist = expandPlaylist(
                                 srcPlaylist, filesResId, titlesResId, 
@@ -255,8 +256,8 @@ public class Audio100943_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (resultPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Called with the source playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(srcPlaylist);
+                        // Called with the expanded playlist.
+                        AudioService.onPlaylistExpanded(resultPlaylist);
                         broadcastExpansionSuccess(resultPlaylist);
                         // Saving happens only after the expansion broadcast, so receivers see
                         // EXPANDED before SAVING.
@@ -321,6 +322,9 @@ public class Audio100943_PlaylistManager extends IntentService {
                 playlistStore.load(this, filename);
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                     result = null;
+                    if (playlistStore.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long age = now - playlistStore.timestamp;
                     // With a max age set, a timestamp in the future (negative age) is treated as
