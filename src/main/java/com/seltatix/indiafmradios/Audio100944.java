@@ -234,15 +234,22 @@ public class Audio100944 extends AndromoActivity implements View.OnClickListener
 
                 // An explicit track from the launching intent takes precedence over track 0. Both
                 // flags are cleared so autoplay happens once per launch. refreshList does the same
-                // when the playlist arrives after the connection.
+                // when the playlist arrives after the connection, and as there autoplay runs only if
+                // the service is stopped, or paused on a different list.
+                boolean playingList = playlist.matches(audioService.getPlaylist());
+                boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !playingList);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
 
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1972,7 +1979,7 @@ public class Audio100944 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.checkState();
 
-                if (!p2.matches(p)) {
+                if (p2 != p) {
 
                     // A list with different content is not handed over. The service keeps playing
                     // its own playlist, and p gets neither the service's index nor its state.
@@ -2752,7 +2759,7 @@ public class Audio100944 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String assetName = item.uri;
-                                String path = playlist.folder;
+                                String path = playlist != null ? playlist.folder : null;
                                 String fileName;
                                 // Example: folder "music" and uri "a.mp3" open "music/a.mp3". A
                                 // null or empty folder opens the uri as is.
@@ -3379,7 +3386,7 @@ public class Audio100944 extends AndromoActivity implements View.OnClickListener
 
         boolean autoResume = false;
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
 
             // -1 means no particular track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
