@@ -242,8 +242,11 @@ public class Audio100944_PlaylistManager extends IntentService {
                 //
                 if (this.playlistLoader.isCancelled() || 
                     this.playlistLoader.hasFailed()) {
-                    // Returns without changing the status. The caller then checks for cancellation
+                    // A failed load sets ERROR_LOADING. The caller then checks for cancellation
                     // itself.
+                    if (this.playlistLoader.hasFailed()) {
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return p; 
                 }
 
@@ -449,6 +452,7 @@ public class Audio100944_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pMain.id);
+                        return;
                     } else {
                         if (pMain != null) {
                             Resources r = getResources();
@@ -479,7 +483,7 @@ public class Audio100944_PlaylistManager extends IntentService {
                     } else if (pExpanded != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(pMain);
+						AudioService.onPlaylistExpanded(pExpanded);
 
                         if (pExpanded != null) {
                             Intent i = new Intent();
