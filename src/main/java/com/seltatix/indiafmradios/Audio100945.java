@@ -937,10 +937,10 @@ public class Audio100945 extends AndromoActivity implements View.OnClickListener
                 Playlist svcPlaylist = activity.audioService.getPlaylist();
                 if (svcPlaylist != null) {
                     Playlist.checkState();
-                    // Index carry-over runs only when the service list differs from the activity's
-                    // old list but isSameAs the new one. When it matches the old list, only the
-                    // playback state and the service playlist are updated.
-                    if (!svcPlaylist.matches((Object) activity.playlist)) {
+                    // Index carry-over runs only when the service list is another object that
+                    // isSameAs the new one. When it is the new list itself, only the playback
+                    // state and the service playlist are updated.
+                    if (svcPlaylist != newPlaylist) {
                         if (!svcPlaylist.matches(newPlaylist)) {
                             return;
                         }
@@ -1736,7 +1736,7 @@ public class Audio100945 extends AndromoActivity implements View.OnClickListener
 
         boolean fromNotification = false;
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -2189,7 +2189,7 @@ public class Audio100945 extends AndromoActivity implements View.OnClickListener
                             String fileName = activityPendingItem.uri;
                             // Example: folder "music" and uri "a.mp3" open "music/a.mp3"; a null
                             // or empty folder leaves the uri as is.
-                            if (playlist.folder != null && ! "".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && ! "".equals(playlist.folder)) {
                                 fileName = playlist.folder + "/" + fileName;
                             }
                             metadataTask.execute(new AssetFileDescriptor[] { getAssets().openFd(fileName) });
@@ -2518,12 +2518,18 @@ public class Audio100945 extends AndromoActivity implements View.OnClickListener
                     // Service connection is the other place autoplay can fire. Whichever of this
                     // and refreshAdapter runs first with both list and service present consumes
                     // the flags.
+                    boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+                    boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && ! playlistsMatch);
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (mayAutoPlay) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
-                        playTrack(0);
+                        if (mayAutoPlay) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
