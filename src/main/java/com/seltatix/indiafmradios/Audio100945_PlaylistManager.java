@@ -309,7 +309,7 @@ public class Audio100945_PlaylistManager extends IntentService
 				}
 
 				// If somebody has asked for it to be cancelled, do it and don't progress further.
-			    if (cancelled || ((playlistStore != null) && playlistStore.isRunning()) || ((playlistExpander != null) && playlistExpander.isCancelled()))
+			    if (cancelled || ((playlistStore != null) && (playlistStore.isRunning() || playlistStore.isCancelled())) || ((playlistExpander != null) && playlistExpander.isCancelled()))
 			    {
 			    	setStatus(PlaylistStatus.CANCELLED_LOADING);
 			    	broadcastError(fileName, null);
@@ -370,6 +370,7 @@ public class Audio100945_PlaylistManager extends IntentService
 					{
 				    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				    	broadcastError(null, playlist.id);
+				    	return;
 					}
 					else if (playlist != null)
 					{		
@@ -407,7 +408,7 @@ public class Audio100945_PlaylistManager extends IntentService
 					{		
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(playlist);						
+						AudioService.onPlaylistExpanded(expandedPlaylist);						
 											
 				    	if (expandedPlaylist != null)
 				    	{
