@@ -249,12 +249,18 @@ public class Audio100948 extends AndromoActivity implements View.OnClickListener
 				// Both requests are cleared so playback starts once. refreshPlaylistView handles
 				// them too if the playlist arrives after the service.
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending) {
-					playTrackAt(0);
+					boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+						playTrackAt(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -799,10 +805,10 @@ public class Audio100948 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.checkState();
-				// When the service already holds an equivalent playlist, its current index is
-				// kept. Otherwise the service must hold the same playlist as newPlaylist; if it
+				// When the service already holds newPlaylist itself, its current index is kept.
+				// Otherwise the service must hold the same playlist as newPlaylist; if it
 				// doesn't, the method returns and the service keeps its own playlist.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (servicePlaylist != newPlaylist) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -2094,7 +2100,7 @@ public class Audio100948 extends AndromoActivity implements View.OnClickListener
 
 		Intent intent = getIntent();
 		boolean autoPlay = false;
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			autoPlay= intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2600,7 +2606,7 @@ public class Audio100948 extends AndromoActivity implements View.OnClickListener
 						pendingTask = assetTask;
 						try {
 							String assetName = item.uri;
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 							// Example: folder "tracks" and URL "a.mp3" open asset "tracks/a.mp3";
 							// a null or empty folder opens "a.mp3".
 							if (assetFolder != null && !"".equals(assetFolder)) {
@@ -3164,7 +3170,6 @@ public class Audio100948 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				// Cross-check the current cache status with all playlist items.
-				boolean networkIsWifi = NetworkState.isWifi();
 				boolean networkIsConnected = NetworkState.isConnected();
 				if (activity.audioService != null) {
 					boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist()); 
@@ -3181,7 +3186,7 @@ public class Audio100948 extends AndromoActivity implements View.OnClickListener
 							cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
 							if (cacheItem.downloaded) {
 								// Currently flagged. Is the file still present?
-								boolean isSaved = (networkIsWifi && activity.isCachedFilePresent(cacheItem.fileName));
+								boolean isSaved = activity.isCachedFilePresent(cacheItem.fileName);
 								if (!isSaved) {
 									activity.audioCacheService.setItemFlag(itemUrl, false);
 									updateList = true;
@@ -3189,7 +3194,7 @@ public class Audio100948 extends AndromoActivity implements View.OnClickListener
 							}
 							else if (cacheItem.state == CacheState.DOWNLOADED) {
 								// Flag it if the file is present, otherwise reset its state.
-								boolean fileExists = (networkIsWifi && activity.isCachedFilePresent(cacheItem.fileName));
+								boolean fileExists = activity.isCachedFilePresent(cacheItem.fileName);
 								if (fileExists) {
 									activity.audioCacheService.setItemFlag(itemUrl, true);
 								}
@@ -3250,7 +3255,7 @@ public class Audio100948 extends AndromoActivity implements View.OnClickListener
 							cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
 							if (cacheItem.downloaded) {
 								// Currently flagged. Is the file still present?
-								boolean isSaved = (networkIsWifi && activity.isCachedFilePresent(cacheItem.fileName));
+								boolean isSaved = activity.isCachedFilePresent(cacheItem.fileName);
 								if (!isSaved) {
 									activity.audioCacheService.setItemFlag(itemUrl, false);
 									updateList = true;
@@ -3258,7 +3263,7 @@ public class Audio100948 extends AndromoActivity implements View.OnClickListener
 							}
 							else if (cacheItem.state == CacheState.DOWNLOADED) {
 								// Flag it if the file is present, otherwise reset its state.
-								boolean fileExists = (networkIsWifi && activity.isCachedFilePresent(cacheItem.fileName));
+								boolean fileExists = activity.isCachedFilePresent(cacheItem.fileName);
 								if (fileExists) {
 									activity.audioCacheService.setItemFlag(itemUrl, true);
 								}
