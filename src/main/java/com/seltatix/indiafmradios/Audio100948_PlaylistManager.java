@@ -85,6 +85,9 @@ public class Audio100948_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.STALE);
 						}
 				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -299,6 +302,7 @@ public class Audio100948_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, templatePlaylistID);
+					return;
 				}
 				else {
 					if (templatePlaylist != null) {
@@ -327,7 +331,7 @@ public class Audio100948_PlaylistManager extends IntentService {
 				else {
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(templatePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_EXPANDED);
