@@ -204,12 +204,18 @@ public class Audio100949 extends AndromoActivity implements View.OnClickListener
                 // An explicit AutoPlayTrack index from the launching intent wins over
                 // autoPlayOnStart. Both are cleared once used, so playback starts at most once per
                 // launch, even if the service reconnects.
+                boolean canStart = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false; // We're overriding it now
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canStart) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1370,15 +1376,14 @@ public class Audio100949 extends AndromoActivity implements View.OnClickListener
      * Points the bound service at a freshly loaded or expanded playlist. When the service plays a
      * different playlist, it keeps that one: the method returns before setPlaylist. When the
      * service has no playlist, it always receives newPlaylist. The index repair below runs only
-     * when the service's playlist does not match the activity's current playlist but is the same
-     * playlist as newPlaylist.
+     * when the service holds a different instance that is the same playlist as newPlaylist.
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.matches(playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2076,7 +2081,7 @@ public class Audio100949 extends AndromoActivity implements View.OnClickListener
         }
         boolean fromNotification = false;
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the launching intent named no track; any index of 0 or more is played once
             // the service or the playlist is ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2604,10 +2609,9 @@ public class Audio100949 extends AndromoActivity implements View.OnClickListener
                             infoTask = task;
                             try {
                                 String path = item.uri;
-                                // playlist is dereferenced here, so asset track info needs a
-                                // loaded playlist. A non-empty folder prefixes the asset path, for
-                                // example folder "a" and uri "b.mp3" open "a/b.mp3".
-                                String folder = playlist.folder;
+                                // A non-empty folder of a loaded playlist prefixes the asset path,
+                                // for example folder "a" and uri "b.mp3" open "a/b.mp3".
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + item.uri;
                                 }
