@@ -419,7 +419,7 @@ public class Audio100950 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean audioAllowed = NetworkState.isDownloadAllowed();
+                boolean audioAllowed = NetworkState.isStorageAvailable();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     // A track only counts as current when the service plays this same logical
@@ -435,9 +435,9 @@ public class Audio100950 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrent = track.isSameAs(currentTrack);
                             if (this.activity.audioCacheService.hasItem(uri)) {
                                 CacheItem item = this.activity.audioCacheService.getCacheItem(uri);
-                                // A downloaded flag survives only while isDownloadAllowed() is true
-                                // and the cached file still exists. If the file was deleted, the
-                                // flag is cleared and the change reported.
+                                // A downloaded flag survives only while the cache storage is
+                                // available and the cached file still exists. If the file was
+                                // deleted, the flag is cleared and the change reported.
                                 if (item.downloaded) {
                                     if (!(audioAllowed && this.activity.cachedFileExists(item.fileName))) {
                                         this.activity.audioCacheService.setItemFlag(uri, false);
@@ -706,7 +706,7 @@ public class Audio100950 extends AndromoActivity implements View.OnClickListener
                 // When the service already holds this exact instance, its index is already right.
                 // Otherwise the new list must be the same logical playlist, or the method returns
                 // and the service keeps its own list.
-                if (!serviceList.matches(this.playlist)) {
+                if (serviceList != playlist) {
                     if (!serviceList.matches(playlist)) {
                         return;
                     }
@@ -984,12 +984,19 @@ public class Audio100950 extends AndromoActivity implements View.OnClickListener
                 }
                 // A track named by the launch intent wins over the plain auto-play of the first
                 // track. Both flags are cleared, so auto-play happens at most once per launch.
+                // As in refreshPlaylistAdapter, it starts only when the service is idle, or paused
+                // on another playlist.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1855,7 +1862,7 @@ public class Audio100950 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
         if (intent != null) {
             // -1 means the intent asked for no particular track.
-            this.autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
+            this.autoPlayTrack = savedState == null ? intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1) : -1;
             fromNotification = intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
         // Auto-play happens only on a fresh start that didn't come from the notification.
@@ -2318,7 +2325,7 @@ public class Audio100950 extends AndromoActivity implements View.OnClickListener
                         this.currentTask = new AssetInfoTask(callback);
                         try {
                             String filename = track.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // An asset path is relative to the playlist folder when one is set.
                             // For example, folder "audio" and file "a.mp3" open "audio/a.mp3".
                             if (folder != null && !"".equals(folder)) {
