@@ -154,8 +154,11 @@ public class Audio100950_PlaylistManager extends IntentService {
 			// the load.
 			final long millisecsRef = System.currentTimeMillis();
 			this.loader.load(this, filename);
-			// Returns without changing the status, so it stays LOADING as set in onHandleIntent.
+			// A failed load sets ERROR_LOADING; a cancelled load keeps LOADING for onHandleIntent.
 			if (this.loader.isCancelled() || this.loader.hasFailed()) {
+				if (!this.loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 
@@ -489,6 +492,7 @@ public class Audio100950_PlaylistManager extends IntentService {
 				if (cancelledPlaylistManager) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, shallowPlaylist.id);
+					return;
 				} else if (shallowPlaylist != null) {
 					// If the playlist is there expand it.
 					final Resources resources = this.getResources();
@@ -520,7 +524,7 @@ public class Audio100950_PlaylistManager extends IntentService {
 
 				if (playlistTemp != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(shallowPlaylist);
+					AudioService.onPlaylistExpanded(playlistTemp);
 
 					if (playlistTemp != null) {
 						final Intent broadcastIntent = new Intent();
