@@ -208,13 +208,19 @@ public class Audio100952 extends AndromoActivity implements View.OnClickListener
                 // loading, the flags stay set and refreshPlaylistAdapter starts playback later. An
                 // explicit track from the launch intent wins over starting at track 0. Both flags
                 // are cleared, so a later reconnect does not restart playback.
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -302,7 +308,7 @@ public class Audio100952 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifiCache = NetworkState.isDownloadAllowed();
+                boolean wifiCache = NetworkState.isStorageAvailable();
                 boolean queueAudioItems = NetworkState.isDownloadAllowed();
                 AudioItem currentAudioItem;
                 boolean playingCurrentPlaylist;
@@ -324,9 +330,9 @@ public class Audio100952 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    // A record flagged as downloaded is demoted when caching is
-                                    // not allowed on the current network, when it has no file
-                                    // name, or when its file is gone from the cache folder.
+                                    // A record flagged as downloaded is demoted when the cache
+                                    // storage is not available, when it has no file name, or
+                                    // when its file is gone from the cache folder.
                                     if (!wifiCache || activity.audioCacheService == null ||
                                             cacheItem.fileName == null || cacheItem.fileName.length() == 0 ||
                                             !new File(activity.audioCacheService.
@@ -632,7 +638,7 @@ public class Audio100952 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.matches(playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2399,7 +2405,7 @@ public class Audio100952 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent intent = this.getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(AUTO_PLAY_TRACK, -1) : -1;
             fromNotification = intent.getBooleanExtra(FROM_NOTIFICATION, false);
         }
         autoPlayOnStart = savedInstanceState == null && !fromNotification;
@@ -2737,7 +2743,7 @@ public class Audio100952 extends AndromoActivity implements View.OnClickListener
                         infoTask = assetTask;
                         try {
                             String filename = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "music" and url "a.mp3" give "music/a.mp3". An empty or null folder
                             // leaves the url unchanged.
