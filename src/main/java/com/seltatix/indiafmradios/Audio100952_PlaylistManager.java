@@ -97,7 +97,7 @@ public class Audio100952_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the playlist is stale, missing or unreadable, each with its own status. If
-	 * the read is cancelled or fails without an exception, the status stays LOADING.
+	 * the read is cancelled, the status stays LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		PlaylistStatus st;
@@ -127,6 +127,8 @@ public class Audio100952_PlaylistManager extends IntentService {
 						// in onHandleIntent.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				
 				return playlist;
@@ -374,6 +376,7 @@ public class Audio100952_PlaylistManager extends IntentService {
 		    		if (cancelled) {
 		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    			broadcastError(null, playlistToExpand.id);
+		    			return;
 		    		} else if (playlistToExpand != null) {
 	    				Resources res = getResources();
 	    				if (res != null) {
@@ -403,9 +406,9 @@ public class Audio100952_PlaylistManager extends IntentService {
 		    			broadcastError(null, playlistId);
 			        } else if (playlist != null) {
 			        	setStatus(PlaylistStatus.EXPANDED);
-			        	// AudioService receives the source playlist, while currentPlaylist becomes
-			        	// the expanded result.
-			        	AudioService.onPlaylistExpanded(playlistToExpand);
+			        	// AudioService receives the expanded result, which currentPlaylist also
+			        	// becomes.
+			        	AudioService.onPlaylistExpanded(playlist);
 
 			        	if (playlist != null) {
 			        		// Notify listeners
