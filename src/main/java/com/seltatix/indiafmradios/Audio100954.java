@@ -888,9 +888,9 @@ public class Audio100954 extends AndromoActivity
         if(current != null)
         {
             Playlist.checkState();
-            // When the service's list already matches the activity's list, its position is not
+            // When the service already holds this very list object, its position is not
             // examined and only the player state is copied.
-            if(!current.matches(playlist))
+            if(current != newPlaylist)
             {
                 // A service list that belongs to a different playlist is left untouched, and the
                 // new list is not handed over at all.
@@ -2029,7 +2029,7 @@ public class Audio100954 extends AndromoActivity
         boolean fromNotification;
         if(intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else
         {
@@ -2513,7 +2513,7 @@ public class Audio100954 extends AndromoActivity
                     try
                     {
                         String s = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + s : s;
                         assetTask.execute(new AssetFileDescriptor[] {
                             getAssets().openFd(path)
@@ -2943,17 +2943,20 @@ public class Audio100954 extends AndromoActivity
                     audioService.startIndex = 0;
                     audioService.setPlayOnStart(false);
                 }
-                // A pending auto play runs here whatever state the service is in, unlike in
-                // refreshPlaylistView. Both requests are used up.
+                // As in refreshPlaylistView, a pending auto play starts only when the service is
+                // stopped, or paused on a different playlist. Both requests are used up.
+                boolean canStart = audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
                 if(autoPlayTrack >= 0)
                 {
-                    playTrackAt(autoPlayTrack);
+                    if(canStart)
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else
                 if(autoPlayPending)
                 {
-                    playTrackAt(0);
+                    if(canStart)
+                        playTrackAt(0);
                     autoPlayPending = false;
                 }
             }
