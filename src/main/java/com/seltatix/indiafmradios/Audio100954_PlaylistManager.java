@@ -219,12 +219,12 @@ public class Audio100954_PlaylistManager extends IntentService {
 
                 loader.load(this, fileName);
 
-                // A cancelled or failed load returns null and leaves the status as the caller set
-                // it.
+                // A cancelled load returns null and leaves the status as the caller set it. A
+                // failed load returns null with the status ERROR_LOADING.
                 if (loader.isCancelled()) {
                     ;
                 } else if (loader.hasFailed()) {
-                    ;
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // For example, now = 1,000,000 and lastModified = 400,000 gives an age of
                     // 600,000 ms.
@@ -451,6 +451,7 @@ public class Audio100954_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else {
                         if (basePlaylist != null) {
                             Resources r = null;
@@ -482,9 +483,9 @@ public class Audio100954_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService is notified with the base playlist before currentPlaylist
-                        // is replaced below.
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        // AudioService is notified with the expanded playlist before
+                        // currentPlaylist is replaced below.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent intentExpanded = new Intent();
