@@ -166,8 +166,8 @@ public class Audio144570_PlaylistManager extends IntentService {
 		if (mLoader != null) {
 			// With a 24 h maximum (86,400,000 ms), a file stamped 25 h ago has an age of
 			// 90,000,000 ms and is marked STALE with no playlist. A timestamp in the future gives
-			// a negative age and is also STALE. If the open is cancelled or fails, the status
-			// stays LOADING.
+			// a negative age and is also STALE. If the open is cancelled, the status stays
+			// LOADING; if it fails, it is ERROR_LOADING.
 			try {
 				// Get the current time in milliseconds.
 				long currTimeMilliSecs = System.currentTimeMillis();
@@ -175,7 +175,10 @@ public class Audio144570_PlaylistManager extends IntentService {
 				mLoader.load(this, filename);
 				// Check if we could open the file.
 				if (mLoader.isCancelled() || mLoader.hasFailed()) {
-					// Do nothing.
+					// Set the status if the open failed.
+					if (mLoader.hasFailed()) {
+						setStatus(ERROR_LOADING);
+					}
 				} else{
 					// Get the age of the file in milliseconds.
 					long fileAgeMilliSecs = (currTimeMilliSecs - mLoader.timestamp);
@@ -263,6 +266,7 @@ public class Audio144570_PlaylistManager extends IntentService {
 			if (mCancelled) {
 				setStatus(CANCELLED_EXPANDING);
 				broadcastError(null, basePlaylist.id);
+				return;
 			} else if (basePlaylist != null) {
 				// Expand the playlist.
 				// Get the resources.
@@ -299,7 +303,7 @@ public class Audio144570_PlaylistManager extends IntentService {
 			} else if (expanded != null) {
 				// Set status.
 				setStatus(EXPANDED);
-				AudioService.onPlaylistExpanded(basePlaylist);
+				AudioService.onPlaylistExpanded(expanded);
 				error = false;
 				// Broadcast that the playlist expanded.
 				if (expanded != null) {
@@ -432,8 +436,7 @@ public class Audio144570_PlaylistManager extends IntentService {
 						Intent notLoadedIntent = new Intent();
 						notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Typically STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the
-						// open was cancelled or failed.
+						// Typically STALE, NOT_FOUND or ERROR_LOADING.
 						notLoadedIntent.putExtra(EXTRA_STATUS, mStatus.name());
 						// Send the name of the playlist file so the receiver knows what file was not loaded.
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
