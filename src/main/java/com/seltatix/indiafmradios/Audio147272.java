@@ -202,15 +202,21 @@ public class Audio147272 extends AndromoActivity
                 // intent takes precedence over autoPlayOnStart, and both flags are cleared so a
                 // later reconnect does not restart playback. If playlist is still null at connect
                 // time, refreshList performs this step once the list arrives.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && ! playlist.matches(audioService.getPlaylist()));
+
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
+
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart)
                 {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
+
                     autoPlayOnStart = false;
                 }
             }
@@ -582,7 +588,7 @@ public class Audio147272 extends AndromoActivity
 
             if ((playlist != null) && (activity.audioCacheService != null))
             {
-                final boolean wifi = NetworkState.isWifi();
+                final boolean storageReady = NetworkState.isStorageAvailable();
                 final boolean autoDownloadEnabled = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
@@ -611,9 +617,9 @@ public class Audio147272 extends AndromoActivity
 
                             if (cacheItem.downloaded)
                             {
-                                // A pinned entry loses its pin when not on Wi-Fi or when its
+                                // A pinned entry loses its pin when the cache storage can't be used or when its
                                 // cached file no longer exists on disk.
-                                if (! wifi || ! activity.isCached(cacheItem.fileName))
+                                if (! storageReady || ! activity.isCached(cacheItem.fileName))
                                 {
                                     activity.audioCacheService.setItemFlag(uri, false);
                                     changed = true;
@@ -621,10 +627,10 @@ public class Audio147272 extends AndromoActivity
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                // An unpinned entry marked DOWNLOADED is pinned only on Wi-Fi with
+                                // An unpinned entry marked DOWNLOADED is pinned only with
                                 // its file present. Otherwise it drops back to NONE. Either way
                                 // the list counts as changed.
-                                if (wifi && activity.isCached(cacheItem.fileName))
+                                if (storageReady && activity.isCached(cacheItem.fileName))
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 else
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -694,7 +700,7 @@ public class Audio147272 extends AndromoActivity
 
                         if (cacheItem.downloaded)
                         {
-                            if (! wifi || ! activity.isCached(cacheItem.fileName))
+                            if (! storageReady || ! activity.isCached(cacheItem.fileName))
                             {
                                 activity.audioCacheService.setItemFlag(uri, false);
                                 changed = true;
@@ -702,7 +708,7 @@ public class Audio147272 extends AndromoActivity
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
-                            if (wifi && activity.isCached(cacheItem.fileName))
+                            if (storageReady && activity.isCached(cacheItem.fileName))
                                 activity.audioCacheService.setItemFlag(uri, true);
                             else
                                 activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1367,7 +1373,7 @@ public class Audio147272 extends AndromoActivity
                 // mapping is needed and only the playback state is copied. When it holds a
                 // different list that does not match the new one, the method returns without
                 // handing anything over, so the service keeps playing its own list.
-                if (! servicePlaylist.matches((Object)playlist))
+                if (servicePlaylist != newPlaylist)
                 {
                     if (! servicePlaylist.matches(newPlaylist))
                         return;
@@ -1808,7 +1814,8 @@ public class Audio147272 extends AndromoActivity
         if (intent != null)
         {
             // -1 means no track was requested.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null)
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -3413,7 +3420,7 @@ public class Audio147272 extends AndromoActivity
                     try
                     {
                         String filename = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
 
                         if ((folder != null) && ! "".equals(folder))
                             filename = folder + "/" + filename;
