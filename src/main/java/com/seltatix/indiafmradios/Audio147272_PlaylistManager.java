@@ -72,6 +72,9 @@ public class Audio147272_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -83,7 +86,7 @@ public class Audio147272_PlaylistManager extends IntentService {
 		}
 		
 		// Returns null when stale, not found, on an I/O error, or when the loader reports
-		// cancelled or failed. A failure without an exception leaves the status at LOADING.
+		// cancelled or failed. A failure without an exception sets ERROR_LOADING.
 		return playlist;
 	}
 
@@ -306,6 +309,7 @@ public class Audio147272_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						final Resources resources = getResources();
@@ -339,7 +343,7 @@ public class Audio147272_PlaylistManager extends IntentService {
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							final Intent j = new Intent();
 							j.setAction("com.seltatix.indiafmradios.Audio147272.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
