@@ -72,8 +72,8 @@ public class Audio150929_PlaylistManager extends IntentService {
      * Loads a playlist from the given file unless it is older than maxAgeMillisecs
      */
     private Playlist loadPlaylist(final String fileName, final long maxAgeMillisecs) {
-        // Returns null when the file is missing, stale, unreadable, cancelled or failed; only the
-        // stale and exception cases set a status here.
+        // Returns null when the file is missing, stale, unreadable, cancelled or failed; all but
+        // the cancelled case set a status here.
         Playlist loadedPlaylist = null;
         // Kept in the field rather than a local so a cancel arriving on the main thread can reach
         // it while load() runs.
@@ -85,8 +85,7 @@ public class Audio150929_PlaylistManager extends IntentService {
                 // STALE and null.
                 long currentTime = System.currentTimeMillis();
                 storage.load(this, fileName);
-                // On cancel or failure no status is set, so the caller's LOADING status stays and
-                // goes out with the not-loaded broadcast.
+                // On cancel no status is set here; the caller reports CANCELLED_LOADING.
                 if (!storage.isCancelled() && !storage.hasFailed()) {
                     long fileAge = currentTime - storage.timestamp;
                     if (maxAgeMillisecs > 0 && (fileAge < 0 || fileAge > maxAgeMillisecs)) {
@@ -98,6 +97,8 @@ public class Audio150929_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
+                } else if (storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // FileNotFoundException must be caught before IOException, its superclass, or this
@@ -330,6 +331,7 @@ public class Audio150929_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -356,7 +358,7 @@ public class Audio150929_PlaylistManager extends IntentService {
                         broadcastError(null, playListTitle);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(playlist);
                         // Store playlist
                         if (playlist != null) {
                             Intent expansionIntent = new Intent();
