@@ -236,16 +236,24 @@ public class Audio150930 extends AndromoActivity implements View.OnClickListener
 				}
 				// autoPlayTrack wins over autoPlayOnStart. Both are cleared after use, so a later
 				// reconnect doesn't start playback again. Neither is used when the activity has no
-				// playlist yet.
+				// playlist yet. As in refreshPlaylistView, playback starts only when the service is
+				// stopped, or paused on a different list.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (canAutoPlay)
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				}
 				else if (autoPlayOnStart)
 				{
-					playTrack(0);
+					if (canAutoPlay)
+					{
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -445,7 +453,7 @@ public class Audio150930 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null &&
 					activity.audioCacheService != null)
 			{
-				cachingAllowed = NetworkState.isDownloadAllowed();
+				cachingAllowed = audioCacheEnabled;
 				downloadAllowed = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
@@ -1479,9 +1487,9 @@ public class Audio150930 extends AndromoActivity implements View.OnClickListener
 			if (serviceList != null)
 			{
 				Playlist.checkState();
-				// This step runs only when the service's list differs from the local one. When
-				// they are equal, the current index is already correct.
-				if (!serviceList.matches((Object)playlist))
+				// This step runs only when the service's list is not this very object. When
+				// they are the same object, the current index is already correct.
+				if (serviceList != newPlaylist)
 				{
 					if (!serviceList.matches(newPlaylist))
 					{
@@ -2667,7 +2675,7 @@ public class Audio150930 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String href = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder. Folder "audio"
 								// and URI "a.mp3" open "audio/a.mp3".
 								if (folder != null && !"".equals(folder))
