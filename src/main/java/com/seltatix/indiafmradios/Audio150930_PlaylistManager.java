@@ -130,9 +130,11 @@ public class Audio150930_PlaylistManager extends IntentService {
 
                     AudioService.onPlaylistLoaded(playlist);
                 }
+            } else if (this.playlistStore.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
-            // If the loader reports cancelled or failed, null is returned and the status stays as
-            // the caller left it.
+            // If the loader reports cancelled, null is returned and the status stays as the caller
+            // left it.
             return playlist;
         } catch (FileNotFoundException e) {
             errorStatus = PlaylistStatus.NOT_FOUND;
@@ -325,8 +327,7 @@ public class Audio150930_PlaylistManager extends IntentService {
                     broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status tells why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING,
-                    // or LOADING when the loader reported failure.
+                    // The status tells why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     this.localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -371,9 +372,9 @@ public class Audio150930_PlaylistManager extends IntentService {
 
             playlist = null;
             if (this.cancelled) {
-                // no return here: the cancellation is reported again by the checks below
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, source.id);
+                return;
             } else {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -399,7 +400,7 @@ public class Audio150930_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(source);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         broadcastIntent = new Intent();
