@@ -27,6 +27,7 @@ public class AudioCacheService extends Service {
 	private String loadingFilename;
 	private String pendingFilename = "";
 	private long lastSaveTime;
+	private long saveStartTime;
 	private long lastChangeTime;
 	private NotificationManager notificationManager;
 	private NotificationCompat.Builder notificationBuilder;
@@ -377,6 +378,8 @@ public class AudioCacheService extends Service {
 
 		savingFilename = filename;
 
+		saveStartTime = System.currentTimeMillis();
+
 		android.support.v4.content.ContextCompat.startForegroundService(this, intent);
 	}
 
@@ -503,8 +506,9 @@ public class AudioCacheService extends Service {
 	}
 
 	/**
-	 * This is true only if a status change or a load happened after the last acknowledged save.
-	 * Example: change at 1000, SAVED at 1200 gives false; a further change at 1300 gives true.
+	 * This is true only if a status change or a load happened after the start of the last
+	 * acknowledged save. Example: change at 1000, save started at 1100 and SAVED at 1200 gives
+	 * false; a further change at 1150 gives true.
 	 */
 	private boolean hasChangesSinceSave() {
 		return lastChangeTime > lastSaveTime;
@@ -559,8 +563,6 @@ public class AudioCacheService extends Service {
 			return true;
 		}
 
-		showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
 		if (cache == null || sourceUrl == null || sourceUrl.length() <= 0) {
 			return false;
 		}
@@ -584,6 +586,8 @@ public class AudioCacheService extends Service {
 		if (!NetworkState.isConnected()) {
 			return false;
 		}
+
+		showForegroundNotification(getNotificationBuilder().setContentText("").build());
 
 		cache.setStatus(sourceUrl, CacheItem.CacheState.QUEUED);
 
@@ -678,7 +682,6 @@ public class AudioCacheService extends Service {
 	 */
 	public final boolean deleteCached(String source) {
 		if (cache == null || source == null || source.length() <= 0
-				|| !NetworkState.isConnected()
 				|| !cache.isCached(source)) {
 			return false;
 		}
@@ -987,7 +990,7 @@ public class AudioCacheService extends Service {
 					// lastSaveTime advances only when the saver confirms the file this service is
 					// waiting on. A SAVED reply for any other name leaves hasChangesSinceSave
 					// unchanged.
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 
 					Intent intent2 = new Intent();
 

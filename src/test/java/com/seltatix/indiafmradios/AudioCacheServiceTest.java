@@ -12,6 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -59,6 +60,7 @@ public class AudioCacheServiceTest {
         IntentFilter filter = new IntentFilter("com.seltatix.indiafmradios.AudioCache.broadcast.STATUS_CHANGE");
         filter.addAction("com.seltatix.indiafmradios.AudioCache.broadcast.DOWNLOADED");
         filter.addAction("com.seltatix.indiafmradios.FileDownloader.broadcast.PROGRESS");
+        filter.addAction("com.seltatix.indiafmradios.AudioCache.broadcast.DELETED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -207,5 +209,28 @@ public class AudioCacheServiceTest {
         }
         assertFalse(file.exists());
         assertFalse(cache.getCacheItem(url).downloaded);
+    }
+
+    @Test
+    public void cachedTrackAskedForAgainLeavesNoDownloadNotification() throws Exception {
+        String url = base + "sample.mp3";
+        cache.requestDownload(url);
+        startDownloader(app);
+        await("DOWNLOADED", "com.seltatix.indiafmradios.extra.FROM_URI", url);
+        assertTrue(cache.requestDownload(url));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void cachedFileIsDeletedOffline() throws Exception {
+        String url = base + "sample.mp3";
+        cache.requestDownload(url);
+        startDownloader(app);
+        String path = await("DOWNLOADED", "com.seltatix.indiafmradios.extra.FROM_URI", url)
+                .getStringExtra("com.seltatix.indiafmradios.extra.TO_PATH");
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertTrue(cache.deleteCached(url));
+        await("DELETED", "com.seltatix.indiafmradios.extra.FROM_URI", url);
+        assertFalse(new File(path).exists());
     }
 }
