@@ -104,6 +104,9 @@ public class Audioplayer_1590605930_7758d50a2b_PlaylistManager extends IntentSer
 					}
 
 				}
+				else if (loadTask.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -340,6 +343,7 @@ public class Audioplayer_1590605930_7758d50a2b_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistParam.id);
+						return;
 					}
 					else {
 						if (playlistParam != null) {
@@ -376,9 +380,9 @@ public class Audioplayer_1590605930_7758d50a2b_PlaylistManager extends IntentSer
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-                		// AudioService gets the playlist from before the expansion, and it is told
+                		// AudioService gets the expanded playlist, and it is told
                 		// before currentPlaylist is replaced.
-                		AudioService.onPlaylistExpanded(playlistParam);
+                		AudioService.onPlaylistExpanded(playlist);
 
                 		if (playlist != null) {
                     		Intent intentExpanded = new Intent();
