@@ -795,7 +795,7 @@ public class Audioplayer_1590606531_40dd7994c7 extends AndromoActivity
         Playlist audioServicePlaylist = audioService.getPlaylist();
         if (audioServicePlaylist != null) {
             Playlist.checkState();
-            if (! audioServicePlaylist.matches((Object) playlist)) {
+            if (audioServicePlaylist != newPlaylist) {
                 // If the service is on a different set of tracks, the new playlist is not handed
                 // over at all and the service keeps the one it has.
                 if (! audioServicePlaylist.matches(newPlaylist)) {
@@ -2183,7 +2183,7 @@ public class Audioplayer_1590606531_40dd7994c7 extends AndromoActivity
         intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2748,7 +2748,7 @@ public class Audioplayer_1590606531_40dd7994c7 extends AndromoActivity
 
             try {
                 String path = item.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 if ( ! (folder == null || "".equals(folder)) ) {
                     path = folder + "/" + path;
                 }
@@ -3602,13 +3602,19 @@ public class Audioplayer_1590606531_40dd7994c7 extends AndromoActivity
 
                 // Both auto-play flags are cleared here so the next refreshList does not start
                 // playback a second time.
+                boolean canAutoPlay = audioService.isStopped() ||
+                    audioService.isPaused() && ! playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
                     // One-time autoplay of the requested track.
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
 
