@@ -79,7 +79,7 @@ public class Audioplayer_1590606907_43ce9f1872_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. On a
-	 * cancel or failure the status stays at LOADING here. The age is measured from before the load
+	 * cancel the status stays at LOADING here. The age is measured from before the load
 	 * starts. A timestamp in the future (negative age) counts as STALE unless maxAgeMillisecs <=
 	 * 0. Example: with a limit of 86400000 and a timestamp 90000000 ms old, the status is STALE.
 	 */
@@ -100,6 +100,8 @@ public class Audioplayer_1590606907_43ce9f1872_PlaylistManager extends IntentSer
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				playlist = null;
@@ -310,6 +312,7 @@ public class Audioplayer_1590606907_43ce9f1872_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else {
 						if (oldPlaylist != null) {
 							final Resources res = getResources();
@@ -338,7 +341,7 @@ public class Audioplayer_1590606907_43ce9f1872_PlaylistManager extends IntentSer
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_ACTION_EXPANDED);
