@@ -193,12 +193,17 @@ public class Audioplayer_1590625364_6939e427be extends AndromoActivity implement
                     // An explicit track from the launch intent wins over autoPlayOnStart. Both are
                     // cleared so autoplay happens once. Autoplay is skipped here if the playlist
                     // has not loaded yet; refreshPlaylistAdapter handles it later.
+                    boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (canAutoPlay) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayOnStart = false;
                     } else if (autoPlayOnStart) {
-                        playTrack(0);
+                        if (canAutoPlay) {
+                            playTrack(0);
+                        }
                         autoPlayOnStart = false;
                     }
                 }
@@ -944,7 +949,7 @@ public class Audioplayer_1590625364_6939e427be extends AndromoActivity implement
         Intent intent = getIntent();
         boolean launchedFromNotification;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             launchedFromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             launchedFromNotification = false;
@@ -1456,7 +1461,7 @@ public class Audioplayer_1590625364_6939e427be extends AndromoActivity implement
 
                         try {
                             String assetTrackName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset tracks are opened relative to the playlist folder when one is
                             // set. For example, folder "music" and uri "a.mp3" open "music/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -2788,7 +2793,7 @@ public class Audioplayer_1590625364_6939e427be extends AndromoActivity implement
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
                 Playlist.checkState();
-                boolean newPlaylistIsMyPlaylist = audioServicePlaylist.matches((Object) playlist);
+                boolean newPlaylistIsMyPlaylist = audioServicePlaylist == newPlaylist;
                 if (!newPlaylistIsMyPlaylist) {
                     boolean equivalent = audioServicePlaylist.matches(newPlaylist);
                     if (!equivalent) {
