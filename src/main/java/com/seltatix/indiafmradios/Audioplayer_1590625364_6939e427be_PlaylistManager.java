@@ -157,9 +157,12 @@ public class Audioplayer_1590625364_6939e427be_PlaylistManager extends IntentSer
 
                 loader.load(this, filename);
 
-                // A loader that reports done or cancelled yields no playlist. onHandleIntent
-                // reports the done case as CANCELLED_LOADING.
+                // A loader that reports failed or cancelled yields no playlist. A failure is
+                // recorded as ERROR_LOADING; onHandleIntent reports a cancel as CANCELLED_LOADING.
                 if (loader.hasFailed() || loader.isCancelled()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // The clock is read before load(). For example, a start time of 1,000,000 and
@@ -349,6 +352,7 @@ public class Audioplayer_1590625364_6939e427be_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylist.id);
+                        return;
                     }
                     else if (inputPlaylist != null) {
                         // Build an expanded version of the playlist; setup (and retain) track expander
@@ -383,7 +387,7 @@ public class Audioplayer_1590625364_6939e427be_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Report hierarchy
-                        AudioService.onPlaylistExpanded(inputPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // Post broadcast about playlist expanded
                         if (expandedPlaylist != null) {
