@@ -33,7 +33,7 @@ public class FileDownloader extends IntentService {
         if (from != null && to != null) {
             File f = new File(to);
             if (f.isDirectory()) {
-                String fileName = URLUtil.guessFileName(to, null, null);
+                String fileName = URLUtil.guessFileName(from, null, null);
                 if (fileName != null) {
                     f = new File(f, fileName);
                 } else {
