@@ -147,16 +147,22 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 
 				// A track index from the launch intent takes precedence over the default autoplay
 				// of track 0. The return skips that default, and both flags are cleared so
-				// refreshPlaylistView does not start playback a second time.
+				// refreshPlaylistView does not start playback a second time. As there, autoplay runs
+				// only when the service is stopped, or paused on some other playlist.
+				boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 					return;
 				}
 
 				if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -590,7 +596,7 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 			Playlist current = this.audioService.getPlaylist();
 			if (current != null) {
 				Playlist.checkState();
-				if (!current.matches((Object) this.playlist)) {
+				if (current != newPlaylist) {
 					if (!current.matches(newPlaylist)) {
 						return;
 					}
@@ -898,7 +904,7 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (this.playlist != null) {
 				shuffleMode = this.playlist.shuffleMode;
@@ -1245,7 +1251,8 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 					this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode indicatorRepeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode indicatorRepeat = this.playlist != null && this.playlist.repeatMode != null
+						? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (indicatorRepeat) {
 					case ALL_TRACKS:
 						this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
@@ -1585,7 +1592,7 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 		Intent intent = this.getIntent();
 		boolean wasLaunchedFromNotification = false;
 		if (intent != null) {
-			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			wasLaunchedFromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -2055,7 +2062,7 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 					this.currentTask = assetTask;
 					try {
 						String url = local.uri;
-						String folder = this.playlist.folder;
+						String folder = this.playlist != null ? this.playlist.folder : null;
 						// An asset path is the playlist folder joined with the URL. For example,
 						// folder "radio" and URL "a.mp3" give "radio/a.mp3"; an empty or null
 						// folder uses the URL alone.
@@ -2611,7 +2618,7 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean connected = NetworkState.isConnected();
+				boolean storageReady = NetworkState.isStorageAvailable();
 				boolean wifi = NetworkState.isWifi();
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2627,17 +2634,17 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 							boolean isCurrentItem = audioItem.isSameAs(currentItem);
 							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-								// A pinned item is unpinned when there is no connection or its
+								// A pinned item is unpinned when the cache storage can't be used or its
 								// cached file is missing.
 								if (cacheItem.downloaded) {
-									if (!(connected && activity.isCachedFileAvailable(cacheItem.fileName))) {
+									if (!(storageReady && activity.isCachedFileAvailable(cacheItem.fileName))) {
 										activity.audioCacheService.setItemFlag(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									// A downloaded item is pinned while online with its file
+									// A downloaded item is pinned while its file is
 									// present; otherwise its state is reset to NONE.
-									if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(url, true);
 									} else {
 										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2696,7 +2703,7 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								if (cacheItem.downloaded) {
-									if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setItemFlag(url, false);
@@ -2704,7 +2711,7 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(url, true);
 									} else {
 										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
