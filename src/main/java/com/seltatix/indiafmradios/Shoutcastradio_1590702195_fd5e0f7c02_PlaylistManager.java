@@ -234,9 +234,8 @@ public class Shoutcastradio_1590702195_fd5e0f7c02_PlaylistManager extends Intent
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         
-                        // STALE, NOT_FOUND or ERROR_LOADING come from loadPlaylist(). If the
-                        // loader failed or was cancelled without an exception, status is still
-                        // LOADING here.
+                        // STALE, NOT_FOUND or ERROR_LOADING come from loadPlaylist(). A loader
+                        // that failed without an exception also leaves ERROR_LOADING here.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         
@@ -276,6 +275,7 @@ public class Shoutcastradio_1590702195_fd5e0f7c02_PlaylistManager extends Intent
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentValue.id);
+                        return;
                     }
                     else if (currentValue != null) {
                         final Resources resources = getResources();
@@ -305,9 +305,9 @@ public class Shoutcastradio_1590702195_fd5e0f7c02_PlaylistManager extends Intent
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is passed the playlist as it was before expansion.
+                        // AudioService is passed the expanded playlist.
                         // currentPlaylist is replaced only below.
-                        AudioService.onPlaylistExpanded(currentValue);
+                        AudioService.onPlaylistExpanded(playlist);
                         
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
@@ -442,10 +442,13 @@ public class Shoutcastradio_1590702195_fd5e0f7c02_PlaylistManager extends Intent
                 
                 loader.load(this, filename);
                 
-                // The result stays null and status stays LOADING.
+                // The result stays null and status becomes CANCELLED_LOADING or ERROR_LOADING.
                 if ( loader.isCancelled()
                      || loader.hasFailed() ) {
                     // Loading was cancelled or failed, so the playlist can't be used
+                    setStatus(loader.isCancelled()
+                              ? PlaylistStatus.CANCELLED_LOADING
+                              : PlaylistStatus.ERROR_LOADING);
                 }
                 else {
                     boolean tooOld = false;
