@@ -22,6 +22,12 @@ public class StreamInfoTask extends TrackInfoTask<String, TrackMetadata> {
         } catch (RuntimeException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 
