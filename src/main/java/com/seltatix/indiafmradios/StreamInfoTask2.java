@@ -38,6 +38,10 @@ public class StreamInfoTask2 extends TrackInfoTask<String, TrackInfo> {
 
         try {
             URL stream = new URL(uri);
+            if (!"http".equals(stream.getProtocol()) && !"https".equals(stream.getProtocol())) {
+                code = -3;
+                return null;
+            }
             page = new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html");
         } catch (MalformedURLException e) {
             code = -3;

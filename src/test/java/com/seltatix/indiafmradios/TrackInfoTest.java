@@ -164,4 +164,12 @@ public class TrackInfoTest {
         Audio100889.access$3300(station, item, TrackInfo.empty());
         assertEquals("Live stream|||||", shown());
     }
+
+    @Test
+    public void ftpStreamAddressIsMarkedNotToAskAgain() {
+        String ftp = "ftp://localhost:8800/stream";
+        new StreamInfoTask2(new StreamResultListener(station, new AudioItem(ftp, "Live stream", "", AudioItem.Type.STREAM))).execute(ftp);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ftp, station.lastBadHtml);
+    }
 }
