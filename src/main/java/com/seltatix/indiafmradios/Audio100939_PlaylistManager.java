@@ -63,8 +63,8 @@ public class Audio100939_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				// A cancelled or finished loader returns null without setting a status, so it
-				// stays LOADING.
+				// A cancelled loader returns null without setting a status, so it stays LOADING;
+				// a failed one sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A max age of zero or less disables this check. A negative age, meaning
@@ -78,6 +78,8 @@ public class Audio100939_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 
 					AudioService.onPlaylistLoaded(result);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return result;
 			} catch (FileNotFoundException e) {
@@ -266,7 +268,7 @@ public class Audio100939_PlaylistManager extends IntentService {
 						intentResponse.setAction("com.seltatix.indiafmradios.Audio100939.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						intentResponse.addCategory(Intent.CATEGORY_DEFAULT);
 
-						// Here the status is NOT_FOUND, ERROR_LOADING, STALE, or still LOADING.
+						// Here the status is NOT_FOUND, ERROR_LOADING or STALE.
 						intentResponse.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.STATUS", status.name());
 						intentResponse.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.FILENAME", filename);
 
@@ -308,6 +310,7 @@ public class Audio100939_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					} else {
 						if (originalPlaylist != null) {
 							Resources resources = getResources();
@@ -338,8 +341,8 @@ public class Audio100939_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// Called with the original playlist, before currentPlaylist is replaced.
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						// Called with the expanded playlist, before currentPlaylist is replaced.
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent intentResponse = new Intent();
