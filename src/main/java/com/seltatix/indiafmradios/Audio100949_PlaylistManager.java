@@ -68,7 +68,7 @@ public class Audio100949_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, or when the loader is cancelled
-     * or failed. In the last two cases the status is left unchanged.
+     * or failed. A cancel leaves the status unchanged; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         PlaylistStatus errorStatus;
@@ -92,6 +92,8 @@ public class Audio100949_PlaylistManager extends IntentService {
                     playlist = this.playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (this.playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
@@ -292,8 +294,7 @@ public class Audio100949_PlaylistManager extends IntentService {
                             }
                             return;
                         }
-                        // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-                        // when the loader failed.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         Intent intent = new Intent();
                         intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -333,6 +334,7 @@ public class Audio100949_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -357,8 +359,7 @@ public class Audio100949_PlaylistManager extends IntentService {
                     if (this.playlistExpander == null || !this.playlistExpander.isCancelled()) {
                         if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Passed the source playlist, not the expanded one.
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expanded);
                             if (expanded != null) {
                                 Intent intent = new Intent();
                                 intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
