@@ -70,6 +70,8 @@ public class Audio100955_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -269,6 +271,7 @@ public class Audio100955_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
+                        return;
                     } else if (unexpandedPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -291,9 +294,9 @@ public class Audio100955_PlaylistManager extends IntentService {
                     if (this.expander == null || !this.expander.isCancelled()) {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is told about the unexpanded playlist, and
-                            // currentPlaylist is then replaced with the expanded one.
-                            AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                            // AudioService is told about the expanded playlist, and
+                            // currentPlaylist is then replaced with it.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent broadcast3 = new Intent();
                                 broadcast3.setAction("com.seltatix.indiafmradios.Audio100955.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
