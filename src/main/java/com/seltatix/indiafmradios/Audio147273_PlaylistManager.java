@@ -51,7 +51,7 @@ public class Audio147273_PlaylistManager
   
   /**
    * Returns null when the load is cancelled, fails, is stale, is not found or hits an I/O error.
-   * On cancel or failure the status is left as the caller set it.
+   * On cancel the status is left as the caller set it; on failure it is ERROR_LOADING.
    */
   private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
@@ -72,6 +72,7 @@ public class Audio147273_PlaylistManager
       if (this.fileLoader.isCancelled()) {
         return null;
       } else if (this.fileLoader.hasFailed()) {
+        setStatus(PlaylistStatus.ERROR_LOADING);
         return null;
       }
       
@@ -283,7 +284,7 @@ public class Audio147273_PlaylistManager
           Intent i = new Intent();
           i.setAction("com.seltatix.indiafmradios.Audio147273.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
           i.addCategory("android.intent.category.DEFAULT");
-          // The status here is STALE, NOT_FOUND, ERROR_LOADING or the unchanged LOADING.
+          // The status here is STALE, NOT_FOUND or ERROR_LOADING.
           i.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.STATUS", this.status.name());
           i.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.FILENAME", fileName);
           this.localBroadcaster.sendBroadcast(i);
@@ -320,6 +321,7 @@ public class Audio147273_PlaylistManager
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, inputPlaylist.id);
+          return;
         }
         else if (inputPlaylist != null)
         {
@@ -350,7 +352,7 @@ public class Audio147273_PlaylistManager
         if (outputPlaylist != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(inputPlaylist);
+          AudioService.onPlaylistExpanded(outputPlaylist);
           Intent i = new Intent();
           i.setAction("com.seltatix.indiafmradios.Audio147273.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
           i.addCategory("android.intent.category.DEFAULT");
