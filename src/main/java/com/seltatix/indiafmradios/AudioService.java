@@ -316,7 +316,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         });
     }
 
-    /** A playlist manager expanded this (original) playlist; it is as good as a loaded one. */
+    /** A playlist manager expanded a playlist into this one; it is as good as a loaded one. */
     public static void onPlaylistExpanded(Playlist playlist) {
         onPlaylistLoaded(playlist);
     }
