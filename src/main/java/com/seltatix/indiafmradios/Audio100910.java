@@ -142,7 +142,7 @@ public class Audio100910 extends AndromoActivity
         boolean fromNotification = false;
         if (intent != null) {
             // -1 means no track was requested. Only indexes of 0 and up trigger auto-play.
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -454,7 +454,7 @@ public class Audio100910 extends AndromoActivity
                     pendingTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String prefix = playlist.folder;
+                        String prefix = playlist != null ? playlist.folder : null;
                         // The playlist folder prefixes asset paths, so folder "audio" and uri
                         // "a.mp3" open "audio/a.mp3". A null or empty folder leaves the uri
                         // unchanged.
@@ -2427,14 +2427,20 @@ public class Audio100910 extends AndromoActivity
 
                 // An explicit AutoPlayTrack index wins over the plain pending flag. Both branches
                 // clear autoPlayPending, so refreshList will not start a second track for the same
-                // launch. Unlike refreshList, this path plays without checking whether the service
-                // is stopped or paused.
+                // launch. As in refreshList, a track starts only when the service is stopped, or
+                // paused on another playlist.
+                boolean mayStart = audioService.isStopped() ||
+                        audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (mayStart) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayStart) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
 
@@ -2893,7 +2899,7 @@ public class Audio100910 extends AndromoActivity
                 Playlist.checkState();
                 // When the service already holds exactly this playlist, nothing needs carrying
                 // over. Only the player state is copied and the playlist is handed back.
-                if (!serviceList.matches((Object) playlist)) {
+                if (serviceList != playlist_to_update) {
                     // The service plays a different playlist, so the new one is not given to the
                     // service at all.
                     if (!serviceList.matches(playlist_to_update)) {
