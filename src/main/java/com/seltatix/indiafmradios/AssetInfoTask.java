@@ -25,6 +25,11 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackMetad
             return null;
         } finally {
             try {
+                retriever.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            try {
                 files[0].close();
             } catch (IOException e) {
                 e.printStackTrace();
