@@ -33,7 +33,11 @@ public final class Downloader {
      */
     public static void download(String from, File to, String acceptHeader, Collection<String> unacceptableMimeTypes,
             Listener listener) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(from).openConnection();
+        URL url = new URL(from);
+        if (!"http".equals(url.getProtocol()) && !"https".equals(url.getProtocol())) {
+            throw new IOException("Not an HTTP address: " + from);
+        }
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         try {
             if (acceptHeader != null) {
                 connection.setRequestProperty("Accept", acceptHeader);
