@@ -290,6 +290,9 @@ public class Playlist extends PlaylistMetadata {
         /** Fetches an M3U playlist and adds its URLs as streams, titled by #EXTINF or the link's title. */
         private void addStreams(String url, String title, String description) throws IOException {
             URL base = new URL(url);
+            if (!"http".equals(base.getProtocol()) && !"https".equals(base.getProtocol())) {
+                throw new IOException("Not an HTTP address: " + url);
+            }
             HttpURLConnection connection = (HttpURLConnection) base.openConnection();
             try {
                 BufferedReader reader = new BufferedReader(
