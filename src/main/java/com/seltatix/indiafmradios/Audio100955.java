@@ -269,7 +269,7 @@ public class Audio100955 extends AndromoActivity implements View.OnClickListener
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // result is false.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean hasWifi = NetworkState.isWifi();
+                boolean storageReady = NetworkState.isStorageAvailable();
                 boolean hasMobile = NetworkState.isMobileConnected();
 
                 if (activity.audioService != null) {
@@ -295,21 +295,21 @@ public class Audio100955 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    // A flagged record stays flagged only while WiFi is connected
+                                    // A flagged record stays flagged only while the cache storage can be used
                                     // and its cached file still exists. Losing either one clears
                                     // the flag.
-                                    if (!hasWifi || !Audio100955.isCachedFile(activity, cacheItem.fileName)) {
+                                    if (!storageReady || !Audio100955.isCachedFile(activity, cacheItem.fileName)) {
                                         // Cached item is missing
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else {
                                     // A finished download that was never flagged is flagged when
-                                    // its file is present on WiFi. Otherwise it is reset to NONE
+                                    // its file is present. Otherwise it is reset to NONE
                                     // so it can be queued again.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         // Cached item is downloaded but not flagged
-                                        if (hasWifi && Audio100955.isCachedFile(activity, cacheItem.fileName)) {
+                                        if (storageReady && Audio100955.isCachedFile(activity, cacheItem.fileName)) {
                                             // Flag downloaded cached item
                                             activity.audioCacheService.setItemFlag(uri, true);
                                         } else {
@@ -377,7 +377,7 @@ public class Audio100955 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (!hasWifi || !Audio100955.isCachedFile(activity, cacheItem.fileName)) {
+                                    if (!storageReady || !Audio100955.isCachedFile(activity, cacheItem.fileName)) {
                                         // Cached item is missing
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
@@ -385,7 +385,7 @@ public class Audio100955 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         // Cached item is downloaded
-                                        if (hasWifi && Audio100955.isCachedFile(activity, cacheItem.fileName)) {
+                                        if (storageReady && Audio100955.isCachedFile(activity, cacheItem.fileName)) {
                                             // WiFi is on cached item exists, flag downloaded cached item
                                             activity.audioCacheService.setItemFlag(uri, true);
                                         } else {
@@ -787,7 +787,7 @@ public class Audio100955 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay is wanted only on a fresh launch. A restored activity, or one opened from the
@@ -1171,7 +1171,7 @@ public class Audio100955 extends AndromoActivity implements View.OnClickListener
                                 // Asset paths are resolved relative to the playlist folder when
                                 // one is set. For example, folder "audio" and uri "a.mp3" give
                                 // "audio/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String path = folder != null && !"".equals(folder) ?
                                         folder + "/" + uri :
                                         uri;
@@ -1290,14 +1290,21 @@ public class Audio100955 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // A track number from the launch intent wins over start-of-list autoplay. Both
-                // flags are cleared after use, so rebinding does not start playback again.
+                // flags are cleared after use, so rebinding does not start playback again. As in
+                // refreshPlaylistAdapter, autoplay fires only when the service is stopped, or is
+                // paused on another playlist.
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else {
                     if (autoPlayOnStart) {
-                        playTrackAt(0);
+                        if (canAutoPlay) {
+                            playTrackAt(0);
+                        }
                         autoPlayOnStart = false;
                     }
                 }
@@ -2820,10 +2827,9 @@ public class Audio100955 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                // This compares against the activity's playlist field, which both callers have
-                // just set to newPlaylist. When the service holds that very instance, its index is
-                // already right and only the player state is copied.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                // When the service holds that very instance, its index is already right and only
+                // the player state is copied.
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
