@@ -450,7 +450,7 @@ public class Audio150929 extends AndromoActivity implements View.OnClickListener
             if (svcPl != null)
                 {
                 Playlist.checkState();
-                if (!svcPl.matches((Object) playlist))
+                if (svcPl != loadedPlaylist)
                     {
                     if (!svcPl.matches(loadedPlaylist))
                         {
@@ -776,7 +776,7 @@ public class Audio150929 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null)
             {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
             }
 
@@ -2287,16 +2287,24 @@ public class Audio150929 extends AndromoActivity implements View.OnClickListener
 
                 // Autoplay is used up by whichever runs first with both a playlist and a service:
                 // this callback or refreshAdapter. An explicit AutoPlayTrack from the launching
-                // intent takes priority over starting at track 0.
+                // intent takes priority over starting at track 0. As in refreshAdapter, it starts
+                // only when the service is stopped, or paused on another playlist.
+                final boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                     {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay)
+                        {
+                        playTrackAt(autoPlayTrack);
+                        }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     }
                 else if (autoPlayPending)
                     {
-                    playTrackAt(0);
+                    if (canAutoPlay)
+                        {
+                        playTrackAt(0);
+                        }
                     autoPlayPending = false;
                     }
                 }
@@ -3410,7 +3418,7 @@ public class Audio150929 extends AndromoActivity implements View.OnClickListener
                         // Asset paths are relative to the playlist folder. For example, folder
                         // "music" and uri "a.mp3" open "music/a.mp3".
                         String fileName = bestMatch.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             fileName = folder + "/" + fileName;
                             }
