@@ -315,11 +315,17 @@ public class Audioplayer_1590605930_7758d50a2b
 
                 // autoPlayTrack wins over autoPlayOnStart. Playing a chosen track also clears
                 // autoPlayOnStart, so a later rebind in onStart neither restarts at 0 nor forces
-                // the chosen track again.
+                // the chosen track again. As in refreshPlaylistAdapter, auto-play only starts
+                // when the service is stopped, or paused on some other playlist.
+                boolean canAutoPlay = (audioService.isStopped()) ||
+                    ((audioService.isPaused()) &&
+                     (playlist.matches(audioService.getPlaylist()) == false));
                 if (autoPlayTrack >= 0) {
                     // Auto-play from selected track position as specified
                     // via start intent.
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
 
                     // Reset so audio service is not forced to a new track
                     // should it be "rebound" to this activity for any reason.
@@ -329,7 +335,9 @@ public class Audioplayer_1590605930_7758d50a2b
                 }
                 else if (autoPlayOnStart) {
                     // Auto-play from beginning of playlist.
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
 
                     // Reset so we don't restart from beginning of playlist
                     // should audio service later be "rebound" to this
@@ -2854,7 +2862,7 @@ public class Audioplayer_1590605930_7758d50a2b
 
                         try {
                             String filename = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = (playlist != null) ? playlist.folder : null;
 
                             // A non-empty audioFolder is put in front of the asset name: folder
                             // "audio" and uri "a.mp3" open "audio/a.mp3".
@@ -3119,7 +3127,7 @@ public class Audioplayer_1590605930_7758d50a2b
 
             if ((currentPlaylist != null) &&
                 (activity.audioCacheService != null)) {
-                boolean hasNetwork = NetworkState.isConnected();
+                boolean storageReady = NetworkState.isStorageAvailable();
                 boolean canDownload = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -3140,19 +3148,19 @@ public class Audioplayer_1590605930_7758d50a2b
                             if (activity.audioCacheService.hasItem(itemUri)) {
                                 CacheItem browseCacheItem = activity.audioCacheService.getCacheItem(itemUri);
 
-                                // A protected item loses its flag when there is no network or its
+                                // A protected item loses its flag when the cache storage can't be used or its
                                 // file is gone. A DOWNLOADED item gains the flag when the file is
                                 // present, and goes back to NONE when it is not. Both cases count
                                 // as a change, so the list is redrawn.
                                 if (browseCacheItem.downloaded == true) {
                                     // Remove protection if file can't be accessed.
-                                    if (!(hasNetwork && activity.isCachedFilePresent(browseCacheItem.fileName))) {
+                                    if (!(storageReady && activity.isCachedFilePresent(browseCacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(itemUri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (browseCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (hasNetwork && activity.isCachedFilePresent(browseCacheItem.fileName)) {
+                                    if (storageReady && activity.isCachedFilePresent(browseCacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(itemUri, true);
                                     }
                                     else {
@@ -3227,7 +3235,7 @@ public class Audioplayer_1590605930_7758d50a2b
                                 CacheItem browseCacheItem = activity.audioCacheService.getCacheItem(itemUri);
 
                                 if (browseCacheItem.downloaded) {
-                                    if (hasNetwork && activity.isCachedFilePresent(browseCacheItem.fileName)) {
+                                    if (storageReady && activity.isCachedFilePresent(browseCacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(itemUri, false);
@@ -3236,7 +3244,7 @@ public class Audioplayer_1590605930_7758d50a2b
                                     if (browseCacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (hasNetwork && activity.isCachedFilePresent(browseCacheItem.fileName)) {
+                                    if (storageReady && activity.isCachedFilePresent(browseCacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(itemUri, true);
                                     }
                                     else {
@@ -3560,7 +3568,7 @@ public class Audioplayer_1590605930_7758d50a2b
                 // if it still points at the service's item. Otherwise the track is looked up by
                 // item, then by URI. If neither finds it, the new playlist's index is left as it
                 // was.
-                if (currentPlaylist.matches((Object)playlist) == false) {
+                if (currentPlaylist != newPlaylist) {
                     // A service playlist that matches neither ours nor the new one belongs to
                     // another owner, so the service is not touched.
                     if (currentPlaylist.matches(newPlaylist) == false) {
