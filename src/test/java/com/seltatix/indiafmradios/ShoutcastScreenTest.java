@@ -53,4 +53,15 @@ public class ShoutcastScreenTest {
             Stations.downloadAndDelete("Shoutcastradio_1590702195_fd5e0f7c02", radio);
         }
     }
+
+    @Test
+    public void shuffleFromTheMenuStaysOnAfterRefresh() throws Exception {
+        try (Stations stations = new Stations()) {
+            Activity radio = stations.open("Shoutcastradio_1590702195_fd5e0f7c02");
+            shadowOf(radio).clickMenuItem(R.id.shuffle_mode_on);
+            shadowOf(radio).clickMenuItem(R.id.refresh);
+            Services.run();
+            assertEquals(Playlist.ShuffleMode.SHUFFLE, stations.service.getShuffleMode());
+        }
+    }
 }
