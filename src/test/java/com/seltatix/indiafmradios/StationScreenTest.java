@@ -242,6 +242,17 @@ public class StationScreenTest {
     }
 
     @Test
+    public void refreshKeepsThePlayingTrack() throws Exception {
+        open();
+        click(R.id.next);
+        menu(R.id.refresh);
+        assertEquals("the reloaded list marks the playing track",
+                "[Live stream, Sample file Playing, Remote file, Radio stand-in]", rows().toString());
+        click(R.id.next);
+        assertEquals("next goes on from it", "Remote file", service.getCurrentItem().title);
+    }
+
+    @Test
     public void upReturnsToTheLauncher() throws Exception {
         open();
         menu(android.R.id.home);
