@@ -1078,7 +1078,7 @@ public class Audio100892 extends AndromoActivity implements View.OnClickListener
                 // When the service's playlist differs from the activity's, the new list is taken
                 // only if it is the same playlist as the service's. Otherwise the method returns
                 // and the service keeps its own list.
-                if (!oldPlaylist.matches(playlist)) {
+                if (oldPlaylist != newPlaylist) {
                     if (!oldPlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2233,15 +2233,21 @@ public class Audio100892 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlayOnStart(false);
                 }
 
-                // Unlike refreshAdapter, this path starts the pending track without checking
-                // whether the service is stopped or paused.
+                // As in refreshAdapter, the pending track starts only when the service is
+                // stopped, or paused on a different playlist.
+                boolean mayPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (mayPlay) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else {
                     if (autoPlayPending) {
-                        playTrackAt(0);
+                        if (mayPlay) {
+                            playTrackAt(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -2911,7 +2917,7 @@ public class Audio100892 extends AndromoActivity implements View.OnClickListener
                             loadTask = assetInfoTask;
                             try {
                                 String fileName = item.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 // For example, folder "audio" with uri "a.mp3" opens
                                 // "audio/a.mp3"; an empty folder uses the uri as is.
                                 if (assetFolder != null && !"".equals(assetFolder)) {
