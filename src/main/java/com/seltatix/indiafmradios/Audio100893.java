@@ -1331,9 +1331,9 @@ public class Audio100893 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.checkState();
                 // Callers assign the new playlist to the playlist field before calling, so this
-                // compares the service's playlist with newPlaylist. When they already match, the
-                // index search is skipped and only the player state is copied.
-                if (!servicePlaylist.matches(playlist)) {
+                // compares the service's playlist with newPlaylist. When they are already the same
+                // instance, the index search is skipped and only the player state is copied.
+                if (servicePlaylist != newPlaylist) {
                     // The service is playing a different playlist; it is left untouched and this
                     // method changes nothing.
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -2251,15 +2251,21 @@ public class Audio100893 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlayOnStart(false);
                 }
 
-                // Same order as refreshList but without its stopped-or-paused check;
-                // autoPlayOnStart is cleared on either branch so it fires once.
+                // Same order and stopped-or-paused check as refreshList; autoPlayOnStart is
+                // cleared on either branch so it fires once.
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -2585,7 +2591,7 @@ public class Audio100893 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = infoTask;
                     try {
                         String path = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set; for
                         // example folder "music" and uri "a.mp3" give "music/a.mp3".
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
