@@ -185,16 +185,19 @@ public class Audio100895 extends AndromoActivity implements View.OnClickListener
 
 				// An explicit AutoPlayTrack index from the launch intent wins over the plain
 				// auto-play of track 0. Both flags are cleared so the track is not started again
-				// later in updatePlaylistView().
+				// later in updatePlaylistView(). As there, auto-play never interrupts audio.
+				boolean mayPlay = audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (mayPlay)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrack(0);
+					if (mayPlay)
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -777,7 +780,7 @@ public class Audio100895 extends AndromoActivity implements View.OnClickListener
 			if (servicePlaylist != null)
 			{
 				Playlist.checkState();
-				if (!servicePlaylist.matches(playlist))
+				if (servicePlaylist != newPlaylist)
 				{
 					// The service holds a different playlist from the one shown, and the new one
 					// is not equivalent to it either, so the service is left alone and keeps
@@ -2368,7 +2371,7 @@ public class Audio100895 extends AndromoActivity implements View.OnClickListener
 					try
 					{
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder, e.g. folder "music" and
 						// uri "a.mp3" give "music/a.mp3"; with no folder the uri is used as it is.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
