@@ -645,10 +645,10 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 			Playlist controllerPlaylist = audioService.getPlaylist();
 			if (controllerPlaylist != null) {
 				Playlist.checkState();
-				// If the service's playlist already matches the local one, its index is kept and
+				// If the service already holds the local playlist object, its index is kept and
 				// only the playback state is copied. Otherwise the index is carried over only when
 				// both are the same playlist.
-				if (!controllerPlaylist.matches((Object)playlist)) {
+				if (controllerPlaylist != sharedPlaylist) {
 					if (!controllerPlaylist.matches(sharedPlaylist)) {
 						// The service is on a different playlist. It is left untouched, so neither
 						// the state copy nor setPlaylist below runs.
@@ -2081,7 +2081,7 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 					trackInfoTask = task;
 					try {
 						String url = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Assets inside a playlist folder are opened by relative path. For
 						// example, folder "music" and url "a.mp3" give "music/a.mp3".
 						if (folder != null && !"".equals(folder)) {
@@ -2775,15 +2775,22 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 					audioService.startIndex = 0;
 					audioService.setPlayOnStart(false);
 				}
-				// Unlike in updateList, auto-play here runs whatever the service's state. Both
-				// flags are cleared so the request can't repeat on the next bind.
+				// As in updateList, auto-play starts only when the service is stopped, or paused
+				// on another playlist. Both flags are cleared so the request can't repeat on the
+				// next bind.
+				boolean same_playlist = playlist.matches(audioService.getPlaylist());
+				boolean may_play = audioService.isStopped() || (audioService.isPaused() && !same_playlist);
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (may_play) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				}
 				else if (autoPlayOnStart) {
-					playTrack(0);
+					if (may_play) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
