@@ -315,11 +315,17 @@ public class Audio100901
 
                 // autoPlayTrack wins over autoPlayOnStart. Playing a chosen track also clears
                 // autoPlayOnStart, so a later rebind in onStart neither restarts at 0 nor forces
-                // the chosen track again.
+                // the chosen track again. As in refreshPlaylistAdapter, auto-play only starts
+                // when the service is stopped, or paused on some other playlist.
+                boolean mayPlay = (audioService.isStopped()) ||
+                    ((audioService.isPaused()) &&
+                     (playlist.matches(audioService.getPlaylist()) == false));
                 if (autoPlayTrack >= 0) {
                     // Auto-play from selected track position as specified
                     // via start intent.
-                    playTrackAt(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
 
                     // Reset so audio service is not forced to a new track
                     // should it be "rebound" to this activity for any reason.
@@ -329,7 +335,9 @@ public class Audio100901
                 }
                 else if (autoPlayOnStart) {
                     // Auto-play from beginning of playlist.
-                    playTrackAt(0);
+                    if (mayPlay) {
+                        playTrackAt(0);
+                    }
 
                     // Reset so we don't restart from beginning of playlist
                     // should audio service later be "rebound" to this
@@ -2817,7 +2825,7 @@ public class Audio100901
 
                         try {
                             String filename = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = (playlist != null) ? playlist.folder : null;
 
                             // A non-empty audioFolder is put in front of the asset name: folder
                             // "audio" and uri "a.mp3" open "audio/a.mp3".
@@ -3505,7 +3513,7 @@ public class Audio100901
                 // if it still points at the service's item. Otherwise the track is looked up by
                 // item, then by URI. If neither finds it, the new playlist's index is left as it
                 // was.
-                if (currentPlaylist.matches((Object)playlist) == false) {
+                if (currentPlaylist != newPlaylist) {
                     // A service playlist that matches neither ours nor the new one belongs to
                     // another owner, so the service is not touched.
                     if (currentPlaylist.matches(newPlaylist) == false) {
