@@ -252,7 +252,7 @@ public class Audio100919 extends AndromoActivity
         boolean fromNotification = false;
         {
             Intent intent = getIntent();
-            if (intent != null)
+            if ((intent != null) && (savedInstanceState == null))
             {
                 autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
                 fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -657,16 +657,21 @@ public class Audio100919 extends AndromoActivity
                         // An explicit AutoPlayTrack from the launching intent wins over
                         // autoplay-on-start. Both are consumed here, so a later rebind does not
                         // start playback again. Nothing starts while the playlist is still null;
-                        // refreshPlaylistView tries again once it arrives.
+                        // refreshPlaylistView tries again once it arrives. As there, a service
+                        // that is playing, or paused on this list, is not interrupted.
+                        boolean sameList = playlist.matches(audioService.getPlaylist());
+                        boolean mayStart = audioService.isStopped() || (audioService.isPaused() && !sameList);
                         if (autoPlayTrack >= 0)
                         {
-                            playTrack(autoPlayTrack);
+                            if (mayStart)
+                                playTrack(autoPlayTrack);
                             autoPlayTrack = -1;
                             autoPlayOnStart = false;
                         }
                         else if (autoPlayOnStart)
                         {
-                            playTrack(0);
+                            if (mayStart)
+                                playTrack(0);
                             autoPlayOnStart = false;
                         }
                     }
@@ -2456,7 +2461,7 @@ public class Audio100919 extends AndromoActivity
                     try
                     {
                         String assetUri     = pendingItemCopy.uri;
-                        String assetFolder  = playlist.folder;
+                        String assetFolder  = (playlist != null) ? playlist.folder : null;
                         // The playlist folder is prefixed when it is non-empty: folder "sounds"
                         // with uri "a.mp3" opens "sounds/a.mp3". A null or empty folder uses the
                         // uri unchanged.
@@ -3328,13 +3333,13 @@ public class Audio100919 extends AndromoActivity
                             {
                                 Playlist.checkState();
 
-                                // When the service's list does not match the loaded one but is
-                                // sameAs it, the current position is carried over. The service's
+                                // When the service holds another list object that is sameAs the
+                                // loaded one, the current position is carried over. The service's
                                 // own current index is kept if it still points at the item being
                                 // played. Otherwise the playing item is looked up in the loaded
                                 // list, first as an item and then by its uri. A lookup that finds
                                 // nothing (-1) leaves the loaded list's current index as it is.
-                                if (!servicePlaylist.matches(playlist))
+                                if (servicePlaylist != savePlaylist)
                                 {
                                     if (!servicePlaylist.matches(savePlaylist))
                                         break sync;
@@ -3433,7 +3438,7 @@ public class Audio100919 extends AndromoActivity
                             {
                                 Playlist.checkState();
 
-                                if (!servicePlaylist.matches(playlist))
+                                if (servicePlaylist != savePlaylist)
                                 {
                                     if (!servicePlaylist.matches(savePlaylist))
                                         break sync;
