@@ -786,7 +786,7 @@ public class Audio100931 extends AndromoActivity implements View.OnClickListener
 
         boolean fromNotification = false;
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -1174,7 +1174,7 @@ public class Audio100931 extends AndromoActivity implements View.OnClickListener
                                 // Asset paths are resolved relative to the playlist folder when
                                 // one is set. For example, folder "audio" and uri "a.mp3" give
                                 // "audio/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String path = folder != null && !"".equals(folder) ?
                                         folder + "/" + uri :
                                         uri;
@@ -1293,14 +1293,22 @@ public class Audio100931 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // A track number from the launch intent wins over start-of-list autoplay. Both
-                // flags are cleared after use, so rebinding does not start playback again.
+                // flags are cleared after use, so rebinding does not start playback again. As in
+                // refreshPlaylistAdapter, it fires only when the service is stopped, or is paused
+                // on another playlist.
+                boolean mayPlay = audioService == null || audioService.isStopped() ||
+                        audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else {
                     if (autoPlayOnStart) {
-                        playTrackAt(0);
+                        if (mayPlay) {
+                            playTrackAt(0);
+                        }
                         autoPlayOnStart = false;
                     }
                 }
@@ -2823,10 +2831,9 @@ public class Audio100931 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                // This compares against the activity's playlist field, which both callers have
-                // just set to newPlaylist. When the service holds that very instance, its index is
-                // already right and only the player state is copied.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                // When the service holds newPlaylist itself, its index is already right and only
+                // the player state is copied.
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
