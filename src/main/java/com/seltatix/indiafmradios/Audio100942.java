@@ -450,7 +450,7 @@ public class Audio100942 extends AndromoActivity implements View.OnClickListener
 
         boolean previouslyPlayed = false;
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             previouslyPlayed = intent.getBooleanExtra("fromNotification", false);
         }
@@ -1817,7 +1817,7 @@ public class Audio100942 extends AndromoActivity implements View.OnClickListener
                         try {
                             final String filename =
                                     item.uri;
-                            final String assetFolder = playlist.folder;
+                            final String assetFolder = playlist != null ? playlist.folder : null;
                             final String assetFileName = assetFolder != null && !"".equals(assetFolder)
                                     ? assetFolder + "/" + filename : filename;
 
@@ -2216,7 +2216,7 @@ public class Audio100942 extends AndromoActivity implements View.OnClickListener
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.matches(playlist)) {
+                if (servicePlaylist != loadedPlaylist) {
                     if (!servicePlaylist.matches(loadedPlaylist)) {
                         return;
                     }
@@ -2678,12 +2678,21 @@ public class Audio100942 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
+                // As in refreshPlaylistView, only a stopped service, or one paused on another
+                // playlist, is started.
+                final boolean trackIsCurrent = playlist.matches(audioService.getPlaylist());
+                final boolean mayPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !trackIsCurrent);
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (mayPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
