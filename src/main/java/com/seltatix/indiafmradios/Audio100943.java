@@ -720,9 +720,9 @@ public class Audio100943 extends AndromoActivity
     }
 
     /**
-     * Hands a freshly loaded playlist to the service. If the service holds a list that neither
-     * matches the activity's current playlist nor is the same as the new one, it returns without
-     * touching the service, so unrelated playback is not replaced. Otherwise the current index is
+     * Hands a freshly loaded playlist to the service. If the service holds another list that is
+     * not the same as the new one, it returns without touching the service, so unrelated playback
+     * is not replaced. Otherwise the current index is
      * carried over and the service gets the new list with its error count reset.
      */
     private void applyPlaylist(Playlist playlist)
@@ -732,7 +732,7 @@ public class Audio100943 extends AndromoActivity
             if (servicePlaylist != null) {
                 Playlist.checkState();
 
-                if (!servicePlaylist.matches(this.playlist)) {
+                if (servicePlaylist != playlist) {
                     if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
@@ -2556,15 +2556,22 @@ public class Audio100943 extends AndromoActivity
 
                 syncCacheState();
 
-                // Unlike refreshAdapter, this path plays without checking whether the service is
-                // stopped or paused.
+                // As in refreshAdapter, auto-play starts only when the service is stopped, or
+                // paused on another playlist.
+                boolean shouldPlay = audioService.isStopped()
+                    || (audioService.isPaused()
+                        && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (shouldPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (shouldPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -3140,7 +3147,7 @@ public class Audio100943 extends AndromoActivity
 
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set:
                                 // folder "music" and uri "x.mp3" open "music/x.mp3".
                                 String filename =
@@ -3316,7 +3323,7 @@ public class Audio100943 extends AndromoActivity
         boolean fromAudioNotification = false;
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK_EXTRA, -1);
             fromAudioNotification = intent.getBooleanExtra(FROM_NOTIFICATION_EXTRA, false);
         }
