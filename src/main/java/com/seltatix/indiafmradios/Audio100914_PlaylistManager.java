@@ -181,8 +181,8 @@ public class Audio100914_PlaylistManager extends IntentService {
             // The time is taken before the read, so read time doesn't count toward the age.
             long now = System.currentTimeMillis();
             playlistLoader.load(this, filename);
-            // If the read was cancelled or failed, no status is set, null is returned, and the
-            // caller's LOADING status stays.
+            // If the read was cancelled, no status is set, null is returned, and the caller's
+            // LOADING status stays. A failed read sets ERROR_LOADING.
             if (!playlistLoader.isCancelled() &&
                 !playlistLoader.hasFailed()) {
                 // Example: saved 25 hours ago with a 24-hour limit gives an age of 90,000,000 ms,
@@ -198,6 +198,9 @@ public class Audio100914_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
+            }
+            else if (playlistLoader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         catch (FileNotFoundException exception) {
@@ -312,8 +315,7 @@ public class Audio100914_PlaylistManager extends IntentService {
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart. It
-                // stays LOADING when the read failed or was cancelled.
+                // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
                 intent.putExtra(EXTRA_STATUS, status.name());
                 intent.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.
@@ -353,9 +355,9 @@ public class Audio100914_PlaylistManager extends IntentService {
                 (!"".equals(filename) &&
                  newIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
             if (cancelled) {
-                // No return here: the missing expanded playlist is also reported below
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
+                return;
             }
             else {
                 Resources resources = getResources();
@@ -393,9 +395,7 @@ public class Audio100914_PlaylistManager extends IntentService {
             }
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // Called with the playlist as it was before expansion, before currentPlaylist is
-                // replaced.
-                AudioService.onPlaylistExpanded(existingPlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     Intent intent = new Intent();
                     intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
