@@ -50,7 +50,7 @@ public class Audio100917_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, stale, unreadable or cancelled. If openFile reports
-     * cancel or error, the status stays as the caller set it.
+     * cancel, the status stays as the caller set it; an error sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -72,6 +72,8 @@ public class Audio100917_PlaylistManager extends IntentService {
                         // onHandleIntent and before currentPlaylist is replaced.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException error) {
                 // This catch must come before IOException because FileNotFoundException is its
@@ -157,6 +159,7 @@ public class Audio100917_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylistId);
+                        return;
                     } else {
                         // expand playlist
                         Resources res = getResources();
@@ -191,9 +194,7 @@ public class Audio100917_PlaylistManager extends IntentService {
                         broadcastError(null, oldPlaylistId);
                     } else { // playlist expanded
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the old playlist, before broadcastPlaylistExpanded makes the
-                        // new one current.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         broadcastPlaylistExpanded(newPlaylist);
                         // Runs after the broadcast, so the final status is SAVED or ERROR_SAVING
                         // rather than EXPANDED.
