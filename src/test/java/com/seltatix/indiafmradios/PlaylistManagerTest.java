@@ -32,6 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** The jobs of a station's playlist manager (Audio100889's), driven by its own intents. */
 @RunWith(RobolectricTestRunner.class)
@@ -197,6 +200,25 @@ public class PlaylistManagerTest {
                 "DESCRIPTIONS_RES_ID", R.array.Audio100889_track_descriptions,
                 "TRACK_TYPES_RES_ID", R.array.Audio100889_track_types);
         assertEquals(PlaylistStatus.ERROR_EXPANDING, status());
+    }
+
+    @Test
+    public void anExpandHandsTheExpandedListToTheAudioService() {
+        Audio100889_PlaylistManager.setCurrentPlaylist(playlist());
+        run("EXPAND", "FILES_RES_ID", R.array.Audio100889_track_files,
+                "TITLES_RES_ID", R.array.Audio100889_track_titles,
+                "DESCRIPTIONS_RES_ID", R.array.Audio100889_track_descriptions,
+                "TRACK_TYPES_RES_ID", R.array.Audio100889_track_types);
+        // A play request for an added track of this list reaches a service that holds no list
+        String stream2 = "http://localhost:8800/files/stream2";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stream2), new ShadowMediaPlayer.MediaInfo());
+        ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class).create();
+        AudioService service = controller.get();
+        service.onStartCommand(new Intent(service.getPlayAction())
+                .putExtra("com.seltatix.indiafmradios.extra.PLAYLIST_ID", "Audio100889/playlist_0")
+                .putExtra("com.seltatix.indiafmradios.extra.TRACK_INDEX", 4), 0, 1);
+        assertEquals(stream2, service.getCurrentItem().uri);
+        controller.destroy();
     }
 
     @Test
