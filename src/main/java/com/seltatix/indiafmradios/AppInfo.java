@@ -4,14 +4,14 @@ import android.content.Context;
 
 /**
  * The app's name, used in share texts when there is no track text. The activities keep the
- * resource id from getThemeColor and ask getAppName for the text later.
+ * resource id from getAppNameId and ask getAppName for the text later.
  */
 public class AppInfo {
 
     /**
      * The string resource id of the app's label (the manifest's android:label).
      */
-    public static int getThemeColor(Context context) {
+    public static int getAppNameId(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 

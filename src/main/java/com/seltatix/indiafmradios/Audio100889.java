@@ -1772,7 +1772,7 @@ public class Audio100889 extends AndromoActivity
 
         // -1 means not yet resolved.
         if (themeColor == -1)
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAppNameId(this);
 
         if (savedInstanceState != null)
         {

@@ -1871,7 +1871,7 @@ public class Audio100890 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         boolean newlyLoadingPlaylist = false;
         if (shareSourceId == -1) {
-            shareSourceId = AppInfo.getThemeColor(this);
+            shareSourceId = AppInfo.getAppNameId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(infoShowingKey);

@@ -1193,7 +1193,7 @@ public class Audio100892 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getThemeColor(this);
+            accentColor = AppInfo.getAppNameId(this);
         }
 
         // Keys match onSaveInstanceState. This restores the track-info dialog contents and the

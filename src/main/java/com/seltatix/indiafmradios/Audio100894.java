@@ -1873,7 +1873,7 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
         // Only resolved when still unset.
         if (this.appIconRes == -1) {
-            this.appIconRes = AppInfo.getThemeColor((Context)this);
+            this.appIconRes = AppInfo.getAppNameId((Context)this);
         }
         boolean gettingTrackInfo = false;
         // State restored after recreation, with the keys written by onSaveInstanceState.

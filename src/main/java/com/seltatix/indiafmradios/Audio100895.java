@@ -1863,7 +1863,7 @@ public class Audio100895 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appNameResId == -1)
-			appNameResId = AppInfo.getThemeColor(this);
+			appNameResId = AppInfo.getAppNameId(this);
 
 		boolean trackInfoPending;
 		if (savedInstanceState != null)

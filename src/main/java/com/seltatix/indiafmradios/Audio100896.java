@@ -1709,7 +1709,7 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 means not read yet.
         if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getThemeColor(this);
+            this.accentColor = AppInfo.getAppNameId(this);
         }
         boolean trackInfoPending;
         // A restored pendingTrackItem marks a running track info lookup; onPrepareDialog for

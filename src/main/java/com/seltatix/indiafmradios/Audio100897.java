@@ -1397,7 +1397,7 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 means the color hasn't been looked up yet.
 		if (themeColor == -1) {
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = AppInfo.getAppNameId(this);
 		}
 		boolean gettingTrackInfo;
 		if (savedInstanceState != null) {

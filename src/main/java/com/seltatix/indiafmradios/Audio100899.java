@@ -908,7 +908,7 @@ public class Audio100899 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-        	accentColor = AppInfo.getThemeColor(this);
+        	accentColor = AppInfo.getAppNameId(this);
 
         // Whether track info is shown or being fetched
         boolean trackInfoPending = false;

@@ -3625,7 +3625,7 @@ public class Audio100901
 
         // Falls back to the default label id when none was set.
         if (appLabelId == -1) {
-            appLabelId = AppInfo.getThemeColor(this);
+            appLabelId = AppInfo.getAppNameId(this);
         }
 
         // True if track info was showing or being fetched before recreation.

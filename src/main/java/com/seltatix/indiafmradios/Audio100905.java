@@ -3345,7 +3345,7 @@ public class Audio100905 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAppNameId(this);
         }
 
         // Set when a track-info dialog or a pending lookup is being restored. It selects max age 0

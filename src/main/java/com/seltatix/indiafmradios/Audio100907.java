@@ -2160,7 +2160,7 @@ public class Audio100907 extends AndromoActivity
 
 		if (stationId == -1)
 		{
-			stationId = AppInfo.getThemeColor(this);
+			stationId = AppInfo.getAppNameId(this);
 		}
 
 		// A dialog that was showing or still loading track info needs the freshest saved list, so

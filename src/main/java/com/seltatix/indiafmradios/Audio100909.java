@@ -838,7 +838,7 @@ public class Audio100909 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (sourceId == -1) {
-			sourceId = AppInfo.getThemeColor(this);
+			sourceId = AppInfo.getAppNameId(this);
 		}
 
 		// Check for saved data to restore

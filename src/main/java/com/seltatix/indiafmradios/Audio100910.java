@@ -111,7 +111,7 @@ public class Audio100910 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppInfo.getThemeColor(this);
+            appId = AppInfo.getAppNameId(this);
         }
 
         // Restore the track info state, if any

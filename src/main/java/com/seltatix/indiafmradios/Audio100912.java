@@ -694,7 +694,7 @@ public class Audio100912 extends AndromoActivity implements View.OnClickListener
 
 		// Use the icon color
 		if (themeColor == -1)
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = AppInfo.getAppNameId(this);
 
 		// Restore instance state if necessary
 		boolean needNewestList = false;

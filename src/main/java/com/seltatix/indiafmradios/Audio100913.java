@@ -233,7 +233,7 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         // Get the accent color
-        if (accentColor == -1) { accentColor = AppInfo.getThemeColor(this); }
+        if (accentColor == -1) { accentColor = AppInfo.getAppNameId(this); }
 
         // If we have a saved instance, get track information and status
         boolean asyncWasRunning = false;

@@ -1632,7 +1632,7 @@ public class Audio100914 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (themeColor == -1) {
-      themeColor = AppInfo.getThemeColor(this);
+      themeColor = AppInfo.getAppNameId(this);
     }
 
     boolean gettingTrackInfo = false;

@@ -911,7 +911,7 @@ public class Audio100915 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-        	accentColor = AppInfo.getThemeColor(this);
+        	accentColor = AppInfo.getAppNameId(this);
 
         // Whether track info is shown or being fetched
         boolean trackInfoPending = false;

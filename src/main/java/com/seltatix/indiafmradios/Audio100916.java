@@ -1724,7 +1724,7 @@ public class Audio100916 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getThemeColor(this);
+            accentColor = AppInfo.getAppNameId(this);
         }
 
         boolean configChange = false;

@@ -636,7 +636,7 @@ public class Audio100918 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getThemeColor(this);
+            accentColor = AppInfo.getAppNameId(this);
         }
 
         // These locals shadow the field and stay false on a fresh start.

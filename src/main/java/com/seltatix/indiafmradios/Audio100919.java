@@ -222,7 +222,7 @@ public class Audio100919 extends AndromoActivity
         recycler.setLayoutManager(layoutManager);
 
         if (themeAccent == -1)
-            themeAccent = AppInfo.getThemeColor(this);
+            themeAccent = AppInfo.getAppNameId(this);
 
         // Set when a track-info fetch was in progress at save time; it forces the zero playlist
         // age below.

@@ -1625,7 +1625,7 @@ public class Audio100932 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) accentColor = AppInfo.getThemeColor(this);
+        if (accentColor == -1) accentColor = AppInfo.getAppNameId(this);
 
         Intent intent = null;
         

@@ -2298,7 +2298,7 @@ public class Audio100935 extends AndromoActivity
 
         if (fallbackTitleId == -1)
         {
-            fallbackTitleId= AppInfo.getThemeColor(this);
+            fallbackTitleId= AppInfo.getAppNameId(this);
         }
 
         boolean gettingInfo;

@@ -1529,7 +1529,7 @@ public class Audio100936 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppInfo.getThemeColor(this);
+			accentColor = AppInfo.getAppNameId(this);
 		}
 		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null) {

@@ -1683,7 +1683,7 @@ public class Audio100939 extends AndromoActivity implements
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.themeColor == -1) {
-			this.themeColor = AppInfo.getThemeColor(this);
+			this.themeColor = AppInfo.getAppNameId(this);
 		}
 		boolean restoringTrackInfo = false;
 		if (bundle != null) {

@@ -1619,7 +1619,7 @@ public class Audio100940 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) accentColor = AppInfo.getThemeColor(this);
+        if (accentColor == -1) accentColor = AppInfo.getAppNameId(this);
 
         Intent intent = null;
         

@@ -420,7 +420,7 @@ public class Audio100942 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (listColor == -1) {
-            listColor = AppInfo.getThemeColor(this);
+            listColor = AppInfo.getAppNameId(this);
         }
 
         boolean retrievingTrackInfo = false;

@@ -3284,7 +3284,7 @@ public class Audio100943 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = AppInfo.getThemeColor(this);
+            accentColor = AppInfo.getAppNameId(this);
 
         // If the activity is being restored, restore state that may not be saved
         // explicitly, like the state of views that the user changed.

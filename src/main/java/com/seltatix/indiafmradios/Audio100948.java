@@ -2069,7 +2069,7 @@ public class Audio100948 extends AndromoActivity implements View.OnClickListener
 		// If the value hasn't already been set, use the default.
 		if (listThemeColor == -1) {
 			// -1 means unset.
-			listThemeColor = AppInfo.getThemeColor(this);
+			listThemeColor = AppInfo.getAppNameId(this);
 		}
 
 		boolean showTrackInfo = false;

@@ -1830,7 +1830,7 @@ public class Audio100950 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getThemeColor(this);
+            this.accentColor = AppInfo.getAppNameId(this);
         }
 
         // tracksNeed is true when a track-info dialog or a pending lookup is being restored.

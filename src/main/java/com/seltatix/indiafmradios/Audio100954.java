@@ -1996,7 +1996,7 @@ public class Audio100954 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if(accentColor == -1)
-            accentColor = AppInfo.getThemeColor(this);
+            accentColor = AppInfo.getAppNameId(this);
         // A pending track info request in the saved state counts as showing track info, which
         // changes the max age chosen below.
         boolean trackInfoRequested;

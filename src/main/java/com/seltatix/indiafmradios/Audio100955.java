@@ -749,7 +749,7 @@ public class Audio100955 extends AndromoActivity implements View.OnClickListener
 
         // -1 means no theme color yet, so the app default is used.
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAppNameId(this);
         }
 
         boolean needRefresh = false;

@@ -1655,7 +1655,7 @@ public class Audio144570 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeColor == -1)
 		{
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = AppInfo.getAppNameId(this);
 		}
 		boolean resetShowingTrackInfo = false;
 		if (savedInstanceState != null)

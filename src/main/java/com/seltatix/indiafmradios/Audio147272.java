@@ -1773,7 +1773,7 @@ public class Audio147272 extends AndromoActivity
 
         // -1 means not yet resolved.
         if (themeColor == -1)
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAppNameId(this);
 
         if (savedInstanceState != null)
         {

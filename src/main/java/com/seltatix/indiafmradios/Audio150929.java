@@ -736,7 +736,7 @@ public class Audio150929 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (appNameResId == -1) {
-            appNameResId = AppInfo.getThemeColor(this);
+            appNameResId = AppInfo.getAppNameId(this);
             }
 
         boolean fromTrackInfo = false;

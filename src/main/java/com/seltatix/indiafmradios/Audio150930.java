@@ -1662,7 +1662,7 @@ public class Audio150930 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeColor == -1)
 		{
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = AppInfo.getAppNameId(this);
 		}
 		boolean resetShowingTrackInfo = false;
 		if (savedInstanceState != null)

@@ -3680,7 +3680,7 @@ public class Audioplayer_1590605930_7758d50a2b
 
         // Falls back to the default label id when none was set.
         if (appLabelId == -1) {
-            appLabelId = AppInfo.getThemeColor(this);
+            appLabelId = AppInfo.getAppNameId(this);
         }
 
         // True if track info was showing or being fetched before recreation.

@@ -2142,7 +2142,7 @@ public class Audioplayer_1590606531_40dd7994c7 extends AndromoActivity
 
         // -1 marks the theme color as not yet resolved.
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAppNameId(this);
         }
 
         boolean trackInfoPending;

@@ -920,7 +920,7 @@ public class Audioplayer_1590606907_43ce9f1872 extends AndromoActivity implement
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAppNameId(this);
         }
 
         boolean fetchingTrackInfo = false;

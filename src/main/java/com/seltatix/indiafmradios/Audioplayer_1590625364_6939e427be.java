@@ -920,7 +920,7 @@ public class Audioplayer_1590625364_6939e427be extends AndromoActivity implement
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAppNameId(this);
         }
 
         boolean fetchingTrackInfo = false;

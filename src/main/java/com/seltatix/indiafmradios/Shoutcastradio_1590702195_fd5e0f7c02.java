@@ -1556,7 +1556,7 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 		// iconColor starts as 0xffffffff, which equals -1, so this default is applied on every
 		// create.
 		if (this.iconColor == -1) {
-			this.iconColor = AppInfo.getThemeColor(this);
+			this.iconColor = AppInfo.getAppNameId(this);
 		}
 
 		boolean wasShowingDialog = false;
