@@ -3073,12 +3073,12 @@ public class Audio100889 extends AndromoActivity
 
     // The split-out track info helpers (StreamResultListener, TrackMetadataListener,
     // ShowTrackInfoRunnable) reach the activity's private steps through these.
-    static void access$3300 (Audio100889 activity, AudioItem item, TrackInfo info)
+    static void onTrackInfoResult (Audio100889 activity, AudioItem item, TrackInfo info)
     {
         // No status could be had at all: the failure toast instead of the dialog.
         if (info == null)
         {
-            access$5300(activity);
+            endTrackInfoLookup(activity);
             new TrackInfoErrorRunnable(activity).run();
         }
         else
@@ -3086,20 +3086,20 @@ public class Audio100889 extends AndromoActivity
     }
 
     // Ends the lookup.
-    static void access$5300 (Audio100889 activity)
+    static void endTrackInfoLookup (Audio100889 activity)
     {
         activity.trackInfoTask = null;
         activity.trackInfoItem = null;
     }
 
     // The filled dialog starts at its top.
-    static void access$5100 (Audio100889 activity)
+    static void resetTrackInfoScroll (Audio100889 activity)
     {
         activity.trackInfoScrollY = 0;
     }
 
     // Nothing is left to prepare before showDialog: onPrepareDialog fills the dialog from the fields.
-    static void access$5500 (Audio100889 activity)
+    static void beforeShowingTrackInfo (Audio100889 activity)
     {
     }
 

@@ -1430,28 +1430,28 @@ public class Audio100890 extends AndromoActivity
     // The split-out track info helpers (Audio100890StreamResultListener,
     // Audio100890TrackMetadataListener, Audio100890ShowTrackInfoRunnable) reach the activity's
     // private steps through these.
-    static void access$3300(Audio100890 activity, AudioItem item, TrackInfo info) {
+    static void onTrackInfoResult(Audio100890 activity, AudioItem item, TrackInfo info) {
         // No status could be had at all: the failure toast instead of the dialog.
         if (info == null) {
-            access$5300(activity);
+            endTrackInfoLookup(activity);
             new Audio100890TrackInfoErrorRunnable(activity).run();
         } else
             activity.showTrackInfo(item, info);
     }
 
     // Ends the lookup.
-    static void access$5300(Audio100890 activity) {
+    static void endTrackInfoLookup(Audio100890 activity) {
         activity.infoTask = null;
         activity.trackInfoItem = null;
     }
 
     // The filled dialog starts at its top.
-    static void access$5100(Audio100890 activity) {
+    static void resetTrackInfoScroll(Audio100890 activity) {
         activity.trackInfoScrollY = 0;
     }
 
     // Nothing is left to prepare before showDialog: onPrepareDialog fills the dialog from the fields.
-    static void access$5500(Audio100890 activity) {
+    static void beforeShowingTrackInfo(Audio100890 activity) {
     }
 
     /**

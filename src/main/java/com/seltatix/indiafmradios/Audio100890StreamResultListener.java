@@ -11,7 +11,7 @@ package com.seltatix.indiafmradios;
           
           @Override
           public final void onResult(TrackInfo trackInfo) {
-            Audio100890.access$3300(this$0, val$item, trackInfo);
+            Audio100890.onTrackInfoResult(this$0, val$item, trackInfo);
           }
           
           @Override

@@ -12,7 +12,7 @@ package com.seltatix.indiafmradios;
           @Override
           public final void onTrackInfo(TrackMetadata metadata) {
             this$0.removeDialog(3);
-            Audio100890.access$5300(this$0);
+            Audio100890.endTrackInfoLookup(this$0);
             this$0.trackInfoTitle = val$item.title;
             // Null metadata gives empty artist, album and year, so values from an earlier item are
             // not shown.
@@ -29,11 +29,11 @@ package com.seltatix.indiafmradios;
             // item, not from the metadata.
             this$0.trackInfoShoutcast = "";
             this$0.trackInfoDescription = val$item.description;
-            Audio100890.access$5100(this$0);
+            Audio100890.resetTrackInfoScroll(this$0);
             // showingTrackInfo is set before showDialog(2) so the dialog is built with the fields
             // filled above.
             this$0.showingTrackInfo = true;
-            Audio100890.access$5500(this$0);
+            Audio100890.beforeShowingTrackInfo(this$0);
             this$0.showDialog(2);
           }
         }

@@ -17,15 +17,15 @@ implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio100893.access$5300(this.audio);
-        Audio100893.access$5500(this.audio);
+        Audio100893.endTrackInfoLookup(this.audio);
+        Audio100893.beforeShowingTrackInfo(this.audio);
         this.audio.infoItemTitle = this.item.title;
         this.audio.infoTitle = "";
         this.audio.infoArtist = "";
         this.audio.infoAlbum = "";
         this.audio.infoComment = "";
         this.audio.infoItemDescription = this.item.description;
-        Audio100893.access$5100(this.audio);
+        Audio100893.resetTrackInfoScroll(this.audio);
         this.audio.infoDialogShown = true;
         this.audio.showDialog(2);
     }

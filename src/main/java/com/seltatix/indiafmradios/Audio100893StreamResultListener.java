@@ -12,7 +12,7 @@ implements StreamInfoTask2.ResultListener {
 
     @Override
     public final void onResult(TrackInfo streamInfo) {
-        Audio100893.access$3300(this.audio, this.item, streamInfo);
+        Audio100893.onTrackInfoResult(this.audio, this.item, streamInfo);
     }
 
     @Override

@@ -18,7 +18,7 @@ implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackMetadata trackInfo) {
         this.audio.removeDialog(3);
-        Audio100893.access$5300(this.audio);
+        Audio100893.endTrackInfoLookup(this.audio);
         this.audio.infoItemTitle = this.item.title;
         if (trackInfo != null) {
             this.audio.infoTitle = trackInfo.title;
@@ -31,10 +31,10 @@ implements TrackInfoListener {
         }
         this.audio.infoComment = "";
         this.audio.infoItemDescription = this.item.description;
-        Audio100893.access$5100(this.audio);
+        Audio100893.resetTrackInfoScroll(this.audio);
         // Set before showDialog so the flag is already true when the dialog is created.
         this.audio.infoDialogShown = true;
-        Audio100893.access$5500(this.audio);
+        Audio100893.beforeShowingTrackInfo(this.audio);
         this.audio.showDialog(2);
     }
 }

@@ -480,28 +480,28 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
     
     // The split-out track info helpers (Audio100894StreamResultListener, Audio100894TrackMetadataListener,
     // Audio100894ShowTrackInfoRunnable) reach the activity's private steps through these.
-    static void access$3300(Audio100894 activity, AudioItem item, TrackInfo info) {
+    static void onTrackInfoResult(Audio100894 activity, AudioItem item, TrackInfo info) {
         // No status could be had at all: the failure toast instead of the dialog.
         if (info == null) {
-            access$5300(activity);
+            endTrackInfoLookup(activity);
             new Audio100894TrackInfoErrorRunnable(activity).run();
         } else
             activity.showTrackInfo(item, info);
     }
 
     // Ends the lookup.
-    static void access$5300(Audio100894 activity) {
+    static void endTrackInfoLookup(Audio100894 activity) {
         activity.pendingTask = null;
         activity.pendingItem = null;
     }
 
     // The filled dialog starts at its top.
-    static void access$5100(Audio100894 activity) {
+    static void resetTrackInfoScroll(Audio100894 activity) {
         activity.trackInfoScrollY = 0;
     }
 
     // Nothing is left to prepare before showDialog: onPrepareDialog fills the dialog from the fields.
-    static void access$5500(Audio100894 activity) {
+    static void beforeShowingTrackInfo(Audio100894 activity) {
     }
 
     /**

@@ -13,10 +13,10 @@ package com.seltatix.indiafmradios;
         @Override
         public final void run() {
             // Same outcome as with metadata, but artist, album, year and shoutcast are always
-            // blank. access$5500 runs here before the fields are set, not after as in $17.
+            // blank. beforeShowingTrackInfo runs here before the fields are set, not after as in $17.
             audio.removeDialog(3);
-            Audio100894.access$5300(audio);
-            Audio100894.access$5500(audio);
+            Audio100894.endTrackInfoLookup(audio);
+            Audio100894.beforeShowingTrackInfo(audio);
 
             audio.trackInfoTitle = item.title;
             audio.trackInfoArtist = "";
@@ -24,7 +24,7 @@ package com.seltatix.indiafmradios;
             audio.trackInfoYear = "";
             audio.trackInfoShoutcast = "";
             audio.trackInfoDescription = item.description;
-            Audio100894.access$5100(audio);
+            Audio100894.resetTrackInfoScroll(audio);
             audio.showingTrackInfo = true;
 
             audio.showDialog(2);

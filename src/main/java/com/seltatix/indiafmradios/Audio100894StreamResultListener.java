@@ -13,7 +13,7 @@ package com.seltatix.indiafmradios;
         @Override
         public final void onResult(TrackInfo trackInfo) {
             // The result is passed on together with the item it was requested for.
-            Audio100894.access$3300(audio, item, trackInfo);
+            Audio100894.onTrackInfoResult(audio, item, trackInfo);
         }
 
         @Override

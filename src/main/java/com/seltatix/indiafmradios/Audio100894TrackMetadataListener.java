@@ -15,7 +15,7 @@ package com.seltatix.indiafmradios;
         public final void onTrackInfo(TrackMetadata m) {
             // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
             audio.removeDialog(3);
-            Audio100894.access$5300(audio);
+            Audio100894.endTrackInfoLookup(audio);
 
             audio.trackInfoTitle = item.title;
 
@@ -32,10 +32,10 @@ package com.seltatix.indiafmradios;
             }
             audio.trackInfoShoutcast = "";
             audio.trackInfoDescription = item.description;
-            Audio100894.access$5100(audio);
+            Audio100894.resetTrackInfoScroll(audio);
             audio.showingTrackInfo = true;
 
-            Audio100894.access$5500(audio);
+            Audio100894.beforeShowingTrackInfo(audio);
 
             audio.showDialog(2);
         }

@@ -505,7 +505,7 @@ public class Audio100895 extends AndromoActivity implements View.OnClickListener
 	// The split-out track info helpers (Audio100895StreamResultListener,
 	// Audio100895TrackMetadataListener, Audio100895ShowTrackInfoRunnable) reach the activity's
 	// private steps through these.
-	static void access$3300(Audio100895 activity, AudioItem item, TrackInfo trackInfo)
+	static void onTrackInfoResult(Audio100895 activity, AudioItem item, TrackInfo trackInfo)
 	{
 		// No status could be had at all: the failure toast instead of the dialog.
 		if (trackInfo == null)

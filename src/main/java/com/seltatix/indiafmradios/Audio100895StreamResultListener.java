@@ -15,7 +15,7 @@ final class Audio100895StreamResultListener
     @Override
     public final void onResult(TrackInfo info)
     {
-        Audio100895.access$3300(owner, item, info);
+        Audio100895.onTrackInfoResult(owner, item, info);
     }
 
     /**

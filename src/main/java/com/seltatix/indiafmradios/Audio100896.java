@@ -417,18 +417,18 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
     // The split-out track info helper TrackInfoPlaceholderRunnable reaches the activity's private
     // steps through these.
     // Ends the lookup.
-    static void access$5300(Audio100896 activity) {
+    static void endTrackInfoLookup(Audio100896 activity) {
         activity.infoTask = null;
         activity.pendingTrackItem = null;
     }
 
     // The filled dialog starts at its top.
-    static void access$5100(Audio100896 activity) {
+    static void resetTrackInfoScroll(Audio100896 activity) {
         activity.trackInfoScrollY = 0;
     }
 
     // Nothing is left to prepare before showDialog: onPrepareDialog fills the dialog from the fields.
-    static void access$5500(Audio100896 activity) {
+    static void beforeShowingTrackInfo(Audio100896 activity) {
     }
 
     /**

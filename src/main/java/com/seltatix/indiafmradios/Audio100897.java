@@ -564,28 +564,28 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 	}
 	// The split-out track info helpers (Audio100897StreamResultListener, Audio100897TrackMetadataListener,
 	// Audio100897ShowTrackInfoRunnable) reach the activity's private steps through these.
-	static void access$3300(Audio100897 activity, AudioItem item, TrackInfo info) {
+	static void onTrackInfoResult(Audio100897 activity, AudioItem item, TrackInfo info) {
 		// No status could be had at all: the failure toast instead of the dialog.
 		if (info == null) {
-			access$5300(activity);
+			endTrackInfoLookup(activity);
 			new Audio100897TrackInfoErrorRunnable(activity).run();
 		} else
 			activity.showTrackInfo(item, info);
 	}
 
 	// Ends the lookup.
-	static void access$5300(Audio100897 activity) {
+	static void endTrackInfoLookup(Audio100897 activity) {
 		activity.trackInfoTask = null;
 		activity.trackInfoItem = null;
 	}
 
 	// The filled dialog starts at its top.
-	static void access$5100(Audio100897 activity) {
+	static void resetTrackInfoScroll(Audio100897 activity) {
 		activity.trackInfoScrollY = 0;
 	}
 
 	// Nothing is left to prepare before showDialog: onPrepareDialog fills the dialog from the fields.
-	static void access$5500(Audio100897 activity) {
+	static void beforeShowingTrackInfo(Audio100897 activity) {
 	}
 
 	/**

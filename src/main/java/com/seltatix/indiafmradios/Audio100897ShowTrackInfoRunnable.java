@@ -15,8 +15,8 @@ final class Audio100897ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio100897.access$5300(owner);
-        Audio100897.access$5500(owner);
+        Audio100897.endTrackInfoLookup(owner);
+        Audio100897.beforeShowingTrackInfo(owner);
         owner.trackInfoTitle = item.title;
         // Blanked so values from an earlier track are not shown.
         owner.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audio100897ShowTrackInfoRunnable implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio100897.access$5100(owner);
+        Audio100897.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

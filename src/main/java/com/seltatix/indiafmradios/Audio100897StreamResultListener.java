@@ -14,7 +14,7 @@ final class Audio100897StreamResultListener implements StreamInfoTask2.ResultLis
 
     @Override
     public final void onResult (TrackInfo trackinfo) {
-        Audio100897.access$3300(owner, item, trackinfo);
+        Audio100897.onTrackInfoResult(owner, item, trackinfo);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class Audio100897TrackMetadataListener implements TrackInfoListener {
     public final void onTrackInfo (TrackMetadata trackmetadata) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        Audio100897.access$5300(owner);
+        Audio100897.endTrackInfoLookup(owner);
         owner.trackInfoTitle = item.title;
         // With no metadata, the fields are blanked so values from an earlier track are not shown.
         if (trackmetadata != null) {
@@ -28,10 +28,10 @@ final class Audio100897TrackMetadataListener implements TrackInfoListener {
         // The Shoutcast field is always cleared on this path.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio100897.access$5100(owner);
+        Audio100897.resetTrackInfoScroll(owner);
         // Set before showDialog so the flag is already true when the dialog is shown.
         owner.showingTrackInfo = true;
-        Audio100897.access$5500(owner);
+        Audio100897.beforeShowingTrackInfo(owner);
         owner.showDialog(2);
     }
 }

@@ -2874,28 +2874,28 @@ public class Audio100901
 
     // The split-out track info helpers (Audio100901StreamResultListener, Audio100901TrackMetadataListener,
     // Audio100901ShowTrackInfoRunnable) reach the activity's private steps through these.
-    static void access$3300(Audio100901 activity, AudioItem item, TrackInfo info) {
+    static void onTrackInfoResult(Audio100901 activity, AudioItem item, TrackInfo info) {
         // No status could be had at all: the failure toast instead of the dialog.
         if (info == null) {
-            access$5300(activity);
+            endTrackInfoLookup(activity);
             new Audio100901TrackInfoErrorRunnable(activity).run();
         } else
             activity.showTrackInfoDialog(item, info);
     }
 
     // Ends the lookup.
-    static void access$5300(Audio100901 activity) {
+    static void endTrackInfoLookup(Audio100901 activity) {
         activity.infoTask = null;
         activity.pendingItem = null;
     }
 
     // The filled dialog starts at its top.
-    static void access$5100(Audio100901 activity) {
+    static void resetTrackInfoScroll(Audio100901 activity) {
         activity.trackInfoScrollY = 0;
     }
 
     // Nothing is left to prepare before showDialog: onPrepareDialog fills the dialog from the fields.
-    static void access$5500(Audio100901 activity) {
+    static void beforeShowingTrackInfo(Audio100901 activity) {
     }
 
     /**

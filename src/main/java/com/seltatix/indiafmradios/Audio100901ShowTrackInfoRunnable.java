@@ -12,15 +12,15 @@ final class Audio100901ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		Audio100901.access$5300(this.owner);
-		Audio100901.access$5500(this.owner);
+		Audio100901.endTrackInfoLookup(this.owner);
+		Audio100901.beforeShowingTrackInfo(this.owner);
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio100901.access$5100(this.owner);
+		Audio100901.resetTrackInfoScroll(this.owner);
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

@@ -11,7 +11,7 @@ final class Audio100901StreamResultListener implements StreamInfoTask2.ResultLis
 
 	@Override
 	public final void onResult(TrackInfo trackInfo) {
-		Audio100901.access$3300(this.owner, this.item, trackInfo);
+		Audio100901.onTrackInfoResult(this.owner, this.item, trackInfo);
 	}
 
 	@Override

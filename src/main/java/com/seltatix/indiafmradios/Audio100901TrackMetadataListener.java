@@ -12,7 +12,7 @@ final class Audio100901TrackMetadataListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackMetadata trackMetadata) {
 		this.owner.removeDialog(3);
-		Audio100901.access$5300(this.owner);
+		Audio100901.endTrackInfoLookup(this.owner);
 		this.owner.trackInfoTitle = this.item.title;
 		// Null metadata blanks the fields, so nothing from an earlier track remains. Shoutcast is
 		// always cleared.
@@ -27,9 +27,9 @@ final class Audio100901TrackMetadataListener implements TrackInfoListener {
 		}
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio100901.access$5100(this.owner);
+		Audio100901.resetTrackInfoScroll(this.owner);
 		this.owner.showingTrackInfo = true;
-		Audio100901.access$5500(this.owner);
+		Audio100901.beforeShowingTrackInfo(this.owner);
 		// showingTrackInfo is set before dialog 2 is shown.
 		this.owner.showDialog(2);
 	}

@@ -17,8 +17,8 @@ final class Audio100903ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		// Close the loading dialog
 		owner.removeDialog(3);
-		Audio100903.access$5300(owner);
-		Audio100903.access$5500(owner);
+		Audio100903.endTrackInfoLookup(owner);
+		Audio100903.beforeShowingTrackInfo(owner);
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -26,7 +26,7 @@ final class Audio100903ShowTrackInfoRunnable implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		Audio100903.access$5100(owner);
+		Audio100903.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
 
 		// Show the selected item dialog

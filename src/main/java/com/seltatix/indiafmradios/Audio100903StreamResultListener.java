@@ -15,7 +15,7 @@ final class Audio100903StreamResultListener implements StreamInfoTask2.ResultLis
 
 	@Override
 	public final void onResult(TrackInfo trackInfo) {
-		Audio100903.access$3300(owner, item, trackInfo);
+		Audio100903.onTrackInfoResult(owner, item, trackInfo);
 	}
 
 	@Override

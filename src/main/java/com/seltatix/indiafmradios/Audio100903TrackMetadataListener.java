@@ -13,7 +13,7 @@ final class Audio100903TrackMetadataListener implements TrackInfoListener {
 	public final void onTrackInfo(TrackMetadata trackInfo) {
 		// Close the loading dialog
 		owner.removeDialog(3);
-		Audio100903.access$5300(owner);
+		Audio100903.endTrackInfoLookup(owner);
 		owner.trackInfoTitle = item.title;
 
 		// A null trackInfo blanks artist, album and year so values from the previous selection
@@ -30,12 +30,12 @@ final class Audio100903TrackMetadataListener implements TrackInfoListener {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		Audio100903.access$5100(owner);
+		Audio100903.resetTrackInfoScroll(owner);
 		// Every selected field is filled in before showDialog(2), so the dialog opens with this
 		// item's data.
 		owner.showingTrackInfo = true;
 
-		Audio100903.access$5500(owner);
+		Audio100903.beforeShowingTrackInfo(owner);
 		// Show the selected item dialog
 		owner.showDialog(2);
 	}

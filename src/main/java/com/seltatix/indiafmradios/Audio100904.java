@@ -2317,10 +2317,10 @@ public class Audio100904 extends AndromoActivity implements View.OnClickListener
     // The split-out track info helpers (Audio100904StreamResultListener,
     // Audio100904TrackMetadataListener, Audio100904ShowTrackInfoRunnable) reach the activity's
     // private steps through these.
-    static void access$3300(Audio100904 activity, AudioItem item, TrackInfo info) {
+    static void onTrackInfoResult(Audio100904 activity, AudioItem item, TrackInfo info) {
         // No status could be had at all: the failure toast instead of the dialog.
         if (info == null) {
-            access$5300(activity);
+            endTrackInfoLookup(activity);
             new Audio100904TrackInfoErrorRunnable(activity).run();
         }
         else {
@@ -2329,18 +2329,18 @@ public class Audio100904 extends AndromoActivity implements View.OnClickListener
     }
 
     // Ends the lookup.
-    static void access$5300(Audio100904 activity) {
+    static void endTrackInfoLookup(Audio100904 activity) {
         activity.trackInfoTask = null;
         activity.pendingItem = null;
     }
 
     // The filled dialog starts at its top.
-    static void access$5100(Audio100904 activity) {
+    static void resetTrackInfoScroll(Audio100904 activity) {
         activity.trackInfoScrollY = 0;
     }
 
     // Nothing is left to prepare before showDialog: onPrepareDialog fills the dialog from the fields.
-    static void access$5500(Audio100904 activity) {
+    static void beforeShowingTrackInfo(Audio100904 activity) {
     }
 
     @Override

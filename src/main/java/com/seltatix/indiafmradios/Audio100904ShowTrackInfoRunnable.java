@@ -16,15 +16,15 @@ final class Audio100904ShowTrackInfoRunnable implements Runnable {
   @Override
   public final void run() {
     audio.removeDialog(3);
-    Audio100904.access$5300(audio);
-    Audio100904.access$5500(audio);
+    Audio100904.endTrackInfoLookup(audio);
+    Audio100904.beforeShowingTrackInfo(audio);
     audio.infoItemTitle = item.title;
     audio.infoTrackTitle = "";
     audio.infoTrackArtist = "";
     audio.infoTrackAlbum = "";
     audio.infoTrackComment = "";
     audio.infoItemDescription = item.description;
-    Audio100904.access$5100(audio);
+    Audio100904.resetTrackInfoScroll(audio);
     audio.trackInfoReady = true;
     audio.showDialog(2);
   }

@@ -11,7 +11,7 @@ final class Audio100904StreamResultListener implements StreamInfoTask2.ResultLis
 
   @Override
   public final void onResult(TrackInfo streamInfo) {
-    Audio100904.access$3300(audio, item, streamInfo);
+    Audio100904.onTrackInfoResult(audio, item, streamInfo);
   }
 
   @Override

@@ -12,7 +12,7 @@ final class Audio100904TrackMetadataListener implements TrackInfoListener {
   @Override
   public final void onTrackInfo(TrackMetadata info) {
     audio.removeDialog(3);
-    Audio100904.access$5300(audio);
+    Audio100904.endTrackInfoLookup(audio);
     audio.infoItemTitle = item.title;
     // Fields are blanked when info is null so the dialog never shows values left over from an
     // earlier track.
@@ -28,10 +28,10 @@ final class Audio100904TrackMetadataListener implements TrackInfoListener {
     }
     audio.infoTrackComment = "";
     audio.infoItemDescription = item.description;
-    Audio100904.access$5100(audio);
+    Audio100904.resetTrackInfoScroll(audio);
     // Set before showDialog(2) so the dialog finds the info ready.
     audio.trackInfoReady = true;
-    Audio100904.access$5500(audio);
+    Audio100904.beforeShowingTrackInfo(audio);
     audio.showDialog(2);
   }
 }

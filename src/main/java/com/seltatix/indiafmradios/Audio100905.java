@@ -3462,10 +3462,10 @@ public class Audio100905 extends AndromoActivity implements View.OnClickListener
     // The split-out track info helpers (Audio100905StreamResultListener,
     // Audio100905TrackMetadataListener, Audio100905ShowTrackInfoRunnable) reach the activity's
     // private steps through these.
-    static void access$3300(Audio100905 activity, AudioItem item, TrackInfo info) {
+    static void onTrackInfoResult(Audio100905 activity, AudioItem item, TrackInfo info) {
         // No status could be had at all: the failure toast instead of the dialog.
         if (info == null) {
-            access$5300(activity);
+            endTrackInfoLookup(activity);
             new Audio100905TrackInfoErrorRunnable(activity).run();
         }
         else {
@@ -3474,17 +3474,17 @@ public class Audio100905 extends AndromoActivity implements View.OnClickListener
     }
 
     // Ends the lookup.
-    static void access$5300(Audio100905 activity) {
+    static void endTrackInfoLookup(Audio100905 activity) {
         activity.trackInfoTask = null;
         activity.trackInfoItem = null;
     }
 
     // The filled dialog starts at its top.
-    static void access$5100(Audio100905 activity) {
+    static void resetTrackInfoScroll(Audio100905 activity) {
         activity.trackInfoScrollY = 0;
     }
 
     // Nothing is left to prepare before showDialog: onPrepareDialog fills the dialog from the fields.
-    static void access$5500(Audio100905 activity) {
+    static void beforeShowingTrackInfo(Audio100905 activity) {
     }
 }

@@ -14,7 +14,7 @@ final class Audio100905StreamResultListener implements StreamInfoTask2.ResultLis
 
     @Override
     public final void onResult(TrackInfo info) {
-        Audio100905.access$3300(this.activity, this.item, info);
+        Audio100905.onTrackInfoResult(this.activity, this.item, info);
     }
 
     @Override

@@ -12,7 +12,7 @@ final class Audio100905TrackMetadataListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackMetadata trackMetadata) {
         this.activity.removeDialog(3);
-        Audio100905.access$5300(this.activity);
+        Audio100905.endTrackInfoLookup(this.activity);
         this.activity.infoName = this.item.title;
         // Missing metadata sets title, artist and album to empty strings, so values from an
         // earlier item never remain.
@@ -27,10 +27,10 @@ final class Audio100905TrackMetadataListener implements TrackInfoListener {
         }
         this.activity.infoExtra = "";
         this.activity.infoUrl = this.item.description;
-        Audio100905.access$5100(this.activity);
+        Audio100905.resetTrackInfoScroll(this.activity);
         // Set after every info field is filled and before dialog 2 is shown.
         this.activity.trackInfoReady = true;
-        Audio100905.access$5500(this.activity);
+        Audio100905.beforeShowingTrackInfo(this.activity);
         this.activity.showDialog(2);
     }
 }

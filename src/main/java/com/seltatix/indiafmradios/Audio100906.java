@@ -2271,10 +2271,10 @@ public class Audio100906 extends AndromoActivity
     // The split-out track info helpers (Audio100906StreamResultListener,
     // Audio100906TrackMetadataListener, Audio100906ShowTrackInfoRunnable) reach the activity's
     // private steps through these.
-    static void access$3300 (Audio100906 activity, AudioItem item, TrackInfo info) {
+    static void onTrackInfoResult (Audio100906 activity, AudioItem item, TrackInfo info) {
         // No status could be had at all: the failure toast instead of the dialog.
         if (info == null) {
-            access$5300(activity);
+            endTrackInfoLookup(activity);
             new Audio100906TrackInfoErrorRunnable(activity).run();
         } else {
             activity.showTrackInfo(item, info);
@@ -2282,18 +2282,18 @@ public class Audio100906 extends AndromoActivity
     }
 
     // Ends the lookup.
-    static void access$5300 (Audio100906 activity) {
+    static void endTrackInfoLookup (Audio100906 activity) {
         activity.pendingTask = null;
         activity.pendingItem = null;
     }
 
     // The filled dialog starts at its top.
-    static void access$5100 (Audio100906 activity) {
+    static void resetTrackInfoScroll (Audio100906 activity) {
         activity.trackInfoScrollY = 0;
     }
 
     // Nothing is left to prepare before showDialog: onPrepareDialog fills the dialog from the fields.
-    static void access$5500 (Audio100906 activity) {
+    static void beforeShowingTrackInfo (Audio100906 activity) {
     }
 
     @Override

@@ -15,7 +15,7 @@ final class Audio100906StreamResultListener implements StreamInfoTask2.ResultLis
 
 	@Override
 	public final void onResult(TrackInfo trackinfo) {
-		Audio100906.access$3300(this$0, item, trackinfo);
+		Audio100906.onTrackInfoResult(this$0, item, trackinfo);
 	}
 
 

@@ -16,7 +16,7 @@ final class Audio100906TrackMetadataListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackMetadata trackmetadata) {
 		this$0.removeDialog(3);
-		Audio100906.access$5300(this$0);
+		Audio100906.endTrackInfoLookup(this$0);
 		this$0.trackInfoTitle = item.title;
 		if(trackmetadata != null) {
 			this$0.trackInfoArtist = trackmetadata.artist;
@@ -30,9 +30,9 @@ final class Audio100906TrackMetadataListener implements TrackInfoListener {
 		// Cleared so a comment from a previously shown track does not carry over.
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Audio100906.access$5100(this$0);
+		Audio100906.resetTrackInfoScroll(this$0);
 		this$0.showingTrackInfo = true;
-		Audio100906.access$5500(this$0);
+		Audio100906.beforeShowingTrackInfo(this$0);
 		this$0.showDialog(2);
 	}
 }

@@ -2279,26 +2279,26 @@ public class Audio100907 extends AndromoActivity
 	// The split-out track info helpers (TrackStreamResultListener, TrackInfoLoadListener) reach
 	// the activity's private steps through these. Its failure toast copy is not built, so a
 	// lookup that gives nothing shows the item's own info, as its own code did.
-	static void access$3300(Audio100907 activity, AudioItem item, TrackInfo info)
+	static void onTrackInfoResult(Audio100907 activity, AudioItem item, TrackInfo info)
 	{
 		activity.showTrackInfo(item, info);
 	}
 
 	// Ends the lookup.
-	static void access$5300(Audio100907 activity)
+	static void endTrackInfoLookup(Audio100907 activity)
 	{
 		activity.mInfoTask = null;
 		activity.mGettingInfoFor = null;
 	}
 
 	// The filled dialog starts at its top.
-	static void access$5100(Audio100907 activity)
+	static void resetTrackInfoScroll(Audio100907 activity)
 	{
 		activity.mTrackInfoScrollY = 0;
 	}
 
 	// Nothing is left to prepare before showDialog: onPrepareDialog fills the dialog from the fields.
-	static void access$5500(Audio100907 activity)
+	static void beforeShowingTrackInfo(Audio100907 activity)
 	{
 	}
 

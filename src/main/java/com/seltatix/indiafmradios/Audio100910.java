@@ -225,10 +225,10 @@ public class Audio100910 extends AndromoActivity
     // The split-out track info helpers (Audio100910StreamResultListener,
     // Audio100910TrackMetadataListener, Audio100910ShowTrackInfoRunnable) reach the activity's
     // private steps through these.
-    static void access$3300(Audio100910 activity, AudioItem item, TrackInfo info) {
+    static void onTrackInfoResult(Audio100910 activity, AudioItem item, TrackInfo info) {
         // No status could be had at all: the failure toast instead of the dialog.
         if (info == null) {
-            access$5300(activity);
+            endTrackInfoLookup(activity);
             new Audio100910TrackInfoErrorRunnable(activity).run();
         } else {
             activity.showTrackInfo(item, info);
@@ -236,18 +236,18 @@ public class Audio100910 extends AndromoActivity
     }
 
     // Ends the lookup.
-    static void access$5300(Audio100910 activity) {
+    static void endTrackInfoLookup(Audio100910 activity) {
         activity.pendingTask = null;
         activity.pendingItem = null;
     }
 
     // The filled dialog starts at its top.
-    static void access$5100(Audio100910 activity) {
+    static void resetTrackInfoScroll(Audio100910 activity) {
         activity.trackInfoScrollY = 0;
     }
 
     // Nothing is left to prepare before showDialog: onPrepareDialog fills the dialog from the fields.
-    static void access$5500(Audio100910 activity) {
+    static void beforeShowingTrackInfo(Audio100910 activity) {
     }
 
     @Override

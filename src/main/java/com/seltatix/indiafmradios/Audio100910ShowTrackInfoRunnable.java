@@ -17,15 +17,15 @@ final class Audio100910ShowTrackInfoRunnable implements Runnable
         // Same result as the null-metadata path of the track info listener: only title and
         // description are kept.
         this.this$0.removeDialog(3);
-        Audio100910.access$5300(this.this$0);
-        Audio100910.access$5500(this.this$0);
+        Audio100910.endTrackInfoLookup(this.this$0);
+        Audio100910.beforeShowingTrackInfo(this.this$0);
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio100910.access$5100(this.this$0);
+        Audio100910.resetTrackInfoScroll(this.this$0);
         // Set before showDialog, as in the listener.
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);

@@ -14,7 +14,7 @@ final class Audio100910StreamResultListener implements StreamInfoTask2.ResultLis
     @Override
     public final void onResult(TrackInfo trackInfo)
     {
-        Audio100910.access$3300(this.this$0, this.val$item, trackInfo);
+        Audio100910.onTrackInfoResult(this.this$0, this.val$item, trackInfo);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class Audio100910TrackMetadataListener implements TrackInfoListener
     {
         // Dialog 3 is removed before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Audio100910.access$5300(this.this$0);
+        Audio100910.endTrackInfoLookup(this.this$0);
         this.this$0.trackInfoTitle = this.val$item.title;
         if (metadata != null)
         {
@@ -34,10 +34,10 @@ final class Audio100910TrackMetadataListener implements TrackInfoListener
         // Always cleared on this path, with or without metadata.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio100910.access$5100(this.this$0);
+        Audio100910.resetTrackInfoScroll(this.this$0);
         // Set before showDialog so the flag is already true when dialog 2 opens.
         this.this$0.showingTrackInfo = true;
-        Audio100910.access$5500(this.this$0);
+        Audio100910.beforeShowingTrackInfo(this.this$0);
         this.this$0.showDialog(2);
     }
 }

@@ -519,18 +519,18 @@ public class Audio100917 extends AndromoActivity implements View.OnClickListener
     // The split-out track info helpers (TrackInfoDialogListener, TrackInfoFallback) reach the
     // activity's private steps through these.
     // Ends the lookup.
-    static void access$5300(Audio100917 activity) {
+    static void endTrackInfoLookup(Audio100917 activity) {
         activity.trackInfoTask = null;
         activity.trackInfoItem = null;
     }
 
     // The filled dialog starts at its top.
-    static void access$5100(Audio100917 activity) {
+    static void resetTrackInfoScroll(Audio100917 activity) {
         activity.trackInfoScrollY = 0;
     }
 
     // Nothing is left to prepare before showDialog: onPrepareDialog fills the dialog from the fields.
-    static void access$5500(Audio100917 activity) {
+    static void beforeShowingTrackInfo(Audio100917 activity) {
     }
 
     /**

@@ -714,26 +714,26 @@ public class Audio100932 extends AndromoActivity implements View.OnClickListener
 	// The split-out track info helpers (Audio100932StreamResultListener,
 	// Audio100932TrackMetadataListener, Audio100932ShowTrackInfoRunnable) reach the activity's
 	// private steps through these.
-	static void access$3300(Audio100932 activity, AudioItem item, TrackInfo info)
+	static void onTrackInfoResult(Audio100932 activity, AudioItem item, TrackInfo info)
 	{
 		activity.showTrackInfo(item, info);
 	}
 
 	// Ends the lookup.
-	static void access$5300(Audio100932 activity)
+	static void endTrackInfoLookup(Audio100932 activity)
 	{
 		activity.infoTask = null;
 		activity.pendingItem = null;
 	}
 
 	// The filled dialog starts at its top.
-	static void access$5100(Audio100932 activity)
+	static void resetTrackInfoScroll(Audio100932 activity)
 	{
 		activity.trackInfoScrollY = 0;
 	}
 
 	// Nothing is left to prepare before showDialog: onPrepareDialog fills the dialog from the fields.
-	static void access$5500(Audio100932 activity)
+	static void beforeShowingTrackInfo(Audio100932 activity)
 	{
 	}
 

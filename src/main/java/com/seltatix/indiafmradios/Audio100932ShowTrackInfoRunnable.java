@@ -15,15 +15,15 @@ final class Audio100932ShowTrackInfoRunnable
     public final void run()
     {
         activity.removeDialog(3);
-        Audio100932.access$5300(activity);
-        Audio100932.access$5500(activity);
+        Audio100932.endTrackInfoLookup(activity);
+        Audio100932.beforeShowingTrackInfo(activity);
         activity.trackTitle = item.title;
         activity.trackArtist = "";
         activity.trackAlbum = "";
         activity.trackYear = "";
         activity.trackShoutcast = "";
         activity.trackDescription = item.description;
-        Audio100932.access$5100(activity);
+        Audio100932.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
         // This must stay after the field assignments so the dialog reads the new values.
         activity.showDialog(2);

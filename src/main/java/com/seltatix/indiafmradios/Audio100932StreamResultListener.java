@@ -12,7 +12,7 @@ final class Audio100932StreamResultListener implements StreamInfoTask2.ResultLis
     @Override
     public final void onResult(TrackInfo streaminfo)
     {
-        Audio100932.access$3300(activity, item, streaminfo);
+        Audio100932.onTrackInfoResult(activity, item, streaminfo);
     }
 
     @Override

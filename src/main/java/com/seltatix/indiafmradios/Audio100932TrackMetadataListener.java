@@ -13,7 +13,7 @@ final class Audio100932TrackMetadataListener implements TrackInfoListener
     public final void onTrackInfo(TrackMetadata trackinfo)
     {
         activity.removeDialog(3);
-        Audio100932.access$5300(activity);
+        Audio100932.endTrackInfoLookup(activity);
         activity.trackTitle = item.title;
         // A null result blanks artist, album and year. Title and description always come from the
         // item.
@@ -30,11 +30,11 @@ final class Audio100932TrackMetadataListener implements TrackInfoListener
         }
         activity.trackShoutcast = "";
         activity.trackDescription = item.description;
-        Audio100932.access$5100(activity);
+        Audio100932.resetTrackInfoScroll(activity);
         // The fields and flag are set before showDialog so the dialog is built from current
         // values.
         activity.showingTrackInfo = true;
-        Audio100932.access$5500(activity);
+        Audio100932.beforeShowingTrackInfo(activity);
         activity.showDialog(2);
     }
 

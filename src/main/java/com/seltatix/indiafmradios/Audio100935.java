@@ -509,26 +509,26 @@ public class Audio100935 extends AndromoActivity
     // The split-out track info helpers (Audio100935StreamResultListener,
     // Audio100935TrackMetadataListener, Audio100935ShowTrackInfoRunnable) reach the activity's
     // private steps through these.
-    static void access$3300(Audio100935 activity, AudioItem item, TrackInfo trackInfo)
+    static void onTrackInfoResult(Audio100935 activity, AudioItem item, TrackInfo trackInfo)
     {
         activity.showTrackInfo(item, trackInfo);
     }
 
     // Ends the lookup.
-    static void access$5300(Audio100935 activity)
+    static void endTrackInfoLookup(Audio100935 activity)
     {
         activity.loadTask = null;
         activity.pendingItem = null;
     }
 
     // The filled dialog starts at its top.
-    static void access$5100(Audio100935 activity)
+    static void resetTrackInfoScroll(Audio100935 activity)
     {
         activity.trackInfoScrollY = 0;
     }
 
     // Nothing is left to prepare before showDialog: onPrepareDialog fills the dialog from the fields.
-    static void access$5500(Audio100935 activity)
+    static void beforeShowingTrackInfo(Audio100935 activity)
     {
     }
 

@@ -14,8 +14,8 @@ final class Audio100935ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		this.audio.removeDialog(3);
 		
-		Audio100935.access$5300(this.audio);
-		Audio100935.access$5500(this.audio);
+		Audio100935.endTrackInfoLookup(this.audio);
+		Audio100935.beforeShowingTrackInfo(this.audio);
 		
 		this.audio.trackInfoTitle = item.title;
 		// Set artist, album, year to empty strings to only see details.
@@ -25,7 +25,7 @@ final class Audio100935ShowTrackInfoRunnable implements Runnable {
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = item.description;
 		
-		Audio100935.access$5100(this.audio);
+		Audio100935.resetTrackInfoScroll(this.audio);
 
 		this.audio.showingTrackInfo = true;
 

@@ -12,7 +12,7 @@ final class Audio100935StreamResultListener implements StreamInfoTask2.ResultLis
 
 	@Override
 	public final void onResult(TrackInfo trackInfo) {
-		Audio100935.access$3300(this.audio, this.item, trackInfo);
+		Audio100935.onTrackInfoResult(this.audio, this.item, trackInfo);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ final class Audio100935TrackMetadataListener implements TrackInfoListener {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.audio.removeDialog(3);
 		
-		Audio100935.access$5300(this.audio);
+		Audio100935.endTrackInfoLookup(this.audio);
 		
 		this.audio.trackInfoTitle = item.title;
 		if (track != null) {
@@ -34,10 +34,10 @@ final class Audio100935TrackMetadataListener implements TrackInfoListener {
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = item.description;
 		
-		Audio100935.access$5100(this.audio);
+		Audio100935.resetTrackInfoScroll(this.audio);
 		
 		this.audio.showingTrackInfo = true;
-		Audio100935.access$5500(this.audio);
+		Audio100935.beforeShowingTrackInfo(this.audio);
 		this.audio.showDialog(2);
 	}
 }

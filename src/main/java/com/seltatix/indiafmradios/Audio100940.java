@@ -709,20 +709,20 @@ public class Audio100940 extends AndromoActivity implements View.OnClickListener
 	// The split-out track info helper TrackInfoReadyCallback reaches the activity's private steps
 	// through these.
 	// Ends the lookup.
-	static void access$5300(Audio100940 activity)
+	static void endTrackInfoLookup(Audio100940 activity)
 	{
 		activity.infoTask = null;
 		activity.pendingItem = null;
 	}
 
 	// The filled dialog starts at its top.
-	static void access$5100(Audio100940 activity)
+	static void resetTrackInfoScroll(Audio100940 activity)
 	{
 		activity.trackInfoScrollY = 0;
 	}
 
 	// Nothing is left to prepare before showDialog: onPrepareDialog fills the dialog from the fields.
-	static void access$5500(Audio100940 activity)
+	static void beforeShowingTrackInfo(Audio100940 activity)
 	{
 	}
 

@@ -3570,11 +3570,11 @@ public class Audio100943 extends AndromoActivity
     // The split-out track info helpers (Audio100943StreamResultListener,
     // Audio100943TrackMetadataListener, Audio100943ShowTrackInfoRunnable) reach the activity's
     // private steps through these.
-    static void access$3300(Audio100943 activity, AudioItem item, TrackInfo info)
+    static void onTrackInfoResult(Audio100943 activity, AudioItem item, TrackInfo info)
     {
         // No status could be had at all: the failure toast instead of the dialog.
         if (info == null) {
-            access$5300(activity);
+            endTrackInfoLookup(activity);
             new Audio100943TrackInfoErrorRunnable(activity).run();
         }
         else
@@ -3582,20 +3582,20 @@ public class Audio100943 extends AndromoActivity
     }
 
     // Ends the lookup.
-    static void access$5300(Audio100943 activity)
+    static void endTrackInfoLookup(Audio100943 activity)
     {
         activity.infoLoadTask = null;
         activity.pendingItem = null;
     }
 
     // The filled dialog starts at its top.
-    static void access$5100(Audio100943 activity)
+    static void resetTrackInfoScroll(Audio100943 activity)
     {
         activity.trackInfoScrollY = 0;
     }
 
     // Nothing is left to prepare before showDialog: onPrepareDialog fills the dialog from the fields.
-    static void access$5500(Audio100943 activity)
+    static void beforeShowingTrackInfo(Audio100943 activity)
     {
     }
 }

@@ -15,8 +15,8 @@ final class Audio100943ShowTrackInfoRunnable implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio100943.access$5300(owner);
-		Audio100943.access$5500(owner);
+		Audio100943.endTrackInfoLookup(owner);
+		Audio100943.beforeShowingTrackInfo(owner);
 		// Same fields as the metadata listener fills, but artist, album and year are always empty.
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audio100943ShowTrackInfoRunnable implements Runnable
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio100943.access$5100(owner);
+		Audio100943.resetTrackInfoScroll(owner);
 		// Flag set before dialog 2 is shown.
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

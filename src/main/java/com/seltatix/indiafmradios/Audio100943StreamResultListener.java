@@ -14,7 +14,7 @@ final class Audio100943StreamResultListener implements StreamInfoTask2.ResultLis
 	@Override
 	public final void onResult(TrackInfo trackInfo)
 	{
-		Audio100943.access$3300(owner, item, trackInfo);
+		Audio100943.onTrackInfoResult(owner, item, trackInfo);
 	}
 
 	@Override

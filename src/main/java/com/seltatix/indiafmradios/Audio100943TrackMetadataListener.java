@@ -15,7 +15,7 @@ final class Audio100943TrackMetadataListener implements TrackInfoListener
 	public final void onTrackInfo(TrackMetadata trackMetadata)
 	{
 		owner.removeDialog(3);
-		Audio100943.access$5300(owner);
+		Audio100943.endTrackInfoLookup(owner);
 		owner.trackInfoTitle = item.title;
 		// Missing metadata becomes empty strings, so the dialog never gets null artist, album or
 		// year. Title and description always come from the item.
@@ -32,10 +32,10 @@ final class Audio100943TrackMetadataListener implements TrackInfoListener
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio100943.access$5100(owner);
+		Audio100943.resetTrackInfoScroll(owner);
 		// Set before showDialog(2) opens the dialog.
 		owner.showingTrackInfo = true;
-        Audio100943.access$5500(owner);
+        Audio100943.beforeShowingTrackInfo(owner);
         owner.showDialog(2);
 	}
 }

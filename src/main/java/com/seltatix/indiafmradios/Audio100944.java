@@ -3463,10 +3463,10 @@ public class Audio100944 extends AndromoActivity implements View.OnClickListener
     // The split-out track info helpers (Audio100944StreamResultListener,
     // Audio100944TrackMetadataListener, Audio100944ShowTrackInfoRunnable) reach the activity's
     // private steps through these.
-    static void access$3300(Audio100944 activity, AudioItem item, TrackInfo info) {
+    static void onTrackInfoResult(Audio100944 activity, AudioItem item, TrackInfo info) {
         // No status could be had at all: the failure toast instead of the dialog.
         if (info == null) {
-            access$5300(activity);
+            endTrackInfoLookup(activity);
             new Audio100944TrackInfoErrorRunnable(activity).run();
         }
         else {
@@ -3475,17 +3475,17 @@ public class Audio100944 extends AndromoActivity implements View.OnClickListener
     }
 
     // Ends the lookup.
-    static void access$5300(Audio100944 activity) {
+    static void endTrackInfoLookup(Audio100944 activity) {
         activity.trackInfoTask = null;
         activity.trackInfoItem = null;
     }
 
     // The filled dialog starts at its top.
-    static void access$5100(Audio100944 activity) {
+    static void resetTrackInfoScroll(Audio100944 activity) {
         activity.trackInfoScrollY = 0;
     }
 
     // Nothing is left to prepare before showDialog: onPrepareDialog fills the dialog from the fields.
-    static void access$5500(Audio100944 activity) {
+    static void beforeShowingTrackInfo(Audio100944 activity) {
     }
 }

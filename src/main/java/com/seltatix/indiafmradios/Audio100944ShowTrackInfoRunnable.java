@@ -15,15 +15,15 @@ final class Audio100944ShowTrackInfoRunnable implements Runnable {
         // Same fields as the metadata path, but with no track data: every text field except title
         // and description is cleared.
         audio.removeDialog(3);
-        Audio100944.access$5300(audio);
-        Audio100944.access$5500(audio);
+        Audio100944.endTrackInfoLookup(audio);
+        Audio100944.beforeShowingTrackInfo(audio);
         audio.trackInfoTitle = item.title;
         audio.trackInfoYear = "";
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio100944.access$5100(audio);
+        Audio100944.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
         // Dialog 3 is removed first, so the two dialogs are not shown together.
         audio.showDialog(2);

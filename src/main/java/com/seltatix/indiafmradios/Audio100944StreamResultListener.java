@@ -13,7 +13,7 @@ final class Audio100944StreamResultListener implements StreamInfoTask2.ResultLis
     @Override
     public final void onResult(TrackInfo trackInfo) {
         // Hands the track info to the outer instance together with the captured item.
-        Audio100944.access$3300(audio, item, trackInfo);
+        Audio100944.onTrackInfoResult(audio, item, trackInfo);
     }
 
     @Override

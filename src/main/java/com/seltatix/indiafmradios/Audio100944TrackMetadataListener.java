@@ -13,7 +13,7 @@ final class Audio100944TrackMetadataListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackMetadata trackMetadata) {
         audio.removeDialog(3);
-        Audio100944.access$5300(audio);
+        Audio100944.endTrackInfoLookup(audio);
         audio.trackInfoTitle = item.title;
         // Null metadata clears year, artist and album, so no values from a previous item carry
         // over.
@@ -30,9 +30,9 @@ final class Audio100944TrackMetadataListener implements TrackInfoListener {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         // Every info field is assigned before showingTrackInfo is set and dialog 2 is shown.
-        Audio100944.access$5100(audio);
+        Audio100944.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
-        Audio100944.access$5500(audio);
+        Audio100944.beforeShowingTrackInfo(audio);
         audio.showDialog(2);
     }
 }

@@ -3299,10 +3299,10 @@ public class Audio100948 extends AndromoActivity implements View.OnClickListener
 	// The split-out track info helpers (Audio100948StreamResultListener,
 	// Audio100948TrackMetadataListener, Audio100948ShowTrackInfoRunnable) reach the activity's
 	// private steps through these.
-	static void access$3300(Audio100948 activity, AudioItem item, TrackInfo info) {
+	static void onTrackInfoResult(Audio100948 activity, AudioItem item, TrackInfo info) {
 		// No status could be had at all: the failure toast instead of the dialog.
 		if (info == null) {
-			access$5300(activity);
+			endTrackInfoLookup(activity);
 			new Audio100948TrackInfoErrorRunnable(activity).run();
 		}
 		else {
@@ -3311,17 +3311,17 @@ public class Audio100948 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Ends the lookup.
-	static void access$5300(Audio100948 activity) {
+	static void endTrackInfoLookup(Audio100948 activity) {
 		activity.pendingTask = null;
 		activity.pendingItem = null;
 	}
 
 	// The filled dialog starts at its top.
-	static void access$5100(Audio100948 activity) {
+	static void resetTrackInfoScroll(Audio100948 activity) {
 		activity.trackInfoScrollY = 0;
 	}
 
 	// Nothing is left to prepare before showDialog: onPrepareDialog fills the dialog from the fields.
-	static void access$5500(Audio100948 activity) {
+	static void beforeShowingTrackInfo(Audio100948 activity) {
 	}
 }

@@ -14,7 +14,7 @@ final class Audio100948StreamResultListener implements StreamInfoTask2.ResultLis
 	@Override
 	public void onResult(TrackInfo trackinfo)
 	{
-		Audio100948.access$3300(this.this$0, this.val$item, trackinfo);
+		Audio100948.onTrackInfoResult(this.this$0, this.val$item, trackinfo);
 	}
 	
 	@Override

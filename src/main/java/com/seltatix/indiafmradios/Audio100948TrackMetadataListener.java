@@ -16,7 +16,7 @@ final class Audio100948TrackMetadataListener implements TrackInfoListener
 	{
 		// Dialog 3 is removed before dialog 2 is shown, so both are never displayed together.
 		this.this$0.removeDialog(3);
-		Audio100948.access$5300(this.this$0);
+		Audio100948.endTrackInfoLookup(this.this$0);
 		this.this$0.trackInfoTitle = this.val$item.title;
 		if (trackmetadata != null)
 		{
@@ -31,11 +31,11 @@ final class Audio100948TrackMetadataListener implements TrackInfoListener
 		}
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Audio100948.access$5100(this.this$0);
+		Audio100948.resetTrackInfoScroll(this.this$0);
 		// The flag is set before showDialog, so the dialog is already marked as shown when it
 		// opens.
 		this.this$0.showingTrackInfo = true;
-		Audio100948.access$5500(this.this$0);
+		Audio100948.beforeShowingTrackInfo(this.this$0);
 		this.this$0.showDialog(2);
 	}
 }

@@ -3072,10 +3072,10 @@ public class Audio100950 extends AndromoActivity implements View.OnClickListener
 
     // The split-out track info helpers (TrackInfoResultListener, TrackInfoLoadedListener,
     // ShowDefaultTrackInfoRunnable) reach the activity's private steps through these.
-    static void access$3300(Audio100950 activity, AudioItem track, TrackInfo trackInfo) {
+    static void onTrackInfoResult(Audio100950 activity, AudioItem track, TrackInfo trackInfo) {
         // No status could be had at all: the failure toast instead of the dialog.
         if (trackInfo == null) {
-            access$5300(activity);
+            endTrackInfoLookup(activity);
             new ShowTrackInfoErrorRunnable(activity).run();
         } else {
             activity.showTrackInfo(track, trackInfo);
@@ -3083,17 +3083,17 @@ public class Audio100950 extends AndromoActivity implements View.OnClickListener
     }
 
     // Ends the lookup.
-    static void access$5300(Audio100950 activity) {
+    static void endTrackInfoLookup(Audio100950 activity) {
         activity.currentTask = null;
         activity.pendingTrack = null;
     }
 
     // The filled dialog starts at its top.
-    static void access$5100(Audio100950 activity) {
+    static void resetTrackInfoScroll(Audio100950 activity) {
         activity.trackInfoScrollY = 0;
     }
 
     // Nothing is left to prepare before showDialog: onPrepareDialog fills the dialog from the fields.
-    static void access$5500(Audio100950 activity) {
+    static void beforeShowingTrackInfo(Audio100950 activity) {
     }
 }

@@ -2846,10 +2846,10 @@ public class Audio100952 extends AndromoActivity implements View.OnClickListener
     // The split-out track info helpers (Audio100952StreamResultListener,
     // Audio100952TrackMetadataListener, Audio100952ShowTrackInfoRunnable) reach the activity's
     // private steps through these.
-    static void access$3300(Audio100952 activity, AudioItem item, TrackInfo trackInfo) {
+    static void onTrackInfoResult(Audio100952 activity, AudioItem item, TrackInfo trackInfo) {
         // No status could be had at all: the failure toast instead of the dialog.
         if (trackInfo == null) {
-            access$5300(activity);
+            endTrackInfoLookup(activity);
             new Audio100952TrackInfoErrorRunnable(activity).run();
         }
         else {
@@ -2858,18 +2858,18 @@ public class Audio100952 extends AndromoActivity implements View.OnClickListener
     }
 
     // Ends the lookup.
-    static void access$5300(Audio100952 activity) {
+    static void endTrackInfoLookup(Audio100952 activity) {
         activity.infoTask = null;
         activity.trackInfoItem = null;
     }
 
     // The filled dialog starts at its top.
-    static void access$5100(Audio100952 activity) {
+    static void resetTrackInfoScroll(Audio100952 activity) {
         activity.trackInfoScrollY = 0;
     }
 
     // Nothing is left to prepare before showDialog: onPrepareDialog fills the dialog from the fields.
-    static void access$5500(Audio100952 activity) {
+    static void beforeShowingTrackInfo(Audio100952 activity) {
     }
 
     /**

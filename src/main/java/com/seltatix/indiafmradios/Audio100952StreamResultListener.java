@@ -16,7 +16,7 @@ final class Audio100952StreamResultListener implements StreamInfoTask2.ResultLis
     @Override
     public final void onResult(TrackInfo trackInfo) {
         // Passes the result on together with the item this listener was created for.
-        Audio100952.access$3300(this$0, item, trackInfo);
+        Audio100952.onTrackInfoResult(this$0, item, trackInfo);
     }
 
     @Override

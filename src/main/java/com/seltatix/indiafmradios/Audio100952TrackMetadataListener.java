@@ -14,7 +14,7 @@ final class Audio100952TrackMetadataListener implements TrackInfoListener {
     public final void onTrackInfo(TrackMetadata details) {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Audio100952.access$5300(this$0);
+        Audio100952.endTrackInfoLookup(this$0);
         this$0.trackInfoTitle = item.title;
         if (details != null) {
             this$0.trackInfoArtist = details.artist;
@@ -27,10 +27,10 @@ final class Audio100952TrackMetadataListener implements TrackInfoListener {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio100952.access$5100(this$0);
+        Audio100952.resetTrackInfoScroll(this$0);
         // Set before showDialog, so the dialog is built with its fields filled.
         this$0.showingTrackInfo = true;
-        Audio100952.access$5500(this$0);
+        Audio100952.beforeShowingTrackInfo(this$0);
         this$0.showDialog(2);
     }
 

@@ -2479,10 +2479,10 @@ public class Audio147273 extends AndromoActivity implements View.OnClickListener
     // The split-out track info helpers (Audio147273StreamResultListener,
     // Audio147273TrackMetadataListener, Audio147273ShowTrackInfoRunnable) reach the activity's
     // private steps through these.
-    static void access$3300(Audio147273 activity, AudioItem item, TrackInfo trackInfo) {
+    static void onTrackInfoResult(Audio147273 activity, AudioItem item, TrackInfo trackInfo) {
         // No status could be had at all: the failure toast instead of the dialog.
         if (trackInfo == null) {
-            access$5300(activity);
+            endTrackInfoLookup(activity);
             new Audio147273TrackInfoErrorRunnable(activity).run();
         } else {
             activity.showTrackInfo(item, trackInfo);
@@ -2490,18 +2490,18 @@ public class Audio147273 extends AndromoActivity implements View.OnClickListener
     }
 
     // Ends the lookup.
-    static void access$5300(Audio147273 activity) {
+    static void endTrackInfoLookup(Audio147273 activity) {
         activity.trackInfoTask = null;
         activity.trackInfoItem = null;
     }
 
     // The filled dialog starts at its top.
-    static void access$5100(Audio147273 activity) {
+    static void resetTrackInfoScroll(Audio147273 activity) {
         activity.trackInfoScrollY = 0;
     }
 
     // Nothing is left to prepare before showDialog: onPrepareDialog fills the dialog from the fields.
-    static void access$5500(Audio147273 activity) {
+    static void beforeShowingTrackInfo(Audio147273 activity) {
     }
 
     /**

@@ -11,7 +11,7 @@ final class Audio147273StreamResultListener implements StreamInfoTask2.ResultLis
     
     @Override
     public final void onResult(TrackInfo paramTrackInfo) {
-      Audio147273.access$3300(this.activity, this.item, paramTrackInfo);
+      Audio147273.onTrackInfoResult(this.activity, this.item, paramTrackInfo);
     }
     
     @Override

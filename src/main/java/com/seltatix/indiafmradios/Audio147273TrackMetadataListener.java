@@ -12,7 +12,7 @@ final class Audio147273TrackMetadataListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackMetadata param1TrackMetadata) {
       this.activity.removeDialog(3);
-      Audio147273.access$5300(this.activity);
+      Audio147273.endTrackInfoLookup(this.activity);
       Audio147273 audio147273;
       this.activity.trackInfoTitle = this.item.title;
       // With no metadata, the artist, album and year are cleared. This stops values from an
@@ -34,10 +34,10 @@ final class Audio147273TrackMetadataListener implements TrackInfoListener {
       } 
       this.activity.trackInfoShoutcast = "";
       this.activity.trackInfoDescription = this.item.description;
-      Audio147273.access$5100(this.activity);
+      Audio147273.resetTrackInfoScroll(this.activity);
       // showingTrackInfo is set before showDialog(2), so the dialog is built from the filled fields.
       this.activity.showingTrackInfo = true;
-      Audio147273.access$5500(this.activity);
+      Audio147273.beforeShowingTrackInfo(this.activity);
       this.activity.showDialog(2);
     }
   }

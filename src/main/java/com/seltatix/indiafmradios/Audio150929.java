@@ -2021,10 +2021,10 @@ public class Audio150929 extends AndromoActivity implements View.OnClickListener
     // The split-out track info helpers (Audio150929StreamResultListener,
     // Audio150929TrackMetadataListener, Audio150929ShowTrackInfoRunnable) reach the activity's
     // private steps through these.
-    static void access$3300(Audio150929 activity, AudioItem bestMatch, TrackInfo trackInfo) {
+    static void onTrackInfoResult(Audio150929 activity, AudioItem bestMatch, TrackInfo trackInfo) {
         // No status could be had at all: the failure toast instead of the dialog.
         if (trackInfo == null) {
-            access$5300(activity);
+            endTrackInfoLookup(activity);
             new Audio150929TrackInfoErrorRunnable(activity).run();
             }
         else {
@@ -2033,18 +2033,18 @@ public class Audio150929 extends AndromoActivity implements View.OnClickListener
         }
 
     // Ends the lookup.
-    static void access$5300(Audio150929 activity) {
+    static void endTrackInfoLookup(Audio150929 activity) {
         activity.metadataTask = null;
         activity.pendingItem = null;
         }
 
     // The filled dialog starts at its top.
-    static void access$5100(Audio150929 activity) {
+    static void resetTrackInfoScroll(Audio150929 activity) {
         activity.trackInfoScrollY = 0;
         }
 
     // Nothing is left to prepare before showDialog: onPrepareDialog fills the dialog from the fields.
-    static void access$5500(Audio150929 activity) {
+    static void beforeShowingTrackInfo(Audio150929 activity) {
         }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode)

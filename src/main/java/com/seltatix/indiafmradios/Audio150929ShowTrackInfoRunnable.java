@@ -19,16 +19,16 @@ final class Audio150929ShowTrackInfoRunnable
   public final void run()
   {
     activity.removeDialog(3);
-    Audio150929.access$5300(activity);
-    Audio150929.access$5500(activity);
+    Audio150929.endTrackInfoLookup(activity);
+    Audio150929.beforeShowingTrackInfo(activity);
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
-    // Every field is assigned before access$5100 runs.
+    // Every field is assigned before resetTrackInfoScroll runs.
     activity.trackInfoDescription = item.description;
-    Audio150929.access$5100(activity);
+    Audio150929.resetTrackInfoScroll(activity);
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

@@ -18,7 +18,7 @@ final class Audio150929StreamResultListener
   @Override
   public final void onResult(TrackInfo streaminfo)
   {
-    Audio150929.access$3300(activity, item, streaminfo);
+    Audio150929.onTrackInfoResult(activity, item, streaminfo);
   }
 
   @Override

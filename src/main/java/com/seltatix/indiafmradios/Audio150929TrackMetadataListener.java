@@ -20,7 +20,7 @@ final class Audio150929TrackMetadataListener
   public final void onTrackInfo(TrackMetadata trackinfo)
   {
     activity.removeDialog(3);
-    Audio150929.access$5300(activity);
+    Audio150929.endTrackInfoLookup(activity);
     activity.trackInfoTitle = item.title;
     // Stream fields are cleared on null so values from the previously shown item do not remain.
     if (trackinfo != null)
@@ -37,9 +37,9 @@ final class Audio150929TrackMetadataListener
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
     // Called only after every trackInfo field is set, because it builds from them.
-    Audio150929.access$5100(activity);
+    Audio150929.resetTrackInfoScroll(activity);
     activity.showingTrackInfo = true;
-    Audio150929.access$5500(activity);
+    Audio150929.beforeShowingTrackInfo(activity);
     activity.showDialog(2);
   }
 }

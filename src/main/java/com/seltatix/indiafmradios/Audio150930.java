@@ -355,12 +355,12 @@ public class Audio150930 extends AndromoActivity implements View.OnClickListener
 	// The split-out track info helpers (Audio150930StreamResultListener,
 	// Audio150930TrackMetadataListener, Audio150930ShowTrackInfoRunnable) reach the activity's
 	// private steps through these.
-	static void access$3300(Audio150930 activity, AudioItem item, TrackInfo trackInfo)
+	static void onTrackInfoResult(Audio150930 activity, AudioItem item, TrackInfo trackInfo)
 	{
 		// No status could be had at all: the failure toast instead of the dialog.
 		if (trackInfo == null)
 		{
-			access$5300(activity);
+			endTrackInfoLookup(activity);
 			new Audio150930TrackInfoErrorRunnable(activity).run();
 		}
 		else
@@ -370,20 +370,20 @@ public class Audio150930 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Ends the lookup.
-	static void access$5300(Audio150930 activity)
+	static void endTrackInfoLookup(Audio150930 activity)
 	{
 		activity.infoTask = null;
 		activity.pendingItem = null;
 	}
 
 	// The filled dialog starts at its top.
-	static void access$5100(Audio150930 activity)
+	static void resetTrackInfoScroll(Audio150930 activity)
 	{
 		activity.trackInfoScrollY = 0;
 	}
 
 	// Nothing is left to prepare before showDialog: onPrepareDialog fills the dialog from the fields.
-	static void access$5500(Audio150930 activity)
+	static void beforeShowingTrackInfo(Audio150930 activity)
 	{
 	}
 

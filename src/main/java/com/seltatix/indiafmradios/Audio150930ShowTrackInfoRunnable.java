@@ -17,8 +17,8 @@ final class Audio150930ShowTrackInfoRunnable implements Runnable {
         // Same as the metadata listener with null metadata, except that the view is updated before
         // the fields are set.
         audio.removeDialog(3);
-        Audio150930.access$5300(audio);
-        Audio150930.access$5500(audio);
+        Audio150930.endTrackInfoLookup(audio);
+        Audio150930.beforeShowingTrackInfo(audio);
         audio.trackInfoTitle = item.title;
         // No tag data is available on this path, so all tag fields are blank.
         audio.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Audio150930ShowTrackInfoRunnable implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio150930.access$5100(audio);
+        Audio150930.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -14,7 +14,7 @@ final class Audio150930StreamResultListener implements StreamInfoTask2.ResultLis
 
     @Override
     public final void onResult(final TrackInfo trackInfo) {
-        Audio150930.access$3300(audio, item, trackInfo);
+        Audio150930.onTrackInfoResult(audio, item, trackInfo);
     }
     @Override
     public final void onError(final String html, final int status) {

@@ -16,7 +16,7 @@ final class Audio150930TrackMetadataListener implements TrackInfoListener {
     public final void onTrackInfo(final TrackMetadata metadata) {
         // Dialog 3 is removed before dialog 2 is shown, so both are never open together.
         audio.removeDialog(3);
-        Audio150930.access$5300(audio);
+        Audio150930.endTrackInfoLookup(audio);
         audio.trackInfoTitle = item.title;
         // With null metadata the tag fields are set to empty strings, so values from a previous
         // track never show.
@@ -31,11 +31,11 @@ final class Audio150930TrackMetadataListener implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        // The fields must be fully assigned before access$5100 and access$5500
+        // The fields must be fully assigned before resetTrackInfoScroll and beforeShowingTrackInfo
         // read them.
-        Audio150930.access$5100(audio);
+        Audio150930.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
-        Audio150930.access$5500(audio);
+        Audio150930.beforeShowingTrackInfo(audio);
         audio.showDialog(2);
     }
 }

@@ -2806,7 +2806,7 @@ public class Audioplayer_1590605930_7758d50a2b
                         StreamInfoTask2.ResultListener listener = new StreamInfoTask2.ResultListener() {
                             @Override
                             public void onResult(TrackInfo trackInfo) {
-                                access$3300(Audioplayer_1590605930_7758d50a2b.this, item, trackInfo);
+                                onTrackInfoResult(Audioplayer_1590605930_7758d50a2b.this, item, trackInfo);
                             }
 
                             @Override
@@ -2832,7 +2832,7 @@ public class Audioplayer_1590605930_7758d50a2b
                         @Override
                         public void onTrackInfo(TrackMetadata trackMetadata) {
                             removeDialog(3);
-                            access$5300(Audioplayer_1590605930_7758d50a2b.this);
+                            endTrackInfoLookup(Audioplayer_1590605930_7758d50a2b.this);
                             trackInfoTitle = item.title;
                             // Null metadata blanks the fields, so nothing from an earlier track
                             // remains. Shoutcast is always cleared.
@@ -2847,9 +2847,9 @@ public class Audioplayer_1590605930_7758d50a2b
                             }
                             trackInfoShoutcast = "";
                             trackInfoDescription = item.description;
-                            access$5100(Audioplayer_1590605930_7758d50a2b.this);
+                            resetTrackInfoScroll(Audioplayer_1590605930_7758d50a2b.this);
                             showingTrackInfo = true;
-                            access$5500(Audioplayer_1590605930_7758d50a2b.this);
+                            beforeShowingTrackInfo(Audioplayer_1590605930_7758d50a2b.this);
                             // showingTrackInfo is set before dialog 2 is shown.
                             showDialog(2);
                         }
@@ -2885,15 +2885,15 @@ public class Audioplayer_1590605930_7758d50a2b
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        access$5300(Audioplayer_1590605930_7758d50a2b.this);
-                                        access$5500(Audioplayer_1590605930_7758d50a2b.this);
+                                        endTrackInfoLookup(Audioplayer_1590605930_7758d50a2b.this);
+                                        beforeShowingTrackInfo(Audioplayer_1590605930_7758d50a2b.this);
                                         trackInfoTitle = item.title;
                                         trackInfoArtist = "";
                                         trackInfoAlbum = "";
                                         trackInfoYear = "";
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = item.description;
-                                        access$5100(Audioplayer_1590605930_7758d50a2b.this);
+                                        resetTrackInfoScroll(Audioplayer_1590605930_7758d50a2b.this);
                                         showingTrackInfo = true;
                                         showDialog(2);
                                     }
@@ -2927,10 +2927,10 @@ public class Audioplayer_1590605930_7758d50a2b
 
     // The track info listeners above (this station has no split-out helpers of its own) reach the
     // activity's private steps through these, as Audio100901's helpers do.
-    static void access$3300(Audioplayer_1590605930_7758d50a2b activity, AudioItem item, TrackInfo info) {
+    static void onTrackInfoResult(Audioplayer_1590605930_7758d50a2b activity, AudioItem item, TrackInfo info) {
         // No status could be had at all: the failure toast instead of the dialog.
         if (info == null) {
-            access$5300(activity);
+            endTrackInfoLookup(activity);
             activity.removeDialog(3);
             // 1 is Toast.LENGTH_LONG.
             Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
@@ -2939,18 +2939,18 @@ public class Audioplayer_1590605930_7758d50a2b
     }
 
     // Ends the lookup.
-    static void access$5300(Audioplayer_1590605930_7758d50a2b activity) {
+    static void endTrackInfoLookup(Audioplayer_1590605930_7758d50a2b activity) {
         activity.infoTask = null;
         activity.pendingItem = null;
     }
 
     // The filled dialog starts at its top.
-    static void access$5100(Audioplayer_1590605930_7758d50a2b activity) {
+    static void resetTrackInfoScroll(Audioplayer_1590605930_7758d50a2b activity) {
         activity.trackInfoScrollY = 0;
     }
 
     // Nothing is left to prepare before showDialog: onPrepareDialog fills the dialog from the fields.
-    static void access$5500(Audioplayer_1590605930_7758d50a2b activity) {
+    static void beforeShowingTrackInfo(Audioplayer_1590605930_7758d50a2b activity) {
     }
 
     /**

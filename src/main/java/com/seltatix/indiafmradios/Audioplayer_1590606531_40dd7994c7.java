@@ -2270,10 +2270,10 @@ public class Audioplayer_1590606531_40dd7994c7 extends AndromoActivity
     // Audioplayer_1590606531_40dd7994c7TrackMetadataListener,
     // Audioplayer_1590606531_40dd7994c7ShowTrackInfoRunnable) reach the activity's private steps
     // through these.
-    static void access$3300 (Audioplayer_1590606531_40dd7994c7 activity, AudioItem item, TrackInfo info) {
+    static void onTrackInfoResult (Audioplayer_1590606531_40dd7994c7 activity, AudioItem item, TrackInfo info) {
         // No status could be had at all: the failure toast instead of the dialog.
         if (info == null) {
-            access$5300(activity);
+            endTrackInfoLookup(activity);
             new Audioplayer_1590606531_40dd7994c7TrackInfoErrorRunnable(activity).run();
         } else {
             activity.showTrackInfo(item, info);
@@ -2281,18 +2281,18 @@ public class Audioplayer_1590606531_40dd7994c7 extends AndromoActivity
     }
 
     // Ends the lookup.
-    static void access$5300 (Audioplayer_1590606531_40dd7994c7 activity) {
+    static void endTrackInfoLookup (Audioplayer_1590606531_40dd7994c7 activity) {
         activity.pendingTask = null;
         activity.pendingItem = null;
     }
 
     // The filled dialog starts at its top.
-    static void access$5100 (Audioplayer_1590606531_40dd7994c7 activity) {
+    static void resetTrackInfoScroll (Audioplayer_1590606531_40dd7994c7 activity) {
         activity.trackInfoScrollY = 0;
     }
 
     // Nothing is left to prepare before showDialog: onPrepareDialog fills the dialog from the fields.
-    static void access$5500 (Audioplayer_1590606531_40dd7994c7 activity) {
+    static void beforeShowingTrackInfo (Audioplayer_1590606531_40dd7994c7 activity) {
     }
 
     @Override

@@ -10,7 +10,7 @@ final class Audioplayer_1590606531_40dd7994c7StreamResultListener
     @Override
     public final void onResult(TrackInfo trackinfo)
     {
-        Audioplayer_1590606531_40dd7994c7.access$3300(outer, item, trackinfo);
+        Audioplayer_1590606531_40dd7994c7.onTrackInfoResult(outer, item, trackinfo);
     }
 
     @Override

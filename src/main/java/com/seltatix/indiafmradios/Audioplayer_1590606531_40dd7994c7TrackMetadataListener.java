@@ -12,7 +12,7 @@ final class Audioplayer_1590606531_40dd7994c7TrackMetadataListener
     {
         // The fields are all assigned before trackReady is set and dialog 2 is shown.
         outer.removeDialog(3);
-        Audioplayer_1590606531_40dd7994c7.access$5300(outer);
+        Audioplayer_1590606531_40dd7994c7.endTrackInfoLookup(outer);
         outer.streamUrl = item.title;
         // Null metadata clears artist, album and genre to empty strings, so no values from an
         // earlier track remain.
@@ -29,9 +29,9 @@ final class Audioplayer_1590606531_40dd7994c7TrackMetadataListener
         }
         outer.programName = "";
         outer.imageUrl = item.description;
-        Audioplayer_1590606531_40dd7994c7.access$5100(outer);
+        Audioplayer_1590606531_40dd7994c7.resetTrackInfoScroll(outer);
         outer.trackReady = true;
-        Audioplayer_1590606531_40dd7994c7.access$5500(outer);
+        Audioplayer_1590606531_40dd7994c7.beforeShowingTrackInfo(outer);
         outer.showDialog(2);
     }
 

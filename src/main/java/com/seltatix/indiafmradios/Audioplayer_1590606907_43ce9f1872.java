@@ -2480,10 +2480,10 @@ public class Audioplayer_1590606907_43ce9f1872 extends AndromoActivity implement
     // Audioplayer_1590606907_43ce9f1872TrackMetadataListener,
     // Audioplayer_1590606907_43ce9f1872ShowTrackInfoRunnable) reach the activity's private steps
     // through these.
-    static void access$3300(Audioplayer_1590606907_43ce9f1872 activity, AudioItem item, TrackInfo trackInfo) {
+    static void onTrackInfoResult(Audioplayer_1590606907_43ce9f1872 activity, AudioItem item, TrackInfo trackInfo) {
         // No status could be had at all: the failure toast instead of the dialog.
         if (trackInfo == null) {
-            access$5300(activity);
+            endTrackInfoLookup(activity);
             new Audioplayer_1590606907_43ce9f1872TrackInfoErrorRunnable(activity).run();
         } else {
             activity.showTrackInfo(item, trackInfo);
@@ -2491,18 +2491,18 @@ public class Audioplayer_1590606907_43ce9f1872 extends AndromoActivity implement
     }
 
     // Ends the lookup.
-    static void access$5300(Audioplayer_1590606907_43ce9f1872 activity) {
+    static void endTrackInfoLookup(Audioplayer_1590606907_43ce9f1872 activity) {
         activity.trackInfoTask = null;
         activity.trackInfoItem = null;
     }
 
     // The filled dialog starts at its top.
-    static void access$5100(Audioplayer_1590606907_43ce9f1872 activity) {
+    static void resetTrackInfoScroll(Audioplayer_1590606907_43ce9f1872 activity) {
         activity.trackInfoScrollY = 0;
     }
 
     // Nothing is left to prepare before showDialog: onPrepareDialog fills the dialog from the fields.
-    static void access$5500(Audioplayer_1590606907_43ce9f1872 activity) {
+    static void beforeShowingTrackInfo(Audioplayer_1590606907_43ce9f1872 activity) {
     }
 
     /**

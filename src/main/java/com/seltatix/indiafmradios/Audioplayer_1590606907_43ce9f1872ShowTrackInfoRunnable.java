@@ -24,9 +24,9 @@ final class Audioplayer_1590606907_43ce9f1872ShowTrackInfoRunnable implements Ru
 	public void run() {
 		// Remove the pending request dialog
 		this$0.removeDialog(3);
-		Audioplayer_1590606907_43ce9f1872.access$5300(this$0);
+		Audioplayer_1590606907_43ce9f1872.endTrackInfoLookup(this$0);
 
-		Audioplayer_1590606907_43ce9f1872.access$5500(this$0);
+		Audioplayer_1590606907_43ce9f1872.beforeShowingTrackInfo(this$0);
 		this$0.trackInfoName = item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoTitle = "";
@@ -34,7 +34,7 @@ final class Audioplayer_1590606907_43ce9f1872ShowTrackInfoRunnable implements Ru
 		this$0.trackInfoComment = "";          
 		this$0.trackInfoUrl = item.description;
 
-		Audioplayer_1590606907_43ce9f1872.access$5100(this$0);
+		Audioplayer_1590606907_43ce9f1872.resetTrackInfoScroll(this$0);
 		// Set only after all fields are assigned and before dialog 2 is shown.
 		this$0.trackInfoAvailable = true;
 

@@ -19,7 +19,7 @@ final class Audioplayer_1590606907_43ce9f1872StreamResultListener implements Str
 	@Override
 	public void onResult(TrackInfo value) {
 		// Save received value in item
-		Audioplayer_1590606907_43ce9f1872.access$3300(this$0, item, value);
+		Audioplayer_1590606907_43ce9f1872.onTrackInfoResult(this$0, item, value);
 	}
 
 	/**

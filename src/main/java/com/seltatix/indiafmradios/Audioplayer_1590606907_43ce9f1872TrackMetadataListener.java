@@ -24,7 +24,7 @@ final class Audioplayer_1590606907_43ce9f1872TrackMetadataListener implements Tr
 
 		// Remove the pending request dialog
 		this$0.removeDialog(3);
-		Audioplayer_1590606907_43ce9f1872.access$5300(this$0);
+		Audioplayer_1590606907_43ce9f1872.endTrackInfoLookup(this$0);
 
 		this$0.trackInfoName = item.title;
 		// Without metadata the fields become empty strings rather than null. The comment is always
@@ -42,12 +42,12 @@ final class Audioplayer_1590606907_43ce9f1872TrackMetadataListener implements Tr
 		this$0.trackInfoComment = "";
 		this$0.trackInfoUrl = item.description;
 
-		Audioplayer_1590606907_43ce9f1872.access$5100(this$0);
+		Audioplayer_1590606907_43ce9f1872.resetTrackInfoScroll(this$0);
 
 		// Set only after every track field has been assigned.
 		this$0.trackInfoAvailable = true;
 
-		Audioplayer_1590606907_43ce9f1872.access$5500(this$0);
+		Audioplayer_1590606907_43ce9f1872.beforeShowingTrackInfo(this$0);
 
 		// Show dialog
 		this$0.showDialog(2);

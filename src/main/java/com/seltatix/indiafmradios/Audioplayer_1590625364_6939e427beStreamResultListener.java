@@ -19,7 +19,7 @@ final class Audioplayer_1590625364_6939e427beStreamResultListener
     @Override
     public final void onResult(TrackInfo trackinfo)
     {
-        Audioplayer_1590625364_6939e427be.access$3300(outer, item, trackinfo);
+        Audioplayer_1590625364_6939e427be.onTrackInfoResult(outer, item, trackinfo);
     }
 
     /**

@@ -21,7 +21,7 @@ final class Audioplayer_1590625364_6939e427beTrackMetadataListener
     public final void onTrackInfo(TrackMetadata trackmetadata)
     {
         outer.removeDialog(3);
-        Audioplayer_1590625364_6939e427be.access$5300(outer);
+        Audioplayer_1590625364_6939e427be.endTrackInfoLookup(outer);
         outer.infoStation = item.title;
         if(trackmetadata != null)
         {
@@ -36,9 +36,9 @@ final class Audioplayer_1590625364_6939e427beTrackMetadataListener
         }
         outer.infoComment = "";
         outer.infoUrl = item.description;
-        Audioplayer_1590625364_6939e427be.access$5100(outer);
+        Audioplayer_1590625364_6939e427be.resetTrackInfoScroll(outer);
         outer.infoReady = true;
-        Audioplayer_1590625364_6939e427be.access$5500(outer);
+        Audioplayer_1590625364_6939e427be.beforeShowingTrackInfo(outer);
         outer.showDialog(2);
     }
 }

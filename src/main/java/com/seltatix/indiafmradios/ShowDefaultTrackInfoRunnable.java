@@ -16,15 +16,15 @@ final class ShowDefaultTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio100950.access$5300(this.activity);
-        Audio100950.access$5500(this.activity);
+        Audio100950.endTrackInfoLookup(this.activity);
+        Audio100950.beforeShowingTrackInfo(this.activity);
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio100950.access$5100(this.activity);
+        Audio100950.resetTrackInfoScroll(this.activity);
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -14,7 +14,7 @@ final class StreamResultListener implements StreamInfoTask2.ResultListener {
 
   @Override
   public final void onResult(TrackInfo streaminfo) {
-    Audio100889.access$3300(activity, item, streaminfo);
+    Audio100889.onTrackInfoResult(activity, item, streaminfo);
   }
   
   @Override

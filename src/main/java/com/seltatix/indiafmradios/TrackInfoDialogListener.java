@@ -18,7 +18,7 @@ final class TrackInfoDialogListener implements
         @Override
         public final void onTrackInfo(TrackMetadata metadata) {
             audio.removeDialog(3);
-            Audio100917.access$5300(audio);
+            Audio100917.endTrackInfoLookup(audio);
 
             audio.trackInfoTitle = item.title;
             // With null metadata, artist, album and year are blanked, so values from an earlier
@@ -34,11 +34,11 @@ final class TrackInfoDialogListener implements
             }
             audio.trackInfoShoutcast = "";
             audio.trackInfoDescription = item.description;
-            Audio100917.access$5100(audio);
+            Audio100917.resetTrackInfoScroll(audio);
 
             // Set before showDialog(2) is called.
             audio.showingTrackInfo = true;
-            Audio100917.access$5500(audio);
+            Audio100917.beforeShowingTrackInfo(audio);
             audio.showDialog(2);
         }
     }

@@ -10,7 +10,7 @@ final class TrackInfoDownloadListener implements StreamInfoFetcher.DownloadListe
 		this.owner=owner; this.item=item;
 	}
 	@Override public final void onStreamInfo(StreamInfo info) {
-		Audio100940.access$3300(owner,item,info);
+		Audio100940.onTrackInfoResult(owner,item,info);
 	}
 	@Override public final void onError(String html, int status) {
 		// Remember the raw text for these two error codes

@@ -8,20 +8,20 @@ final class TrackInfoFallback implements Runnable {
 		this.owner=owner; this.item=item;
 	}
 	/**
-	 * Same fields as TrackInfoReadyCallback with no track info, but access$5500 runs before they
+	 * Same fields as TrackInfoReadyCallback with no track info, but beforeShowingTrackInfo runs before they
 	 * are set.
 	 */
 	@Override public final void run() {
 		owner.removeDialog(3);
-		Audio100940.access$5300(owner);
-		Audio100940.access$5500(owner);
+		Audio100940.endTrackInfoLookup(owner);
+		Audio100940.beforeShowingTrackInfo(owner);
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio100940.access$5100(owner);
+		Audio100940.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

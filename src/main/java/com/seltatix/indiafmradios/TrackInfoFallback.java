@@ -16,8 +16,8 @@ final class TrackInfoFallback implements Runnable{
         @Override
         public final void run() {
             audio.removeDialog(3);
-            Audio100917.access$5300(audio);
-            Audio100917.access$5500(audio);
+            Audio100917.endTrackInfoLookup(audio);
+            Audio100917.beforeShowingTrackInfo(audio);
 
             // Fields are reset in full so nothing from an earlier track remains.
             audio.trackInfoTitle = item.title;
@@ -26,7 +26,7 @@ final class TrackInfoFallback implements Runnable{
             audio.trackInfoYear = "";
             audio.trackInfoShoutcast = "";
             audio.trackInfoDescription = item.description;
-            Audio100917.access$5100(audio);
+            Audio100917.resetTrackInfoScroll(audio);
 
             audio.showingTrackInfo = true;
             audio.showDialog(2);

@@ -15,7 +15,7 @@ final class TrackInfoLoadListener implements TrackInfoListener
     public final void onTrackInfo(TrackMetadata trackmetadata)
     {
         this$0.removeDialog(3);
-        Audio100907.access$5300(this$0);
+        Audio100907.endTrackInfoLookup(this$0);
         this$0.mTrackInfoTitle = val$item.title;
         if(trackmetadata != null)
         {
@@ -30,10 +30,10 @@ final class TrackInfoLoadListener implements TrackInfoListener
         }
         this$0.mTrackInfoShoutcast = "";
         this$0.mTrackInfoDescription = val$item.description;
-        Audio100907.access$5100(this$0);
+        Audio100907.resetTrackInfoScroll(this$0);
         // mShowingTrackInfo is set before dialog 2 is shown.
         this$0.mShowingTrackInfo = true;
-        Audio100907.access$5500(this$0);
+        Audio100907.beforeShowingTrackInfo(this$0);
         this$0.showDialog(2);
     }
 }

@@ -16,7 +16,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackMetadata trackMetadata) {
         this.activity.removeDialog(3);
-        Audio100950.access$5300(this.activity);
+        Audio100950.endTrackInfoLookup(this.activity);
         this.activity.trackInfoTitle = this.item.title;
         // Without metadata, the artist, album and year are blanked so values from an earlier track
         // are not shown.
@@ -31,9 +31,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio100950.access$5100(this.activity);
+        Audio100950.resetTrackInfoScroll(this.activity);
         this.activity.showingTrackInfo = true;
-        Audio100950.access$5500(this.activity);
+        Audio100950.beforeShowingTrackInfo(this.activity);
         this.activity.showDialog(2);
     }
 }

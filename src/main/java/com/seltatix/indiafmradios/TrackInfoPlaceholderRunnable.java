@@ -17,9 +17,9 @@ final class TrackInfoPlaceholderRunnable implements Runnable {
 	public final void run() {
 		activity.removeDialog(3);
 
-		Audio100896.access$5300(activity);
+		Audio100896.endTrackInfoLookup(activity);
 		
-		Audio100896.access$5500(activity);
+		Audio100896.beforeShowingTrackInfo(activity);
 
 		activity.trackInfoTitle = item.title;
 		// No metadata is available here, so these fields are blank rather than null.
@@ -28,7 +28,7 @@ final class TrackInfoPlaceholderRunnable implements Runnable {
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio100896.access$5100(activity);
+		Audio100896.resetTrackInfoScroll(activity);
 		
 		// Set before showDialog(2), as in TrackMetadataListener.
 		activity.showingTrackInfo = true;

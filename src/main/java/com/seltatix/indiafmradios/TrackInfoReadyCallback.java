@@ -8,7 +8,7 @@ final class TrackInfoReadyCallback implements TrackInfoListener {
 	}
 	@Override public final void onTrackInfo(TrackMetadata trackInfo) {
 		owner.removeDialog(3);
-		Audio100940.access$5300(owner);
+		Audio100940.endTrackInfoLookup(owner);
 		owner.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with artist, album and year left blank.
 		if (trackInfo != null) {
@@ -23,9 +23,9 @@ final class TrackInfoReadyCallback implements TrackInfoListener {
 		// The shoutcast field is always cleared here.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio100940.access$5100(owner);
+		Audio100940.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
-		Audio100940.access$5500(owner);
+		Audio100940.beforeShowingTrackInfo(owner);
 		owner.showDialog(2);
 	}
 }

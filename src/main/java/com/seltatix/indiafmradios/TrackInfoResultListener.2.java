@@ -17,7 +17,7 @@ final class TrackInfoResultListener implements
 
         @Override
         public final void onTrackInfoReceived(TrackInfo trackInfo) {
-            Audio100917.access$3300(audio, item, trackInfo);
+            Audio100917.onTrackInfoResult(audio, item, trackInfo);
         }
 
         @Override

@@ -11,7 +11,7 @@ final class TrackInfoResultListener implements StreamInfoTask2.ResultListener {
 
     @Override
     public final void onResult(TrackInfo trackInfo) {
-        Audio100950.access$3300(this.activity, this.item, trackInfo);
+        Audio100950.onTrackInfoResult(this.activity, this.item, trackInfo);
     }
 
     @Override

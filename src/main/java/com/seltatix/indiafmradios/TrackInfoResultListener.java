@@ -15,7 +15,7 @@ final class TrackInfoResultListener implements TrackInfoTask.ResultListener {
 	@Override
 	public final void onTrackInfo(final TrackInfo withTrackInfo) {
 		// The activity and item are passed through unchanged.
-		Audio100896.access$3300(activity, item, withTrackInfo);
+		Audio100896.onTrackInfoResult(activity, item, withTrackInfo);
 	}
 	
 	@Override

@@ -19,7 +19,7 @@ implements TrackInfoListener {
 		// Dismiss progress bar area.
 		activity.removeDialog(3);
 	
-		Audio100889.access$5300(activity);
+		Audio100889.endTrackInfoLookup(activity);
 		
 		activity.trackInfoTitle = item.title;
 		
@@ -38,13 +38,13 @@ implements TrackInfoListener {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 
-		Audio100889.access$5100(activity);
+		Audio100889.resetTrackInfoScroll(activity);
 		
 		// Set before showDialog(2), which is the last call.
 		activity.showingTrackInfo = true;
 		
 		// Finally, start dialog.
-		Audio100889.access$5500(activity);
+		Audio100889.beforeShowingTrackInfo(activity);
 		activity.showDialog(2);
 	}
 }

@@ -11,7 +11,7 @@ final class TrackStreamResultListener implements StreamInfoTask2.ResultListener 
 
 	@Override
 	public final void onResult(final TrackInfo trackInfo) {
-		Audio100907.access$3300(this.this$0, this.val$item, trackInfo);
+		Audio100907.onTrackInfoResult(this.this$0, this.val$item, trackInfo);
 	}
 
 	@Override

@@ -158,10 +158,10 @@ public class TrackInfoTest {
     public void onlyTheEmptyInfoObjectCountsAsNoInfo() {
         AudioItem item = new AudioItem(STREAM, "Live stream", "", AudioItem.Type.STREAM);
         closeDialog();
-        Audio100889.access$3300(station, item, new TrackInfo());
+        Audio100889.onTrackInfoResult(station, item, new TrackInfo());
         assertEquals("Live stream||||Stream is offline\nListeners: 0 (0 unique)\nPeak listeners: 0\nMax listeners: 0\nBitrate: 0 kbps|", shown());
         closeDialog();
-        Audio100889.access$3300(station, item, TrackInfo.empty());
+        Audio100889.onTrackInfoResult(station, item, TrackInfo.empty());
         assertEquals("Live stream|||||", shown());
     }
 
