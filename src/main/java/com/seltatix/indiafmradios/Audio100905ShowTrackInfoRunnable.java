@@ -1,8 +1,8 @@
 package com.seltatix.indiafmradios;
 
 final class Audio100905ShowTrackInfoRunnable implements Runnable {
-    final /* synthetic */ AudioItem item;
-    final /* synthetic */ Audio100905 activity;
+    final AudioItem item;
+    final Audio100905 activity;
 
     Audio100905ShowTrackInfoRunnable(Audio100905 audio100905, AudioItem aItem) {
         this.activity = audio100905;

@@ -4,8 +4,8 @@ package com.seltatix.indiafmradios;
  * Ties the result of a stream info lookup to the item it was started for.
  */
 final class Audio100905StreamResultListener implements StreamInfoTask2.ResultListener {
-    final /* synthetic */ AudioItem item;
-    final /* synthetic */ Audio100905 activity;
+    final AudioItem item;
+    final Audio100905 activity;
 
     Audio100905StreamResultListener(Audio100905 audio100905, AudioItem aItem) {
         this.activity = audio100905;

@@ -3,7 +3,7 @@ package com.seltatix.indiafmradios;
 import android.widget.Toast;
 
 final class Audio100905TrackInfoErrorRunnable implements Runnable {
-    final /* synthetic */ Audio100905 activity;
+    final Audio100905 activity;
 
     Audio100905TrackInfoErrorRunnable(Audio100905 playerActivity) {
         this.activity = playerActivity;

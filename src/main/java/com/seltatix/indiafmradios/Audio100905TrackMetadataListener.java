@@ -1,8 +1,8 @@
 package com.seltatix.indiafmradios;
 
 final class Audio100905TrackMetadataListener implements TrackInfoListener {
-    final /* synthetic */ AudioItem item;
-    final /* synthetic */ Audio100905 activity;
+    final AudioItem item;
+    final Audio100905 activity;
 
     Audio100905TrackMetadataListener(Audio100905 playerActivity, AudioItem aItem) {
         this.activity = playerActivity;
