@@ -9,7 +9,7 @@ final class TrackInfoFailure implements Runnable {
 		this.owner=owner;
 	}
 	@Override public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio100940.DIALOG_IN_PROGRESS);
 		// Only removes dialog 3 and shows a toast; no track info fields change.
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

@@ -7,7 +7,7 @@ final class TrackInfoReadyCallback implements TrackInfoListener {
 		this.owner=owner; this.item=item;
 	}
 	@Override public final void onTrackInfo(TrackMetadata trackInfo) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio100940.DIALOG_IN_PROGRESS);
 		Audio100940.endTrackInfoLookup(owner);
 		owner.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with artist, album and year left blank.
@@ -26,6 +26,6 @@ final class TrackInfoReadyCallback implements TrackInfoListener {
 		Audio100940.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
 		Audio100940.beforeShowingTrackInfo(owner);
-		owner.showDialog(2);
+		owner.showDialog(Audio100940.DIALOG_TRACK_INFO);
 	}
 }
