@@ -137,7 +137,7 @@ public class Audio100888_PlaylistManager extends IntentService {
    */
   static PlaylistStatus readStatus(ContextWrapper context){
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences settings = context.getSharedPreferences(Audio100888_PlaylistManager.PREFS_NAME, 0);
+    SharedPreferences settings = context.getSharedPreferences(Audio100888_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
     if(settings != null && settings.contains(Audio100888_PlaylistManager.PREF_STATUS))
       status = PlaylistStatus.valueOf(settings.getString(Audio100888_PlaylistManager.PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
     return status;
@@ -343,7 +343,7 @@ public class Audio100888_PlaylistManager extends IntentService {
   }
 
   private void saveStatus(String key, PlaylistStatus status){
-    SharedPreferences settings = this.getSharedPreferences(Audio100888_PlaylistManager.PREFS_NAME, 0);
+    SharedPreferences settings = this.getSharedPreferences(Audio100888_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
     if(settings != null){
       SharedPreferences.Editor editor = settings.edit();
       if(editor != null){

@@ -142,7 +142,7 @@ public class Audio100892_PlaylistManager extends IntentService {
       PlaylistStatus status;
 
       status = PlaylistStatus.UNKNOWN;
-      preferences = cw.getSharedPreferences(PREFS_NAME, 0);
+      preferences = cw.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
       if ((preferences != null) && preferences.contains(STATUS_KEY)) {
           value = preferences.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
           status = PlaylistStatus.valueOf(value);
@@ -205,7 +205,7 @@ public class Audio100892_PlaylistManager extends IntentService {
     SharedPreferences preferences;
     SharedPreferences.Editor editor;
 
-    preferences = getSharedPreferences(PREFS_NAME, 0);
+    preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (preferences != null) {
       editor = preferences.edit();
       if (editor != null) {

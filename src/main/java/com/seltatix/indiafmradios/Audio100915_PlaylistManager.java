@@ -101,7 +101,7 @@ public class Audio100915_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = context.getSharedPreferences(PREFS_PLAYLIST_MANAGER, 0);
+		SharedPreferences preferences = context.getSharedPreferences(PREFS_PLAYLIST_MANAGER, Context.MODE_PRIVATE);
 		
 		if ((preferences != null) && (preferences.contains(PREF_STATUS)))
 			status = PlaylistStatus.valueOf(preferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -213,7 +213,7 @@ public class Audio100915_PlaylistManager extends IntentService {
 	}
 	
 	private void writeStatus(String preferenceKey, PlaylistStatus statusValue) {
-		SharedPreferences preferences = getSharedPreferences(PREFS_PLAYLIST_MANAGER, 0);
+		SharedPreferences preferences = getSharedPreferences(PREFS_PLAYLIST_MANAGER, Context.MODE_PRIVATE);
 		
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();

@@ -177,7 +177,7 @@ public class Audio100916_PlaylistManager extends IntentService {
         PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
 
         SharedPreferences prefs = context
-                .getSharedPreferences(PREFS_NAME, 0);
+                .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if (prefs != null && prefs.contains(STATUS_PREF)) {
             storedStatus = PlaylistStatus.valueOf(prefs.
@@ -479,7 +479,7 @@ public class Audio100916_PlaylistManager extends IntentService {
     }
 
     private void putStatus(String key, PlaylistStatus value) {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {

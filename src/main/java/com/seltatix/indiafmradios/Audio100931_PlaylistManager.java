@@ -223,7 +223,7 @@ public class Audio100931_PlaylistManager extends IntentService
 
     private void writeStatus(String s, PlaylistStatus playliststatus)
     {
-        SharedPreferences preferences = getSharedPreferences("com.seltatix.indiafmradios.Audio100931.PlaylistManager", 0);
+        SharedPreferences preferences = getSharedPreferences("com.seltatix.indiafmradios.Audio100931.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -279,7 +279,7 @@ public class Audio100931_PlaylistManager extends IntentService
     static PlaylistStatus readStatus(ContextWrapper contextwrapper)
     {
         PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = contextwrapper.getSharedPreferences("com.seltatix.indiafmradios.Audio100931.PlaylistManager", 0);
+        SharedPreferences preferences = contextwrapper.getSharedPreferences("com.seltatix.indiafmradios.Audio100931.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS"))
         {
             playliststatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));

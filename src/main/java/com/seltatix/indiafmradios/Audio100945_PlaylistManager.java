@@ -110,7 +110,7 @@ public class Audio100945_PlaylistManager extends IntentService
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// Must use the same preferences name as writeStatusPref, or readers never see the written
 		// status.
-		SharedPreferences prefs = containerContext.getSharedPreferences("com.seltatix.indiafmradios.Audio100945.PlaylistManager", 0);
+		SharedPreferences prefs = containerContext.getSharedPreferences("com.seltatix.indiafmradios.Audio100945.PlaylistManager", Context.MODE_PRIVATE);
 		
 		if ((prefs != null) && prefs.contains("STATUS"))
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -219,7 +219,7 @@ public class Audio100945_PlaylistManager extends IntentService
 	
 	private void writeStatusPref (String key, PlaylistStatus status)
 	{
-		SharedPreferences prefs = getSharedPreferences("com.seltatix.indiafmradios.Audio100945.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.seltatix.indiafmradios.Audio100945.PlaylistManager", Context.MODE_PRIVATE);
 		
 		if (prefs != null)
 		{

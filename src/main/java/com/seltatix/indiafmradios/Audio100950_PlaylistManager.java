@@ -198,7 +198,7 @@ public class Audio100950_PlaylistManager extends IntentService {
 		PlaylistStatus statusRead = PlaylistStatus.UNKNOWN;
 
 		// Mode 0 is Context.MODE_PRIVATE.
-		final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null && settings.contains(PKEY_STATUS)) {
 			// The stored string must be a PlaylistStatus constant name. Enum.valueOf throws
 			// IllegalArgumentException for any other value.
@@ -286,7 +286,7 @@ public class Audio100950_PlaylistManager extends IntentService {
 	 *            Set the value assigned with this key to "status".
 	 */
 	private void saveStatus(final String key, final PlaylistStatus status) {
-		final SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			final SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

@@ -89,7 +89,7 @@ public class Audio100955_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper cw) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = cw.getSharedPreferences("com.seltatix.indiafmradios.Audio100955.PlaylistManager", 0);
+        SharedPreferences prefs = cw.getSharedPreferences("com.seltatix.indiafmradios.Audio100955.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -144,7 +144,7 @@ public class Audio100955_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus newStatus) {
-        SharedPreferences prefs = getSharedPreferences("com.seltatix.indiafmradios.Audio100955.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.seltatix.indiafmradios.Audio100955.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

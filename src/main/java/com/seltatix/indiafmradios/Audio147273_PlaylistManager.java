@@ -104,7 +104,7 @@ public class Audio147273_PlaylistManager
   static PlaylistStatus readStatus(ContextWrapper cw)
   {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    SharedPreferences settings = cw.getSharedPreferences("com.seltatix.indiafmradios.Audio147273.PlaylistManager", 0);
+    SharedPreferences settings = cw.getSharedPreferences("com.seltatix.indiafmradios.Audio147273.PlaylistManager", Context.MODE_PRIVATE);
     if ((settings != null) && (settings.contains("STATUS"))) {
       // valueOf throws if the stored name is no longer a PlaylistStatus constant.
       result = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -169,7 +169,7 @@ public class Audio147273_PlaylistManager
   
   private void storeStatus(String status, PlaylistStatus code)
   {
-    SharedPreferences settings = getSharedPreferences("com.seltatix.indiafmradios.Audio147273.PlaylistManager", 0);
+    SharedPreferences settings = getSharedPreferences("com.seltatix.indiafmradios.Audio147273.PlaylistManager", Context.MODE_PRIVATE);
     if (settings != null)
     {
       SharedPreferences.Editor editor = settings.edit();

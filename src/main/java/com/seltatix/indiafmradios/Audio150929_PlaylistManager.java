@@ -119,7 +119,7 @@ public class Audio150929_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // Mode 0 is Context.MODE_PRIVATE. The status lives in preferences so static callers can
         // read it without a service instance.
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null && settings.contains(PREF_LAST_PLAYLIST_STATE_NAME)) {
             // valueOf throws IllegalArgumentException for a name that is not a constant. Renaming
             // or removing a PlaylistStatus constant breaks reading a value stored under the old
@@ -186,7 +186,7 @@ public class Audio150929_PlaylistManager extends IntentService {
      */
     private void storeStatus(String key, PlaylistStatus value) {
         // value must be non-null, because name() is called on it.
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
