@@ -197,7 +197,7 @@ public class Audio100902_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Without the extra the limit is one day, 86,400,000 ms.
-				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE, (long)(LOAD_MAXAGE_DEFAULT));
+				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE, LOAD_MAXAGE_DEFAULT);
 				Playlist playlist = null;
 				
 				// Must have a valid filename

@@ -114,7 +114,7 @@ public class Audio100917_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 String pathToLoad = intent.getStringExtra("com.seltatix.indiafmradios.PlaylistManager.extra.FILENAME");
                 // 24 * 60 * 60 * 1000 = 86,400,000 ms.
-                long maxAge = (long) intent.getLongExtra("com.seltatix.indiafmradios.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                long maxAge = intent.getLongExtra("com.seltatix.indiafmradios.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         24 * 60 * 60 * 1000); // default is one day in milliseconds
                 Playlist playlist = null;
                 if (pathToLoad == null || "".equals(pathToLoad)) {

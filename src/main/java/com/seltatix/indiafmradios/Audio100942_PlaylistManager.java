@@ -235,7 +235,7 @@ public class Audio100942_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 						return;
 					}
 					else if (null != playlist)
@@ -264,7 +264,7 @@ public class Audio100942_PlaylistManager extends IntentService
 					if ((null != expander) && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else if (null != expandedPlaylist)
 					{
@@ -295,13 +295,13 @@ public class Audio100942_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			}
 			else if (ACTION_SAVE.equals(action))
@@ -428,7 +428,7 @@ public class Audio100942_PlaylistManager extends IntentService
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
 
-		broadcastError(filename, (String) null);
+		broadcastError(filename, null);
 	}
 	
 	private void broadcastPlaylistSaved(String filename)
