@@ -200,8 +200,7 @@ public class Audio100901_PlaylistManager extends IntentService {
 					// A null filename passes this check, and savePlaylist then reports
 					// ERROR_SAVING.
 					if (!"".equals(filename)) {
-						final boolean b = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-						if (b) doSave = true;
+						if (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) doSave = true;
 					}
 					final Playlist expandedPlaylist;
 					if (cancelled) {

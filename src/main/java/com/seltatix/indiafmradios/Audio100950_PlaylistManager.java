@@ -488,8 +488,7 @@ public class Audio100950_PlaylistManager extends IntentService {
 
 				Playlist playlistTemp = null;
 
-				final boolean cancelledPlaylistManager = this.cancelled;
-				if (cancelledPlaylistManager) {
+				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, shallowPlaylist.id);
 					return;

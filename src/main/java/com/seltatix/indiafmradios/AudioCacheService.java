@@ -353,8 +353,6 @@ public class AudioCacheService extends Service {
 
 	private void saveIfChanged() {
 		if (hasChangesSinceSave()) {
-			long time = System.currentTimeMillis();
-
 			startSave(currentFilename, cache);
 		}
 	}
