@@ -15,8 +15,8 @@ final class Audio100948TrackInfoErrorRunnable
 	@Override
 	public void run()
 	{
-		// The wait dialog is removed first. 1 is Toast.LENGTH_LONG.
+		// The wait dialog is removed first.
 		this.this$0.removeDialog(3);
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
