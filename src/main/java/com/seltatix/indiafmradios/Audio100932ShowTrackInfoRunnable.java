@@ -14,7 +14,7 @@ final class Audio100932ShowTrackInfoRunnable
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio100932.DIALOG_IN_PROGRESS);
         Audio100932.endTrackInfoLookup(activity);
         Audio100932.beforeShowingTrackInfo(activity);
         activity.trackTitle = item.title;
@@ -26,7 +26,7 @@ final class Audio100932ShowTrackInfoRunnable
         Audio100932.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
         // This must stay after the field assignments so the dialog reads the new values.
-        activity.showDialog(2);
+        activity.showDialog(Audio100932.DIALOG_TRACK_INFO);
     }
 
     Audio100932ShowTrackInfoRunnable(Audio100932 audio100932, AudioItem audioitem)

@@ -12,7 +12,7 @@ final class Audio100932TrackMetadataListener implements TrackInfoListener
     @Override
     public final void onTrackInfo(TrackMetadata trackinfo)
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio100932.DIALOG_IN_PROGRESS);
         Audio100932.endTrackInfoLookup(activity);
         activity.trackTitle = item.title;
         // A null result blanks artist, album and year. Title and description always come from the
@@ -35,7 +35,7 @@ final class Audio100932TrackMetadataListener implements TrackInfoListener
         // values.
         activity.showingTrackInfo = true;
         Audio100932.beforeShowingTrackInfo(activity);
-        activity.showDialog(2);
+        activity.showDialog(Audio100932.DIALOG_TRACK_INFO);
     }
 
     Audio100932TrackMetadataListener(Audio100932 audio100932, AudioItem audioitem)
