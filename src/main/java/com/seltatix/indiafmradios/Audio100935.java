@@ -387,16 +387,15 @@ public class Audio100935 extends AndromoActivity
                                                   @Override
                                                   public final void onClick(DialogInterface paramDialogInterface, int paramInt)
                                                   {
-                                                      // -1 is the positive button and -2 the negative one.
                                                       // Anything but positive abandons the request.
                                                       switch (paramInt)
                                                       {
-                                                      case -1:
+                                                      case DialogInterface.BUTTON_POSITIVE:
                                                           ActivityCompat.requestPermissions(Audio100935.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
 
                                                           break;
 
-                                                      case -2:
+                                                      case DialogInterface.BUTTON_NEGATIVE:
                                                       default:
                                                           pendingRequestCode= -1;
                                                           pendingTrackIndex= -1;
@@ -827,7 +826,7 @@ public class Audio100935 extends AndromoActivity
 
                                               switch (paramInt)
                                               {
-                                              case -1:
+                                              case DialogInterface.BUTTON_POSITIVE:
                                               {
                                                   localIntent= new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                                   localIntent.setData(Uri.parse("package:com.seltatix.indiafmradios"));
@@ -836,7 +835,7 @@ public class Audio100935 extends AndromoActivity
                                                   break;
                                               }
 
-                                              case -2:
+                                              case DialogInterface.BUTTON_NEGATIVE:
                                               default:
                                               {
                                                   pendingRequestCode= -1;

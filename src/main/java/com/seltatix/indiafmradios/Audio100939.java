@@ -341,15 +341,15 @@ public class Audio100939 extends AndromoActivity implements
 								Audio100939.this.pendingTrackIndex = -1;
 								break;
 							}
-							// -1 is the positive button. The pending fields stay set for
+							// The pending fields stay set for
 							// onRequestPermissionsResult, which clears them.
-							case -1: {
+							case DialogInterface.BUTTON_POSITIVE: {
 								ActivityCompat.requestPermissions(Audio100939.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio100939.this.pendingRequestCode);
 								return;
 							}
-							// -2 is the negative button. Dropping the pending fields keeps a later
+							// Dropping the pending fields keeps a later
 							// unrelated result from setting a sound.
-							case -2: {
+							case DialogInterface.BUTTON_NEGATIVE: {
 								Audio100939.this.pendingRequestCode = -1;
 								Audio100939.this.pendingTrackIndex = -1;
 							}
@@ -620,7 +620,7 @@ public class Audio100939 extends AndromoActivity implements
 						Audio100939.this.pendingTrackIndex = -1;
 						break;
 					}
-					case -1: {
+					case DialogInterface.BUTTON_POSITIVE: {
 						// Request code 50 is what onActivityResult checks for. The package uri
 						// opens the settings page for this app directly.
 						final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -628,7 +628,7 @@ public class Audio100939 extends AndromoActivity implements
 						Audio100939.this.startActivityForResult(intent, 50);
 						return;
 					}
-					case -2: {
+					case DialogInterface.BUTTON_NEGATIVE: {
 						Audio100939.this.pendingRequestCode = -1;
 						Audio100939.this.pendingTrackIndex = -1;
 					}
