@@ -171,9 +171,9 @@ public class Audio100919 extends AndromoActivity
             if (stub != null)
             {
                 stub.setLayoutResource(R.layout.music_controls);
-                // -1 leaves the inflated root with the id from its own layout, which
+                // View.NO_ID leaves the inflated root with the id from its own layout, which
                 // onToolbarSwatchReady relies on when it looks up music_controls.
-                stub.setInflatedId(-1);
+                stub.setInflatedId(View.NO_ID);
                 View inflated = stub.inflate();
                 if (inflated == null)
                     stub.setVisibility(View.GONE);

@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1133,12 +1134,12 @@ public class Audio100935 extends AndromoActivity
             // from the service again, because it refreshes the title whenever this view is null.
             trackTitleView= null;
 
-            // 1 is Context.BIND_AUTO_CREATE. When not yet bound, onServiceConnected refreshes the
+            // When not yet bound, onServiceConnected refreshes the
             // controls instead.
             if (!serviceBound)
             {
                 serviceBinding= true;
-                bindService(playIntent, playbackConnection, 1);
+                bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
 
@@ -1467,13 +1468,13 @@ public class Audio100935 extends AndromoActivity
     }
 
     /**
-     * 0 is TelephonyManager.PHONE_TYPE_NONE, so only a device without a voice radio answers false.
+     * Only a device without a voice radio (PHONE_TYPE_NONE) answers false.
      * A missing TelephonyManager counts as having phone service.
      */
     private boolean hasPhoneService()
     {
         TelephonyManager phoneMgr= (TelephonyManager)getSystemService("phone");
-        return ((phoneMgr == null) || (phoneMgr.getPhoneType() != 0));
+        return ((phoneMgr == null) || (phoneMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
     }
 
     private void startBlinking()
@@ -2227,9 +2228,9 @@ public class Audio100935 extends AndromoActivity
         if (controlsStub != null)
         {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id instead of taking one
+            // View.NO_ID makes the inflated layout keep its own root id instead of taking one
             // from the stub.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
 
             if (controlsStub.inflate() == null)
             {
@@ -2403,8 +2404,8 @@ public class Audio100935 extends AndromoActivity
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        // STREAM_MUSIC makes the volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
@@ -2494,12 +2495,11 @@ public class Audio100935 extends AndromoActivity
             localMenuItem1= paramMenu.findItem(R.id.share);
             if (localMenuItem1 != null)
             {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                localMenuItem1.setShowAsAction(2);
+                localMenuItem1.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 
                 if (localMenuItem1 != null)
                 {
-                    localMenuItem1.setShowAsAction(2);
+                    localMenuItem1.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     localMenuItem1.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -3247,12 +3247,12 @@ public class Audio100935 extends AndromoActivity
             Intent localIntent= new Intent("com.seltatix.indiafmradios.audio.action.START", null, this, AudioService.class);
 
             localIntent.putExtra("com.seltatix.indiafmradios.extra.PLAYER_TYPE", 0);
-            bindService(localIntent, playbackConnection, 1);
+            bindService(localIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (!cacheBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter intentFilter;

@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -839,11 +840,11 @@ public class Audio100939 extends AndromoActivity implements
 			// Clearing titleView makes updatePlaybackUi look the view up again and take the
 			// service's now-playing text, instead of keeping the previous title.
 			this.titleView = null;
-			// Binding with the same intent and flag 1 (auto-create) covers a play request made
+			// Binding with the same intent and BIND_AUTO_CREATE covers a play request made
 			// before the first connection. bindRequested stops onStart from binding a second time.
 			if (!this.serviceBound) {
 				this.bindRequested = true;
-				this.bindService(intent, this.playerConnection, 1);
+				this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				this.updatePlaybackUi();
 			}
@@ -1067,12 +1068,12 @@ public class Audio100939 extends AndromoActivity implements
 	}
 
 	/**
-	 * A missing TelephonyManager counts as having a phone. Phone type 0 means no radio, for
+	 * A missing TelephonyManager counts as having a phone. PHONE_TYPE_NONE means no radio, for
 	 * example on Wi-Fi-only tablets.
 	 */
 	private boolean hasCellularPhone() {
 		final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -1644,8 +1645,8 @@ public class Audio100939 extends AndromoActivity implements
 		final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-			viewStub.setInflatedId(-1);
+			// View.NO_ID makes the inflated controls keep the id from their own layout.
+			viewStub.setInflatedId(View.NO_ID);
 			if (viewStub.inflate() == null) {
 				viewStub.setVisibility(View.GONE);
 			}
@@ -1752,9 +1753,9 @@ public class Audio100939 extends AndromoActivity implements
 				this.startRefreshAnimation();
 			}
 		}
-		// 3 is the music stream, so the hardware volume keys change playback volume on this
+		// STREAM_MUSIC makes the hardware volume keys change playback volume on this
 		// screen.
-		this.setVolumeControlStream(3);
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		final Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -1815,9 +1816,9 @@ public class Audio100939 extends AndromoActivity implements
 		if (this.shareVisible) {
 			final MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
-				item.setShowAsAction(2);
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (item != null) {
-					item.setShowAsAction(2);
+					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					item.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -2347,10 +2348,10 @@ public class Audio100939 extends AndromoActivity implements
 			this.bindRequested = true;
 			final Intent intent = new Intent("com.seltatix.indiafmradios.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.seltatix.indiafmradios.extra.PLAYER_TYPE", 0);
-			this.bindService(intent, this.playerConnection, 1);
+			this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!this.cacheBound) {
-			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered once here and unregistered in onStop. The null checks keep
 		// the pair balanced.
