@@ -3316,7 +3316,7 @@ public class Audio100932 extends AndromoActivity implements View.OnClickListener
 	 */
 	private SharedPreferences getPlayerPrefs()
 	{
-		return getSharedPreferences("com.seltatix.indiafmradios.AudioActivity", 0);
+		return getSharedPreferences("com.seltatix.indiafmradios.AudioActivity", MODE_PRIVATE);
 	}
 
 	private ShuffleMode loadShuffleMode()

@@ -2208,7 +2208,7 @@ public class Audio100933 extends AndromoActivity
     private boolean canWriteSettings() {
         boolean canWrite = true;
         // Before API 23 there is no separate write-settings grant, so writing counts as allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(Audio100933.this);
         }
 

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -379,8 +380,7 @@ public class Audio100935 extends AndromoActivity
         pendingRequestCode= paramInt1;
         pendingTrackIndex= paramInt2;
 
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
@@ -1299,7 +1299,7 @@ public class Audio100935 extends AndromoActivity
      */
     private SharedPreferences getPrefs()
     {
-        return (getSharedPreferences("com.seltatix.indiafmradios.AudioActivity", 0));
+        return (getSharedPreferences("com.seltatix.indiafmradios.AudioActivity", MODE_PRIVATE));
     }
 
     /**
@@ -1464,7 +1464,7 @@ public class Audio100935 extends AndromoActivity
      */
     private boolean canWriteSettings()
     {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -3116,17 +3116,17 @@ public class Audio100935 extends AndromoActivity
     public void onRequestPermissionsResult(int paramInt, String[] permissions, int[] grantResults) {
         switch (paramInt) {
         case 1:
-            if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+            if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                 setTrackAsSound(pendingTrackIndex, 1);
             }
             break;
         case 2:
-            if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+            if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                 setTrackAsSound(pendingTrackIndex, 2);
             }
             break;
         case 3:
-            if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+            if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                 setTrackAsSound(pendingTrackIndex, 4);
             }
             break;

@@ -1072,7 +1072,7 @@ public class Audio100936 extends AndromoActivity implements
 	private boolean canWriteSettings() {
 		// From API 23, writing system settings needs a separate grant that the user gives in
 		// Settings. Earlier versions grant it at install.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;

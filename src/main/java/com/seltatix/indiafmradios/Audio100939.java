@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -331,7 +332,7 @@ public class Audio100939 extends AndromoActivity implements
 		this.pendingTrackIndex = pendingTrackIndex;
 		// Any result other than 0 takes the request path. Once the rationale dialog has been
 		// shown, the user sees it before the system prompt.
-		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
@@ -954,7 +955,7 @@ public class Audio100939 extends AndromoActivity implements
 	}
 
 	private SharedPreferences getPrefs() {
-		return this.getSharedPreferences("com.seltatix.indiafmradios.AudioActivity", 0);
+		return this.getSharedPreferences("com.seltatix.indiafmradios.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -1064,7 +1065,7 @@ public class Audio100939 extends AndromoActivity implements
 	 * Below API 23 there is no runtime write-settings grant, so it is treated as held.
 	 */
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
 	}
 
 	/**
@@ -2244,22 +2245,22 @@ public class Audio100939 extends AndromoActivity implements
 	public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
 		switch (n) {
 			case 3: {
-				// A grant result of 0 means granted. An empty array counts as refused.
-				if (array2.length > 0 && array2[0] == 0) {
+				// An empty array counts as refused.
+				if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setAsSound(this.pendingTrackIndex, 4);
 					break;
 				}
 				break;
 			}
 			case 2: {
-				if (array2.length > 0 && array2[0] == 0) {
+				if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setAsSound(this.pendingTrackIndex, 2);
 					break;
 				}
 				break;
 			}
 			case 1: {
-				if (array2.length > 0 && array2[0] == 0) {
+				if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setAsSound(this.pendingTrackIndex, 1);
 					break;
 				}

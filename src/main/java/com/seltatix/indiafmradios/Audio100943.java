@@ -597,7 +597,7 @@ public class Audio100943 extends AndromoActivity
 
         // Before API 23, writing system settings needs no runtime grant, so it is treated as
         // allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System.canWrite(this);
         }
 

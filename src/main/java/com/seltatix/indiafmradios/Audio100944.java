@@ -1780,7 +1780,7 @@ public class Audio100944 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences prefs() {
-        SharedPreferences prefs = getSharedPreferences("com.seltatix.indiafmradios.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.seltatix.indiafmradios.AudioActivity", MODE_PRIVATE);
         return prefs;
     }
 
@@ -1836,7 +1836,7 @@ public class Audio100944 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
 
         // Before API 23 there is no separate write-settings permission, so this is always true.
-        if (Build.VERSION.SDK_INT >= 23 /* Build.VERSION_CODES.M */) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
 
