@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -431,19 +432,19 @@ public class Audio100935 extends AndromoActivity
 
             case 1:
             {
-                setTrackAsSound(paramInt2, 1);
+                setTrackAsSound(paramInt2, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
 
             case 2:
             {
-                setTrackAsSound(paramInt2, 2);
+                setTrackAsSound(paramInt2, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
 
             case 3:
             {
-                setTrackAsSound(paramInt2, 4);
+                setTrackAsSound(paramInt2, RingtoneManager.TYPE_ALARM);
                 break;
             }
             }
@@ -1069,7 +1070,7 @@ public class Audio100935 extends AndromoActivity
                         return;
                     }
 
-                    if ((!hasPhoneService()) && (type == 1))
+                    if ((!hasPhoneService()) && (type == RingtoneManager.TYPE_RINGTONE))
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
@@ -1170,12 +1171,12 @@ public class Audio100935 extends AndromoActivity
      */
     private String getSoundTypeName(int type) {
         int soundTypeName;
-        if (type != 4) {
+        if (type != RingtoneManager.TYPE_ALARM) {
             switch (type) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     soundTypeName = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     soundTypeName = R.string.notification_sound;
                     break;
                 default:
@@ -3117,17 +3118,17 @@ public class Audio100935 extends AndromoActivity
         switch (paramInt) {
         case 1:
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                setTrackAsSound(pendingTrackIndex, 1);
+                setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case 2:
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                setTrackAsSound(pendingTrackIndex, 2);
+                setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                setTrackAsSound(pendingTrackIndex, 4);
+                setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:

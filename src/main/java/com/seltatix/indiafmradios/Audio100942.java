@@ -1320,15 +1320,15 @@ public class Audio100942 extends AndromoActivity implements View.OnClickListener
             // Permission has already been granted
             switch (requestCode) {
                 case 1:
-                    setTrackAsSound(pendingItemId, 1);
+                    setTrackAsSound(pendingItemId, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setTrackAsSound(pendingItemId, 2);
+                    setTrackAsSound(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setTrackAsSound(pendingItemId, 4);
+                    setTrackAsSound(pendingItemId, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -1383,15 +1383,15 @@ public class Audio100942 extends AndromoActivity implements View.OnClickListener
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     switch (requestCode) {
                         case 1:
-                            setTrackAsSound(pendingItemId, 1);
+                            setTrackAsSound(pendingItemId, RingtoneManager.TYPE_RINGTONE);
                             break;
 
                         case 2:
-                            setTrackAsSound(pendingItemId, 2);
+                            setTrackAsSound(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
                             break;
 
                         case 3:
-                            setTrackAsSound(pendingItemId, 4);
+                            setTrackAsSound(pendingItemId, RingtoneManager.TYPE_ALARM);
                             break;
                     }
                 }
