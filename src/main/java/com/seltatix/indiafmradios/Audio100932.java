@@ -3215,7 +3215,7 @@ public class Audio100932 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null)
 		{
-			selected = (AudioItem) adapter.getItem(trackIndex);
+			selected = adapter.getItem(trackIndex);
 		}
 
 		if (selected != null && audioService != null)

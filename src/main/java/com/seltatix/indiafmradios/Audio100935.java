@@ -1118,7 +1118,7 @@ public class Audio100935 extends AndromoActivity
 
         // recyclerView is set in onCreate and assumed non-null.
         PlaylistAdapter adapter= (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem currentTrack= (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem currentTrack= (adapter != null) ? adapter.getItem(trackIndex) : null;
 
         if ((currentTrack != null) && (audioService != null))
         {
@@ -2311,7 +2311,7 @@ public class Audio100935 extends AndromoActivity
             showingTrackInfo= gettingInfo;
             lastBadHtml= paramBundle.getString("LastBad7Html");
 
-            pendingItem= (AudioItem)paramBundle.getParcelable("GettingTrackInfo");
+            pendingItem= paramBundle.getParcelable("GettingTrackInfo");
 
             // An info load still running when the activity was destroyed counts as getting info,
             // so the playlist below is loaded with max age 0.

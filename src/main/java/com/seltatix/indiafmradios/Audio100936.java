@@ -1140,7 +1140,7 @@ public class Audio100936 extends AndromoActivity implements
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(index);
+			audioItem = adapter.getItem(index);
 		}
 		if (audioItem == null || audioService == null) {
 			return;
@@ -2929,9 +2929,9 @@ public class Audio100936 extends AndromoActivity implements
 						? trackInfoTitle : getString(R.string.track_has_no_title));
 			}
 
-			View heading = (View) trackInfoView
+			View heading = trackInfoView
 					.findViewById(R.id.artist_heading);
-			View line = (View) trackInfoView.findViewById(R.id.artist_line);
+			View line = trackInfoView.findViewById(R.id.artist_line);
 			TextView infoText = (TextView) trackInfoView
 					.findViewById(R.id.artist_text);
 
@@ -2960,8 +2960,8 @@ public class Audio100936 extends AndromoActivity implements
 				}
 			}
 
-			heading = (View) trackInfoView.findViewById(R.id.album_heading);
-			line = (View) trackInfoView.findViewById(R.id.album_line);
+			heading = trackInfoView.findViewById(R.id.album_heading);
+			line = trackInfoView.findViewById(R.id.album_line);
 			infoText = (TextView) trackInfoView.findViewById(R.id.album_text);
 
 			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
@@ -2988,8 +2988,8 @@ public class Audio100936 extends AndromoActivity implements
 				}
 			}
 
-			heading = (View) trackInfoView.findViewById(R.id.year_heading);
-			line = (View) trackInfoView.findViewById(R.id.year_line);
+			heading = trackInfoView.findViewById(R.id.year_heading);
+			line = trackInfoView.findViewById(R.id.year_line);
 			infoText = (TextView) trackInfoView.findViewById(R.id.year_text);
 
 			if (trackInfoYear != null && trackInfoYear.length() > 0) {
@@ -3016,8 +3016,8 @@ public class Audio100936 extends AndromoActivity implements
 				}
 			}
 
-			heading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-			line = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+			heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			line = trackInfoView.findViewById(R.id.shoutcast_line);
 			infoText = (TextView) trackInfoView
 					.findViewById(R.id.shoutcast_text);
 
@@ -3045,9 +3045,9 @@ public class Audio100936 extends AndromoActivity implements
 				}
 			}
 
-			heading = (View) trackInfoView
+			heading = trackInfoView
 					.findViewById(R.id.description_heading);
-			line = (View) trackInfoView.findViewById(R.id.description_line);
+			line = trackInfoView.findViewById(R.id.description_line);
 			infoText = (TextView) trackInfoView
 					.findViewById(R.id.description_text);
 

@@ -831,7 +831,7 @@ public class Audio100939 extends AndromoActivity implements
 		// recyclerView is assumed non-null here, so this must not run before onCreate has set it
 		// up.
 		final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-		final AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+		final AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.startIndex = 0;
@@ -1695,7 +1695,7 @@ public class Audio100939 extends AndromoActivity implements
 			this.lastHtml = bundle.getString("LastBad7Html");
 			// A saved pendingTrack means a track info fetch was in progress, so it counts as
 			// restoring the dialog.
-			this.pendingTrack = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+			this.pendingTrack = bundle.getParcelable("GettingTrackInfo");
 			if (this.pendingTrack != null) {
 				restoringTrackInfo = true;
 			}

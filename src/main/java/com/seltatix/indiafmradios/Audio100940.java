@@ -3229,7 +3229,7 @@ public class Audio100940 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null)
 		{
-			selected = (AudioItem) adapter.getItem(trackIndex);
+			selected = adapter.getItem(trackIndex);
 		}
 
 		if (selected != null && audioService != null)

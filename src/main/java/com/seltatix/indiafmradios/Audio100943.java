@@ -951,7 +951,7 @@ public class Audio100943 extends AndromoActivity
         // check that the item exists
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = (adapter != null)
-            ? (AudioItem) adapter.getItem(index)
+            ? adapter.getItem(index)
             : null;
 
         if (item == null) {
@@ -3293,7 +3293,7 @@ public class Audio100943 extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean(
                     SHOWING_TRACK_INFO_PREF);
             lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML_PREF);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_PREF);
+            pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_PREF);
 
             if (pendingItem != null)
                 hasTrackInfo = true;

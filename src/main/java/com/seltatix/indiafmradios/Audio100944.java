@@ -1018,7 +1018,7 @@ public class Audio100944 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = null;
 
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
 
         // Nothing is played when the adapter has no item at this index or the service is not
@@ -3359,7 +3359,7 @@ public class Audio100944 extends AndromoActivity implements View.OnClickListener
             isRestarting = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 isRestarting = true;
             }

@@ -516,7 +516,7 @@ public class Audio100945 extends AndromoActivity implements View.OnClickListener
         if (adapter != null) {
             // The item comes from the adapter; with no adapter or no item at that position nothing
             // is played.
-            currentItem = (AudioItem) ((PlaylistAdapter) adapter).getItem(trackIndex);
+            currentItem = ((PlaylistAdapter) adapter).getItem(trackIndex);
         }
 
         if (currentItem != null && audioService != null) {
@@ -1711,7 +1711,7 @@ public class Audio100945 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // Keys here must match those written in onSaveInstanceState, including "LastBad7Html".
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 // A restored pending track info request counts as an attempt to start, which
                 // changes the playlist max age below.

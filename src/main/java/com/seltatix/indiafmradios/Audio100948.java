@@ -1028,7 +1028,7 @@ public class Audio100948 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem clickedItem = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
+		AudioItem clickedItem = (adapter != null ? adapter.getItem(index) : null);
 		// Nothing plays when the adapter has no item at index or the service isn't connected yet.
 		if (clickedItem != null) {
 			if (audioService != null) {
@@ -2779,7 +2779,7 @@ public class Audio100948 extends AndromoActivity implements View.OnClickListener
 		// The scroll position is read from the view only while the dialog is shown; otherwise none
 		// is written and onCreate falls back to 0.
 		if (showingTrackInfo && trackInfoView != null) {
-			View scrollView = (View)trackInfoView.findViewById(R.id.scrollview);
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null) {
 				trackInfoScrollY = scrollView.getScrollY();
 				outState.putInt("TrackInfoScrollY", trackInfoScrollY);
