@@ -121,10 +121,10 @@ public class Audio100919 extends AndromoActivity
     private boolean retained;
     private LocalBroadcastManager localBroadcast;
     /**
-     * -1 until onCreate fills it from AppInfo.getLabelId. It is later passed to AppInfo.getLabel
-     * for the fallback share text.
+     * -1 until onCreate fills it from AppInfo.getAppNameId. It is later passed to
+     * AppInfo.getAppName for the fallback share text.
      */
-    int themeAccent = -1;
+    int appNameId = -1;
     private String statusText;
 
     // Context menu groups
@@ -221,8 +221,8 @@ public class Audio100919 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if (themeAccent == -1)
-            themeAccent = AppInfo.getAppNameId(this);
+        if (appNameId == -1)
+            appNameId = AppInfo.getAppNameId(this);
 
         // Set when a track-info fetch was in progress at save time; it forces the zero playlist
         // age below.
@@ -1800,7 +1800,7 @@ public class Audio100919 extends AndromoActivity
 
                 // Share text comes from the service's current title, plus the uri for items with
                 // details. Failing that it comes from the local list's current item, and finally
-                // from the app label resolved with themeAccent.
+                // from the app label resolved with appNameId.
                 if ((audioService != null) && audioService.hasTrack())
                 {
                     String statusText = audioService.getNowPlayingText();
@@ -1819,7 +1819,7 @@ public class Audio100919 extends AndromoActivity
                     trackInfo = buildShareText(playlist.getCurrentItem());
 
                 if (trackInfo.length() == 0)
-                    trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, themeAccent));
+                    trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2760,7 +2760,7 @@ public class Audio100919 extends AndromoActivity
                             {
                                 String trackInfo = buildShareText(item);
                                 if (trackInfo.length() == 0)
-                                    trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, themeAccent));
+                                    trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");

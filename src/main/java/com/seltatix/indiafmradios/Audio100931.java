@@ -131,7 +131,7 @@ public class Audio100931 extends AndromoActivity implements View.OnClickListener
      * Theme colors
      */
 
-    int themeColor = -1;
+    int appNameId = -1; // the app label's string id, for the share text
     private int toolbarColor;
 
     /*
@@ -747,9 +747,9 @@ public class Audio100931 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means no theme color yet, so the app default is used.
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameId(this);
+        // -1 means unset, so the app label's string id is filled in.
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean needRefresh = false;
@@ -1737,7 +1737,7 @@ public class Audio100931 extends AndromoActivity implements View.OnClickListener
                             // Build the message
                             String text = buildTrackLabel(item1);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2507,7 +2507,7 @@ public class Audio100931 extends AndromoActivity implements View.OnClickListener
                     text = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 shareIntent = new Intent(Intent.ACTION_SEND);

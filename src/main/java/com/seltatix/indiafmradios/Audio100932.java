@@ -135,7 +135,7 @@ public class Audio100932 extends AndromoActivity implements View.OnClickListener
 	private boolean startProgressWhenReady;
     boolean showingTrackInfo;
 
-	int accentColor = -1;
+	int appNameId = -1;
 	private int toolbarColor;
 
 	/**
@@ -1625,7 +1625,7 @@ public class Audio100932 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) accentColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) appNameId = AppInfo.getAppNameId(this);
 
         Intent intent = null;
         
@@ -2664,7 +2664,7 @@ public class Audio100932 extends AndromoActivity implements View.OnClickListener
 
 			if (text.length() == 0)
 			{
-				String appName = AppInfo.getAppName(this, accentColor);
+				String appName = AppInfo.getAppName(this, appNameId);
 
 				text = getString(R.string.listening_to, appName);
 			}
@@ -2937,7 +2937,7 @@ public class Audio100932 extends AndromoActivity implements View.OnClickListener
 
 							if (text.length() == 0)
 							{
-								String appName = AppInfo.getAppName(this, accentColor);
+								String appName = AppInfo.getAppName(this, appNameId);
 
 								text = getString(R.string.listening_to, appName);
 							}

@@ -100,9 +100,9 @@ public class Audio100933 extends AndromoActivity
     private LocalBroadcastManager broadcastManager;
     private View trackInfoView;
     /**
-     * -1 until onCreate replaces it with AppInfo.getNameId.
+     * -1 until onCreate replaces it with AppInfo.getAppNameId.
      */
-    int themeColor = -1;
+    int appNameId = -1;
     private int toolbarColor;
     /**
      * -1 means no pending request. Codes 1, 2 and 3 stand for ringtone, notification and alarm
@@ -935,7 +935,7 @@ public class Audio100933 extends AndromoActivity
 
                             if (description.length() == 0) {
                                 description = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, themeColor));
+                                        AppInfo.getAppName(this, appNameId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1277,8 +1277,8 @@ public class Audio100933 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean showTrackInfo = false;
@@ -1586,7 +1586,7 @@ public class Audio100933 extends AndromoActivity
 
                 if (description.length() == 0) {
                     description = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, themeColor));
+                            AppInfo.getAppName(this, appNameId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

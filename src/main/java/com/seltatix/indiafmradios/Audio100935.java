@@ -114,7 +114,7 @@ public class Audio100935 extends AndromoActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 means not resolved yet. onCreate fills it from AppTitleHelper once.
+     * -1 means not resolved yet. onCreate fills it from AppInfo.getAppNameId once.
      */
     int fallbackTitleId= -1;
     /**

@@ -559,7 +559,7 @@ public class Audio100936 extends AndromoActivity implements
 	private boolean startProgressWhenReady;
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
-	int accentColor = -1;
+	int appNameId = -1;
 	/**
 	 * Request kind 1, 2 or 3 while a ringtone request waits for a grant; -1 when none.
 	 */
@@ -1401,7 +1401,7 @@ public class Audio100936 extends AndromoActivity implements
 			}
 			if (listeningTo.length() == 0) {
 				listeningTo = getString(R.string.listening_to,
-						AppInfo.getAppName(this, accentColor));
+						AppInfo.getAppName(this, appNameId));
 			}
 
 			/* Invoke the Intent to share the contents. */
@@ -1528,8 +1528,8 @@ public class Audio100936 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = AppInfo.getAppNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppInfo.getAppNameId(this);
 		}
 		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -2008,7 +2008,7 @@ public class Audio100936 extends AndromoActivity implements
 							listeningTo = buildNowPlayingText(audioItem);
 							if (listeningTo.length() == 0) {
 								listeningTo = getString(R.string.listening_to,
-										AppInfo.getAppName(this, accentColor));
+										AppInfo.getAppName(this, appNameId));
 							}
 
 							/* Invoke the Intent to share the contents. */

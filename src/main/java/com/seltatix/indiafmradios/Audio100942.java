@@ -76,7 +76,7 @@ public class Audio100942 extends AndromoActivity implements View.OnClickListener
     private boolean notificationEnabled = false;
     private boolean alarmEnabled = false;
     private boolean shareEnabled = true;
-    int listColor = -1;
+    int appNameId = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -419,8 +419,8 @@ public class Audio100942 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (listColor == -1) {
-            listColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean retrievingTrackInfo = false;
@@ -679,7 +679,7 @@ public class Audio100942 extends AndromoActivity implements View.OnClickListener
 
                 if (playingText.length() == 0) {
                     playingText =
-                            getString(R.string.listening_to, AppInfo.getAppName(this, listColor));
+                            getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1187,7 +1187,7 @@ public class Audio100942 extends AndromoActivity implements View.OnClickListener
                             String playingText = buildListeningText(selectedItem);
                             if (playingText.length() == 0) {
                                 playingText =
-                                        getString(R.string.listening_to, AppInfo.getAppName(this, listColor));
+                                        getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);

@@ -92,9 +92,9 @@ public class Audio100943 extends AndromoActivity
     protected LinearLayoutManager layoutManager;
 
     /**
-     * -1 marks the accent color as unset; onCreate fills it from AppInfo.getColor the first time.
+     * -1 marks the id as unset; onCreate fills it from AppInfo.getAppNameId the first time.
      */
-    int accentColor = -1; // not initialized yet
+    int appNameId = -1; // not initialized yet
     /**
      * While a ringtone, notification or alarm request waits on a dialog, a permission prompt or
      * the write-settings screen, these two hold the menu group (1 to 3) and the playlist index. -1
@@ -1197,7 +1197,7 @@ public class Audio100943 extends AndromoActivity
 
                             if (listeningTo.length() == 0)
                                 listeningTo = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, accentColor));
+                                        AppInfo.getAppName(this, appNameId));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2421,7 +2421,7 @@ public class Audio100943 extends AndromoActivity
                 // With nothing else to describe, the share text names the app.
                 if (description.length() == 0)
                     description = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, accentColor));
+                            AppInfo.getAppName(this, appNameId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -3283,8 +3283,8 @@ public class Audio100943 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
-            accentColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1)
+            appNameId = AppInfo.getAppNameId(this);
 
         // If the activity is being restored, restore state that may not be saved
         // explicitly, like the state of views that the user changed.

@@ -167,7 +167,7 @@ public class Audio100948 extends AndromoActivity implements View.OnClickListener
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int listThemeColor = -1;
+	int appNameId = -1;
 	/**
 	 * Both reset to -1 together whenever a request finishes or is dropped.
 	 */
@@ -1974,7 +1974,7 @@ public class Audio100948 extends AndromoActivity implements View.OnClickListener
 						String urlAndName = buildShareText(selectedItem);
 						if (urlAndName.length() == 0) {
 							urlAndName = getString(R.string.listening_to,
-									AppInfo.getAppName(this, listThemeColor));
+									AppInfo.getAppName(this, appNameId));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -2067,9 +2067,9 @@ public class Audio100948 extends AndromoActivity implements View.OnClickListener
 		recyclerViewApplier.setLayoutManager(layoutApplier);
 
 		// If the value hasn't already been set, use the default.
-		if (listThemeColor == -1) {
+		if (appNameId == -1) {
 			// -1 means unset.
-			listThemeColor = AppInfo.getAppNameId(this);
+			appNameId = AppInfo.getAppNameId(this);
 		}
 
 		boolean showTrackInfo = false;
@@ -2365,7 +2365,7 @@ public class Audio100948 extends AndromoActivity implements View.OnClickListener
 			}
 			if (shareText.length() == 0) {
 				shareText = getString(R.string.listening_to,
-						AppInfo.getAppName(this, listThemeColor));
+						AppInfo.getAppName(this, appNameId));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");

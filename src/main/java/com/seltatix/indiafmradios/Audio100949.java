@@ -96,7 +96,7 @@ public class Audio100949 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not loaded yet; onCreate fills it from AppInfo.
      */
-    int accentColor = -1;
+    int appNameId = -1;
     /**
      * -1 in both fields means no permission request is pending.
      */
@@ -1701,7 +1701,7 @@ public class Audio100949 extends AndromoActivity implements View.OnClickListener
                                         message = getString(
                                                 R.string.listening_to,
                                                 AppInfo.getAppName(this,
-                                                        accentColor));
+                                                        appNameId));
                                     }
                                     shareIntent = new Intent(
                                             Intent.ACTION_SEND);
@@ -2047,8 +2047,8 @@ public class Audio100949 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean hasTrackInfo = false;
@@ -2300,7 +2300,7 @@ public class Audio100949 extends AndromoActivity implements View.OnClickListener
                 }
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, accentColor));
+                            AppInfo.getAppName(this, appNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
