@@ -190,8 +190,7 @@ public class Audio100944 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Object obj = ((ServiceBinder) binder).serviceRef.get();
-            audioService = (AudioService) obj;
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -283,8 +282,7 @@ public class Audio100944 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Object obj = ((ServiceBinder) binder).serviceRef.get();
-            audioCacheService = (AudioCacheService) obj;
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
 
             // The shared cache file becomes the current one, then entries from this activity's own
@@ -2194,9 +2192,7 @@ public class Audio100944 extends AndromoActivity implements View.OnClickListener
 
         // retainingInstance stays true from here until the next onPause.
         retainingInstance = true;
-        Object state = super.onRetainCustomNonConfigurationInstance();
-
-        return state;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override
@@ -3290,8 +3286,7 @@ public class Audio100944 extends AndromoActivity implements View.OnClickListener
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        int layoutId = R.string.Audio100944_activity_title;
-        setToolbarTitle(layoutId);
+        setToolbarTitle(R.string.Audio100944_activity_title);
 
         // music_controls first names this ViewStub. After inflate the stub leaves the hierarchy,
         // and onToolbarSwatchReady later looks the same id up as a LinearLayout.

@@ -1077,8 +1077,7 @@ public class Audio100948 extends AndromoActivity implements View.OnClickListener
 	 */
 	private static String getAnalyticsEventName() {
 		// Gives "audio_event".
-		String analyticsName = "Audio".toLowerCase() + "_event";
-		return analyticsName;
+		return "Audio".toLowerCase() + "_event";
 	}
 
 	private String getRingtoneTypeName(int ringtoneType) {

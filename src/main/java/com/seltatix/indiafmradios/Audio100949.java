@@ -1710,17 +1710,15 @@ public class Audio100949 extends AndromoActivity implements View.OnClickListener
                                             Intent.EXTRA_TEXT,
                                             message);
                                 } else {
-                                    int errorStringResId = R.string.error_could_not_get_selected_item;
                                     Toast.makeText(
                                             Audio100949.this,
-                                            errorStringResId,
+                                            R.string.error_could_not_get_selected_item,
                                             Toast.LENGTH_LONG)
                                             .show();
                                 }
                             } else {
-                                int errorStringResId = R.string.error_no_playlist;
                                 Toast.makeText(Audio100949.this,
-                                        errorStringResId,
+                                        R.string.error_no_playlist,
                                         Toast.LENGTH_LONG).show();
                             }
                             if (shareIntent != null) {
@@ -1891,9 +1889,8 @@ public class Audio100949 extends AndromoActivity implements View.OnClickListener
                                         "com.seltatix.indiafmradios.audio.action.PLAY",
                                         null, this,
                                         AudioService.class);
-                                int track = currentTrack;
                                 playIntent.putExtra(
-                                        "com.seltatix.indiafmradios.extra.TRACK_INDEX", track);
+                                        "com.seltatix.indiafmradios.extra.TRACK_INDEX", currentTrack);
                                 playIntent.putExtra(
                                         "com.seltatix.indiafmradios.extra.PLAYER_TYPE",
                                         0);
@@ -2165,9 +2162,7 @@ public class Audio100949 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                int titleResId = R.string.track_info_dialog_title;
-
-                dialog = new AlertDialog.Builder(this).setTitle(titleResId)
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
@@ -2224,8 +2219,7 @@ public class Audio100949 extends AndromoActivity implements View.OnClickListener
                 if (shareItem != null) {
                     shareItem
                             .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    int iconResId = R.drawable.ic_share_black_24dp;
-                    shareItem.setIcon(iconResId);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -2615,9 +2609,8 @@ public class Audio100949 extends AndromoActivity implements View.OnClickListener
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + item.uri;
                                 }
-                                AndromoActivity activity = this;
                                 AssetFileDescriptor afd;
-                                afd = activity.getAssets().openFd(path);
+                                afd = getAssets().openFd(path);
                                 task.execute(new AssetFileDescriptor[]{afd});
                             } catch (IOException e) {
                                 e.printStackTrace();
