@@ -93,7 +93,7 @@ public class Audio100905 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until onCreate resolves it from AppInfo.
      */
-    int themeColor = -1;
+    int appNameId = -1;
     private boolean retainingInstance;
 
     private static AndromoActivity.ActivityHelper parentHelper = new AndromoActivity.ActivityHelper();
@@ -1577,7 +1577,7 @@ public class Audio100905 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         String msg = nowPlayingText(audioItem);
                         if (msg.length() == 0) {
-                            String app = AppInfo.getAppName(this, themeColor);
+                            String app = AppInfo.getAppName(this, appNameId);
                             msg = getString(R.string.listening_to, app);
                         }
 
@@ -2328,7 +2328,7 @@ public class Audio100905 extends AndromoActivity implements View.OnClickListener
             }
 
             if (msg.length() == 0) {
-                String app = AppInfo.getAppName(this, themeColor);
+                String app = AppInfo.getAppName(this, appNameId);
                 msg = getString(R.string.listening_to, app);
             }
 
@@ -3344,8 +3344,8 @@ public class Audio100905 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // Set when a track-info dialog or a pending lookup is being restored. It selects max age 0

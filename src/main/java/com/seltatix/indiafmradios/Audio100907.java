@@ -162,7 +162,7 @@ public class Audio100907 extends AndromoActivity
 	private ImageButton mPlayButton;
 	private ImageButton mPauseButton;
 
-	int stationId = -1;
+	int appNameId = -1;
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
 	private PlayerType mPlayerType = PlayerType.STREAM;
@@ -1875,7 +1875,7 @@ public class Audio100907 extends AndromoActivity
 							if (text.length() == 0)
 							{
 								text = getString(R.string.listening_to,
-									AppInfo.getAppName(this, stationId));
+									AppInfo.getAppName(this, appNameId));
 							}
 							toShare = new Intent(Intent.ACTION_SEND);
 							toShare.setType("text/plain");
@@ -2158,9 +2158,9 @@ public class Audio100907 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (stationId == -1)
+		if (appNameId == -1)
 		{
-			stationId = AppInfo.getAppNameId(this);
+			appNameId = AppInfo.getAppNameId(this);
 		}
 
 		// A dialog that was showing or still loading track info needs the freshest saved list, so
@@ -2509,7 +2509,7 @@ public class Audio100907 extends AndromoActivity
 					text = buildShareText(mPlaylist.getCurrentItem());
 				}
 				String message = text.length() == 0
-					? getString(R.string.listening_to, AppInfo.getAppName(this, stationId)) : text;
+					? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : text;
 				Intent toShare = new Intent(Intent.ACTION_SEND);
 				toShare.setType("text/plain");
 				toShare.putExtra(Intent.EXTRA_TEXT, message);

@@ -114,9 +114,9 @@ public class Audio100908 extends AndromoActivity implements View.OnClickListener
     private static boolean initialFlag = true;
     private static AndromoActivity.ActivityHelper linkChecker = new AndromoActivity.ActivityHelper();
     /**
-     * -1 means not looked up yet; onCreate fills it once from AppInfo.lookup.
+     * -1 means not looked up yet; onCreate fills it once from AppInfo.getAppNameId(this).
      */
-    int accentColor = -1;
+    int appNameId = -1;
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -1192,8 +1192,8 @@ public class Audio100908 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // Keys match onSaveInstanceState. This restores the track-info dialog contents and the
@@ -1538,7 +1538,7 @@ public class Audio100908 extends AndromoActivity implements View.OnClickListener
                     trackString = buildTrackLabel(item1);
                 }
                 if (trackString.length() == 0) {
-                    trackString = getString(R.string.listening_to, AppInfo.getAppName(Audio100908.this, accentColor));
+                    trackString = getString(R.string.listening_to, AppInfo.getAppName(Audio100908.this, appNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1941,7 +1941,7 @@ public class Audio100908 extends AndromoActivity implements View.OnClickListener
                                 String trackString = buildTrackLabel(item1);
                                 if (trackString.length() == 0) {
                                     trackString = getString(R.string.listening_to,
-                                            AppInfo.getAppName(Audio100908.this, accentColor));
+                                            AppInfo.getAppName(Audio100908.this, appNameId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");

@@ -110,8 +110,8 @@ public class Audio100910 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appId == -1) {
-            appId = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // Restore the track info state, if any
@@ -907,7 +907,7 @@ public class Audio100910 extends AndromoActivity
                             if (audioItem != null) {
                                 String stringToSend = describeItem(audioItem);
                                 if (stringToSend.length() == 0) {
-                                    stringToSend = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+                                    stringToSend = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                                 }
 
                                 // Create the share intent
@@ -1249,7 +1249,7 @@ public class Audio100910 extends AndromoActivity
                 } // else stringToSend remains ""
                 // Falls back to the app name when nothing else produced text.
                 if (stringToSend.length() == 0) {
-                    stringToSend = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+                    stringToSend = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 // Create the share intent
@@ -2204,7 +2204,7 @@ public class Audio100910 extends AndromoActivity
     private static final int GROUP_REWIND_THIS_TRACK = 18;
     private static final int GROUP_ERASE_THIS_DOWNLOADED_TRACK = 19;
 
-    int appId = -1;
+    int appNameId = -1;
 
     private MenuItem refreshItem;
 

@@ -84,8 +84,8 @@ public class Audio100911 extends AndromoActivity
 	TrackInfoTask pendingTask;
 	volatile String lastBadHtml;
 	
-	// Source ID used for the app name in shared text
-	int sourceId = -1;
+	// String resource id of the app name used in shared text
+	int appNameId = -1;
 	
 	// Child views
 	protected RecyclerView recyclerView;
@@ -546,7 +546,7 @@ public class Audio100911 extends AndromoActivity
 						    shareText = buildNowPlayingText(audioItem);
 						    if (shareText.length() == 0) {
 						    	shareText = getString(R.string.listening_to, 
-									AppInfo.getAppName(this, this.sourceId));
+									AppInfo.getAppName(this, this.appNameId));
 						    }
 					    	
 						    intent = new Intent(Intent.ACTION_SEND);
@@ -837,8 +837,8 @@ public class Audio100911 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this); 
 		recyclerView.setLayoutManager(layoutManager);
 		
-		if (sourceId == -1) {
-			sourceId = AppInfo.getAppNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppInfo.getAppNameId(this);
 		}
 
 		// Check for saved data to restore
@@ -1158,7 +1158,7 @@ public class Audio100911 extends AndromoActivity
 			    
 			    if (nowPlaying.length() == 0) {
 		    		nowPlaying = getString(R.string.listening_to, 
-		    								AppInfo.getAppName(this, this.sourceId));
+		    								AppInfo.getAppName(this, this.appNameId));
 			    }
 
 		    	Intent intent = new Intent(Intent.ACTION_SEND);

@@ -57,8 +57,8 @@ public class Audio100912 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter.ContextMenuListener {
 	private static boolean defaultEnabled = true;
 
-	// App icon color
-	int themeColor = -1;
+	// String resource id of the app name
+	int appNameId = -1;
 
 	// Checks parent activity availability
 	private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
@@ -420,7 +420,7 @@ public class Audio100912 extends AndromoActivity implements View.OnClickListener
 						if (selectedItem != null) {
 							String toSend = formatNowPlaying(selectedItem);
 							if (toSend.length() == 0)
-								toSend = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+								toSend = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, toSend);
@@ -692,9 +692,9 @@ public class Audio100912 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// Use the icon color
-		if (themeColor == -1)
-			themeColor = AppInfo.getAppNameId(this);
+		// Look up the app name id
+		if (appNameId == -1)
+			appNameId = AppInfo.getAppNameId(this);
 
 		// Restore instance state if necessary
 		boolean needNewestList = false;
@@ -949,7 +949,7 @@ public class Audio100912 extends AndromoActivity implements View.OnClickListener
 					toSend = formatNowPlaying(item2);
 				}
 				if (toSend.length() == 0)
-					toSend = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+					toSend = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, toSend);

@@ -131,7 +131,7 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
     private boolean blinkVisible = false;
 	private final Handler handler = new Handler();
     private int lastRotation = -1;
-    int accentColor = -1;
+    int appNameId = -1;
     private int toolbarColor;
 
     // Toggles the current time text on and off while playback is paused
@@ -232,8 +232,8 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        // Get the accent color
-        if (accentColor == -1) { accentColor = AppInfo.getAppNameId(this); }
+        // Get the app name id
+        if (appNameId == -1) { appNameId = AppInfo.getAppNameId(this); }
 
         // If we have a saved instance, get track information and status
         boolean asyncWasRunning = false;
@@ -884,7 +884,7 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
             		}
             	}
 
-            	if (text.length() == 0) { text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)); }
+            	if (text.length() == 0) { text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)); }
 	            Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1107,7 +1107,7 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
 			            {
 							text = describeTrack(item);
 
-							if (text.length() == 0) { text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)); }
+							if (text.length() == 0) { text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)); }
 				            intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, text);

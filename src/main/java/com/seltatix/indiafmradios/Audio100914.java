@@ -110,9 +110,9 @@ public class Audio100914 extends AndromoActivity implements View.OnClickListener
   private ImageButton playButton;
   private ImageButton pauseButton;
   /**
-   * -1 means the color has not been resolved yet, and onCreate fills it from AppInfo.
+   * -1 means the app name id has not been resolved yet, and onCreate fills it from AppInfo.
    */
-  int themeColor = -1;
+  int appNameId = -1;
   /**
    * -1 means no ringtone request is pending. The same holds for pendingTrackIndex.
    */
@@ -1409,7 +1409,7 @@ public class Audio100914 extends AndromoActivity implements View.OnClickListener
             if (item1 != null) {
               String desc = describeItem(item1);
               desc = (desc.length() == 0) ? getString(R.string.listening_to,
-                AppInfo.getAppName(this, themeColor)) : desc;
+                AppInfo.getAppName(this, appNameId)) : desc;
               sendIntent = new Intent(Intent.ACTION_SEND);
               sendIntent.setType("text/plain");
               sendIntent.putExtra(Intent.EXTRA_TEXT, desc);
@@ -1631,8 +1631,8 @@ public class Audio100914 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (themeColor == -1) {
-      themeColor = AppInfo.getAppNameId(this);
+    if (appNameId == -1) {
+      appNameId = AppInfo.getAppNameId(this);
     }
 
     boolean gettingTrackInfo = false;
@@ -1906,7 +1906,7 @@ public class Audio100914 extends AndromoActivity implements View.OnClickListener
           description = describeItem(playlist.getCurrentItem());
         }
         description = description.length() == 0 ? getString(R.string.listening_to,
-                                                             AppInfo.getAppName(this, themeColor)) : description;
+                                                             AppInfo.getAppName(this, appNameId)) : description;
         Intent i = new Intent(Intent.ACTION_SEND);
         i.setType("text/plain");
         i.putExtra(Intent.EXTRA_TEXT, description);

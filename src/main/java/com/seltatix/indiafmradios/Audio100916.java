@@ -465,7 +465,7 @@ public class Audio100916 extends AndromoActivity implements View.OnClickListener
 
     private Toast toast = null;
 
-    int         accentColor = -1;
+    int         appNameId = -1;
 
     private int                     pendingRequestCode      = -1;
     private int                     pendingItemIndex        = -1;
@@ -1310,7 +1310,7 @@ public class Audio100916 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1723,8 +1723,8 @@ public class Audio100916 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean configChange = false;
@@ -1985,7 +1985,7 @@ public class Audio100916 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             String text = describeTrack(track);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);

@@ -62,9 +62,9 @@ public class Audio100917 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ActivityHelper parentHelper = new AndromoActivity.ActivityHelper();
 
     /**
-     * -1 means unset; onCreate replaces it with AppInfo.getNameId(this).
+     * -1 means unset; onCreate replaces it with AppInfo.getAppNameId(this).
      */
-    int themeColor = -1;
+    int appNameId = -1;
 
     private int toolbarColor;
 
@@ -1644,7 +1644,7 @@ public class Audio100917 extends AndromoActivity implements View.OnClickListener
                             String fullText = formatListeningTo(listeningTo);
                             if (fullText.length() == 0) {
                                 fullText = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, themeColor));
+                                        AppInfo.getAppName(this, appNameId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1875,8 +1875,8 @@ public class Audio100917 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -2145,7 +2145,7 @@ public class Audio100917 extends AndromoActivity implements View.OnClickListener
                     text = formatListeningTo(playlist.getCurrentItem());
                 }
                 String fullText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : text;
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, fullText);

@@ -147,10 +147,9 @@ public class Audio100918 extends AndromoActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 means the accent color is not resolved yet. It is also opaque white 0xFFFFFFFF, so a
-     * white accent is looked up again on each create.
+     * -1 means unset; onCreate replaces it with AppInfo.getAppNameId(this).
      */
-    int accentColor = -1;
+    int appNameId = -1;
     /**
      * While a permission request is under way, pendingRequestCode holds an RC_SET_* code and
      * pendingRequestType holds the track position. -1 in either means nothing is pending.
@@ -635,8 +634,8 @@ public class Audio100918 extends AndromoActivity
         layoutManager = new android.support.v7.widget.LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // These locals shadow the field and stay false on a fresh start.
@@ -1084,7 +1083,7 @@ public class Audio100918 extends AndromoActivity
                                 String subject = describeTrack(audioItem);
                                 if (subject.length() == 0) {
                                     subject = getString(R.string.listening_to, AppInfo.getAppName(this,
-                                            accentColor));
+                                            appNameId));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2255,7 +2254,7 @@ public class Audio100918 extends AndromoActivity
 
                 if (subject.length() == 0) {
                     subject = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, accentColor));
+                            AppInfo.getAppName(this, appNameId));
                 }
 
                 final Intent sendIntent = new Intent(Intent.ACTION_SEND);
