@@ -15,8 +15,8 @@ final class Audio100906TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first, so it does not stay on
+		// Dialog 3 is removed first, so it does not stay on
 		// screen behind the toast.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -14,8 +14,8 @@ final class Audio100910TrackInfoErrorRunnable implements Runnable
     @Override
     public final void run()
     {
-        // Dialog 3 is closed first, as on the success paths; 1 is Toast.LENGTH_LONG.
+        // Dialog 3 is closed first, as on the success paths.
         this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -16,7 +16,7 @@ final class Audio100913TrackInfoErrorRunnable
   public final void run()
   {
     this.activity.removeDialog(3);
-    // Dismisses dialog 3. A length of 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    // Dismisses dialog 3.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
