@@ -1017,7 +1017,7 @@ public class Audio100905 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = null;
 
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
 
         // Nothing is played when the adapter has no item at this index or the service is not

@@ -1046,7 +1046,7 @@ public class Audio100907 extends AndromoActivity
 		}
 		PlaylistAdapter adapter =
 			((PlaylistAdapter)recyclerView.getAdapter());
-		if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && mAudioService != null)
+		if ((adapter != null ? adapter.getItem(index) : null) != null && mAudioService != null)
 		{
 			mAudioService.setPlaylist(mPlaylist);
 			mAudioService.startIndex = 0;

@@ -2145,7 +2145,7 @@ public class Audio100909 extends AndromoActivity
     	// The item is read from the adapter, so with no adapter, or no service, only the local
     	// index changes.
     	PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-    	AudioItem audioItem = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
+    	AudioItem audioItem = (adapter != null) ? adapter.getItem(position) : null;
 							    	
 	    if (audioItem != null && audioService != null) {	    	
 	    	// Send new playlist and track to service

@@ -2551,7 +2551,7 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) { playlist.setCurrentIndex(trackIndex); }
 		
         PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
 
         if (item != null && audioService != null)
         {

@@ -792,7 +792,7 @@ public class Audio100914 extends AndromoActivity implements View.OnClickListener
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     // A null adapter item means an invalid position, in which case nothing is sent to the service.
-    if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
+    if ((adapter != null ? adapter.getItem(trackIndex) : null) != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startIndex = 0;
       audioService.setPlayOnStart(false);
