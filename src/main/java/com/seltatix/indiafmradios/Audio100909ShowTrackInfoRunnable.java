@@ -15,7 +15,7 @@ final class Audio100909ShowTrackInfoRunnable implements Runnable
     public final void run()
     {
         // Shows the dialog with empty track info.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio100909.DIALOG_PROGRESS);
         // Leaves the same state as Audio100909TrackMetadataListener with null metadata, except that the receiver is
         // registered before the fields are set.
         audio.removeRadioScanPromptRunnable();
@@ -28,6 +28,6 @@ final class Audio100909ShowTrackInfoRunnable implements Runnable
         audio.stationUrl = item.description;
         audio.updatePlayState();
         audio.Phone_IsPlaying = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio100909.DIALOG_TRACK_INFO);
     }
 }

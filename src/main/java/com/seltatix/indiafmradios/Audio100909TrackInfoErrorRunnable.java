@@ -15,7 +15,7 @@ final class Audio100909TrackInfoErrorRunnable implements Runnable
     public final void run()
     {
         // Removes dialog 3 first, as the success paths do, then reports the failure with a toast.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio100909.DIALOG_PROGRESS);
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -14,7 +14,7 @@ final class Audio100909TrackMetadataListener implements TrackInfoListener
     @Override
     public final void onTrackInfo(TrackMetadata metadata)
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio100909.DIALOG_PROGRESS);
         audio.removeRadioScanPromptRunnable();
         audio.stationName = item.title;
         // Null metadata blanks the track fields so no values from the previous station remain.
@@ -37,6 +37,6 @@ final class Audio100909TrackMetadataListener implements TrackInfoListener
         audio.updatePlayState();
         audio.Phone_IsPlaying = true;
         audio.registerPlayStateReceiver();
-        audio.showDialog(2);
+        audio.showDialog(Audio100909.DIALOG_TRACK_INFO);
     }
 }

@@ -17,7 +17,7 @@ final class Audio100911ShowTrackInfoRunnable implements Runnable
     {
         // The same fields as Audio100911$17 are filled, but from the item alone. Artist, album,
         // year and Shoutcast are always empty here.
-        this.this$0.removeDialog(3);
+        this.this$0.removeDialog(Audio100911.DIALOG_PROGRESS);
         this.this$0.setFullScreenTrackDisplay();
         this.this$0.open_current_audio_file();
         this.this$0.trackInfoTitle = this.val$item.title;
@@ -28,6 +28,6 @@ final class Audio100911ShowTrackInfoRunnable implements Runnable
         this.this$0.trackInfoDescription = this.val$item.description;
         this.this$0.hideVideo();
         this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.this$0.showDialog(Audio100911.DIALOG_TRACK_INFO);
     }
 }

@@ -14,7 +14,7 @@ final class Audio100911TrackInfoErrorRunnable implements Runnable
     @Override
     public final void run()
     {
-        this.this$0.removeDialog(3);
+        this.this$0.removeDialog(Audio100911.DIALOG_PROGRESS);
         // Dialog 3 is removed first.
         Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

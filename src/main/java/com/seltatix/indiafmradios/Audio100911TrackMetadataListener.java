@@ -15,7 +15,7 @@ final class Audio100911TrackMetadataListener implements TrackInfoListener
     public final void onTrackInfo(final TrackMetadata info)
     {
         // Dialog 3 is removed before dialog 2 is shown at the end.
-        this.this$0.removeDialog(3);
+        this.this$0.removeDialog(Audio100911.DIALOG_PROGRESS);
         this.this$0.setFullScreenTrackDisplay();
         this.this$0.trackInfoTitle = this.val$item.title;
         // A null info leaves artist, album and year as empty strings, never null. Title and
@@ -38,6 +38,6 @@ final class Audio100911TrackMetadataListener implements TrackInfoListener
         // Set before showDialog(2) so the flag is already true when the dialog opens.
         this.this$0.showingTrackInfo = true;
         this.this$0.open_current_audio_file();
-        this.this$0.showDialog(2);
+        this.this$0.showDialog(Audio100911.DIALOG_TRACK_INFO);
     }
 }
