@@ -1779,7 +1779,7 @@ public class Audio100905 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences prefs() {
-        SharedPreferences prefs = getSharedPreferences("com.seltatix.indiafmradios.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.seltatix.indiafmradios.AudioActivity", Context.MODE_PRIVATE);
         return prefs;
     }
 
@@ -1835,7 +1835,7 @@ public class Audio100905 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
 
         // Before API 23 there is no separate write-settings permission, so this is always true.
-        if (Build.VERSION.SDK_INT >= 23 /* Build.VERSION_CODES.M */) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
 

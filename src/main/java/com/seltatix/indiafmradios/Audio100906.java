@@ -416,7 +416,7 @@ public class Audio100906 extends AndromoActivity
      */
     private boolean canWriteSettings () {
         boolean result;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         } else {
             result = true;

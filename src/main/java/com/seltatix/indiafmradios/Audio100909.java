@@ -1958,7 +1958,7 @@ public class Audio100909 extends AndromoActivity
 	 * position are kept separately, in getPreferences(MODE_PRIVATE).
 	 */
 	private SharedPreferences getPrefs() {
-    	return getSharedPreferences("com.seltatix.indiafmradios.AudioActivity", 0);		
+    	return getSharedPreferences("com.seltatix.indiafmradios.AudioActivity", Context.MODE_PRIVATE);		
 	}
 	
 	private ShuffleMode getShuffleMode() {

@@ -2813,7 +2813,7 @@ public class Audio100912 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getAudioPreferences() {
-		return getSharedPreferences("com.seltatix.indiafmradios.AudioActivity", 0);
+		return getSharedPreferences("com.seltatix.indiafmradios.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private void updatePlaybackUi() {

@@ -3052,7 +3052,7 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
     {
         // WRITE_SETTINGS became a special permission in API 23. Below that it is granted at
         // install, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return Settings.System.canWrite(this);
         }

@@ -403,7 +403,7 @@ public class Audio100918 extends AndromoActivity
      * MODE_PRIVATE.
      */
     private android.content.SharedPreferences getAudioPreferences() {
-        return this.getSharedPreferences("com.seltatix.indiafmradios.AudioActivity", 0);
+        return this.getSharedPreferences("com.seltatix.indiafmradios.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
