@@ -190,8 +190,7 @@ public class Audio100905 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Object obj = ((ServiceBinder) binder).serviceRef.get();
-            audioService = (AudioService) obj;
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -282,8 +281,7 @@ public class Audio100905 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Object obj = ((ServiceBinder) binder).serviceRef.get();
-            audioCacheService = (AudioCacheService) obj;
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
 
             // The shared cache file becomes the current one, then entries from this activity's own
@@ -1779,8 +1777,7 @@ public class Audio100905 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences prefs() {
-        SharedPreferences prefs = getSharedPreferences("com.seltatix.indiafmradios.AudioActivity", Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.seltatix.indiafmradios.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode savedShuffleMode() {

@@ -3281,8 +3281,7 @@ public class Audio100906 extends AndromoActivity
      * Returns false for a null URL or one equal to lastBadHtml.
      */
     private boolean isNewHtml (String url) {
-        boolean result = url != null && ! url.equals(lastBadHtml);
-        return result;
+        return url != null && ! url.equals(lastBadHtml);
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {

@@ -658,8 +658,7 @@ public class Audio100913 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public String[] getParentClassNamesArray()
 	{
-        String[] sParents = getResources().getStringArray(R.array.activity_000_classes);
-        return sParents;
+        return getResources().getStringArray(R.array.activity_000_classes);
 	}
 	
 	@Override

@@ -1616,8 +1616,7 @@ public class Audio100918 extends AndromoActivity
      * A null uri never counts as different, so it never gets a Shoutcast lookup.
      */
     private boolean isDifferentFromLastBadHtml(String uri) {
-        boolean result = uri != null && !uri.equals(lastBadHtml);
-        return result;
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
