@@ -15,7 +15,7 @@ final class Audio100911ShowTrackInfoRunnable implements Runnable
     @Override
     public final void run()
     {
-        // The same fields as Audio100911$17 are filled, but from the item alone. Artist, album,
+        // The same fields as Audio100911TrackMetadataListener are filled, but from the item alone. Artist, album,
         // year and Shoutcast are always empty here.
         this.this$0.removeDialog(Audio100911.DIALOG_PROGRESS);
         this.this$0.setFullScreenTrackDisplay();
