@@ -1054,7 +1054,7 @@ public class Audio100905 extends AndromoActivity implements View.OnClickListener
 
     private void restoreListPosition() {
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         
         if (prefs != null) {
 
@@ -1077,7 +1077,7 @@ public class Audio100905 extends AndromoActivity implements View.OnClickListener
                 // no completely visible items
                 listIndex = 0;
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
 
                 SharedPreferences.Editor editor = prefs.edit();

@@ -517,7 +517,7 @@ public class Audio100906 extends AndromoActivity
     private void restoreListPosition () {
         // The position is read from the activity's private preferences under "listIndex",
         // defaulting to the first row.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs == null) {
             return;
         }
@@ -542,7 +542,7 @@ public class Audio100906 extends AndromoActivity
             index = 0;
         }
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs == null) {
             return;
         }

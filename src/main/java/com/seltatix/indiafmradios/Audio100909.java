@@ -786,7 +786,7 @@ public class Audio100909 extends AndromoActivity
 			layoutStub.setLayoutResource(R.layout.music_controls);
 			// An inflated id of -1 (View.NO_ID) lets the inflated root keep its own id from the
 			// layout. onToolbarSwatchReady later finds it as R.id.music_controls.
-			layoutStub.setInflatedId(-1);
+			layoutStub.setInflatedId(View.NO_ID);
 	    	View playlistLayoutView = layoutStub.inflate();
 	    	
 	    	if (playlistLayoutView == null) {

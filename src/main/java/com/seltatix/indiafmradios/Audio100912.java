@@ -1919,7 +1919,7 @@ public class Audio100912 extends AndromoActivity implements View.OnClickListener
 
 	private void restoreListPosition() {
 		// Restore list index if present
-		final SharedPreferences preferences = getPreferences(0);
+		final SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null) {
 			final int index = preferences.getInt("listIndex", 0);
 			if (layoutManager != null)
@@ -1935,7 +1935,7 @@ public class Audio100912 extends AndromoActivity implements View.OnClickListener
 			if (pos == -1)
 				pos = 0;
 
-			final SharedPreferences preferences = getPreferences(0);
+			final SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				final SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {

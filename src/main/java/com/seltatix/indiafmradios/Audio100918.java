@@ -2304,7 +2304,7 @@ public class Audio100918 extends AndromoActivity
      * getPreferences is private to this activity class, and listIndex defaults to 0, the top.
      */
     private void restoreListPosition() {
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
