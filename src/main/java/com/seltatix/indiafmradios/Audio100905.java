@@ -3355,7 +3355,7 @@ public class Audio100905 extends AndromoActivity implements View.OnClickListener
             isRestarting = trackInfoReady;
             streamMessage = savedInstanceState.getString("LastBad7Html");
 
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 isRestarting = true;
             }

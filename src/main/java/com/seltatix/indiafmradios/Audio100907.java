@@ -2172,7 +2172,7 @@ public class Audio100907 extends AndromoActivity
 			mShowingTrackInfo = trackInfoPending;
 			mBadHtml = savedInstanceState.getString(KEY_BAD_HTML);
 			mGettingInfoFor =
-				(AudioItem)savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+				savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
 			if (mGettingInfoFor != null)
 			{
 				trackInfoPending = true;

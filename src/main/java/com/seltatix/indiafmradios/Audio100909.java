@@ -851,7 +851,7 @@ public class Audio100909 extends AndromoActivity
 			streamError = savedInstanceState.getString("LastBad7Html");
 			
 			// Track stream metadata downloading info
-			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				retainingTrackInfo = true;
 			}

@@ -703,7 +703,7 @@ public class Audio100912 extends AndromoActivity implements View.OnClickListener
 			// Get last bad HTML web page
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			// Get track info item for which background task was running
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track info lookup that was interrupted by recreation forces maxAge 0 when the
 			// playlist is loaded.
 			if (trackInfoItem != null)

@@ -1643,7 +1643,7 @@ public class Audio100914 extends AndromoActivity implements View.OnClickListener
       showingTrackInfo = value;
       gettingTrackInfo = value;
       lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML);
-      pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+      pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
       if (pendingItem != null) {
         gettingTrackInfo = true;
       }

@@ -650,7 +650,7 @@ public class Audio100918 extends AndromoActivity
             // A lookup running when the activity was destroyed is restarted. The managed progress
             // dialog is shown again on restore, and its onPrepareDialog starts a new task for
             // pendingItem.
-            pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 checkingTrackInfo = true;
             }
