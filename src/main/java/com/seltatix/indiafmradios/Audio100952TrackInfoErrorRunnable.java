@@ -15,8 +15,7 @@ final class Audio100952TrackInfoErrorRunnable implements Runnable {
     public final void run() {
         // Dialog 3 is removed before the toast is shown.
         this$0.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio100952 this$0;

@@ -926,14 +926,14 @@ public class Audio100954 extends AndromoActivity
     }
 
     /**
-     * One Toast is reused (0 is LENGTH_SHORT), so a new message replaces the text of the last one.
+     * One Toast is reused, so a new message replaces the text of the last one.
      */
     private void showToast(String s)
     {
         if(s != null && s.length() > 0)
         {
             if(toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if(toast != null)
             {
                 toast.setText(s);
@@ -1001,12 +1001,12 @@ public class Audio100954 extends AndromoActivity
     {
         if(!isExternalStorageMounted())
         {
-            Toast.makeText(this, getString(com.seltatix.indiafmradios.R.string.unable_to_set_no_external_storage, getRingtoneTypeName(j)), 1).show();
+            Toast.makeText(this, getString(com.seltatix.indiafmradios.R.string.unable_to_set_no_external_storage, getRingtoneTypeName(j)), Toast.LENGTH_LONG).show();
             return;
         }
         if(playlist == null)
         {
-            Toast.makeText(this, com.seltatix.indiafmradios.R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, com.seltatix.indiafmradios.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         AudioItem audioitem;
@@ -1016,17 +1016,17 @@ public class Audio100954 extends AndromoActivity
             audioitem = null;
         if(audioitem == null)
         {
-            Toast.makeText(this, com.seltatix.indiafmradios.R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, com.seltatix.indiafmradios.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
         if(audioitem.type.isLiveStream())
         {
-            Toast.makeText(this, getString(com.seltatix.indiafmradios.R.string.unable_to_set_live_stream, getRingtoneTypeName(j)), 1).show();
+            Toast.makeText(this, getString(com.seltatix.indiafmradios.R.string.unable_to_set_live_stream, getRingtoneTypeName(j)), Toast.LENGTH_LONG).show();
             return;
         }
         if(!hasTelephony() && j == 1)
         {
-            Toast.makeText(this, com.seltatix.indiafmradios.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, com.seltatix.indiafmradios.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         } else
         {
@@ -1655,7 +1655,7 @@ public class Audio100954 extends AndromoActivity
                     adapter.notifyDataSetChanged();
             } else
             {
-                Toast.makeText(this, com.seltatix.indiafmradios.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, com.seltatix.indiafmradios.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
         if(i == com.seltatix.indiafmradios.R.id.next)
@@ -1673,7 +1673,7 @@ public class Audio100954 extends AndromoActivity
                     adapter.notifyDataSetChanged();
             } else
             {
-                Toast.makeText(this, com.seltatix.indiafmradios.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, com.seltatix.indiafmradios.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
         if(i == com.seltatix.indiafmradios.R.id.indicator_shuffle)
@@ -1785,11 +1785,11 @@ public class Audio100954 extends AndromoActivity
                         intent.putExtra("android.intent.extra.TEXT", s1);
                     } else
                     {
-                        Toast.makeText(this, com.seltatix.indiafmradios.R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, com.seltatix.indiafmradios.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else
                 {
-                    Toast.makeText(this, com.seltatix.indiafmradios.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, com.seltatix.indiafmradios.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if(intent != null)
                     startActivity(intent);
@@ -1840,7 +1840,7 @@ public class Audio100954 extends AndromoActivity
                         Analytics.logEvent("Audio", "Play", "Audio100954");
                     } else
                     {
-                        Toast.makeText(this, com.seltatix.indiafmradios.R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, com.seltatix.indiafmradios.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -2199,7 +2199,7 @@ public class Audio100954 extends AndromoActivity
         switch(menuitem.getItemId())
         {
         case com.seltatix.indiafmradios.R.id.goto_current_track:
-            Toast.makeText(this, com.seltatix.indiafmradios.R.string.no_current_track, 1).show();
+            Toast.makeText(this, com.seltatix.indiafmradios.R.string.no_current_track, Toast.LENGTH_LONG).show();
             flag = true;
             break;
 

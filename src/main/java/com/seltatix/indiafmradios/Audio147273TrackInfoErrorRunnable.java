@@ -12,7 +12,6 @@ final class Audio147273TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
       this.activity.removeDialog(3);
-      // The duration 1 equals Toast.LENGTH_LONG.
-      Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
   }

@@ -15,7 +15,6 @@ final class Audio150930TrackInfoErrorRunnable implements Runnable {
     public final void run() {
         // Dialog 3 is removed first, so the toast is not shown behind it.
         audio.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

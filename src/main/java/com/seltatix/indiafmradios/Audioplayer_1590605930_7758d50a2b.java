@@ -2932,8 +2932,7 @@ public class Audioplayer_1590605930_7758d50a2b
         if (info == null) {
             endTrackInfoLookup(activity);
             activity.removeDialog(3);
-            // 1 is Toast.LENGTH_LONG.
-            Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         } else
             activity.showTrackInfoDialog(item, info);
     }

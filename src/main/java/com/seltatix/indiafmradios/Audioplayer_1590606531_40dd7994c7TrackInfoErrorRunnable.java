@@ -12,8 +12,7 @@ final class Audioplayer_1590606531_40dd7994c7TrackInfoErrorRunnable
     public final void run()
     {
         outer.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audioplayer_1590606531_40dd7994c7TrackInfoErrorRunnable(Audioplayer_1590606531_40dd7994c7 outer1)

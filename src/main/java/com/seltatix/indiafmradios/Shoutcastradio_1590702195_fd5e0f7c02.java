@@ -631,13 +631,12 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 	}
 
 	/**
-	 * One Toast is reused, so fast toggling replaces its text rather than queueing many toasts. 0
-	 * is LENGTH_SHORT.
+	 * One Toast is reused, so fast toggling replaces its text rather than queueing many toasts.
 	 */
 	private void showToast(String message) {
 		if (message != null && message.length() > 0) {
 			if (this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 
 			if (this.toast != null) {
@@ -715,9 +714,9 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 				if (newItem != null) {
 					if (newItem.type.isLiveStream()) {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream,
-								new Object[]{this.getRingtoneTypeName(type)}), 1).show();
+								new Object[]{this.getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
 					} else if (!this.hasPhoneService() && type == 1) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.seltatix.indiafmradios.SetRingtoneService.AUDIO_ITEM", newItem);
@@ -727,14 +726,14 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 						this.startService(intent);
 					}
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
 			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage,
-					new Object[]{this.getRingtoneTypeName(type)}), 1).show();
+					new Object[]{this.getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
 		}
 
 	}
@@ -1228,7 +1227,7 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.next) {
 				if (this.isPlayingThisPlaylist()) {
@@ -1241,7 +1240,7 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 						next.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
 				Playlist.ShuffleMode indicatorShuffle = this.getShuffleMode();
@@ -1337,10 +1336,10 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 							intent.setType("text/plain");
 							intent.putExtra("android.intent.extra.TEXT", shareText);
 						} else {
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 
 					if (intent != null) {
@@ -1401,7 +1400,7 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 							this.getActivityTitleForAnalytics();
 							Analytics.logEvent("Radio", "Play", "Shoutcastradio_1590702195_fd5e0f7c02");
 						} else {
-							Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
 					}
 				}
@@ -1760,7 +1759,7 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 		boolean handled;
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			case R.id.refresh: {
