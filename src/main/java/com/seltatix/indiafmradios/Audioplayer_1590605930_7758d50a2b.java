@@ -2831,7 +2831,7 @@ public class Audioplayer_1590605930_7758d50a2b
                     TrackInfoListener listener = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(TrackMetadata trackMetadata) {
-                            removeDialog(3);
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                             endTrackInfoLookup(Audioplayer_1590605930_7758d50a2b.this);
                             trackInfoTitle = item.title;
                             // Null metadata blanks the fields, so nothing from an earlier track
@@ -2850,8 +2850,8 @@ public class Audioplayer_1590605930_7758d50a2b
                             resetTrackInfoScroll(Audioplayer_1590605930_7758d50a2b.this);
                             showingTrackInfo = true;
                             beforeShowingTrackInfo(Audioplayer_1590605930_7758d50a2b.this);
-                            // showingTrackInfo is set before dialog 2 is shown.
-                            showDialog(2);
+                            // showingTrackInfo is set before DIALOG_TRACK_INFO is shown.
+                            showDialog(DIALOG_TRACK_INFO);
                         }
                     };
 
@@ -2884,7 +2884,7 @@ public class Audioplayer_1590605930_7758d50a2b
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        removeDialog(3);
+                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
                                         endTrackInfoLookup(Audioplayer_1590605930_7758d50a2b.this);
                                         beforeShowingTrackInfo(Audioplayer_1590605930_7758d50a2b.this);
                                         trackInfoTitle = item.title;
@@ -2895,7 +2895,7 @@ public class Audioplayer_1590605930_7758d50a2b
                                         trackInfoDescription = item.description;
                                         resetTrackInfoScroll(Audioplayer_1590605930_7758d50a2b.this);
                                         showingTrackInfo = true;
-                                        showDialog(2);
+                                        showDialog(DIALOG_TRACK_INFO);
                                     }
                                 });
                             }
@@ -2931,7 +2931,7 @@ public class Audioplayer_1590605930_7758d50a2b
         // No status could be had at all: the failure toast instead of the dialog.
         if (info == null) {
             endTrackInfoLookup(activity);
-            activity.removeDialog(3);
+            activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
             Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         } else
             activity.showTrackInfoDialog(item, info);

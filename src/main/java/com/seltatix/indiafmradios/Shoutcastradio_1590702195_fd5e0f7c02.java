@@ -392,7 +392,7 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 			this.handler.post(new Runnable() {
 				@Override
 				public final void run() {
-					Shoutcastradio_1590702195_fd5e0f7c02.this.removeDialog(3);
+					Shoutcastradio_1590702195_fd5e0f7c02.this.removeDialog(_DIALOG_SHOWING_TRMD);
 					String shouldCancel = "";
 					// An info equal to TrackInfo.empty() counts as no data. The track then shows
 					// only its title, and the stream section stays empty and hidden.
@@ -434,7 +434,7 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 					Shoutcastradio_1590702195_fd5e0f7c02.this.trackInfoDescription = item.description;
 					Shoutcastradio_1590702195_fd5e0f7c02.this.trackInfoScrollY = 0;
 					Shoutcastradio_1590702195_fd5e0f7c02.this.trackInfoShowing = true;
-					Shoutcastradio_1590702195_fd5e0f7c02.this.showDialog(2);
+					Shoutcastradio_1590702195_fd5e0f7c02.this.showDialog(_DIALOG_TRACK_INFO);
 					Shoutcastradio_1590702195_fd5e0f7c02.this.isNewUrl(item.uri);
 				}
 			});
@@ -1277,14 +1277,14 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 		}
 
 		int groupId = item.getGroupId();
-		// Group 6 is track info. pendingItem must be set before showDialog(3), because
-		// onPrepareDialog reads it to start the metadata task.
+		// Group 6 is track info. pendingItem must be set before showDialog(_DIALOG_SHOWING_TRMD),
+		// because onPrepareDialog reads it to start the metadata task.
 		if (groupId == 6) {
 			if (this.playlist != null) {
 				AudioItem audioItem = this.playlist.getItem(contextPosition);
 				if (audioItem != null) {
 					this.pendingItem = audioItem;
-					this.showDialog(3);
+					this.showDialog(_DIALOG_SHOWING_TRMD);
 				}
 			}
 			return true;
@@ -1657,7 +1657,7 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
 		switch (id) {
-			case 2:
+			case _DIALOG_TRACK_INFO:
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
 						.setView(this.trackInfoView)
@@ -1673,7 +1673,7 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 							}
 						}).create();
 				break;
-			case 3: {
+			case _DIALOG_SHOWING_TRMD: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				dialog = progressDialog;
 				progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1687,7 +1687,7 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 							Shoutcastradio_1590702195_fd5e0f7c02.this.currentTask.cancel(true);
 							Shoutcastradio_1590702195_fd5e0f7c02.this.currentTask = null;
 							Shoutcastradio_1590702195_fd5e0f7c02.this.pendingItem = null;
-							Shoutcastradio_1590702195_fd5e0f7c02.this.removeDialog(3);
+							Shoutcastradio_1590702195_fd5e0f7c02.this.removeDialog(_DIALOG_SHOWING_TRMD);
 						}
 					}
 				});
@@ -2078,7 +2078,7 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 							this.handler.post(new Runnable() {
 								@Override
 								public void run() {
-									Shoutcastradio_1590702195_fd5e0f7c02.this.removeDialog(3);
+									Shoutcastradio_1590702195_fd5e0f7c02.this.removeDialog(_DIALOG_SHOWING_TRMD);
 								}
 							});
 						}
@@ -2098,7 +2098,7 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 				this.handler.post(new Runnable() {
 					@Override
 					public void run() {
-						Shoutcastradio_1590702195_fd5e0f7c02.this.removeDialog(3);
+						Shoutcastradio_1590702195_fd5e0f7c02.this.removeDialog(_DIALOG_SHOWING_TRMD);
 					}
 				});
 			}
@@ -2588,7 +2588,7 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 				handler.post(new Runnable() {
 					@Override
 					public final void run() {
-						removeDialog(3);
+						removeDialog(_DIALOG_SHOWING_TRMD);
 						trackInfoTitle = FileMetadataCallback.this.item.title;
 						trackInfoAlbum = info != null ? info.album : "";
 						trackInfoArtist = info != null ? info.artist : "";
@@ -2597,7 +2597,7 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 						trackInfoDescription = FileMetadataCallback.this.item.description;
 						trackInfoScrollY = 0;
 						trackInfoShowing = true;
-						showDialog(2);
+						showDialog(_DIALOG_TRACK_INFO);
 					}
 				});
 			}
