@@ -1787,8 +1787,8 @@ public class Audio100950 extends AndromoActivity implements View.OnClickListener
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            musicControls.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its own layout.
+            musicControls.setInflatedId(View.NO_ID);
             View v = musicControls.inflate();
             if (v == null) {
                 musicControls.setVisibility(View.GONE);
@@ -2584,9 +2584,9 @@ public class Audio100950 extends AndromoActivity implements View.OnClickListener
         int index;
         if (this.layoutManager != null) {
             index = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 (RecyclerView.NO_POSITION) is returned when no row is fully visible, and is
+            // NO_POSITION is returned when no row is fully visible, and is
             // stored as 0.
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2619,7 +2619,7 @@ public class Audio100950 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;

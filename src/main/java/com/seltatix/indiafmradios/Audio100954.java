@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -516,12 +518,12 @@ public class Audio100954 extends AndromoActivity
     {
         pendingPermissionType = i;
         pendingPermissionIndex = j;
-        // Any result other than 0 (PERMISSION_GRANTED) means writing to storage is not granted
+        // Any result other than PERMISSION_GRANTED means writing to storage is not granted
         // yet.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             // After an earlier refusal, an explanation dialog comes first. Only its positive
-            // button (-1) asks again; any other way out clears the pending request.
+            // button asks again; any other way out clears the pending request.
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
                 showConfirmDialog(getString(com.seltatix.indiafmradios.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
@@ -530,7 +532,7 @@ public class Audio100954 extends AndromoActivity
                     {
                         switch(which)
                         {
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Audio100954.this, new String[] {
                                 "android.permission.WRITE_EXTERNAL_STORAGE"
                             }, pendingPermissionType);
@@ -814,17 +816,17 @@ public class Audio100954 extends AndromoActivity
         if(playButton != null)
         {
             if(showPause)
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             else
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
         }
         if(pauseButton == null)
             pauseButton = (ImageButton)findViewById(com.seltatix.indiafmradios.R.id.pause);
         if(pauseButton != null)
             if(showPause)
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             else
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
     }
 
     /**
@@ -856,7 +858,7 @@ public class Audio100954 extends AndromoActivity
             {
                 switch(which)
                 {
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     intent.setData(Uri.parse("package:com.seltatix.indiafmradios"));
                     startActivityForResult(intent, 50);
@@ -1076,7 +1078,7 @@ public class Audio100954 extends AndromoActivity
                 return;
             }
             serviceBinding = true;
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -1203,7 +1205,7 @@ public class Audio100954 extends AndromoActivity
 
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.seltatix.indiafmradios.AudioActivity", 0);
+        return getSharedPreferences("com.seltatix.indiafmradios.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1262,7 +1264,7 @@ public class Audio100954 extends AndromoActivity
      */
     private void restoreListIndex()
     {
-        SharedPreferences sharedpreferences = getPreferences(0);
+        SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
         if(sharedpreferences != null)
         {
             int i = sharedpreferences.getInt("listIndex", 0);
@@ -1276,11 +1278,11 @@ public class Audio100954 extends AndromoActivity
         if(layoutManager == null)
             return;
         int i = 0;
-        // -1 means no row is fully visible; 0 is stored instead.
+        // NO_POSITION means no row is fully visible; 0 is stored instead.
         int j = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if(j != -1)
+        if(j != RecyclerView.NO_POSITION)
             i = j;
-        SharedPreferences sharedpreferences = getPreferences(0);
+        SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
         if(sharedpreferences != null)
         {
             SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -1320,20 +1322,20 @@ public class Audio100954 extends AndromoActivity
      */
     private boolean canWriteSettings()
     {
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
         else
             return true;
     }
 
     /**
-     * A missing TelephonyManager counts as having telephony. Otherwise phone type 0
-     * (PHONE_TYPE_NONE) means no phone.
+     * A missing TelephonyManager counts as having telephony. Otherwise PHONE_TYPE_NONE means no
+     * phone.
      */
     private boolean hasTelephony()
     {
         TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
-        return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+        return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void startBlinking()
@@ -1484,7 +1486,7 @@ public class Audio100954 extends AndromoActivity
         if(blinker != null && currentTimeView != null)
         {
             blinker.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1966,10 +1968,10 @@ public class Audio100954 extends AndromoActivity
         if(stub != null)
         {
             stub.setLayoutResource(com.seltatix.indiafmradios.R.layout.music_controls);
-            // -1 (View.NO_ID) keeps the id the inflated layout already has.
-            stub.setInflatedId(-1);
+            // View.NO_ID keeps the id the inflated layout already has.
+            stub.setInflatedId(View.NO_ID);
             if(stub.inflate() == null)
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
         }
         if(playButton == null)
             playButton = (ImageButton)findViewById(com.seltatix.indiafmradios.R.id.play);
@@ -2070,8 +2072,8 @@ public class Audio100954 extends AndromoActivity
             if(Audio100954_PlaylistManager.isExpanding(this))
                 showRefreshMenu();
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume.
-        setVolumeControlStream(3);
+        // The volume keys change media volume.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, (LinearLayout)findViewById(com.seltatix.indiafmradios.R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if(display != null)
@@ -2143,10 +2145,10 @@ public class Audio100954 extends AndromoActivity
             MenuItem menuitem = menu.findItem(com.seltatix.indiafmradios.R.id.share);
             if(menuitem != null)
             {
-                menuitem.setShowAsAction(2);
+                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(menuitem != null)
                 {
-                    menuitem.setShowAsAction(2);
+                    menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuitem.setIcon(com.seltatix.indiafmradios.R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2323,26 +2325,26 @@ public class Audio100954 extends AndromoActivity
             View line = trackInfoView.findViewById(com.seltatix.indiafmradios.R.id.artist_line);
             textview = (TextView)trackInfoView.findViewById(com.seltatix.indiafmradios.R.id.artist_text);
             // Each section's heading, divider and text are shown together when the value is
-            // non-empty, and all removed with GONE (8) otherwise.
+            // non-empty, and all removed with GONE otherwise.
             if(trackInfoArtist != null && trackInfoArtist.length() > 0)
             {
                 if(heading != null)
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 if(line != null)
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 if(textview != null)
                 {
                     textview.setText(trackInfoArtist);
-                    textview.setVisibility(0);
+                    textview.setVisibility(View.VISIBLE);
                 }
             } else
             {
                 if(heading != null)
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 if(line != null)
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 if(textview != null)
-                    textview.setVisibility(8);
+                    textview.setVisibility(View.GONE);
             }
             heading = trackInfoView.findViewById(com.seltatix.indiafmradios.R.id.album_heading);
             line = trackInfoView.findViewById(com.seltatix.indiafmradios.R.id.album_line);
@@ -2350,22 +2352,22 @@ public class Audio100954 extends AndromoActivity
             if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
             {
                 if(heading != null)
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 if(line != null)
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 if(textview != null)
                 {
                     textview.setText(trackInfoAlbum);
-                    textview.setVisibility(0);
+                    textview.setVisibility(View.VISIBLE);
                 }
             } else
             {
                 if(heading != null)
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 if(line != null)
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 if(textview != null)
-                    textview.setVisibility(8);
+                    textview.setVisibility(View.GONE);
             }
             heading = trackInfoView.findViewById(com.seltatix.indiafmradios.R.id.year_heading);
             line = trackInfoView.findViewById(com.seltatix.indiafmradios.R.id.year_line);
@@ -2373,22 +2375,22 @@ public class Audio100954 extends AndromoActivity
             if(trackInfoYear != null && trackInfoYear.length() > 0)
             {
                 if(heading != null)
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 if(line != null)
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 if(textview != null)
                 {
                     textview.setText(trackInfoYear);
-                    textview.setVisibility(0);
+                    textview.setVisibility(View.VISIBLE);
                 }
             } else
             {
                 if(heading != null)
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 if(line != null)
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 if(textview != null)
-                    textview.setVisibility(8);
+                    textview.setVisibility(View.GONE);
             }
             heading = trackInfoView.findViewById(com.seltatix.indiafmradios.R.id.shoutcast_heading);
             line = trackInfoView.findViewById(com.seltatix.indiafmradios.R.id.shoutcast_line);
@@ -2396,22 +2398,22 @@ public class Audio100954 extends AndromoActivity
             if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
             {
                 if(heading != null)
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 if(line != null)
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 if(textview != null)
                 {
                     textview.setText(trackInfoShoutcast);
-                    textview.setVisibility(0);
+                    textview.setVisibility(View.VISIBLE);
                 }
             } else
             {
                 if(heading != null)
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 if(line != null)
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 if(textview != null)
-                    textview.setVisibility(8);
+                    textview.setVisibility(View.GONE);
             }
             heading = trackInfoView.findViewById(com.seltatix.indiafmradios.R.id.description_heading);
             line = trackInfoView.findViewById(com.seltatix.indiafmradios.R.id.description_line);
@@ -2419,13 +2421,13 @@ public class Audio100954 extends AndromoActivity
             if(trackInfoDescription != null && trackInfoDescription.length() > 0)
             {
                 if(heading != null)
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 if(line != null)
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 if(textview != null)
                 {
                     textview.setText(trackInfoDescription);
-                    textview.setVisibility(0);
+                    textview.setVisibility(View.VISIBLE);
                     // The scroll is posted so it runs after the text has been laid out.
                     final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(com.seltatix.indiafmradios.R.id.scrollview);
                     if(scrollView != null)
@@ -2441,11 +2443,11 @@ public class Audio100954 extends AndromoActivity
             } else
             {
                 if(heading != null)
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 if(line != null)
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 if(textview != null)
-                    textview.setVisibility(8);
+                    textview.setVisibility(View.GONE);
             }
             return;
         }
@@ -2609,7 +2611,7 @@ public class Audio100954 extends AndromoActivity
 
     /**
      * Request codes 1, 2 and 3 come from setSoundWithPermission and map to ringtone types 1, 2 and
-     * 4. Only a first result of 0 (PERMISSION_GRANTED) proceeds. The pending fields are cleared
+     * 4. Only a first result of PERMISSION_GRANTED proceeds. The pending fields are cleared
      * whatever the outcome, also for codes passed on to super.
      */
     @Override
@@ -2618,17 +2620,17 @@ public class Audio100954 extends AndromoActivity
         switch(i)
         {
         case 1:
-            if(ai.length > 0 && ai[0] == 0)
+            if(ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
                 setRingtoneItem(pendingPermissionIndex, 1);
             break;
 
         case 2:
-            if(ai.length > 0 && ai[0] == 0)
+            if(ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
                 setRingtoneItem(pendingPermissionIndex, 2);
             break;
 
         case 3:
-            if(ai.length > 0 && ai[0] == 0)
+            if(ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
                 setRingtoneItem(pendingPermissionIndex, 4);
             break;
 
@@ -2720,17 +2722,16 @@ public class Audio100954 extends AndromoActivity
     {
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
-        // serviceBinding prevents a second bindService while the first is still pending. 1 is
-        // BIND_AUTO_CREATE.
+        // serviceBinding prevents a second bindService while the first is still pending.
         if(!serviceBound && !serviceBinding)
         {
             serviceBinding = true;
             Intent intent = new Intent("com.seltatix.indiafmradios.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.seltatix.indiafmradios.extra.PLAYER_TYPE", 0);
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if(!cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered only when null. onStop unregisters and clears it, so every
         // start registers exactly once.
         if(audioReceiver == null)
@@ -2997,9 +2998,9 @@ public class Audio100954 extends AndromoActivity
             if(currentTimeView != null)
             {
                 if(timeBlinkState)
-                    currentTimeView.setVisibility(0);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 else
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 timeBlinkState = !timeBlinkState;
             }
         }

@@ -2053,7 +2053,7 @@ public class Audio100955 extends AndromoActivity implements View.OnClickListener
     private void saveListState() {
         if (layoutManager != null ) {
             int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisiblePosition == -1) {
+            if (firstVisiblePosition == RecyclerView.NO_POSITION) {
                 firstVisiblePosition = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);

@@ -1296,7 +1296,7 @@ public class Audio144570 extends AndromoActivity implements View.OnClickListener
 		if (layoutManager != null)
 		{
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (listIndex == -1)
+			if (listIndex == RecyclerView.NO_POSITION)
 			{
 				listIndex = 0;
 			}
@@ -1604,9 +1604,9 @@ public class Audio144570 extends AndromoActivity implements View.OnClickListener
 		if (imports != null)
 		{
 			imports.setLayoutResource(R.layout.music_controls);
-			// An inflated id of -1 (View.NO_ID) leaves the inflated root with the id from its own
+			// An inflated id of View.NO_ID leaves the inflated root with the id from its own
 			// layout.
-			imports.setInflatedId(-1);
+			imports.setInflatedId(View.NO_ID);
 			View importView = imports.inflate();
 			if (importView == null)
 			{

@@ -687,9 +687,9 @@ public class Audio150929 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID. With it, inflate keeps the id of the music_controls layout root
+            // With View.NO_ID, inflate keeps the id of the music_controls layout root
             // instead of assigning a new one. onToolbarSwatchReady finds the controls by that id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -2647,10 +2647,10 @@ public class Audio150929 extends AndromoActivity implements View.OnClickListener
         if (Audio150929.this.layoutManager != null) {
 
             final LinearLayoutManager lm = Audio150929.this.layoutManager;
-            // Returns -1 when no row is fully visible, which is stored as 0. playlist.playerState
-            // must be non-null because its name is stored.
+            // Returns NO_POSITION when no row is fully visible, which is stored as 0.
+            // playlist.playerState must be non-null because its name is stored.
             int index = lm.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
                 }
 

@@ -416,7 +416,7 @@ public class Audioplayer_1590606531_40dd7994c7 extends AndromoActivity
      */
     private boolean canWriteSettings () {
         boolean result;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         } else {
             result = true;
@@ -517,7 +517,7 @@ public class Audioplayer_1590606531_40dd7994c7 extends AndromoActivity
     private void restoreListPosition () {
         // The position is read from the activity's private preferences under "listIndex",
         // defaulting to the first row.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs == null) {
             return;
         }
@@ -542,7 +542,7 @@ public class Audioplayer_1590606531_40dd7994c7 extends AndromoActivity
             index = 0;
         }
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs == null) {
             return;
         }

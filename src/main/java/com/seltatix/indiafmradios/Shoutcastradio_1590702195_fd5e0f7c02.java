@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -311,7 +313,7 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 		pendingPermissionCode = type;
 		pendingItemIndex = index;
 		if (ContextCompat.checkSelfPermission(this,
-				"android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+				"android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					"android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request),
@@ -319,11 +321,11 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								switch (which) {
-									case -2:
+									case DialogInterface.BUTTON_NEGATIVE:
 										pendingPermissionCode = -1;
 										pendingItemIndex = -1;
 										break;
-									case -1:
+									case DialogInterface.BUTTON_POSITIVE:
 										ActivityCompat.requestPermissions(Shoutcastradio_1590702195_fd5e0f7c02.this,
 												new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
 												pendingPermissionCode);
@@ -564,11 +566,11 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						switch (which) {
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 								pendingPermissionCode = -1;
 								pendingItemIndex = -1;
 								return;
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 								intent.setData(Uri.parse("package:com.seltatix.indiafmradios"));
 								Shoutcastradio_1590702195_fd5e0f7c02.this.startActivityForResult(intent, 50);
@@ -777,7 +779,7 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 			this.trackTitleView = null;
 			if (!this.serviceBound) {
 				this.bindRequested = true;
-				this.bindService(intent, this.playerConnection, 1);
+				this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				this.updatePlaybackUi();
 			}
@@ -895,11 +897,11 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 	}
 
 	/**
-	 * Modes live in a named preferences file, separate from getPreferences(0), which holds the
+	 * Modes live in a named preferences file, separate from getPreferences, which holds the
 	 * list position.
 	 */
 	private SharedPreferences getPreferences3() {
-		return this.getSharedPreferences("com.seltatix.indiafmradios.AudioActivity", 0);
+		return this.getSharedPreferences("com.seltatix.indiafmradios.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
@@ -918,7 +920,7 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 	}
 
 	private void restoreListPosition() {
-		SharedPreferences preferences = this.getPreferences(0);
+		SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null) {
 			int index = preferences.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
@@ -930,14 +932,14 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 
 	private void saveListPosition() {
 		if (this.layoutManager != null) {
-			// findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible; that
-			// case is stored as 0.
+			// findFirstCompletelyVisibleItemPosition returns NO_POSITION when no row is fully
+			// visible; that case is stored as 0.
 			int topIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (topIndex == -1) {
+			if (topIndex == RecyclerView.NO_POSITION) {
 				topIndex = 0;
 			}
 
-			SharedPreferences preferences = this.getPreferences(0);
+			SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor;
 			if (preferences != null) {
 				editor = preferences.edit();
@@ -1030,15 +1032,15 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 	 * Below API 23, WRITE_SETTINGS is granted at install, so this is always true there.
 	 */
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	/**
-	 * Phone type 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having phone service.
+	 * A missing TelephonyManager counts as having phone service.
 	 */
 	private boolean hasPhoneService() {
 		TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private static boolean isExternalStorageMounted() {
@@ -1641,8 +1643,8 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 			}
 		}
 
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
-		this.setVolumeControlStream(3);
+		// The volume keys control media volume on this screen.
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
 		AdHelper.loadAd(this, adLayout);
 		Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
@@ -1708,11 +1710,11 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 		if (this.showShareAction) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			}
 
 			if (shareItem != null) {
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
@@ -2115,19 +2117,19 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case 1:
-				// 0 is PERMISSION_GRANTED. An empty result array, for instance from a cancelled
+				// An empty result array, for instance from a cancelled
 				// request, counts as denied.
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.startSetRingtoneService(this.pendingItemIndex, 1);
 				}
 				break;
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.startSetRingtoneService(this.pendingItemIndex, 2);
 				}
 				break;
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// Request code 3 is the alarm menu action, but the service type for an alarm
 					// is 4, the value getRingtoneTypeName accepts.
 					this.startSetRingtoneService(this.pendingItemIndex, 4);
