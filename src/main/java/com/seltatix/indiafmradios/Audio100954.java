@@ -567,15 +567,15 @@ public class Audio100954 extends AndromoActivity
             default:
                 break;
 
-            case 1: // '\001'
+            case 1:
                 setRingtoneItem(j, 1);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 setRingtoneItem(j, 2);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 setRingtoneItem(j, 4);
                 break;
             }
@@ -1109,15 +1109,15 @@ public class Audio100954 extends AndromoActivity
         default:
             throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(i).toString());
 
-        case 1: // '\001'
+        case 1:
             s = getString(com.seltatix.indiafmradios.R.string.ringtone);
             break;
 
-        case 2: // '\002'
+        case 2:
             s = getString(com.seltatix.indiafmradios.R.string.notification_sound);
             break;
 
-        case 4: // '\004'
+        case 4:
             s = getString(com.seltatix.indiafmradios.R.string.alarm_sound);
             break;
         }
@@ -1695,15 +1695,15 @@ public class Audio100954 extends AndromoActivity
             // Repeat cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
             switch(getRepeatMode())
             {
-            case ALL_TRACKS: // '\002'
+            case ALL_TRACKS:
                 setRepeatMode(Playlist.RepeatMode.OFF, getString(com.seltatix.indiafmradios.R.string.repeat_is_off));
                 break;
 
-            case OFF: // '\0'
+            case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.seltatix.indiafmradios.R.string.repeating_current_song));
                 break;
 
-            case ONE_TRACK: // '\001'
+            case ONE_TRACK:
                 setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(com.seltatix.indiafmradios.R.string.repeating_all_songs));
                 break;
 
@@ -2093,7 +2093,7 @@ public class Audio100954 extends AndromoActivity
         default:
             return super.onCreateDialog(i);
 
-        case 2: // '\002'
+        case 2:
             trackInfoView = LayoutInflater.from(this).inflate(com.seltatix.indiafmradios.R.layout.audio_track_info, null);
             return (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(com.seltatix.indiafmradios.R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
@@ -2111,7 +2111,7 @@ public class Audio100954 extends AndromoActivity
                 }
             }).create();
 
-        case 3: // '\003'
+        case 3:
             ProgressDialog progressdialog = new ProgressDialog(this);
             progressdialog.setMessage(getString(com.seltatix.indiafmradios.R.string.getting_track_info));
             progressdialog.setIndeterminate(true);
