@@ -912,7 +912,7 @@ public class Audio100950 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem track = adapter != null? (AudioItem) adapter.getItem(index): null;
+        AudioItem track = adapter != null? adapter.getItem(index): null;
         if (track != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;

@@ -1059,7 +1059,7 @@ public class Audio100954 extends AndromoActivity
         if(playlist != null)
             playlist.setCurrentIndex(i);
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(i) : null;
+        AudioItem item = adapter != null ? adapter.getItem(i) : null;
         if(item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);

@@ -785,7 +785,7 @@ public class Audio147272 extends AndromoActivity
             playlist.setCurrentIndex(trackIndex);
 
         adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        trackItem = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
+        trackItem = (adapter != null) ? adapter.getItem(trackIndex) : null;
 
         if (trackItem == null)
             return;

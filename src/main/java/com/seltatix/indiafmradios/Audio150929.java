@@ -2332,7 +2332,7 @@ public class Audio150929 extends AndromoActivity implements View.OnClickListener
             }
 
         PlaylistAdapter adapter = (PlaylistAdapter)Audio150929.this.recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;

@@ -870,7 +870,7 @@ public class Audioplayer_1590605930_7758d50a2b
         AudioItem item = null;
 
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if ((item != null) &&

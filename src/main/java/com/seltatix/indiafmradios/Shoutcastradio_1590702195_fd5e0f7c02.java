@@ -375,7 +375,7 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 	private void startPlaylistLoad(long maxAgeMillis) {
 		Intent intent = new Intent(
 				"com.seltatix.indiafmradios.Shoutcastradio_1590702195_fd5e0f7c02.PlaylistManager.action.LOAD",
-				(Uri) null, this, Shoutcastradio_1590702195_fd5e0f7c02_PlaylistManager.class);
+				null, this, Shoutcastradio_1590702195_fd5e0f7c02_PlaylistManager.class);
 		intent.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.FILENAME",
 				"Shoutcastradio_1590702195_fd5e0f7c02_playlist.json");
 		intent.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
@@ -764,14 +764,14 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(index);
+			audioItem = adapter.getItem(index);
 		}
 
 		if (audioItem != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.startIndex = 3;
 			this.audioService.setPlayOnStart(false);
-			Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.seltatix.indiafmradios.extra.TRACK_INDEX", index);
 			this.startService(intent);
 			// updatePlaybackUi only reloads the title when trackTitleView is null. Clearing it
@@ -829,7 +829,7 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 	private void startPlaylistExpand() {
 		Intent intent = new Intent(
 				"com.seltatix.indiafmradios.Shoutcastradio_1590702195_fd5e0f7c02.PlaylistManager.action.EXPAND",
-				(Uri) null, this.getApplicationContext(), Shoutcastradio_1590702195_fd5e0f7c02_PlaylistManager.class);
+				null, this.getApplicationContext(), Shoutcastradio_1590702195_fd5e0f7c02_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.id = "Shoutcastradio_1590702195_fd5e0f7c02/radio_playlist_3";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1104,7 +1104,7 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 	private void savePlaylist() {
 		Intent intent = new Intent(
 				"com.seltatix.indiafmradios.Shoutcastradio_1590702195_fd5e0f7c02.PlaylistManager.action.SAVE",
-				(Uri) null, this, Shoutcastradio_1590702195_fd5e0f7c02_PlaylistManager.class);
+				null, this, Shoutcastradio_1590702195_fd5e0f7c02_PlaylistManager.class);
 		intent.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.FILENAME",
 				"Shoutcastradio_1590702195_fd5e0f7c02_playlist.json");
 		Shoutcastradio_1590702195_fd5e0f7c02_PlaylistManager.setCurrentPlaylist(this.playlist);
@@ -1196,7 +1196,7 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
 					this.audioService.startIndex = 3;
-					Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri) null, this,
+					Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this,
 							this.audioService.getClass());
 					playIntent.putExtra("com.seltatix.indiafmradios.extra.TRACK_INDEX",
 							this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1208,19 +1208,19 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 				}
 			} else if (id == R.id.pause) {
 				if (this.audioService != null) {
-					this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this,
+					this.startService(new Intent(this.audioService.getPauseAction(), null, this,
 							this.audioService.getClass()));
 				}
 			} else if (id == R.id.stop) {
 				if (this.audioService != null) {
-					this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this,
+					this.startService(new Intent(this.audioService.getStopAction(), null, this,
 							this.audioService.getClass()));
 				}
 			} else if (id == R.id.prev) {
 				// When the service is on another list, only the local cursor moves and the list is
 				// redrawn; nothing starts playing.
 				if (this.isPlayingThisPlaylist()) {
-					this.startService(new Intent(this.audioService.getPrevAction(), (Uri) null, this,
+					this.startService(new Intent(this.audioService.getPrevAction(), null, this,
 							this.audioService.getClass()));
 				} else if (this.playlist != null) {
 					this.playlist.previous();
@@ -1233,7 +1233,7 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 				}
 			} else if (id == R.id.next) {
 				if (this.isPlayingThisPlaylist()) {
-					this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, this,
+					this.startService(new Intent(this.audioService.getNextAction(), null, this,
 							this.audioService.getClass()));
 				} else if (this.playlist != null) {
 					this.playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1362,7 +1362,7 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 						Playlist currentPlaylist = this.playlist;
 						String title = audioItem.title;
 						intent = new Intent("com.seltatix.indiafmradios.audio.action.PLAY",
-								(Uri) null, this, AudioService.class);
+								null, this, AudioService.class);
 						intent.putExtra("com.seltatix.indiafmradios.extra.TRACK_INDEX", contextPosition);
 						intent.putExtra("com.seltatix.indiafmradios.extra.PLAYER_TYPE", 3);
 						if (currentPlaylist != null) {
@@ -1389,7 +1389,7 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 							} else {
 								Intent downloadIntent = new Intent(
 										"com.seltatix.indiafmradios.AudioCache.action.DOWNLOAD",
-										(Uri) null, this.getApplicationContext(), AudioCacheService.class);
+										null, this.getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("com.seltatix.indiafmradios.extra.FROM_URI",
 										audioItem.uri);
 								downloadIntent.putExtra("com.seltatix.indiafmradios.extra.AUTOPLAY", true);
@@ -1413,7 +1413,7 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (this.audioCacheService == null) {
 							intent = new Intent("com.seltatix.indiafmradios.AudioCache.action.DOWNLOAD",
-									(Uri) null, this.getApplicationContext(), AudioCacheService.class);
+									null, this.getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.seltatix.indiafmradios.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.seltatix.indiafmradios.extra.AUTOPLAY", false);
 							this.startService(intent);
@@ -1446,7 +1446,7 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 						&& this.playlist.isCurrentIndex(contextPosition)) {
 					this.audioService.startIndex = 3;
 					this.audioService.setPlayOnStart(false);
-					this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this,
+					this.startService(new Intent(this.audioService.getPauseAction(), null, this,
 							this.audioService.getClass()));
 				}
 				break;
@@ -1456,7 +1456,7 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 						&& this.playlist.isCurrentIndex(contextPosition)) {
 					this.audioService.startIndex = 3;
 					this.audioService.setPlayOnStart(false);
-					this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this,
+					this.startService(new Intent(this.audioService.getStopAction(), null, this,
 							this.audioService.getClass()));
 				}
 				break;
@@ -1494,7 +1494,7 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 					if (audioItem != null) {
 						if (this.audioCacheService == null) {
 							intent = new Intent("com.seltatix.indiafmradios.AudioCache.action.DELETE",
-									(Uri) null, this.getApplicationContext(), AudioCacheService.class);
+									null, this.getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.seltatix.indiafmradios.extra.FROM_URI", audioItem.uri);
 							this.startService(intent);
 						} else {
@@ -1777,7 +1777,7 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 			}
 			case R.id.repeat_mode_all:
 				if (this.playlist != null) {
-					this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String) null);
+					this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
 					break;
 				}
@@ -1786,7 +1786,7 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 				break;
 			case R.id.repeat_mode_off:
 				if (this.playlist != null) {
-					this.setRepeatMode(Playlist.RepeatMode.OFF, (String) null);
+					this.setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = true;
 					break;
 				}
@@ -1794,7 +1794,7 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 				break;
 			case R.id.repeat_mode_single:
 				if (this.playlist != null) {
-					this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String) null);
+					this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
 					break;
 				}
@@ -1834,16 +1834,16 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 				break;
 			}
 			case R.id.shuffle_mode_off:
-				this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, (String) null);
+				this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				handled = false;
 				break;
 			case R.id.shuffle_mode_on:
-				this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, (String) null);
+				this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
 				handled = false;
 				break;
 			case R.id.stop:
 				if (this.audioService != null) {
-					this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this,
+					this.startService(new Intent(this.audioService.getStopAction(), null, this,
 							this.audioService.getClass()));
 				}
 
@@ -1874,11 +1874,11 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 						trackInfoTitle = this.getString(R.string.track_has_no_title);
 					}
 
-					titleView.setText((CharSequence) trackInfoTitle);
+					titleView.setText(trackInfoTitle);
 				}
 
-				View artistHeadingView = (View) this.trackInfoView.findViewById(R.id.artist_heading);
-				View artistLineView = (View) this.trackInfoView.findViewById(R.id.artist_line);
+				View artistHeadingView = this.trackInfoView.findViewById(R.id.artist_heading);
+				View artistLineView = this.trackInfoView.findViewById(R.id.artist_line);
 				TextView artistTextView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 					if (artistHeadingView != null) {
@@ -1890,7 +1890,7 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 					}
 
 					if (artistTextView != null) {
-						artistTextView.setText((CharSequence) this.trackInfoArtist);
+						artistTextView.setText(this.trackInfoArtist);
 						artistTextView.setVisibility(View.VISIBLE);
 					}
 				} else {
@@ -1907,8 +1907,8 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 					}
 				}
 
-				View albumHeadingView = (View) this.trackInfoView.findViewById(R.id.album_heading);
-				View albumLineView = (View) this.trackInfoView.findViewById(R.id.album_line);
+				View albumHeadingView = this.trackInfoView.findViewById(R.id.album_heading);
+				View albumLineView = this.trackInfoView.findViewById(R.id.album_line);
 				TextView albumTextView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					if (albumHeadingView != null) {
@@ -1920,7 +1920,7 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 					}
 
 					if (albumTextView != null) {
-						albumTextView.setText((CharSequence) this.trackInfoAlbum);
+						albumTextView.setText(this.trackInfoAlbum);
 						albumTextView.setVisibility(View.VISIBLE);
 					}
 				} else {
@@ -1937,8 +1937,8 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 					}
 				}
 
-				View yearHeadingView = (View) this.trackInfoView.findViewById(R.id.year_heading);
-				View yearLineView = (View) this.trackInfoView.findViewById(R.id.year_line);
+				View yearHeadingView = this.trackInfoView.findViewById(R.id.year_heading);
+				View yearLineView = this.trackInfoView.findViewById(R.id.year_line);
 				TextView yearTextView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					if (yearHeadingView != null) {
@@ -1950,7 +1950,7 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 					}
 
 					if (yearTextView != null) {
-						yearTextView.setText((CharSequence) this.trackInfoYear);
+						yearTextView.setText(this.trackInfoYear);
 						yearTextView.setVisibility(View.VISIBLE);
 					}
 				} else {
@@ -1967,8 +1967,8 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 					}
 				}
 
-				View shoutcastHeadingView = (View) this.trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastLineView = (View) this.trackInfoView.findViewById(R.id.shoutcast_line);
+				View shoutcastHeadingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+				View shoutcastLineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
 				TextView shoutcastTextView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeadingView != null) {
@@ -1980,7 +1980,7 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 					}
 
 					if (shoutcastTextView != null) {
-						shoutcastTextView.setText((CharSequence) this.trackInfoShoutcast);
+						shoutcastTextView.setText(this.trackInfoShoutcast);
 						shoutcastTextView.setVisibility(View.VISIBLE);
 					}
 				} else {
@@ -1997,8 +1997,8 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 					}
 				}
 
-				View descriptionHeadingView = (View) this.trackInfoView.findViewById(R.id.description_heading);
-				View descriptionLineView = (View) this.trackInfoView.findViewById(R.id.description_line);
+				View descriptionHeadingView = this.trackInfoView.findViewById(R.id.description_heading);
+				View descriptionLineView = this.trackInfoView.findViewById(R.id.description_line);
 				TextView textView1 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if (descriptionHeadingView != null) {
@@ -2010,7 +2010,7 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 					}
 
 					if (textView1 != null) {
-						textView1.setText((CharSequence) this.trackInfoDescription);
+						textView1.setText(this.trackInfoDescription);
 						textView1.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
@@ -2221,7 +2221,7 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 		if (!this.serviceBound && !this.bindRequested) {
 			this.bindRequested = true;
 			Intent playerPlayIntent;
-			playerPlayIntent = new Intent("com.seltatix.indiafmradios.audio.action.START", (Uri) null, this,
+			playerPlayIntent = new Intent("com.seltatix.indiafmradios.audio.action.START", null, this,
 					AudioService.class);
 			playerPlayIntent.putExtra("com.seltatix.indiafmradios.extra.PLAYER_TYPE", 3);
 			this.bindService(playerPlayIntent, this.playerConnection, BIND_AUTO_CREATE);
