@@ -92,7 +92,7 @@ public class Audio100950 extends AndromoActivity implements View.OnClickListener
     private static final String ACTION_SET_RINGTONE_ERROR = "com.seltatix.indiafmradios.SetRingtoneService.ERROR";
 
     private int toolbarColor;
-    int accentColor = -1;
+    int appNameId = -1;
     /**
      * Codes 1 to 3 serve both as storage-permission request codes and as markers for the parked
      * request. 50 identifies the return from the write-settings page.
@@ -1580,7 +1580,7 @@ public class Audio100950 extends AndromoActivity implements View.OnClickListener
                                 // If the description comes out empty, the app name is shared
                                 // instead.
                                 if (message.length() == 0) {
-                                    String appName = AppInfo.getAppName(this, this.accentColor);
+                                    String appName = AppInfo.getAppName(this, this.appNameId);
                                     message = getString(R.string.listening_to, appName);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1829,8 +1829,8 @@ public class Audio100950 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getAppNameId(this);
+        if (this.appNameId == -1) {
+            this.appNameId = AppInfo.getAppNameId(this);
         }
 
         // tracksNeed is true when a track-info dialog or a pending lookup is being restored.
@@ -2071,7 +2071,7 @@ public class Audio100950 extends AndromoActivity implements View.OnClickListener
                     track = describeTrack(shareItem);
                 }
                 if (track.length() == 0) {
-                    String appName = AppInfo.getAppName(this, this.accentColor);
+                    String appName = AppInfo.getAppName(this, this.appNameId);
                     track = getString(R.string.listening_to, appName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);

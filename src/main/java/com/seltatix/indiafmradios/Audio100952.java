@@ -59,7 +59,7 @@ public class Audio100952 extends AndromoActivity implements View.OnClickListener
 
     private static AndromoActivity.ActivityHelper activityHelper =  new AndromoActivity.ActivityHelper();
 
-    int themeColor = -1;
+    int appNameId = -1;
     private int toolbarColor;
     private String statusText;
 
@@ -1020,7 +1020,7 @@ public class Audio100952 extends AndromoActivity implements View.OnClickListener
                 }
 
                 String shareText = nowPlayingText.length() == 0 ?
-                        getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) :
+                        getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) :
                         nowPlayingText;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2020,7 +2020,7 @@ public class Audio100952 extends AndromoActivity implements View.OnClickListener
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText =
                                         getString(R.string.listening_to,
-                                                AppInfo.getAppName(this, themeColor));
+                                                AppInfo.getAppName(this, appNameId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2367,8 +2367,8 @@ public class Audio100952 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean showingTrackInfo = false;

@@ -1781,7 +1781,7 @@ public class Audio100954 extends AndromoActivity
                     if(audioitem != null)
                     {
                         String s = describeTrack(audioitem);
-                        String s1 = s.length() == 0 ? getString(com.seltatix.indiafmradios.R.string.listening_to, AppInfo.getAppName(this, accentColor)) : s;
+                        String s1 = s.length() == 0 ? getString(com.seltatix.indiafmradios.R.string.listening_to, AppInfo.getAppName(this, appNameId)) : s;
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
                         intent.putExtra("android.intent.extra.TEXT", s1);
@@ -1997,8 +1997,8 @@ public class Audio100954 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if(accentColor == -1)
-            accentColor = AppInfo.getAppNameId(this);
+        if(appNameId == -1)
+            appNameId = AppInfo.getAppNameId(this);
         // A pending track info request in the saved state counts as showing track info, which
         // changes the max age chosen below.
         boolean trackInfoRequested;
@@ -2265,7 +2265,7 @@ public class Audio100954 extends AndromoActivity
             {
                 s = describeTrack(playlist.getCurrentItem());
             }
-            String shareText = s.length() == 0 ? getString(com.seltatix.indiafmradios.R.string.listening_to, AppInfo.getAppName(this, accentColor)) : s;
+            String shareText = s.length() == 0 ? getString(com.seltatix.indiafmradios.R.string.listening_to, AppInfo.getAppName(this, appNameId)) : s;
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2887,7 +2887,7 @@ public class Audio100954 extends AndromoActivity
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int accentColor = -1;
+    int appNameId = -1;
     /**
      * -1 in both pending fields means no sound request is waiting for a permission result.
      */

@@ -128,10 +128,10 @@ public class Audio100955 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ActivityHelper parentHelper = new AndromoActivity.ActivityHelper();
 
     /*
-     * Theme colors
+     * App label id and toolbar color
      */
 
-    int themeColor = -1;
+    int appNameId = -1;
     private int toolbarColor;
 
     /*
@@ -747,9 +747,9 @@ public class Audio100955 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means no theme color yet, so the app default is used.
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameId(this);
+        // -1 means unset; the app label's id is then taken from AppInfo.
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean needRefresh = false;
@@ -1733,7 +1733,7 @@ public class Audio100955 extends AndromoActivity implements View.OnClickListener
                             // Build the message
                             String text = buildTrackLabel(item1);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2503,7 +2503,7 @@ public class Audio100955 extends AndromoActivity implements View.OnClickListener
                     text = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 shareIntent = new Intent(Intent.ACTION_SEND);

@@ -57,7 +57,7 @@ public class Audio144570 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 means not yet loaded. onCreate fills it from AppInfo.
 	 */
-	int themeColor = -1;
+	int appNameId = -1;
 	private static boolean	audioCacheEnabled = true;
 	private static final String AUDIO_CACHE_FILENAME = "audio_cache.dat";
 	private static final String AUDIO_CACHE_SERVICE_FILENAME_PREFIX = "Audio144570_";
@@ -1653,9 +1653,9 @@ public class Audio144570 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (themeColor == -1)
+		if (appNameId == -1)
 		{
-			themeColor = AppInfo.getAppNameId(this);
+			appNameId = AppInfo.getAppNameId(this);
 		}
 		boolean resetShowingTrackInfo = false;
 		if (savedInstanceState != null)
@@ -2919,7 +2919,7 @@ public class Audio144570 extends AndromoActivity implements View.OnClickListener
 				}
 				if (shareText.length() == 0)
 				{
-					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 				}
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
@@ -3097,7 +3097,7 @@ public class Audio144570 extends AndromoActivity implements View.OnClickListener
 									String shareText = buildNowPlayingText(track);
 									if (shareText.length() == 0)
 									{
-										shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+										shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 									}
 									sendIntent = new Intent();
 									sendIntent.setAction(Intent.ACTION_SEND);

@@ -157,7 +157,7 @@ public class Audioplayer_1590606531_40dd7994c7 extends AndromoActivity
     private boolean notificationSoundEnabled = false;
     private boolean alarmSoundEnabled = false;
     private boolean showShareAction = true;
-    int themeColor = -1;
+    int appNameId = -1;
 
     private int toolbarColor;
     private int primaryColor = -536870913;
@@ -1534,7 +1534,7 @@ public class Audioplayer_1590606531_40dd7994c7 extends AndromoActivity
                     } else {
                         String text = buildNowPlayingText(selectedItem);
                         if (text.length() == 0) {
-                            text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                            text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                         }
 
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2140,9 +2140,9 @@ public class Audioplayer_1590606531_40dd7994c7 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the theme color as not yet resolved.
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameId(this);
+        // -1 marks the app label id as not yet resolved.
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean trackInfoPending;
@@ -2513,7 +2513,7 @@ public class Audioplayer_1590606531_40dd7994c7 extends AndromoActivity
                 }
 
                 if (text.length() == 0) {
-                    String listName = AppInfo.getAppName(this, themeColor);
+                    String listName = AppInfo.getAppName(this, appNameId);
                     text = getString(R.string.listening_to, listName);
                 }
 

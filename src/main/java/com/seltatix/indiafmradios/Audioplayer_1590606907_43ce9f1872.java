@@ -115,7 +115,7 @@ public class Audioplayer_1590606907_43ce9f1872 extends AndromoActivity implement
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int themeColor = -1;
+    int appNameId = -1;
     /**
      * -1 means nothing is pending. The code and the track index are always set together and
      * cleared together.
@@ -611,7 +611,7 @@ public class Audioplayer_1590606907_43ce9f1872 extends AndromoActivity implement
                             String message = describeItem(audioItem);
 
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -920,8 +920,8 @@ public class Audioplayer_1590606907_43ce9f1872 extends AndromoActivity implement
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean fetchingTrackInfo = false;
@@ -1212,7 +1212,7 @@ public class Audioplayer_1590606907_43ce9f1872 extends AndromoActivity implement
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 Intent msg = new Intent(Intent.ACTION_SEND);

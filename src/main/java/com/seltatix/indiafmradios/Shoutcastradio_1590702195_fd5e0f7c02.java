@@ -61,7 +61,7 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 	private TextView timeView;
 	private SeekBar seekBar;
 	private boolean timeVisible = false;
-	int iconColor = 0xffffffff;
+	int appNameId = -1;
 	int trackInfoScrollY;
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -1333,7 +1333,7 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 							String nowPlayingText = this.buildNowPlayingText(audioItem);
 							String shareText =
 									nowPlayingText.length() == 0 ? this.getString(R.string.listening_to,
-											AppInfo.getAppName(this, this.iconColor)) : nowPlayingText;
+											AppInfo.getAppName(this, this.appNameId)) : nowPlayingText;
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
 							intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1554,10 +1554,10 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
-		// iconColor starts as 0xffffffff, which equals -1, so this default is applied on every
+		// appNameId starts as -1, so this default is applied on every
 		// create.
-		if (this.iconColor == -1) {
-			this.iconColor = AppInfo.getAppNameId(this);
+		if (this.appNameId == -1) {
+			this.appNameId = AppInfo.getAppNameId(this);
 		}
 
 		boolean wasShowingDialog = false;
@@ -1825,7 +1825,7 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 				}
 
 				String shareText = itemText.length() == 0 ?
-						this.getString(R.string.listening_to, AppInfo.getAppName(this, this.iconColor)) : itemText;
+						this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId)) : itemText;
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
 				intent.putExtra("android.intent.extra.TEXT", shareText);
