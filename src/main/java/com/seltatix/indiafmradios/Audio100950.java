@@ -1320,8 +1320,7 @@ public class Audio100950 extends AndromoActivity implements View.OnClickListener
                     setCurrentTimeText(time);
                 } else {
                     seekBar.setProgress(position);
-                    String time = "0:00";
-                    setCurrentTimeText(time);
+                    setCurrentTimeText("0:00");
                 }
                 if (audioService.isPlaying()) {
                     seekBar.postDelayed(progressUpdater, 1000);
@@ -2730,8 +2729,7 @@ public class Audio100950 extends AndromoActivity implements View.OnClickListener
                 id = R.string.alarm_sound;
                 break;
             default:
-                String message = "Invalid type: " + String.valueOf(ringtoneType);
-                throw new IllegalArgumentException(message);
+                throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
         }
         return getString(id);
     }
@@ -2806,8 +2804,7 @@ public class Audio100950 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText(time);
             } else {
                 this.seekBar.setProgress(0);
-                String time = "0:00";
-                setCurrentTimeText(time);
+                setCurrentTimeText("0:00");
             }
             int duration = this.audioService.getDuration();
             String time = duration != -1? TimeFormatter.format(duration): "0:00";

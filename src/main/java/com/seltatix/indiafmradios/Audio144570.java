@@ -1767,8 +1767,7 @@ public class Audio144570 extends AndromoActivity implements View.OnClickListener
 			int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0)
 			{
-				int color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeResId));
-				primaryTint = color;
+				primaryTint = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeResId));
 			}
 		}
 		else
@@ -3597,8 +3596,7 @@ public class Audio144570 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		boolean prReachable = activityHelper.isReachable(this, "material");
-		return prReachable;
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override

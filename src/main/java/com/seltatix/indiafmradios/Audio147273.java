@@ -1899,8 +1899,7 @@ public class Audio147273 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAppPreferences() {
-        SharedPreferences result = getSharedPreferences("com.seltatix.indiafmradios.AudioActivity", Context.MODE_PRIVATE);
-        return result;
+        return getSharedPreferences("com.seltatix.indiafmradios.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1942,8 +1941,7 @@ public class Audio147273 extends AndromoActivity implements View.OnClickListener
     private static String getEventName() {
         String moduleName = "Audio";
         moduleName = moduleName.toLowerCase();
-        String result = moduleName + "_event";
-        return result;
+        return moduleName + "_event";
     }
 
     private Playlist.RepeatMode getStoredRepeatMode() {
@@ -2009,8 +2007,7 @@ public class Audio147273 extends AndromoActivity implements View.OnClickListener
 
     private boolean isDifferentFromLastBad(String uri) {
         // A null uri is never "different", so callers with a null uri go the lastBadHtml route.
-        boolean result = uri != null && !uri.equals(lastBadHtml);
-        return result;
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private static boolean isExternalStorageMounted() {
@@ -3025,8 +3022,7 @@ public class Audio147273 extends AndromoActivity implements View.OnClickListener
                 // Empty text shows the no-track placeholder. While stopped, a real title is
                 // blanked instead of shown.
                 if (titleText == null || titleText.length() == 0) {
-                    String notTitleText = getString(R.string.no_track);
-                    titleText = notTitleText;
+                    titleText = getString(R.string.no_track);
                 } else {
                     if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {

@@ -1774,8 +1774,7 @@ public class Audio150930 extends AndromoActivity implements View.OnClickListener
 			int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0)
 			{
-				int color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeResId));
-				primaryTint = color;
+				primaryTint = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeResId));
 			}
 		}
 		else
@@ -3604,8 +3603,7 @@ public class Audio150930 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		boolean prReachable = activityHelper.isReachable(this, "material");
-		return prReachable;
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override

@@ -2331,8 +2331,7 @@ public class Audioplayer_1590605930_7758d50a2b
      */
     private static String getEventName() {
         // Evaluates to "audio_event".
-        String result = "Audio".toLowerCase() + "_event";
-        return result;
+        return "Audio".toLowerCase() + "_event";
     }
 
     @Override

@@ -3280,8 +3280,7 @@ public class Audioplayer_1590606531_40dd7994c7 extends AndromoActivity
      * Returns false for a null URL or one equal to downloadPath.
      */
     private boolean isNewHtml (String url) {
-        boolean result = url != null && ! url.equals(downloadPath);
-        return result;
+        return url != null && ! url.equals(downloadPath);
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {

@@ -1899,8 +1899,7 @@ public class Audioplayer_1590606907_43ce9f1872 extends AndromoActivity implement
     }
 
     private SharedPreferences getAppPreferences() {
-        SharedPreferences result = getSharedPreferences("com.seltatix.indiafmradios.AudioActivity", Context.MODE_PRIVATE);
-        return result;
+        return getSharedPreferences("com.seltatix.indiafmradios.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1942,8 +1941,7 @@ public class Audioplayer_1590606907_43ce9f1872 extends AndromoActivity implement
     private static String getEventName() {
         String moduleName = "Audio";
         moduleName = moduleName.toLowerCase();
-        String result = moduleName + "_event";
-        return result;
+        return moduleName + "_event";
     }
 
     private Playlist.RepeatMode getStoredRepeatMode() {
@@ -2009,8 +2007,7 @@ public class Audioplayer_1590606907_43ce9f1872 extends AndromoActivity implement
 
     private boolean isDifferentFromLastBad(String uri) {
         // A null uri is never "different", so callers with a null uri go the lastStreamInfoError route.
-        boolean result = uri != null && !uri.equals(lastStreamInfoError);
-        return result;
+        return uri != null && !uri.equals(lastStreamInfoError);
     }
 
     private static boolean isExternalStorageMounted() {
@@ -3026,8 +3023,7 @@ public class Audioplayer_1590606907_43ce9f1872 extends AndromoActivity implement
                 // Empty text shows the no-track placeholder. While stopped, a real title is
                 // blanked instead of shown.
                 if (titleText == null || titleText.length() == 0) {
-                    String notTitleText = getString(R.string.no_track);
-                    titleText = notTitleText;
+                    titleText = getString(R.string.no_track);
                 } else {
                     if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {

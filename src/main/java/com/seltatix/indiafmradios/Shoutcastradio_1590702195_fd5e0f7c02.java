@@ -1019,8 +1019,7 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		String[] parentClassNames = this.getResources().getStringArray(R.array.activity_000_classes);
-		return parentClassNames;
+		return this.getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
