@@ -1518,19 +1518,19 @@ public class Audio100954 extends AndromoActivity
         if(audioitem != null)
         {
             contextmenu.setHeaderTitle(audioitem.title);
-            contextmenu.add(6, i, 0, com.seltatix.indiafmradios.R.string.audio_context_menu_track_info);
+            contextmenu.add(6, i, Menu.NONE, com.seltatix.indiafmradios.R.string.audio_context_menu_track_info);
         } else
         {
             contextmenu.setHeaderTitle(com.seltatix.indiafmradios.R.string.audio_context_menu_title);
         }
         if(ringtoneAllowed && hasTelephony())
-            contextmenu.add(1, i, 0, com.seltatix.indiafmradios.R.string.audio_context_menu_ringtone);
+            contextmenu.add(1, i, Menu.NONE, com.seltatix.indiafmradios.R.string.audio_context_menu_ringtone);
         if(notificationAllowed)
-            contextmenu.add(2, i, 0, com.seltatix.indiafmradios.R.string.audio_context_menu_notification_sound);
+            contextmenu.add(2, i, Menu.NONE, com.seltatix.indiafmradios.R.string.audio_context_menu_notification_sound);
         if(alarmAllowed)
-            contextmenu.add(3, i, 0, com.seltatix.indiafmradios.R.string.audio_context_menu_alarm_sound);
+            contextmenu.add(3, i, Menu.NONE, com.seltatix.indiafmradios.R.string.audio_context_menu_alarm_sound);
         if(shareAllowed)
-            contextmenu.add(4, i, 0, com.seltatix.indiafmradios.R.string.audio_context_menu_share);
+            contextmenu.add(4, i, Menu.NONE, com.seltatix.indiafmradios.R.string.audio_context_menu_share);
     }
 
     @Override

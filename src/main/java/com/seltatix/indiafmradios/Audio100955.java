@@ -1485,25 +1485,25 @@ public class Audio100955 extends AndromoActivity implements View.OnClickListener
                     // Each entry's item id is the row position and its group id is the action;
                     // onContextItemSelected decodes them the same way. The ringtone entry also
                     // needs telephony, while the other entries follow only their flags.
-                    menu.add(GROUP_TRACK_INFO_MENU, position, 0,
+                    menu.add(GROUP_TRACK_INFO_MENU, position, Menu.NONE,
                             R.string.audio_context_menu_track_info);
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
                 if (ringtoneMenuEnabled && hasTelephony()) {
-                    menu.add(GROUP_RINGTONE_MENU, position, 0,
+                    menu.add(GROUP_RINGTONE_MENU, position, Menu.NONE,
                             R.string.audio_context_menu_ringtone);
                 }
                 if (notificationMenuEnabled) {
-                    menu.add(GROUP_NOTIFICATION_MENU, position, 0,
+                    menu.add(GROUP_NOTIFICATION_MENU, position, Menu.NONE,
                             R.string.audio_context_menu_notification_sound);
                 }
                 if (alarmMenuEnabled) {
-                    menu.add(GROUP_ALARM_MENU, position, 0,
+                    menu.add(GROUP_ALARM_MENU, position, Menu.NONE,
                             R.string.audio_context_menu_alarm_sound);
                 }
                 if (shareMenuEnabled) {
-                    menu.add(GROUP_SHARE_MENU, position, 0,
+                    menu.add(GROUP_SHARE_MENU, position, Menu.NONE,
                             R.string.audio_context_menu_share);
                 }
             }

@@ -2998,7 +2998,7 @@ public class Audio144570 extends AndromoActivity implements View.OnClickListener
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
-				menu.add(TRACKINFO_MENU_GROUP_ID, menuItemIndex, 0, R.string
+				menu.add(TRACKINFO_MENU_GROUP_ID, menuItemIndex, Menu.NONE, R.string
 						.audio_context_menu_track_info);
 			}
 			else
@@ -3009,19 +3009,19 @@ public class Audio144570 extends AndromoActivity implements View.OnClickListener
 			if (ringtoneMenuEnabled == true &&
 					hasPhoneService() == true)
 			{
-				menu.add(RINGTONE_MENU_GROUP_ID, menuItemIndex, 0, R.string.audio_context_menu_ringtone);
+				menu.add(RINGTONE_MENU_GROUP_ID, menuItemIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationMenuEnabled)
 			{
-				menu.add(NOTIFICATION_SOUND_MENU_GROUP_ID, menuItemIndex, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(NOTIFICATION_SOUND_MENU_GROUP_ID, menuItemIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmMenuEnabled)
 			{
-				menu.add(ALARM_MENU_GROUP_ID, menuItemIndex, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(ALARM_MENU_GROUP_ID, menuItemIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareMenuEnabled)
 			{
-				menu.add(SHARE_MENU_GROUP_ID, menuItemIndex, 0, R.string.audio_context_menu_share);
+				menu.add(SHARE_MENU_GROUP_ID, menuItemIndex, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}

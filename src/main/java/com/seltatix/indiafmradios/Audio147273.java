@@ -321,22 +321,22 @@ public class Audio147273 extends AndromoActivity implements View.OnClickListener
         AudioItem item = playlist.getItem(i);
         if (item != null) {
             menu.setHeaderTitle(item.title);
-            menu.add(6, i, 0, R.string.audio_context_menu_track_info);
+            menu.add(6, i, Menu.NONE, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         // The ringtone entry appears only on devices that report a phone radio.
         if (ringtoneMenuEnabled && hasPhoneService()) {
-            menu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+            menu.add(1, i, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
         if (notificationMenuEnabled) {
-            menu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(2, i, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
         if (alarmMenuEnabled) {
-            menu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(3, i, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
         if (shareMenuEnabled) {
-            menu.add(4, i, 0, R.string.audio_context_menu_share);
+            menu.add(4, i, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 

@@ -943,7 +943,7 @@ public class Audio150929 extends AndromoActivity implements View.OnClickListener
             if (item != null)
                 {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, index, 0,
+                menu.add(6, index, Menu.NONE,
                          R.string.audio_context_menu_track_info);
                 }
             else
@@ -953,25 +953,25 @@ public class Audio150929 extends AndromoActivity implements View.OnClickListener
 
             if (ringtoneAllowed && hasTelephony())
                 {
-                menu.add(1, index, 0,
+                menu.add(1, index, Menu.NONE,
                          R.string.audio_context_menu_ringtone);
                 }
 
             if (notificationAllowed)
                 {
-                menu.add(2, index, 0,
+                menu.add(2, index, Menu.NONE,
                          R.string.audio_context_menu_notification_sound);
                 }
 
             if (alarmAllowed)
                 {
-                menu.add(3, index, 0,
+                menu.add(3, index, Menu.NONE,
                          R.string.audio_context_menu_alarm_sound);
                 }
 
             if (shareAllowed)
                 {
-                menu.add(4, index, 0,
+                menu.add(4, index, Menu.NONE,
                          R.string.audio_context_menu_share);
                 }
             }

@@ -1132,25 +1132,25 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 			AudioItem item = this.playlist.getItem(contextPosition);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
-				menu.add(6, contextPosition, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, contextPosition, Menu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 
 			if (this.allowRingtone && this.hasPhoneService()) {
-				menu.add(1, contextPosition, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, contextPosition, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 
 			if (this.allowNotificationSound) {
-				menu.add(2, contextPosition, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, contextPosition, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 
 			if (this.allowAlarmSound) {
-				menu.add(3, contextPosition, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, contextPosition, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 
 			if (this.allowShare) {
-				menu.add(4, contextPosition, 0, R.string.audio_context_menu_share);
+				menu.add(4, contextPosition, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
