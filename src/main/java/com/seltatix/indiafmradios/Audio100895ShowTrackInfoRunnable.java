@@ -16,7 +16,7 @@ final class Audio100895ShowTrackInfoRunnable
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio100895.DIALOG_PROGRESS);
 
         owner.resetTrackInfoState();
         
@@ -34,6 +34,6 @@ final class Audio100895ShowTrackInfoRunnable
         owner.updateTrackInfoFields();
 
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio100895.DIALOG_TRACK_INFO);
     }
 }

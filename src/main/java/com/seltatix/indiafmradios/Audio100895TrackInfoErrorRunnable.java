@@ -20,7 +20,7 @@ final class Audio100895TrackInfoErrorRunnable
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio100895.DIALOG_PROGRESS);
         Toast.makeText(owner,
                        R.string.unable_to_get_track_info,
                        Toast.LENGTH_LONG).show();

@@ -16,7 +16,7 @@ final class Audio100895TrackMetadataListener
     public final void onTrackInfo(
         TrackMetadata metadata)
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio100895.DIALOG_PROGRESS);
 
         // The reset comes first so no field from an earlier track survives. Title and description
         // always come from the item, never from metadata.
@@ -41,6 +41,6 @@ final class Audio100895TrackMetadataListener
         owner.showingTrackInfo = true;
         owner.refreshTrackInfoViews();
 
-        owner.showDialog(2);
+        owner.showDialog(Audio100895.DIALOG_TRACK_INFO);
     }
 }
