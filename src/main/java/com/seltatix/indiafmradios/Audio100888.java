@@ -1033,10 +1033,10 @@ public class Audio100888 extends AndromoActivity implements
 		if (this.layoutManager == null) {
 			return;
 		}
-		// -1 means no row is fully visible, for example on an empty list. 0 is stored instead so
+		// NO_POSITION means no row is fully visible, for example on an empty list. 0 is stored instead so
 		// scrollToPosition gets a valid row.
 		int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-		if (n == -1) {
+		if (n == RecyclerView.NO_POSITION) {
 			n = 0;
 		}
 		final SharedPreferences preferences = this.getPreferences(0);

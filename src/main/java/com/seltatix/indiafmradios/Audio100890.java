@@ -2167,8 +2167,8 @@ public class Audio100890 extends AndromoActivity
     private void saveListPosition() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible; it is stored as 0.
-            if (listIndex == -1) {
+            // NO_POSITION means no row is fully visible; it is stored as 0.
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences settings = getPreferences(MODE_PRIVATE);

@@ -1174,9 +1174,9 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
     private void saveListState() {
         if (this.layoutManager != null) {
             int firstCompletelyVisibleItemPosition;
-            // -1 means no row is fully visible, for example when one row is taller than the
+            // NO_POSITION means no row is fully visible, for example when one row is taller than the
             // screen. It is stored as 0.
-            if ((firstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
+            if ((firstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == RecyclerView.NO_POSITION) {
                 firstCompletelyVisibleItemPosition = 0;
             }
             final SharedPreferences preferences = this.getPreferences(0);

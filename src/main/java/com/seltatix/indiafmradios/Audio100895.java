@@ -1176,9 +1176,9 @@ public class Audio100895 extends AndromoActivity implements View.OnClickListener
 		if (layoutManager != null)
 		{
 			int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 means no row is fully visible, which is stored as 0 so restoreListPosition()
+			// NO_POSITION means no row is fully visible, which is stored as 0 so restoreListPosition()
 			// always scrolls to a valid row.
-			if (firstVisible == -1)
+			if (firstVisible == RecyclerView.NO_POSITION)
 				firstVisible = 0;
 			SharedPreferences sp = getPreferences(Context.MODE_PRIVATE);
 			if (sp != null)

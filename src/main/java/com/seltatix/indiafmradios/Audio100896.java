@@ -1064,14 +1064,14 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Saves the first fully visible row, or 0 when no row is fully visible (-1), so
+     * Saves the first fully visible row, or 0 when no row is fully visible (NO_POSITION), so
      * restoreScrollPosition gets a usable index. The playlist's player state and current track go
      * into the same synchronous commit. Nothing is saved before the layout manager exists.
      */
     private void saveScrollPosition() {
         if (this.layoutManager != null) {
             int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
             SharedPreferences preferences = this.getPreferences(0);

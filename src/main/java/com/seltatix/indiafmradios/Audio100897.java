@@ -1172,8 +1172,8 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 	private void saveListState() {
 		if (layoutManager != null) {
 			int listViewIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 means no row is fully visible, and 0 is stored then.
-			if (listViewIndex == -1) {
+			// NO_POSITION means no row is fully visible, and 0 is stored then.
+			if (listViewIndex == RecyclerView.NO_POSITION) {
 				listViewIndex = 0;
 			}
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);

@@ -3677,10 +3677,10 @@ public class Audio100899 extends AndromoActivity implements View.OnClickListener
     		return;
     	
     	// The position stored is the first fully visible row. When no row is fully visible or the
-    	// list is empty, -1 is stored as 0.
+    	// list is empty, NO_POSITION is stored as 0.
     	int index = layoutManager.findFirstCompletelyVisibleItemPosition();
     	
-    	if (index == -1)
+    	if (index == RecyclerView.NO_POSITION)
     		index = 0;
     	
     	// This uses the activity's own preferences, not the shared file from getPrefs.

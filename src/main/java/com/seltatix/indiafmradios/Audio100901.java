@@ -556,9 +556,9 @@ public class Audio100901
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            // findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, for
+            // findFirstCompletelyVisibleItemPosition returns NO_POSITION when no row is fully visible, for
             // example with an empty list.
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 // No top item.  Save first item.
                 listIndex = 0;
             }

@@ -1265,9 +1265,9 @@ public class Audio100903 extends AndromoActivity implements View.OnClickListener
 
     private void saveListPosition() {
         if (layoutManager != null) {
-            // -1 when no row is fully visible, for example with an empty list; stored as 0.
+            // NO_POSITION when no row is fully visible, for example with an empty list; stored as 0.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
