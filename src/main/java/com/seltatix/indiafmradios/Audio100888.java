@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -327,9 +328,9 @@ public class Audio100888 extends AndromoActivity implements
 	private void ensureStoragePermission(final int n, final int pendingTrackIndex) {
 		this.pendingRequestCode = n;
 		this.pendingTrackIndex = pendingTrackIndex;
-		// Any result other than 0 takes the request path. Once the rationale dialog has been
+		// Any result other than PERMISSION_GRANTED takes the request path. Once the rationale dialog has been
 		// shown, the user sees it before the system prompt.
-		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
@@ -340,15 +341,15 @@ public class Audio100888 extends AndromoActivity implements
 								Audio100888.this.pendingTrackIndex = -1;
 								break;
 							}
-							// -1 is the positive button. The pending fields stay set for
+							// The pending fields stay set for
 							// onRequestPermissionsResult, which clears them.
-							case -1: {
+							case DialogInterface.BUTTON_POSITIVE: {
 								ActivityCompat.requestPermissions(Audio100888.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio100888.this.pendingRequestCode);
 								return;
 							}
-							// -2 is the negative button. Dropping the pending fields keeps a later
+							// Dropping the pending fields keeps a later
 							// unrelated result from setting a sound.
-							case -2: {
+							case DialogInterface.BUTTON_NEGATIVE: {
 								Audio100888.this.pendingRequestCode = -1;
 								Audio100888.this.pendingTrackIndex = -1;
 							}
@@ -619,7 +620,7 @@ public class Audio100888 extends AndromoActivity implements
 						Audio100888.this.pendingTrackIndex = -1;
 						break;
 					}
-					case -1: {
+					case DialogInterface.BUTTON_POSITIVE: {
 						// Request code 50 is what onActivityResult checks for. The package uri
 						// opens the settings page for this app directly.
 						final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -627,7 +628,7 @@ public class Audio100888 extends AndromoActivity implements
 						Audio100888.this.startActivityForResult(intent, 50);
 						return;
 					}
-					case -2: {
+					case DialogInterface.BUTTON_NEGATIVE: {
 						Audio100888.this.pendingRequestCode = -1;
 						Audio100888.this.pendingTrackIndex = -1;
 					}
@@ -2247,22 +2248,22 @@ public class Audio100888 extends AndromoActivity implements
 	public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
 		switch (n) {
 			case 3: {
-				// A grant result of 0 means granted. An empty array counts as refused.
-				if (array2.length > 0 && array2[0] == 0) {
+				// An empty array counts as refused.
+				if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setAsSound(this.pendingTrackIndex, 4);
 					break;
 				}
 				break;
 			}
 			case 2: {
-				if (array2.length > 0 && array2[0] == 0) {
+				if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setAsSound(this.pendingTrackIndex, 2);
 					break;
 				}
 				break;
 			}
 			case 1: {
-				if (array2.length > 0 && array2[0] == 0) {
+				if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setAsSound(this.pendingTrackIndex, 1);
 					break;
 				}

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -317,21 +318,20 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
     private void setAudioAsSoundWithPermission(int requestCode, int position) {
         this.pendingRequestCode = requestCode;
         this.pendingTrackPosition = position;
-        // checkSelfPermission returns 0 (PERMISSION_GRANTED) when the permission is held.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
-                        // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Only the positive
+                        // Only the positive
                         // button goes on to the system prompt; any other answer, or a cancel,
                         // drops the pending request.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio100896.this.pendingRequestCode = -1;
                                 Audio100896.this.pendingTrackPosition = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The stored request code doubles as the permission request code,
                                 // so onRequestPermissionsResult can dispatch on 1, 2 or 3.
                                 ActivityCompat.requestPermissions(Audio100896.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio100896.this.pendingRequestCode);
@@ -636,11 +636,11 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio100896.this.pendingRequestCode = -1;
                         Audio100896.this.pendingTrackPosition = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         // The positive button opens the settings screen; the negative button, any
                         // other answer or a cancel drops the pending request.
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -2277,7 +2277,7 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Result of the storage permission request. grantResults[0] of 0 is PERMISSION_GRANTED; an
+     * Result of the storage permission request. An
      * empty array (an interrupted request) counts as denied. Request 3 maps to sound type 4. The
      * pending values are cleared whatever the outcome.
      */
@@ -2285,17 +2285,17 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAudioAsSound(this.pendingTrackPosition, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAudioAsSound(this.pendingTrackPosition, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAudioAsSound(this.pendingTrackPosition, 4);
                 }
                 break;
