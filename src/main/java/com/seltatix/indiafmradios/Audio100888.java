@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -843,7 +844,7 @@ public class Audio100888 extends AndromoActivity implements
 			// before the first connection. bindRequested stops onStart from binding a second time.
 			if (!this.serviceBound) {
 				this.bindRequested = true;
-				this.bindService(intent, this.playerConnection, 1);
+				this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				this.updatePlaybackUi();
 			}
@@ -953,7 +954,7 @@ public class Audio100888 extends AndromoActivity implements
 	}
 
 	private SharedPreferences getPrefs() {
-		return this.getSharedPreferences("com.seltatix.indiafmradios.AudioActivity", 0);
+		return this.getSharedPreferences("com.seltatix.indiafmradios.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -1021,7 +1022,7 @@ public class Audio100888 extends AndromoActivity implements
 	 * with saveListState.
 	 */
 	private void restoreListScroll() {
-		final SharedPreferences preferences = this.getPreferences(0);
+		final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null) {
 			final int listIndex = preferences.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
@@ -1040,7 +1041,7 @@ public class Audio100888 extends AndromoActivity implements
 		if (n == RecyclerView.NO_POSITION) {
 			n = 0;
 		}
-		final SharedPreferences preferences = this.getPreferences(0);
+		final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null) {
 			final SharedPreferences.Editor edit = preferences.edit();
 			if (edit != null) {
@@ -1063,7 +1064,7 @@ public class Audio100888 extends AndromoActivity implements
 	 * Below API 23 there is no runtime write-settings grant, so it is treated as held.
 	 */
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
 	}
 
 	/**
@@ -1072,7 +1073,7 @@ public class Audio100888 extends AndromoActivity implements
 	 */
 	private boolean hasCellularPhone() {
 		final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -1644,8 +1645,8 @@ public class Audio100888 extends AndromoActivity implements
 		final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-			viewStub.setInflatedId(-1);
+			// With View.NO_ID the inflated controls keep the id from their own layout.
+			viewStub.setInflatedId(View.NO_ID);
 			if (viewStub.inflate() == null) {
 				viewStub.setVisibility(View.GONE);
 			}
@@ -1752,9 +1753,9 @@ public class Audio100888 extends AndromoActivity implements
 				this.startRefreshAnimation();
 			}
 		}
-		// 3 is the music stream, so the hardware volume keys change playback volume on this
+		// The hardware volume keys change playback volume on this
 		// screen.
-		this.setVolumeControlStream(3);
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		final Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -1815,9 +1816,9 @@ public class Audio100888 extends AndromoActivity implements
 		if (this.shareVisible) {
 			final MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
-				item.setShowAsAction(2);
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (item != null) {
-					item.setShowAsAction(2);
+					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					item.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -2352,10 +2353,10 @@ public class Audio100888 extends AndromoActivity implements
 			this.bindRequested = true;
 			final Intent intent = new Intent("com.seltatix.indiafmradios.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.seltatix.indiafmradios.extra.PLAYER_TYPE", 0);
-			this.bindService(intent, this.playerConnection, 1);
+			this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!this.cacheBound) {
-			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered once here and unregistered in onStop. The null checks keep
 		// the pair balanced.

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -949,10 +950,10 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
                 this.updateControls();
             }
             else {
-                // Binds only when not yet connected. The flag 1 is BIND_AUTO_CREATE, and
+                // Binds only when not yet connected, and
                 // bindRequested keeps onStart from binding a second time.
                 this.bindRequested = true;
-                this.bindService(intent, this.playbackConnection, 1);
+                this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -1090,7 +1091,7 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
      * list position, which uses this activity's own getPreferences.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.seltatix.indiafmradios.AudioActivity", 0);
+        return this.getSharedPreferences("com.seltatix.indiafmradios.AudioActivity", Context.MODE_PRIVATE);
     }
     
     /**
@@ -1154,11 +1155,11 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * Uses the activity-private preferences (mode 0, MODE_PRIVATE). Position 0 is used when
+     * Uses the activity-private preferences. Position 0 is used when
      * nothing was saved.
      */
     private void restoreListPosition() {
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             final int int1 = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1179,7 +1180,7 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
             if ((firstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == RecyclerView.NO_POSITION) {
                 firstCompletelyVisibleItemPosition = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1219,16 +1220,16 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
      * Settings.System.canWrite. Earlier versions have it from the manifest.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite((Context)this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite((Context)this) : true;
     }
     
     /**
-     * A missing TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE (0) counts as
+     * A missing TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE counts as
      * none.
      */
     private boolean hasTelephony() {
         final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
     
     private void startBlinking() {
@@ -1831,8 +1832,8 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            viewStub.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps its own root id.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -1952,8 +1953,8 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
                 this.enableRefresh();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys control media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -2013,15 +2014,15 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
     public boolean onCreateOptionsMenu(final Menu menu) {
         final MenuInflater menuInflater = this.getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
-        // The share item is always shown as an action (2 is SHOW_AS_ACTION_ALWAYS) or removed
+        // The share item is always shown as an action or removed
         // entirely.
         if (this.shareMenuVisible) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
@@ -2566,13 +2567,13 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
         // resets both flags after unbinding.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
-            // Bound with the START action and player type 0. The flag 1 is BIND_AUTO_CREATE.
+            // Bound with the START action and player type 0.
             final Intent intent = new Intent("com.seltatix.indiafmradios.audio.action.START", (Uri)null, (Context)this, (Class)AudioService.class);
             intent.putExtra("com.seltatix.indiafmradios.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playbackConnection, 1);
+            this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.bindService(new Intent((Context)this, (Class)AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent((Context)this, (Class)AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers use LocalBroadcastManager, so only broadcasts from this process arrive. Each
         // is registered once per start and released in onStop.

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -858,11 +859,11 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
             // Cleared so that updateSeekBarAndState looks the view up again and, finding it null,
             // replaces the title with the service's now-playing text.
             this.trackTitleView = null;
-            // Flag 1 is BIND_AUTO_CREATE. When not yet bound, the UI refresh is left to
+            // When not yet bound, the UI refresh is left to
             // onServiceConnected.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.audioServiceConnection, 1);
+                this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.updateSeekBarAndState();
@@ -989,11 +990,11 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Shuffle and repeat modes live in this named preferences file. getPreferences(0) holds this
+     * Shuffle and repeat modes live in this named preferences file. getPreferences holds this
      * activity's scroll position and track state separately.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.seltatix.indiafmradios.AudioActivity", 0);
+        return this.getSharedPreferences("com.seltatix.indiafmradios.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1054,7 +1055,7 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
      * Scrolls to the row saved by saveScrollPosition, or to row 0 when none was saved.
      */
     private void restoreScrollPosition() {
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int index = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1074,7 +1075,7 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
             if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1112,15 +1113,15 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
      * granted.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
-     * Phone type 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having telephony.
+     * A missing TelephonyManager counts as having telephony.
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void startBlink() {
@@ -1670,7 +1671,7 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1781,8 +1782,8 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
                 this.showRefreshAction();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume here.
-        this.setVolumeControlStream(3);
+        // The volume keys control music volume here.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1840,7 +1841,7 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The refresh item is kept only when the playlist can be refreshed, and a spinner requested
-     * before the menu existed is started here. 2 is SHOW_AS_ACTION_ALWAYS.
+     * before the menu existed is started here.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -1849,9 +1850,9 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
         if (this.shareMenuVisible) {
             MenuItem share = menu.findItem(R.id.share);
             if (share != null) {
-                share.setShowAsAction(2);
+                share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (share != null) {
-                    share.setShowAsAction(2);
+                    share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     share.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2390,10 +2391,10 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
             this.serviceBinding = true;
             Intent intent = new Intent("com.seltatix.indiafmradios.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.seltatix.indiafmradios.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.seltatix.indiafmradios.broadcast.STATE_CHANGED");

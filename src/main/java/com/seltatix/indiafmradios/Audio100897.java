@@ -14,6 +14,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1096,8 +1097,8 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 	}
 	private SharedPreferences getAppPreferences() {
 		// One preference file shared by name, separate from the activity-only preferences used for
-		// the list state. 0 is MODE_PRIVATE.
-		return getSharedPreferences(PREFERENCES_CLASS, 0);
+		// the list state.
+		return getSharedPreferences(PREFERENCES_CLASS, Context.MODE_PRIVATE);
 	}
 	/**
 	 * The saved preference takes precedence. The playlist, then the service, then OFF are used
@@ -1356,9 +1357,9 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
+			// With View.NO_ID the inflated root keeps the id from its own layout.
 			// onToolbarSwatchReady finds it as R.id.music_controls.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
@@ -1476,7 +1477,7 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 				startRefreshAnimation();
 			}
 		}
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1528,9 +1529,9 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 		if (shareMenuVisible) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}

@@ -2300,7 +2300,7 @@ public class Audio100901
         boolean result = true;
 
         // Check if we can write settings
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
