@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -372,15 +373,15 @@ public class Audio100888 extends AndromoActivity implements
 		// getSoundTypeName accepts alongside 1 and 2.
 		switch (n) {
 			case 1: {
-				this.setAsSound(pendingTrackIndex, 1);
+				this.setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			}
 			case 2: {
-				this.setAsSound(pendingTrackIndex, 2);
+				this.setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			}
 			case 3: {
-				this.setAsSound(pendingTrackIndex, 4);
+				this.setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 		}
@@ -788,7 +789,7 @@ public class Audio100888 extends AndromoActivity implements
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
-					if (!this.hasCellularPhone() && ringtoneType == 1) {
+					if (!this.hasCellularPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -867,13 +868,13 @@ public class Audio100888 extends AndromoActivity implements
 			default: {
 				throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(n)));
 			}
-			case 1: {
+			case RingtoneManager.TYPE_RINGTONE: {
 				return this.getString(R.string.ringtone);
 			}
-			case 2: {
+			case RingtoneManager.TYPE_NOTIFICATION: {
 				return this.getString(R.string.notification_sound);
 			}
-			case 4: {
+			case RingtoneManager.TYPE_ALARM: {
 				return this.getString(R.string.alarm_sound);
 			}
 		}
@@ -2251,21 +2252,21 @@ public class Audio100888 extends AndromoActivity implements
 			case 3: {
 				// An empty array counts as refused.
 				if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
-					this.setAsSound(this.pendingTrackIndex, 4);
+					this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 				break;
 			}
 			case 2: {
 				if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
-					this.setAsSound(this.pendingTrackIndex, 2);
+					this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 				break;
 			}
 			case 1: {
 				if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
-					this.setAsSound(this.pendingTrackIndex, 1);
+					this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 				break;

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -357,14 +358,14 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
         }
         switch (requestCode) {
             case 1:
-                this.setAudioAsSound(position, 1);
+                this.setAudioAsSound(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                this.setAudioAsSound(position, 2);
+                this.setAudioAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             // Request code 3 maps to sound type 4; getSoundTypeName throws for a type of 3.
             case 3:
-                this.setAudioAsSound(position, 4);
+                this.setAudioAsSound(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -809,7 +810,7 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
                     }
                     // Only ringtones need telephony; notification and alarm sounds are allowed on
                     // devices without a phone radio.
-                    if (!this.hasTelephony() && soundType == 1) {
+                    if (!this.hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -892,12 +893,12 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
      */
     private String getSoundTypeName(int soundType) {
         int resId;
-        if (soundType != 4) {
+        if (soundType != RingtoneManager.TYPE_ALARM) {
             switch (soundType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:
@@ -2287,17 +2288,17 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAudioAsSound(this.pendingTrackPosition, 1);
+                    this.setAudioAsSound(this.pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAudioAsSound(this.pendingTrackPosition, 2);
+                    this.setAudioAsSound(this.pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAudioAsSound(this.pendingTrackPosition, 4);
+                    this.setAudioAsSound(this.pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

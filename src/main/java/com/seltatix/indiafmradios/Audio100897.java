@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -538,13 +539,13 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 			// to 4. These match the labels in getRingtoneTypeLabel.
 			switch (set_type) {
 				case REQUEST_STORAGE_SET_AS_RINGTONE:
-					setPlaylistItemAs(position, 1);
+					setPlaylistItemAs(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case REQUEST_STORAGE_SET_AS_NOTIFICATION:
-					setPlaylistItemAs(position, 2);
+					setPlaylistItemAs(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case REQUEST_STORAGE_SET_AS_ALARM:
-					setPlaylistItemAs(position, 4);
+					setPlaylistItemAs(position, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
@@ -977,7 +978,7 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				// Only ringtones need telephony; notification and alarm sounds don't.
-				if (!hasTelephony() && ringtone_type == 1) {
+				if (!hasTelephony() && ringtone_type == RingtoneManager.TYPE_RINGTONE) {
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -1213,12 +1214,12 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 	 */
 	private String getRingtoneTypeLabel(int type) {
 		int labelId;
-		if (type != 4) {
+		if (type != RingtoneManager.TYPE_ALARM) {
 			switch (type) {
-				case 1:
+				case RingtoneManager.TYPE_RINGTONE:
 					labelId = R.string.ringtone;
 					break;
-				case 2:
+				case RingtoneManager.TYPE_NOTIFICATION:
 					labelId = R.string.notification_sound;
 					break;
 				default:
@@ -2542,17 +2543,17 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 				// An empty grantResults array means the request was interrupted, and it is treated
 				// as a refusal.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setPlaylistItemAs(pendingRequestType, 1);
+					setPlaylistItemAs(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case REQUEST_STORAGE_SET_AS_NOTIFICATION:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setPlaylistItemAs(pendingRequestType, 2);
+					setPlaylistItemAs(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case REQUEST_STORAGE_SET_AS_ALARM:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setPlaylistItemAs(pendingRequestType, 4);
+					setPlaylistItemAs(pendingRequestType, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -257,13 +258,13 @@ public class Audio100902 extends AndromoActivity implements View.OnClickListener
             // as well.
             switch (requestCode) {
                 case 1:
-                    setAsRingtone(arg, 1);
+                    setAsRingtone(arg, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(arg, 2);
+                    setAsRingtone(arg, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(arg, 4);
+                    setAsRingtone(arg, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // The pending request is cleared after an immediate grant so a later settings-screen
@@ -577,7 +578,7 @@ public class Audio100902 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // Ringtone type 1 is refused on devices without telephony; notification
                         // and alarm sounds are still allowed.
-                        if (!hasPhoneService() && type == 1) {
+                        if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -604,13 +605,13 @@ public class Audio100902 extends AndromoActivity implements View.OnClickListener
     private String getTypeLabel(int type) {
         int id = 0;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 id = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 id = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 id = R.string.alarm_sound;
                 break;
             default:
@@ -2268,17 +2269,17 @@ public class Audio100902 extends AndromoActivity implements View.OnClickListener
                 // grantResults can be empty when the request is interrupted, so the length is
                 // checked before indexing.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(pendingRequestArg, 1);
+                    setAsRingtone(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(pendingRequestArg, 2);
+                    setAsRingtone(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(pendingRequestArg, 4);
+                    setAsRingtone(pendingRequestArg, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
