@@ -191,13 +191,13 @@ public class Audio100903 extends AndromoActivity implements View.OnClickListener
             // 1 and 2 pass through unchanged. Any other type does nothing but still clears the
             // pending state.
             switch (type) {
-                case 1:
+                case CONTEXT_MENU_RINGTONE_GROUP_ID:
                     setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2:
+                case CONTEXT_MENU_NOTIFICATION_GROUP_ID:
                     setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case 3:
+                case CONTEXT_MENU_ALARM_GROUP_ID:
                     setAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
@@ -266,17 +266,17 @@ public class Audio100903 extends AndromoActivity implements View.OnClickListener
         // settings types 1, 2 and 4 the same way as its granted branch. A denial or an empty grant
         // array does nothing.
         switch (requestCode) {
-            case 1:
+            case CONTEXT_MENU_RINGTONE_GROUP_ID:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
-            case 2:
+            case CONTEXT_MENU_NOTIFICATION_GROUP_ID:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
-            case 3:
+            case CONTEXT_MENU_ALARM_GROUP_ID:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
@@ -483,30 +483,30 @@ public class Audio100903 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_RINGTONE_GROUP_ID:
                 if (ringtoneMenuEnabled) {
                     if (canWriteSettings()) {
-                        handleRingtonePermission(1, itemId);
+                        handleRingtonePermission(CONTEXT_MENU_RINGTONE_GROUP_ID, itemId);
                     }
                     else {
-                        handleSettingsPermission(1, itemId);
+                        handleSettingsPermission(CONTEXT_MENU_RINGTONE_GROUP_ID, itemId);
                     }
                 }
                 break;
             case CONTEXT_MENU_NOTIFICATION_GROUP_ID:
                 if (notificationMenuEnabled) {
                     if (canWriteSettings()) {
-                        handleRingtonePermission(2, itemId);
+                        handleRingtonePermission(CONTEXT_MENU_NOTIFICATION_GROUP_ID, itemId);
                     }
                     else {
-                        handleSettingsPermission(2, itemId);
+                        handleSettingsPermission(CONTEXT_MENU_NOTIFICATION_GROUP_ID, itemId);
                     }
                 }
                 break;
             case CONTEXT_MENU_ALARM_GROUP_ID:
                 if (alarmMenuEnabled) {
                     if (canWriteSettings()) {
-                        handleRingtonePermission(3, itemId);
+                        handleRingtonePermission(CONTEXT_MENU_ALARM_GROUP_ID, itemId);
                     }
                     else {
-                        handleSettingsPermission(3, itemId);
+                        handleSettingsPermission(CONTEXT_MENU_ALARM_GROUP_ID, itemId);
                     }
                 }
                 break;
