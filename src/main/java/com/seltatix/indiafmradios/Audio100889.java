@@ -784,7 +784,7 @@ public class Audio100889 extends AndromoActivity
             playlist.setCurrentIndex(trackIndex);
 
         adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        trackItem = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
+        trackItem = (adapter != null) ? adapter.getItem(trackIndex) : null;
 
         if (trackItem == null)
             return;

@@ -423,7 +423,7 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
      * (24 h) otherwise. The outcome arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
     private void loadPlaylist(final long n) {
-        final Intent intent = new Intent("com.seltatix.indiafmradios.Audio100894.PlaylistManager.action.LOAD", (Uri)null, (Context)this, (Class)Audio100894_PlaylistManager.class);
+        final Intent intent = new Intent("com.seltatix.indiafmradios.Audio100894.PlaylistManager.action.LOAD", null, this, Audio100894_PlaylistManager.class);
         intent.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.FILENAME", "Audio100894_playlist.json");
         intent.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
         this.startService(intent);
@@ -657,7 +657,7 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
      * by the which value (-1 or -2).
      */
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener dialogInterface$OnClickListener, final DialogInterface.OnCancelListener dialogInterface$OnCancelListener) {
-        new AlertDialog.Builder((Context)this).setMessage(s).setPositiveButton(android.R.string.ok, dialogInterface$OnClickListener).setNegativeButton(android.R.string.cancel, dialogInterface$OnClickListener).setOnCancelListener(dialogInterface$OnCancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, dialogInterface$OnClickListener).setNegativeButton(android.R.string.cancel, dialogInterface$OnClickListener).setOnCancelListener(dialogInterface$OnCancelListener).create().show();
     }
     
     /**
@@ -798,10 +798,10 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
         if (s != null) {
             if (s.length() > 0) {
                 if (this.toast == null) {
-                    this.toast = Toast.makeText((Context)this, (CharSequence)"", Toast.LENGTH_SHORT);
+                    this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
                 }
                 if (this.toast != null) {
-                    this.toast.setText((CharSequence)s);
+                    this.toast.setText(s);
                     this.toast.show();
                 }
             }
@@ -817,17 +817,17 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
             this.activeColor = activeColor;
         }
         else {
-            final int f = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
+            final int f = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (f != 0) {
-                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme((Context)this, f));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, f));
             }
         }
         this.inactiveColor = this.activeColor;
         // The inactive colour defaults to the active one and is replaced by the themed secondary
         // text colour when the theme resolves.
-        final int f2 = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
+        final int f2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (f2 != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme((Context)this, f2), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, f2), this.activeColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -885,15 +885,15 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
                 if (b != null) {
                     // Live streams are refused, with the sound type named in the message.
                     if (b.type.isLiveStream()) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.typeLabel(n2) }), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.typeLabel(n2) }), Toast.LENGTH_LONG).show();
                     }
                     else if (!this.hasTelephony() && n2 == RingtoneManager.TYPE_RINGTONE) {
-                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
                         // The item, the playlist folder and the type travel in the intent. The
                         // service answers with RINGTONE_SET or ERROR broadcasts.
-                        final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
+                        final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.seltatix.indiafmradios.SetRingtoneService.AUDIO_ITEM", b);
                         intent.putExtra("com.seltatix.indiafmradios.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.seltatix.indiafmradios.SetRingtoneService.RINGTONE_TYPE", n2);
@@ -901,15 +901,15 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.typeLabel(n2) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.typeLabel(n2) }), Toast.LENGTH_LONG).show();
         }
     }
     
@@ -918,7 +918,7 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText((CharSequence)text);
+            this.totalTimeView.setText(text);
         }
     }
     
@@ -933,7 +933,7 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
         }
         // The item is read through the adapter, so a null adapter sends nothing to the service.
         final PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        final AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(currentIndex) : null;
+        final AudioItem audioItem = adapter != null ? adapter.getItem(currentIndex) : null;
         if (audioItem == null) {
             return;
         }
@@ -941,7 +941,7 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setPlayOnStart(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.seltatix.indiafmradios.extra.TRACK_INDEX", currentIndex);
             this.startService(intent);
             // Clearing titleView makes updateControls take the now-playing text from the service
@@ -964,7 +964,7 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence)text);
+            this.currentTimeView.setText(text);
         }
     }
     
@@ -1011,7 +1011,7 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
             this.titleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText((CharSequence)statusText);
+            this.titleView.setText(statusText);
         }
     }
     
@@ -1021,8 +1021,8 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
      * PLAYLIST_EXPANDED.
      */
     private void startPlaylistExpand() {
-        final Intent intent = new Intent("com.seltatix.indiafmradios.Audio100894.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Audio100894_PlaylistManager.class);
-        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
+        final Intent intent = new Intent("com.seltatix.indiafmradios.Audio100894.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio100894_PlaylistManager.class);
+        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.id = "Audio100894/playlist_5";
         playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
@@ -1053,7 +1053,7 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
         if (this.recyclerView.getAdapter() == null) {
             // The adapter is created once. Later calls only swap its playlist, so the list's
             // scroll state is kept.
-            this.recyclerView.setAdapter(new PlaylistAdapter((Context)this, this, this, this.playlist, R.layout.audio_list_row_audio100894));
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio100894));
         }
         else {
             final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
@@ -1221,7 +1221,7 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
      * Settings.System.canWrite. Earlier versions have it from the manifest.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite((Context)this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
     
     /**
@@ -1360,7 +1360,7 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
      * file name matches the one loadPlaylist reads.
      */
     private void savePlaylist() {
-        final Intent intent = new Intent("com.seltatix.indiafmradios.Audio100894.PlaylistManager.action.SAVE", (Uri)null, (Context)this, (Class)Audio100894_PlaylistManager.class);
+        final Intent intent = new Intent("com.seltatix.indiafmradios.Audio100894.PlaylistManager.action.SAVE", null, this, Audio100894_PlaylistManager.class);
         intent.putExtra("com.seltatix.indiafmradios.PlaylistManager.extra.FILENAME", "Audio100894_playlist.json");
         Audio100894_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -1494,7 +1494,7 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.startIndex = 0;
-                final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, this.audioService.getClass());
+                final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 int c;
                 if (this.playlist != null) {
                     c = this.playlist.getCurrentIndex();
@@ -1512,19 +1512,19 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == R.id.pause) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
         }
         else if (id == R.id.stop) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
         }
         else if (id == R.id.prev) {
             // Prev and next go to the service only when it plays this list. Otherwise they move
             // the local index and redraw, and nothing is played.
             if (this.isPlayingCurrent()) {
-                this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
                 this.playlist.previous();
@@ -1534,12 +1534,12 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (id == R.id.next) {
             if (this.isPlayingCurrent()) {
-                this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
                 this.playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1549,7 +1549,7 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (id == R.id.indicator_shuffle) {
@@ -1645,17 +1645,17 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
                             final String description = this.describeItem(item);
-                            final String text = description.length() == 0 ? this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName((Context)this, this.appIconRes) }) : description;
+                            final String text = description.length() == 0 ? this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.appIconRes) }) : description;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
                         }
                         else {
-                            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1675,7 +1675,7 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
                         final int requestCode = IdGenerator.next();
                         final Playlist current = this.playlist;
                         final String title = item.title;
-                        final Intent playIntent = new Intent("com.seltatix.indiafmradios.audio.action.PLAY", (Uri)null, (Context)this, (Class)AudioService.class);
+                        final Intent playIntent = new Intent("com.seltatix.indiafmradios.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.seltatix.indiafmradios.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.seltatix.indiafmradios.extra.PLAYER_TYPE", 0);
                         if (current != null) {
@@ -1689,9 +1689,9 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
                         }
                         // The load intent points at the same file that loadPlaylist and
                         // savePlaylist use.
-                        final Intent loadIntent = Audio100894_PlaylistManager.newLoadIntent((Context)this, "Audio100894_playlist.json");
-                        playIntent.putExtra("com.seltatix.indiafmradios.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.next(), loadIntent, 0));
-                        final PendingIntent service = PendingIntent.getService((Context)this, requestCode, playIntent, 0);
+                        final Intent loadIntent = Audio100894_PlaylistManager.newLoadIntent(this, "Audio100894_playlist.json");
+                        playIntent.putExtra("com.seltatix.indiafmradios.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             // A bound cache service is called directly. Otherwise a DOWNLOAD start
                             // intent with the autoplay flag and the same PendingIntent does the
@@ -1700,7 +1700,7 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
                                 this.audioCacheService.download(item.uri, false, true, service);
                             }
                             else {
-                                final Intent downloadIntent = new Intent("com.seltatix.indiafmradios.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                final Intent downloadIntent = new Intent("com.seltatix.indiafmradios.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.seltatix.indiafmradios.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.seltatix.indiafmradios.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.seltatix.indiafmradios.extra.AUTOPLAY_INTENT", service);
@@ -1712,7 +1712,7 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
                         // Reached only when PendingIntent.getService returned null.
-                        Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
                 }
                 break;
@@ -1723,7 +1723,7 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
                     final AudioItem item = this.playlist.getItem(itemId);
                     if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (this.audioCacheService == null) {
-                            final Intent downloadIntent = new Intent("com.seltatix.indiafmradios.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                            final Intent downloadIntent = new Intent("com.seltatix.indiafmradios.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.seltatix.indiafmradios.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("com.seltatix.indiafmradios.extra.AUTOPLAY", false);
                             this.startService(downloadIntent);
@@ -1757,7 +1757,7 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setPlayOnStart(false);
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             }
@@ -1765,7 +1765,7 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setPlayOnStart(false);
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             }
@@ -1805,7 +1805,7 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
                     final AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
                         if (this.audioCacheService == null) {
-                            final Intent deleteIntent = new Intent("com.seltatix.indiafmradios.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                            final Intent deleteIntent = new Intent("com.seltatix.indiafmradios.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.seltatix.indiafmradios.extra.FROM_URI", item.uri);
                             this.startService(deleteIntent);
                             break;
@@ -1826,7 +1826,7 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
         // Needed before onStart registers the broadcast receivers.
-        this.localBroadcastManager = LocalBroadcastManager.getInstance((Context)this);
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio100894_activity_title);
         // The controls stub is inflated before any control is looked up, because play, pause,
         // prev, next and the indicators live in that layout.
@@ -1843,38 +1843,38 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setOnClickListener((View.OnClickListener)this);
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setOnClickListener((View.OnClickListener)this);
+            this.pauseButton.setOnClickListener(this);
         }
         final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
         if (imageButton != null) {
-            imageButton.setOnClickListener((View.OnClickListener)this);
+            imageButton.setOnClickListener(this);
         }
         final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
         if (imageButton2 != null) {
-            imageButton2.setOnClickListener((View.OnClickListener)this);
+            imageButton2.setOnClickListener(this);
         }
         final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if (imageButton3 != null) {
-            imageButton3.setOnClickListener((View.OnClickListener)this);
+            imageButton3.setOnClickListener(this);
         }
         final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
         if (imageButton4 != null) {
-            imageButton4.setOnClickListener((View.OnClickListener)this);
+            imageButton4.setOnClickListener(this);
         }
         // The adapter is attached later by refreshList, once a playlist exists.
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
-        this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
         // Only resolved when still unset.
         if (this.appIconRes == -1) {
-            this.appIconRes = AppInfo.getAppNameId((Context)this);
+            this.appIconRes = AppInfo.getAppNameId(this);
         }
         boolean gettingTrackInfo = false;
         // State restored after recreation, with the keys written by onSaveInstanceState.
@@ -1915,7 +1915,7 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
         // When the manager has no playlist loaded yet, an expandable list loads asynchronously and
         // a non-expandable one is built from resources right away.
         if (!Audio100894_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio100894_track_types, R.array.Audio100894_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio100894_track_types, R.array.Audio100894_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
                 long n;
@@ -1931,9 +1931,9 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 // Built synchronously from the resource arrays, with the stored modes applied.
-                final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
+                final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio100894/playlist_5";
-                final Playlist.PlaylistExpander builder = expander.addTracks((Context)this, R.array.Audio100894_track_files, R.array.Audio100894_track_titles, R.array.Audio100894_track_descriptions, R.array.Audio100894_track_types);
+                final Playlist.PlaylistExpander builder = expander.addTracks(this, R.array.Audio100894_track_files, R.array.Audio100894_track_titles, R.array.Audio100894_track_descriptions, R.array.Audio100894_track_types);
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = this.getShuffleMode();
                 builder.repeatMode = this.getRepeatMode();
@@ -1946,7 +1946,7 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
             // Expandability is recomputed only on a fresh start. After recreation the bundle value
             // is kept.
             if (bundle == null) {
-                this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio100894_track_types, R.array.Audio100894_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio100894_track_types, R.array.Audio100894_track_files);
                 this.refreshNeeded = this.playlistExpandable;
             }
             // Shows refresh progress while the manager is still working from an earlier request.
@@ -1976,8 +1976,8 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
             // The view is kept in trackInfoView so onPrepareDialog and onSaveInstanceState can
             // reach its rows and scroll position.
             case 2: {
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder((Context)this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Audio100894.this.showingTrackInfo = false;
@@ -1992,7 +1992,7 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
             // Cancelling the progress dialog stops the running lookup and drops the pending item,
             // so no info dialog follows.
             case 3: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context)this);
+                final ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -2006,7 +2006,7 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 });
-                return (Dialog)progressDialog;
+                return progressDialog;
             }
         }
     }
@@ -2098,7 +2098,7 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
                 String s2;
                 // When nothing above produced text, the message names the app instead.
                 if (string.length() == 0) {
-                    s2 = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName((Context)this, this.appIconRes) });
+                    s2 = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.appIconRes) });
                 }
                 else {
                     s2 = string;
@@ -2110,12 +2110,12 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     break;
                 }
                 break;
@@ -2195,7 +2195,7 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
                     else {
                         text = this.getString(R.string.track_has_no_title);
                     }
-                    textView.setText((CharSequence)text);
+                    textView.setText(text);
                 }
                 final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
                 final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
@@ -2208,7 +2208,7 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
                         viewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
-                        textView2.setText((CharSequence)this.trackInfoArtist);
+                        textView2.setText(this.trackInfoArtist);
                         textView2.setVisibility(View.VISIBLE);
                     }
                 }
@@ -2234,7 +2234,7 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
                         viewById4.setVisibility(View.VISIBLE);
                     }
                     if (textView3 != null) {
-                        textView3.setText((CharSequence)this.trackInfoAlbum);
+                        textView3.setText(this.trackInfoAlbum);
                         textView3.setVisibility(View.VISIBLE);
                     }
                 }
@@ -2260,7 +2260,7 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
                         viewById6.setVisibility(View.VISIBLE);
                     }
                     if (textView4 != null) {
-                        textView4.setText((CharSequence)this.trackInfoYear);
+                        textView4.setText(this.trackInfoYear);
                         textView4.setVisibility(View.VISIBLE);
                     }
                 }
@@ -2286,7 +2286,7 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
                         viewById8.setVisibility(View.VISIBLE);
                     }
                     if (textView5 != null) {
-                        textView5.setText((CharSequence)this.trackInfoShoutcast);
+                        textView5.setText(this.trackInfoShoutcast);
                         textView5.setVisibility(View.VISIBLE);
                     }
                 }
@@ -2312,7 +2312,7 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
                         viewById10.setVisibility(View.VISIBLE);
                     }
                     if (textView6 != null) {
-                        textView6.setText((CharSequence)this.trackInfoDescription);
+                        textView6.setText(this.trackInfoDescription);
                         textView6.setVisibility(View.VISIBLE);
                         // The scroll restore is posted so it runs after layout, when the
                         // description's height is known.
@@ -2563,18 +2563,18 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
         // Read again on every start so changes made elsewhere take effect.
-        this.sourceType = PodcastPreferences.getPlayerType((Context)this);
+        this.sourceType = PodcastPreferences.getPlayerType(this);
         // bindRequested prevents a second bind while the first has not connected yet. onStop
         // resets both flags after unbinding.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
             // Bound with the START action and player type 0.
-            final Intent intent = new Intent("com.seltatix.indiafmradios.audio.action.START", (Uri)null, (Context)this, (Class)AudioService.class);
+            final Intent intent = new Intent("com.seltatix.indiafmradios.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.seltatix.indiafmradios.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.bindService(new Intent((Context)this, (Class)AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers use LocalBroadcastManager, so only broadcasts from this process arrive. Each
         // is registered once per start and released in onStop.

@@ -2325,7 +2325,7 @@ public class Audio100899 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         if (adapter != null)
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
 
         // Nothing is sent when the adapter has no item at that position or the service is not
         // bound.

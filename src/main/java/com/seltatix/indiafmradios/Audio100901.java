@@ -870,7 +870,7 @@ public class Audio100901
         AudioItem item = null;
 
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if ((item != null) &&

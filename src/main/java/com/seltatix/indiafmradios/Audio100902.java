@@ -516,7 +516,7 @@ public class Audio100902 extends AndromoActivity implements View.OnClickListener
         if (adapter != null) {
             // The item comes from the adapter; with no adapter or no item at that position nothing
             // is played.
-            currentItem = (AudioItem) ((PlaylistAdapter) adapter).getItem(trackIndex);
+            currentItem = ((PlaylistAdapter) adapter).getItem(trackIndex);
         }
 
         if (currentItem != null && audioService != null) {
