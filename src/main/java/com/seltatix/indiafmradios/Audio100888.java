@@ -107,7 +107,7 @@ public class Audio100888 extends AndromoActivity implements
 	private LocalBroadcastManager localBroadcastManager;
 	private Toast toast;
 	private int toolbarColor;
-	int themeColor;
+	int appNameId;
 	private int inactiveColor;
 
 	private boolean playlistExpandable;
@@ -134,7 +134,7 @@ public class Audio100888 extends AndromoActivity implements
 	 * The color fields are replaced by applyThemeColors before the controls are tinted.
 	 */
 	public Audio100888() {
-		this.themeColor = -1;
+		this.appNameId = -1;
 		this.pendingRequestCode = -1;
 		this.pendingTrackIndex = -1;
 		this.playerType = PlayerType.STREAM;
@@ -1455,7 +1455,7 @@ public class Audio100888 extends AndromoActivity implements
 									// app-name fallback applies only if that resource alone
 									// formats to empty.
 									final String text = describeTrack.length() == 0
-											? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor))
+											? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId))
 											: describeTrack;
 									shareIntent = new Intent("android.intent.action.SEND");
 									shareIntent.setType("text/plain");
@@ -1684,8 +1684,8 @@ public class Audio100888 extends AndromoActivity implements
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
-		if (this.themeColor == -1) {
-			this.themeColor = AppInfo.getAppNameId(this);
+		if (this.appNameId == -1) {
+			this.appNameId = AppInfo.getAppNameId(this);
 		}
 		boolean restoringTrackInfo = false;
 		if (bundle != null) {
@@ -1921,7 +1921,7 @@ public class Audio100888 extends AndromoActivity implements
 					string = this.describeTrack(this.playlist.getCurrentItem());
 				}
 				final String shareText = string.length() == 0
-						? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor))
+						? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId))
 						: string;
 				final Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");

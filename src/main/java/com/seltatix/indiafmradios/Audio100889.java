@@ -80,7 +80,7 @@ public class Audio100889 extends AndromoActivity
 
     private View trackInfoView;
 
-    int themeColor = -1;
+    int appNameId = -1;
 
     /**
      * -1 means no sound request is pending.
@@ -1771,8 +1771,8 @@ public class Audio100889 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not yet resolved.
-        if (themeColor == -1)
-            themeColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1)
+            appNameId = AppInfo.getAppNameId(this);
 
         if (savedInstanceState != null)
         {
@@ -2086,7 +2086,7 @@ public class Audio100889 extends AndromoActivity
 
             // An empty result falls back to the app title so the shared text is never blank.
             if (nowPlaying.length() == 0)
-                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -2773,7 +2773,7 @@ public class Audio100889 extends AndromoActivity
                             String nowPlaying = getNowPlayingText(trackItem);
 
                             if (nowPlaying.length() == 0)
-                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");

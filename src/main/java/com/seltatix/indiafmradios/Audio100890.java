@@ -127,7 +127,7 @@ public class Audio100890 extends AndromoActivity
 
     String trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     int trackInfoScrollY;
-    int shareSourceId = -1;
+    int appNameId = -1;
     AudioItem trackInfoItem;
     TrackInfoTask infoTask;
     boolean showingTrackInfo;
@@ -587,7 +587,7 @@ public class Audio100890 extends AndromoActivity
                         text = buildShareText(file);
                         if (text.length() == 0) {
                             text = getString(R.string.listening_to,
-                                    AppInfo.getAppName(this, shareSourceId));
+                                    AppInfo.getAppName(this, appNameId));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1870,8 +1870,8 @@ public class Audio100890 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         boolean newlyLoadingPlaylist = false;
-        if (shareSourceId == -1) {
-            shareSourceId = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(infoShowingKey);
@@ -2416,7 +2416,7 @@ public class Audio100890 extends AndromoActivity
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, shareSourceId));
+                            AppInfo.getAppName(this, appNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -114,9 +114,9 @@ public class Audio100892 extends AndromoActivity implements View.OnClickListener
     private static boolean initialFlag = true;
     private static AndromoActivity.ActivityHelper linkChecker = new AndromoActivity.ActivityHelper();
     /**
-     * -1 means not looked up yet; onCreate fills it once from AppInfo.lookup.
+     * -1 means not looked up yet; onCreate fills it once from AppInfo.getAppNameId(this).
      */
-    int accentColor = -1;
+    int appNameId = -1;
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -1192,8 +1192,8 @@ public class Audio100892 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // Keys match onSaveInstanceState. This restores the track-info dialog contents and the
@@ -1537,7 +1537,7 @@ public class Audio100892 extends AndromoActivity implements View.OnClickListener
                     trackString = buildTrackLabel(item1);
                 }
                 if (trackString.length() == 0) {
-                    trackString = getString(R.string.listening_to, AppInfo.getAppName(Audio100892.this, accentColor));
+                    trackString = getString(R.string.listening_to, AppInfo.getAppName(Audio100892.this, appNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1940,7 +1940,7 @@ public class Audio100892 extends AndromoActivity implements View.OnClickListener
                                 String trackString = buildTrackLabel(item1);
                                 if (trackString.length() == 0) {
                                     trackString = getString(R.string.listening_to,
-                                            AppInfo.getAppName(Audio100892.this, accentColor));
+                                            AppInfo.getAppName(Audio100892.this, appNameId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");

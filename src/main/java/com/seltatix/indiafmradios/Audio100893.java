@@ -57,7 +57,7 @@ public class Audio100893 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until onCreate resolves it from AppInfo.
      */
-    int themeColor = -1;
+    int appNameId = -1;
     private int toolbarColor;
 
     private static AndromoActivity.ActivityHelper parentHelper = new AndromoActivity.ActivityHelper();
@@ -518,7 +518,7 @@ public class Audio100893 extends AndromoActivity implements View.OnClickListener
                         if (selected != null) {
                             String label = buildTrackLabel(selected);
                             String text = label.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : label;
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : label;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1486,7 +1486,7 @@ public class Audio100893 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (myShare.length() == 0) {
-                    myShare = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    myShare = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 Intent myShareIntent = new Intent(Intent.ACTION_SEND);
@@ -1899,8 +1899,8 @@ public class Audio100893 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean trackInfoActive = false;

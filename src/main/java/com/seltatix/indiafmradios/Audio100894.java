@@ -62,7 +62,7 @@ import java.io.IOException;
 public class Audio100894 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean sDefaultEnabled = true;
     private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
-    int appIconRes;
+    int appNameId;
     int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -124,12 +124,12 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
     private Runnable progressUpdater;
 
     /**
-     * -1 is the "unset" marker for appIconRes, pendingRequestCode, pendingTrackIndex,
+     * -1 is the "unset" marker for appNameId, pendingRequestCode, pendingTrackIndex,
      * initialRotation and autoPlayTrack, and the rest of the class tests for it. onCreate resolves
-     * appIconRes only while it is still -1.
+     * appNameId only while it is still -1.
      */
     public Audio100894() {
-        this.appIconRes = -1;
+        this.appNameId = -1;
         this.pendingRequestCode = -1;
         this.pendingTrackIndex = -1;
         this.sourceType = PlayerType.STREAM;
@@ -1645,7 +1645,7 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
                             final String description = this.describeItem(item);
-                            final String text = description.length() == 0 ? this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.appIconRes) }) : description;
+                            final String text = description.length() == 0 ? this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.appNameId) }) : description;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
@@ -1873,8 +1873,8 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         // Only resolved when still unset.
-        if (this.appIconRes == -1) {
-            this.appIconRes = AppInfo.getAppNameId(this);
+        if (this.appNameId == -1) {
+            this.appNameId = AppInfo.getAppNameId(this);
         }
         boolean gettingTrackInfo = false;
         // State restored after recreation, with the keys written by onSaveInstanceState.
@@ -2098,7 +2098,7 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
                 String s2;
                 // When nothing above produced text, the message names the app instead.
                 if (string.length() == 0) {
-                    s2 = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.appIconRes) });
+                    s2 = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.appNameId) });
                 }
                 else {
                     s2 = string;

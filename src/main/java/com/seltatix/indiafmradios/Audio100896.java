@@ -102,7 +102,7 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int accentColor = -1;
+    int appNameId = -1;
     /**
      * -1 while no sound request is pending; set together with pendingTrackPosition.
      */
@@ -1505,7 +1505,7 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
                         AudioItem selected = this.playlist.getItem(itemId);
                         if (selected != null) {
                             String description = this.describeItem(selected);
-                            String text = description.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor)) : description;
+                            String text = description.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId)) : description;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1710,8 +1710,8 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 means not read yet.
-        if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getAppNameId(this);
+        if (this.appNameId == -1) {
+            this.appNameId = AppInfo.getAppNameId(this);
         }
         boolean trackInfoPending;
         // A restored pendingTrackItem marks a running track info lookup; onPrepareDialog for
@@ -1950,7 +1950,7 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.describeItem(this.playlist.getCurrentItem());
                 }
-                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor)) : text;
+                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);

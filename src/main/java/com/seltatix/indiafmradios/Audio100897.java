@@ -1397,9 +1397,9 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		// -1 means the color hasn't been looked up yet.
-		if (themeColor == -1) {
-			themeColor = AppInfo.getAppNameId(this);
+		// -1 means the app name id hasn't been looked up yet.
+		if (appNameId == -1) {
+			appNameId = AppInfo.getAppNameId(this);
 		}
 		boolean gettingTrackInfo;
 		if (savedInstanceState != null) {
@@ -2178,7 +2178,7 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 				shareMessage = describeItem(playlist.getCurrentItem());
 			}
 			if (shareMessage.length() == 0) {
-				shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+				shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 			}
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2472,7 +2472,7 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 						if (selectedItem != null) {
 							String shareMessage = describeItem(selectedItem);
 							if (shareMessage.length() == 0) {
-								shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+								shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 							}
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -2576,7 +2576,7 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 	 */
 	private static final String PREFERENCES_CLASS = "com.seltatix.indiafmradios.AudioActivity";
 	private int toolbarColor;
-	int themeColor = -1;
+	int appNameId = -1;
 	private static final String SHOWING_TRACK_INFO_KEY = "ShowingTrackInfo";
 	private static final String LAST_BAD_AUDIO100897_HTML = "LastBad7Html";
 	private static final String GETTING_TRACK_INFO_KEY = "GettingTrackInfo";

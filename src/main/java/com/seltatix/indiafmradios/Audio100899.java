@@ -62,7 +62,7 @@ public class Audio100899 extends AndromoActivity implements View.OnClickListener
 
 	private static boolean enabled = true;
 
-	int accentColor = -1;
+	int appNameId = -1;
     private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -907,8 +907,8 @@ public class Audio100899 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
-        	accentColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1)
+        	appNameId = AppInfo.getAppNameId(this);
 
         // Whether track info is shown or being fetched
         boolean trackInfoPending = false;
@@ -1493,7 +1493,7 @@ public class Audio100899 extends AndromoActivity implements View.OnClickListener
     		}
     		
 			if (text.length() == 0)
-				text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+				text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 		
 		    Intent intent = new Intent(Intent.ACTION_SEND);
  
@@ -2675,7 +2675,7 @@ public class Audio100899 extends AndromoActivity implements View.OnClickListener
     			        String text = describeItem(ai);
     			
     			        if (text.length() == 0)
-    				        text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+    				        text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
     		
     		            shareIntent = new Intent(Intent.ACTION_SEND);
     		            shareIntent.setType("text/plain");

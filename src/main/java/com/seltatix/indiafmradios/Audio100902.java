@@ -65,7 +65,7 @@ public class Audio100902 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not yet resolved; onCreate fills it from AppInfo.
      */
-    int themeColor = -1;
+    int appNameId = -1;
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -1453,7 +1453,7 @@ public class Audio100902 extends AndromoActivity implements View.OnClickListener
                                 // Share text falls back to the app name when nothing else was
                                 // built.
                                 if (extraText.length() == 0) {
-                                    extraText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                    extraText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1702,8 +1702,8 @@ public class Audio100902 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean tryingToStartActivity = false;
@@ -1951,7 +1951,7 @@ public class Audio100902 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (extraText.length() == 0) {
-                    extraText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    extraText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
