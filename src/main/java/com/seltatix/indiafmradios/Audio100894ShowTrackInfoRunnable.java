@@ -13,7 +13,8 @@ package com.seltatix.indiafmradios;
         @Override
         public final void run() {
             // Same outcome as with metadata, but artist, album, year and shoutcast are always
-            // blank. beforeShowingTrackInfo runs here before the fields are set, not after as in $17.
+            // blank. beforeShowingTrackInfo runs here before the fields are set, not after as in
+            // Audio100894TrackMetadataListener.
             audio.removeDialog(3);
             Audio100894.endTrackInfoLookup(audio);
             Audio100894.beforeShowingTrackInfo(audio);

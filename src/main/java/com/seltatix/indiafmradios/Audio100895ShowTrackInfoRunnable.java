@@ -20,8 +20,8 @@ final class Audio100895ShowTrackInfoRunnable
 
         owner.resetTrackInfoState();
         
-        // Unlike Audio100895$17, the views are refreshed right after the reset, before the new
-        // fields and showingTrackInfo are set.
+        // Unlike Audio100895TrackMetadataListener, the views are refreshed right after the
+        // reset, before the new fields and showingTrackInfo are set.
         owner.refreshTrackInfoViews();
 
         owner.trackInfoTitle = item.title;
