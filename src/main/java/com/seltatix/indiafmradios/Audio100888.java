@@ -206,10 +206,8 @@ public class Audio100888 extends AndromoActivity implements
 				}
 				// Indicators are refreshed even when no playlist exists yet, using the saved
 				// modes.
-				final Playlist.ShuffleMode mode = Audio100888.this.getShuffleMode();
-				Audio100888.this.updateShuffleIndicator(mode);
-				final Playlist.RepeatMode mode2 = Audio100888.this.getRepeatMode();
-				Audio100888.this.updateRepeatIndicator(mode2);
+				Audio100888.this.updateShuffleIndicator(Audio100888.this.getShuffleMode());
+				Audio100888.this.updateRepeatIndicator(Audio100888.this.getRepeatMode());
 			}
 
 			@Override

@@ -2354,9 +2354,7 @@ public class Audio100890 extends AndromoActivity
                 break;
             }
             case R.id.goto_current_track: {
-                int duration = Toast.LENGTH_LONG;
-                Toast toast = Toast.makeText(this, R.string.no_current_track, duration);
-                toast.show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }

@@ -1910,8 +1910,7 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
         }
         // Start-at-track-0 applies only on a fresh launch that did not come from the notification.
-        final boolean b = !fromNotification && bundle == null;
-        this.autoPlayOnStart = b;
+        this.autoPlayOnStart = !fromNotification && bundle == null;
         // When the manager has no playlist loaded yet, an expandable list loads asynchronously and
         // a non-expandable one is built from resources right away.
         if (!Audio100894_PlaylistManager.isLoadingOrExpanding(this)) {
