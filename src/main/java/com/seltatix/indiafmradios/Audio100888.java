@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1726,9 +1727,9 @@ public class Audio100888 extends AndromoActivity implements
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio100888_track_types, R.array.Audio100888_track_files);
 			if (this.playlistExpandable) {
 				this.needRefresh = true;
-				// 86400000 ms is 24 hours, the maximum age of the saved playlist file. 0 is passed
+				// A day is the maximum age of the saved playlist file. 0 is passed
 				// instead while a track info dialog is being restored.
-				this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+				this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// A non-expandable playlist is built straight from the resource arrays, with no
 				// playlist manager involved.
@@ -2293,7 +2294,7 @@ public class Audio100888 extends AndromoActivity implements
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				this.loadPlaylist(86400000L);
+				this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -419,8 +420,8 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
     
     /**
      * Asks the playlist manager service to load the saved JSON playlist. The argument is a maximum
-     * age in milliseconds. onCreate passes 0 while track info is showing or pending and 86400000
-     * (24 h) otherwise. The outcome arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
+     * age in milliseconds. onCreate passes 0 while track info is showing or pending and one
+     * day otherwise. The outcome arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
     private void loadPlaylist(final long n) {
         final Intent intent = new Intent("com.seltatix.indiafmradios.Audio100894.PlaylistManager.action.LOAD", null, this, Audio100894_PlaylistManager.class);
@@ -1918,13 +1919,13 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
                 long n;
-                // Max age 0 while the track-info dialog is showing or pending, 24 h (86400000 ms)
+                // Max age 0 while the track-info dialog is showing or pending, 24 h
                 // otherwise.
                 if (this.showingTrackInfo || gettingTrackInfo) {
                     n = 0L;
                 }
                 else {
-                    n = 86400000L;
+                    n = DateUtils.DAY_IN_MILLIS;
                 }
                 this.loadPlaylist(n);
             }
@@ -2506,7 +2507,7 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
             this.startPlaylistExpand();
         }
         else if (a == PlaylistStatus.SAVED) {
-            this.loadPlaylist(86400000L);
+            this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
     

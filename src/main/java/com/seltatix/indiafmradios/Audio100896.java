@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -376,7 +377,7 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Asks the playlist manager to load the saved playlist file; PlaylistManagerReceiver handles
-     * PLAYLIST_LOADED and PLAYLIST_NOT_LOADED. Callers pass a maximum age of 86400000 ms (24
+     * PLAYLIST_LOADED and PLAYLIST_NOT_LOADED. Callers pass a maximum age of one day (24
      * hours) or 0.
      */
     private void loadPlaylist(long maxAge) {
@@ -1760,7 +1761,7 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
                 this.needRefreshAction = true;
                 // A saved playlist up to 24 hours old is accepted, or maximum age 0 is passed
                 // while a track info dialog was showing or loading.
-                this.loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                this.loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Not expandable: the playlist is built synchronously from the resource arrays,
                 // and there is no refresh action.
@@ -2324,7 +2325,7 @@ public class Audio100896 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

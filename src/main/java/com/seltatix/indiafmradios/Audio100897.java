@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1450,7 +1451,7 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 				refreshNeeded = true;
 				// The max age is one day, 24 × 60 × 60 × 1000 = 86,400,000 ms, and 0 while the
 				// track info dialog is showing or being fetched.
-				loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else {
 				// A list that can't be expanded is built straight from resources and shown at

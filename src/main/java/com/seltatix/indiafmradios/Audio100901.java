@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2044,7 +2045,7 @@ public class Audio100901
     }
 
     /**
-     * A maximum age of 0 always reloads. 86400000 ms is 24 h, that is 24 x 60 x 60 x 1000.
+     * A maximum age of 0 always reloads.
      */
     private void loadPlaylistIfStale(long maxAgeMillisecs) {
         Intent intent = new Intent("com.seltatix.indiafmradios.Audio100901.PlaylistManager.action.LOAD",
@@ -2391,7 +2392,7 @@ public class Audio100901
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                long maxAgeMillisecs = 86400000L;
+                long maxAgeMillisecs = DateUtils.DAY_IN_MILLIS;
                 loadPlaylistIfStale(maxAgeMillisecs);
             }
         }
@@ -3730,7 +3731,7 @@ public class Audio100901
                     maxAgeMillisecs = 0;
                 }
                 else {
-                    maxAgeMillisecs = 86400000L;
+                    maxAgeMillisecs = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylistIfStale(maxAgeMillisecs);
             }

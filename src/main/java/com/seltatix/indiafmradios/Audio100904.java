@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1951,7 +1952,7 @@ public class Audio100904 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // A saved playlist file is accepted up to 86,400,000 ms (24 hours) old; 0 is
                 // passed while the track-info dialog is showing or being fetched.
-                long maxAge = (!trackInfoReady && !trackInfoActive) ? 86400000L : 0L;
+                long maxAge = (!trackInfoReady && !trackInfoActive) ? DateUtils.DAY_IN_MILLIS : 0L;
                 startPlaylistLoad(maxAge);
             }
             else {
@@ -2037,7 +2038,7 @@ public class Audio100904 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
