@@ -1227,21 +1227,21 @@ public class Audio100888 extends AndromoActivity implements
 			final AudioItem item = this.playlist.getItem(n);
 			if (item != null) {
 				contextMenu.setHeaderTitle(item.title);
-				contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+				contextMenu.add(6, n, Menu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (this.ringtoneAllowed && this.hasCellularPhone()) {
-				contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+				contextMenu.add(1, n, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (this.notificationAllowed) {
-				contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+				contextMenu.add(2, n, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (this.alarmAllowed) {
-				contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+				contextMenu.add(3, n, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if (this.shareAllowed) {
-				contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+				contextMenu.add(4, n, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}

@@ -503,7 +503,7 @@ public class Audio100890 extends AndromoActivity
 
             if (file != null) {
                 menu.setHeaderTitle(file.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -511,19 +511,19 @@ public class Audio100890 extends AndromoActivity
             // The ringtone entry is offered only with telephony; startSetRingtone checks this
             // again.
             if (ringtoneEnabled && hasTelephony()) {
-                menu.add(permissionRongingToneCode, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(permissionRongingToneCode, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
 
             if (notificationEnabled) {
-                menu.add(permissionNotificationCode, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(permissionNotificationCode, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
 
             if (alarmEnabled) {
-                menu.add(permissionAlarmCode, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(permissionAlarmCode, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }

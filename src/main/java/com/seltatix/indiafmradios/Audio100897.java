@@ -2259,23 +2259,23 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = playlist.getItem(position);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
-			menu.add(ContextMenuGroup.TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+			menu.add(ContextMenuGroup.TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
 		}
 		else {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
 		// Ringtone is offered only with telephony, as setPlaylistItemAs requires.
 		if (ringtoneEnabled && hasTelephony()) {
-			menu.add(ContextMenuGroup.RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+			menu.add(ContextMenuGroup.RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 		}
 		if (notificationEnabled) {
-			menu.add(ContextMenuGroup.NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
+			menu.add(ContextMenuGroup.NOTIFICATION_SOUND, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 		}
 		if (alarmEnabled) {
-			menu.add(ContextMenuGroup.ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
+			menu.add(ContextMenuGroup.ALARM_SOUND, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 		}
 		if (shareEnabled) {
-			menu.add(ContextMenuGroup.SHARED_ITEM, position, 0, R.string.audio_context_menu_share);
+			menu.add(ContextMenuGroup.SHARED_ITEM, position, Menu.NONE, R.string.audio_context_menu_share);
 		}
 	}
 	@Override

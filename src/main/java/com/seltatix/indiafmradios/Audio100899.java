@@ -2581,7 +2581,7 @@ public class Audio100899 extends AndromoActivity implements View.OnClickListener
             // The group id encodes the action: 6 track info, 1 ringtone, 2 notification, 3 alarm,
             // 4 share. The item id carries the track position, and onContextItemSelected relies on
             // both.
-            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+            menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
     	}
     	else
     	{
@@ -2591,16 +2591,16 @@ public class Audio100899 extends AndromoActivity implements View.OnClickListener
         // A ringtone can only be offered on devices with phone hardware. With the flags as
         // initialised here, only track info and share are added.
         if (ringtoneAllowed && hasPhoneHardware())
-            menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+            menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 
         if (notificationAllowed)
-            menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 
         if (alarmAllowed)
-            menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 
         if (shareAllowed)
-            menu.add(4, position, 0, R.string.audio_context_menu_share);
+            menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
     }
 
     @Override

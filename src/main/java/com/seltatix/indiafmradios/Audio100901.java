@@ -1732,7 +1732,7 @@ public class Audio100901
 
         if (audioItem != null) {
             menu.setHeaderTitle(audioItem.title);
-            menu.add(6, itemId, 0, R.string.audio_context_menu_track_info);
+            menu.add(6, itemId, Menu.NONE, R.string.audio_context_menu_track_info);
         }
         else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1742,16 +1742,16 @@ public class Audio100901
         boolean hasPhoneService = hasPhoneService();
         // The ringtone item appears only when the device has a phone type.
         if ((ringtoneEnabled == true) && (hasPhoneService == true)) {
-            menu.add(1, itemId, 0, R.string.audio_context_menu_ringtone);
+            menu.add(1, itemId, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
         if (notificationEnabled == true) {
-            menu.add(2, itemId, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(2, itemId, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
         if (alarmEnabled == true) {
-            menu.add(3, itemId, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(3, itemId, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
         if (shareEnabled == true) {
-            menu.add(4, itemId, 0, R.string.audio_context_menu_share);
+            menu.add(4, itemId, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
