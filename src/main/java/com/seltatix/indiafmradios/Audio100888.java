@@ -1693,7 +1693,7 @@ public class Audio100888 extends AndromoActivity implements
 			this.lastHtml = bundle.getString("LastBad7Html");
 			// A saved pendingTrack means a track info fetch was in progress, so it counts as
 			// restoring the dialog.
-			this.pendingTrack = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+			this.pendingTrack = bundle.getParcelable("GettingTrackInfo");
 			if (this.pendingTrack != null) {
 				restoringTrackInfo = true;
 			}

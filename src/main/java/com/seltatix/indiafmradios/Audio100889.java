@@ -1780,7 +1780,7 @@ public class Audio100889 extends AndromoActivity
             trackInfoPending = showingTrackInfo;
             // This key must match the one written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (trackInfoItem != null)
                 trackInfoPending = true;

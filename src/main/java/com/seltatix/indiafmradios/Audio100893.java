@@ -1912,7 +1912,7 @@ public class Audio100893 extends AndromoActivity implements View.OnClickListener
             infoDialogShown = trackInfoActive;
             // The key spelling must match onSaveInstanceState.
             streamErrorMessage = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 trackInfoActive = true;
             }

@@ -1882,7 +1882,7 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.lastFailedUrl = bundle.getString("LastBad7Html");
-            this.pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            this.pendingItem = bundle.getParcelable("GettingTrackInfo");
             // A saved item means a track-info lookup was still running.
             if (this.pendingItem != null) {
                 gettingTrackInfo = true;

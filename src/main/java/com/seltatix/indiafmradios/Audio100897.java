@@ -1409,7 +1409,7 @@ public class Audio100897 extends AndromoActivity implements View.OnClickListener
 			gettingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
 			showingTrackInfo = gettingTrackInfo;
 			lastBadHtml = savedInstanceState.getString(LAST_BAD_AUDIO100897_HTML);
-			trackInfoItem = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
+			trackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
 			if (trackInfoItem != null) {
 				gettingTrackInfo = true;
 			}

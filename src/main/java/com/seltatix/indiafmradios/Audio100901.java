@@ -3644,7 +3644,7 @@ public class Audio100901
                 savedInstanceState.getString("LastBad7Html");
 
             pendingItem =
-                (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+                savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (pendingItem != null) {
                 gettingTrackInfo = true;

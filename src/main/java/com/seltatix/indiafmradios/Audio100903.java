@@ -1912,7 +1912,7 @@ public class Audio100903 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = trackInfoActive;
             // The key spelling must match onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 trackInfoActive = true;
             }

@@ -1912,7 +1912,7 @@ public class Audio100904 extends AndromoActivity implements View.OnClickListener
             trackInfoReady = trackInfoActive;
             // The key spelling must match onSaveInstanceState.
             lastStreamError = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 trackInfoActive = true;
             }
