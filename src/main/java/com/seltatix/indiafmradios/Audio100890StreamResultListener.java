@@ -1,17 +1,17 @@
 package com.seltatix.indiafmradios;
 
         final class Audio100890StreamResultListener implements StreamInfoTask2.ResultListener {
-          final Audio100890 this$0;
-          final AudioItem  val$item;
+          final Audio100890 activity;
+          final AudioItem  item;
           
           Audio100890StreamResultListener(Audio100890 audio, AudioItem item) {
-            this$0 = audio;
-            val$item = item;
+            activity = audio;
+            this.item = item;
           }
           
           @Override
           public final void onResult(TrackInfo trackInfo) {
-            Audio100890.onTrackInfoResult(this$0, val$item, trackInfo);
+            Audio100890.onTrackInfoResult(activity, item, trackInfo);
           }
           
           @Override
@@ -19,7 +19,7 @@ package com.seltatix.indiafmradios;
             // Only codes -3 and -1 store the returned html in lastHtml. Other codes leave the
             // previous value unchanged.
             if (code == -3 || code == -1) {
-              this$0.lastHtml = html;
+              activity.lastHtml = html;
             }
           }
         }

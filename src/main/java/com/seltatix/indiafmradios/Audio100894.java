@@ -657,8 +657,8 @@ public class Audio100894 extends AndromoActivity implements View.OnClickListener
      * The same click listener is passed twice. The listeners in this class tell the buttons apart
      * by the which value (-1 or -2).
      */
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener dialogInterface$OnClickListener, final DialogInterface.OnCancelListener dialogInterface$OnCancelListener) {
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, dialogInterface$OnClickListener).setNegativeButton(android.R.string.cancel, dialogInterface$OnClickListener).setOnCancelListener(dialogInterface$OnCancelListener).create().show();
+    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     /**

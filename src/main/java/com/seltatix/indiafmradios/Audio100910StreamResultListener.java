@@ -2,19 +2,19 @@ package com.seltatix.indiafmradios;
 
 final class Audio100910StreamResultListener implements StreamInfoTask2.ResultListener
 {
-    final Audio100910 this$0;
-    final AudioItem val$item;
+    final Audio100910 activity;
+    final AudioItem item;
 
     Audio100910StreamResultListener(Audio100910 audio, AudioItem item)
     {
-        this$0 = audio;
-        val$item = item;
+        activity = audio;
+        this.item = item;
     }
 
     @Override
     public final void onResult(TrackInfo trackInfo)
     {
-        Audio100910.onTrackInfoResult(this.this$0, this.val$item, trackInfo);
+        Audio100910.onTrackInfoResult(this.activity, this.item, trackInfo);
     }
 
     @Override
@@ -22,6 +22,6 @@ final class Audio100910StreamResultListener implements StreamInfoTask2.ResultLis
     {
         // Only codes -3 and -1 keep the response HTML; errors with any other code are dropped.
         if ((code == -3) || (code == -1))
-            this.this$0.lastBadHtml = html;
+            this.activity.lastBadHtml = html;
     }
 }

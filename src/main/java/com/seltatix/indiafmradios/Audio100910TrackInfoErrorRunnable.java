@@ -4,18 +4,18 @@ import android.widget.Toast;
 
 final class Audio100910TrackInfoErrorRunnable implements Runnable
 {
-    final Audio100910 this$0;
+    final Audio100910 activity;
 
     Audio100910TrackInfoErrorRunnable(Audio100910 audio)
     {
-        this$0 = audio;
+        activity = audio;
     }
 
     @Override
     public final void run()
     {
         // Dialog 3 is closed first, as on the success paths.
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -2,42 +2,42 @@ package com.seltatix.indiafmradios;
 
 final class Audio100910TrackMetadataListener implements TrackInfoListener
 {
-    final Audio100910 this$0;
-    final AudioItem val$item;
+    final Audio100910 activity;
+    final AudioItem item;
 
     Audio100910TrackMetadataListener(Audio100910 audio, AudioItem item)
     {
-        this$0 = audio;
-        val$item = item;
+        activity = audio;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackMetadata metadata)
     {
         // Dialog 3 is removed before dialog 2 is shown.
-        this.this$0.removeDialog(3);
-        Audio100910.endTrackInfoLookup(this.this$0);
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.activity.removeDialog(3);
+        Audio100910.endTrackInfoLookup(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
         if (metadata != null)
         {
-            this.this$0.trackInfoArtist = metadata.artist;
-            this.this$0.trackInfoAlbum = metadata.album;
-            this.this$0.trackInfoYear = metadata.year;
+            this.activity.trackInfoArtist = metadata.artist;
+            this.activity.trackInfoAlbum = metadata.album;
+            this.activity.trackInfoYear = metadata.year;
         }
         else
         {
             // Cleared on null metadata so values from an earlier track do not remain on screen.
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
         // Always cleared on this path, with or without metadata.
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        Audio100910.resetTrackInfoScroll(this.this$0);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audio100910.resetTrackInfoScroll(this.activity);
         // Set before showDialog so the flag is already true when dialog 2 opens.
-        this.this$0.showingTrackInfo = true;
-        Audio100910.beforeShowingTrackInfo(this.this$0);
-        this.this$0.showDialog(2);
+        this.activity.showingTrackInfo = true;
+        Audio100910.beforeShowingTrackInfo(this.activity);
+        this.activity.showDialog(2);
     }
 }

@@ -5,20 +5,20 @@ package com.seltatix.indiafmradios;
  */
 final class Audio100911StreamResultListener implements StreamInfoTask2.ResultListener
 {
-    final  Audio100911 this$0;
+    final  Audio100911 activity;
 
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio100911StreamResultListener(final Audio100911 parent, final AudioItem item)
     {
-        this.this$0 = parent;
-        this.val$item = item;
+        this.activity = parent;
+        this.item = item;
     }
 
     @Override
     public final void onResult(final TrackInfo si)
     {
-        this.this$0.showTrackInfo(this.val$item, si);
+        this.activity.showTrackInfo(this.item, si);
     }
 
     @Override
@@ -26,6 +26,6 @@ final class Audio100911StreamResultListener implements StreamInfoTask2.ResultLis
     {
         // Only codes -3 and -1 keep the html in lastBadHtml. Other codes are dropped.
         if (error_code == -3 || error_code == -1)
-            this.this$0.lastBadHtml = html;
+            this.activity.lastBadHtml = html;
     }
 }

@@ -2,19 +2,19 @@ package com.seltatix.indiafmradios;
 
 final class Audio100948StreamResultListener implements StreamInfoTask2.ResultListener
 {
-	final Audio100948 this$0;
-	final AudioItem val$item;
+	final Audio100948 activity;
+	final AudioItem item;
 	
 	Audio100948StreamResultListener(Audio100948 audio, AudioItem audioitem)
 	{
-		this.this$0 = audio;
-		this.val$item = audioitem;
+		this.activity = audio;
+		this.item = audioitem;
 	}
 	
 	@Override
 	public void onResult(TrackInfo trackinfo)
 	{
-		Audio100948.onTrackInfoResult(this.this$0, this.val$item, trackinfo);
+		Audio100948.onTrackInfoResult(this.activity, this.item, trackinfo);
 	}
 	
 	@Override
@@ -22,6 +22,6 @@ final class Audio100948StreamResultListener implements StreamInfoTask2.ResultLis
 	{
 		// Only error codes -3 and -1 keep the text in lastBadHtml. Other codes leave it unchanged.
 		if (i == -3 || i == -1)
-			this.this$0.lastBadHtml = s;
+			this.activity.lastBadHtml = s;
 	}
 }

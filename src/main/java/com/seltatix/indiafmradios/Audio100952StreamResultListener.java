@@ -9,23 +9,23 @@ final class Audio100952StreamResultListener implements StreamInfoTask2.ResultLis
      * Keeps the activity and the item that this lookup was started for.
      */
     Audio100952StreamResultListener(Audio100952 audio100952, AudioItem audioitem) {
-        this$0 = audio100952;
+        activity = audio100952;
         this.item = audioitem;
     }
 
     @Override
     public final void onResult(TrackInfo trackInfo) {
         // Passes the result on together with the item this listener was created for.
-        Audio100952.onTrackInfoResult(this$0, item, trackInfo);
+        Audio100952.onTrackInfoResult(activity, item, trackInfo);
     }
 
     @Override
     public final void onError(String message, int code) {
         // Only codes -3 and -1 store the message. Other codes are ignored.
         if (code == -3 || code == -1)
-            this$0.lastBadHtml = message;
+            activity.lastBadHtml = message;
     }
 
-    final Audio100952 this$0;
+    final Audio100952 activity;
     final AudioItem item;
 }

@@ -8,15 +8,15 @@ import android.widget.Toast;
 final class Audio100952TrackInfoErrorRunnable implements Runnable {
 
     Audio100952TrackInfoErrorRunnable(Audio100952 audio100952) {
-        this$0 = audio100952;
+        activity = audio100952;
     }
 
     @Override
     public final void run() {
         // Dialog 3 is removed before the toast is shown.
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    final Audio100952 this$0;
+    final Audio100952 activity;
 }

@@ -6,35 +6,35 @@ package com.seltatix.indiafmradios;
 final class Audio100952TrackMetadataListener implements TrackInfoListener {
 
     Audio100952TrackMetadataListener(Audio100952 audio100952, AudioItem audioitem) {
-        this$0 = audio100952;
+        activity = audio100952;
         item = audioitem;
     }
 
     @Override
     public final void onTrackInfo(TrackMetadata details) {
         // Dialog 3 is removed before dialog 2 is shown.
-        this$0.removeDialog(3);
-        Audio100952.endTrackInfoLookup(this$0);
-        this$0.trackInfoTitle = item.title;
+        activity.removeDialog(3);
+        Audio100952.endTrackInfoLookup(activity);
+        activity.trackInfoTitle = item.title;
         if (details != null) {
-            this$0.trackInfoArtist = details.artist;
-            this$0.trackInfoAlbum = details.album;
-            this$0.trackInfoYear = details.year;
+            activity.trackInfoArtist = details.artist;
+            activity.trackInfoAlbum = details.album;
+            activity.trackInfoYear = details.year;
         } else {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
-        Audio100952.resetTrackInfoScroll(this$0);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio100952.resetTrackInfoScroll(activity);
         // Set before showDialog, so the dialog is built with its fields filled.
-        this$0.showingTrackInfo = true;
-        Audio100952.beforeShowingTrackInfo(this$0);
-        this$0.showDialog(2);
+        activity.showingTrackInfo = true;
+        Audio100952.beforeShowingTrackInfo(activity);
+        activity.showDialog(2);
     }
 
-    final Audio100952 this$0;
+    final Audio100952 activity;
     final AudioItem item;
 
 

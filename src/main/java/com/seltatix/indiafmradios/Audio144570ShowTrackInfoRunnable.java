@@ -5,27 +5,27 @@ package com.seltatix.indiafmradios;
  * blank.
  */
 final class Audio144570ShowTrackInfoRunnable implements Runnable {
-    final Audio144570 this$0;
-    final AudioItem val$item;
+    final Audio144570 activity;
+    final AudioItem item;
 
     Audio144570ShowTrackInfoRunnable(Audio144570 audio144570, AudioItem audioItem) {
-        this.this$0 = audio144570;
-        this.val$item = audioItem;
+        this.activity = audio144570;
+        this.item = audioItem;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfo();
-        this.this$0.prepareTrackInfoDialog();
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.applyTrackInfoFields();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.activity.removeDialog(3);
+        this.activity.clearTrackInfo();
+        this.activity.prepareTrackInfoDialog();
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.applyTrackInfoFields();
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
     }
 }

@@ -4,7 +4,7 @@ package com.seltatix.indiafmradios;
  *  with an AudioItem.
  */
 final class Audioplayer_1590606907_43ce9f1872ShowTrackInfoRunnable implements Runnable {
-	final Audioplayer_1590606907_43ce9f1872 this$0;
+	final Audioplayer_1590606907_43ce9f1872 activity;
 	final private AudioItem item;
 
 	/** Creates a new Audioplayer_1590606907_43ce9f1872ShowTrackInfoRunnable.
@@ -12,7 +12,7 @@ final class Audioplayer_1590606907_43ce9f1872ShowTrackInfoRunnable implements Ru
 	 */
 	Audioplayer_1590606907_43ce9f1872ShowTrackInfoRunnable(Audioplayer_1590606907_43ce9f1872 audioplayer,
 			AudioItem selectedAudioItem) {
-		this$0 = audioplayer;
+		activity = audioplayer;
 		item = selectedAudioItem;
 	}
 
@@ -23,22 +23,22 @@ final class Audioplayer_1590606907_43ce9f1872ShowTrackInfoRunnable implements Ru
 	@Override
 	public void run() {
 		// Remove the pending request dialog
-		this$0.removeDialog(3);
-		Audioplayer_1590606907_43ce9f1872.endTrackInfoLookup(this$0);
+		activity.removeDialog(3);
+		Audioplayer_1590606907_43ce9f1872.endTrackInfoLookup(activity);
 
-		Audioplayer_1590606907_43ce9f1872.beforeShowingTrackInfo(this$0);
-		this$0.trackInfoName = item.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoTitle = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoComment = "";          
-		this$0.trackInfoUrl = item.description;
+		Audioplayer_1590606907_43ce9f1872.beforeShowingTrackInfo(activity);
+		activity.trackInfoName = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoTitle = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoComment = "";          
+		activity.trackInfoUrl = item.description;
 
-		Audioplayer_1590606907_43ce9f1872.resetTrackInfoScroll(this$0);
+		Audioplayer_1590606907_43ce9f1872.resetTrackInfoScroll(activity);
 		// Set only after all fields are assigned and before dialog 2 is shown.
-		this$0.trackInfoAvailable = true;
+		activity.trackInfoAvailable = true;
 
-		this$0.showDialog(2);
+		activity.showDialog(2);
 
 	}
 } // end of inner class Audioplayer_1590606907_43ce9f1872ShowTrackInfoRunnable

@@ -4,7 +4,7 @@ package com.seltatix.indiafmradios;
  * Listener for receiving the result of a stream info request for an audio item.
  */
 final class Audioplayer_1590606907_43ce9f1872StreamResultListener implements StreamInfoTask2.ResultListener {
-	final Audioplayer_1590606907_43ce9f1872 this$0;
+	final Audioplayer_1590606907_43ce9f1872 activity;
 	final private AudioItem item;
 
 	/** Creates a new ResultListener for a stream info request for an audio item.
@@ -12,14 +12,14 @@ final class Audioplayer_1590606907_43ce9f1872StreamResultListener implements Str
 	 */
 	Audioplayer_1590606907_43ce9f1872StreamResultListener(Audioplayer_1590606907_43ce9f1872 audioplayer,
 			AudioItem itemToUpdate) {
-		this$0 = audioplayer;
+		activity = audioplayer;
 		item = itemToUpdate;
 	}
 
 	@Override
 	public void onResult(TrackInfo value) {
 		// Save received value in item
-		Audioplayer_1590606907_43ce9f1872.onTrackInfoResult(this$0, item, value);
+		Audioplayer_1590606907_43ce9f1872.onTrackInfoResult(activity, item, value);
 	}
 
 	/**
@@ -31,7 +31,7 @@ final class Audioplayer_1590606907_43ce9f1872StreamResultListener implements Str
 		switch (status) {
 		case -3:
 		case -1:
-			this$0.lastStreamInfoError = result;
+			activity.lastStreamInfoError = result;
 			break;
 		}
 	}

@@ -7,10 +7,10 @@ import android.widget.Toast;
  *   for metadata for a track.
  */
 final class Audioplayer_1590606907_43ce9f1872TrackInfoErrorRunnable implements Runnable {
-	final Audioplayer_1590606907_43ce9f1872 this$0;
+	final Audioplayer_1590606907_43ce9f1872 activity;
 
 	Audioplayer_1590606907_43ce9f1872TrackInfoErrorRunnable(Audioplayer_1590606907_43ce9f1872 audioplayer) {
-		this$0 = audioplayer;
+		activity = audioplayer;
 	}
 
 	/**
@@ -19,9 +19,9 @@ final class Audioplayer_1590606907_43ce9f1872TrackInfoErrorRunnable implements R
 	 */
 	@Override
 	public void run() {
-		this$0.removeDialog(3);
+		activity.removeDialog(3);
 
-		Toast.makeText(this$0, 
+		Toast.makeText(activity, 
 		               R.string.unable_to_get_track_info,
 		               Toast.LENGTH_LONG)
 			.show();

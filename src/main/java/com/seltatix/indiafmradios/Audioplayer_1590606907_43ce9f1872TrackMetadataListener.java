@@ -4,7 +4,7 @@ package com.seltatix.indiafmradios;
  *  an AudioItem.
  */
 final class Audioplayer_1590606907_43ce9f1872TrackMetadataListener implements TrackInfoListener {
-	final Audioplayer_1590606907_43ce9f1872 this$0;
+	final Audioplayer_1590606907_43ce9f1872 activity;
 	final private AudioItem item;
 
 	/** Constructs a new Audioplayer_1590606907_43ce9f1872TrackMetadataListener.
@@ -12,7 +12,7 @@ final class Audioplayer_1590606907_43ce9f1872TrackMetadataListener implements Tr
 	 */
 	Audioplayer_1590606907_43ce9f1872TrackMetadataListener(Audioplayer_1590606907_43ce9f1872 audioplayer,
 			final AudioItem selectedAudioItem) {
-		this$0 = audioplayer;
+		activity = audioplayer;
 		item = selectedAudioItem;
 	}
 
@@ -23,33 +23,33 @@ final class Audioplayer_1590606907_43ce9f1872TrackMetadataListener implements Tr
 	public void onTrackInfo(TrackMetadata metadata) {
 
 		// Remove the pending request dialog
-		this$0.removeDialog(3);
-		Audioplayer_1590606907_43ce9f1872.endTrackInfoLookup(this$0);
+		activity.removeDialog(3);
+		Audioplayer_1590606907_43ce9f1872.endTrackInfoLookup(activity);
 
-		this$0.trackInfoName = item.title;
+		activity.trackInfoName = item.title;
 		// Without metadata the fields become empty strings rather than null. The comment is always
 		// cleared, and the name and URL always come from the item.
 		if (metadata != null) {
-			this$0.trackInfoArtist = metadata.artist;
-			this$0.trackInfoTitle = metadata.title;
-			this$0.trackInfoAlbum = metadata.album;
+			activity.trackInfoArtist = metadata.artist;
+			activity.trackInfoTitle = metadata.title;
+			activity.trackInfoAlbum = metadata.album;
 		}
 		else {
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoTitle = "";
-			this$0.trackInfoAlbum = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoTitle = "";
+			activity.trackInfoAlbum = "";
 		}
-		this$0.trackInfoComment = "";
-		this$0.trackInfoUrl = item.description;
+		activity.trackInfoComment = "";
+		activity.trackInfoUrl = item.description;
 
-		Audioplayer_1590606907_43ce9f1872.resetTrackInfoScroll(this$0);
+		Audioplayer_1590606907_43ce9f1872.resetTrackInfoScroll(activity);
 
 		// Set only after every track field has been assigned.
-		this$0.trackInfoAvailable = true;
+		activity.trackInfoAvailable = true;
 
-		Audioplayer_1590606907_43ce9f1872.beforeShowingTrackInfo(this$0);
+		Audioplayer_1590606907_43ce9f1872.beforeShowingTrackInfo(activity);
 
 		// Show dialog
-		this$0.showDialog(2);
+		activity.showDialog(2);
 	}
 } // end of Audioplayer_1590606907_43ce9f1872TrackMetadataListener

@@ -4,18 +4,18 @@ import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable
 {
-    final Audio100907 this$0;
+    final Audio100907 activity;
 
     TrackInfoErrorRunnable(Audio100907 audioitemplayer)
     {
-        this$0 = audioitemplayer;
+        activity = audioitemplayer;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        activity.removeDialog(3);
         // 1 is the value of Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 }

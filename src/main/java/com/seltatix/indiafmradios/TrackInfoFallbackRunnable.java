@@ -2,29 +2,29 @@ package com.seltatix.indiafmradios;
 
 final class TrackInfoFallbackRunnable implements Runnable
 {
-    final Audio100907 this$0;
-    final AudioItem val$item;
+    final Audio100907 activity;
+    final AudioItem item;
 
     TrackInfoFallbackRunnable(Audio100907 audioitemplayer, AudioItem audioitem)
     {
-        this$0 = audioitemplayer;
-        val$item = audioitem;
+        activity = audioitemplayer;
+        item = audioitem;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        Audio100907.endTrackInfoLookup(this$0);
-        Audio100907.beforeShowingTrackInfo(this$0);
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        Audio100907.resetTrackInfoScroll(this$0);
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.removeDialog(3);
+        Audio100907.endTrackInfoLookup(activity);
+        Audio100907.beforeShowingTrackInfo(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio100907.resetTrackInfoScroll(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }

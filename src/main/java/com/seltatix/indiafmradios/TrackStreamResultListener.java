@@ -1,17 +1,17 @@
 package com.seltatix.indiafmradios;
 
 final class TrackStreamResultListener implements StreamInfoTask2.ResultListener {
-	final Audio100907 this$0;
-	final AudioItem val$item;
+	final Audio100907 activity;
+	final AudioItem item;
 
 	TrackStreamResultListener(Audio100907 audio100907, final AudioItem audioItem) {
-		this.this$0 = audio100907;
-		this.val$item = audioItem;
+		this.activity = audio100907;
+		this.item = audioItem;
 	}
 
 	@Override
 	public final void onResult(final TrackInfo trackInfo) {
-		Audio100907.onTrackInfoResult(this.this$0, this.val$item, trackInfo);
+		Audio100907.onTrackInfoResult(this.activity, this.item, trackInfo);
 	}
 
 	@Override
@@ -19,7 +19,7 @@ final class TrackStreamResultListener implements StreamInfoTask2.ResultListener 
 		// lastBadHtml is stored only for error codes -3 and -1. Other codes leave the previous
 		// value unchanged.
 		if (error == -3 || error == -1) {
-			this.this$0.mBadHtml = lastBadHtml;
+			this.activity.mBadHtml = lastBadHtml;
 		}
 	}
 }
