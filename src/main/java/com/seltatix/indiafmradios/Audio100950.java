@@ -1838,7 +1838,7 @@ public class Audio100950 extends AndromoActivity implements View.OnClickListener
             this.showingTrackInfo = savedState.getBoolean(STATE_SHOWING_TRACK_INFO);
             tracksNeed = this.showingTrackInfo;
             this.lastHtml = savedState.getString(STATE_LAST_BAD7_HTML);
-            this.pendingTrack = (AudioItem) savedState.getParcelable(STATE_GETTING_TRACK_INFO);
+            this.pendingTrack = savedState.getParcelable(STATE_GETTING_TRACK_INFO);
             if (this.pendingTrack != null) {
                 tracksNeed = true;
             }

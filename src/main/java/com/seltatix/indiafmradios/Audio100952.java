@@ -2377,7 +2377,7 @@ public class Audio100952 extends AndromoActivity implements View.OnClickListener
             this.showingTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 // A lookup that was still running when the state was saved counts as a track-info
                 // view here. It only changes the load age chosen below.

@@ -2007,7 +2007,7 @@ public class Audio100954 extends AndromoActivity
             trackInfoRequested = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoRequested;
             lastBadHtml = bundle.getString("LastBad7Html");
-            pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            pendingItem = bundle.getParcelable("GettingTrackInfo");
             if(pendingItem != null)
                 trackInfoRequested = true;
             trackInfoTitle = bundle.getString("TrackInfoTitle");

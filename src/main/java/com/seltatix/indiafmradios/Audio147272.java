@@ -1781,7 +1781,7 @@ public class Audio147272 extends AndromoActivity
             trackInfoPending = trackInfoReady;
             // This key must match the one written in onSaveInstanceState.
             errorMessage = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (trackInfoItem != null)
                 trackInfoPending = true;

@@ -750,7 +750,7 @@ public class Audio150929 extends AndromoActivity implements View.OnClickListener
 
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             fromTrackInfo = fromTrackInfo || (pendingItem != null);
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");

@@ -3696,7 +3696,7 @@ public class Audioplayer_1590605930_7758d50a2b
                 savedInstanceState.getString("LastBad7Html");
 
             pendingItem =
-                (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+                savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (pendingItem != null) {
                 gettingTrackInfo = true;

@@ -2154,7 +2154,7 @@ public class Audioplayer_1590606531_40dd7994c7 extends AndromoActivity
 
             downloadPath = savedInstanceState.getString("LastBad7Html");
 
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 trackInfoPending = true;
             }

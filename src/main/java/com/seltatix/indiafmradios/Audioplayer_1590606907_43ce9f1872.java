@@ -929,7 +929,7 @@ public class Audioplayer_1590606907_43ce9f1872 extends AndromoActivity implement
         if (savedInstanceState != null) {
             trackInfoAvailable = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastStreamInfoError = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             fetchingTrackInfo = trackInfoItem != null;
             trackInfoName = savedInstanceState.getString("TrackInfoTitle");
             trackInfoTitle = savedInstanceState.getString("TrackInfoAlbum");

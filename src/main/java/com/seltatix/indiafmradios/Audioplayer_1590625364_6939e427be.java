@@ -929,7 +929,7 @@ public class Audioplayer_1590625364_6939e427be extends AndromoActivity implement
         if (savedInstanceState != null) {
             infoReady = savedInstanceState.getBoolean("ShowingTrackInfo");
             streamStatusMessage = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             fetchingTrackInfo = trackInfoItem != null;
             infoStation = savedInstanceState.getString("TrackInfoTitle");
             infoTitle = savedInstanceState.getString("TrackInfoAlbum");

@@ -1567,7 +1567,7 @@ public class Shoutcastradio_1590702195_fd5e0f7c02 extends AndromoActivity
 			this.trackInfoShowing = wasShowingDialog;
 			// Key name as used by onSaveInstanceState; both places must agree.
 			this.lastFailedUrl = savedInstanceState.getString("LastBad7Html");
-			this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.pendingItem != null) {
 				wasShowingDialog = true;
 			}
