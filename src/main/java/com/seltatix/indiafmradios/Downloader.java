@@ -1,5 +1,6 @@
 package com.seltatix.indiafmradios;
 
+import android.webkit.URLUtil;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -34,7 +35,7 @@ public final class Downloader {
     public static void download(String from, File to, String acceptHeader, Collection<String> unacceptableMimeTypes,
             Listener listener) throws IOException {
         URL url = new URL(from);
-        if (!"http".equals(url.getProtocol()) && !"https".equals(url.getProtocol())) {
+        if (!URLUtil.isNetworkUrl(from)) {
             throw new IOException("Not an HTTP address: " + from);
         }
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();

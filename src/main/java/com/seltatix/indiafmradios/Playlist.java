@@ -3,6 +3,7 @@ package com.seltatix.indiafmradios;
 import android.content.Context;
 import android.content.res.Resources;
 
+import android.webkit.URLUtil;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -290,7 +291,7 @@ public class Playlist extends PlaylistMetadata {
         /** Fetches an M3U playlist and adds its URLs as streams, titled by #EXTINF or the link's title. */
         private void addStreams(String url, String title, String description) throws IOException {
             URL base = new URL(url);
-            if (!"http".equals(base.getProtocol()) && !"https".equals(base.getProtocol())) {
+            if (!URLUtil.isNetworkUrl(url)) {
                 throw new IOException("Not an HTTP address: " + url);
             }
             HttpURLConnection connection = (HttpURLConnection) base.openConnection();

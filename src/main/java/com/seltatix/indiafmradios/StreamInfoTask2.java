@@ -1,5 +1,6 @@
 package com.seltatix.indiafmradios;
 
+import android.webkit.URLUtil;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -38,7 +39,7 @@ public class StreamInfoTask2 extends TrackInfoTask<String, TrackInfo> {
 
         try {
             URL stream = new URL(uri);
-            if (!"http".equals(stream.getProtocol()) && !"https".equals(stream.getProtocol())) {
+            if (!URLUtil.isNetworkUrl(uri)) {
                 code = -3;
                 return null;
             }
