@@ -2148,13 +2148,8 @@ public class Audio100939 extends AndromoActivity implements
 					return;
 				}
 				this.pendingTrack = track;
-				// The dialog shows only the track's own title and description for a file.
-				final TrackInfoListener infoCallback = new TrackInfoListener() {
-					@Override
-					public final void onTrackInfo(final TrackMetadata trackMetadata) {
-						Audio100939.this.showTrackInfo(track, TrackInfo.empty());
-					}
-				};
+				// A file's dialog shows its tags' artist, album and year with the track's own title and description.
+				final TrackInfoListener infoCallback = new Audio100939TrackMetadataListener(this, track);
 				if (track.isAsset()) {
 					final AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
 					this.pendingTask = assetTask;

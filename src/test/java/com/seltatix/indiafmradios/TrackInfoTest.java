@@ -33,7 +33,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import radio.RadioStandIn;
 
-/** The track info item of Audio100889's rows: its stream, asset, and remote file (rows 0, 1, 2). */
+/** The track info item of Audio100889's rows: its stream, asset, and remote file (rows 0, 1, 2); and Audio100939's remote file. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     static final String STREAM = "http://localhost:8800/stream";
@@ -118,6 +118,23 @@ public class TrackInfoTest {
     public void remoteFileShowsItsTags() {
         addTags(DataSource.toDataSource("http://localhost:8800/files/sample.mp3"));
         assertEquals("Remote file|Stand-in Artist|Stand-in Album|2020||", info(2));
+    }
+
+    @Test
+    public void audio100939ShowsARemoteFilesTagsWithItsOwnListener() throws Exception {
+        addTags(DataSource.toDataSource("http://localhost:8800/files/sample.mp3"));
+        ActivityController<Audio100939> other = Robolectric.buildActivity(Audio100939.class).setup();
+        Services.run();
+        RoboMenuItem item = new RoboMenuItem(1);
+        item.setGroupId(6);
+        ShadowDialog.reset();
+        other.get().onContextItemSelected(item);
+        try {
+            assertEquals("Remote file|Stand-in Artist|Stand-in Album|2020||", shown());
+        } finally {
+            other.pause().stop().destroy();
+            Audio100939_PlaylistManager.setCurrentPlaylist(null);
+        }
     }
 
     @Test

@@ -1,17 +1,17 @@
 package com.seltatix.indiafmradios;
 
-final class TrackMetadataListener implements TrackInfoListener {
+final class Audio100939TrackMetadataListener implements TrackInfoListener {
 
     final Audio100939 audio;
     final AudioItem item;
 
-    TrackMetadataListener(Audio100939 audio100939, AudioItem audioitem) {
+    Audio100939TrackMetadataListener(Audio100939 audio100939, AudioItem audioitem) {
         audio = audio100939;
         item = audioitem;
     }
 
     @Override
-	public final void onTrackMetadata(TrackMetadata trackmetadata) {
+	public final void onTrackInfo(TrackMetadata trackmetadata) {
         audio.removeDialog(3);
         audio.clearTrackInfoRequest();
         audio.trackInfoTitle = item.title;

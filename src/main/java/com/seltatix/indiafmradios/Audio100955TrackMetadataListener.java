@@ -1,10 +1,10 @@
 package com.seltatix.indiafmradios;
 
-final class TrackMetadataListener implements TrackInfoListener {
+final class Audio100955TrackMetadataListener implements TrackInfoListener {
     final AudioItem item;
     final Audio100955 outer;
 
-    TrackMetadataListener(Audio100955 audio100955, AudioItem audioitem) {
+    Audio100955TrackMetadataListener(Audio100955 audio100955, AudioItem audioitem) {
         outer = audio100955;
         item = audioitem;
     }

@@ -1,11 +1,11 @@
 package com.seltatix.indiafmradios;
 
-final class TrackMetadataListener implements TrackInfoListener
+final class Audio100949TrackMetadataListener implements TrackInfoListener
 {
     final Audio100949 activity;
     final AudioItem audioItem;
 
-    TrackMetadataListener(Audio100949 activity, AudioItem audioitem)
+    Audio100949TrackMetadataListener(Audio100949 activity, AudioItem audioitem)
     {
         super();
         this.activity = activity;
