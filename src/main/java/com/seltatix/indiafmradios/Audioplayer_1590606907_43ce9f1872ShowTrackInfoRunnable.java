@@ -26,7 +26,6 @@ final class Audioplayer_1590606907_43ce9f1872ShowTrackInfoRunnable implements Ru
 		activity.removeDialog(3);
 		Audioplayer_1590606907_43ce9f1872.endTrackInfoLookup(activity);
 
-		Audioplayer_1590606907_43ce9f1872.beforeShowingTrackInfo(activity);
 		activity.trackInfoName = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoTitle = "";
@@ -37,6 +36,8 @@ final class Audioplayer_1590606907_43ce9f1872ShowTrackInfoRunnable implements Ru
 		Audioplayer_1590606907_43ce9f1872.resetTrackInfoScroll(activity);
 		// Set only after all fields are assigned and before dialog 2 is shown.
 		activity.trackInfoAvailable = true;
+
+		Audioplayer_1590606907_43ce9f1872.beforeShowingTrackInfo(activity);
 
 		activity.showDialog(2);
 
