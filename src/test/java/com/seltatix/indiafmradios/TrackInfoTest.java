@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
@@ -66,10 +67,14 @@ public class TrackInfoTest {
 
     /** Picks the row's track info item; the dialog's title, artist, album, year and status, or null when none shows. */
     String info(int row) {
+        return info(station, row);
+    }
+
+    String info(Activity screen, int row) {
         RoboMenuItem item = new RoboMenuItem(row);
         item.setGroupId(6);
         closeDialog();
-        station.onContextItemSelected(item);
+        screen.onContextItemSelected(item);
         return shown();
     }
 
@@ -125,12 +130,8 @@ public class TrackInfoTest {
         addTags(DataSource.toDataSource("http://localhost:8800/files/sample.mp3"));
         ActivityController<Audio100939> other = Robolectric.buildActivity(Audio100939.class).setup();
         Services.run();
-        RoboMenuItem item = new RoboMenuItem(1);
-        item.setGroupId(6);
-        ShadowDialog.reset();
-        other.get().onContextItemSelected(item);
         try {
-            assertEquals("Remote file|Stand-in Artist|Stand-in Album|2020||", shown());
+            assertEquals("Remote file|Stand-in Artist|Stand-in Album|2020||", info(other.get(), 1));
         } finally {
             other.pause().stop().destroy();
             Audio100939_PlaylistManager.setCurrentPlaylist(null);
